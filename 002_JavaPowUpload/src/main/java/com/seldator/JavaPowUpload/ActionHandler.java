@@ -1,0 +1,534 @@
+package com.seldator.JavaPowUpload;
+
+import com.seldator.JavaPowUpload.auth.LoginDialog;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.swing.DefaultListModel;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
+
+/**
+ * Dispatches popup-menu commands for one uploader instance; the command is read from the
+ * JMenuItem's name, not its action command, so any other event source yields an empty command and
+ * does nothing.
+ */
+class ActionHandler implements ActionListener, ItemListener
+{
+    private String instanceKey;
+    Manager manager;
+
+    protected ActionHandler( String instanceKey )
+    {
+        this.instanceKey = instanceKey;
+        manager = Manager.getInstance( instanceKey );
+    }
+
+
+    public void actionPerformed(ActionEvent evt)
+    {
+        String menuActionCommand = "";
+        ListAreaPanel listAreaPanel = manager.getListPanel();
+        JTable menuTable = manager.getTable();
+        JList menuList = manager.getList();
+        // The view name decides which widget is acted on: a name containing "bottom" switches both
+        // list and table to the bottom pair, and the substrings "tree", "list" and "table" pick
+        // the branches below, so one name can trigger more than one branch.
+        String placement = ((ViewLayout) manager.getPlacement()).viewName;
+        if (placement != null && placement.contains("bottom")) {
+            menuList = manager.getBottomList();
+            menuTable = manager.getBottomTable();
+        }
+        ActionState state = manager.getActionState();
+
+        if( evt.getSource() instanceof JMenuItem )
+            menuActionCommand = ((JMenuItem)evt.getSource()).getName();
+
+        //change view if nesessary
+        if(menuActionCommand.startsWith("view")){
+            Log.debug("change view to "+menuActionCommand+" from "+ ((ViewLayout) manager.getPlacement()).viewName);
+            if (placement != null && placement.contains("bottom")) {
+                manager.changeBottomView(menuActionCommand);
+            } else {
+                manager.changeView(menuActionCommand);
+            }
+        }
+
+        if( menuActionCommand.equals( "settings" ))
+            LoginDialog.open( instanceKey, null );
+
+
+        // The remove branch reads placement, so it needs a non-null placement; the tree part
+        // removes the whole selection in one call.
+        if( menuActionCommand.equals( "remove" )  && manager.getListPanel() != null  && manager.getPlacement() != null)
+        {
+            if( placement.contains( "tree" ))
+                manager.getListPanel().removeSelectedNodes(true);
+            if( placement.contains( "list" ))
+            {
+                boolean needRefresh = false;
+                // Removes from the last selected value to the first, so only the final removal, at
+                // index 0, asks for a refresh and the view redraws once per batch.
+                for( int i = menuList.getSelectedValues().length -1; i >= 0; i-- )
+                {
+                    if( i == 0 )
+                        needRefresh = true;
+                    listAreaPanel.removeNode( listAreaPanel.findNode( null, (UploadListItem)menuList.getSelectedValues()[i] ), needRefresh );
+                }
+            }
+
+            if( placement.contains( "table" ))
+            {
+                boolean needRefresh = false;
+
+                if( menuTable != null && menuTable.getSelectedRowCount() > 0 )
+                {
+                    ArrayList<Integer> indexes = new ArrayList<Integer>();
+
+                    for( int i = 0; i<menuTable.getSelectedRows().length; i++ ){
+                        // Table rows map to item indexes through the model; a negative index marks
+                        // a row with no item behind it and is skipped.
+                        int selectedRow = ((FileTableModel)menuTable.getModel()).getItemIndex(menuTable.getSelectedRows()[i]);
+                        if(selectedRow >= 0){
+                            //skip the item of the current node's parent folder
+                            if(listAreaPanel.getCurrentNode(true) == null || listAreaPanel.getCurrentNode(true).getParent() == null ||
+                                    !manager.getListPanel().getItem(selectedRow).equals((UploadListItem)((FileTreeNode)listAreaPanel.getCurrentNode(true).getParent()).getUserObject())){
+                                indexes.add(selectedRow);
+                            }
+                        }
+                    }
+
+                    // Indexes are collected first and removed afterwards in reverse, so removals
+                    // do not shift the positions still to be processed, and only the last removal
+                    // refreshes.
+                    for( int i = indexes.size()-1; i>=0; i-- )
+                    {
+                        if( i == 0 )
+                            needRefresh = true;
+                        listAreaPanel.removeNode( listAreaPanel.findNode( listAreaPanel.getCurrentNode(true),
+                                                          (UploadListItem) manager.getListPanel().getItem(indexes.get(i))), needRefresh );
+                    }
+
+                    // The selection is cleared because its rows no longer match the model after
+                    // removal.
+                    menuTable.clearSelection();
+                }
+            }
+
+
+        }
+
+        // Starting needs the status to be ready; each branch flips it to started and not ready
+        // before clicking the start button, so a second request is ignored until the status is
+        // ready again.
+        if( menuActionCommand.equals( "startSelected" ) && state.getStatus().ready )
+        {
+            // This reads the view name again instead of the local placement, so a null view name
+            // fails here before the later null-tolerant checks run.
+            if( ((ViewLayout) manager.getPlacement()).viewName.contains( "tree" ))
+            {
+                listAreaPanel.setUploadSelectionFromTree();
+                state.getStatus().started = true;
+                state.getStatus().ready = false;
+                state.getStartButton().doClick();
+            }
+            if( placement.contains( "list" ))
+            {
+                FileTreeNode nodeSelection[] = new FileTreeNode[menuList.getSelectedIndices().length];
+                for( int i = menuList.getSelectedIndices().length-1; i>=0; i-- )
+                    nodeSelection[i] = listAreaPanel.findNode( null,(UploadListItem)menuList.getModel().getElementAt( menuList.getSelectedIndices()[i]));
+                listAreaPanel.setUploadSelection( nodeSelection );
+                state.getStatus().started = true;
+                state.getStatus().ready = false;
+                state.getStartButton().doClick();
+            }
+            if( placement.contains( "table" ))
+            {
+                FileTreeNode nodeSelection[] = null;
+                if( menuTable != null && menuTable.getSelectedRowCount() > 0 )
+                {
+                    // The array is sized by the selected row count, and a slot stays null when its
+                    // row has no item behind it, so setUploadSelection can receive null entries.
+                    nodeSelection = new FileTreeNode[menuTable.getSelectedRowCount()];
+                    for( int i = menuTable.getSelectedRows().length-1; i>=0; i-- ){
+                        int selectedRow = ((FileTableModel)menuTable.getModel()).getItemIndex(menuTable.getSelectedRows()[i]);
+                        if(selectedRow >= 0)
+                            nodeSelection[i] = listAreaPanel.findNode( null, (UploadListItem)manager.getListPanel().getItem(selectedRow));
+                    }
+                }
+                if( nodeSelection != null )
+                {
+                    listAreaPanel.setUploadSelection( nodeSelection );
+                    state.getStatus().started = true;
+                    state.getStatus().ready = false;
+                    state.getStartButton().doClick();
+                }
+            }
+
+        }
+
+        if( menuActionCommand.equals( "check" ) || menuActionCommand.equals( "checkall" ))
+        {
+            if( placement.contains( "tree" ))
+                listAreaPanel.setSelectedChecked(true);
+            if( placement.contains( "list" ))
+            {
+                int selectedIndexes[] = null;
+                File[] filesToAdd = null;
+                // "checkall" fills the index array with every list position and collects the
+                // CachedFile entries into filesToAdd; unused trailing slots stay null, so the
+                // array can be longer than the files it holds.
+                if( !menuActionCommand.equals( "check" ))
+                {
+                    selectedIndexes = new int[menuList.getModel().getSize()];
+                    filesToAdd = new File[selectedIndexes.length];
+                    int j = 0;
+                    for( int i = 0; i<selectedIndexes.length; i++ ){
+                        selectedIndexes[i] = i;
+                        if (menuList.getModel().getElementAt(i) instanceof CachedFile){
+                            filesToAdd[j++] = (CachedFile) menuList.getModel().getElementAt(i);
+                        }
+                    }
+                }
+                else
+                    selectedIndexes = menuList.getSelectedIndices();
+
+                // Adding every file at once replaces the per-item loop below, so with "checkall"
+                // UploadListItem entries are not checked one by one here.
+                if (menuActionCommand.equals( "checkall" ) && filesToAdd != null){
+                    new FileAddTask(instanceKey, filesToAdd, null, false);
+                    menuList.repaint();
+                }else {
+                    for( int i = selectedIndexes.length-1; i>=0; i-- ){
+                        Object itemObject = menuList.getModel().getElementAt( selectedIndexes[i] );
+                        if( itemObject instanceof UploadListItem ){
+                            FileTreeNode nodeAdded = listAreaPanel.findNode( listAreaPanel.getCurrentNode(true), (UploadListItem)itemObject );
+                            if( nodeAdded != null ){
+                                nodeAdded.checkItem(instanceKey, true, true);
+                                manager.redrawItemView( nodeAdded );
+                            }
+                        }
+
+                        if( itemObject instanceof CachedFile ){
+                            ((CachedFile)itemObject).getCell().checkBox.doClick();
+                            if( ((CachedFile)itemObject).getCell().checkBox.isSelected() )
+                                new FileAddTask(instanceKey, new File[]{(File) itemObject}, null, false);
+                        }
+
+                        // Only the changed cell is repainted, one per item.
+                        menuList.repaint(menuList.getCellBounds(selectedIndexes[i], selectedIndexes[i]));
+                    }
+                }
+
+            }
+            if( placement.contains( "table" ))
+            {
+                // Even "checkall" needs at least one selected row before it does anything in the
+                // table view.
+                if (menuTable != null && menuTable.getSelectedRowCount() > 0)
+                {
+                    if (menuActionCommand.equals( "checkall" ))
+                    {
+
+                        File[] filesToAdd = null;
+                        // Sized by the row count; slots for rows that are not CachedFile stay null
+                        // at the end of the array.
+                        filesToAdd = new File[((FileTableModel) menuTable.getModel()).getRowCount()];
+                        int j = 0;
+                        for( int i = 0; i < ((FileTableModel) menuTable.getModel()).getRowCount(); i++ ){
+                            if (((FileTableModel) menuTable.getModel()).getItem(i) instanceof CachedFile){
+                                filesToAdd[j++] = (CachedFile) ((FileTableModel) menuTable.getModel()).getItem(i);
+                            }
+                        }
+                        new FileAddTask(instanceKey, filesToAdd, null, false);
+                        ((FileTableModel) menuTable.getModel()).fireTableRowsUpdated(0, menuTable.getModel().getRowCount());
+                    }else{
+                        for( int i = menuTable.getSelectedRows().length-1; i>=0; i-- )
+                        {
+                            // Outside object mode rows map to list-panel items and are checked
+                            // through their tree node; in object mode the row itself holds the
+                            // object.
+                            if( !((FileTableModel) menuTable.getModel()).objectMode){
+                                int selectedRow = ((FileTableModel) menuTable.getModel()).getItemIndex(menuTable.getSelectedRows()[i]);
+                                if(selectedRow >= 0)
+                                {
+                                    FileTreeNode nodeAdded = listAreaPanel.findNode( listAreaPanel.getCurrentNode(true), manager.getListPanel().getItem(selectedRow) );
+                                    if( nodeAdded != null )
+                                    {
+                                        nodeAdded.checkItem(instanceKey, true, true);
+                                        manager.redrawItemView(nodeAdded);
+                                    }
+                                }
+
+                            }else{
+                                Object checkedObject = ((FileTableModel) menuTable.getModel()).getItem(menuTable.getSelectedRows()[i]);
+
+                                if( checkedObject instanceof CachedFile){
+                                    ((CachedFile)checkedObject).getCell().checkBox.doClick();
+                                    if( ((CachedFile)checkedObject).getCell().checkBox.isSelected() )
+                                        new FileAddTask(instanceKey, new File[]{(File) checkedObject}, null, false);
+                                }
+                            }
+                        }
+                    }
+
+                }
+            }
+        }
+
+        if( menuActionCommand.equals( "uncheck" ) || menuActionCommand.equals( "uncheckall" ))
+        {
+
+            if( placement.contains( "tree" ))
+                listAreaPanel.setSelectedChecked(false);
+            if( placement.contains( "list" ))
+            {
+                int selectedIndexes[] = null;
+
+                // "uncheckall" visits every list position; "uncheck" visits only the selection.
+                // Walking backwards keeps the indexes valid when entries are replaced.
+                if( !menuActionCommand.equals( "uncheck" ))
+                {
+                    selectedIndexes = new int[menuList.getModel().getSize()];
+                    for( int i = 0; i<selectedIndexes.length; i++ )
+                        selectedIndexes[i] = i;
+                }
+                else
+                    selectedIndexes = menuList.getSelectedIndices();
+
+                for( int i = selectedIndexes.length-1; i>=0; i-- )
+                {
+                    Object itemObject = menuList.getModel().getElementAt( selectedIndexes[i] );
+                    if( itemObject instanceof UploadListItem )
+                    {
+                        FileTreeNode nodeAdded = listAreaPanel.findNode( listAreaPanel.getCurrentNode(true), (UploadListItem)itemObject );
+                        if( nodeAdded != null )
+                        {
+                            // An active cell with a selected checkbox has its upload node removed
+                            // and is replaced by a plain CachedFile at the same index, keeping the
+                            // list length; inactive cells are just unchecked through their node.
+                            if( ((UploadListItem)itemObject).getCell() != null  &&  ((UploadListItem)itemObject).getCell().isActive() )
+                            {
+                                UploadListItem vItem = (UploadListItem)itemObject;
+                                if( vItem.getCell().checkBox.isSelected() )
+                                {
+                                    vItem.getCell().checkBox.doClick();
+                                    listAreaPanel.removeNode( nodeAdded, false );
+                                    if( vItem.getCell().isCropped() )
+                                        vItem.resetCrop();
+
+                                    //put a plain file entry back in place of the removed upload item
+                                    CachedFile cf = new CachedFile(vItem.getUrl2());
+                                    cf.setCell(new ThumbnailCell(instanceKey, vItem.getCell().getImage(), vItem.getFilename(), vItem.allowEdit, true, false));
+                                    cf.getCell().setChecked(false);
+                                    cf.getCell().allowEdit = false;
+                                    // The new entry's checked flag takes the old item's allowEdit
+                                    // value, while its cell starts unchecked and not editable.
+                                    cf.checked = vItem.allowEdit;
+                                    cf.getCell().setEditable(cf.getCell().isEditable());
+                                    ((DefaultListModel)menuList.getModel()).set(selectedIndexes[i], (Object)cf);
+                                }
+                            }
+                            else
+                            {
+                                nodeAdded.checkItem(instanceKey, false, true);
+                                manager.redrawItemView( nodeAdded );
+                            }
+                        }
+                    }else if(itemObject instanceof CachedFile){
+                        //uncheck
+                        UploadListItem item = Manager.getInstance(instanceKey).getListPanel().findItemByPath(((File)menuList.getModel().getElementAt( selectedIndexes[i] )).getAbsolutePath() );
+                        if(item != null){
+                            Manager.getInstance(instanceKey).getListPanel().removeNode(Manager.getInstance(instanceKey).getListPanel().findNode(Manager.getInstance(instanceKey).getListPanel().getRootNode(), item), true);
+                        }
+
+                    }
+                    menuList.repaint(menuList.getCellBounds(selectedIndexes[i], selectedIndexes[i]));
+                }
+                // For "uncheckall" one full repaint follows the per-cell repaints.
+                if (menuActionCommand.equals( "uncheckall" ))
+                    menuList.repaint();
+
+            }
+            if( placement.contains( "table" ))
+            {
+                if (menuTable != null && menuTable.getSelectedRowCount() > 0)
+                {
+                    int selectedIndexes[] = null;
+
+                    if( !menuActionCommand.equals( "uncheck" ))
+                    {
+                        selectedIndexes = new int[menuTable.getModel().getRowCount()];
+                        for( int i = 0; i<selectedIndexes.length; i++ )
+                            selectedIndexes[i] = i;
+                    }
+                    else
+                        selectedIndexes = menuTable.getSelectedRows();
+
+                    for( int i = selectedIndexes.length-1; i>=0; i-- )
+                    {
+                        if( !((FileTableModel) menuTable.getModel()).objectMode)
+                        {
+                            int selectedRow = ((FileTableModel) menuTable.getModel()).getItemIndex(selectedIndexes[i]);
+                            if(selectedRow >= 0)
+                            {
+                                FileTreeNode nodeAdded = listAreaPanel.findNode( listAreaPanel.getCurrentNode(true), manager.getListPanel().getItem(selectedRow) );
+                                if( nodeAdded != null )
+                                {
+                                    nodeAdded.checkItem(instanceKey, false, true);
+                                    manager.redrawItemView( nodeAdded );
+                                }
+                            }
+
+                        }else{
+                            if(((FileTableModel) menuTable.getModel()).getItem( selectedIndexes[i] ) instanceof CachedFile){
+                                //uncheck
+                                UploadListItem item = Manager.getInstance(instanceKey).getListPanel().findItemByPath(((File)((FileTableModel) menuTable.getModel()).getItem(selectedIndexes[i]  )).getAbsolutePath() );
+                                if(item != null){
+                                    Manager.getInstance(instanceKey).getListPanel().removeNode(Manager.getInstance(instanceKey).getListPanel().findNode(Manager.getInstance(instanceKey).getListPanel().getRootNode(), item), true);
+                                }
+                                // This repaints list cells using table row indexes, which assumes
+                                // the two share the same order.
+                                menuList.repaint(menuList.getCellBounds(selectedIndexes[i], selectedIndexes[i]));
+                            }else{
+                                ((FileTableModel) menuTable.getModel()).setCheckedAt(selectedIndexes[i], false);
+                                ((FileTableModel) menuTable.getModel()).fireTableRowsUpdated(selectedIndexes[i], selectedIndexes[i]);
+                            }
+                        }
+                    }
+
+                }
+            }
+        }
+
+        if( menuActionCommand.equals( "rename" ))
+        {
+            // Rename acts only when exactly one tree path or list entry is selected; with several
+            // selected it does nothing.
+            if( placement.contains( "tree" ) && listAreaPanel.getTree().getSelectionPaths() != null &&
+                    listAreaPanel.getTree().getSelectionPaths().length == 1){
+                FileTreeNode parnode =  (FileTreeNode)listAreaPanel.getTree().getSelectionPaths()[0].getLastPathComponent();
+                if(parnode != null){
+                    manager.renameNode(parnode);
+                }
+            }
+            if( placement.contains( "list" ) && menuList.getSelectedIndices().length == 1)
+            {
+                int selectedIndex = menuList.getSelectedIndices()[0];
+                Object itemObject = menuList.getModel().getElementAt( menuList.getSelectedIndices()[0] );
+                if( itemObject instanceof UploadListItem )
+                {
+                    FileTreeNode nodeAdded = listAreaPanel.findNode( listAreaPanel.getCurrentNode(true), (UploadListItem)itemObject );
+                    if( nodeAdded != null )
+                    {
+                        if( manager.renameNode(nodeAdded)) {
+                            manager.getListPanel().selectNode(nodeAdded, "list");
+                            menuList.repaint();
+                        }
+                    }
+                }
+
+                if( itemObject instanceof CachedFile )
+                {
+                    ((DefaultListModel) menuList.getModel()).set(selectedIndex, manager.renameCachedFile(((CachedFile)itemObject)) );
+                    menuList.repaint(menuList.getCellBounds(selectedIndex, selectedIndex));
+                }
+            }
+            if( placement.contains( "table" ))
+            {
+                // The table branch uses only the first selected row and reads the item from the
+                // list model at that row index, so it relies on list and table rows lining up.
+                if (menuTable != null && menuTable.getSelectedRowCount() > 0 && menuTable.getSelectedRows().length >= 1)
+                {
+                    int selectedIndex = menuTable.getSelectedRows()[0];
+                    if(selectedIndex >= 0)
+                    {
+                        Object itemObject = menuList.getModel().getElementAt( selectedIndex );
+                        if( itemObject instanceof UploadListItem )
+                        {
+                            FileTreeNode nodeAdded = listAreaPanel.findNode( listAreaPanel.getCurrentNode(true), (UploadListItem)itemObject );
+                            if( nodeAdded != null )
+                            {
+
+                                if( manager.renameNode(nodeAdded)) {
+                                    manager.getListPanel().selectNode(nodeAdded, "table");
+                                    manager.getTable().repaint();
+                                }
+                            }
+                        }
+
+                        if( itemObject instanceof CachedFile )
+                        {
+                            ((FileTableModel) manager.getTable().getModel()).setItemAt(selectedIndex, manager.renameCachedFile(((CachedFile)itemObject)));
+                            manager.getTable().repaint();
+                        }
+                    }
+                }
+            }
+        }
+
+        if( menuActionCommand.equals( "open" ))
+        {
+            if( placement.contains( "tree" ) && listAreaPanel.getTree().getSelectionPaths() != null &&
+                    listAreaPanel.getTree().getSelectionPaths().length == 1){
+                Object userObject = ((FileTreeNode)listAreaPanel.getTree().getSelectionPaths()[0].getLastPathComponent()).getUserObject();
+                if(userObject instanceof UploadItem){
+                    // UploadItem is cast to UploadListItem, so this path assumes every UploadItem
+                    // here is also an UploadListItem.
+                    AppUtils.openPath(((UploadListItem)userObject).getUrl2());
+                }
+                if(userObject instanceof DownloadItem){
+                    // A download opens the header directory itself when the item is a container,
+                    // or the directory joined with the item's full path otherwise, with no
+                    // separator added between them.
+                    AppUtils.openPath(manager.getHeaderPanel().getDirectory().getAbsolutePath() + (((UploadListItem) userObject).isContainer() ? "" : ((DownloadItem)userObject).getFullPath()));
+                }
+                if(userObject instanceof File){
+                    AppUtils.openPath(((File)userObject).getAbsolutePath());
+                }
+            }
+            if (placement.contains("list") && menuList.getSelectedIndices().length == 1)
+            {
+                Object itemObject = menuList.getModel().getElementAt(menuList.getSelectedIndices()[0]);
+                if (itemObject instanceof UploadItem) {
+                    AppUtils.openPath(((UploadListItem) itemObject).getUrl2());
+                }
+                if (itemObject instanceof DownloadItem) {
+                    AppUtils.openPath(this.manager.getHeaderPanel().getDirectory().getAbsolutePath() + (((UploadListItem) itemObject).isContainer() ? "" : ((DownloadItem) itemObject).getFullPath()));
+                }
+                if (itemObject instanceof File) {
+                    AppUtils.openPath(((File) itemObject).getAbsolutePath());
+                }
+            }
+            if (placement.contains("table") && menuTable != null && menuTable.getSelectedRowCount() > 0 && menuTable.getSelectedRows().length >= 1)
+            {
+                int selectedIndex = menuTable.getSelectedRows()[0];
+                if(selectedIndex >= 0)
+                {
+                    Object itemObject = menuList.getModel().getElementAt( selectedIndex );
+                    if( itemObject instanceof UploadItem )
+                        AppUtils.openPath(((UploadListItem)itemObject).getUrl2());
+                    if(itemObject instanceof DownloadItem)
+                        AppUtils.openPath(manager.getHeaderPanel().getDirectory().getAbsolutePath() + (((UploadListItem)itemObject).isContainer() ? "" : ((DownloadItem)itemObject).getFullPath()));
+                    if(itemObject instanceof File)
+                        AppUtils.openPath(((File)itemObject).getAbsolutePath());
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Item events are accepted but ignored.
+     */
+    public void itemStateChanged(ItemEvent evt)
+    {
+    }
+}

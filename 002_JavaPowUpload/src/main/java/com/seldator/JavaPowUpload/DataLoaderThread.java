@@ -1,0 +1,72 @@
+package com.seldator.JavaPowUpload;
+
+import java.util.ArrayList;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts itself on construction. Shows an indeterminate progress bar, loads the file list,
+ * optionally restores persisted files, then always resets the bar and loader reference.
+ */
+public class DataLoaderThread extends Thread {
+	Manager manager = null;
+	DataLoaderThread(String managerId) {
+		super("Loaddata");
+		this.manager = Manager.getInstance(managerId);
+		this.manager.getProgressBar().setIndeterminate(true);
+		this.manager.getProgressBar().setStringPainted(false);
+		this.manager.setLoaderThread(this);
+		start();
+	}
+
+	@Override
+	public void run() {
+		try {
+			this.manager.getFileList().initialize();
+			if ((this.manager.getParamBool("Common.UploadMode"))
+					&& (this.manager.getParamBool("Upload.PersistFilesList"))) {
+				ArrayList xmlTree = this.manager.getPersistedFiles();
+
+				if (xmlTree.size() > 0) {
+					// 0 stands for the first option, "Yes"; without the prompt files are restored
+					// automatically.
+					int userChoise = 0;
+					if (this.manager
+							.getParamBool("Upload.PersistFilesList.AskToRestore")) {
+						Object options[] = {
+								this.manager
+										.getParam("Upload.FileListFromXMLDialog.Yes"),
+								this.manager
+										.getParam("Upload.FileListFromXMLDialog.No") };
+						userChoise = JOptionPane.showOptionDialog(
+								this.manager.whoIsParent(),
+								AppUtils.replaceToken(this.manager
+										.getParam("Upload.PersistFilesList.RestoreMessage"),
+										"#FILESCOUNT#",
+										new StringBuilder(String.valueOf(xmlTree
+												.size())).toString()),
+								"Security alert", 0, 3, null, options,
+								options[0]);
+
+						Log.debug(new StringBuilder(
+								"user choise to restore files: ").append(
+								userChoise).toString());
+					}
+					// Closing the dialog returns -1, which counts as declining.
+					if (userChoise == 0)
+						this.manager.getFileList().restoreFiles(xmlTree);
+				}
+			}
+		} catch (Exception ex) {
+			Log.debug(ex.getMessage());
+		} finally {
+			this.manager.getProgressBar().setIndeterminate(false);
+			this.manager.setLoaderThread(null);
+			if (this.manager.getParamBool("Common.AutoStart")) {
+				// Queued on the Swing event thread because it clicks a UI button.
+				SwingUtilities.invokeLater(new AutoStartRunnable(this));
+			}
+		}
+	}
+}

@@ -1,0 +1,74 @@
+package com.seldator.JavaPowUpload;
+
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.util.ArrayList;
+
+import javax.swing.JList;
+import javax.swing.JTable;
+import javax.swing.JTree;
+
+public class DeleteKeyListener implements KeyListener {
+
+	private String managerKey = null;
+	
+	
+	public DeleteKeyListener(String managerKey){
+		this.managerKey = managerKey;
+	}
+	
+	public void keyPressed(KeyEvent arg0) {
+		if (arg0.getKeyCode() == KeyEvent.VK_DELETE){
+			Manager man = Manager.getInstance(managerKey);
+			if (man.getConfiguration().getListOptions().allowRemove){
+				
+				if (arg0.getSource() instanceof JTree) {
+					man.getListManager().removeSelected(true);
+				}
+		
+				if ((arg0.getSource() instanceof JList) && (man.getActiveTabIndex() == 0)){
+					boolean removeValue = false;
+					// Removes nodes from the last selected index back to the first, so earlier
+					// indices stay valid. Only the final removal, at i == 0, passes true.
+					for (int i = man.getList().getSelectedIndices().length - 1; i >= 0; i--){
+						if ( i == 0 ) removeValue = true;
+						man.getListManager().removeNode(man.getListManager().findNodeByItem(man.getListManager().getDropTarget(true), (UploadListItem) man.getList().getModel().getElementAt(man.getList().getSelectedIndices()[i])), removeValue);
+					}
+				}
+		
+				if ((arg0.getSource() instanceof JTable) && (man.getActiveTabIndex() == 0)){
+					boolean removeValue = false;
+					JTable table = man.getTable();
+					if (table != null && table.getSelectedRowCount() > 0){
+						// Collect the selected rows, skipping the entry of the current folder's parent
+						ArrayList<Integer> rows = new ArrayList<Integer>(); 
+						for (int i = 0; i < table.getSelectedRows().length; i++){
+							int rowIndex = ((FileTableModel)table.getModel()).getRowIndex(table.getSelectedRows()[i]);
+							if(rowIndex >= 0){
+								// Skips the row whose item is the current folder's parent node, so
+								// Delete never removes it.
+								if(man.getListManager().getDropTarget(true) == null || man.getListManager().getDropTarget(true).getParent() == null || !man.getListManager().getItemAt(rowIndex).equals((UploadListItem)((FileTreeNode)man.getListManager().getDropTarget(true).getParent()).getUserObject())){
+									rows.add(rowIndex);
+								}
+							}
+						}
+						
+						// Rows are removed in reverse of their collected order, and the last
+						// removal passes true, as with the list.
+						for (int i = rows.size() - 1; i >= 0; i--){
+							if ( i == 0 ) removeValue = true;
+							man.getListManager().removeNode(man.getListManager().findNodeByItem(man.getListManager().getDropTarget(true), man.getListManager().getItemAt(rows.get(i))), removeValue);
+						}
+						table.clearSelection();
+					}
+				}
+			}
+		}
+	}
+	
+	public void keyReleased(KeyEvent arg0){
+	}
+	
+	public void keyTyped(KeyEvent arg0){
+	}
+}

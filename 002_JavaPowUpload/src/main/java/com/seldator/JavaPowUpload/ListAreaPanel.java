@@ -1,0 +1,2922 @@
+package com.seldator.JavaPowUpload;
+
+import com.seldator.JavaPowUpload.dnd.DragDropHandler;
+import com.seldator.JavaPowUpload.utils.FileComparator;
+import com.seldator.JavaPowUpload.xml.XmlTreeHandler;
+import com.seldator.JavaPowUpload.xml.DataNode;
+
+import java.awt.Point;
+import java.awt.event.ComponentEvent;
+import java.awt.event.ComponentListener;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.security.AccessController;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.BorderFactory;
+import javax.swing.JOptionPane;
+import javax.swing.JTree;
+import javax.swing.ToolTipManager;
+import javax.swing.text.Position;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.MutableTreeNode;
+import javax.swing.tree.TreePath;
+import javax.swing.tree.TreeSelectionModel;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
+
+/**
+ * Scroll panel holding the file tree.
+ * Also here is the code for creation of the file tree from xml and parameters.
+ * 
+ * ActionTask codes used here: 5 list files, 6 is directory, 7 is file,
+ * 9 file length, 10 file name, 11 file path, 110 canonical file.
+ */
+public class ListAreaPanel extends ImageScrollPane implements ComponentListener, Runnable {
+	private static final long serialVersionUID = 3258128063895123251L;
+	
+	/**
+	 * a reference to the tree model
+	 */
+	private DefaultTreeModel treeModel;
+	/**
+	 * a reference to the tree view
+	 */
+	JTree tree;
+	/**
+	 * flag that the tree is loaded
+	 */
+	boolean loaded;
+	/**
+	 * a reference to the root node of the xml
+	 */
+	DataNode xmlRoot;
+	private Map itemsById;
+	/**
+	 * Number of files not accessed because of file size
+	 */
+	private int invalidSizeCount = 0;
+	/**
+	 * Number of files not accessed because of total file size
+	 */
+	private int invalidTotalSizeCount = 0;
+	/**
+	 * Number of files not accessed because of total file count
+	 */
+	private int invalidFileCount = 0;
+	/**
+	 * Number of files not accessed because of file type
+	 */
+	private int invalidTypeCount = 0;
+	/**
+	 * Count of files loaded from xml
+	 */
+	private int fileCount = 0;
+	/**
+	 * Point where the mouse dropped some files
+	 */
+	Point dropPoint = null;
+	private FileTreeNode cachedDropNode = null;
+	private FileTreeNode[] selectedNodes = null;
+
+	/**
+	 * Instance id
+	 */
+	String managerId;
+	Manager manager;
+	private String viewName = "tree";
+
+	/**
+	 * Cancel flag
+	 */
+	private boolean cancelled = false;
+
+	/**
+	 * Flag for event listening
+	 */
+	boolean treeReady = false;
+
+	protected ArrayList addedItems = new ArrayList();
+
+	/**
+	 * Default file Tree view.
+	 * 
+	 * @param cId -
+	 *            the id of the applet instance.
+	 */
+	protected ListAreaPanel(final String cId) {
+		super();
+		managerId = cId;
+		loaded = false;
+	}
+
+	/**
+	 * Get the tree model
+	 */
+	protected DefaultTreeModel getTreeModel() {
+		return treeModel;
+	}
+
+	/**
+	 * Get the Tree view
+	 */
+	protected JTree getTree() {
+		return tree;
+	}
+
+
+	public void componentHidden(ComponentEvent event) {
+		Log.debug("component hidden");
+
+	}
+
+	public void componentMoved(ComponentEvent event) {
+		Log.debug("component moved");
+
+	}
+
+	/**
+	 * Event 9 fires on the first resize after the tree is ready, and then not again until the next
+	 * build.
+	 */
+	public void componentResized(ComponentEvent event) {
+		if (treeReady) {
+			Log.debug(event.getComponent().getClass().getName() + " --- Resized ");
+			manager.getScriptBridge().fireEvent(9, null);
+			treeReady = false;
+		}
+
+	}
+
+	public void componentShown(ComponentEvent event) {
+		Log.debug("component shown");
+
+	}
+
+	public void run() {
+	}
+
+	/**
+	 * load the file Tree
+	 */
+	protected void loadTree() {
+		loaded = true;
+		treeReady = false;
+		manager = Manager.getInstance(managerId);
+		ByteArrayInputStream xmlInput;
+
+		try {
+
+			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setValidating(false);
+
+			SAXParser sp = spf.newSAXParser();
+
+			this.xmlRoot = new DataNode(null, null, null);
+
+			XmlTreeHandler treeHandler = new XmlTreeHandler(xmlRoot);
+
+			xmlInput = null;
+
+			// This holds for the fresh root built above, so the parse always starts from the
+			// parameter-built xml.
+			if (xmlRoot.getRoot() == xmlRoot
+					&& !xmlRoot.getTagName().equals("download")) {
+				xmlInput = buildXmlStream(true);
+				if (xmlInput != null)
+					sp.parse(xmlInput, treeHandler);
+				else
+					Log.debug("Failed to create empty tree.");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// The tree is built even if parsing failed, then from an empty root.
+		generateTree();
+		manager.getScriptBridge().fireEvent(64, null);
+	}
+
+	protected void reloadTree() {
+		Runnable r = new DataLoader(this);
+		r.run();
+	}
+
+	private ArrayList getItemList() {
+		if (itemsById == null || itemsById.values() == null) {
+			return new ArrayList();
+		}
+		return new ArrayList(itemsById.values());
+	}
+
+	/**
+	 * Creates the jTree with model from xml file and model from parameters and
+	 * creates the list view
+	 */
+	final void generateTree() {
+		// Insertion order matters because positional lookups go through getItemList, which copies
+		// the values in map order. The synchronized wrapper guards single calls only; the
+		// iterations over values() elsewhere are not locked.
+		itemsById = Collections.synchronizedMap(new LinkedHashMap());
+		UploadListItem rootItem;
+		if (manager.getParamBool("Common.UploadMode")) {
+			rootItem = new UploadItem(managerId, xmlRoot);
+		} else
+			rootItem = new DownloadItem(managerId, xmlRoot);
+
+		FileTreeNode rootNode = new FileTreeNode(rootItem);
+		treeModel = new DefaultTreeModel(rootNode);
+		addRootChildren(rootNode);
+		// addChildNodes already put items while the tree was built. Clearing and registering again
+		// puts the root first and every item in depth-first tree order.
+		itemsById.clear();
+		registerNodes(rootNode);
+
+		if (!manager.getParam("Download.TotalLength").equals(AppUtils.MISSING_PARAM)
+				&& !manager.getParam("Download.TotalLength").equals("")
+				|| xmlRoot.getRoot().getAttributes() != null
+				&& xmlRoot.getRoot().getAttributes().get("Download.TotalLength") != null) {
+			// total size is set through parameters or xml
+			try {
+				if (!manager.getParam("Download.TotalLength").equals(AppUtils.MISSING_PARAM)
+						&& !manager.getParam("Download.TotalLength").equals("")
+						|| xmlRoot.getRoot().getAttributes() == null
+						&& xmlRoot.getRoot().getAttributes().get("Download.TotalLength") == null) {
+					if (!manager.getParam("Download.TotalLength").equals(AppUtils.MISSING_PARAM)
+							&& !manager.getParam("Download.TotalLength").equals("")) {
+						manager.progress.setTotalBytes(Long.parseLong(manager
+								.getParam("Download.TotalLength")));
+					} else {
+						manager.progress.setTotalBytes(-1);
+					}
+				} else {
+					manager.progress.setTotalBytes(Long.parseLong(((String) xmlRoot
+							.getRoot().getAttributes().get("Download.TotalLength"))
+							.toString()));
+				}
+
+			} catch (NumberFormatException e) {
+				manager.progress.setTotalBytes(-1);
+			}
+		} else {
+			// if total size is unknown
+			manager.progress.setTotalBytes(calcTotalSize(false, null, false));
+		}
+		tree = new JTree(treeModel);
+		tree.setBorder(BorderFactory.createEmptyBorder());
+		if (manager.getParamBool("Upload.DragAndDrop.Enabled")) {
+			new DragDropHandler(tree, BorderFactory.createEmptyBorder(),
+					new FileDropListener2(this));
+		}
+		tree.setScrollsOnExpand(true);
+		tree.setRootVisible(false);
+		tree.setExpandsSelectedPaths(true);
+		if (getMouseListeners().length > 0)
+			tree.addMouseListener(getMouseListeners()[0]);
+		tree.getSelectionModel().setSelectionMode(
+				TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
+
+		TreeNodeRenderer renderer = new TreeNodeRenderer(managerId);
+		tree.setCellRenderer(renderer);
+
+		tree.addMouseListener(new TreeCheckBox(managerId, tree));
+		tree.addKeyListener(new DeleteKeyListener(managerId));
+		tree.addTreeSelectionListener(new TreeSelectionHandler(managerId));
+		tree.addTreeWillExpandListener(new TreeExpandGuard(tree));
+		// registering it as tooltip component and setting its properties to
+		// get a nice tooltip
+		ToolTipManager.sharedInstance().registerComponent(tree);
+		// A row height of 0 or less makes JTree ask the renderer for each row's height.
+		tree.setRowHeight(-1);
+
+		if (manager.getParamBool("Common.UploadMode")) {
+			tree.setCellEditor(new TreeCellEditor(managerId));
+			tree.setEditable(true);
+		}
+		try {
+			long expandLevel = manager
+					.getParamLong("Common.ListArea.DefaultExpandLevel");
+			// getRowCount is read on every pass, so rows revealed by expanding are visited too.
+			// Nodes at levels up to expandLevel are opened; a negative level opens all rows.
+			for (int i = 0; i < tree.getRowCount(); i++) {
+				if (expandLevel >= 0) {
+					if (((FileTreeNode) tree.getPathForRow(i)
+							.getLastPathComponent()).getLevel() <= expandLevel)
+						tree.expandRow(i);
+				} else {
+					tree.expandRow(i);
+				}
+			}
+		} catch (Exception e) {
+			Log.debug(e.getMessage());
+		}
+
+		getViewport().setBackground(
+				manager.getParamColor("Common.BackgroundColor"));
+		setViewportView(tree);
+
+		manager.progress.setStatusCounts(getStatusCounts(false));
+
+		// Files listed from xml or parameters in upload mode are shown to the user for
+		// confirmation. Answering no removes them all but keeps the folders.
+		if (manager.getParamBool("Common.UploadMode")
+				&& manager.progress.getFilesCount() > 0
+				&& manager.getParamBool("Upload.ShowAutoAddWarning")) {
+			Object[] options = {
+					manager.getParam("Upload.FileListFromXMLDialog.Yes"),
+					manager.getParam("Upload.FileListFromXMLDialog.No") };
+			int isAutoAdd = JOptionPane.showOptionDialog(manager
+					.whoIsParent(), AppUtils.replace(manager
+					.getParam("Upload.FileListFromXMLDialog.Message"),
+					"#FILESCOUNT#", Integer.toString(fileCount)),
+					"Security alert", JOptionPane.YES_NO_OPTION,
+					JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
+			Log.debug("user choise: " + isAutoAdd);
+			if (isAutoAdd == JOptionPane.NO_OPTION) {
+				removeAllFiles();
+				clearItems();
+				Log.debug("We should remove all files");
+			}
+		}
+
+		manager.progress.selectedFilesCount = manager.progress
+				.getFilesCount();
+		// Without a total from the parameters or the xml, it is computed again after a possible
+		// removal above.
+		if (manager.getParam("Download.TotalLength").equals(
+				AppUtils.MISSING_PARAM)
+				|| manager.getParam("Download.TotalLength").equals(
+						"")) {
+			if (xmlRoot.getRoot().getAttributes().get(
+					"Download.TotalLength") == null
+					|| ((String) xmlRoot.getRoot().getAttributes().get(
+							"Download.TotalLength")).toString() == "")
+				manager.progress.setTotalBytes(calcTotalSize(false, null, false));
+		}
+
+		treeReady = true;
+
+		Log.debug("End of generateTree method");
+	}
+
+	/**
+	 * Add a files and folders from xml to the xml tree.
+	 * 
+	 * @param mtn
+	 *            the root tree node
+	 */
+	private void addRootChildren(FileTreeNode mtn) {
+		List children = xmlRoot.getChildren();
+		fileCount = 0;
+		for (DataNode xn : (List<DataNode>) children) {
+			UploadListItem u;
+			if (manager.getParamBool("Common.UploadMode"))
+				u = new UploadItem(managerId, xn);
+			else
+				u = new DownloadItem(managerId, xn);
+			// Only "file" elements start as running items and count toward fileCount; other tags
+			// become folders.
+			if (xn.getTagName().equals("file")) {
+				u.start(true);
+				fileCount++;
+			}
+			FileTreeNode t = new FileTreeNode(u);
+			if (!xn.getChildren().isEmpty()) {
+				addChildNodes(xn, t);
+			}
+			mtn.add(t);
+		}
+	}
+
+	/**
+	 * Add a files and folders from xml to the xml root.
+	 * 
+	 * @param parent -
+	 *            XmlNode
+	 */
+	private void addChildNodes(DataNode parent, MutableTreeNode mtnParent) {
+		int indx = 0;
+		// Elements other than file or folder are skipped, with their subtrees.
+		for (DataNode xn : ((ArrayList<DataNode>) parent.getChildren())) {
+			UploadListItem ufi;
+
+			if (xn.getTagName().equals("file")
+					|| xn.getTagName().equals("folder")) {
+				if (manager.getParamBool("Common.UploadMode")) {
+					ufi = new UploadItem(managerId, xn);
+				} else
+					ufi = new DownloadItem(managerId, xn);
+
+				if (xn.getTagName().equals("file")) {
+					ufi.start(true);
+					fileCount++;
+				}
+				try {
+					itemsById.put(ufi.getId(), ufi);
+				} catch (Exception e) {
+					Log.debug(e.toString());
+				}
+
+				Object o = null;
+				FileTreeNode mtn = new FileTreeNode(ufi);
+				// indx keeps the children in xml order under their parent.
+				mtnParent.insert(mtn, indx++);
+				if (!xn.getChildren().isEmpty()) {
+					addChildNodes(xn, mtn);
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * Make the selected node the top visible node
+	 * 
+	 * @param node -
+	 *            the node to be selected
+	 */
+	protected void scrollToNode(FileTreeNode node) {
+		try {
+			tree.scrollPathToVisible(new TreePath(((FileTreeNode) node)
+					.getPath()));
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Return true if the tree is loaded
+	 * 
+	 * @return
+	 */
+	protected boolean isLoaded() {
+		return loaded;
+	}
+
+	/**
+	 * Sum the lengths of all files below the given item
+	 * 
+	 * @param u
+	 * @return
+	 */
+	protected long sumLength(UploadListItem u) {
+		UploadListItem child;
+		long lengthSum = 0;
+		// A running item is a file and has no children to sum. A null or file argument gives 0.
+		if (u == null || u.isRunning()) {
+			return lengthSum;
+		}
+		for (int ind = 0; ind < u.getItemCount(); ind++) {
+			child = (UploadListItem) u.getChildItem(ind);
+			if (child != null) {
+				// Running children are files and add their length; other children are folders and
+				// are summed recursively.
+				if (child.isRunning()) {
+					lengthSum += child.getLength();
+				} else {
+					lengthSum += sumLength(child);
+				}
+			}
+		}
+		return lengthSum;
+	}
+
+	/**
+	 * Same walk as sumLength, counting files instead of bytes.
+	 */
+	protected long countFiles(UploadListItem u) {
+		UploadListItem child;
+		long fileCount = 0;
+		if (u == null || u.isRunning()) {
+			return fileCount;
+		}
+		for (int ind = 0; ind < u.getItemCount(); ind++) {
+			child = (UploadListItem) u.getChildItem(ind);
+			if (child != null) {
+				if (child.isRunning()) {
+					fileCount++;
+				} else {
+					fileCount += countFiles(child);
+				}
+			}
+		}
+		return fileCount;
+	}
+
+	/**
+	 * 
+	 * @param selectedOnly -
+	 *            only count the loaded items
+	 * @param selectedItems -
+	 *            items to be counted in any case
+	 * @param acceptAll -
+	 *            also count unchecked items
+	 * @return total size or -1 if it is 0
+	 */
+	protected long calcTotalSize(boolean selectedOnly,
+			ArrayList selectedItems, boolean acceptAll) {
+
+		UploadListItem u;
+		long totalSize = 0;
+
+		manager.progress
+				.setFilesCount(0);
+		manager.progress.selectedFilesCount = 0;
+		manager.progress.selectedItemsCount = 0;
+		manager.progress.lengthsKnown = true;
+
+		ArrayList al = getItemList();
+		for (int t = 0; t < al.size(); t++) {
+			u = ((UploadListItem) al.get(t));
+
+			// don't count it if it is compressed zip item
+			if (u instanceof ZipUploadItem) {
+				continue;
+			}
+
+			// calculate files count
+			if (u.isRunning()) {
+				manager.progress.setFilesCount(manager.progress
+						.getFilesCount() + 1);
+			}
+
+			// Only loaded items count when selectedOnly is set. Among those, an item counts if
+			// computeRotatedRect is true, if it is in selectedItems, or always when acceptAll is
+			// set.
+			if ((!selectedOnly
+					|| (selectedOnly && u.isLoaded()))
+					&& (u.computeRotatedRect()
+							|| (selectedItems != null && selectedItems
+									.indexOf(u) >= 0) || (acceptAll && !u
+							.computeRotatedRect()))) {
+				// count length if it is not a folder
+				if (u.isRunning()) {
+					if (u.getLength() == 0) {
+						// A zero length on any counted file marks the total as not fully known.
+						manager.progress.lengthsKnown = false;
+					}
+					totalSize += u.getLength();
+					manager.progress.selectedFilesCount++;
+
+				}
+				// count folder if it is already in the queue
+				if (u.isRunning() || (!u.isRunning() && u.isQueued())
+						&& manager.getParamBool("Common.AllowEmptyFolders")) {
+					manager.progress.selectedItemsCount++;
+				}
+
+			}
+		}
+
+		// an exclusion
+		if (manager.progress.getFilesCount() == 0
+				&& totalSize == 0) {
+			manager.progress.reset();
+			if (manager.getProgressBar() != null)
+				manager.getProgressBar().setValue(0);
+		}
+
+		// Zero is reported as -1, so callers never see a total of 0.
+		if (totalSize == 0)
+			return -1;
+		else
+			return totalSize;
+	}
+
+	protected ByteArrayInputStream buildXmlStream(boolean forceEmpty) {
+		ByteArrayInputStream b = null;
+		TransformerFactory tFactory;
+		Transformer transformer;
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		StreamResult result = new StreamResult(bo);
+
+		// The xml is built only when Folder_0 is set or an empty document is forced. Otherwise the
+		// returned stream holds zero bytes.
+		if (!manager.getParam("Folder_0").equals("!Folder_0!")
+				|| forceEmpty) {
+
+			DocumentBuilderFactory factory = DocumentBuilderFactory
+					.newInstance();
+			DocumentBuilder builder = null;
+
+			try {
+				builder = factory.newDocumentBuilder();
+			} catch (Exception e) {
+				Log
+						.debug("Failed to create xml document from parameters (document builder failed)."
+								+ e.getMessage());
+				return null;
+			}
+
+			Document doc = builder
+					.getDOMImplementation().createDocument(null, "download",
+							null);
+
+			// createDocument already creates a "download" document element. This spare element is
+			// used only if that is missing, and then appended at the end.
+			Element root = doc.createElement("download");
+			Element temp = root;
+			if (doc.getDocumentElement() != null)
+				root = doc.getDocumentElement();
+
+			String parent = "";
+			// Indices are read from 0 until the first missing one, so a gap ends the list.
+			for (int i = 0; !manager.getParam("Folder_" + i).equals(
+					AppUtils.MISSING_PARAM); i++) {
+				Element folderElement = doc.createElementNS(null, "folder");
+
+				String tempString = manager.getParam("Folder_" + i);
+				try {
+					tempString = URLDecoder.decode(tempString, "UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+				folderElement.setAttributeNS(null, "name", tempString);
+
+				folderElement.setAttributeNS(null, "folderIndex", "Folder_"
+						+ i);
+
+				parent = manager.getParam("Folder_" + i + ".parent");
+
+				// A parent must be declared with a lower index to be found. An unknown or missing
+				// parent puts the entry at the root.
+				temp = findFolderElement(root, parent);
+
+				temp.appendChild(folderElement);
+			}
+
+			for (int z = 0; !manager.getParam("File_" + z).equals(
+					AppUtils.MISSING_PARAM); z++) {
+				Element fileElement = doc.createElementNS(null, "file");
+
+				String tempString = manager.getParam("File_" + z);
+				try {
+					tempString = URLDecoder.decode(tempString, "UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+
+				fileElement.setAttributeNS(null, "name", tempString);
+
+				if (!manager.getParam("File_" + z + ".url")
+						.equals(AppUtils.MISSING_PARAM)) {
+					Text urlElement = doc.createTextNode(manager
+							.getParam("File_" + z + ".url"));
+					Element urlNode = doc.createElementNS(null, "url");
+					urlNode.appendChild((Node) urlElement);
+					fileElement.appendChild((Node) urlNode);
+				}
+				if (!manager.getParam(
+						"File_" + z + ".thumbnailUrl").equals(AppUtils.MISSING_PARAM)) {
+					Text urlElement = doc.createTextNode(manager
+							.getParam("File_" + z + ".thumbnailUrl"));
+					Element urlNode = doc.createElementNS(null,
+							"thumbnailUrl");
+					urlNode.appendChild((Node) urlElement);
+					fileElement.appendChild((Node) urlNode);
+				}
+
+				if (!manager.getParam(
+						"File_" + z + ".uncompress")
+						.equals(AppUtils.MISSING_PARAM)) {
+					fileElement.setAttributeNS(null, "uncompress",
+							manager.getParam("File_" + z
+									+ ".uncompress"));
+				}
+
+				if (!manager.getParam(
+						"File_" + z + ".delete")
+						.equals(AppUtils.MISSING_PARAM)) {
+					fileElement.setAttributeNS(null, "delete", manager
+							.getParam("File_" + z + ".delete"));
+				}
+
+				if (!manager.getParam("File_" + z + ".id")
+						.equals(AppUtils.MISSING_PARAM)) {
+					fileElement.setAttributeNS(null, "id", manager
+							.getParam("File_" + z + ".id"));
+				}
+
+				if (!manager.getParam(
+						"File_" + z + ".length").equals(AppUtils.MISSING_PARAM)) {
+					fileElement.setAttributeNS(null, "length", manager
+							.getParam("File_" + z + ".length"));
+				}
+
+				if (!manager.getParam(
+						"File_" + z + ".forceOverwrite")
+						.equals(AppUtils.MISSING_PARAM)) {
+					// The param is forceOverwrite, but the attribute is written as forceOverWrite.
+					fileElement.setAttributeNS(null, "forceOverWrite",
+							manager.getParam("File_" + z
+									+ ".forceOverwrite"));
+				}
+
+				if (!manager.getParam(
+						"File_" + z + ".description").equals(AppUtils.MISSING_PARAM)) {
+					fileElement.setAttributeNS(null, "description",
+							manager.getParam("File_" + z
+									+ ".description"));
+				}
+
+				parent = manager.getParam("File_" + z + ".parent");
+				temp = findFolderElement(root, parent);
+
+				temp.appendChild(fileElement);
+			}
+
+			if (doc.getDocumentElement() == null)
+				doc.appendChild(root);
+			try {
+				tFactory = TransformerFactory.newInstance();
+				transformer = tFactory.newTransformer();
+				DOMSource source = new DOMSource(doc);
+				transformer.transform(source, result);
+			} catch (Exception e) {
+				Log
+						.debug("Failed to create xml document from parameters (transform failed)."
+								+ e.getMessage());
+				return null;
+			}
+
+		}
+		b = new ByteArrayInputStream(bo.toByteArray());
+		return b;
+	}
+
+	private Element findFolderElement(Element parent, String tempParent) {
+
+		Element absolute = parent;
+		String folderIndex = tempParent;
+		// Null or missing parent means the root element itself.
+		if (folderIndex == null || folderIndex.equals(AppUtils.MISSING_PARAM)) {
+			return absolute;
+		}
+		try {
+			folderIndex = URLDecoder.decode(folderIndex, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		NodeList n = absolute.getElementsByTagName("folder");
+		for (int i = 0; i < n.getLength(); i++) {
+			if (n.item(i).getAttributes().getNamedItem("folderIndex") != null) {
+				if (n.item(i).getAttributes().getNamedItem("folderIndex")
+						.getNodeValue().equalsIgnoreCase(folderIndex)) {
+					return (Element) n.item(i);
+				}
+			}
+
+		}
+		return absolute;
+	}
+
+	/**
+	 * 
+	 * @param fn
+	 * @return
+	 */
+	protected Object[] getChildItems(FileTreeNode fn) {
+		Object[] ln;
+		if (fn != null) {
+			ln = new Object[fn.getChildCount()];
+			for (int u = 0; u < fn.getChildCount(); u++) {
+				ln[u] = ((UploadListItem) ((FileTreeNode) fn.getChildAt(u))
+						.getUserObject());
+			}
+		} else
+			return null;
+		return ln;
+	}
+
+	/**
+	 * 
+	 * @param id
+	 * @return
+	 */
+	protected UploadListItem getItemById(String id) {
+		if (id != null) {
+			return (UploadListItem) itemsById.get(id);
+		}
+		return null;
+	}
+
+	/**
+	 * Return the items that are running
+	 * 
+	 * @return -ArrayList of Items
+	 */
+	protected ArrayList getItems() {
+		return getItems(false);
+	}
+
+	/**
+	 * Return the items that are not containers
+	 * 
+	 * @param runningOnly -
+	 *            false if only running items are wanted
+	 * @return - ArrayList of Items
+	 */
+	protected ArrayList getItems(boolean runningOnly) {
+		return collectItems(runningOnly, false);
+	}
+
+	/**
+	 * build the list of items that are not containers
+	 * 
+	 * @param runningOnly -
+	 *            false if only running items are chosen
+	 * @param selectedOnly -
+	 *            true if only selected items are needed
+	 * @return
+	 */
+	protected ArrayList collectItems(boolean runningOnly, boolean selectedOnly) {
+		ArrayList al = new ArrayList();
+		ArrayList alr = getItemList();
+		int t;
+		if (!runningOnly) {
+			for (t = 0; t < alr.size(); t++) {
+				if (((UploadListItem) alr.get(t)).isRunning()
+						&& !((UploadListItem) alr.get(t)).isContainer()
+						&& (!selectedOnly || (selectedOnly && ((UploadListItem) alr
+								.get(t)).isChecked()))) {
+					al.add((UploadListItem) alr.get(t));
+				}
+			}
+		} else {
+			for (t = 0; t < alr.size(); t++) {
+				if (!((UploadListItem) alr.get(t)).isContainer()
+						&& (!selectedOnly || (selectedOnly && ((UploadListItem) alr
+								.get(t)).isChecked()))) {
+					al.add((UploadListItem) alr.get(t));
+				}
+			}
+		}
+		return al;
+	}
+
+	/**
+	 * 
+	 * @param u
+	 * @return
+	 */
+	protected int indexOfItem(UploadListItem u) {
+		// Returns 0 both for the first item and for an item that is not found.
+		if (u != null && getItemList().indexOf(u) >= 0)
+			return getItemList().indexOf(u);
+		return 0;
+	}
+
+	/**
+	 * Return true if any file is in a status other than 2 or 5
+	 * 
+	 * @return
+	 */
+	protected boolean haveErrors() {
+		Iterator ufi = itemsById.values().iterator();
+		while (ufi.hasNext()) {
+			UploadListItem u = (UploadListItem) ufi.next();
+
+			// Only running items, which are files, are checked; folders never count as errors.
+			if (u.isRunning()
+					&& u.getStatus() != 2
+					&& u.getStatus() != 5) {
+				Log.debug("haveErrors return true " + u.getFilename());
+				return true;
+			}
+		}
+		Log.debug("haveErrors return false");
+		return false;
+	}
+
+	/**
+	 * 
+	 * @param filename
+	 * @return
+	 */
+	protected UploadListItem findItemByName(String filename) {
+		String cmp = "";
+		Iterator ufi = itemsById.values().iterator();
+		while (ufi.hasNext()) {
+			UploadListItem u = (UploadListItem) ufi.next();
+			cmp = u.getParentPath() + u.getFilename();
+			if (cmp.equals(filename))
+				return u;
+		}
+		return null;
+	}
+
+	/**
+	 * Return the item with the given URL
+	 * 
+	 * @param url -
+	 *            file url
+	 * @return found UploadListItem
+	 */
+	protected UploadListItem findItemByUrl(String url) {
+		Iterator ufi = itemsById.values().iterator();
+		while (ufi.hasNext()) {
+			UploadListItem u = (UploadListItem) ufi.next();
+			if (u != null && u.getUrl2() != null
+					&& u.getUrl2().equals(url)) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @param i
+	 * @return
+	 */
+	protected UploadListItem getItemAt(int i) {
+		ArrayList alr = getItemList();
+		if (alr.size() > i && i >= 0)
+			return (UploadListItem) alr.get(i);
+		return null;
+	}
+
+	/**
+	 * Return the count of zip files in item list
+	 * 
+	 * @return
+	 */
+	protected int countZipItems() {
+		int iCount = 0;
+		Iterator ufi = null;
+		UploadListItem u = null;
+
+		ufi = itemsById.values().iterator();
+		while (ufi.hasNext()) {
+			u = (UploadListItem) ufi.next();
+			if (u instanceof ZipUploadItem) {
+				iCount++;
+			}
+		}
+		return iCount;
+	}
+
+	/**
+	 * Return an array with counts of each status
+	 * 
+	 * @return
+	 */
+	protected int[] getStatusCounts(boolean selectedOnly) {
+		// Slots 6, 7 and 8 hold the checked count, the compressible count and the compressible
+		// byte sum. Every other slot is indexed directly by the status value.
+		int[] r = new int[9];
+		Iterator ufi = null;
+		UploadListItem u = null;
+
+		ufi = itemsById.values().iterator();
+		while (ufi.hasNext()) {
+			u = (UploadListItem) ufi.next();
+			// When selectedOnly is set, items that are not loaded are skipped.
+			if (selectedOnly
+					&& (!selectedOnly || !u.isLoaded())) {
+				continue;
+			}
+			if (!u.isRunning()) {
+				continue;
+			}
+			if (u instanceof ZipUploadItem) {
+				continue;
+			}
+			if ((u.computeRotatedRect())) {
+				r[6]++;
+				if (AppUtils.isCompressible(managerId,
+						((UploadListItem) u).getFilename())
+						&& !(u instanceof ZipUploadItem)
+						&& (u instanceof UploadItem && !((UploadItem) u)
+								.isInArchive())) {
+					r[7]++;
+					// The byte sum is added into an int slot.
+					r[8] += u.getLength();
+				}
+			}
+			r[u.getStatus()]++;
+		}
+		return r;
+	}
+
+	/**
+	 * Return sum of lengths of files in status 2 or 5
+	 */
+	protected long sumCompletedLength() {
+		long rl = 0;
+		Iterator ufi = null;
+		UploadListItem u = null;
+
+		ufi = itemsById.values().iterator();
+		while (ufi.hasNext()) {
+			u = (UploadListItem) ufi.next();
+			if (u.isRunning()
+					&& (u.getStatus() == 2 || u
+							.getStatus() == 5)) {
+				rl += u.getLength();
+			}
+		}
+		return rl;
+	}
+
+	/**
+	 * Return the current node (last selected) - it can be a file node (depends
+	 * on parameterm)
+	 * 
+	 * @param isFileOk -
+	 *            set true if drop/add into files is wanted
+	 * @return -
+	 */
+	protected FileTreeNode getDropTarget(boolean isFileOk) {
+		return findDropTarget(isFileOk, false);
+	}
+
+	/**
+	 * Find the current node - by drop point or by selected node
+	 * 
+	 * @param isFileOk -
+	 *            set true if drop/add into files is wanted
+	 * @param useDropPoint -
+	 *            set true if drop point wanted to be used
+	 * @return
+	 */
+	protected FileTreeNode findDropTarget(boolean isFileOk,
+			boolean useDropPoint) {
+		FileTreeNode rn = null;
+		if (useDropPoint && dropPoint != null) {
+			// Reuse the node found for the first file of this drop.
+			if (cachedDropNode != null) {
+				return cachedDropNode;
+			}
+			if (tree.getPathForLocation(dropPoint.x, dropPoint.y) != null
+					&& tree.getPathForLocation(dropPoint.x, dropPoint.y)
+							.getLastPathComponent() instanceof FileTreeNode) {
+				rn = (FileTreeNode) tree.getPathForLocation(dropPoint.x,
+						dropPoint.y).getLastPathComponent();
+				// A node whose xml tag name is empty is not a drop target; the root is used for it
+				// below.
+				if (((UploadListItem) rn.getUserObject()).getNode().getTagName() == ""
+						|| ((UploadListItem) rn.getUserObject())
+								.getNode().getTagName()
+								.equalsIgnoreCase("")) {
+					rn = null;
+				}
+				cachedDropNode = rn;
+			}
+
+		} else {
+			if (manager.getParamBool(
+					"Upload.AddToRoot")) {
+				rn = getRootNode();
+			} else if (tree == null || tree.getLastSelectedPathComponent() == null) {
+				// no selection, so make root the
+				// dropfolder
+			} else
+				rn = (FileTreeNode) tree.getLastSelectedPathComponent();
+		}
+		if (rn != null) {
+
+			// A file node is kept as the target only when isFileOk is set. Otherwise a running
+			// non-container item is replaced by its parent folder.
+			if (isFileOk
+					|| !(rn.getUserObject() instanceof UploadListItem)) {
+
+			} else if (((UploadListItem) rn.getUserObject()).isRunning()
+					&& !((UploadListItem) rn.getUserObject())
+							.isContainer()) {
+				rn = (FileTreeNode) rn.getParent();
+				cachedDropNode = rn;
+			}
+		} else {
+			// With no usable node, everything goes to the root folder.
+			rn = getRootNode();
+		}
+		return rn;
+	}
+
+	/**
+	 * Search the root node (the tree root or its child marked as root folder)
+	 * 
+	 * @return
+	 */
+	protected FileTreeNode getRootNode() {
+		FileTreeNode root = (FileTreeNode) treeModel.getRoot();
+		// If several root children are flagged as root folders, the last one wins.
+		for (int r = 0; r < root.getChildCount(); r++) {
+			if (root.getChildAt(r) instanceof FileTreeNode
+					&& ((FileTreeNode) root.getChildAt(r))
+							.getUserObject() instanceof UploadListItem
+					&& ((UploadListItem) ((FileTreeNode) root.getChildAt(r))
+							.getUserObject()).getNode().isRootFolder()) {
+				root = (FileTreeNode) root.getChildAt(r);
+			}
+		}
+		return root;
+	}
+
+	/**
+	 * Add dragged files to the selected node
+	 * 
+	 * @param fs -
+	 *            list of dragged files
+	 * @param p -
+	 *            drop point
+	 */
+	protected void addDroppedFiles(File[] fs, Point p) {
+		dropPoint = p;
+		addFilesInternal(fs, true, false);
+	}
+
+	/**
+	 * Add files to the selected node
+	 * 
+	 * @param fs -
+	 *            list of dragged files
+	 */
+	protected void addFiles(File[] fs) {
+		addFilesInternal(fs, false, false);
+	}
+
+	protected UploadListItem addFileItem(File[] fs) {
+		return addFilesInternal(fs, false, true);
+	}
+
+	protected void setCancelled() {
+		cancelled = true;
+	}
+
+	protected void clearCancelled() {
+		cancelled = false;
+	}
+
+	/**
+	 * Add files into tree
+	 * 
+	 * @param fs -
+	 *            list of dragged files
+	 * @param isDrop -
+	 *            set true if files vere added by drag&drop operation
+	 * @param returnFile -
+	 *            return the first added item
+	 */
+	protected UploadListItem addFilesInternal(File[] fs, boolean isDrop,
+			boolean returnFile) {
+		// The single-file path keeps the list of items added by the current batch.
+		if (!returnFile)
+			addedItems.clear();
+		// With a limit of one file and SingleFileRenew set, a new pick replaces the old list.
+		// parseInt throws if the parameter is not a number.
+		if (Integer
+				.parseInt(manager
+						.getParam("Upload.FileFilter.MaxFileCount")) == 1
+				&& manager
+						.getParamBool("Upload.FileFilter.SingleFileRenew")) {
+			removeAllFiles();
+			clearItems();
+		}
+
+		boolean acceptFiles = (manager.getParam(
+				"Upload.FileFilter.SelectionMode").equalsIgnoreCase(
+				"FILES") || manager.getParam(
+				"Upload.FileFilter.SelectionMode").equalsIgnoreCase(
+				"FILES_AND_DIRS"));
+
+		boolean acceptDirs = (manager.getParam(
+				"Upload.FileFilter.SelectionMode").equalsIgnoreCase(
+				"DIRS") || manager.getParam(
+				"Upload.FileFilter.SelectionMode").equalsIgnoreCase(
+				"FILES_AND_DIRS"));
+
+		invalidFileCount = 0;
+		invalidSizeCount = 0;
+		invalidTotalSizeCount = 0;
+		invalidTypeCount = 0;
+
+		// The drop target is worked out once per batch and cached, so every file of one drop lands
+		// in the same folder.
+		cachedDropNode = null;
+
+		File[] ds = (File[]) null;
+
+		// Sorting with FileComparator gives a fixed insertion order regardless of how the files
+		// were picked or dropped.
+		Arrays.sort(fs, new FileComparator());
+
+		for (int fc = 0; fc < fs.length; fc++) {
+			if (fs[fc] == null)
+				continue;
+			File f = fs[fc];
+			boolean isDir = false;
+			// Each file-system query goes through ActionTask in a privileged block, using the task
+			// codes listed in the class comment.
+			isDir = ((Boolean) AccessController
+					.doPrivileged(new ActionTask(managerId,
+							6, new Object[] { fs[fc] })))
+					.booleanValue();
+			// For a directory, the canonical file (task 110) is used for all further queries. The
+			// displayed name is still taken from the original entry below.
+			if (isDir) {
+				f = (File) AccessController
+						.doPrivileged(new ActionTask(managerId,
+								110,
+								new Object[] { fs[fc] }));
+			}
+
+			long length = ((Long) AccessController
+					.doPrivileged(new ActionTask(managerId,
+							9,
+							new Object[] { f }))).longValue();
+
+			// In the single-file path the entry is always treated as a file.
+			boolean isFile = ((Boolean) AccessController
+					.doPrivileged(new ActionTask(managerId,
+							7, new Object[] { f })))
+					.booleanValue() || returnFile;
+
+			boolean isFolder = ((Boolean) AccessController
+					.doPrivileged(new ActionTask(managerId,
+							6, new Object[] { f })))
+					.booleanValue();
+			String name = "";
+			if (isDir) {
+				name = (String) AccessController
+						.doPrivileged(new ActionTask(managerId,
+								10,
+								new Object[] { fs[fc] }));
+			} else {
+				name = (String) AccessController
+						.doPrivileged(new ActionTask(managerId,
+								10,
+								new Object[] { f }));
+			}
+			String fsPath = (String) AccessController
+					.doPrivileged(new ActionTask(managerId,
+							11,
+							new Object[] { f }));
+
+			// A macOS resource-fork path is shown as "._" plus the base name.
+			// "/x/a.txt/..namedfork/rsrc" becomes "._a.txt".
+			if (fsPath.endsWith("/..namedfork/rsrc")) {
+				String basePath = fsPath.replace("/..namedfork/rsrc", "");
+				name = "._"
+						+ basePath.substring(basePath.lastIndexOf("/") + 1);
+			}
+
+			// In the single-file path the filter and limit checks are bypassed.
+			if (isFile && acceptFiles
+					&& (isFileAccepted(length, f) || returnFile)) {
+				UploadListItem u = addItem(name, "" + length, fsPath,
+						null, "", "", "", findDropTarget(false,
+								isDrop), false, "", returnFile, false);
+				if (u != null && f instanceof CachedFile) {
+					u.thumbChecked = ((CachedFile) f).checked;
+					u.setIcon(((CachedFile) f).getCell().getSourceIcon());
+					u.setRect(((CachedFile) f).rect);
+
+					if (u.getCellPanel() != null) {
+						u.getCellPanel().allowEdit = true;
+						u.getCellPanel().checkBox
+								.setSelected(u.computeRotatedRect());
+						u.getCellPanel().setEditable(u.thumbChecked);
+					}
+
+					if (u.thumbChecked
+							&& manager
+									.getParamBool("Upload.Thumbnails.GenerateOnAdd")) {
+						u.setThumbnailPath(AppUtils.createThumbnail(
+								managerId, u));
+
+						if (manager
+								.getParamBool("Upload.Thumbnails.UploadOriginalFile")) {
+							u
+									.setLength((long) (u.getLength()
+											+ (new File(
+													u
+															.getThumbnailPath()))
+													.length()));
+						} else {
+							u
+									.setLength((new File(
+											u.getThumbnailPath()))
+											.length());
+						}
+					}
+				}
+				// Only the first accepted file is added and returned; the rest of fs is ignored.
+				if (returnFile) {
+					return u;
+				}
+			}
+
+			// A directory may be both skipped as a file and added as a folder, depending on the
+			// selection mode.
+			if (isFolder && acceptDirs) {
+				Log.debug("Add folder: " + f.getName());
+				addFolder(f, isDrop);
+			}
+
+			if (cancelled)
+				break;
+		}
+
+		if (isDrop) {
+			cachedDropNode = null;
+		}
+		// The rejection counters were reset at the start of this batch, so the report covers only
+		// this call.
+		reportErrors();
+		// The map is rebuilt from the tree after every batch, so its LinkedHashMap order always
+		// follows tree order again. getItemAt, indexOfItem and removeItemAt index into that order,
+		// so they stay consistent only after this rebuild.
+		itemsById.clear();
+		registerNodes(getRootNode());
+		return null;
+
+	}
+
+	/**
+	 * The recursive file tree creation code
+	 * 
+	 * @param f
+	 * @param isDrop
+	 */
+	private void addFolder(File f, boolean isDrop) {
+
+		addFolderContents(f, (FileTreeNode) findDropTarget(false, isDrop),
+				(DataNode) null);
+
+		try {
+			long expandLevel = manager
+					.getParamLong("Common.ListArea.DefaultExpandLevel");
+			for (int i = 0; i < tree.getRowCount(); i++) {
+				if (expandLevel >= 0) {
+					if (((FileTreeNode) tree.getPathForRow(i)
+							.getLastPathComponent()).getLevel() <= expandLevel)
+						tree.expandRow(i);
+				} else {
+					tree.expandRow(i);
+				}
+			}
+		} catch (Exception e) {
+			Log.debug(e.getMessage());
+		}
+
+		// The progress bar is shown once a total is known; a negative total keeps it hidden.
+		if (!manager.getProgressBar().isVisible()
+				&& manager.progress.getTotalSize() >= 0) {
+			manager.getProgressBar().setVisible(true);
+		}
+
+		try {
+			itemsById.clear();
+			registerNodes((FileTreeNode) treeModel.getRoot());
+		} catch (Exception e) {
+			Log.debug(e.toString());
+		}
+
+	}
+
+	/**
+	 * Add all files and folders in the selected folder
+	 */
+	private boolean addFolderContents(File f, FileTreeNode selectedNode,
+			DataNode parentNode) {
+
+		FileTreeNode sn = null;
+		DataNode parent = null;
+		long emptyCount = 0;
+
+		if (selectedNode == null)
+			sn = (FileTreeNode) getDropTarget(false);
+		else
+			sn = selectedNode;
+		if (parentNode == null)
+			parent = ((UploadListItem) selectedNode.getUserObject())
+					.getNode();
+		else
+			parent = parentNode;
+
+		File[] lf = ((File[]) AccessController
+				.doPrivileged(new ActionTask(managerId,
+						5, new Object[] { f })));
+		if (lf != null && !cancelled) {
+			Arrays.sort(lf, new FileComparator());
+
+			// An empty directory is left out unless empty folders are allowed. false tells the
+			// caller to count it as empty.
+			if (lf.length <= 0 && !manager.getParamBool("Common.AllowEmptyFolders"))
+				return false;
+
+			String currentDirName = (String) AccessController
+					.doPrivileged(new ActionTask(managerId,
+							10, new Object[] { f }));
+			Object accessStub = null;
+			String dirURL = (String) AccessController
+					.doPrivileged(new ActionTask(managerId,
+							11, new Object[] { f }));
+			DataNode folderNode = addFolderNode(parent, currentDirName, dirURL);
+
+			// addFolderNode hands back the parent when a folder of that name already exists. The
+			// existing folder is then left as it is, and its contents are not merged.
+			if (folderNode.equals(parent)) // if folder already exists
+				return true;
+
+			parent = folderNode;
+
+			FileTreeNode created = createItemNode(sn, parent);
+			UploadListItem folderItem = (UploadListItem) created.getUserObject();
+
+			// Empty folder
+			if (lf.length == 0) {
+				manager.getScriptBridge().fireEvent(
+						6,
+						new Object[] { folderItem });
+			}
+
+			if (f instanceof CachedFile) {
+				if (((CachedFile) f).getCell() != null) {
+					boolean checkFiles = manager
+							.getParamBool("Common.UploadMode")
+							&& manager
+									.getParamBool("Upload.AllowCheckFiles")
+							|| !manager
+									.getParamBool("Common.UploadMode")
+							&& manager
+									.getParamBool("Download.AllowCheckFiles");
+					folderItem.setCell(new ThumbnailCell(managerId,
+							((CachedFile) f).getCell().getSourceIcon(),
+							folderItem.getFilename(), folderItem.thumbChecked,
+							checkFiles, true));
+				}
+			}
+
+			if (!cancelled) {
+				for (int z = 0; z < lf.length; z++) {
+					if (lf[z] == null)
+						continue;
+
+					boolean fileIsDir = ((Boolean) AccessController
+							.doPrivileged(new ActionTask(managerId,
+									6,
+									new Object[] { lf[z] })))
+							.booleanValue();
+
+					if (manager
+							.getParamBool("Upload.FileFilter.IncludeSubDirectories")) {
+						if (fileIsDir) {
+							if (!addFolderContents(lf[z], created, folderNode)) {
+								emptyCount++;
+							}
+						}
+					}
+				}
+			}
+			// only empty folders, we must remove the folder
+			if (emptyCount == lf.length && !manager.getParamBool("Common.AllowEmptyFolders")) {
+				(
+						(UploadListItem) ((FileTreeNode) created)
+								.getUserObject()).getNode().remove();
+				treeModel.removeNodeFromParent(created);
+				return false;
+			}
+
+			// Files are added in a second pass after the subfolders, so inside a folder node the
+			// subfolders come before the files.
+			for (int z = 0; z < lf.length; z++) {
+				// continue rather than break, so once cancelled the rest of the entries are
+				// skipped without reading them.
+				if (cancelled)
+					continue;
+
+				long fileLength = ((Long) AccessController
+						.doPrivileged(new ActionTask(managerId,
+								9,
+								new Object[] { lf[z] }))).longValue();
+
+				boolean fileIsFile = ((Boolean) AccessController
+						.doPrivileged(new ActionTask(managerId,
+								7, new Object[] { lf[z] })))
+						.booleanValue();
+
+				if (fileIsFile && isFileAccepted(fileLength, lf[z])) {
+
+					String fileName = (String) AccessController
+							.doPrivileged(new ActionTask(managerId,
+									10,
+									new Object[] { lf[z] }));
+					String filePath = (String) AccessController
+							.doPrivileged(new ActionTask(managerId,
+									11,
+									new Object[] { lf[z] }));
+
+					Hashtable attributes = new Hashtable();
+					if (!AppUtils.isWindows()) {
+						// On other systems a backslash in a real file name is escaped as %5C,
+						// because addItem splits names on backslashes into folders.
+						fileName = fileName.replace("\\", "%5C");
+					}
+					attributes.put("name", fileName);
+					attributes.put("length", String.valueOf(fileLength));
+					attributes.put("id", "");
+					attributes.put("uncompress", "");
+					attributes.put("delete", "");
+					DataNode fileNode = addFileNode(parent, filePath, null,
+							attributes);
+
+					// A duplicate name makes addFileNode return the parent, so no item is created.
+					// Event 36 carries the item already registered under that path.
+					if (parent.equals(fileNode)) // if file already exists
+						manager.getScriptBridge().fireEvent(
+								36,
+								new Object[] { findItemByUrl(filePath) });
+					else {
+
+						UploadListItem fileItem;
+						if (manager
+								.getParamBool("Common.UploadMode")) {
+							fileItem = new UploadItem(managerId,
+									fileNode);
+						} else {
+							fileItem = new DownloadItem(managerId,
+									fileNode);
+						}
+						fileItem.start(true);
+
+						if (manager
+								.getParamBool("Upload.Thumbnails.GenerateOnAdd")
+								&& manager
+										.getParamBool("Common.UploadMode")
+								&& manager
+										.getParamBool("Upload.Thumbnails.Upload")) {
+							if (AppUtils.isImageFile(filePath)) {
+								fileItem
+										.setThumbnailPath(AppUtils
+												.createThumbnail(
+														managerId,
+														fileItem));
+								if (manager
+										.getParamBool("Upload.Thumbnails.UploadOriginalFile")) {
+									fileItem
+											.setLength(fileLength
+													+ (new File(
+															fileItem
+																	.getThumbnailPath()))
+															.length());
+								} else {
+									fileItem
+											.setLength((new File(
+													fileItem
+															.getThumbnailPath()))
+													.length());
+								}
+							}
+						}
+
+						FileTreeNode rn = new FileTreeNode(fileItem);
+						treeModel.insertNodeInto(rn, created, created
+								.getChildCount());
+
+						manager.progress
+								.setTotalBytes((long) manager.progress
+										.getTotalSize()
+										+ fileLength);
+						manager.progress
+								.setFilesCount(manager.progress
+										.getFilesCount() + 1);
+						manager.progress.selectedFilesCount++;
+						if (fileItem != null
+								&& lf[z] instanceof CachedFile) {
+							Log.debug("we can use thumbnail class");
+						}
+
+						try {
+							registerItem(fileItem);
+						} catch (Exception e) {
+							Log.debug(e.toString());
+						}
+
+						Object ew = manager.getScriptBridge().fireEvent(
+								6,
+								new Object[] { fileItem });
+						addedItems.add(fileItem.cloneToJavaScript());
+						try {
+							// If the listener for event 6 answers Boolean false, the new item is
+							// removed again by its queue position. Any other answer, or null,
+							// keeps it.
+							if (ew != null && !((Boolean) ew).booleanValue()) {
+								removeItemAt(fileItem
+										.getQueuePosition());
+							}
+						} catch (Exception e) {
+						}
+						if (cancelled)
+							break;
+					}
+				}
+			}
+			try {
+				itemsById.clear();
+				registerNodes((FileTreeNode) treeModel.getRoot());
+			} catch (Exception e) {
+				Log.debug(e.toString());
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Add the items of a serialized list
+	 */
+	public void addItemsFromList(ArrayList items) {
+		Object o;
+		for (int y = 0; y < items.size(); y++) {
+			SerListItem sli = (SerListItem) items.get(y);
+			String name = sli.path;
+			if (name.startsWith("\\"))
+				name = name.substring(1);
+
+			addItemEntry(name, "" + (long) sli.length, sli.fileSystemPath, null,
+					sli.id, "false", "false", false, "", false);
+		}
+
+		itemsById.clear();
+		registerNodes(getRootNode());
+		AppUtils.refreshNode(managerId, getRootNode());
+	}
+
+	/**
+	 * Create a new node for the xml stuff and a related list item
+	 */
+	protected void addItemEntry(String name, String length, String url,
+			String thumbnailUrl, String id, String uncompress, String delete,
+			boolean isBoolean, String description, boolean zip) {
+		// create the new node
+
+		invalidFileCount = 0;
+		invalidSizeCount = 0;
+		invalidTotalSizeCount = 0;
+		try {
+			if (manager.getParamBool("Common.UploadMode")) {
+				long l = Long.parseLong(length);
+				// A negative length in upload mode is replaced by the size read from disk (task
+				// 9).
+				if (l < 0) {
+					l = ((Long) AccessController
+							.doPrivileged(new ActionTask(managerId,
+									9,
+									new Object[] { new File(url) })))
+							.longValue();
+					length = l + "";
+				}
+			}
+		} catch (Exception e) {
+		}
+
+		// Download mode skips the limit checks; upload mode must pass the count, size and total
+		// checks.
+		if (!manager.getParam("Common.UploadMode").equalsIgnoreCase(
+				"true")
+				|| (manager.getParam("Common.UploadMode")
+						.equalsIgnoreCase("true") && checkFile(Long
+						.parseLong(length)))) {
+			addItem(name, length, url, thumbnailUrl, id, uncompress,
+					delete, null, isBoolean, description, false, zip);
+
+		}
+
+		reportErrors();
+	}
+
+	/**
+	 * 
+	 * @param parent
+	 * @param name
+	 * @return
+	 */
+	private DataNode findFolderByName(DataNode parent, String name) {
+		String fullPath = name;
+		DataNode p = parent;
+
+		Iterator i = p.getChildren().iterator();
+		while (i.hasNext()) {
+			DataNode tmp = (DataNode) i.next();
+			if (tmp.getTagName().equals("folder")) {
+				if (tmp.getName().equals(fullPath)) {
+					return tmp;
+				}
+			} else if (tmp.getTagName().equals("download")) {
+				// The search goes into "download" elements, and their result replaces p for the
+				// rest of the loop.
+				p = findFolderByName(tmp, fullPath);
+			}
+
+		}
+
+		return p;
+	}
+
+	/**
+	 * Create a new node for the xml stuff
+	 */
+	private DataNode addFolderNode(DataNode parentXmlNode, String name,
+			String folderURL) {
+		// create the new node
+		DataNode child = null;
+		Hashtable hashtable = new Hashtable();
+		if (!AppUtils.isWindows()) {
+			// Same escaping as in addFolderContents, so a folder name with a backslash is not
+			// split into nested folders.
+			name = name.replace("\\", "%5C");
+		}
+		hashtable.put("name", name);
+
+		try {
+
+			// findFolderByName returns its parent when nothing matches. Any other result means the
+			// folder already exists.
+			if (!parentXmlNode.equals(findFolderByName(parentXmlNode, name)))
+				return parentXmlNode;
+
+			child = new DataNode(parentXmlNode, "folder", hashtable);
+			// add to the xml document structure
+			parentXmlNode.addChild(child);
+			if (folderURL != null) {
+				DataNode childUrl = new DataNode(child, "url", null);
+				childUrl.setText(folderURL);
+				child.addChild(childUrl);
+			}
+
+			return child;
+		} catch (Exception e) {
+			return parentXmlNode;
+		}
+	}
+
+	/**
+	 * Create a new node for the xml stuff
+	 */
+	private DataNode addFileNode(DataNode parentXmlNode, String name,
+			String thumbnailUrl, Hashtable attributes) {
+		// create the new node
+		try {
+			String trim = (String) attributes.get("name");
+			manager.showAddingFile(name);
+
+			Iterator i = parentXmlNode.getChildren().iterator();
+			while (i.hasNext()) {
+				DataNode tmp = (DataNode) i.next();
+				// Duplicates are found by name among the direct children only.
+				if (tmp.getTagName().equals("file")
+						&& tmp.getName().equals(trim))
+					return parentXmlNode;
+			}
+
+			DataNode child = new DataNode(parentXmlNode, "file", attributes);
+			// add to the xml document structure
+			parentXmlNode.addChild(child);
+			DataNode childUrl = new DataNode(child, "url", null);
+			childUrl.setText(name);
+			child.addChild(childUrl);
+			DataNode thumbUrl = new DataNode(child, "thumbnailUrl", null);
+			thumbUrl.setText(thumbnailUrl);
+			child.addChild(thumbUrl);
+
+			return child;
+
+		} catch (Exception e) {
+			Log.debug("addXmlNodeFile: " + e.getMessage());
+		} finally {
+			// This runs on every outcome, even for a duplicate. Setting cancelled stops the add
+			// loops that check the flag.
+			if (!AppUtils.hasEnoughMemory()) {
+				manager.showMessage(manager.getParam("ErrorMessage.OutOfMemory"),
+						-1);
+				cancelled = true;
+			}
+		}
+
+		return parentXmlNode;
+	}
+
+	/**
+	 * Check if the node is in the tree and create it in tree if needed
+	 */
+	private FileTreeNode insertOrGetNode(FileTreeNode parentNode,
+			FileTreeNode node) {
+		try {
+			boolean found = false;
+			// is the node a UploadItem and is in the tree
+			for (int r = 0; r < parentNode.getChildCount(); r++) {
+				// Nodes are matched by their string form, so two nodes with the same text count as
+				// one.
+				if (parentNode.getChildAt(r).toString().equals(node.toString())) {
+					found = true;
+					return (FileTreeNode) parentNode.getChildAt(r);
+				}
+			}
+			// insert the node and otherwise
+			if (!found) {
+				treeModel.insertNodeInto(node, parentNode, parentNode
+						.getChildCount());
+				return node;
+			}
+		} catch (Exception e) {
+		}
+		return parentNode;
+	}
+
+	private FileTreeNode createItemNode(FileTreeNode parentNode,
+			DataNode parentXmlNode) {
+		UploadListItem u;
+		try {
+
+			if (manager.getParamBool("Common.UploadMode")) {
+				u = new UploadItem(managerId, parentXmlNode);
+			} else
+				u = new DownloadItem(managerId, parentXmlNode);
+
+			FileTreeNode n = new FileTreeNode(u);
+			registerItem(u);
+			return insertOrGetNode(parentNode, n);
+		} catch (Exception e) {
+			return parentNode;
+		}
+	}
+
+	/**
+	 * Create a new node for the xml stuff
+	 */
+	protected UploadListItem addItem(String name, String length, String url,
+			String thumbnailUrl, String id, String uncompress, String delete,
+			FileTreeNode parenttn, boolean isBoolean, String description,
+			boolean isZip, boolean registerFile) {
+
+		UploadListItem u;
+		findFolderByName(xmlRoot, null);
+		Object stup = null;
+
+		// this code searches in the names of what was written from the left side in the tree.
+		TreePath tp = tree.getNextMatch(manager
+				.getParamBool("Common.UploadMode") ? "upload" : "download", 0,
+				Position.Bias.Forward);
+
+		FileTreeNode parentNode1;
+		if (parenttn == null)
+			parentNode1 = getRootNode();
+		else
+			parentNode1 = parenttn;
+
+		DataNode parentXmlNode = ((UploadListItem) parentNode1.getUserObject())
+				.getNode();
+
+		// Each backslash-separated segment of the name becomes a folder, created only if missing.
+		// "a\b\c.txt" gives folders a and b with the file c.txt in b.
+		while (name.indexOf("\\") >= 0) {
+			String part = name.substring(0, name.indexOf("\\"));
+			DataNode nodeFound = null;
+			nodeFound = findFolderByName(parentXmlNode, part);
+			if (parentXmlNode.equals(nodeFound)) {
+				parentXmlNode = addFolderNode(parentXmlNode, part, null);
+				parentNode1 = createItemNode(parentNode1, parentXmlNode);
+			} else {
+				Log.debug("folder " + part + " is found at " + nodeFound.getPath());
+				parentXmlNode = nodeFound;
+				Log.debug(" path before getNextMatch  " + tp + " count of rows in tree "
+						+ tree.getRowCount());
+				parentNode1 = findNodeByXml(parentNode1, nodeFound);
+
+				parentXmlNode = ((UploadListItem) parentNode1.getUserObject())
+						.getNode();
+			}
+			name = name.substring(name.indexOf("\\") + 1);
+
+		}
+
+		Hashtable attributes = new Hashtable();
+		if (manager.getParamBool("Common.UploadMode"))
+			attributes.put("name", name.trim());
+		else {
+			try {
+				attributes.put("name", URLDecoder
+						.decode(name.trim(), "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				attributes.put("name", name.trim());
+			}
+		}
+		attributes.put("length", length);
+		attributes.put("id", id);
+		attributes.put("uncompress", uncompress);
+		attributes.put("delete", delete);
+		attributes.put("description", description);
+
+		DataNode n = addFileNode(parentXmlNode, url, thumbnailUrl, attributes);
+
+		// Duplicate file in this folder: event 36 reports the existing item and nothing is added.
+		if (parentXmlNode.equals(n)) {
+			manager.getScriptBridge().fireEvent(
+					36,
+					new Object[] { findItemByUrl(url) });
+			return null;
+		}
+		if (manager.getParamBool("Common.UploadMode")) {
+			if (!isZip) {
+				u = new UploadItem(managerId, n, id);
+			} else {
+				u = new ZipUploadItem(managerId, n);
+			}
+		} else {
+			u = new DownloadItem(managerId, n);
+		}
+		u.start(true);
+
+		if (manager.getParamBool("Upload.Thumbnails.GenerateOnAdd")
+				&& manager.getParamBool("Common.UploadMode")
+				&& manager.getParamBool("Upload.Thumbnails.Upload")) {
+			if (AppUtils.isImageFile(url)) {
+				u.setThumbnailPath(AppUtils.createThumbnail(managerId, u));
+				if (u.getThumbnailPath() != null) {
+					if (manager
+							.getParamBool("Upload.Thumbnails.UploadOriginalFile")) {
+						u.setLength(Long.parseLong(length)
+								+ (new File(u.getThumbnailPath())).length());
+					} else {
+						u.setLength((new File(u.getThumbnailPath())).length());
+					}
+				}
+			}
+		}
+
+		// Zip items get no tree node, but they are still registered and added to the totals below.
+		if (!isZip) {
+			FileTreeNode rn = new FileTreeNode(u);
+			treeModel.insertNodeInto(rn, parentNode1, parentNode1
+					.getChildCount());
+		}
+
+		// Totals grow by this item's length, which already includes or is replaced by the
+		// thumbnail length set above.
+		manager.progress.setTotalBytes((long) (manager.progress.getTotalSize()
+				+ u.getLength()));
+		manager.progress.setFilesCount(manager.progress.getFilesCount() + 1);
+		manager.progress.selectedFilesCount++;
+
+		try {
+			registerItem(u);
+			// The full map rebuild runs only for the single-file path; the batch callers rebuild
+			// once at the end instead.
+			if (!isZip && registerFile) {
+				itemsById.clear();
+				registerNodes((FileTreeNode) treeModel.getRoot());
+			}
+		} catch (Exception e) {
+			Log.debug(e.toString());
+		}
+
+		manager.getScriptBridge().fireEvent(6,
+				new Object[] { u });
+		addedItems.add(u.cloneToJavaScript());
+
+		long expandLevel;
+		try {
+			expandLevel = manager
+					.getParamLong("Common.ListArea.DefaultExpandLevel");
+			for (int i = 0; i < tree.getRowCount(); i++) {
+				if (expandLevel >= 0) {
+					if (((FileTreeNode) tree.getPathForRow(i)
+							.getLastPathComponent()).getLevel() <= expandLevel)
+						tree.expandRow(i);
+				} else {
+					tree.expandRow(i);
+				}
+			}
+		} catch (Exception e) {
+		}
+		if (!manager.getProgressBar().isVisible()
+				&& manager.progress.getTotalSize() >= 0) {
+			manager.getProgressBar().setVisible(true);
+		}
+		return u;
+	}
+
+	/**
+	 * Register all item in the itemById array
+	 */
+	private void registerNodes(FileTreeNode n) {
+		registerItem((UploadListItem) n.getUserObject());
+		for (int i = 0; i < n.getChildCount(); i++) {
+			FileTreeNode child = (FileTreeNode) n.getChildAt(i);
+			if (child.getChildCount() > 0) {
+				registerNodes(child);
+			}
+			registerItem((UploadListItem) child.getUserObject());
+		}
+		Log.debug("regenerate diArr called " + itemsById.size());
+	}
+
+	/**
+	 * Register item. Sets the length for "folder" items.
+	 */
+	private void registerItem(UploadListItem ui) {
+		// An item that is not running is treated as a folder here. Its length becomes the sum of
+		// its files and fileLength becomes the file count. The queued flag is set only the first
+		// time the folder is registered, and is true only when it has no children.
+		if (!ui.isRunning() && !(ui instanceof ZipUploadItem)) {
+			ui.setLength(sumLength(ui));
+			ui.fileLength = countFiles(ui);
+			if (!itemsById.containsValue(ui)) {
+				ui.setQueued(ui.getItemCount() == 0);
+				itemsById.put(ui.getId(), ui);
+			}
+		} else {
+			itemsById.put(ui.getId(), ui);
+		}
+	}
+
+	/**
+	 * Check max files count, max file size and max total size
+	 * 
+	 * @param length
+	 *            file size
+	 * @return false if file is not accepted
+	 */
+	private boolean checkFile(long length) {
+		// The checks run in this order and stop at the first failure, so each rejected file raises
+		// only one counter.
+		if (!checkFileCount())
+			return false;
+		if (!checkFileSize(length))
+			return false;
+		if (!checkTotalSize(length))
+			return false;
+
+		return true;
+	}
+
+	/**
+	 * Return true if the node is one of the selected nodes
+	 */
+	protected boolean isNodeSelected(FileTreeNode node) {
+		if (selectedNodes != null && selectedNodes.length >= 1) {
+			for (int z = selectedNodes.length - 1; z >= 0; z--) {
+				if (selectedNodes.length >= z && selectedNodes[z] != null
+						&& selectedNodes[z].equals(node))
+					return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	/**
+	 * Set nodes to be selected
+	 */
+	protected void setSelectedNodes(final FileTreeNode[] fn) {
+		selectedNodes = fn;
+		applyToSelectedNodes(true);
+	}
+
+	/**
+	 * Set selected tree items as selected nodes to be selected
+	 */
+	protected void captureSelection() {
+		// The array keeps the same index as the selection path. Skipped paths leave null entries.
+		selectedNodes = new FileTreeNode[tree.getSelectionPaths() != null ? tree.getSelectionPaths().length : 0];
+		if (tree.getSelectionPaths() != null
+				&& tree.getSelectionPaths().length >= 1) {
+			for (int z = tree.getSelectionPaths().length - 1; z >= 0; z--) {
+				if (tree.getSelectionPaths().length < z
+						|| tree.getSelectionPaths()[z] == null
+						|| tree.getSelectionPaths()[z]
+								.getLastPathComponent() == null)
+					continue;
+				selectedNodes[z] = (FileTreeNode) tree.getSelectionPaths()[z]
+						.getLastPathComponent();
+			}
+		}
+
+		applyToSelectedNodes(true);
+	}
+
+	protected void applyToSelected(boolean checked) {
+		if (tree.getSelectionPaths() != null
+				&& tree.getSelectionPaths().length >= 1) {
+			for (int z = tree.getSelectionPaths().length - 1; z >= 0; z--) {
+				if (tree.getSelectionPaths().length < z
+						|| tree.getSelectionPaths()[z] == null
+						|| tree.getSelectionPaths()[z]
+								.getLastPathComponent() == null)
+					continue;
+				FileTreeNode fn = (FileTreeNode) tree.getSelectionPaths()[z]
+						.getLastPathComponent();
+				fn.setChecked(managerId, checked, true);
+			}
+		}
+	}
+
+	/**
+	 * Set selected items or all items in the selected nodes to be selected
+	 * 
+	 * @param setSelected -
+	 *            set selected or reset selection
+	 */
+	private void applyToSelectedNodes(boolean setSelected) {
+		if (selectedNodes != null && selectedNodes.length >= 1) {
+			for (int z = selectedNodes.length - 1; z >= 0; z--) {
+				if (selectedNodes.length < z || selectedNodes[z] == null
+						|| selectedNodes[z] == null)
+					continue;
+				// A running item is marked loaded itself; for a folder, all of its leaf items are
+				// marked.
+				if (((UploadListItem) selectedNodes[z].getUserObject())
+						.isRunning()) {
+					((UploadListItem) selectedNodes[z].getUserObject())
+							.setLoaded(setSelected);
+				} else {
+					applyToChildren(selectedNodes[z], setSelected);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Select / remove selection from the children items of a selected node
+	 * 
+	 * @param fn -
+	 *            selected node
+	 */
+	protected void applyToChildren(FileTreeNode fn, boolean select) {
+		FileTreeNode child;
+		for (int z = 0; z < fn.getChildCount(); z++) {
+			child = (FileTreeNode) fn.getChildAt(z);
+			// Only leaves are changed; nodes with children are walked through.
+			if (child.getChildCount() > 0) {
+				applyToChildren(child, select);
+			} else {
+				((UploadListItem) child.getUserObject()).setLoaded(select);
+			}
+		}
+	}
+
+	/**
+	 * Clear the current selection
+	 */
+	protected void clearSelection() {
+		applyToSelectedNodes(false);
+		selectedNodes = null;
+	}
+
+	/**
+	 * 
+	 * @param doFullRefresh
+	 */
+	protected void removeSelected(boolean doFullRefresh) {
+		FileTreeNode fn;
+		if (tree.getSelectionPaths() != null
+				&& tree.getSelectionPaths().length > 0) {
+			for (int z = tree.getSelectionPaths().length - 1; z >= 0; z--) {
+				if (tree.getSelectionPaths() == null
+						|| tree.getSelectionPaths().length <= z
+						|| tree.getSelectionPaths()[z] == null
+						|| tree.getSelectionPaths()[z]
+								.getLastPathComponent() == null)
+					continue;
+				fn = (FileTreeNode) tree.getSelectionPaths()[z]
+						.getLastPathComponent();
+				// Only the entry at index 0, which is handled last, gets the full refresh.
+				if (z != 0)
+					removeNode(fn, false);
+				else
+					removeNode(fn, doFullRefresh);
+			}
+		} else
+			removeNode(null, doFullRefresh);
+	}
+
+	/**
+	 * Remove the specified node and its children
+	 * 
+	 * @param fn
+	 *            node to be removed
+	 * @param doFullRefresh
+	 *            set true if full update is wanted
+	 */
+	protected void removeNode(FileTreeNode fn, boolean doFullRefresh) {
+		// With no node given, the current target is removed, and a file node is allowed.
+		if (fn == null) {
+			fn = getDropTarget(true);
+		}
+
+		FileTreeNode parent = (FileTreeNode) fn.getParent();
+		FileTreeNode child = null;
+
+		try {
+			// The neighbour to select afterwards is picked before the node is removed: the next
+			// sibling, or else the previous one.
+			if (parent != null)
+				child = ((FileTreeNode) ((parent.getChildAfter(fn) != null) ? parent
+						.getChildAfter(fn)
+						: parent.getChildBefore(fn)));
+			else
+				child = null;
+		} catch (Exception e) {
+			child = null;
+		}
+		if (fn.getChildCount() > 0) {
+			// Children are removed from the last one back, so the remaining indices stay valid.
+			for (int u = fn.getChildCount() - 1; u >= 0; u--) {
+				removeNode((FileTreeNode) fn.getChildAt(u), false);
+			}
+			if (parent != null && parent.getUserObject() != null) {
+				UploadListItem ui = (UploadListItem) parent.getUserObject();
+				ui.setLength(sumLength(ui));
+				ui.fileLength = countFiles(ui);
+			}
+			itemsById.clear();
+			registerNodes((FileTreeNode) treeModel.getRoot());
+			removeItemNode(fn);
+		} else if (fn.getUserObject() instanceof UploadListItem) {
+			if (((UploadListItem) fn.getUserObject()).isRunning()) {
+				removeItem((UploadListItem) fn.getUserObject());
+			} else {
+				removeItemNode(fn);
+			}
+		}
+
+		if (doFullRefresh) {
+			if (child == null)
+				child = parent;
+			if (parent != null
+					&& getChildItems(parent) != null
+					&& getChildItems((FileTreeNode) parent).length > 0) {
+				if (!((FileTreeNode) parent).isRoot()) {
+					// refresh the actualy parents node before
+					AppUtils.refreshNode(managerId,
+							(FileTreeNode) parent);
+					// select the node after this node
+					selectNode((FileTreeNode) child, "tree");
+				} else {
+					// refresh the removed node
+					AppUtils.refreshNode(managerId, (FileTreeNode) fn);
+					// select the removed node
+					selectNode((FileTreeNode) fn, "tree");
+				}
+			} else {
+				// refresh the root node
+				AppUtils.refreshNode(managerId, getRootNode());
+				// select the root node
+				selectNode(getRootNode(), "tree");
+
+			}
+		}
+	}
+
+	/**
+	 * Remove all items
+	 */
+	protected void clearItems() {
+		removeNode((FileTreeNode) treeModel.getRoot(), false);
+		FileTreeNode selectedNode = getDropTarget(true);
+		if (selectedNode != null
+				&& selectedNode.getUserObject() instanceof UploadListItem
+				&& manager.getList() != null) {
+			AppUtils.refreshNode(managerId, selectedNode);
+			if (manager.getActiveTabIndex() != 0) {
+				AppUtils
+						.refreshNode(managerId,
+								manager.getThumbnailPanel()
+										.getCurrentNode());
+			}
+		}
+		manager.getScriptBridge().fireEvent(51, new Object[] {});
+	}
+
+	/**
+	 * Remove the item at the specified position
+	 * 
+	 * @param pos -
+	 *            position
+	 */
+	protected void removeItemAt(int pos) {
+		ArrayList alr = getItemList();
+		if (alr.size() > pos && alr.get(pos) != null)
+			removeItem((UploadListItem) alr.get(pos));
+	}
+
+	/**
+	 * Remove the item with the specified id
+	 * 
+	 * @param id -
+	 *            item id
+	 * 
+	 */
+	protected void removeItemById(String id) {
+		removeItem((UploadListItem) itemsById.get(id));
+
+	}
+
+	/**
+	 * Remove the item found by its parent path and file name
+	 * 
+	 * @param name -
+	 *            parent path and file name
+	 */
+	protected void removeItemByName(String name) {
+		UploadListItem ui = findItemByName(name);
+		if (ui != null)
+			removeItemAt(ui.getQueuePosition());
+	}
+
+	/**
+	 * Remove the specified item
+	 * 
+	 * @param ui -
+	 *            listItem to be removed
+	 */
+	protected void removeItem(UploadListItem ui) {
+		// A finished item in status 2 or 5 gives its bytes back from the bytes-read total.
+		if (ui.getStatus() == 2
+				|| ui.getStatus() == 5) {
+			manager.progress
+					.setBytesRead((long) (manager.progress
+							.getBytesRead()
+							- ui.getLength()));
+		}
+		boolean isGUIID = ui instanceof UploadItem
+				&& ((UploadItem) ui).isInArchive();
+		// An item inside an archive also removes the archive item it belongs to.
+		if (isGUIID) {
+			removeItemById(((UploadItem) ui).getArchiveId());
+		}
+		ui.dispose();
+		// Event 7 is fired before the item leaves the map and the tree.
+		manager.getScriptBridge().fireEvent(7, new Object[] { ui });
+		itemsById.remove(ui.getId());
+		// remove also node from xml
+		((UploadListItem) ui).getNode().remove();
+		// find the treenode that belong to this item
+		FileTreeNode fn = findNodeByItem(null, ui);
+		if (fn != null) {
+			FileTreeNode parent = (FileTreeNode) fn.getParent();
+			treeModel.removeNodeFromParent(fn);
+			removeEmptyFolder(parent);
+			if (parent.getUserObject() != null) {
+				UploadListItem parentItem = (UploadListItem) parent.getUserObject();
+				parentItem.setLength(sumLength(parentItem));
+				parentItem.fileLength = countFiles(parentItem);
+			}
+		}
+		// In download mode with a known total, only the file count drops and the total stays.
+		// Otherwise the total is computed again.
+		if (!manager.getParamBool("Common.UploadMode")
+				&& (manager.getParamBool("Common.UploadMode")
+						|| !manager.getParam("Download.TotalLength").equals(
+								AppUtils.MISSING_PARAM)
+						|| xmlRoot.getRoot().getAttributes().get(
+								"Download.TotalLength") != null
+						&& ((String) xmlRoot.getRoot().getAttributes().get(
+								"Download.TotalLength")).toString() != "")) {
+			if (!(ui instanceof ZipUploadItem)) {
+				manager.progress.setFilesCount(manager.progress
+						.getFilesCount() - 1);
+			}
+		} else
+			manager.progress.setTotalBytes(calcTotalSize(false, null, false));
+	}
+
+	/**
+	 * Remove all files but preserve all folders
+	 */
+	protected void removeAllFiles() {
+		Iterator ufi = itemsById.values().iterator();
+		while (ufi.hasNext()) {
+			UploadListItem ui = (UploadListItem) ufi.next();
+			if (!ui.isContainer())
+				removeItemByName(ui.getId());
+		}
+	}
+
+	/**
+	 * Remove compressed zip files.
+	 */
+	protected void removeZipItems() {
+		Iterator ufi = itemsById.values().iterator();
+		// Ids are collected first, so the map is not changed while its values are being iterated.
+		ArrayList alTmp = new ArrayList();
+		while (ufi.hasNext()) {
+			UploadListItem ui = (UploadListItem) ufi.next();
+			if (ui instanceof ZipUploadItem && !ui.isContainer()
+					&& ui.getStatus() == 2) {
+				alTmp.add(ui.getId());
+			}
+		}
+
+		for (int i = 0; i < alTmp.size(); i++) {
+			removeItemById((String) alTmp.get(i));
+		}
+	}
+
+	/**
+	 * Remove the given folder if empty (and if parameter allows it and will do
+	 * recursive for the parent folder if it is empty too)
+	 * 
+	 * @param fn
+	 *            to be removed
+	 */
+	private void removeEmptyFolder(FileTreeNode fn) {
+		// Empty folders are removed only when they are not allowed, walking up while each parent
+		// becomes empty. It stops at the "download" element or at a node with no parent.
+		if (!manager.getParamBool("Common.AllowEmptyFolders")) {
+			if (fn.getChildCount() == 0
+					&& !((UploadListItem) fn.getUserObject()).getNode().getTagName()
+							.equals("download")
+					&& !((UploadListItem) fn.getUserObject()).isRunning()) {
+				FileTreeNode parent = ((FileTreeNode) fn.getParent());
+				if (parent != null) {
+					// remove also node from xml
+					((UploadListItem) fn.getUserObject()).getNode().remove();
+					// remove also node from jtree
+					treeModel.removeNodeFromParent(fn);
+					itemsById.remove(((UploadListItem) fn.getUserObject())
+							.getId());
+					// call recursion with parent
+					removeEmptyFolder(parent);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Remove the node of a folder item
+	 * 
+	 * @param fn
+	 */
+	private void removeItemNode(FileTreeNode fn) {
+		// remove also node from xml
+		FileTreeNode parent = (FileTreeNode) fn.getParent();
+		// The "download" element and parentless nodes are never removed.
+		if (parent != null
+				&& !((UploadListItem) fn.getUserObject()).getNode().getTagName()
+						.equals("download")) {
+			((UploadListItem) fn.getUserObject()).getNode().remove();
+			itemsById.remove(((UploadListItem) fn.getUserObject()).getId());
+			// remove also node from jtree
+			treeModel.removeNodeFromParent(fn);
+			// call recursion with parent
+			removeEmptyFolder(parent);
+		}
+	}
+
+	/**
+	 * Remove all empty folders below the given node (root if null)
+	 */
+	private void removeEmptyFolders(FileTreeNode startNode) {
+		FileTreeNode fn;
+		FileTreeNode child;
+
+		if (!manager.getParamBool("Common.AllowEmptyFolders")) {
+			if (startNode == null) {
+				fn = (FileTreeNode) treeModel.getRoot();
+
+			} else
+				fn = startNode;
+
+			if (fn.getChildCount() == 0)
+				return;
+			// Walked from the last child back, so removals do not shift the indices still to
+			// visit.
+			for (int z = fn.getChildCount() - 1; z >= 0; z--) {
+				if ((child = (FileTreeNode) fn.getChildAt(z)).getChildCount() != 0)
+					removeEmptyFolders(child);
+				else if (((UploadListItem) child.getUserObject()).getNode().getTagName()
+						.equals("folder")) {
+					removeEmptyFolder(child);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Find the tree node holding the given item
+	 * 
+	 * @param startNode -
+	 *            node to be searched in (root node if null)
+	 * @param ui -
+	 *            the item to be found
+	 * @return
+	 */
+	protected FileTreeNode findNodeByItem(FileTreeNode startNode, UploadListItem ui) {
+		if (startNode == null) {
+			startNode = (FileTreeNode) getRootNode();
+		}
+
+		if (ui == null)
+			return null;
+
+		if (ui.equals(startNode.getUserObject())) {
+			return startNode;
+
+		}
+		FileTreeNode child;
+		for (int u = 0; u < startNode.getChildCount(); u++) {
+			child = (FileTreeNode) startNode.getChildAt(u);
+			if (child.getChildCount() > 0) {
+				FileTreeNode ls = null;
+				ls = findNodeByItem(child, ui);
+
+				if (ls != null)
+					return ls;
+			}
+
+			if (((UploadListItem) child.getUserObject()).equals(ui)) {
+
+				return child;
+			}
+		}
+
+		return null;
+
+	}
+
+	/**
+	 * 
+	 * @param startNode
+	 * @param xn
+	 * @return
+	 */
+	protected FileTreeNode findNodeByXml(FileTreeNode startNode, DataNode xn) {
+		if (startNode == null) {
+			startNode = (FileTreeNode) getRootNode();
+		}
+
+		if (xn == null)
+			return null;
+
+		if (xn.equals(((UploadListItem) startNode.getUserObject()).getNode())) {
+			return startNode;
+
+		}
+		FileTreeNode child;
+		for (int u = 0; u < startNode.getChildCount(); u++) {
+			child = (FileTreeNode) startNode.getChildAt(u);
+			if (child.getChildCount() > 0) {
+				FileTreeNode ls = null;
+				ls = findNodeByXml(child, xn);
+
+				if (ls != null)
+					return ls;
+			}
+
+			if (((UploadListItem) child.getUserObject()).getNode()
+					.equals(xn)) {
+
+				return child;
+			}
+		}
+
+		return null;
+
+	}
+
+	/**
+	 * Return the view type
+	 */
+	protected String getViewName() {
+		return viewName;
+	}
+
+	/**
+	 * Select the item in the given view
+	 * 
+	 * @param item -
+	 *            item to be selected
+	 * @param view -
+	 *            view type
+	 */
+	protected void selectItem(UploadListItem item, String view) {
+		selectItemNode(item, view, false);
+	}
+
+	/**
+	 * Select the item + scoll to it
+	 * 
+	 * @param item
+	 * @param view
+	 * @param scroll
+	 */
+	protected void selectItemNode(UploadListItem item, String view,
+			boolean scroll) {
+
+		// select the target node
+		FileTreeNode cNode = findNodeByItem(getRootNode(), item);
+		if (cNode == null || cNode.getPath() == null)
+			return;
+
+		viewName = view;
+		// not already selected -> select it
+		if (!tree.isPathSelected(new TreePath(((FileTreeNode) cNode).getPath()))) {
+			tree.setSelectionPath(new TreePath(((FileTreeNode) cNode)
+					.getPath()));
+			if (scroll)
+				tree.scrollPathToVisible(new TreePath(((FileTreeNode) cNode)
+						.getPath()));
+		}
+	}
+
+	/**
+	 * Select a node
+	 * 
+	 * @param fn
+	 * @param view
+	 */
+	protected void selectNode(FileTreeNode fn, String view) {
+		if (fn == null || fn.getPath() == null)
+			return;
+		viewName = view;
+		tree.setSelectionPath(new TreePath(((FileTreeNode) fn).getPath()));
+	}
+
+	/**
+	 * Refresh the colors or the panel UI of the items
+	 */
+	protected void refreshItems(FileTreeNode startNode, String operation) {
+		if (treeModel != null) {
+			FileTreeNode fn;
+			FileTreeNode child;
+
+			if (startNode == null) {
+				fn = getRootNode();
+
+			} else
+				fn = startNode;
+
+			for (int z = 0; z < fn.getChildCount(); z++) {
+				if ((child = (FileTreeNode) fn.getChildAt(z)).getChildCount() > 0) {
+					refreshItems(child, operation);
+				}
+				UploadListItem ui = (UploadListItem) child.getUserObject();
+				if (ui != null && ui.getPanel() != null) {
+
+					if (operation.equals("COLORS")) {
+						ui.getPanel().setColors(ui.isHighlighted(),
+								ui.isRunning());
+					}
+					if (operation.equals("PANELUI")) {
+						ui.getPanel().updatePanelUI();
+					}
+				}
+
+				manager.redrawItemView(child);
+			}
+
+		}
+	}
+
+	/**
+	 * Check total size of all files - include the current file
+	 * 
+	 * @param size -
+	 *            size of current file
+	 * @return - false if will be > than max total size
+	 */
+	private boolean checkTotalSize(long size) {
+		long maxTotal = -1;
+
+		try {
+			maxTotal = Long.parseLong((String) manager
+					.getParam("Upload.FileFilter.MaxFileTotalSize"));
+
+		} catch (NumberFormatException e) {
+			Log
+					.debug("Can't parse Upload.FileFilter.MaxFileTotalSize= parameter: "
+							+ e.getMessage());
+		}
+
+		// A missing or unparsable limit leaves -1, and any limit <= 0 means no limit.
+		if (maxTotal <= 0) {
+			return true;
+		}
+
+		// The running total plus the new file must stay within the limit. With a limit of 100, 90
+		// listed and a 20-byte file, 110 > 100 rejects it.
+		if ((manager.progress.getTotalSize() + size) > maxTotal) {
+			invalidTotalSizeCount++;
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Check max count of all files
+	 * 
+	 * @return
+	 */
+	private boolean checkFileCount() {
+		int maxCount = -1;
+
+		try {
+			maxCount = Integer.parseInt((String) manager
+					.getParam("Upload.FileFilter.MaxFileCount"));
+
+		} catch (NumberFormatException e) {
+			Log
+					.debug("Can't parse Upload.FileFilter.MaxFileCount parameter: "
+							+ e.getMessage());
+		}
+
+		// A missing, unparsable or non-positive limit means no limit.
+		if (maxCount <= 0) {
+			return true;
+		}
+
+		// The new file counts too. With a limit of 5 and 5 files already listed, the sixth is
+		// rejected.
+		if (manager.progress.getFilesCount() + 1 > maxCount) {
+			invalidFileCount++;
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Check the maximum file size
+	 * 
+	 * @param size -
+	 *            size of the current file (or folder)
+	 * @return - true if size is accepted
+	 */
+	private boolean checkFileSize(long size) {
+		long maxSize = -1;
+
+		try {
+			maxSize = Long.parseLong((String) manager
+					.getParam("Upload.FileFilter.MaxFileSize"));
+
+		} catch (NumberFormatException e) {
+			Log
+					.debug("Can't parse Upload.FileFilter.MaxFileTotalSize= parameter: "
+							+ e.getMessage());
+		}
+
+		// A missing, unparsable or non-positive limit means no limit.
+		if (maxSize <= 0)
+			return true;
+
+		if ((size > maxSize)) {
+			invalidSizeCount++;
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Check the file filter
+	 * 
+	 * @param size -
+	 *            size of the current file (or folder)
+	 * @param f -
+	 *            the file to be checked
+	 * @return true if the file is filter accepted either by local filter or by
+	 *         parameter filter
+	 */
+	private boolean isFileAccepted(long size, File f) {
+		// A custom filter, when set, takes the place of the chooser's filter.
+		if ((manager.getHeaderPanel().customFilter == null && manager
+				.getHeaderPanel().fileChooser
+				.getFileFilter().accept(f))
+				|| (manager.getHeaderPanel().customFilter != null && manager
+						.getHeaderPanel().customFilter.accept(f))) {
+
+			boolean b = checkFile(size);
+			Log.debug(" File " + f + " accepted (size, totalsize, count) ?  " + b);
+			Log.debug("countInvalidFiles_Size: " + invalidSizeCount
+					+ " countInvalidFiles_Count: " + invalidFileCount
+					+ " countInvalidFiles_TotalSize:" + invalidTotalSizeCount);
+
+			return b;
+		} else {
+			int reason = -1;
+			if ((manager.getHeaderPanel().customFilter == null && !manager
+					.getHeaderPanel().fileChooser
+					.getFileFilter().accept(f))) {
+				reason = ((ExtensionFileFilter) manager.getHeaderPanel().fileChooser
+						.getFileFilter()).getRejectReason(f);
+			}
+
+			if (manager.getHeaderPanel().customFilter != null
+					&& !manager.getHeaderPanel().customFilter
+							.accept(f))
+				reason = manager.getHeaderPanel().customFilter.getRejectReason(f);
+
+			Log.debug(" File " + f + " is not accepted with reason  " + reason);
+
+			// Reason 0 counts as a size rejection and 1 as a type rejection. Other reasons are not
+			// counted or reported.
+			switch (reason) {
+				case 0 :
+					invalidSizeCount++;
+					break;
+
+				case 1 :
+					invalidTypeCount++;
+					break;
+
+			}
+
+			return false;
+		}
+
+	}
+
+	/**
+	 * Report the errors to user
+	 */
+	private void reportErrors() {
+		long max = -1;
+		String message = "";
+		// The messages for each kind of rejection are joined in this order into one dialog.
+		if (invalidTotalSizeCount > 0) {
+
+			try {
+				max = Long.parseLong(manager
+						.getParam("Upload.FileFilter.MaxFileTotalSize"));
+			} catch (NumberFormatException e) {
+				max = -1;
+			}
+			message = AppUtils.replace(AppUtils.replace(manager
+					.getParam("ErrorMessage.TotalFileSizeExceeded"),
+					"#MAXFILESIZETOTAL#", AppUtils.formatSize(managerId,
+							max)), "#COUNTINVALIDFILES#", String.valueOf("" + invalidTotalSizeCount));
+
+		}
+
+		if (invalidSizeCount > 0) {
+
+			try {
+				max = Long.parseLong(manager
+						.getParam("Upload.FileFilter.MaxFileSize"));
+			} catch (NumberFormatException e) {
+				max = -1;
+			}
+			message += AppUtils.replace(AppUtils
+					.replace(
+							manager
+									.getParam("ErrorMessage.FileSizeExceeded"),
+							"#MAXFILESIZE#", AppUtils.formatSize(
+									managerId, max)), "#COUNTINVALIDFILES#", String
+					.valueOf(invalidSizeCount));
+
+		}
+		if (invalidFileCount > 0) {
+			message += AppUtils.replace(AppUtils
+					.replace(
+							manager
+									.getParam("ErrorMessage.TotalFileCountExceeded"),
+							"#MAXFILECOUNT#", manager
+									.getParam("Upload.FileFilter.MaxFileCount")),
+					"#COUNTINVALIDFILES#", String
+							.valueOf(invalidFileCount));
+		}
+
+		if (invalidTypeCount > 0) {
+			message += AppUtils.replace(AppUtils.replace(AppUtils
+					.replace(
+							manager
+									.getParam("ErrorMessage.WrongFileType"),
+							"#FILETYPES#", manager
+									.getParam("Upload.FileFilter.Types")),
+					"#COUNTINVALIDFILES#", String
+							.valueOf(invalidTypeCount)), "#IGNORETYPES#",
+					manager
+							.getParam("Upload.FileFilter.IgnoreTypes"));
+
+		}
+
+		if (invalidFileCount > 0 || invalidSizeCount > 0
+				|| invalidTotalSizeCount > 0 || invalidTypeCount > 0) {
+			manager.showMessage(message, -1);
+			// Folders created for files that were then rejected are cleaned up.
+			removeEmptyFolders(null);
+		}
+	}
+}

@@ -1,0 +1,55 @@
+package com.seldator.JavaPowUpload;
+
+import com.seldator.JavaPowUpload.auth.CredentialDialog;
+
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+
+/**
+ * Answers Java's authentication requests. Proxy credentials come from the proxy.* overrides.
+ * Anything else is asked for through CredentialDialog.
+ */
+class ProxyAuthenticator extends Authenticator {
+	private String lastHost = null;
+	private String appKey;
+	private int lastPort =0;
+	private String lastUrl = null;
+	protected ProxyAuthenticator(String _appKey) {
+		appKey = _appKey;
+	}
+	protected void resetState() {
+		lastHost = null;
+		lastPort = 0;
+		lastUrl = null;
+	}
+	@Override
+	protected PasswordAuthentication getPasswordAuthentication() {
+		Log.debug("Type of requestor: "+getRequestorType()+" Prompt: "+getRequestingPrompt()+" Port:"+getRequestingPort()+" Host:"+getRequestingSite().getHostAddress()+" URL:"+getRequestingURL()+" Protocol:"+getRequestingProtocol());
+		// Matches the configured proxy by either host name or IP address, and also by port.
+		if (getRequestingHost().equalsIgnoreCase(Manager.getInstance(appKey).messages.getOverride("proxy.host"))||
+				getRequestingSite().getHostAddress().equalsIgnoreCase(Manager.getInstance(appKey).messages.getOverride("proxy.host"))) {
+			if (getRequestingPort() == Integer.parseInt(Manager.getInstance(appKey).messages.getOverride("proxy.port"))) {
+				Log.debug("return proxy credentials!");
+				return new PasswordAuthentication(Manager.getInstance(appKey).messages.getOverride("proxy.login"),Manager.getInstance(appKey).messages.getOverride("proxy.password").toCharArray());
+			}
+		} 
+		// A repeat request for the same host, URL and port after a non-zero
+		// CredentialDialog.getChoice() gets no new dialog and falls through to null. Java then
+		// treats the request as having no credentials.
+		if (!(lastHost!=null&&lastHost.equalsIgnoreCase(getRequestingSite().getHostAddress())&&
+				lastUrl!=null&&lastUrl.equalsIgnoreCase(getRequestingURL().toString())&&
+				lastPort==getRequestingPort()&&CredentialDialog.getChoice()!=0)) {
+			lastHost = getRequestingSite().getHostAddress();
+			lastUrl = getRequestingURL().toString();
+			lastPort = getRequestingPort();
+			String prompt = getRequestingPrompt();
+			// When the server gives no realm prompt, the URL is shown instead.
+			if (prompt==null||prompt.equals("")) prompt = getRequestingURL().toString();
+			if (CredentialDialog.showLoginDialog(appKey,getRequestingHost(),prompt,getRequestingURL().toString(),false,true))
+			{
+				return new PasswordAuthentication(CredentialDialog.getLogin(),CredentialDialog.getPassword().toCharArray());
+			}
+		} 
+		return null;
+	}
+}

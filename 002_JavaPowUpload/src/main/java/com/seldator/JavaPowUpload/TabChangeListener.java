@@ -1,0 +1,48 @@
+package com.seldator.JavaPowUpload;
+
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * listener detects changes between tabs and enables uploadable/downloadable drag/drop modes 
+ **/
+
+public class TabChangeListener implements ChangeListener {
+
+	private String managerId;
+	
+	public TabChangeListener(String managerId) {
+		this.managerId=managerId;
+	}
+	
+	public void stateChanged(ChangeEvent event) {
+		Manager tm = Manager.getInstance(managerId);
+		if (tm.getTabbedPane() != null) {
+			// Tab 0 turns drag off and takes drops on the tree; every other tab turns drag on and
+			// takes drops on the file browser.
+			if (tm.getTabbedPane().getSelectedIndex() == 0) {
+				// conditional switch off drag
+				this.enableDrag(false);
+				if (tm.getTreeView() != null && tm.getTreeView().getTree() != null && tm.getTreeView().getDropTarget(true) != null) {
+					// Registers the tree only when the tree view, its tree and its drop target all
+					// exist.
+					AppUtils.registerDropTarget(managerId, tm.getTreeView().getDropTarget(true));
+				}
+			} else {
+				// conditional switch on drag
+				this.enableDrag(true);
+				if (tm.getFileBrowser() != null && tm.getFileBrowser().getDropComponent() != null) {
+					AppUtils.registerDropTarget(managerId, tm.getFileBrowser().getDropComponent());
+				}
+			}
+		}
+	}
+	
+	/**
+	 * force is passed straight on to enableDragFromDetails.
+	 */
+	private void enableDrag(boolean force) {
+		Manager.getInstance(managerId).enableDragFromDetails(force);
+	}
+
+}

@@ -1,0 +1,1974 @@
+package com.seldator.JavaPowUpload;
+
+import com.seldator.JavaPowUpload.auth.ExistingFilePolicy;
+import com.seldator.JavaPowUpload.exceptions.UploadAbortException;
+import com.seldator.JavaPowUpload.utils.Base64Codec;
+
+import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.Proxy;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
+import java.util.zip.ZipFile;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLException;
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.border.Border;
+
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.http.HttpResponse;
+
+public class TransferWorker extends Thread implements ActionListener{
+  protected boolean stopRequested = true;
+  protected boolean recheckRequested = false;
+  private javax.swing.tree.DefaultTreeModel treeModel;
+  private FileTreeNode rootNode;
+  private Manager manager;
+  public static Border lineBorder;
+  public static Border emptyBorder;
+  private Random random = new Random();
+  private int hiddenLogHeight = 0;
+  private int topHeight = 0;
+  private ServerUrl uploadUrl = null;
+  private URL codeBase = null;
+  private int pendingFolders = 0;
+  private long chunkBytes = 0L;
+  private int pendingFiles = 0;
+  private FileTreeNode currentNode = null;
+  private UploadListItem currentItem = null;
+  private String relativePath = null;
+  private File targetDir = null;
+  private File targetFile = null;
+  private ServerUrl sourceUrl = null;
+  private HttpURLConnection connection = null;
+  private FtpTransfer ftpClient = null;
+  private FileOutputStream outputStream;
+  private HttpUploader httpUploader = null;
+  private boolean finished = false;
+  // 0 HTTP download, 1 FTP download, 2 FTP upload, 3 HTTP upload; negative values mark errors
+  private int mode = 0;
+  private int responseCode = 200;
+  private String responseMessage = "";
+  private String instanceId;
+  private javax.swing.Timer retryTimer;
+  private long retryStartTime = 0L;
+  private ZipUploadItem zipItem;
+  private long zipFileCount = 0L;
+  protected int httpStatus = 0;
+  protected String responseBody = "";
+  protected boolean running = true;
+  private boolean ftpLibWarned = true;
+  private boolean rangeSupported = true;
+  private int thumbnailCount = 0;
+  private long thumbnailTotal = 0;
+
+  protected TransferWorker(String id) {
+    this.instanceId = id;
+    manager = Manager.getInstance(instanceId);
+    if (!manager.offline) codeBase = manager.getCodeBase();
+    lineBorder = BorderFactory.createLineBorder(manager.getColor("Common.ListArea.Row.BorderColor"));
+    emptyBorder = BorderFactory.createEmptyBorder();
+    start();
+  }
+
+  protected HttpUploader getHttpUploader() {
+    return httpUploader;
+  }
+
+
+
+  @Override
+  public void run() {
+    while(running) {
+      while(!stopRequested) {
+        if (retryTimer != null) {
+          retryTimer.stop();
+          retryTimer = null;
+        }
+
+        if (!manager.getParamBool("Common.UploadMode")) {
+          manager.getEventSender().fire(10,new Object[0]);
+          manager.showStatus(manager.getParam("Download.ProgressArea.StatusMessage.StartingDownloads"));
+        } else {
+          manager.getEventSender().fire(14,new Object[0]);
+          manager.showStatus(manager.getParam("Upload.ProgressArea.StatusMessage.StartingUploads"));
+        }
+        File downloadDir = manager.getHeaderPanel().getSelectedPath();
+        treeModel = manager.getListPanel().getTreeModel();
+        rootNode = (FileTreeNode) treeModel.getRoot();
+        ExistingFilePolicy.reset();
+        manager.progress.reset();
+        pendingFolders = 0;
+        httpStatus = 0;
+        responseBody = "";
+        manager.getProgressBar().setStringPainted(true);
+
+
+
+        manager.progress.setMode(manager.getListPanel().getStatusCounts(recheckRequested));
+        manager.progress.setTotalBytes(manager.getListPanel().calcTotalSize(recheckRequested,null,false));
+
+        if (!manager.ready) {
+          manager.resetOrder();
+        } else {
+          if (manager.shuffle && !manager.skipRandom && random.nextInt(12)%3==0) manager.randomizeOrder();
+        }
+
+        //WORKAROUND FOR UPLOAD TO AMAZON S3
+        applyS3Settings();
+
+        processRoot(rootNode,downloadDir,"",recheckRequested);
+        try {
+          if (manager.progress.getFilesCount()>0 && retryTimer == null) {
+            TransferWorker.this.postResultUrl();
+          }
+        } catch (Exception e) {
+          Log.info("Execption while make result post: "+e.getMessage());
+          e.printStackTrace();
+        }
+        manager.getListPanel().clearSelection();
+
+
+
+        manager.progress.setMode(manager.getListPanel().getStatusCounts(false));
+        manager.progress.selectedFilesCount = manager.progress.getFilesCount();
+        manager.progress.setTotalBytes(manager.getListPanel().calcTotalSize(false,null,false));
+        manager.getProgressBar().setStringPainted(false);
+        recheckRequested = false;
+        manager.getButtons().getDownloadButton().setText(manager.getButtons().getButtonText());
+        manager.getButtons().getDownloadButton().setIcon(manager.getButtons().getButtonIcon());
+        manager.getButtons().getDownloadButton().setActionCommand("DOWNLOAD");
+        // open folder
+        if (!manager.getParamBool("Common.UploadMode") && manager.getParamBool("Download.OpenFolderOnCompletion")) {
+          try {
+            AppUtils.openFolder(manager.getHeaderPanel().pathField.getText());
+          } catch (Exception e) {
+             Log.info("Could not open folder in shell explorer/finder.");
+          }
+        }
+        // finish
+        if (stopRequested) {
+          if (!manager.getParamBool("Common.UploadMode")) {
+            manager.getEventSender().fire(13,null);
+          } else {
+            manager.getEventSender().fire(17,null);
+          }
+        } else if (mode == 3 && httpUploader!=null && manager.progress.selectedFilesCount == 0 && manager.progress.sentCount > 0) {
+          manager.getProgressBar().setValue(100);
+        }
+        boolean canceled = stopRequested;
+        stopRequested = true;
+        if (mode > 1 && ftpClient != null && ftpClient.isConnected()) {
+          ftpClient.disconnect();
+        }
+        if (!manager.getParamBool("Common.UploadMode")) {
+          manager.getEventSender().fire(12,new Object[0]);
+        } else {
+          manager.getEventSender().fire(16,new Object[0]);
+        }
+        manager.repaint();
+        if (!manager.getParam("Common.FinishUrl").equals(AppUtils.UNSET) && manager.getParam("Common.FinishUrl").length()>0 && !canceled && (!manager.getParamBool("Common.FinishUrl.LoadOnlyWithoutErrors") || (manager.getParamBool("Common.FinishUrl.LoadOnlyWithoutErrors") && !manager.getListPanel().haveErrors()))) {
+          manager.openUrl(manager.getParam("Common.FinishUrl"),manager.getParam("Common.FinishUrl.Target"));
+        }
+      }
+      if (retryTimer == null && (manager.getWorkerThread() == null || !manager.getWorkerThread().isAlive())) {
+        if (!manager.progress.cancelled) {
+          if (!manager.getParamBool("Common.UploadMode")) {
+            manager.showStatus(manager.getParam("Download.ProgressArea.StatusMessage.NoDownloadsInProgress"));
+          } else {
+            manager.showStatus(manager.getParam("Upload.ProgressArea.StatusMessage.NoUploadsInProgress"));
+          }
+        } else {
+          if (!manager.getParamBool("Common.UploadMode")) {
+            manager.showStatus(manager.getParam("Download.ProgressArea.StatusMessage.Complete"));
+          } else {
+            manager.showStatus(manager.getParam("Upload.ProgressArea.StatusMessage.Complete"));
+          }
+        }
+      } else if (manager.getWorkerThread() != null && manager.getWorkerThread().getName().equals("Loaddata")) {
+        manager.showStatus(manager.getParam("Common.ProgressArea.StatusMessage.AddingFilesPleaseWait"));
+      }
+
+
+
+      //keep thread in waiting mode
+      try { sleep(250L); } catch (InterruptedException ex) {}
+    }
+  }
+
+  private void applyS3Settings() {
+
+    if (manager.getParam("Upload.AmazonS3.AccessKeyId") != null && !manager.getParam("Upload.AmazonS3.AccessKeyId").equals(AppUtils.UNSET) && !manager.getParam("Upload.AmazonS3.AccessKeyId").equals("")) {
+      manager.setParam("Upload.HttpUpload.MaxFilesCountPerRequest","1");
+      manager.setParam("Upload.HttpUpload.ChunkedUpload.Enabled","false");
+      manager.setParam("Upload.HttpUpload.FieldName.ThumbnailBody","file");
+      manager.setParam("Upload.HttpUpload.FieldName.FileBody","file");
+      manager.setParam("Upload.HttpUpload.SendFileMD5","false");
+      manager.setParam("Upload.HttpUpload.SendFileInfoFields","false");
+      manager.setParam("Upload.Thumbnails.UploadOriginalFile","false");
+      manager.setParam("Upload.HttpUpload.SendTestRequest","false");
+      manager.setParam("Upload.HttpUpload.SendBrowserCookie","false");
+      manager.setParam("Common.RetryWhenConnectionLost", "false");
+    }
+
+  }
+
+  private void processRoot(FileTreeNode root,File downloadDir,String folder,boolean skipSelection) {
+
+    thumbnailCount=0;
+    thumbnailTotal=calculateTotal(root, downloadDir, folder, skipSelection, true);
+
+    manager.getProgressBar().setValue(0);
+    manager.getProgressBar().setMaximum((int)thumbnailTotal);
+    if (manager.getParamBool("Upload.Thumbnails.Upload") && thumbnailTotal>0)  manager.getEventSender().fire(60,new Object[0]);
+    calculateTotal(root, downloadDir, folder, skipSelection, false);
+    if (manager.getParamBool("Upload.Thumbnails.Upload") && thumbnailTotal>0)  manager.getEventSender().fire(62,new Object[0]);
+
+
+    manager.getProgressBar().setMaximum(100);
+    manager.getProgressBar().setValue(0);
+
+    manager.progress.setMode(manager.getListPanel().getStatusCounts(false));
+    manager.progress.selectedFilesCount = manager.progress.getFilesCount();
+    manager.progress.setTotalBytes(manager.getListPanel().calcTotalSize(skipSelection,null,false));
+    Log.info("Upload.Compress.Enabled"+manager.getParamBool("Upload.Compress.Enabled"));
+
+    if (!manager.getParamBool("Upload.Compress.Enabled") || (manager.getParamBool("Upload.Compress.Enabled") && manager.getParamBool("Upload.HttpUpload.ChunkedUpload.Enabled"))) {
+      processItems((UploadListItem) root.getUserObject(),downloadDir,folder,null,skipSelection);
+    } else {
+      try {
+        if (false) throw new IOException();
+        zipItem = null;
+        manager.progress.setMode(ProgressInfo.MODE_COMPRESS);
+        if (manager.progress.getFilesCount()>0) {
+          newZipItem(skipSelection);
+          manager.getListPanel().getItems();
+          addItemsToZip((UploadListItem) root.getUserObject(),downloadDir,skipSelection);
+          if (zipItem!=null && zipItem.getOutputStream()!=null) {
+            zipItem.closeArchive(skipSelection);
+            if (zipItem.getBytesWritten() <= 0 || stopRequested) manager.getListPanel().removeItemById(zipItem.getId());
+          }
+        }
+      } catch (IOException e) {
+        if (zipItem!=null && zipItem.getBytesWritten() <= 0) manager.getListPanel().removeItemById(zipItem.getId());
+        e.printStackTrace();
+        zipItem = null;
+      } catch (NoClassDefFoundError e) {
+        manager.showError(manager.getParam("ErrorMessage.CompressLibraryNotInstalled"),mode);
+      } finally {
+        manager.showStatus(manager.getParam("Upload.ProgressArea.StatusMessage.StartingUploads"));
+        manager.progress.setMode(ProgressInfo.MODE_TRANSFER);
+        manager.progress.setMode(manager.getListPanel().getStatusCounts(recheckRequested));
+        manager.progress.setTotalBytes(manager.getListPanel().calcTotalSize(recheckRequested,null,false));
+      }
+      processItems((UploadListItem) root.getUserObject(),downloadDir,folder,null,skipSelection);
+    }
+  }
+
+  private boolean isSimpleMode(int m) {
+    return(m==0 || m==1);
+  }
+
+  private void resetItemState() {
+    currentItem.getPanel().getProgressBar().setMaximum(100);
+    relativePath = currentItem.getParentPath();
+    targetDir = null;
+    targetFile = null;
+    sourceUrl = null;
+    outputStream = null;
+    finished = false;
+    mode = 0;
+    responseCode = 200;
+  }
+
+  private void disconnectFtp() {
+    if (mode < 2) {
+      if (connection != null) {
+        connection.disconnect();
+      }
+      if (ftpClient != null && ftpClient.isConnected()) {
+        ftpClient.disconnect();
+      }
+    }
+  }
+
+  private void closeHttpUploader() {
+    if (httpUploader != null) {
+      httpUploader.close();
+      httpUploader = null;
+    }
+  }
+
+  private void prepareTargetDir(File downloadDir) {
+    if (!AppUtils.isWindows()) {
+      // normalize path separators
+      relativePath = relativePath.replace("\\", "/");
+    }
+    targetDir = new File(downloadDir,relativePath);
+    if (!targetDir.mkdirs()) {
+      Log.info(manager.getParam("DebugMessage.Downloading")+" can't make dirs for file or dir already exist");
+    }
+    targetFile = new File(targetDir,manager.progress.currentFileName);
+    Log.info(manager.getParam("DebugMessage.Downloading")+currentItem.getUrlInfo()+" to "+targetFile);
+    currentItem.setFile(targetFile);
+  }
+
+  private boolean checkFtpUpload(String downloadDir, boolean skipSelection) {
+    try {
+
+
+      Log.info("ftpUploadCheckFile ftp  "+ftpClient+" and uploadUrl"+uploadUrl);
+
+      if (ftpClient == null) {
+        ftpClient = new FtpTransfer(instanceId,currentNode,currentItem);
+      } else {
+        ftpClient.setItem(currentNode,currentItem);
+      }
+      try {
+        Log.info("ftpUploadCheckFile testFtpConnection begin "+uploadUrl);
+        connectFtp(uploadUrl);
+        Log.info("ftpUploadCheckFile testFtpConnection complete");
+      } catch (Exception e) {
+        String errorCode = "undefined";
+        String errorResponse = "undefined";
+        if (ftpClient != null) {
+          errorCode = String.valueOf(ftpClient.getReplyCode());
+          errorResponse = ftpClient.getReplyString();
+        }
+        if (errorResponse == "")
+          errorResponse = e.getMessage();
+        manager.showError(AppUtils.replaceTokens(AppUtils.replaceTokens(AppUtils.replaceTokens(manager.getParam("ErrorMessage.CannotMakeFTPConnection"),"#HOST#",uploadUrl.getHost()),
+            "#ERROR#",errorCode),"#RESPONSE#",errorResponse),mode);
+        currentItem.getPanel().setStatusText("FTP "+errorCode+" "+errorResponse);
+        currentItem.setStatus(4);
+        return false;
+      }
+      if (downloadDir != "" && !ftpClient.changeDirectory(downloadDir)) {
+        manager.showError("Error uploading file to ftp server. "+ftpClient.getReplyMessage(),1);
+        currentItem.getPanel().setStatusText("FTP: "+ftpClient.getReplyMessage());
+        currentItem.setStatus(4);
+        return false;
+      } else {
+        if (!currentItem.isRunning()) {
+          ftpClient.changeDirectory(downloadDir + currentItem);
+        }
+        long remoteSize=0;
+        if (!skipSelection) {
+          remoteSize = ftpClient.getRemoteSize(currentItem.getDisplayName());
+          if (remoteSize >= 0) {
+            manager.progress.currentFileBytesRead = remoteSize;
+          }
+          else {
+            manager.progress.currentFileBytesRead = 0;
+          }
+        } else {
+          ftpClient.getRemoteSize(currentItem.buildThumbnailFilename());
+        }
+        if (isSuccessStatus(ftpClient.getReplyCode(),mode)) {
+          return true;
+        } else {
+          manager.showError(manager.getParam("ErrorMessage.ErrorFtpChdir")+ftpClient.getReplyMessage(),mode);
+          currentItem.getPanel().setStatusText("FTP "+ftpClient.getReplyMessage());
+        }
+      }
+      return false;
+    } catch (NoClassDefFoundError e) {
+      manager.showError(manager.getParam("ErrorMessage.FtpLibraryNotInstalled"),mode);
+      currentItem.getPanel().setStatusText(manager.getParam("ErrorMessage.FtpLibraryNotInstalled"));
+      return false;
+    }
+  }
+
+  private void connectFtp(ServerUrl params) {
+    if (!ftpClient.isConnected()) {
+      ftpClient.connect(params);
+    }
+    ftpClient.changeDirectory("./");
+  }
+
+  private boolean checkFileExists(boolean skipSelection) {
+    if (!skipSelection) {
+      return ftpClient.fileExists(currentItem.getDisplayName());
+    }
+    return ftpClient.fileExists(currentItem.buildThumbnailFilename());
+  }
+
+  private void testConnection(ServerUrl params) throws IOException {
+    if (params!=null) {
+      Proxy proxy = AppUtils.getProxy(instanceId,params.getUrl());
+      URLConnection conn = null;
+      if (!AppUtils.useProxy() && !proxy.equals(Proxy.NO_PROXY)) {
+        conn = params.getUrl().openConnection(proxy);
+      } else {
+        conn = params.getUrl().openConnection();
+      }
+      ((HttpURLConnection) conn).setInstanceFollowRedirects(manager.getParamBool("Common.FollowRedirects"));
+      conn.setConnectTimeout(1000);
+      conn.setRequestProperty("Referer",manager.getDocumentBase().toString());
+      conn.setRequestProperty("User-Agent",AppUtils.getUserAgent(instanceId));
+      conn.connect();
+    }
+  }
+
+  private boolean checkHttpDownload() throws IOException {
+
+    //  HTTP CHECK
+    rangeSupported = false;
+    if (!manager.getParamBool("Download.CheckFileLength") && !currentItem.isLoaded()) {
+      manager.progress.currentFileTotalSize = (long) currentItem.getLength();
+    } else {
+      URLConnection urlConn;
+      HttpURLConnection.setFollowRedirects(true);
+
+      Proxy proxy = AppUtils.getProxy(instanceId,sourceUrl.getUrl());
+      if (!AppUtils.useProxy() && !proxy.equals(Proxy.NO_PROXY)) {
+        urlConn = sourceUrl.getUrl().openConnection(proxy);
+      } else {
+        urlConn = sourceUrl.getUrl().openConnection();
+      }
+      if (urlConn instanceof HttpURLConnection || urlConn instanceof HttpsURLConnection) {
+        connection = (HttpURLConnection) urlConn;
+        connection.setInstanceFollowRedirects(manager.getParamBool("Common.FollowRedirects"));
+        connection.disconnect();
+
+        if (manager.getParamBool("Download.BasicAuth")) {
+          String userInfo = null;
+          if (sourceUrl.getUrl().getUserInfo() != null) {
+            userInfo = sourceUrl.getUrl().getUserInfo();
+          }
+          if (userInfo == null && manager.getParam("Download.BasicAuth.Login")!=AppUtils.UNSET && manager.getParam("Download.BasicAuth.Password") != AppUtils.UNSET) {
+            userInfo = manager.getParam("Download.BasicAuth.Login") + ":" + manager.getParam("Download.BasicAuth.Password");
+          }
+          if (userInfo != null) {
+            String authString = Base64Codec.encode(userInfo.getBytes());
+            connection.setRequestProperty("Authorization", "Basic " + authString);
+          }
+        }
+        if (manager.getParam("Download.UseHeadMethodToGetFileLength").equalsIgnoreCase("true")) {
+          connection.setRequestMethod("HEAD");
+        }
+        connection.setConnectTimeout((int)manager.getParamLong("Common.ConnectionTimeOut"));
+        connection.setReadTimeout((int)manager.getParamLong("Common.ReadTimeOut"));
+        connection.setRequestProperty("Referer",manager.getDocumentBase().toString());
+        connection.setRequestProperty("User-Agent",AppUtils.getUserAgent(instanceId));
+        if (AppUtils.hasCookies(instanceId)) {
+          connection.setRequestProperty("Cookie",AppUtils.getCookies(instanceId,sourceUrl.getUrl()));
+        }
+        try {
+          connection.connect();
+          manager.progress.currentFileTotalSize = Long.parseLong(connection.getHeaderField("Content-Length"));
+          Log.info("Set file size from headers: "+manager.progress.currentFileTotalSize);
+          rangeSupported =true;
+          if (connection.getHeaderField("Accept-Ranges")!=null && connection.getHeaderField("Accept-Ranges").equalsIgnoreCase("none")) {
+            manager.progress.currentFileTotalSize = 0;
+            rangeSupported = false;
+          }
+          responseCode = connection.getResponseCode();
+          responseMessage = connection.getResponseMessage();
+
+
+        } catch (IOException e) {
+          currentItem.getPanel().setStatusText("HTTP could not connect "+e.getMessage());
+          currentItem.setStatus(4);
+          if (manager.getParamBool("Common.RetryWhenConnectionLost")) {
+            throw e;
+          } else {
+            manager.showError(manager.getParam("ErrorMessage.CannotMakeHTTPConnection")+sourceUrl.toString()+" : "+e.getMessage(),mode);
+            return false;
+          }
+        } catch (NumberFormatException e) {
+          manager.progress.currentFileTotalSize = (long)currentItem.getLength();
+          Log.info("File size from params: "+manager.progress.currentFileTotalSize);
+          responseCode = connection.getResponseCode();
+          responseMessage = connection.getResponseMessage();
+        }
+        connection.disconnect();
+      } else {
+        manager.showError(manager.getParam("ErrorMessage.CannotMakeHTTPConnection")+sourceUrl.toString(),mode);
+        return false;
+      }
+    }
+    return true;
+  }
+
+  private boolean checkFtpDownload() {
+    try {
+      if (ftpClient == null) {
+        ftpClient = new FtpTransfer(instanceId,currentNode,currentItem);
+      } else {
+        ftpClient.setItem(currentNode,currentItem);
+      }
+      try {
+        connectFtp(sourceUrl);
+      } catch (Exception e) {
+        currentItem.getPanel().setStatusText("FTP "+ftpClient.getReplyString()+" "+e.getMessage());
+        currentItem.setStatus(4);
+        if (manager.getParamBool("Common.RetryWhenConnectionLost")) {
+          throw e;
+        } else {
+          manager.showError(AppUtils.replaceTokens(AppUtils.replaceTokens(AppUtils.replaceTokens(manager.getParam("ErrorMessage.CannotMakeFTPConnection"),"#HOST#",sourceUrl.getHost()),"#RESPONSE#",ftpClient.getReplyString()),"#ERROR#",e.getMessage()),mode);
+          return false;
+        }
+      }
+      /* File size */
+      manager.progress.currentFileTotalSize = ftpClient.getRemoteSize();
+      if (manager.progress.currentFileTotalSize >=0 ) {//command success
+        responseCode = ftpClient.getReplyCode();
+      } else {
+        responseCode = 550;  //file not found
+      }
+      return true;
+    } catch (NoClassDefFoundError e) {
+      if (ftpLibWarned) {
+        manager.showError(manager.getParam("ErrorMessage.FtpLibraryNotInstalled"),mode);
+        ftpLibWarned = false;
+      }
+      currentItem.getPanel().setStatusText(manager.getParam("ErrorMessage.FtpLibraryNotInstalled"));
+      return false;
+    }
+  }
+
+  private boolean checkExistingFile(String downloadDir, boolean skipSelection) {
+    //  EXISTING FILE CHECK
+    String filePath = "";
+    boolean ok = true;
+    if (isSimpleMode(mode)) {
+      filePath = targetFile.getName();
+    } else {
+      if (!skipSelection) {
+        filePath = currentItem.getFilename();
+      } else {
+        filePath = currentItem.buildThumbnailFilename();
+      }
+    }
+    String existBehaviour = manager.getParam("Common.ExistanceBehaviour");
+    if (existBehaviour == null) {
+      existBehaviour = "resume";   //default anyway
+    }
+    existBehaviour = existBehaviour .toLowerCase();
+    // policies: 3 overwrite, 4 skip, 5 resume
+    if (existBehaviour.indexOf("resume") >= 0) {
+      ExistingFilePolicy.setPolicy(5);
+    }
+    if (existBehaviour.indexOf("overwrite") >= 0) {
+      ExistingFilePolicy.setPolicy(3);
+    }
+    if (existBehaviour.indexOf("skip") >= 0) {
+      ExistingFilePolicy.setPolicy(4);
+    }
+    if (isSimpleMode(mode) && currentItem.getStatus() == 3) {
+      ExistingFilePolicy.setPolicy(5);
+    }
+    int policy = ExistingFilePolicy.getPolicy();
+
+    boolean canResume = currentItem!=null && currentItem.isRunning() && (targetFile != null && currentItem.getUploadLength() != targetFile.length() || mode == 2);
+
+    if (policy < 3) {
+      ExistingFilePolicy.prompt(instanceId,filePath,canResume);
+      policy = ExistingFilePolicy.getPolicy();
+    }
+    switch (policy) {
+      case -1:
+      case 1:
+      case 4:
+        ok = false;
+        break;
+      case 0:
+      case 3:
+        if (mode < 2) {
+          targetFile.delete();
+        } else {
+          if (!skipSelection) {
+            if (!manager.getParamBool("Upload.Thumbnails.Upload") || manager.getParamBool("Upload.Thumbnails.UploadOriginalFile")) {
+              ftpClient.deleteFile(downloadDir+currentItem.getFilename());
+              manager.progress.currentFileBytesRead = 0; //we had just deleted previous file.
+            }
+          } else {
+            if (manager.getParamBool("Upload.Thumbnails.Upload") && currentItem.getThumbnailPath() != null) {
+              ftpClient.deleteFile(downloadDir+currentItem.getThumbnailPath());
+            }
+          }
+        }
+        break;
+      case 2:
+      case 5:
+        currentItem.setLocked(true);
+        manager.progress.setBytesRead(manager.progress.getBytesRead()+manager.progress.currentFileBytesRead);
+        break;
+      default:
+        break;
+    }
+    return ok;
+  }
+
+  private void postResultUrl() {
+    manager.getListPanel().removeZipItems();
+    if (manager.getParam("Common.ResultUrl")!=null && !manager.getParam("Common.ResultUrl").equals("")) {
+      try {
+        URLConnection urlConn = null;
+        HttpURLConnection.setFollowRedirects(true);
+
+        ServerUrl params = new ServerUrl(codeBase,manager.getParam("Common.ResultUrl"),true);
+
+        Proxy proxy = AppUtils.getProxy(instanceId,params.getUrl());
+        if (!AppUtils.useProxy() && !proxy.equals(Proxy.NO_PROXY)) {
+          urlConn = params.getUrl().openConnection(proxy);
+        } else {
+          urlConn = params.getUrl().openConnection();
+        }
+        if (urlConn instanceof HttpURLConnection || urlConn instanceof HttpsURLConnection) {
+          // do nothing
+        } else {
+          manager.showError(manager.getParam("ErrorMessage.CannotMakeHTTPConnection")+sourceUrl.toString(),mode);
+          return;
+        }
+
+
+        // make post data
+        String data = "";
+        if (!manager.getParamBool("Common.UploadMode")) {
+          data = manager.getParam("Common.ResultUrl.FieldName.DestinationFolder")+"="+URLEncoder.encode(manager.getHeaderPanel().getSelectedPath().getPath());
+        } else {
+          if (manager.formValues != null) {
+            ArrayList formValues = manager.formValues.getValues(manager.getParam("Upload.HttpUpload.FormName"));
+            String[] values = null;
+            if (formValues!=null) {
+              for (int i=0;i<formValues.size(); i++) {
+                values = (String[])formValues.get(i);
+                if (values.length > 1) {
+                  if (data.length() != 0) {
+                    data += "&";
+                  }
+                  data += values[0]+"="+URLEncoder.encode(values[1],"UTF-8");
+                }
+              }
+            }
+          }
+        }
+
+        // get successfully uploaded files
+        ArrayList items = manager.getListPanel().getItems(true);
+        int counter = 0;
+        for (int i=0; i<items.size(); i++) {
+          UploadListItem item = (UploadListItem)items.get(i);
+          if (item.isRunning()) {
+            if (data.length() != 0) {
+              data += "&";
+            }
+            data += AppUtils.replaceTokens(manager.getParam("Common.ResultUrl.FieldName.FilePath"),"#COUNTER#",String.valueOf(counter))+"="+URLEncoder.encode(item.getUrl2(),"UTF-8");
+            data += "&"+AppUtils.replaceTokens(manager.getParam("Common.ResultUrl.FieldName.FileStatus"),"#COUNTER#",String.valueOf(counter))+"="+URLEncoder.encode(item.getStatus()+"","UTF-8");
+            counter++;
+          }
+        }
+
+        connection = (HttpURLConnection) urlConn;
+        connection.setInstanceFollowRedirects(manager.getParamBool("Common.FollowRedirects"));
+        connection.setUseCaches(false);
+        connection.setDoInput(true);
+        connection.setDoOutput(true);
+        connection.setRequestMethod("POST");
+
+        connection.setRequestProperty("Referer",manager.getDocumentBase().toString());
+        connection.setRequestProperty("Content-length",String.valueOf(data.length()));
+        connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
+
+        // Send request
+        DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
+        wr.writeBytes(data);
+        wr.flush();
+        wr.close();
+
+        // Get Response
+        DataInputStream in = new DataInputStream(connection.getInputStream());
+        int b = in.read();
+        while (b != -1) {
+          // drain the response
+          b = in.read();
+        }
+        in.close();
+      } catch (Exception e) {
+        Log.info(e.getMessage());
+      } finally {
+        connection.disconnect();
+      }
+    }
+  }
+
+  private void downloadHttp() throws IOException {
+    byte[] data = new byte[Integer.parseInt(manager.getParam("Common.BufferSize"))];
+    outputStream = null;
+    HttpURLConnection.setFollowRedirects(true);
+    Proxy proxy = AppUtils.getProxy(instanceId,currentItem.getUrlInfo().getUrl());
+    if (!AppUtils.useProxy() && !proxy.equals(Proxy.NO_PROXY)) {
+      connection = (HttpURLConnection) currentItem.getUrlInfo().getUrl().openConnection(proxy);
+    } else {
+      connection = (HttpURLConnection) currentItem.getUrlInfo().getUrl().openConnection();
+    }
+    connection.setInstanceFollowRedirects(manager.getParamBool("Common.FollowRedirects"));
+    connection.setDoInput(true);
+    if (manager.getParamBool("Download.BasicAuth")) {
+      String userInfo = null;
+      if (sourceUrl.getUrl().getUserInfo() != null) {
+        userInfo = sourceUrl.getUrl().getUserInfo();
+      }
+      if (userInfo == null && manager.getParam("Download.BasicAuth.Login")!=AppUtils.UNSET && manager.getParam("Download.BasicAuth.Password") != AppUtils.UNSET) {
+        userInfo = manager.getParam("Download.BasicAuth.Login") + ":" + manager.getParam("Download.BasicAuth.Password");
+      }
+      if (userInfo != null) {
+        String authString = Base64Codec.encode(userInfo.getBytes());
+        connection.setRequestProperty("Authorization", "Basic " + authString);
+      }
+    }
+    connection.setRequestProperty("Referer",manager.getDocumentBase().toString());
+    connection.setRequestProperty("User-Agent",AppUtils.getUserAgent(instanceId));
+    if (AppUtils.hasCookies(instanceId)) {
+      connection.setRequestProperty("Cookie",AppUtils.getCookies(instanceId,sourceUrl.getUrl()));
+    }
+    if (rangeSupported && targetFile.length() != 0) {
+      connection.setRequestProperty("Range","bytes="+targetFile.length()+"-"+(manager.progress.currentFileTotalSize - 1));
+    } else {
+      manager.progress.setBytesRead(manager.progress.getBytesRead() - manager.progress.currentFileBytesRead);
+      manager.progress.currentFileBytesRead = 0;
+    }
+    connection.setConnectTimeout((int)manager.getParamLong("Common.ConnectionTimeOut"));
+    connection.setReadTimeout((int)manager.getParamLong("Common.ReadTimeOut"));
+    connection.connect();
+    if (!rangeSupported || manager.progress.currentFileTotalSize == 0) {
+      try {
+        manager.progress.currentFileTotalSize = Long.parseLong(connection.getHeaderField("Content-Length"));
+      } catch (Exception ex) {
+        manager.progress.currentFileTotalSize = (long) currentItem.getLength();
+      }
+    }
+    if (manager.progress.currentFileTotalSize != currentItem.getLength()) {
+      if (isSimpleMode(mode)) {
+        manager.progress.setTotalBytes((long) (manager.progress.getTotalSize() + manager.progress.currentFileTotalSize - currentItem.getLength()));
+      }
+      currentItem.setLength(manager.progress.currentFileTotalSize);
+    }
+
+    int read = 0;
+    if (targetFile.exists()) {
+           outputStream = new FileOutputStream(targetFile.toString(), rangeSupported);
+   } else {
+         try {
+              outputStream = new FileOutputStream(targetFile);
+       } catch (Exception e) {
+              currentItem.errorMessage = manager.getParam("ErrorMessage.CannotCreateFile");
+              throw new FileNotFoundException(manager.getParam("ErrorMessage.CannotCreateFile"));
+       }
+   }
+
+    try {
+      InputStream buf = connection.getInputStream();
+        while (!stopRequested && manager.progress.currentFileBytesRead < manager.progress.currentFileTotalSize) {
+           read = buf.read(data);
+           if (outputStream != null) {
+               if (read >= 0) {
+                   if (manager.progress.currentFileTotalSize > 0 && manager.progress.currentFileBytesRead + read >  manager.progress.currentFileTotalSize ) {
+                        read = (int) (manager.progress.currentFileTotalSize - manager.progress.currentFileBytesRead);
+                   }
+                   outputStream.write(data,0,read);
+
+                   onProgress(read, currentNode, currentItem);
+
+               } else {
+                 Log.info("break cycle " + read );
+                 return;
+              }
+          }
+        }
+    } catch (IOException e) {
+        currentItem.errorMessage = e.getMessage();
+
+        if (currentItem.errorMessage == null) {
+            currentItem.errorMessage = "Error while downloading file";
+        }
+
+
+      currentItem.setStatus(4);
+      currentItem.getPanel().setStatusText(currentItem.errorMessage);
+      if (manager.getParamBool("Common.RetryWhenConnectionLost")) {
+        throw e;
+      } else {
+        manager.showError(e.getMessage(),mode);
+      }
+    } finally {
+      Log.info("Download finally. readbytes: " + manager.progress.currentFileBytesRead + " totalBytes: " +manager.progress.currentFileTotalSize );
+      if (outputStream != null) {
+        outputStream.close();
+      }
+    }
+  }
+
+  private URL buildUploadUrl() throws MalformedURLException {
+    String url = manager.getParam("Upload.UploadUrl");
+    if (manager.getParamBool("Upload.HttpUpload.AddFormValuesToQueryString") && manager.formValues != null) {
+      ArrayList formValues = manager.formValues.getValues(manager.getParam("Upload.HttpUpload.FormName"));
+      Log.info("Form values for get : "+formValues);
+      String[] values = null;
+      if (url.indexOf("?")>0) {
+        url +="&";
+      } else {
+        url +="?";
+      }
+      if (formValues!=null) {
+        for (int i=0;i<formValues.size(); i++) {
+          values = (String[])formValues.get(i);
+          if (values.length > 1) {
+            url += values[0]+"="+ URLEncoder.encode(values[1]);
+            if (i < formValues.size() - 1) {
+              url +="&";
+            }
+          }
+        }
+      }
+
+    }
+    URL result = new URL(codeBase,url);
+    return result;
+  }
+
+  private long calculateTotal(FileTreeNode root,File downloadDir,String folder,boolean skipSelection, boolean twoPass) {
+    int total = 0;
+    for (int i = 0;i<root.getChildCount();i++) {
+      if (stopRequested) {
+        break;
+      }
+      currentNode = (FileTreeNode)root.getChildAt(i);
+
+      // nodes with children are walked recursively
+      if (currentNode.getChildCount() > 0) {
+        if (!stopRequested) {
+          String relFolder = folder;
+          if (manager.getParam("Common.UploadMode").equalsIgnoreCase("true") && currentNode.getUserObject() instanceof UploadListItem && !((UploadListItem)currentNode.getUserObject()).getNode().getType().equalsIgnoreCase("download")) {
+            relFolder += currentNode.toString()+"/";
+          }
+          if (skipSelection) {
+            if (manager.getListPanel().isSelectedNode(currentNode)) {
+
+              total += calculateTotal(currentNode,downloadDir,relFolder,false,twoPass);
+            } else {
+
+              total += calculateTotal(currentNode,downloadDir,relFolder,true,twoPass);
+            }
+          } else {
+
+            total += calculateTotal(currentNode,downloadDir,relFolder,false,twoPass);
+          }
+        }
+      } else {
+        if (!skipSelection || (skipSelection && manager.getListPanel().isSelectedNode(currentNode))) {
+          currentItem = (UploadListItem)currentNode.getUserObject();
+
+          /* THUMBNAILS */
+          if (currentItem.isRunning() && currentItem.computeRotatedRect() && currentItem.checked && currentItem.dirty && manager.getParamBool("Common.UploadMode") && manager.getParamBool("Upload.Thumbnails.Upload") && (( manager.getParamBool("Upload.Thumbnails.GenerateOnAdd") && (currentItem.getRotatedRect()!=null || currentItem.getRotateAngle()!=0 || currentItem.getThumbnailPath()==null) || !manager.getParamBool("Upload.Thumbnails.GenerateOnAdd"))))  {
+
+            if (!twoPass) {
+              thumbnailCount++;
+
+              currentItem.setThumbnailPath(AppUtils.buildThumbnailPath(instanceId, currentItem));
+              if (currentItem.getThumbnailPath() != null) {
+                if (manager.getParamBool("Upload.Thumbnails.UploadOriginalFile")) {
+                  long fileSize = currentItem.getUploadLength() + (new File(currentItem.getThumbnailPath())).length();
+                  Log.info("Set new file length: " + fileSize + " orig file length:" + currentItem.getUploadLength() + " thb length: "+ (new File(currentItem.getThumbnailPath())).length());
+                  currentItem.setLength(fileSize);
+                } else {
+                  currentItem.setLength((new File(currentItem.getThumbnailPath())).length());
+                }
+                manager.progress.setTotalBytes(manager.getListPanel().calcTotalSize(skipSelection,null,false));
+                manager.getProgressBar().setValue(thumbnailCount);
+              }
+              manager.getEventSender().fire(61,new Object[]{new Integer(thumbnailCount), new Long(thumbnailTotal), new Long( thumbnailCount * 100L / thumbnailTotal )});
+            } else {
+              total++;
+            }
+          }
+        }
+      }
+    }
+    return total;
+  }
+
+  private void newZipItem(boolean skipSelection) {
+    if (zipItem!=null) {
+      zipItem.closeArchive(skipSelection);
+    }
+    File[] zipFile = new File[1];
+    zipFile[0] = ZipUploadItem.create(manager.getParam("Upload.Compress.Format"),instanceId,manager.getListPanel().countZipItems());
+    zipItem = (ZipUploadItem) manager.getListPanel().addFileItem(zipFile);
+    zipFileCount = 0L;
+  }
+
+  private void addItemsToZip(UploadListItem root,File downloadDir,boolean skipSelection) {
+    FileTreeNode currentNode2 = null;
+    for (int i=0;i<root.getItemCount();i++) {
+      if (stopRequested) {
+        break;
+      }
+      currentItem = (UploadItem)root.getChildItem(i);
+      if (currentItem != null) {
+        currentNode2 = manager.getListPanel().findNodeByItem(null,currentItem);
+        if (zipItem==null) {
+          try {
+            newZipItem(skipSelection);
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+        }
+        // items with children are walked recursively
+        if (currentItem.getItemCount() > 0) {
+          if (!stopRequested) {
+            if (skipSelection) {
+              if (manager.getListPanel().isSelectedNode(currentNode2)) {
+                addItemsToZip(currentItem,downloadDir,false);
+              } else {
+                addItemsToZip(currentItem,downloadDir,true);
+              }
+            } else {
+              addItemsToZip(currentItem,downloadDir,false);
+            }
+          }
+        } else {
+          if (!skipSelection || (skipSelection && manager.getListPanel().isSelectedNode(currentNode2))) {
+            if (AppUtils.isAllowedFile(instanceId,currentItem.getFilename()) && currentItem.isRunning() && currentItem.computeRotatedRect() && !(currentItem instanceof ZipUploadItem) && !((UploadItem) currentItem).isInArchive()) {
+              InputStream bis = null;
+              byte[] data = new byte[16 * 1024];
+              int read = 0;
+              manager.progress.currentFileBytesRead = 0L;
+              manager.progress.currentFileTotalSize = (long)currentItem.getLength();
+              manager.progress.currentFileName = currentItem.getFilename();
+              manager.progress.currentFileId = currentItem.getId();
+              manager.progress.currentFileIndex++;
+              try {
+                currentItem.markInProgress();
+
+                if (!manager.getParamBool("Upload.Thumbnails.Upload") || (manager.getParamBool("Upload.Thumbnails.Upload") && manager.getParamBool("Upload.Thumbnails.UploadOriginalFile"))) {
+                  bis = new FileInputStream(currentItem.getUrl2());
+                }
+                if (zipFileCount > 0 && manager.getParamLong("Upload.Compress.MaxFilesInArchive") > 0 && zipFileCount>= manager.getParamLong("Upload.Compress.MaxFilesInArchive")) {
+                  zipItem.getOutputStream().flush();
+                  zipItem.getOutputStream().close();
+                  newZipItem(skipSelection);
+                  zipFileCount = 0;
+                }
+                ArchiveEntry ze = null;
+                if (bis != null) {
+                  ze = zipItem.addEntry(currentItem,false);
+                  while ((read = bis.read(data)) > 0)
+                  {
+                    if (!stopRequested) {
+                      onProgress(zipItem.compressChunk(data, read),currentNode2,currentItem);
+                    }
+                  }
+                }
+
+                if (manager.getParamBool("Upload.Thumbnails.Upload")) {
+                  bis = new FileInputStream(currentItem.getThumbnailPath());
+                  zipItem.addEntry(currentItem,true);
+                  while ((read = bis.read(data)) > 0)
+                  {
+                    if (!stopRequested) {
+                      onProgress(zipItem.compressChunk(data, read),currentNode2,currentItem);
+                    }
+                  }
+                }
+                currentItem.setStatus(0);
+                currentItem.resetPanel();
+                manager.redrawItemView(currentNode2);
+
+                zipFileCount++;
+                zipItem.addItem(currentItem);
+                zipItem.closeEntry();
+                if (ze != null) {
+                  ((UploadItem)currentItem).setCompressedSize(zipItem.getEntryCompressedSize(ze));
+                }
+                bis.close();
+              } catch (Exception e) {
+                e.printStackTrace();
+                currentItem.markError();
+                manager.getListPanel().removeItem(currentItem);
+              }
+            }
+
+          }
+        }
+
+      }
+    }
+  }
+
+  private void processItems(UploadListItem root,File downloadDir,String folder,HttpURLConnection prevConnection, boolean skipSelection) {
+    long itemCount = root.getItemCount();
+    for (int i=0; i < itemCount;i++) {
+      itemCount = root.getItemCount();
+      currentItem = root.getChildItem(i);
+      if (currentItem==null) {
+        Log.info("DI IS NULL");
+      } else {
+        manager.getEventSender().fire(11, new Object[]{new Integer(i),new Integer(root.getItemCount())});
+
+        if (manager.getParamBool("Common.UploadMode")) {
+          mode =  resolveUploadUrl();
+        } else {
+          mode = 0;
+        }
+        Log.info("mode is "+mode);
+        if (stopRequested) {
+          break;
+        }
+        currentNode = manager.getListPanel().findNodeByItem(null,currentItem);
+        // folders and multi-file items are walked recursively
+        if ((currentItem.getItemCount() > 0 || currentItem.isContainer())) {
+          if (!stopRequested) {
+            String relFolder = folder;
+            if (manager.getParamBool("Common.UploadMode")) {
+              if (currentItem.isContainer()) {
+                //NO PATH CHANGE
+              } else {
+                relFolder += currentItem.asString()+"/";
+              }
+            }
+            if (skipSelection) {
+              if (currentNode != null  && manager.getListPanel().isSelectedNode(currentNode)) {
+                processItems(currentItem,downloadDir,relFolder,prevConnection,false);
+              } else {
+                processItems(currentItem,downloadDir,relFolder,prevConnection,true);
+              }
+            } else {
+              processItems(currentItem,downloadDir,relFolder,prevConnection,false);
+            }
+          }
+        } else {
+          if (!skipSelection || (skipSelection && currentNode != null && manager.getListPanel().isSelectedNode(currentNode))) {
+
+            if (currentItem.isRunning() && manager.getParamBool("Common.UploadMode") && currentItem.computeRotatedRect()
+            ) {
+              if ((currentItem instanceof UploadItem) && ((UploadItem) currentItem).isInArchive()) {
+                continue;
+              }
+              // check that the file can be read
+              FileInputStream fileInputStream = null;
+              try {
+                fileInputStream = new FileInputStream(currentItem.getUrl2());
+              } catch (IOException e) {
+                // File with errors
+                currentItem.setChecked(false);
+                currentItem.getPanel().setStatusText("Can't read file.");
+                manager.progress.setMode(manager.getListPanel().getStatusCounts(recheckRequested));
+                manager.progress.setTotalBytes(manager.getListPanel().calcTotalSize(recheckRequested,null,false));
+                currentItem.setStatus(4);
+                manager.redrawItemView(currentNode);
+              } finally {
+                if (fileInputStream!=null) {
+                  try {
+                    fileInputStream.close();
+                  } catch (Exception e) {}
+                }
+              }
+            }
+
+            if (currentItem.computeRotatedRect()) {
+              currentItem.getPanel().reset();
+              manager.redrawItemView(currentNode);
+              if (currentItem.isRunning() || (!currentItem.isRunning() && manager.getParamBool("Common.AllowEmptyFolders"))) {
+                pendingFolders++;
+              }
+              resetItemState();
+              sourceUrl = currentItem.getUrlInfo();
+              if (sourceUrl != null) {
+                mode = resolveScheme(sourceUrl.getUrl());
+              }
+              if (mode != 3) {
+                manager.progress.currentFileName = currentItem.getFilename();
+                manager.progress.currentFileId = currentItem.getId();
+              }
+              if (isSimpleMode(mode)) {
+                //only if in folder and empty folders are allowed, we add them
+                if (!currentItem.isRunning() && manager.getParamBool("Common.AllowEmptyFolders")) {
+                  relativePath = ((DownloadItem)currentItem).getFullPath();
+                  currentNode.updateNode(instanceId,false,false);
+                  currentItem.setActive(false);
+                }
+                prepareTargetDir(downloadDir);
+              }
+              if (sourceUrl == null) continue;
+              if (mode < 0) {
+                if (mode == -2)
+                stopRequested = true;
+                continue;
+              }
+              ///###  PREPARE PROGRESS AND OTHER DISPLAY OPTIONS
+              if (mode != 3) {
+                manager.getEventSender().fire(20,new Object[]{currentItem});
+                if (currentNode != null) {
+                  manager.getListPanel().scrollToNode(currentNode);
+                }
+              }
+              if (!isSimpleMode(mode)) {
+                if (mode == 2) {
+                  Log.info("File check for ftp upload begin");
+                  if (!checkFtpUpload(folder,false)) {
+                    manager.redrawItemView(currentNode);
+                    continue;
+                  } else {
+                    Log.info("File check for ftp upload complete");
+                  }
+                }
+              }
+              ///###  FILE TO UPLOAD FOUND
+              if (((isSimpleMode(mode) && targetFile.exists()) ||
+                  (!isSimpleMode(mode)
+                      && ftpClient != null && ftpClient.isConnected() && isSuccessStatus(ftpClient.getReplyCode(),mode)
+                      && checkFileExists(false)))
+                  && !checkExistingFile(folder,false)
+                  ) {
+                currentItem.setStatus(5);
+                continue;
+              }
+              if (mode != 3) AppUtils.logMessage(instanceId,mode,AppUtils.replaceTokens(manager.getParam("Common.LogArea.StatusMessage.StartingFile"),"#FILENAME#",currentItem.getFilename()),1);
+              /*
+                   connection trying
+               */
+              try {
+                responseCode = 200;
+                switch (mode) {
+                  case 0:
+                    if (!checkHttpDownload()) {
+                      manager.redrawItemView(currentNode);
+                      AppUtils.logFailure(instanceId,sourceUrl.toString());
+                      continue;
+                    }
+                    break;
+                  case 1:
+                    if (!checkFtpDownload()) {
+                      manager.redrawItemView(currentNode);
+                      AppUtils.logFailure(instanceId,sourceUrl.toString());
+                      continue;
+                    }
+                    break;
+                  case 2:
+                    Log.info("We are in upload ftp mode");
+                    manager.progress.currentFileTotalSize = (long) currentItem.getLength();
+                    responseCode = ftpClient.getReplyCode();
+                    break;
+                  case 3:
+                    try {
+                      if (false) throw new NoSuchMethodException();
+                      if (false) throw new InvocationTargetException(null);
+                      if (false) throw new ClassNotFoundException();
+                      if (false) throw new IllegalAccessException();
+                      if (false) throw new InstantiationException();
+
+                      manager.progress.currentFileTotalSize = (long) currentItem.getLength();
+                      if (httpUploader == null) {
+                        httpUploader = new HttpUploader(instanceId,buildUploadUrl());
+                      } else {
+                        httpUploader.setUrl(buildUploadUrl());
+                      }
+                      if (manager.getParamBool("Upload.HttpUpload.ChunkedUpload.Enabled")) {
+                        httpUploader.configure(folder,manager.getParamBool("Upload.Thumbnails.Upload") && !manager.getParamBool("Upload.Thumbnails.UploadOriginalFile"),false,currentItem);
+                      }
+                    } catch (NoSuchMethodException e) {
+                      e.printStackTrace();
+                      manager.showError(manager.getParam("ErrorMessage.HttpClientLibraryNotInstalled"),mode);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                      System.out.println(e.getTargetException().getMessage());
+                      throw (Exception)e.getTargetException();
+                    } catch (NoClassDefFoundError e) {
+                      e.printStackTrace();
+                      manager.showError(manager.getParam("ErrorMessage.HttpClientLibraryNotInstalled"),mode);
+                    } catch (ClassNotFoundException e) {
+                      e.printStackTrace();
+                      manager.showError(manager.getParam("ErrorMessage.HttpClientLibraryNotInstalled"),mode);
+                    } catch (IllegalAccessException e) {
+                      System.out.println(e.getMessage());
+                    } catch (InstantiationException e) {
+                      System.out.println(e.getMessage());
+                    }
+                    break;
+                  default:
+                    break;
+                }
+
+                if (!currentItem.isRunning() && mode !=3) continue;
+                if (isSimpleMode(mode)) {
+                  manager.progress.currentFileBytesRead = targetFile.length();
+                  manager.progress.setBytesRead(manager.progress.getBytesRead()+manager.progress.currentFileBytesRead);
+                }
+                if ((mode != 3) || (mode == 3 &&  manager.getParamBool("Upload.HttpUpload.ChunkedUpload.Enabled"))) {
+                  if (mode != 3 ) {
+                    manager.progress.currentFileIndex++;
+                  }
+                }
+                if (isSuccessStatus(responseCode,mode) || (mode == 2 && ftpClient.getReplyString().indexOf("The system can not find file specified") > 0)) {
+                  if (manager.progress.currentFileTotalSize != currentItem.getLength()) {
+                    if (isSimpleMode(mode)) {
+                      manager.progress.setTotalBytes((long) (manager.progress.getTotalSize() + manager.progress.currentFileTotalSize - currentItem.getLength()));
+                    }
+                    currentItem.setLength(manager.progress.currentFileTotalSize);
+                  }
+                  if ((manager.progress.currentFileBytesRead < manager.progress.currentFileTotalSize || manager.progress.currentFileTotalSize == 0) && isSimpleMode(mode) || !isSimpleMode(mode)) {
+                    if (mode != 3) {
+                      manager.showStatus(manager.progress.getFormattedStatus());
+                      currentItem.setStatus(1);
+                    }
+
+                    if (mode == 0) {
+                      downloadHttp();
+                    }
+
+
+                    if (mode == 1) {
+                      ftpClient.download(targetFile.getPath(), targetFile.length());
+                    }
+                    if (mode== 2) {
+                      if ((currentItem.getThumbnailPath() == null || !manager.getParamBool("Upload.Thumbnails.Upload")) || (manager.getParamBool("Upload.Thumbnails.Upload") && manager.getParamBool("Upload.Thumbnails.UploadOriginalFile"))) {
+                        ftpClient.upload(currentItem.getUrl2().toString(),currentItem.getDisplayName(),manager.progress.currentFileBytesRead);
+                      }
+                      if (currentItem.getThumbnailPath() != null && manager.getParamBool("Upload.Thumbnails.Upload")) {
+                        if (checkFtpUpload(folder,true) && !isSimpleMode(mode) && ftpClient != null && ftpClient.isConnected() && isSuccessStatus(ftpClient.getReplyCode(),mode) && checkFileExists(true) && !checkExistingFile(folder,true)) {
+                          currentItem.setStatus(5);
+                          continue;
+                        } else {
+                          ftpClient.upload(currentItem.getThumbnailPath(),currentItem.buildThumbnailFilename(),0L);
+                        }
+                      }
+                    }
+                    if (mode == 3) {
+                      try {
+                        if (false) throw new NoSuchMethodException();
+                        if (false) throw new InvocationTargetException(null);
+                        if (false) throw new IllegalAccessException();
+                        if (false) throw new InstantiationException();
+                        if (false) throw new SocketException();
+                        if (false) throw new SocketTimeoutException();
+                        if (false) throw (UploadAbortException) null;
+                        int fileIndex = pendingFiles;
+                        if (currentItem.isRunning()) {
+                          manager.getEventSender().fire(25,new Object[]{currentItem});
+
+                          if (!currentItem.computeRotatedRect()) {
+                            manager.progress.setMode(manager.getListPanel().getStatusCounts(recheckRequested));
+                            manager.progress.setTotalBytes(manager.getListPanel().calcTotalSize(recheckRequested,null,false));
+                          } else {
+                            fileIndex = (int) httpUploader.appendItem(folder,currentItem,currentNode,chunkBytes,pendingFiles);
+                            if (pendingFiles < fileIndex)  chunkBytes += (long) currentItem.getLength();
+                          }
+                        } else {
+                          fileIndex ++;
+                          httpUploader.addPath(((UploadItem)currentItem).getFullPath());
+                        }
+                        Log.info("Before access to ZipUploadItem");
+                        if (manager.getParamLong("Upload.HttpUpload.MaxFilesCountPerRequest") > 0 && fileIndex >= manager.getParamLong("Upload.HttpUpload.MaxFilesCountPerRequest") && fileIndex >0 || (fileIndex == pendingFiles && fileIndex != 0) || pendingFolders >= manager.progress.sentCount || manager.getParamBool("Upload.HttpUpload.ChunkedUpload.Enabled") || (currentItem instanceof ZipUploadItem)) {
+                          Log.info("After access to ZipUploadItem");
+                          int status = httpUploader.send(folder,manager.getParam("Upload.UploadUrl"),false,currentItem,currentNode);
+                          String response = "";
+                          if (!stopRequested) {
+                            response = httpUploader.readBody((HttpResponse) null);
+                            if (manager.getSplitPane() != null && manager.getParamBool("Common.LogArea.Visible") && manager.getParamBool("Common.LogArea.ShowServerResponse")) {
+                              manager.appendLog(response);
+                              manager.getSplitPane().resetToPreferredSizes();
+                              AppUtils.logMessage(instanceId,3,"",1);
+                            }
+                            httpStatus = status;
+                            responseBody = response;
+                          }
+                          httpStatus = status;
+                          responseBody = response;
+                          if ((status >= 200 && status <= 299) || (status >= 300 && status < 400 && manager.getParamBool("Common.FollowRedirects"))) {
+                            if ((mode == 3 && !manager.getParamBool("Upload.HttpUpload.ChunkedUpload.Enabled"))) {
+
+                              if ((!currentItem.isRunning()) && manager.getParamBool("Common.AllowEmptyFolders") && httpUploader.getResults()==null || httpUploader.getResults().length == 0) {
+                                currentNode.updateNode(instanceId,false,false);
+                                currentItem.setActive(false);
+                              }
+                            } else {
+                              if (currentItem.getStatus() == 2) {
+                                if (currentNode != null) {
+                                  currentNode.updateNode(instanceId,false,false);
+                                }
+                                currentItem.setActive(false);
+                              }
+                            }
+                            if (!stopRequested) {
+                              manager.getEventSender().fire(18,new Object[]{new Integer(status),response,httpUploader.getResults()});
+                            }
+                          } else {
+                            if (!stopRequested) {
+                              AppUtils.logFailure(instanceId,buildUploadUrl().toString());
+                              httpUploader.abort();
+                              String errorMessage = httpUploader.getErrorText();
+                              currentItem.getPanel().setStatusText("HTTP "+String.valueOf(status)+"-"+errorMessage);
+                              currentItem.setStatus(4);
+                              manager.redrawItemView(currentNode);
+                              manager.getEventSender().fire(18,new Object[]{new Integer(status),response,httpUploader.getResults()});
+                              boolean ok = false;
+                              if (!manager.getParam("Common.RetryOnHttpErrors").equals(AppUtils.UNSET) && !manager.getParam("Common.RetryOnHttpErrors").equals("")) {
+                                String[] errorCodes = manager.getParam("Common.RetryOnHttpErrors").split(",");
+                                try {
+                                  for (int j = 0; j < errorCodes.length; j++) {
+                                    if (Integer.parseInt(errorCodes[j]) == status) {
+                                      ok = true;
+                                    }
+                                  }
+                                } catch (NumberFormatException ex) {
+                                }
+                              }
+                              if (!ok) {
+                                manager.showError(AppUtils.replaceTokens(manager.getParam("ErrorMessage.HttpError"),"#RESPONSE#",String.valueOf(status)+"-"+errorMessage),mode);
+                              } else {
+                                scheduleRetry();
+                              }
+                              closeHttpUploader();
+                            }
+                          }
+                          // step back to handle the current item again when it was not added to the sent request
+                          int fileCount = 0;
+                          if (pendingFiles == fileIndex) {
+                            fileCount = 1;
+                          }
+                          if (pendingFolders > manager.progress.sentCount) {
+                            fileCount=0;
+                          }
+
+                          if (httpUploader != null) {
+                            httpUploader.reset();
+                          }
+
+                          chunkBytes =0;
+                          pendingFiles = 0;
+                          if (fileCount != 0 && (currentItem.getLength() < manager.getParamLong("Upload.HttpUpload.MaxFilesSizePerRequest"))) {
+                            i--;
+                          }
+                        } else {
+                          if (currentItem.isRunning()) pendingFiles = fileIndex;
+                        }
+                      } catch (NoSuchMethodException e) {
+                        e.printStackTrace();
+                        manager.showError(manager.getParam("ErrorMessage.HttpClientLibraryNotInstalled"),mode);
+                        return;
+                      } catch (java.lang.reflect.InvocationTargetException e) {
+                        Exception ex = (Exception)e.getTargetException();
+                        AppUtils.logMessage(instanceId,mode," Exception : "+ex.getMessage()+" - "+ex,2);
+                        ex.printStackTrace();
+                        Log.info(ex.getMessage());
+                        httpUploader.abort();
+                        httpUploader.reset();
+                        chunkBytes = 0;
+                        pendingFiles = 0;
+                        closeHttpUploader();
+                        if (ex instanceof SocketException || ex instanceof SocketTimeoutException) {
+                          throw ex;
+                        } else if (ex instanceof SSLException)  {
+                          manager.showError(manager.getParam("ErrorMessage.NotValidSSL"),mode);
+                        } else {
+                          manager.showError(ex.getMessage(),mode);
+                        }
+                      } catch (NoClassDefFoundError e) {
+                        e.printStackTrace();
+                        if (e.getMessage().contains("jcifs")) {
+                          manager.showError(manager.getParam("ErrorMessage.JCIFSLibraryNotInstalled"),mode);
+                          return;
+                        }
+                        manager.showError(manager.getParam("ErrorMessage.HttpClientLibraryNotInstalled"),mode);
+                        return;
+                      } catch (IllegalAccessException e) {
+                        Log.info(e.getMessage());
+                      } catch (InstantiationException e) {
+                        Log.info(e.getMessage());
+                      } catch (SocketException e) {
+                        if (!stopRequested) {
+                          httpUploader.abort();
+                          throw e;
+                        }
+                      } catch (SocketTimeoutException e) {
+
+                          httpUploader.abort();
+                          throw e;
+
+                      } catch (InterruptedIOException e) {
+
+                            if (!stopRequested) {
+                                httpUploader.abort();
+                                manager.showError(e.getMessage(),mode);
+                            }
+
+                      } catch (UploadAbortException e) {
+                        stopRequested = true;
+                        if (httpUploader != null) {
+                          httpUploader.abort();
+                          httpUploader.close();
+                          disconnectFtp();
+                        }
+                        throw e;
+                      } catch (Exception e) {
+
+                        e.printStackTrace();
+                        if (httpUploader != null) {
+                          httpUploader.abort();
+                        }
+                        manager.showError(e.getMessage(),mode);
+                      }
+                    }
+
+                    finished = true;
+                  }
+
+                  if (mode != 3) {
+                    if (manager.progress.currentFileBytesRead == manager.progress.currentFileTotalSize) {
+                      currentItem.getPanel().getProgressBar().setValue(100);
+                      manager.getProgressBar().setValue((int) manager.progress.getTotalPercent());
+                    }
+                    // end of the upload/download of this item
+                    AppUtils.logMessage(instanceId,mode,AppUtils.replaceTokens(manager.getParam("Common.LogArea.StatusMessage.FinishFile"),"#FILENAME#",currentItem.getFilename()),1);
+
+                    finishItem(currentNode,currentItem,finished);
+
+                    currentItem.getPanel().getProgressBar().setStringPainted(false);
+                    disconnectFtp();
+                    manager.redrawItemView(currentNode);
+                    currentItem.getPanel().invalidate();
+                  }
+                  if (manager.progress.currentFileBytesRead > manager.progress.currentFileTotalSize) {     //ok, this is not normal.
+                    System.err.println(manager.getParam("ErrorMessage.DownloadedMoreThanFilesize"));
+                  }
+                } else {
+                  if (mode == 0 || mode == 3) {
+                    if (mode == 0) {
+                      currentItem.setStatus(4);
+                    }
+                    AppUtils.logFailure(instanceId,sourceUrl.toString());
+                    boolean ok = false;
+                    if (!manager.getParam("Common.RetryOnHttpErrors").equals(AppUtils.UNSET)) {
+                      String[] errorCodes = manager.getParam("Common.RetryOnHttpErrors").split(",");
+                      try {
+                        for (int j = 0; j < errorCodes.length; j++) {
+                          if (Integer.parseInt(errorCodes[j]) == responseCode) {
+                            ok = true;
+                          }
+                        }
+                      } catch (NumberFormatException ex) {
+                      }
+                    }
+                    currentItem.getPanel().setStatusText("HTTP "+String.valueOf(responseCode)+" "+responseMessage);
+                    if (!ok) {
+                      manager.showError(AppUtils.replaceTokens(manager.getParam("ErrorMessage.HttpError"),"#RESPONSE#",String.valueOf(responseCode)+" "+responseMessage),mode);
+                    } else {
+                      scheduleRetry();
+                    }
+                  }
+                  if (mode == 1 || mode == 2) {
+                    currentItem.setStatus(4);
+                    AppUtils.logFailure(instanceId,sourceUrl.toString());
+                    manager.showError(AppUtils.replaceTokens(manager.getParam("ErrorMessage.FtpError"),"#RESPONSE#",ftpClient.getReplyMessage()),mode);
+                    currentItem.getPanel().setStatusText("FTP "+ftpClient.getReplyMessage());
+                  }
+                  disconnectFtp();
+                  treeModel.nodeChanged(currentNode);
+                }
+
+              } catch (FileNotFoundException e)
+              {
+                handleError(e);
+              } catch (IOException e) {
+                if (!stopRequested) {
+                  if (manager.getParamBool("Common.RetryWhenConnectionLost")) {
+                    scheduleRetry();
+                  } else {
+                    handleError(e);
+                  }
+                }
+              } catch (Exception e) {
+                handleError(e);
+              }
+
+            }
+          }
+        }
+
+        itemCount = root.getItemCount();
+      }
+    }
+  }
+
+  private void scheduleRetry() {
+    if (mode == 1 && ftpClient != null) {
+      ftpClient.disconnect();
+    }
+    if (mode == 3 && httpUploader != null) {
+      httpUploader.close();
+      try {
+        httpUploader.finish();
+      } catch (Exception e) {
+        e.printStackTrace();
+      } 
+    }
+    stopRequested = true;
+    if (retryTimer != null) {
+      retryTimer.stop();
+    }
+    retryStartTime = System.currentTimeMillis();
+    retryTimer = new javax.swing.Timer((int) manager.getParamLong("Common.RetryWhenConnectionLost.CheckInterval") * 1000,this);
+    retryTimer.start();
+    manager.getEventSender().fire(19,new Object[]{new Integer((int)(System.currentTimeMillis() - retryStartTime) / retryTimer.getDelay()), new Integer((int) (System.currentTimeMillis() - retryStartTime) / 1000)});
+  }
+
+  private boolean checkConnection() {
+    try {
+      switch (mode) {
+        case 0:
+          testConnection(sourceUrl);
+          break;
+        case 1:
+          connectFtp(sourceUrl);
+          break;
+        case 2:
+          connectFtp(uploadUrl);
+          break;
+        case 3:
+          if (httpUploader != null) {
+            httpUploader.verify(buildUploadUrl());
+          }
+          break;
+        default:
+          break;
+      }
+      return true;
+    } catch (Exception e) {}
+    return false;
+  }
+
+  private void handleError(Exception e) {
+    currentItem.setStatus(4);
+    e.printStackTrace();
+    if (mode == 1 || mode == 2) {
+      AppUtils.logFailure(instanceId,sourceUrl.toString());
+      System.err.println(manager.getParam("ErrorMessage.ResponseMessage")+ftpClient.getReplyMessage());
+      manager.showError(manager.getParam("ErrorMessage.ResponseMessage")+ftpClient.getReplyMessage(),mode);
+      currentItem.getPanel().setStatusText("FTP "+e.getMessage());
+    }
+    if (mode == 0) {
+      try {
+        AppUtils.logFailure(instanceId,sourceUrl.toString());
+        String errorMessage = "";
+        if (e instanceof FileNotFoundException) { //it is not connection error
+          errorMessage = e.getMessage();
+          manager.showError(errorMessage,mode);
+        } else {
+          if (connection != null) {
+            System.err.println(manager.getParam("ErrorMessage.RequestMethod")+connection.getRequestMethod());
+            errorMessage = connection.getResponseMessage();
+            manager.showError(AppUtils.replaceTokens(manager.getParam("ErrorMessage.HttpError"),"#RESPONSE#",String.valueOf(connection.getResponseCode()) + " "+errorMessage),mode);
+          } else if (e instanceof ConnectException || e instanceof SocketException || e instanceof IOException) {
+            errorMessage = e.getMessage();
+            manager.showError(errorMessage,mode);
+          }
+        }
+        System.err.println(manager.getParam("ErrorMessage.ResponseMessage")+errorMessage);
+        currentItem.getPanel().setStatusText("HTTP "+errorMessage);
+      } catch (IOException e1) {
+        e1.printStackTrace();
+      }
+    }
+    if (mode == 3) {
+      try {
+        AppUtils.logFailure(instanceId,buildUploadUrl().toString());
+      } catch (MalformedURLException e2) {
+        e2.printStackTrace();
+      }
+      manager.showError(e.getMessage(),mode);
+      currentItem.getPanel().setStatusText("HTTP "+e.getMessage());
+    }
+    manager.redrawItemView(currentNode);
+    disconnectFtp();
+  }
+
+  protected void finishItem(FileTreeNode currentNode,UploadListItem currentItem,boolean finished) {
+    if (stopRequested) {
+      currentItem.setStatus(3);
+      manager.getEventSender().fire(23,new Object[]{currentItem});
+      if (manager.getParamBool("Download.RemovePartiallyDownloadedFiles")) {
+        if (currentItem.getFile() != null && currentItem.getFile().exists()) {
+          currentItem.getFile().delete();
+        }
+      }
+    } else {
+      if (finished && currentItem.shouldUncompress()) {
+        uncompressArchive(currentNode,currentItem);
+        if (currentItem.shouldDelete()) {
+          currentItem.getFile().delete();
+        }
+      }
+      if (currentItem.getStatus()!=4) {
+        currentItem.setStatus(2);
+        if (currentNode != null) {
+          currentNode.updateNode(instanceId,false,false);
+        }
+      } else {
+        if (manager.getParamBool("Download.RemovePartiallyDownloadedFiles")) {
+          if (currentItem.getFile() != null && currentItem.getFile().exists()) {
+            currentItem.getFile().delete();
+          }
+        }
+      }
+    }
+    Log.info("Download of "+currentItem+" finished. id is "+currentItem.getId());
+    manager.getEventSender().fire(22,new Object[]{currentItem,currentItem.getId()});
+  }
+
+  private void uncompressArchive(FileTreeNode currentNode, UploadListItem item) {
+    String parentFolderName = item.getFile().getParent();
+    manager.getEventSender().fire(30,new Object[]{item,parentFolderName});
+    try {
+      ZipFile zipFile = new ZipFile(item.getFile());
+      Enumeration enumeration = zipFile.entries();
+      item.getPanel().getProgressBar().setStringPainted(true);
+      item.getPanel().getProgressBar().setString(manager.getParam("Download.ListArea.Row.Progress.Uncompressing"));
+      item.getPanel().getProgressBar().setValue(0);
+      long allSizes = 0L;
+      long totalReadSoFar = 0L;
+      while(enumeration.hasMoreElements()) {
+        ZipEntry entry = (ZipEntry)enumeration.nextElement();
+        allSizes += entry.getSize();
+      }
+      enumeration = zipFile.entries();
+      while (!stopRequested && enumeration.hasMoreElements()) {
+        ZipEntry entry = (ZipEntry) enumeration.nextElement();
+
+        if (!isInsideFolder(parentFolderName, new File(parentFolderName,entry.getName()))) {
+          System.err.println(manager.getParam("ErrorMessage.Uncompressing")+entry.getName());
+          continue;
+        }
+
+        if (entry.isDirectory()) {
+          File theDir = new File(parentFolderName,entry.getName());
+          if (theDir.exists()) {
+            System.err.println(manager.getParam("ErrorMessage.FolderAlreadyExists")+theDir);
+          } else {
+            if (!theDir.mkdir()) {
+              System.err.println(manager.getParam("ErrorMessage.ErrorMakingFolder")+theDir);
+              manager.showError(manager.getParam("ErrorMessage.ErrorMakingFolder")+theDir,mode);
+            }
+          }
+        } else {
+          File theFile = new File(parentFolderName,entry.getName());
+          if (theFile.exists()) {
+            System.err.println(manager.getParam("ErrorMessage.OverwritingFile")+theFile);
+          } else {
+            theFile.getParentFile().mkdirs();
+            theFile.createNewFile();
+          }
+
+          InputStream fileReader = zipFile.getInputStream(entry);
+          OutputStream fileWriter = new FileOutputStream(theFile);
+          byte[] buffer = new byte[Integer.parseInt(manager.getParam("Common.BufferSize"))];
+          int bytesIn = 0;
+          int totalSoFar = 0;
+          while (!stopRequested && (bytesIn = fileReader.read(buffer, 0, buffer.length)) > 0) {
+            fileWriter.write(buffer, 0, bytesIn);
+            totalReadSoFar += bytesIn;
+            totalSoFar = (int)((totalReadSoFar / (double)allSizes) * 100D);
+            item.getPanel().getProgressBar().setValue(totalSoFar);
+          }
+          manager.getEventSender().fire(31,new Object[]{item,entry.getName(),theFile.toString(),new Integer(totalSoFar),new Long(totalReadSoFar),new Long(allSizes)});
+          manager.redrawItemView(currentNode);
+          fileWriter.flush();
+          fileWriter.close();
+          fileReader.close();
+          if (theFile.length() != entry.getSize()) {
+              System.err.println(manager.getParam("ErrorMessage.UncompressingFilesizeDoNotMatch")+theFile+" ("+theFile.length()+"/"+entry.getSize()+")");
+              manager.showError(manager.getParam("ErrorMessage.UncompressingFilesizeDoNotMatch")+theFile+" ("+theFile.length()+"/"+entry.getSize()+")",mode);
+          }
+        }
+      }
+      item.getPanel().getProgressBar().setStringPainted(false);
+      item.getPanel().getProgressBar().setValue(100);
+      manager.redrawItemView(currentNode);
+      zipFile.close();
+    } catch (ZipException e) {
+      System.err.println(manager.getParam("ErrorMessage.Uncompressing")+item.getFile());
+      manager.showError(manager.getParam("ErrorMessage.Uncompressing")+item.getFile(),mode);
+      e.printStackTrace();
+    } catch (IOException e) {
+      System.err.println(manager.getParam("ErrorMessage.AccessingFile")+item.getFile());
+      manager.showError(manager.getParam("ErrorMessage.AccessingFile")+item.getFile(),mode);
+      e.printStackTrace();
+    }
+    if (stopRequested) {
+      manager.getEventSender().fire(33,new Object[]{ item });
+    }
+    item.getPanel().getProgressBar().setString(manager.getParam("Download.ListArea.Row.Progress.Uncompressed"));
+    manager.getEventSender().fire(32,new Object[]{item});
+  }
+
+
+  private boolean isInsideFolder(String folder, File file) throws IOException {
+    String base = new File(folder == null ? "." : folder).getCanonicalPath();
+    String path = file.getCanonicalPath();
+    String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+    return path.equals(base) || path.startsWith(prefix);
+  }
+
+  public void actionPerformed(ActionEvent ae) {
+    Log.info("Action performed "+ ae.getSource());
+    if (ae.getSource().equals(manager.getButtons().getDownloadButton())) {
+      JButton buttonSource = (JButton)ae.getSource();
+      Log.info("download button clicked. current command: "+buttonSource.getActionCommand());
+
+      if (buttonSource.getActionCommand().toLowerCase().startsWith("download")) {
+
+          if ((manager.getParam("Common.WindowMode").equalsIgnoreCase("true") || manager.getParam("Common.AutoStart").equalsIgnoreCase("true")) && !manager.getParamBool("Common.UploadMode") && (manager.getHeaderPanel().browseDialog.getSelectedFile() == null)) {
+            Log.info("manager.getHeaderPanel().jfc.getSelectedFile() is null");
+            manager.getHeaderPanel().actionPerformed(null);
+            if (manager.getHeaderPanel().browseDialog.getSelectedFile() == null)
+              return;
+          }
+
+          if (manager.getParam("Common.ProgressArea.DownloadButton.OnClick").equalsIgnoreCase("process") || buttonSource.getActionCommand().equalsIgnoreCase("DOWNLOAD_JS")) {
+            buttonSource.setText(" "+manager.getParam("Common.ProgressArea.DownloadButton.StopLabel"));
+            buttonSource.setIcon(manager.getIcon("Common.ProgressArea.DownloadButton.StopIcon"));
+            buttonSource.setActionCommand("STOP");
+            stopRequested = false;
+          } else {
+
+            manager.getEventSender().fire(38,new Object[]{manager.getParamBool("Common.UploadMode") ? "upload" : "download"});
+          }
+
+      } else if (buttonSource.getActionCommand().equalsIgnoreCase("STOP")) {
+        buttonSource.setText(manager.getButtons().getButtonText());
+        buttonSource.setIcon(manager.getButtons().getButtonIcon());
+        buttonSource.setActionCommand("DOWNLOAD");
+        recheckRequested  = false;
+        stopRequested = true;
+      }
+      if (buttonSource.getActionCommand().equalsIgnoreCase("STOP_ADD") && manager.getWorkerThread()!=null) {
+        ((FileAddTask)manager.getWorkerThread()).cancel();
+        buttonSource.setText(manager.getButtons().getButtonText());
+        buttonSource.setIcon(manager.getButtons().getButtonIcon());
+        buttonSource.setActionCommand("DOWNLOAD");
+        recheckRequested  = false;
+      }
+    } else if (ae.getSource().equals(manager.getButtons().getShowHideBox())) {
+      int size = 0;
+      JCheckBox boxSource = (JCheckBox)ae.getSource();
+      if (boxSource.getActionCommand().equalsIgnoreCase("SHOW")) {
+        if (manager.getLogWindow()!=null) {
+          manager.getLogWindow().setVisible(true);
+        } else {
+          manager.getListPanel().setVisible(true);
+        }
+        if (manager.getSplitPane()!=null) {
+          manager.getSplitPane().getBottomComponent().setVisible(true);
+        }
+        if (!manager.getParamBool("Common.UploadMode")) {
+          manager.getHeaderPanel().setVisible(true);
+          size += manager.getHeaderPanel().getSize().height;
+          if (manager.getSplitPane() != null && hiddenLogHeight>0) {
+            size += hiddenLogHeight;
+          }
+        } else {
+          manager.getHeaderPanel().removeButton.setVisible(true);
+        }
+        if (manager.getSplitPane()!=null){
+          size+=manager.getSplitPane().getDividerSize();
+        }
+        boxSource.setActionCommand("HIDE");
+        manager.getFrame().setSize(new Dimension(manager.getFrame().getSize().width,manager.getFrame().getSize().height + (manager.getListPanel().getSize().height + size)));
+        if (manager.getSplitPane()!=null) {
+          manager.getSplitPane().getTopComponent().setSize(new Dimension(manager.getSplitPane().getTopComponent().getWidth(),topHeight));
+        }
+
+      } else if (boxSource.getActionCommand().equalsIgnoreCase("HIDE")) {
+        if (manager.getLogWindow()!=null) {
+          manager.getLogWindow().setVisible(false);
+        } else {
+          manager.getListPanel().setVisible(false);
+        }
+        if (manager.getSplitPane()!=null) {
+          manager.getSplitPane().getBottomComponent().setVisible(true);
+        }
+        if (!manager.getParamBool("Common.UploadMode")) {
+          manager.getHeaderPanel().setVisible(false);
+          size += manager.getHeaderPanel().getSize().height;
+          if (manager.getSplitPane()!=null) {
+            size += manager.getFrame().getSize().height - manager.getSplitPane().getDividerLocation() - 30;
+            hiddenLogHeight = manager.getFrame().getSize().height - manager.getSplitPane().getDividerLocation() - 30;
+          }
+        }
+        if (manager.getSplitPane()!=null){
+          size-=manager.getSplitPane().getDividerSize();
+        }
+        boxSource.setText(manager.getParam("Common.ProgressArea.ShowHideLabel.Show"));
+        boxSource.updateUI();
+        boxSource.setActionCommand("SHOW");
+        manager.getFrame().setSize(new Dimension(manager.getFrame().getSize().width,manager.getFrame().getSize().height - (manager.getListPanel().getSize().height + size)));
+        if (manager.getSplitPane()!=null) {
+          topHeight = manager.getSplitPane().getTopComponent().getHeight();
+        }
+      }
+      manager.getFrame().validate();
+    } else if (ae.getSource() instanceof javax.swing.Timer) {
+      Log.info("time to check connection");
+      if (retryTimer != null) {
+        if ((System.currentTimeMillis() - retryStartTime) / 1000 > manager.getParamLong("Common.RetryWhenConnectionLost.CheckTimeout")) {
+          retryTimer.stop();
+          retryTimer = null;
+        } else {
+          if (checkConnection()) {
+            retryTimer.stop();
+            retryTimer = null;
+            // resume the interrupted transfers
+            ExistingFilePolicy.setPolicy(5);
+            manager.clickDownload();
+          } else {
+            manager.getEventSender().fire(19,new Object[]{new Integer((int) (System.currentTimeMillis() - retryStartTime) / retryTimer.getDelay()), new Integer((int) (System.currentTimeMillis() - retryStartTime) / 1000)});
+          }
+        }
+      }
+    }
+  }
+
+  protected void onProgress(int readBytes,FileTreeNode currentNode,UploadListItem currentItem) {
+    manager.progress.addBytes(readBytes);
+    currentItem.progress = manager.progress.getCurrentFilePercent();
+    boolean needRedraw = manager.progress.isRefreshDue();
+    manager.getProgressBar().setValue((int)manager.progress.getTotalPercent());
+
+    if (needRedraw) {
+      manager.getProgressBar().setString(manager.progress.replaceTokens(manager.getParam("Common.ProgressArea.TotalProgress.Text")));
+    }
+
+
+
+    if (needRedraw||manager.progress.getCurrentFilePercent()>=100) {
+      currentItem.getPanel().getProgressBar().setString(
+          manager.progress.replaceTokens(manager.getParam("Common.ListArea.Row.Progress.Downloading"))
+      );
+      if (manager.getParamBool("Common.ListArea.Row.Progress.Visible")) {
+        if (manager.getParamBool("Common.ListArea.Row.Progress.AlwaysVisible") || (!manager.getParamBool("Common.ListArea.Row.Progress.AlwaysVisible") && currentItem.getStatus()!= 0)) {
+          currentItem.getPanel().getProgressBar().setValue((int)manager.progress.getCurrentFilePercent());
+          if (!currentItem.getPanel().getProgressBar().isVisible()) {
+            currentItem.getPanel().show();
+          }
+        }
+      } else {
+        currentItem.getPanel().show();
+      }
+
+    }
+    if (needRedraw) {
+      manager.showStatus(manager.progress.getFormattedStatus());
+      manager.redrawItemView(currentNode);
+
+    }
+    // notify listeners about the progress
+    if ((manager.progress.isItemEventDue() || manager.progress.getCurrentFilePercent()>=100) && manager.progress.getMode()==ProgressInfo.MODE_TRANSFER) {
+      manager.getEventSender().fire(21, new Object[]{currentItem});
+    }
+  }
+
+  protected void refreshBorder() {
+    lineBorder = BorderFactory.createLineBorder(manager.getColor("Common.ListArea.Row.BorderColor"));
+  }
+
+  private boolean isSuccessStatus(int responseCode, int mode) {
+    boolean result = false;
+    if (mode == 0 || mode == 3) {
+      if ((responseCode == 200 || responseCode == 206) || responseCode == 201) {
+        result = true;
+      }
+    } else if (mode == 1 || mode == 2) {
+      if (responseCode >= 200 && responseCode < 300) result = true;
+    }
+    return result;
+  }
+
+  private int resolveScheme(URL url) {
+    int resultMode = -1;
+    if (url.getProtocol().equalsIgnoreCase("http") || url.getProtocol().equalsIgnoreCase("https")) {
+      if (!manager.getParamBool("Common.UploadMode")) {
+        resultMode = 0;
+      } else {
+        resultMode = -1;
+        manager.showError(manager.getParam("ErrorMessage.RemoteFilesInUploadMode"),resultMode);
+      }
+    } else if (url.getProtocol().equalsIgnoreCase("ftp")) {
+      if (!manager.getParamBool("Common.UploadMode")) {
+        resultMode = 1;
+      } else {
+        resultMode = -1;
+        manager.showError(manager.getParam("ErrorMessage.RemoteFilesInUploadMode"),resultMode);
+      }
+    } else if (url.getProtocol().equalsIgnoreCase("file")) {
+      if (manager.getParamBool("Common.UploadMode") && !manager.getParam("Upload.UploadUrl").equals(AppUtils.UNSET) &&
+          !manager.getParam("Upload.UploadUrl").equalsIgnoreCase("") && manager.getParam("Upload.UploadUrl") != null) {
+        resultMode = resolveUploadUrl();
+      } else {
+        if (!manager.getParamBool("Common.UploadMode")) {
+          resultMode = -1;
+          manager.showError(manager.getParam("ErrorMessage.LocalFilesInDownloadMode"),resultMode);
+        } else {
+          if (manager.getParam("Upload.UploadUrl").equals(AppUtils.UNSET) ||
+              manager.getParam("Upload.UploadUrl").equalsIgnoreCase("") || manager.getParam("Upload.UploadUrl") == null){
+            resultMode = -1;
+            manager.showError(manager.getParam("ErrorMessage.UploadUrlEmpty"),resultMode);
+            stopRequested = true;
+          }
+        }
+      }
+    } else {
+      resultMode = -1;
+      manager.showError(manager.getParam("ErrorMessage.WrongFileUrl")+url.toString(),resultMode);
+      stopRequested = true;
+    }
+    return resultMode;
+  }
+
+  private int resolveUploadUrl() {
+    int resultMode = -2;
+    try {
+      uploadUrl = new ServerUrl(codeBase,manager.getParam("Upload.UploadUrl"),true);
+      Log.info("UploadUrl is "+uploadUrl+"protocol is "+uploadUrl.getProtocol());
+      if (uploadUrl.getProtocol().equalsIgnoreCase("ftp") || uploadUrl.getProtocol().equalsIgnoreCase("ftps")) {
+        resultMode = 2;
+      } else if (uploadUrl.getProtocol().equalsIgnoreCase("http") || uploadUrl.getProtocol().equalsIgnoreCase("https")) {
+        resultMode = 3;
+      } else {
+        throw new MalformedURLException();
+      }
+    } catch (MalformedURLException e) {
+      e.printStackTrace();
+      manager.showError(manager.getParam("ErrorMessage.WrongUploadUrl"),-1);
+      stopRequested = true;
+      resultMode = -2;
+    }
+    return resultMode;
+  }
+}

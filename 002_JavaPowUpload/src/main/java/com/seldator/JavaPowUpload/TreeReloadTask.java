@@ -1,0 +1,25 @@
+package com.seldator.JavaPowUpload;
+
+import java.util.TimerTask;
+
+public class TreeReloadTask extends TimerTask {
+	private String managerName;
+	final Manager manager;
+
+	public TreeReloadTask(Manager manager_, String managerName_) {
+		manager = manager_;
+		managerName = managerName_;
+	}
+
+	@Override
+	public void run() {
+		// Any exception is caught so the failure is only logged and printed, and the Timer thread
+		// running this task keeps going.
+		try {
+			Manager.getInstance(managerName).reloadTree();
+		} catch (Exception e) {
+			Log.write("Reload tree exception catched: ");
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package com.seldator.JavaPowUpload.http;
+
+import com.seldator.JavaPowUpload.Log;
+
+import java.util.List;
+
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.client.BasicCookieStore;
+
+/**
+ * Keeps at most one cookie per trimmed name, so a new cookie replaces any same-named one whatever
+ * its domain or path.
+ */
+public class LoggingCookieStore extends BasicCookieStore {
+	
+	@Override
+	public void addCookie(Cookie cookie) {
+		List cookies = getCookies();
+		Cookie cookie2;
+		if (cookies != null) {
+			Log.debug("Add cookie " + cookie.getName());
+
+			// This array is never filled or read.
+			Cookie[] currentCookies = new Cookie[cookies.size()];
+
+			// Rebuild the store, dropping any cookie with the same name as the new one
+			clear();
+			for (int i = 0; i < cookies.size(); i++) {
+				cookie2 = (Cookie) cookies.get(i);
+				// Names are compared after trimming, so " id" and "id" count as the same cookie.
+				if (!cookie2.getName().trim().equals(cookie.getName().trim())) {
+					super.addCookie(cookie2);
+				} else {
+					Log.debug("Ignore cookie " + cookie2.getName() + " - domain: "
+							+ cookie2.getDomain() + " - path: "
+							+ cookie2.getPath());
+				}
+			}
+		}
+		// Added last, so the new cookie survives the rebuild above.
+		super.addCookie(cookie);
+		Log.debug("JPUCookieStore.addCookie end");
+	}
+}

@@ -1,0 +1,111 @@
+package com.seldator.JavaPowUpload;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
+import javax.swing.JTree;
+import javax.swing.tree.TreePath;
+import javax.swing.tree.TreeSelectionModel;
+
+public class FileTreePane extends JScrollPane implements ActionListener {
+ private FileSystemTreeModel model;
+ JTree tree;           
+ private String key;
+ JPopupMenu popupMenu;
+ TreePath lastPopupPath;
+ private Manager manager;
+ 
+ public FileTreePane(String managerKey) {    
+   key=managerKey;   
+   
+   manager=Manager.getInstance(key);
+   
+   Logger.log("Roots count: "+File.listRoots().length);
+   // Outside macOS only the first file system root is passed in.
+   if(!AppUtils.isMacOS()) {
+     model=new FileSystemTreeModel(key,File.listRoots()[0]);
+       
+   }else {     
+     try {
+       DirectoryFilter filter=new DirectoryFilter();
+       // On macOS the roots are the home folder followed by the entries under /Volumes; if the
+       // listing throws, for example a null result, the code falls back to the first root.
+       File[] ms=new File("/Volumes").listFiles(filter);
+       File[] mss=new File[ms.length+1];
+       mss[0]=new File(System.getProperty("user.home"));
+       for(int i=0;i<ms.length;i++)mss[i+1]=ms[i];
+       model=new FileSystemTreeModel(key,mss);
+     }catch(Exception e) {
+       
+       model=new FileSystemTreeModel(key,File.listRoots()[0]);
+     }
+   }
+           
+   tree=new JTree(model);
+   tree.setEditable(false);
+   tree.setCellRenderer(new FileTreeCellRenderer());
+   tree.addTreeSelectionListener(new TreeSelectionHandler(key));   
+   tree.setScrollsOnExpand(true);
+   tree.setExpandsSelectedPaths(true);
+   // Several paths can be selected at once, and actionPerformed adds all of them.
+   tree.getSelectionModel().setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
+   this.setViewportView(tree); 
+   
+   popupMenu=new JPopupMenu();
+   JMenuItem addMenuItem=new JMenuItem(Manager.getInstance(managerKey).getParam("Common.PopupMenu.AddFolder"),Manager.getInstance(managerKey).getParamIcon("Common.PopupMenu.AddFolder.Icon"));
+   addMenuItem.addActionListener(this);
+   addMenuItem.setEnabled(true); 
+   popupMenu.add(addMenuItem);
+   
+   tree.setDragEnabled(true);
+   tree.setTransferHandler(new FileTransferHandler(key,null));
+   
+   tree.addMouseListener(new PopupMouseListener(this));  
+ }
+ 
+ protected void restoreLastPath() {
+   if(manager.getMessages().getValue("LastPath")!=null) {
+     File fLastPath=new File(manager.getMessages().getValue("LastPath"));         
+     if(fLastPath.isFile())fLastPath=fLastPath.getParentFile();   
+     
+     // use default upload path
+     if(manager.getParamBool("Common.UploadMode") && manager.getParam("Upload.BrowseDialog.DefaultPath")!=AppUtils.NONE && manager.getParam("Upload.BrowseDialog.DefaultPath")!=null && !manager.getParam("Upload.BrowseDialog.DefaultPath").equalsIgnoreCase(""))     
+     	fLastPath=new File(AppUtils.expandPath(manager.getParam("Upload.BrowseDialog.DefaultPath")));
+     
+     if(fLastPath!=null) {
+       Logger.log("Set patrh to"+fLastPath.getAbsolutePath());
+       selectNode(fLastPath);
+     }
+   }
+ }
+ protected File getSelectedDirectory() {    
+   if(tree.getLastSelectedPathComponent()!=null && tree.getLastSelectedPathComponent() instanceof File) {
+     return (File)tree.getLastSelectedPathComponent();
+   }
+   return null;
+ }
+ 
+ protected void selectNode(Object obj) {
+   
+   tree.setSelectionPath(model.getTreePath(obj));   
+   // This assumes setSelectionPath left a selection behind; if the path could not be built,
+   // indexing the selection fails.
+   tree.scrollPathToVisible(tree.getSelectionPaths()[0]);   
+ }
+ 
+ public void actionPerformed(ActionEvent actionEvent) {
+   // add
+   if(tree.getSelectionPaths()!=null) {
+     File[] files=new File[tree.getSelectionPaths().length];
+     // Each selected node is cast to File, so the root name string must not be part of the
+     // selection.
+     for(int i=0;i<tree.getSelectionPaths().length;i++)files[i]=(File)tree.getSelectionPaths()[i].getLastPathComponent();
+    
+     new AddFilesThread(key,files,null,false);
+   }
+ }
+}

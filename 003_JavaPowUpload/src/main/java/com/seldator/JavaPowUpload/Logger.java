@@ -1,0 +1,17 @@
+package com.seldator.JavaPowUpload;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class Logger 
+{
+	public static boolean enabled = true;
+	public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
+	
+	public static void log(String message)
+	{
+		if (enabled) {
+			System.out.println(dateFormat.format(new Date()) + " : " + message);
+		}
+	}
+}

@@ -1,0 +1,210 @@
+package com.seldator.JavaPowUpload.dialog;
+
+import com.seldator.JavaPowUpload.Logger;
+import com.seldator.JavaPowUpload.Manager;
+import com.seldator.JavaPowUpload.MessageStore;
+import com.seldator.JavaPowUpload.AppUtils;
+import com.seldator.JavaPowUpload.utils.StringCipher;
+
+import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+
+public class LoginDialog 
+{
+	/** Text input for user mame*/ 
+	private static JTextField loginField = new JTextField(); 
+	
+	/** Text input for user domain*/
+	private static JTextField domainField = new JTextField(); 
+	
+	/** Password input*/
+	private static JPasswordField passwordField = new JPasswordField(); 
+	
+	/** Store password check*/
+	private static JCheckBox savePasswordCheck = new JCheckBox(); 
+	
+	/** Buttons array */
+	private static Object[] buttons = new Object[0]; 
+	
+	/** User choice*/
+	private static int choice = 0;
+
+	/**	Constructor*/
+	public LoginDialog()
+	{
+		loginField = new JTextField(); 
+		domainField = new JTextField(); 
+		passwordField = new JPasswordField(); 
+		buttons = new Object[0];
+	}
+
+	/** 
+	 * Show the login popup dialog, or fill the fields with stored user credentials if present.
+	 * @param callbackId caller dialog identifier
+	 * @param host host name shown in the caption
+	 * @param file file url shown in the message
+	 * @param path path the credentials are stored for
+	 * @param domain true if the domain field must be visible  
+	 * @param showSaveCheck not used
+	 * @return true if stored credentials were found or the user confirmed the dialog
+	 */
+	public static boolean showLoginDialog(String callbackId,String host, String file, String path, boolean domain, boolean showSaveCheck)
+	{
+		int credIndex = -1;
+		credIndex = AppUtils.findCredentialIndex(callbackId, path);
+		
+		Logger.log("credential for path: "+path+" haveStoredCred: "+credIndex);
+		
+		savePasswordCheck.setText(Manager.getInstance(callbackId).getParam("Common.LoginDialog.SavePasswordLabel"));
+		buttons = new Object[] {Manager.getInstance(callbackId).getParam("Common.LoginDialog.Ok"), Manager.getInstance(callbackId).getParam("Common.LoginDialog.Cancel")};				
+		Object[] fields = null;
+		String message = "";
+		loginField.setFocusable(true);
+		passwordField.setFocusable(true);
+		domainField.setFocusable(true);
+		loginField.setEditable(true);
+		loginField.setEnabled(true);
+		passwordField.setEditable(true);
+		passwordField.setEnabled(true);
+		domainField.setEditable(true);
+		domainField.setEnabled(true);
+		StringCipher cipher = new StringCipher("PASS_PHRASE_PLACEHOLDER");
+		String credLogin=null,credPassword=null,credDomain=null;
+		if (Manager.getInstance(callbackId).getParamBool("Upload.HttpUpload.Auth.StoreCredentials")) {
+			credLogin = Manager.getInstance(callbackId).getMessages().getStoredValue("cred_"+credIndex+".login");
+			credPassword = cipher.decrypt(Manager.getInstance(callbackId).getMessages().getStoredValue("cred_"+credIndex+".password"));
+			credDomain = Manager.getInstance(callbackId).getMessages().getStoredValue("cred_"+credIndex+".domain");
+		} else {
+			credLogin = Manager.getInstance(callbackId).getMessages().getSessionValue("cred_"+credIndex+".login");
+			credPassword = cipher.decrypt(Manager.getInstance(callbackId).getMessages().getSessionValue("cred_"+credIndex+".password"));
+			credDomain = Manager.getInstance(callbackId).getMessages().getSessionValue("cred_"+credIndex+".domain");
+		}
+		if (file!= "" && file!=null) {
+			message = Manager.getInstance(callbackId).getParam("Common.LoginDialog.Message").replaceAll("#FILEURL#", file);
+		} 		
+		if (!domain) {
+			fields = new Object[] {
+			 	message,
+			 	Manager.getInstance(callbackId).getParam("Common.LoginDialog.LoginLabel"),
+			 	loginField,
+			 	Manager.getInstance(callbackId).getParam("Common.LoginDialog.PasswordLabel"),
+			 	passwordField			  		
+	      };			
+		} else {
+			fields = new Object[] {
+				 	message,
+				 	Manager.getInstance(callbackId).getParam("Common.LoginDialog.LoginLabel"),
+				 	loginField,
+				 	Manager.getInstance(callbackId).getParam("Common.LoginDialog.PasswordLabel"),
+				 	passwordField,
+				 	Manager.getInstance(callbackId).getParam("Common.LoginDialog.DomainLabel"),
+				 	domainField
+		    };			
+		}
+		if (credIndex < 0){
+			choice = JOptionPane.showOptionDialog(
+				Manager.getInstance(callbackId).whoIsParent(),  
+				fields,
+				AppUtils.replacePlaceholder(
+					Manager.getInstance(callbackId).getParam("Common.LoginDialog.Caption"),
+					"#HOST#",
+					host
+				),
+				JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE,
+				null, buttons, buttons[0]);
+			if (choice == 0) {
+				storeCredentials(callbackId,path);
+			} else {
+				return false;
+			}
+		} else {
+			try {
+				loginField.setText(credLogin);
+				passwordField.setText(credPassword);
+				domainField.setText(credDomain);
+			} catch (Exception e) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Save current user credentials for future use under the next credential index
+	 * @param callbackId caller callback index
+	 * @param url path the credentials belong to
+	 */
+	protected static void storeCredentials(String callbackId,String url)
+	{
+		try {
+			int credIndex = AppUtils.nextCredentialIndex(callbackId);
+			Logger.log("Save cred to "+credIndex);
+			MessageStore ms = Manager.getInstance(callbackId).getMessages();
+			StringCipher cipher = new StringCipher("PASS_PHRASE_PLACEHOLDER");
+			
+			if (Manager.getInstance(callbackId).getParamBool("Upload.HttpUpload.Auth.StoreCredentials")) {
+				ms.setStoredValue("cred_"+credIndex+".url", url);
+				ms.setStoredValue("cred_"+credIndex+".login", loginField.getText());
+				ms.setStoredValue("cred_"+credIndex+".domain", domainField.getText());
+				ms.setStoredValue("cred_"+credIndex+".password", cipher.encrypt(new String(passwordField.getPassword())));
+				AppUtils.saveSettings(callbackId); 
+			}else {
+				ms.setSessionValue("cred_"+credIndex+".url", url);
+				ms.setSessionValue("cred_"+credIndex+".login", loginField.getText());
+				ms.setSessionValue("cred_"+credIndex+".domain", domainField.getText());
+				ms.setSessionValue("cred_"+credIndex+".password", cipher.encrypt(new String(passwordField.getPassword())));
+			}
+		} catch (Exception e) {
+			Logger.log("storeCredentials: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Load user authorization settings from the upload parameters. 
+	 * @param callbackId caller callback index
+	 */
+	public static void loadCredentials(String callbackId)
+	{
+		loginField.setText(Manager.getInstance(callbackId).getParam("Upload.HttpUpload.Auth.UserName"));
+		passwordField.setText(Manager.getInstance(callbackId).getParam("Upload.HttpUpload.Auth.Password"));
+		domainField.setText(Manager.getInstance(callbackId).getParam("Upload.HttpUpload.Auth.Domain"));
+	}
+
+	/** 
+	 * Get the entered user login.
+	 * @return user login text
+	 */	
+	public static String getLogin()
+	{
+		return loginField.getText();
+	}
+
+	/** 
+	 * Get the entered user domain.
+	 * @return user domain text
+	 */	
+	public static String getDomain()
+	{
+		return domainField.getText();
+	}
+	
+	/** 
+	 * Get the entered user password.
+	 * @return user password text
+	 */	
+	public static String getPassword()
+	{
+		return new String(passwordField.getPassword());
+	}
+
+	/** 
+	 * Get last user choice in this dialog window.
+	 * @return the index of the last user choice
+	 */
+	public static int getChoice()
+	{
+		return choice;
+	}
+}

@@ -1,0 +1,492 @@
+/*
+ * Table model for the details view. It either shows list area items referenced by index, or, in
+ * object mode, an array mixing ThumbFile and UploadListItem rows. A pipe-separated parameter maps
+ * to numeric column ids, and header text comes from one parameter per column. Both are loaded in
+ * the constructor, ids first, because the names are derived from the ids. Every value lookup
+ * switches on the column id rather than the position, so reordering only changes columnIds. Only
+ * the check column is editable. In index mode, toggling it checks the tree node. In object mode,
+ * it adds files to or removes them from the upload list.
+ */
+package com.seldator.JavaPowUpload;
+
+import java.awt.Image;
+import java.io.File;
+import java.util.Date;
+
+import javax.swing.Icon;
+import javax.swing.ImageIcon;
+import javax.swing.table.AbstractTableModel;
+
+final class DetailsTableModel extends AbstractTableModel {
+  // column ids: 1 name, 2 size, 3 date, 4 path, 5 thumbnail, 6 check, 7 status
+  private int[] columnIds = new int[] { 1, 2, 3, 4 };
+
+  /**
+   * Rebuilt by loadColumnNames with the same length as columnIds. getColumnCount reads this array,
+   * so the two must stay aligned.
+   */
+  private String columnNames[] = new String[] { "Name", "Size" };
+
+  /**
+   * Indexes into the list area. An index of -1 stands for the root node's item.
+   */
+  private int[] rowIndexes = null;
+
+  private String instanceId = null;
+
+  private Object[] rowObjects = null;
+
+  /**
+   * Chooses which backing array is read.
+   */
+  protected boolean objectMode = false;
+
+  public DetailsTableModel(String instanceId) {
+    super();
+    this.instanceId = instanceId;
+    loadColumnOrder();
+    loadColumnNames();
+  }
+
+  public final void setRowIndexes(int[] rowIndexes) {
+    this.rowIndexes = rowIndexes;
+    // Neither setter fires a table event. setRowObjects leaves rowIndexes in place, but they are
+    // ignored while objectMode is true.
+    this.objectMode = false;
+    this.rowObjects = null;
+  }
+
+  public final void setRowObjects(Object[] rowObjects) {
+    this.rowObjects = rowObjects;
+    this.objectMode = true;
+  }
+
+  public final int getColumnCount() {
+    return columnNames.length;
+  }
+
+  public final int getRowCount() {
+    // Returns 0 when the array for the current mode is null.
+    if (!objectMode && rowIndexes != null) {
+      return rowIndexes.length;
+    } else if (objectMode && rowObjects != null) {
+      return rowObjects.length;
+    }
+    return 0;
+  }
+
+  @Override
+  public final String getColumnName(int column) {
+    return columnNames[column];
+  }
+
+  public final int getColumnId(int column) {
+    return columnIds[column];
+  }
+
+  public final Object getValueAt(int row, int column) {
+    UploadListItem item = null;
+    if (!objectMode) {
+      item = Manager.getInstance(instanceId).getListArea().getItem(rowIndexes[row]);
+      if (rowIndexes[row] == -1) {
+        item = (UploadListItem) Manager.getInstance(instanceId).getListArea().getRootNode()
+            .getUserObject();
+      }
+      if (item != null) {
+
+        // The "special row" is the parent of the list area's current node. It shows "[..]" as its
+        // name, has no size and cannot be checked.
+        UploadListItem clickedItem = null;
+        boolean isSpecialRow = false;
+        if (Manager.getInstance(instanceId).getListArea().getCurrentNode(true) != null
+            && Manager.getInstance(instanceId).getListArea().getCurrentNode(true).getParent() != null) {
+          clickedItem = (UploadListItem) ((CheckTreeNode) Manager.getInstance(instanceId)
+              .getListArea().getCurrentNode(true).getParent()).getUserObject();
+        }
+        if (clickedItem != null && clickedItem.equals(item)) {
+          isSpecialRow = true;
+        }
+
+        switch (columnIds[column]) {
+        case 1:
+          if (isSpecialRow) {
+            return "[..]";
+          }
+          return item.getFilename();
+        case 2:
+          // Download entries and the special row show no size.
+          if (item.getEntry().getType().equalsIgnoreCase("download")
+              || isSpecialRow) {
+            return null;
+          }
+          return AppUtils.formatSize(instanceId, item.getStoredLength());
+        case 3:
+          return item.getLastModified();
+        case 4:
+          return item.getFilePath();
+        case 5:
+          if (item.thumbnail != null && item.thumbnail.getIcon() != null) {
+            ImageIcon icon = item.thumbnail.getIcon();
+            if (icon != null) {
+              // In index mode, thumbnails taller than 50 px are forced to 50x50, so a 100x200 icon
+              // becomes 50x50. Object mode passes -1 as width instead, which gives 25x50.
+              if (icon.getIconHeight() > 50) {
+                return new ImageIcon(icon.getImage().getScaledInstance(50, 50,
+                    Image.SCALE_DEFAULT));
+              } else {
+                return icon;
+              }
+            }
+          }
+          // Without an icon, the thumbnail column falls back to the filename text.
+          return item.getFilename();
+        case 6:
+          return item.isChecked();
+        case 7:
+          return AppUtils.formatStatus(instanceId, item.getStatus());
+        default:
+          return item.getFilename();
+        }
+      }
+    } else { // object mode
+      Object rowObject = rowObjects[row];
+      if (rowObject != null) {
+        switch (columnIds[column]) {
+        case 1:
+          String displayName = null;
+          // Rows of any other type get a null name.
+          if (rowObject instanceof ThumbFile) {
+            displayName = ((ThumbFile) rowObject).getName();
+          }
+          if (rowObject instanceof UploadListItem) {
+            displayName = ((UploadListItem) rowObject).getFilename();
+          }
+          return displayName;
+        case 2:
+          if (rowObject instanceof UploadListItem
+              && !((UploadListItem) rowObject).getEntry().getType()
+                  .equalsIgnoreCase("download")) {
+            return AppUtils.formatSize(instanceId, ((UploadListItem) rowObject)
+                .getStoredLength());
+          } else if (rowObject instanceof ThumbFile) {
+            // For a ThumbFile that is not a file, the size is null.
+            if (((ThumbFile) rowObject).isFile()) {
+              return AppUtils.formatSize(instanceId, ((ThumbFile) rowObject).length());
+            } else {
+              return null;
+            }
+          }
+          return null;
+        case 3:
+          if (rowObject instanceof UploadListItem) {
+            return ((UploadListItem) rowObject).getLastModified();
+          } else if (rowObject instanceof ThumbFile) {
+            // lastModified returns epoch milliseconds, which are wrapped in a Date for display.
+            return new Date(((ThumbFile) rowObject).lastModified());
+          }
+          return null;
+        case 4:
+          if (rowObject instanceof UploadListItem) {
+            return ((UploadListItem) rowObject).getFilePath();
+          } else if (rowObject instanceof ThumbFile) {
+            return ((ThumbFile) rowObject).getAbsolutePath();
+          }
+          return null;
+        case 5:
+          ThumbnailCell cell = null;
+          if (rowObject instanceof UploadListItem) {
+            cell = ((UploadListItem) rowObject).thumbnail;
+          }
+          if (rowObject instanceof ThumbFile) {
+            cell = ((ThumbFile) rowObject).getItem();
+          }
+          if (cell != null && cell.getIcon() != null) {
+            ImageIcon icon = (ImageIcon) ((cell).getIcon());
+            if (icon != null) {
+              if (icon.getIconHeight() > 50) {
+                return new ImageIcon(icon.getImage().getScaledInstance(-1, 50,
+                    Image.SCALE_DEFAULT));
+              } else {
+                return icon;
+              }
+            }
+          }
+          return null;
+        case 6:
+          if (rowObject instanceof UploadListItem) {
+            return ((UploadListItem) rowObject).isChecked();
+          } else if (rowObject instanceof ThumbFile) {
+            if (((ThumbFile) rowObject).getItem() != null) {
+              // A ThumbFile reports its attached cell's checkbox state, or null when no cell is
+              // attached.
+              return ((ThumbFile) rowObject).getItem().checkBox.isSelected();
+            } else {
+              return null;
+            }
+          }
+          return null;
+        case 7:
+          if (rowObject instanceof UploadListItem) {
+            return AppUtils.formatStatus(instanceId, ((UploadListItem) rowObject)
+                .getStatus());
+          }
+          return null;
+        default:
+          return null;
+        }
+      }
+    }
+    return null;
+  }
+
+  public final int getRowIndex(int rowIndex) {
+    // Returns -1 in object mode or when the index is out of range.
+    if (!objectMode && rowIndexes != null && rowIndexes.length > rowIndex) {
+      return rowIndexes[rowIndex];
+    }
+    return -1;
+  }
+
+  public final void setRowObject(int row, Object object) {
+    if (objectMode && rowObjects != null && rowObjects.length > row) {
+      rowObjects[row] = object;
+      fireTableRowsUpdated(row, row);
+    }
+  }
+
+  public final int indexOfObject(Object object) {
+    if (objectMode && rowObjects != null) {
+      // This is a linear scan with equals. The first match wins, and -1 means no match or index
+      // mode.
+      for (int i = 0; i < rowObjects.length; i++) {
+        if (rowObjects[i].equals(object)) {
+          return i;
+        }
+      }
+      return -1;
+    }
+    return -1;
+  }
+
+  public final Object getRowObject(int row) {
+    if (objectMode && rowObjects != null && rowObjects.length > row) {
+      return rowObjects[row];
+    }
+    return null;
+  }
+
+  @Override
+  public final Class getColumnClass(int c) {
+    // The type of the whole column is taken from row 0's value, so a Boolean in the check column
+    // makes JTable render checkboxes. The thumbnail column is forced to Icon because its cells can
+    // hold either icons or filename text. A null value in row 0 falls back to String.
+    if (this.getValueAt(0, c) != null) {
+      if (columnIds[c] == 5) {
+        return Icon.class;
+      } else {
+        return this.getValueAt(0, c).getClass();
+      }
+    }
+    return String.class;
+  }
+
+  @Override
+  public final boolean isCellEditable(int row, int col) {
+    // The special row is detected the same way as in getValueAt, so the "[..]" row is never
+    // editable.
+    boolean specialRow = false;
+    if (!objectMode) {
+      UploadListItem item = null;
+      item = Manager.getInstance(instanceId).getListArea().getItem(rowIndexes[row]);
+      if (rowIndexes[row] == -1) {
+        item = (UploadListItem) Manager.getInstance(instanceId).getListArea().getRootNode()
+            .getUserObject();
+      }
+      UploadListItem clickedItem = null;
+      if (Manager.getInstance(instanceId).getListArea().getCurrentNode(true) != null
+          && Manager.getInstance(instanceId).getListArea().getCurrentNode(true).getParent() != null) {
+        clickedItem = (UploadListItem) ((CheckTreeNode) Manager.getInstance(instanceId)
+            .getListArea().getCurrentNode(true).getParent()).getUserObject();
+      }
+      if (clickedItem != null && clickedItem.equals(item)) {
+        specialRow = true;
+      }
+    }
+    // Only the check column (id 6) can be edited. That covers every row in object mode and all
+    // rows but the special row in index mode.
+    if (columnIds[col] == 6
+        && ((!objectMode && !specialRow) || objectMode)) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  /**
+   * Load columns order and positions
+   */
+  private void loadColumnOrder() {
+    String order = Manager.getInstance(instanceId).getParam(
+        "Common.DetailsArea.DetailView.ColumnsOrder");
+    if (order != null) {
+      // The split uses a regex-escaped pipe. "check|name|size" gives {6,1,2}, or {0,1,2} when
+      // neither upload mode nor Download.AllowCheckFiles is set. An unknown or disabled name
+      // leaves id 0, which reaches the default branch in getValueAt and gets a null header here.
+      String[] columns = order.split("\\|");
+      columnIds = new int[columns.length];
+      for (int i = 0; i < columns.length; i++) {
+        if (columns[i].equalsIgnoreCase("check")
+            && (Manager.getInstance(instanceId).getParamBool("Common.UploadMode") || Manager
+                .getInstance(instanceId).getParamBool("Download.AllowCheckFiles"))) {
+          columnIds[i] = 6;
+        }
+        if (columns[i].equalsIgnoreCase("name")) {
+          columnIds[i] = 1;
+        }
+        if (columns[i].equalsIgnoreCase("thumbnail")) {
+          columnIds[i] = 5;
+        }
+        if (columns[i].equalsIgnoreCase("date")) {
+          columnIds[i] = 3;
+        }
+        if (columns[i].equalsIgnoreCase("size")) {
+          columnIds[i] = 2;
+        }
+        if (columns[i].equalsIgnoreCase("path")) {
+          columnIds[i] = 4;
+        }
+        if (columns[i].equalsIgnoreCase("status")) {
+          columnIds[i] = 7;
+        }
+      }
+    }
+  }
+
+  /**
+   * Load columns names from params
+   */
+  private void loadColumnNames() {
+    // Ids with no case, such as 0, leave a null header name.
+    columnNames = new String[columnIds.length];
+    for (int i = 0; i < columnIds.length; i++) {
+      switch (columnIds[i]) {
+      case 6:
+        columnNames[i] = Manager.getInstance(instanceId).getParam(
+            "Common.DetailsArea.DetailView.Columns.Check");
+        break;
+      case 1:
+        columnNames[i] = Manager.getInstance(instanceId).getParam(
+            "Common.DetailsArea.DetailView.Columns.Name");
+        break;
+      case 5:
+        columnNames[i] = Manager.getInstance(instanceId).getParam(
+            "Common.DetailsArea.DetailView.Columns.Thumbnail");
+        break;
+      case 3:
+        columnNames[i] = Manager.getInstance(instanceId).getParam(
+            "Common.DetailsArea.DetailView.Columns.Date");
+        break;
+      case 2:
+        columnNames[i] = Manager.getInstance(instanceId).getParam(
+            "Common.DetailsArea.DetailView.Columns.Size");
+        break;
+      case 4:
+        columnNames[i] = Manager.getInstance(instanceId).getParam(
+            "Common.DetailsArea.DetailView.Columns.Path");
+        break;
+      case 7:
+        columnNames[i] = Manager.getInstance(instanceId).getParam(
+            "Common.DetailsArea.DetailView.Columns.Status");
+        break;
+      }
+    }
+  }
+
+  @Override
+  public final void setValueAt(Object value, int row, int col) {
+    // Only Boolean values for the check column change state, yet a cell-updated event is fired for
+    // every call.
+    if (columnIds[col] == 6 && value instanceof Boolean) {
+      if (!objectMode) {
+        // In index mode, download entries are never checked through the table.
+        if (!Manager.getInstance(instanceId).getListArea().getItem(
+            rowIndexes[row]).getEntry().getType().equalsIgnoreCase("download")) {
+          Manager.getInstance(instanceId).getListArea().findNode(Manager.getInstance(instanceId)
+              .getListArea().getRootNode(),
+              Manager.getInstance(instanceId).getListArea().getItem(rowIndexes[row]))
+              .setChecked(instanceId, ((Boolean) value).booleanValue(), true);
+        }
+      } else {
+        setRowChecked(row, ((Boolean) value).booleanValue());
+      }
+    }
+    this.fireTableCellUpdated(row, col);
+  }
+
+  /**
+   * Clicks the row cell's checkbox so its own action listeners run, then updates the list to
+   * match. Unchecking an UploadListItem removes it from the tree and swaps the row for a ThumbFile
+   * that keeps its thumbnail. Checking a ThumbFile queues it for adding, and unchecking one
+   * removes the list item with the same absolute path.
+   */
+  protected final void setRowChecked(int row, boolean value) {
+    ThumbnailCell item = null;
+    if (rowObjects[row] instanceof UploadListItem) {
+      item = ((UploadListItem) rowObjects[row]).thumbnail;
+    }
+    if (rowObjects[row] instanceof ThumbFile) {
+      item = ((ThumbFile) rowObjects[row]).getItem();
+    }
+    if (item != null) {
+      // Nothing happens when the checkbox already shows the requested state, which prevents a
+      // double toggle.
+      if (item.checkBox.isSelected() != value) {
+        // fire the action listener of the ThumbnailCell
+        item.checkBox.doClick();
+        if (rowObjects[row] instanceof UploadListItem) {
+          UploadListItem selectedItem = (UploadListItem) rowObjects[row];
+          if (!item.checkBox.isSelected()) {
+            item.highlighted = false;
+            Manager.getInstance(instanceId).getListArea().removeNode(
+                Manager.getInstance(instanceId).getListArea().findNode(Manager.getInstance(instanceId)
+                    .getListArea().getRootNode(), selectedItem), false);
+            // Any crop is reset before the item leaves the list.
+            if (item.isCropped()) {
+              selectedItem.resetCrop();
+            }
+            // The replacement row shows the same thumbnail, now read-only, and keeps the selected
+            // flag.
+            ThumbFile tFile = new ThumbFile(selectedItem.getFilePath());
+            // inject the item
+            tFile.setItem(selectedItem.thumbnail);
+            tFile.getItem().editable = false;
+            tFile.selected = selectedItem.selected;
+            tFile.getItem().setRotatable(
+                (tFile.getItem().isRotatable()));
+            // replace the UploadListItem
+            rowObjects[row] = tFile;
+          }
+        } else if (rowObjects[row] instanceof ThumbFile) {
+          // add the file to upload
+          if (item.checkBox.isSelected()) {
+            // Checking a plain file hands it to AddFilesThread for this instance. The row itself
+            // stays a ThumbFile.
+            new AddFilesThread(instanceId, new File[] { (File) rowObjects[row] }, null, false);
+          } else {
+            // or remove it
+            UploadListItem item2 = Manager.getInstance(instanceId).getListArea()
+                .findItem(
+                    ((File) rowObjects[row]).getAbsolutePath());
+            // When no list item has that path, nothing is removed.
+            if (item2 != null) {
+              Manager.getInstance(instanceId).getListArea().removeNode(
+                  Manager.getInstance(instanceId).getListArea().findNode(Manager.getInstance(instanceId)
+                      .getListArea().getRootNode(), item2), false);
+            }
+          }
+        }
+      }
+    }
+  }
+
+}
