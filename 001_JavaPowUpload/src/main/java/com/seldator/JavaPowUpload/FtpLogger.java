@@ -1,12 +1,25 @@
 package com.seldator.JavaPowUpload;
 
-import com.seldator.JavaPowUpload.ftp.IFtpLogger;
+import org.apache.commons.net.ProtocolCommandEvent;
+import org.apache.commons.net.ProtocolCommandListener;
 
-public class FtpLogger implements IFtpLogger
+public class FtpLogger implements ProtocolCommandListener
 {
-   public FtpLogger()
-   {
+   private String uid;
 
+   public FtpLogger(String uid)
+   {
+      this.uid = uid;
+   }
+
+   public void protocolCommandSent(ProtocolCommandEvent event)
+   {
+      writeStr(uid, event.getMessage(), 0);
+   }
+
+   public void protocolReplyReceived(ProtocolCommandEvent event)
+   {
+      writeStr(uid, event.getMessage(), 1);
    }
 
    /**
@@ -14,7 +27,7 @@ public class FtpLogger implements IFtpLogger
     */
    public void writeStr(String uid, String str,int type /*Messages.INFO_FTP,Messages.ERROR_FTP*/)
    {
-      Manager.getInstance(uid).appendEditorPaneText(str,type);
+      Manager.getInstance(uid).appendLogMessage(str,type);
    }
 
 }

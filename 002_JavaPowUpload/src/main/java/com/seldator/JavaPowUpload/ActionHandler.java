@@ -1,6 +1,6 @@
 package com.seldator.JavaPowUpload;
 
-import com.seldator.JavaPowUpload.auth.LoginDialog;
+import com.seldator.JavaPowUpload.dialog.SettingsDialog;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -34,25 +34,25 @@ class ActionHandler implements ActionListener, ItemListener
     public void actionPerformed(ActionEvent evt)
     {
         String menuActionCommand = "";
-        ListAreaPanel listAreaPanel = manager.getListPanel();
-        JTable menuTable = manager.getTable();
+        ListAreaPanel listAreaPanel = manager.getFileListPanel();
+        JTable menuTable = manager.getDetailsTable();
         JList menuList = manager.getList();
         // The view name decides which widget is acted on: a name containing "bottom" switches both
         // list and table to the bottom pair, and the substrings "tree", "list" and "table" pick
         // the branches below, so one name can trigger more than one branch.
-        String placement = ((ViewLayout) manager.getPlacement()).viewName;
+        String placement = ((PopupPlacement) manager.getMouseListener()).areaName;
         if (placement != null && placement.contains("bottom")) {
             menuList = manager.getBottomList();
             menuTable = manager.getBottomTable();
         }
-        ActionState state = manager.getActionState();
+        ActionState state = manager.getControlPanel();
 
         if( evt.getSource() instanceof JMenuItem )
             menuActionCommand = ((JMenuItem)evt.getSource()).getName();
 
         //change view if nesessary
         if(menuActionCommand.startsWith("view")){
-            Log.debug("change view to "+menuActionCommand+" from "+ ((ViewLayout) manager.getPlacement()).viewName);
+            Logger.debug("change view to "+menuActionCommand+" from "+ ((PopupPlacement) manager.getMouseListener()).areaName);
             if (placement != null && placement.contains("bottom")) {
                 manager.changeBottomView(menuActionCommand);
             } else {
@@ -61,15 +61,15 @@ class ActionHandler implements ActionListener, ItemListener
         }
 
         if( menuActionCommand.equals( "settings" ))
-            LoginDialog.open( instanceKey, null );
+            SettingsDialog.showSettings( instanceKey, null );
 
 
         // The remove branch reads placement, so it needs a non-null placement; the tree part
         // removes the whole selection in one call.
-        if( menuActionCommand.equals( "remove" )  && manager.getListPanel() != null  && manager.getPlacement() != null)
+        if( menuActionCommand.equals( "remove" )  && manager.getFileListPanel() != null  && manager.getMouseListener() != null)
         {
             if( placement.contains( "tree" ))
-                manager.getListPanel().removeSelectedNodes(true);
+                manager.getFileListPanel().removeSelected(true);
             if( placement.contains( "list" ))
             {
                 boolean needRefresh = false;
@@ -79,7 +79,7 @@ class ActionHandler implements ActionListener, ItemListener
                 {
                     if( i == 0 )
                         needRefresh = true;
-                    listAreaPanel.removeNode( listAreaPanel.findNode( null, (UploadListItem)menuList.getSelectedValues()[i] ), needRefresh );
+                    listAreaPanel.removeNode( listAreaPanel.findNodeByItem( null, (UploadListItem)menuList.getSelectedValues()[i] ), needRefresh );
                 }
             }
 
@@ -94,11 +94,11 @@ class ActionHandler implements ActionListener, ItemListener
                     for( int i = 0; i<menuTable.getSelectedRows().length; i++ ){
                         // Table rows map to item indexes through the model; a negative index marks
                         // a row with no item behind it and is skipped.
-                        int selectedRow = ((FileTableModel)menuTable.getModel()).getItemIndex(menuTable.getSelectedRows()[i]);
+                        int selectedRow = ((DetailsTableModel)menuTable.getModel()).getRowIndex(menuTable.getSelectedRows()[i]);
                         if(selectedRow >= 0){
                             //skip the item of the current node's parent folder
-                            if(listAreaPanel.getCurrentNode(true) == null || listAreaPanel.getCurrentNode(true).getParent() == null ||
-                                    !manager.getListPanel().getItem(selectedRow).equals((UploadListItem)((FileTreeNode)listAreaPanel.getCurrentNode(true).getParent()).getUserObject())){
+                            if(listAreaPanel.getDropTarget(true) == null || listAreaPanel.getDropTarget(true).getParent() == null ||
+                                    !manager.getFileListPanel().getItemAt(selectedRow).equals((UploadListItem)((FileTreeNode)listAreaPanel.getDropTarget(true).getParent()).getUserObject())){
                                 indexes.add(selectedRow);
                             }
                         }
@@ -111,8 +111,8 @@ class ActionHandler implements ActionListener, ItemListener
                     {
                         if( i == 0 )
                             needRefresh = true;
-                        listAreaPanel.removeNode( listAreaPanel.findNode( listAreaPanel.getCurrentNode(true),
-                                                          (UploadListItem) manager.getListPanel().getItem(indexes.get(i))), needRefresh );
+                        listAreaPanel.removeNode( listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true),
+                                                          (UploadListItem) manager.getFileListPanel().getItemAt(indexes.get(i))), needRefresh );
                     }
 
                     // The selection is cleared because its rows no longer match the model after
@@ -127,26 +127,26 @@ class ActionHandler implements ActionListener, ItemListener
         // Starting needs the status to be ready; each branch flips it to started and not ready
         // before clicking the start button, so a second request is ignored until the status is
         // ready again.
-        if( menuActionCommand.equals( "startSelected" ) && state.getStatus().ready )
+        if( menuActionCommand.equals( "startSelected" ) && state.getActionHandler().stopRequested )
         {
             // This reads the view name again instead of the local placement, so a null view name
             // fails here before the later null-tolerant checks run.
-            if( ((ViewLayout) manager.getPlacement()).viewName.contains( "tree" ))
+            if( ((PopupPlacement) manager.getMouseListener()).areaName.contains( "tree" ))
             {
-                listAreaPanel.setUploadSelectionFromTree();
-                state.getStatus().started = true;
-                state.getStatus().ready = false;
-                state.getStartButton().doClick();
+                listAreaPanel.captureSelection();
+                state.getActionHandler().recheckRequested = true;
+                state.getActionHandler().stopRequested = false;
+                state.getDownloadButton().doClick();
             }
             if( placement.contains( "list" ))
             {
                 FileTreeNode nodeSelection[] = new FileTreeNode[menuList.getSelectedIndices().length];
                 for( int i = menuList.getSelectedIndices().length-1; i>=0; i-- )
-                    nodeSelection[i] = listAreaPanel.findNode( null,(UploadListItem)menuList.getModel().getElementAt( menuList.getSelectedIndices()[i]));
-                listAreaPanel.setUploadSelection( nodeSelection );
-                state.getStatus().started = true;
-                state.getStatus().ready = false;
-                state.getStartButton().doClick();
+                    nodeSelection[i] = listAreaPanel.findNodeByItem( null,(UploadListItem)menuList.getModel().getElementAt( menuList.getSelectedIndices()[i]));
+                listAreaPanel.setSelectedNodes( nodeSelection );
+                state.getActionHandler().recheckRequested = true;
+                state.getActionHandler().stopRequested = false;
+                state.getDownloadButton().doClick();
             }
             if( placement.contains( "table" ))
             {
@@ -157,17 +157,17 @@ class ActionHandler implements ActionListener, ItemListener
                     // row has no item behind it, so setUploadSelection can receive null entries.
                     nodeSelection = new FileTreeNode[menuTable.getSelectedRowCount()];
                     for( int i = menuTable.getSelectedRows().length-1; i>=0; i-- ){
-                        int selectedRow = ((FileTableModel)menuTable.getModel()).getItemIndex(menuTable.getSelectedRows()[i]);
+                        int selectedRow = ((DetailsTableModel)menuTable.getModel()).getRowIndex(menuTable.getSelectedRows()[i]);
                         if(selectedRow >= 0)
-                            nodeSelection[i] = listAreaPanel.findNode( null, (UploadListItem)manager.getListPanel().getItem(selectedRow));
+                            nodeSelection[i] = listAreaPanel.findNodeByItem( null, (UploadListItem)manager.getFileListPanel().getItemAt(selectedRow));
                     }
                 }
                 if( nodeSelection != null )
                 {
-                    listAreaPanel.setUploadSelection( nodeSelection );
-                    state.getStatus().started = true;
-                    state.getStatus().ready = false;
-                    state.getStartButton().doClick();
+                    listAreaPanel.setSelectedNodes( nodeSelection );
+                    state.getActionHandler().recheckRequested = true;
+                    state.getActionHandler().stopRequested = false;
+                    state.getDownloadButton().doClick();
                 }
             }
 
@@ -176,7 +176,7 @@ class ActionHandler implements ActionListener, ItemListener
         if( menuActionCommand.equals( "check" ) || menuActionCommand.equals( "checkall" ))
         {
             if( placement.contains( "tree" ))
-                listAreaPanel.setSelectedChecked(true);
+                listAreaPanel.applyToSelected(true);
             if( placement.contains( "list" ))
             {
                 int selectedIndexes[] = null;
@@ -202,15 +202,15 @@ class ActionHandler implements ActionListener, ItemListener
                 // Adding every file at once replaces the per-item loop below, so with "checkall"
                 // UploadListItem entries are not checked one by one here.
                 if (menuActionCommand.equals( "checkall" ) && filesToAdd != null){
-                    new FileAddTask(instanceKey, filesToAdd, null, false);
+                    new AddFilesThread(instanceKey, filesToAdd, null, false);
                     menuList.repaint();
                 }else {
                     for( int i = selectedIndexes.length-1; i>=0; i-- ){
                         Object itemObject = menuList.getModel().getElementAt( selectedIndexes[i] );
                         if( itemObject instanceof UploadListItem ){
-                            FileTreeNode nodeAdded = listAreaPanel.findNode( listAreaPanel.getCurrentNode(true), (UploadListItem)itemObject );
+                            FileTreeNode nodeAdded = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), (UploadListItem)itemObject );
                             if( nodeAdded != null ){
-                                nodeAdded.checkItem(instanceKey, true, true);
+                                nodeAdded.applyCheckState(instanceKey, true, true);
                                 manager.redrawItemView( nodeAdded );
                             }
                         }
@@ -218,7 +218,7 @@ class ActionHandler implements ActionListener, ItemListener
                         if( itemObject instanceof CachedFile ){
                             ((CachedFile)itemObject).getCell().checkBox.doClick();
                             if( ((CachedFile)itemObject).getCell().checkBox.isSelected() )
-                                new FileAddTask(instanceKey, new File[]{(File) itemObject}, null, false);
+                                new AddFilesThread(instanceKey, new File[]{(File) itemObject}, null, false);
                         }
 
                         // Only the changed cell is repainted, one per item.
@@ -239,40 +239,40 @@ class ActionHandler implements ActionListener, ItemListener
                         File[] filesToAdd = null;
                         // Sized by the row count; slots for rows that are not CachedFile stay null
                         // at the end of the array.
-                        filesToAdd = new File[((FileTableModel) menuTable.getModel()).getRowCount()];
+                        filesToAdd = new File[((DetailsTableModel) menuTable.getModel()).getRowCount()];
                         int j = 0;
-                        for( int i = 0; i < ((FileTableModel) menuTable.getModel()).getRowCount(); i++ ){
-                            if (((FileTableModel) menuTable.getModel()).getItem(i) instanceof CachedFile){
-                                filesToAdd[j++] = (CachedFile) ((FileTableModel) menuTable.getModel()).getItem(i);
+                        for( int i = 0; i < ((DetailsTableModel) menuTable.getModel()).getRowCount(); i++ ){
+                            if (((DetailsTableModel) menuTable.getModel()).getRowObject(i) instanceof CachedFile){
+                                filesToAdd[j++] = (CachedFile) ((DetailsTableModel) menuTable.getModel()).getRowObject(i);
                             }
                         }
-                        new FileAddTask(instanceKey, filesToAdd, null, false);
-                        ((FileTableModel) menuTable.getModel()).fireTableRowsUpdated(0, menuTable.getModel().getRowCount());
+                        new AddFilesThread(instanceKey, filesToAdd, null, false);
+                        ((DetailsTableModel) menuTable.getModel()).fireTableRowsUpdated(0, menuTable.getModel().getRowCount());
                     }else{
                         for( int i = menuTable.getSelectedRows().length-1; i>=0; i-- )
                         {
                             // Outside object mode rows map to list-panel items and are checked
                             // through their tree node; in object mode the row itself holds the
                             // object.
-                            if( !((FileTableModel) menuTable.getModel()).objectMode){
-                                int selectedRow = ((FileTableModel) menuTable.getModel()).getItemIndex(menuTable.getSelectedRows()[i]);
+                            if( !((DetailsTableModel) menuTable.getModel()).objectMode){
+                                int selectedRow = ((DetailsTableModel) menuTable.getModel()).getRowIndex(menuTable.getSelectedRows()[i]);
                                 if(selectedRow >= 0)
                                 {
-                                    FileTreeNode nodeAdded = listAreaPanel.findNode( listAreaPanel.getCurrentNode(true), manager.getListPanel().getItem(selectedRow) );
+                                    FileTreeNode nodeAdded = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), manager.getFileListPanel().getItemAt(selectedRow) );
                                     if( nodeAdded != null )
                                     {
-                                        nodeAdded.checkItem(instanceKey, true, true);
+                                        nodeAdded.applyCheckState(instanceKey, true, true);
                                         manager.redrawItemView(nodeAdded);
                                     }
                                 }
 
                             }else{
-                                Object checkedObject = ((FileTableModel) menuTable.getModel()).getItem(menuTable.getSelectedRows()[i]);
+                                Object checkedObject = ((DetailsTableModel) menuTable.getModel()).getRowObject(menuTable.getSelectedRows()[i]);
 
                                 if( checkedObject instanceof CachedFile){
                                     ((CachedFile)checkedObject).getCell().checkBox.doClick();
                                     if( ((CachedFile)checkedObject).getCell().checkBox.isSelected() )
-                                        new FileAddTask(instanceKey, new File[]{(File) checkedObject}, null, false);
+                                        new AddFilesThread(instanceKey, new File[]{(File) checkedObject}, null, false);
                                 }
                             }
                         }
@@ -286,7 +286,7 @@ class ActionHandler implements ActionListener, ItemListener
         {
 
             if( placement.contains( "tree" ))
-                listAreaPanel.setSelectedChecked(false);
+                listAreaPanel.applyToSelected(false);
             if( placement.contains( "list" ))
             {
                 int selectedIndexes[] = null;
@@ -307,7 +307,7 @@ class ActionHandler implements ActionListener, ItemListener
                     Object itemObject = menuList.getModel().getElementAt( selectedIndexes[i] );
                     if( itemObject instanceof UploadListItem )
                     {
-                        FileTreeNode nodeAdded = listAreaPanel.findNode( listAreaPanel.getCurrentNode(true), (UploadListItem)itemObject );
+                        FileTreeNode nodeAdded = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), (UploadListItem)itemObject );
                         if( nodeAdded != null )
                         {
                             // An active cell with a selected checkbox has its upload node removed
@@ -320,32 +320,32 @@ class ActionHandler implements ActionListener, ItemListener
                                 {
                                     vItem.getCell().checkBox.doClick();
                                     listAreaPanel.removeNode( nodeAdded, false );
-                                    if( vItem.getCell().isCropped() )
+                                    if( vItem.getCell().isCropMode() )
                                         vItem.resetCrop();
 
                                     //put a plain file entry back in place of the removed upload item
                                     CachedFile cf = new CachedFile(vItem.getUrl2());
-                                    cf.setCell(new ThumbnailCell(instanceKey, vItem.getCell().getImage(), vItem.getFilename(), vItem.allowEdit, true, false));
+                                    cf.setCell(new ThumbnailCell(instanceKey, vItem.getCell().getSourceIcon(), vItem.getFilename(), vItem.thumbChecked, true, false));
                                     cf.getCell().setChecked(false);
                                     cf.getCell().allowEdit = false;
-                                    // The new entry's checked flag takes the old item's allowEdit
+                                    // The new entry's checked flag takes the old item's thumbChecked
                                     // value, while its cell starts unchecked and not editable.
-                                    cf.checked = vItem.allowEdit;
+                                    cf.checked = vItem.thumbChecked;
                                     cf.getCell().setEditable(cf.getCell().isEditable());
                                     ((DefaultListModel)menuList.getModel()).set(selectedIndexes[i], (Object)cf);
                                 }
                             }
                             else
                             {
-                                nodeAdded.checkItem(instanceKey, false, true);
+                                nodeAdded.applyCheckState(instanceKey, false, true);
                                 manager.redrawItemView( nodeAdded );
                             }
                         }
                     }else if(itemObject instanceof CachedFile){
                         //uncheck
-                        UploadListItem item = Manager.getInstance(instanceKey).getListPanel().findItemByPath(((File)menuList.getModel().getElementAt( selectedIndexes[i] )).getAbsolutePath() );
+                        UploadListItem item = Manager.getInstance(instanceKey).getFileListPanel().findItemByUrl(((File)menuList.getModel().getElementAt( selectedIndexes[i] )).getAbsolutePath() );
                         if(item != null){
-                            Manager.getInstance(instanceKey).getListPanel().removeNode(Manager.getInstance(instanceKey).getListPanel().findNode(Manager.getInstance(instanceKey).getListPanel().getRootNode(), item), true);
+                            Manager.getInstance(instanceKey).getFileListPanel().removeNode(Manager.getInstance(instanceKey).getFileListPanel().findNodeByItem(Manager.getInstance(instanceKey).getFileListPanel().getRootNode(), item), true);
                         }
 
                     }
@@ -373,32 +373,32 @@ class ActionHandler implements ActionListener, ItemListener
 
                     for( int i = selectedIndexes.length-1; i>=0; i-- )
                     {
-                        if( !((FileTableModel) menuTable.getModel()).objectMode)
+                        if( !((DetailsTableModel) menuTable.getModel()).objectMode)
                         {
-                            int selectedRow = ((FileTableModel) menuTable.getModel()).getItemIndex(selectedIndexes[i]);
+                            int selectedRow = ((DetailsTableModel) menuTable.getModel()).getRowIndex(selectedIndexes[i]);
                             if(selectedRow >= 0)
                             {
-                                FileTreeNode nodeAdded = listAreaPanel.findNode( listAreaPanel.getCurrentNode(true), manager.getListPanel().getItem(selectedRow) );
+                                FileTreeNode nodeAdded = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), manager.getFileListPanel().getItemAt(selectedRow) );
                                 if( nodeAdded != null )
                                 {
-                                    nodeAdded.checkItem(instanceKey, false, true);
+                                    nodeAdded.applyCheckState(instanceKey, false, true);
                                     manager.redrawItemView( nodeAdded );
                                 }
                             }
 
                         }else{
-                            if(((FileTableModel) menuTable.getModel()).getItem( selectedIndexes[i] ) instanceof CachedFile){
+                            if(((DetailsTableModel) menuTable.getModel()).getRowObject( selectedIndexes[i] ) instanceof CachedFile){
                                 //uncheck
-                                UploadListItem item = Manager.getInstance(instanceKey).getListPanel().findItemByPath(((File)((FileTableModel) menuTable.getModel()).getItem(selectedIndexes[i]  )).getAbsolutePath() );
+                                UploadListItem item = Manager.getInstance(instanceKey).getFileListPanel().findItemByUrl(((File)((DetailsTableModel) menuTable.getModel()).getRowObject(selectedIndexes[i]  )).getAbsolutePath() );
                                 if(item != null){
-                                    Manager.getInstance(instanceKey).getListPanel().removeNode(Manager.getInstance(instanceKey).getListPanel().findNode(Manager.getInstance(instanceKey).getListPanel().getRootNode(), item), true);
+                                    Manager.getInstance(instanceKey).getFileListPanel().removeNode(Manager.getInstance(instanceKey).getFileListPanel().findNodeByItem(Manager.getInstance(instanceKey).getFileListPanel().getRootNode(), item), true);
                                 }
                                 // This repaints list cells using table row indexes, which assumes
                                 // the two share the same order.
                                 menuList.repaint(menuList.getCellBounds(selectedIndexes[i], selectedIndexes[i]));
                             }else{
-                                ((FileTableModel) menuTable.getModel()).setCheckedAt(selectedIndexes[i], false);
-                                ((FileTableModel) menuTable.getModel()).fireTableRowsUpdated(selectedIndexes[i], selectedIndexes[i]);
+                                ((DetailsTableModel) menuTable.getModel()).setRowChecked(selectedIndexes[i], false);
+                                ((DetailsTableModel) menuTable.getModel()).fireTableRowsUpdated(selectedIndexes[i], selectedIndexes[i]);
                             }
                         }
                     }
@@ -415,7 +415,7 @@ class ActionHandler implements ActionListener, ItemListener
                     listAreaPanel.getTree().getSelectionPaths().length == 1){
                 FileTreeNode parnode =  (FileTreeNode)listAreaPanel.getTree().getSelectionPaths()[0].getLastPathComponent();
                 if(parnode != null){
-                    manager.renameNode(parnode);
+                    manager.renameItemFromTree(parnode);
                 }
             }
             if( placement.contains( "list" ) && menuList.getSelectedIndices().length == 1)
@@ -424,11 +424,11 @@ class ActionHandler implements ActionListener, ItemListener
                 Object itemObject = menuList.getModel().getElementAt( menuList.getSelectedIndices()[0] );
                 if( itemObject instanceof UploadListItem )
                 {
-                    FileTreeNode nodeAdded = listAreaPanel.findNode( listAreaPanel.getCurrentNode(true), (UploadListItem)itemObject );
+                    FileTreeNode nodeAdded = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), (UploadListItem)itemObject );
                     if( nodeAdded != null )
                     {
-                        if( manager.renameNode(nodeAdded)) {
-                            manager.getListPanel().selectNode(nodeAdded, "list");
+                        if( manager.renameItemFromTree(nodeAdded)) {
+                            manager.getFileListPanel().selectNode(nodeAdded, "list");
                             menuList.repaint();
                         }
                     }
@@ -436,7 +436,7 @@ class ActionHandler implements ActionListener, ItemListener
 
                 if( itemObject instanceof CachedFile )
                 {
-                    ((DefaultListModel) menuList.getModel()).set(selectedIndex, manager.renameCachedFile(((CachedFile)itemObject)) );
+                    ((DefaultListModel) menuList.getModel()).set(selectedIndex, manager.renameFile(((CachedFile)itemObject)) );
                     menuList.repaint(menuList.getCellBounds(selectedIndex, selectedIndex));
                 }
             }
@@ -452,21 +452,21 @@ class ActionHandler implements ActionListener, ItemListener
                         Object itemObject = menuList.getModel().getElementAt( selectedIndex );
                         if( itemObject instanceof UploadListItem )
                         {
-                            FileTreeNode nodeAdded = listAreaPanel.findNode( listAreaPanel.getCurrentNode(true), (UploadListItem)itemObject );
+                            FileTreeNode nodeAdded = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), (UploadListItem)itemObject );
                             if( nodeAdded != null )
                             {
 
-                                if( manager.renameNode(nodeAdded)) {
-                                    manager.getListPanel().selectNode(nodeAdded, "table");
-                                    manager.getTable().repaint();
+                                if( manager.renameItemFromTree(nodeAdded)) {
+                                    manager.getFileListPanel().selectNode(nodeAdded, "table");
+                                    manager.getDetailsTable().repaint();
                                 }
                             }
                         }
 
                         if( itemObject instanceof CachedFile )
                         {
-                            ((FileTableModel) manager.getTable().getModel()).setItemAt(selectedIndex, manager.renameCachedFile(((CachedFile)itemObject)));
-                            manager.getTable().repaint();
+                            ((DetailsTableModel) manager.getDetailsTable().getModel()).setRowObject(selectedIndex, manager.renameFile(((CachedFile)itemObject)));
+                            manager.getDetailsTable().repaint();
                         }
                     }
                 }
@@ -487,7 +487,7 @@ class ActionHandler implements ActionListener, ItemListener
                     // A download opens the header directory itself when the item is a container,
                     // or the directory joined with the item's full path otherwise, with no
                     // separator added between them.
-                    AppUtils.openPath(manager.getHeaderPanel().getDirectory().getAbsolutePath() + (((UploadListItem) userObject).isContainer() ? "" : ((DownloadItem)userObject).getFullPath()));
+                    AppUtils.openPath(manager.getHeaderPanel().getSelectedPath().getAbsolutePath() + (((UploadListItem) userObject).isContainer() ? "" : ((DownloadItem)userObject).getFullPath()));
                 }
                 if(userObject instanceof File){
                     AppUtils.openPath(((File)userObject).getAbsolutePath());
@@ -500,7 +500,7 @@ class ActionHandler implements ActionListener, ItemListener
                     AppUtils.openPath(((UploadListItem) itemObject).getUrl2());
                 }
                 if (itemObject instanceof DownloadItem) {
-                    AppUtils.openPath(this.manager.getHeaderPanel().getDirectory().getAbsolutePath() + (((UploadListItem) itemObject).isContainer() ? "" : ((DownloadItem) itemObject).getFullPath()));
+                    AppUtils.openPath(this.manager.getHeaderPanel().getSelectedPath().getAbsolutePath() + (((UploadListItem) itemObject).isContainer() ? "" : ((DownloadItem) itemObject).getFullPath()));
                 }
                 if (itemObject instanceof File) {
                     AppUtils.openPath(((File) itemObject).getAbsolutePath());
@@ -515,7 +515,7 @@ class ActionHandler implements ActionListener, ItemListener
                     if( itemObject instanceof UploadItem )
                         AppUtils.openPath(((UploadListItem)itemObject).getUrl2());
                     if(itemObject instanceof DownloadItem)
-                        AppUtils.openPath(manager.getHeaderPanel().getDirectory().getAbsolutePath() + (((UploadListItem)itemObject).isContainer() ? "" : ((DownloadItem)itemObject).getFullPath()));
+                        AppUtils.openPath(manager.getHeaderPanel().getSelectedPath().getAbsolutePath() + (((UploadListItem)itemObject).isContainer() ? "" : ((DownloadItem)itemObject).getFullPath()));
                     if(itemObject instanceof File)
                         AppUtils.openPath(((File)itemObject).getAbsolutePath());
                 }

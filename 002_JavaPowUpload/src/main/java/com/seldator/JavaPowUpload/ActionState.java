@@ -13,7 +13,7 @@ public class ActionState extends JPanel {
 
 	private static final long serialVersionUID = 3257571723896174135L;
 
-	private IconButton downloadButton;
+	private AutoSizeButton downloadButton;
 
 	private JCheckBox showHideCheckBox;
 
@@ -36,7 +36,7 @@ public class ActionState extends JPanel {
 		layout = new BoxLayout(this, BoxLayout.X_AXIS);
 		this.setLayout(layout);
 
-		downloadButton = new IconButton(managerId, getButtonText(),
+		downloadButton = new AutoSizeButton(managerId, getButtonText(),
 				getButtonIcon());
 		downloadButton.setToolTipText(getButtonToolTip());
 		downloadButton.setIconTextGap(5);
@@ -84,7 +84,7 @@ public class ActionState extends JPanel {
 		super.updateUI();
 	}
 
-	protected IconButton getDownloadButton() {
+	protected AutoSizeButton getDownloadButton() {
 		return downloadButton;
 	}
 

@@ -1,6 +1,6 @@
 package com.seldator.JavaPowUpload;
 
-import com.seldator.JavaPowUpload.auth.LoginDialog;
+import com.seldator.JavaPowUpload.dialog.SettingsDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,7 +53,7 @@ public class ActionTask implements PrivilegedAction {
 										.booleanValue()).clone();
 			}
 			case 3: {
-				manager.getFileListPanel().addItem(
+				manager.getFileListPanel().addItemEntry(
 						(String) args[0],
 						(String) args[1],
 						(String) args[2],
@@ -128,7 +128,7 @@ public class ActionTask implements PrivilegedAction {
 			}
 			case 13: {
 				if (args[0] instanceof String) {
-					return manager.getFileListPanel().findItem((String) args[0]);
+					return manager.getFileListPanel().getItemById((String) args[0]);
 
 				} else {
 					return null;
@@ -144,34 +144,34 @@ public class ActionTask implements PrivilegedAction {
 			}
 			case 15: {
 					return manager.getFileListPanel()
-							.getItemByPath(args[0].toString());
+							.findItemByUrl(args[0].toString());
 			}
 			case 16: {
 				if (args[0] instanceof Integer) {
 					manager.getFileListPanel()
-							.selectItem(
+							.removeItemAt(
 									((Integer) args[0]).intValue());
-					manager.getFileListPanel().getListComponent().repaint();
+					manager.getFileListPanel().getTree().repaint();
 				} 
 				return null;
 			}
 			case 17: {
 				if (args[0] instanceof String) {
-					manager.getFileListPanel().removeUploadItem((String) args[0]);
-					manager.getFileListPanel().getListComponent().repaint();
+					manager.getFileListPanel().removeItemById((String) args[0]);
+					manager.getFileListPanel().getTree().repaint();
 				} 
 				return null;
 			}
 			case 18: {
 				
-				manager.getFileListPanel().selectPath(args[0].toString());
-				manager.getFileListPanel().getListComponent().repaint();
+				manager.getFileListPanel().removeItemById(args[0].toString());
+				manager.getFileListPanel().getTree().repaint();
 				return null;
 			}
 			case 19: {
-				manager.getFileListPanel().resetItems();
-				manager.getFileListPanel().reloadItems();
-				manager.getFileListPanel().getListComponent().repaint();
+				manager.getFileListPanel().clearItems();
+				manager.getFileListPanel().reloadTree();
+				manager.getFileListPanel().getTree().repaint();
 				return null;
 			}
 			case 20: {
@@ -191,7 +191,7 @@ public class ActionTask implements PrivilegedAction {
 					return null;
 			}
 			case 31: {
-				manager.getHeaderPanel().startTransfer();
+				manager.getHeaderPanel().applyFileFilters();
 				return null;
 			}
 			case 40: {
@@ -202,7 +202,7 @@ public class ActionTask implements PrivilegedAction {
 				return null;
 			}
 			case 41: {
-				manager.getHeaderPanel().addButton.doClick();
+				manager.getHeaderPanel().browseButton.doClick();
 				return null;
 			}
 			case 42: {
@@ -211,11 +211,12 @@ public class ActionTask implements PrivilegedAction {
 				return null;
 			}
 			case 43: {
-				manager.getHeaderPanel().showAddFilesDialog(null);
+				manager.getHeaderPanel().applyStartDirectory(
+						(args.length > 0 && args[0] instanceof File) ? (File) args[0] : null);
 				return null;
 			}
 			case 44: {
-					LoginDialog.showDialog(managerId, null);
+					SettingsDialog.showSettings(managerId, null);
 				return null;
 			}
 			case 50: {
@@ -225,7 +226,7 @@ public class ActionTask implements PrivilegedAction {
 			case 51: { 
 				if (args[0] instanceof String) {
 					boolean result = (new File((String) args[0])).delete();
-					Log.debug("CustomPrivelegedAction. Delete file result: "
+					Logger.debug("CustomPrivelegedAction. Delete file result: "
 							+ result);
 					return Boolean.valueOf(result);
 				} else
@@ -233,7 +234,7 @@ public class ActionTask implements PrivilegedAction {
 			}
 			case 52: {
 					if (args[0] instanceof String) {
-						UploadListItem item = manager.getFileListPanel().getItemByPath(
+						UploadListItem item = manager.getFileListPanel().findItemByUrl(
 								(String) args[0]);
 						if (item != null) {
 							new ThumbnailGenerator(managerId,
@@ -244,7 +245,7 @@ public class ActionTask implements PrivilegedAction {
 			}
 			case 53: {
 				if (args[0] instanceof String) {
-					UploadListItem item = manager.getFileListPanel().getItemByPath(
+					UploadListItem item = manager.getFileListPanel().findItemByUrl(
 							(String) args[0]);
 					if (item != null) {
 						try {
@@ -263,7 +264,7 @@ public class ActionTask implements PrivilegedAction {
 							.copyFile(
 									new File((String) args[0]),
 									new File((String) args[1]));
-					Log.debug("CustomPrivelegedAction. Copy file result: "
+					Logger.debug("CustomPrivelegedAction. Copy file result: "
 									+ result);
 					return Boolean.valueOf(result);
 				} else
@@ -282,7 +283,7 @@ public class ActionTask implements PrivilegedAction {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-					Log.debug("CustomPrivelegedAction. Move file result: "
+					Logger.debug("CustomPrivelegedAction. Move file result: "
 									+ result);
 					return Boolean.valueOf(result);
 				} else
@@ -299,7 +300,7 @@ public class ActionTask implements PrivilegedAction {
 			}
 			return null;
 		} catch (Exception ex) {
-			Log.debug("CustomPrivelegedAction: " + ex.getMessage() + " - "
+			Logger.debug("CustomPrivelegedAction: " + ex.getMessage() + " - "
 					+ ex.getStackTrace().toString());
 			return null;
 		}

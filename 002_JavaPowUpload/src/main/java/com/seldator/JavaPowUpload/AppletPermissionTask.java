@@ -29,14 +29,14 @@ class AppletPermissionTask implements Runnable {
 						AccessController.doPrivileged(new ActionTask(manager.id, 43, new Object[] {new File(path) }));
 					}
 				}
-				manager.controlPanel.getUploadMonitor().stopRequested = false;
+				manager.controlPanel.getActionHandler().stopRequested = false;
 				AccessController.doPrivileged(new ActionTask(manager.id, 40, new Object[] {}));
 			} catch (SecurityException e) {
 				manager.showError("ErrorMessage.AppletNotSigned", -1);
 			}
 
 		} catch (Exception e) {
-			Log.write(e.getMessage());
+			Logger.write(e.getMessage());
 		}
 	}
 

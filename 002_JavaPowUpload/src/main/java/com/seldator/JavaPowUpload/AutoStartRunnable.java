@@ -16,7 +16,7 @@ class AutoStartRunnable
   public void run() {
     // Tests the header panel's start button but clicks the toolbar's.
     if ((this.loader.manager.getParamBool("Common.AutoStart")) && 
-      (this.loader.manager.getHeaderPanel().startButton != null))
-      this.loader.manager.getToolbar().getStartButton().doClick();
+      (this.loader.manager.getHeaderPanel().downloadButton != null))
+      this.loader.manager.getControlPanel().getDownloadButton().doClick();
   }
 }

@@ -18,6 +18,7 @@ public class CachedFile extends File {
 	protected int index = -1;
 	protected File[] children = null;
 	protected Rectangle rect = null;
+	protected int childCount = -1;
 	
 	public CachedFile(File file, String name) {
 		super(file, name);

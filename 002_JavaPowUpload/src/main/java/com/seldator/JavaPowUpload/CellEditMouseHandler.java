@@ -130,7 +130,7 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
                     // compute a crop offset from.
                     if (!aItem.getCell().isCropMode() && aItem.getCellBounds() != null && aItem.getCellBounds().height > 0 && aItem.getCellBounds().width > 0) {
                       aItem.getCell().computeCropOffset();  // setup crop offset
-                      aItem.refreshCrop();        // update the crop (clear the previous crop)
+                      aItem.resetCrop();        // update the crop (clear the previous crop)
                       //-- refresh the list
                       list.updateUI();
                     }
@@ -174,12 +174,12 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
                 // Unchecking turns a flat-list upload item back into a plain cached file. A file
                 // that still sits in the tree popup view is only marked checked or unchecked on
                 // its tree node.
-                if (cell.isUploadMode() || Manager.getInstance(managerKey).getListArea().findNodeByItem(Manager.getInstance(managerKey).getListArea().getRootNode(), item) == null || ! checkPopup) {
+                if (cell.isUploadMode() || Manager.getInstance(managerKey).getFileListPanel().findNodeByItem(Manager.getInstance(managerKey).getFileListPanel().getRootNode(), item) == null || ! checkPopup) {
                   if (cell.checkBox.isSelected() == false) {
 
                     //change uploaditem to cachedfile
                     cell.setUploadMode(false);
-                    ListAreaPanel panel = Manager.getInstance(managerKey).getListArea();
+                    ListAreaPanel panel = Manager.getInstance(managerKey).getFileListPanel();
 
                     // node that needs update
                     boolean updateParentFromDropTarget = false;
@@ -199,10 +199,10 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
                     // off. It takes the same list slot, so the indexes of the other items do not
                     // change.
                     CachedFile cachedF = new CachedFile(item.getUrl2());
-                    cachedF.setCell(new ThumbnailCell(managerKey, item.getCell().getSourceIcon(), item.getFilename(), item.file, true, false));
+                    cachedF.setCell(new ThumbnailCell(managerKey, item.getCell().getSourceIcon(), item.getFilename(), item.allowEdit, true, false));
                     cachedF.getCell().allowEdit = false;
 
-                    cachedF.checked = item.file;
+                    cachedF.checked = item.allowEdit;
                     cachedF.getCell().setEditable(cachedF.getCell().isEditable());
                     ((DefaultListModel) list.getModel()).set(index, cachedF);
                     // Refresh the folder only when the removed node's parent was the current drop
@@ -214,7 +214,7 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
                   }
                 } else {
                   // file item in a tree
-                  Manager.getInstance(managerKey).getListArea().findNodeByItem(Manager.getInstance(managerKey).getListArea().getRootNode(), item).setChecked(managerKey, item.getCell().checkBox.isSelected(), true);
+                  Manager.getInstance(managerKey).getFileListPanel().findNodeByItem(Manager.getInstance(managerKey).getFileListPanel().getRootNode(), item).applyCheckState(managerKey, item.getCell().checkBox.isSelected(), true);
                 }
               }
 
@@ -228,12 +228,12 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
                   File[] fa = {(File) list.getModel().getElementAt(index)};
                   // Checking a cached file queues it for upload as a new node. Unchecking removes
                   // the matching upload item by its absolute path, if there is one.
-                  new FileAddTask(managerKey, fa, null, true);
+                  new AddFilesThread(managerKey, fa, null, true);
                 } else {
                   // find item with this filename and remove it
-                  UploadListItem ulitem = Manager.getInstance(managerKey).getListArea().findItemByUrl(((File) list.getModel().getElementAt(index)).getAbsolutePath());
+                  UploadListItem ulitem = Manager.getInstance(managerKey).getFileListPanel().findItemByUrl(((File) list.getModel().getElementAt(index)).getAbsolutePath());
                   if (ulitem != null) {
-                    Manager.getInstance(managerKey).getListArea().removeNode(Manager.getInstance(managerKey).getListArea().findNodeByItem(Manager.getInstance(managerKey).getListArea().getRootNode(), ulitem), true);
+                    Manager.getInstance(managerKey).getFileListPanel().removeNode(Manager.getInstance(managerKey).getFileListPanel().findNodeByItem(Manager.getInstance(managerKey).getFileListPanel().getRootNode(), ulitem), true);
 
                   }
                 }
@@ -245,9 +245,9 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
 
         } else {
           // check if item is instance of embedded component
-          if (index >= 0 && list.getModel().getElementAt(index) instanceof EmbeddedComponentItem) {
+          if (index >= 0 && list.getModel().getElementAt(index) instanceof LinkLabel) {
             // allow multiple clicking handling on custom component
-            EmbeddedComponentItem cItem = (EmbeddedComponentItem) list.getModel().getElementAt(index);
+            LinkLabel cItem = (LinkLabel) list.getModel().getElementAt(index);
             // Only the first registered listener is notified.
             if (cItem != null && cItem.getMouseListeners().length > 0) {
               // notify component's mouse listener
@@ -270,9 +270,9 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
 
         // Double click on the list that belongs to the active tab (tab 0 is the main list, tab 1
         // the second list). The selected element is cast to UploadListItem without a check.
-        if (Manager.getInstance(managerKey).getActiveTabIndex() == 0 && list.equals(Manager.getInstance(managerKey).getList()) || Manager.getInstance(managerKey).getActiveTabIndex() == 1 && list.equals(Manager.getInstance(managerKey).getSecondList())) {
+        if (Manager.getInstance(managerKey).getActiveTabIndex() == 0 && list.equals(Manager.getInstance(managerKey).getList()) || Manager.getInstance(managerKey).getActiveTabIndex() == 1 && list.equals(Manager.getInstance(managerKey).getBottomList())) {
 
-          Log.info("Double click on listitm : removeonCheck" + ((UploadListItem) anItem).getCell().isUploadMode());
+          Logger.info("Double click on listitm : removeonCheck" + ((UploadListItem) anItem).getCell().isUploadMode());
 
           UploadListItem item = (UploadListItem) anItem;
 
@@ -289,10 +289,10 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
             }
             // A running item opens its details only when ShowDetailsOnDoubleClick is set.
             if (! item.isRunning() || (item.isRunning() && Manager.getInstance(managerKey).getParamBool("Common.DetailsArea.Thumbnails.ShowDetailsOnDoubleClick"))) {
-              Manager.getInstance(managerKey).getListArea().selectItem(item, "list");
+              Manager.getInstance(managerKey).getFileListPanel().selectItem(item, "list");
             }
-            if (Manager.getInstance(managerKey).getListArea().getTree().getSelectionPaths() != null && Manager.getInstance(managerKey).getListArea().getTree().getSelectionPaths()[0] != null) {
-              Manager.getInstance(managerKey).getListArea().getTree().scrollPathToVisible(Manager.getInstance(managerKey).getListArea().getTree().getSelectionPaths()[0]);
+            if (Manager.getInstance(managerKey).getFileListPanel().getTree().getSelectionPaths() != null && Manager.getInstance(managerKey).getFileListPanel().getTree().getSelectionPaths()[0] != null) {
+              Manager.getInstance(managerKey).getFileListPanel().getTree().scrollPathToVisible(Manager.getInstance(managerKey).getFileListPanel().getTree().getSelectionPaths()[0]);
 
             }
 
@@ -300,27 +300,27 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
 
         } // from list
         else {
-          if (Manager.getInstance(managerKey).getActiveTabIndex() != 0 && ! list.equals(Manager.getInstance(managerKey).getSecondList())) {
-            if (Manager.getInstance(managerKey).getFileHandler() != null) {
+          if (Manager.getInstance(managerKey).getActiveTabIndex() != 0 && ! list.equals(Manager.getInstance(managerKey).getBottomList())) {
+            if (Manager.getInstance(managerKey).getTreeView() != null) {
               anItem = (Object) list.getModel().getElementAt(list.getSelectedIndex());
               // Only entries that are not regular files, such as directories, are passed to the
               // file handler here.
               if (anItem instanceof File) {
                 if (! ((File) anItem).isFile()) {
-                  Manager.getInstance(managerKey).getFileHandler().handleFile(anItem);
+                  Manager.getInstance(managerKey).getTreeView().handleFile(anItem);
                 }
               }
               if (anItem instanceof UploadListItem) {
                 if (list.getModel().getSize() >= 1) {
 
                   if (((UploadListItem) anItem).getCell().isUploadMode() && ! ((UploadListItem) anItem).isRunning()) {
-                    Manager.getInstance(managerKey).getFileHandler().handleFile(new File(((UploadListItem) anItem).getUrl2()));
+                    Manager.getInstance(managerKey).getTreeView().handleFile(new File(((UploadListItem) anItem).getUrl2()));
                   }
                 }
               }
             }
           } else {
-            ListAreaPanel area = Manager.getInstance(managerKey).getListArea();
+            ListAreaPanel area = Manager.getInstance(managerKey).getFileListPanel();
             Object target = area.getDropTarget(true).getUserObject();
 
             anItem = (Object) list.getModel().getElementAt(list.getSelectedIndex());
@@ -480,9 +480,9 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
         }
 
         // send event for previous tmp item
-        if (hoverIndex >= 0 && list.getModel().getSize() > hoverIndex && list.getModel().getElementAt(hoverIndex) != null && !(list.getModel().getElementAt(index) instanceof EmbeddedComponentItem)) {
-          if (list.getModel().getElementAt(hoverIndex) instanceof EmbeddedComponentItem) {
-            EmbeddedComponentItem cItem = (EmbeddedComponentItem) list.getModel().getElementAt(hoverIndex);
+        if (hoverIndex >= 0 && list.getModel().getSize() > hoverIndex && list.getModel().getElementAt(hoverIndex) != null && !(list.getModel().getElementAt(index) instanceof LinkLabel)) {
+          if (list.getModel().getElementAt(hoverIndex) instanceof LinkLabel) {
+            LinkLabel cItem = (LinkLabel) list.getModel().getElementAt(hoverIndex);
             if (cItem != null && cItem.getMouseListeners().length > 0) {
               // notify component's mouse listener
               cItem.getMouseListeners()[0].mouseExited(evnt);
@@ -500,9 +500,9 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
               list.repaint(list.getCellBounds(index, index));
             }
           }
-        } else if (hoverIndex >= 0 && list.getModel().getSize() > hoverIndex && list.getModel().getElementAt(hoverIndex) != null && list.getModel().getElementAt(index) instanceof EmbeddedComponentItem && !(list.getModel().getElementAt(hoverIndex) instanceof EmbeddedComponentItem)) {
+        } else if (hoverIndex >= 0 && list.getModel().getSize() > hoverIndex && list.getModel().getElementAt(hoverIndex) != null && list.getModel().getElementAt(index) instanceof LinkLabel && !(list.getModel().getElementAt(hoverIndex) instanceof LinkLabel)) {
 
-          EmbeddedComponentItem cItem = (EmbeddedComponentItem) list.getModel().getElementAt(index);
+          LinkLabel cItem = (LinkLabel) list.getModel().getElementAt(index);
           if (cItem != null && cItem.getMouseListeners().length > 0) {
             // notify component's mouse listener
             cItem.getMouseListeners()[0].mouseEntered(evnt);
@@ -545,7 +545,7 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
 
             item.getCell().cropRect.x = item.getCell().cropRect.x + shiftX;
             item.getCell().cropRect.y = item.getCell().cropRect.y + shiftY;
-            item.getCell().dirty = item.getScaledCropRect();
+            item.getCell().selectionSize = item.getScaledCropRect();
             list.repaint(list.getCellBounds(index, index));
 
           } else {
@@ -624,7 +624,7 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
                       // selection down and to the right
                       item.getCell().cropRect = new Rectangle((int) dragOrigin.getX(), (int) dragOrigin.getY(), dx, dy);
                     }
-                    item.getCell().dirty = item.getScaledCropRect();
+                    item.getCell().selectionSize = item.getScaledCropRect();
                     list.repaint(list.getCellBounds(index, index));
                   }
                 }

@@ -53,7 +53,7 @@ public class CheckBoxComponent extends JPanel implements ImageObserver
 	private boolean isFile = true;
 
 	/** *Id of upload manager window */
-	private String managerId;
+	String managerId;
 
 	private boolean noIcon = false;
 
@@ -112,7 +112,7 @@ public class CheckBoxComponent extends JPanel implements ImageObserver
 		this.checkBox = new JCheckBox();
 		this.checkBox.setBorder(new EmptyBorder(0, 0, 0, 0));
 		// The checkbox starts in the state the item reports.
-		this.checkBox.setSelected(item.computeRotatedRect());
+		this.checkBox.setSelected(item.isEffectivelyChecked());
 		this.checkBox
 				.setToolTipText("Check/unchek to add/remove item from upload/download queue");
 		this.label = new JLabel();
@@ -523,17 +523,17 @@ public class CheckBoxComponent extends JPanel implements ImageObserver
 
 			updateIcon();
 
-			this.label.setText(Constants.formatLabel(this.managerId,
+			this.label.setText(AppUtils.formatLabel(this.managerId,
 					this.manager.getParam("Common.ListArea.Row.File.Label"),
 					this.item));
 		}
 		else
 		{
 			if (!this.noIcon)
-				this.label.setIcon(Constants.getFolderIcon(this.managerId, true));
+				this.label.setIcon(AppUtils.getFolderIcon(this.managerId, true));
 			else
 				this.label.setIcon(null);
-			this.label.setText(Constants.formatLabel(this.managerId,
+			this.label.setText(AppUtils.formatLabel(this.managerId,
 					this.manager.getParam("Common.ListArea.Row.Folder.Label"),
 					this.item));
 			this.progressBar.setVisible(false);
@@ -541,6 +541,14 @@ public class CheckBoxComponent extends JPanel implements ImageObserver
 			this.label.setVisible(true);
 		}
 		updateTooltip();
+	}
+
+	/**
+	 * Rebuilds the row after the row icon or label parameters changed
+	 */
+	protected void updatePanelUI()
+	{
+		updateLabel();
 	}
 
 	private void updateIcon()
@@ -568,7 +576,7 @@ public class CheckBoxComponent extends JPanel implements ImageObserver
 
 		}
 		else if (this.manager.getParamBool("Common.UploadMode"))
-			this.label.setIcon(Constants.getFileIcon(this.managerId, this.item
+			this.label.setIcon(AppUtils.getFileIcon(this.managerId, this.item
 					.getUrl2(), this.item.isRunning()));
 		else
 			this.label.setIcon(UIManager.getIcon("FileView.fileIcon"));
@@ -576,7 +584,7 @@ public class CheckBoxComponent extends JPanel implements ImageObserver
 
 	private void updateTooltip()
 	{
-		String result = Constants.formatTooltip(this.managerId, this.item, true);
+		String result = AppUtils.formatTooltip(this.managerId, this.item, true);
 
 		// The html wrapper lets the tooltip render formatted text.
 		this.setToolTipText("<html>" + result + "</html>");
@@ -613,9 +621,9 @@ public class CheckBoxComponent extends JPanel implements ImageObserver
 			// Repaints only this item's row in the tree, and only while repaint is not suspended.
 			if (Manager.getInstance(this.managerId).getFileListPanel() != null
 					&& Manager.getInstance(this.managerId).getFileListPanel()
-							.findNode(null, this.item) != null)
+							.findNodeByItem(null, this.item) != null)
 			{
-				if (!Constants.isRepaintSuspended())
+				if (!AppUtils.isRepaintSuspended())
 				{
 					int row = Manager
 							.getInstance(this.managerId)
@@ -624,7 +632,7 @@ public class CheckBoxComponent extends JPanel implements ImageObserver
 							.getRowForPath(
 									new TreePath(Manager
 											.getInstance(this.managerId)
-											.getFileListPanel().findNode(
+											.getFileListPanel().findNodeByItem(
 													null,
 													this.item).getPath()));
 					Manager.getInstance(this.managerId).getFileListPanel()

@@ -14,19 +14,19 @@ public class DataLoaderThread extends Thread {
 	DataLoaderThread(String managerId) {
 		super("Loaddata");
 		this.manager = Manager.getInstance(managerId);
-		this.manager.getProgressBar().setIndeterminate(true);
-		this.manager.getProgressBar().setStringPainted(false);
-		this.manager.setLoaderThread(this);
+		this.manager.getTotalProgress().setIndeterminate(true);
+		this.manager.getTotalProgress().setStringPainted(false);
+		this.manager.setWorkerThread(this);
 		start();
 	}
 
 	@Override
 	public void run() {
 		try {
-			this.manager.getFileList().initialize();
+			this.manager.getFileListPanel().reloadTree();
 			if ((this.manager.getParamBool("Common.UploadMode"))
 					&& (this.manager.getParamBool("Upload.PersistFilesList"))) {
-				ArrayList xmlTree = this.manager.getPersistedFiles();
+				ArrayList xmlTree = this.manager.loadPersistedFiles();
 
 				if (xmlTree.size() > 0) {
 					// 0 stands for the first option, "Yes"; without the prompt files are restored
@@ -49,20 +49,20 @@ public class DataLoaderThread extends Thread {
 								"Security alert", 0, 3, null, options,
 								options[0]);
 
-						Log.debug(new StringBuilder(
+						Logger.debug(new StringBuilder(
 								"user choise to restore files: ").append(
 								userChoise).toString());
 					}
 					// Closing the dialog returns -1, which counts as declining.
 					if (userChoise == 0)
-						this.manager.getFileList().restoreFiles(xmlTree);
+						this.manager.getFileListPanel().addItemsFromList(xmlTree);
 				}
 			}
 		} catch (Exception ex) {
-			Log.debug(ex.getMessage());
+			Logger.debug(ex.getMessage());
 		} finally {
-			this.manager.getProgressBar().setIndeterminate(false);
-			this.manager.setLoaderThread(null);
+			this.manager.getTotalProgress().setIndeterminate(false);
+			this.manager.setWorkerThread(null);
 			if (this.manager.getParamBool("Common.AutoStart")) {
 				// Queued on the Swing event thread because it clicks a UI button.
 				SwingUtilities.invokeLater(new AutoStartRunnable(this));

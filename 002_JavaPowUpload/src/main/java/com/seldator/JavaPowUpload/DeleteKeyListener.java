@@ -20,10 +20,9 @@ public class DeleteKeyListener implements KeyListener {
 	public void keyPressed(KeyEvent arg0) {
 		if (arg0.getKeyCode() == KeyEvent.VK_DELETE){
 			Manager man = Manager.getInstance(managerKey);
-			if (man.getConfiguration().getListOptions().allowRemove){
 				
 				if (arg0.getSource() instanceof JTree) {
-					man.getListManager().removeSelected(true);
+					man.getFileListPanel().removeSelected(true);
 				}
 		
 				if ((arg0.getSource() instanceof JList) && (man.getActiveTabIndex() == 0)){
@@ -32,22 +31,22 @@ public class DeleteKeyListener implements KeyListener {
 					// indices stay valid. Only the final removal, at i == 0, passes true.
 					for (int i = man.getList().getSelectedIndices().length - 1; i >= 0; i--){
 						if ( i == 0 ) removeValue = true;
-						man.getListManager().removeNode(man.getListManager().findNodeByItem(man.getListManager().getDropTarget(true), (UploadListItem) man.getList().getModel().getElementAt(man.getList().getSelectedIndices()[i])), removeValue);
+						man.getFileListPanel().removeNode(man.getFileListPanel().findNodeByItem(man.getFileListPanel().getDropTarget(true), (UploadListItem) man.getList().getModel().getElementAt(man.getList().getSelectedIndices()[i])), removeValue);
 					}
 				}
 		
 				if ((arg0.getSource() instanceof JTable) && (man.getActiveTabIndex() == 0)){
 					boolean removeValue = false;
-					JTable table = man.getTable();
+					JTable table = man.getDetailsTable();
 					if (table != null && table.getSelectedRowCount() > 0){
 						// Collect the selected rows, skipping the entry of the current folder's parent
 						ArrayList<Integer> rows = new ArrayList<Integer>(); 
 						for (int i = 0; i < table.getSelectedRows().length; i++){
-							int rowIndex = ((FileTableModel)table.getModel()).getRowIndex(table.getSelectedRows()[i]);
+							int rowIndex = ((DetailsTableModel)table.getModel()).getRowIndex(table.getSelectedRows()[i]);
 							if(rowIndex >= 0){
 								// Skips the row whose item is the current folder's parent node, so
 								// Delete never removes it.
-								if(man.getListManager().getDropTarget(true) == null || man.getListManager().getDropTarget(true).getParent() == null || !man.getListManager().getItemAt(rowIndex).equals((UploadListItem)((FileTreeNode)man.getListManager().getDropTarget(true).getParent()).getUserObject())){
+								if(man.getFileListPanel().getDropTarget(true) == null || man.getFileListPanel().getDropTarget(true).getParent() == null || !man.getFileListPanel().getItemAt(rowIndex).equals((UploadListItem)((FileTreeNode)man.getFileListPanel().getDropTarget(true).getParent()).getUserObject())){
 									rows.add(rowIndex);
 								}
 							}
@@ -57,12 +56,11 @@ public class DeleteKeyListener implements KeyListener {
 						// removal passes true, as with the list.
 						for (int i = rows.size() - 1; i >= 0; i--){
 							if ( i == 0 ) removeValue = true;
-							man.getListManager().removeNode(man.getListManager().findNodeByItem(man.getListManager().getDropTarget(true), man.getListManager().getItemAt(rows.get(i))), removeValue);
+							man.getFileListPanel().removeNode(man.getFileListPanel().findNodeByItem(man.getFileListPanel().getDropTarget(true), man.getFileListPanel().getItemAt(rows.get(i))), removeValue);
 						}
 						table.clearSelection();
 					}
 				}
-			}
 		}
 	}
 	

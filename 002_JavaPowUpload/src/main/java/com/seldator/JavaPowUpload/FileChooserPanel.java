@@ -41,19 +41,19 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
   /**
    * The button opening the file chooser dialog.
    */
-  protected IconButton browseButton;
+  protected AutoSizeButton browseButton;
   /**
    * The button removing the selected files from the list of files.
    */
-  protected IconButton removeButton;
+  protected AutoSizeButton removeButton;
   /**
    * The button removing all files from the list of files.
    */
-  protected IconButton clearButton;
+  protected AutoSizeButton clearButton;
   /**
    * The download button taken from the progress area.
    */
-  protected IconButton downloadButton;
+  protected AutoSizeButton downloadButton;
   /**
    * The button showing or hiding the details area.
    */
@@ -61,7 +61,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
   /**
    * The button showing a popup with list/thumbnail filemanager-like view options.
    */
-  protected IconButton viewButton;
+  protected AutoSizeButton viewButton;
   /**
    * Between the browse button and the browse label, this one displays the currently selected
    * directory.
@@ -70,7 +70,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
   /**
    * The "file type" filter that was applied to the chooser.
    */
-  protected ExtensionFileFilter fileFilter;
+  protected FileExtensionFilter fileFilter;
 
 
   /**
@@ -91,14 +91,14 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
     setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
     insets = new Insets(2, 2, 2, 2);
 
-    downloadButton = manager.getProgressPanel().getDownloadButton();
+    downloadButton = manager.getControlPanel().getDownloadButton();
 
 
     if (manager.getParamBool("Common.TopArea.FileViewButton.Visible")) {
-      viewButton = new IconButton(instanceName,
+      viewButton = new AutoSizeButton(instanceName,
           manager.getParam(
               "Common.TopArea.FileViewButton.Label"),
-          manager.getIcon(
+          manager.getIconParam(
               "Common.TopArea.FileViewButton.Icon"));
 
 
@@ -109,7 +109,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
       viewButton.addActionListener(this);
       viewButton.setMargin(insets);
 
-      Dimension dim = manager.getDimension("Common.TopArea.FileViewButton");
+      Dimension dim = manager.getSizeParam("Common.TopArea.FileViewButton");
       // The configured size is widened to fit the measured label width, so the text is not cut
       // off. A null dimension is passed on unchanged.
       int buttonTextSize = (viewButton.getFontMetrics(viewButton.getFont())
@@ -125,7 +125,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
       detailsButton = new JToggleButton(
           manager.getParam(
               "Common.TopArea.DisplayDetailsButton.Label"),
-          manager.getIcon(
+          manager.getIconParam(
               "Common.TopArea.DisplayDetailsButton.Icon"));
 
 
@@ -136,7 +136,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
       detailsButton.addActionListener(this);
       detailsButton.setMargin(insets);
 
-      Dimension dim = manager.getDimension("Common.TopArea.DisplayDetailsButton");
+      Dimension dim = manager.getSizeParam("Common.TopArea.DisplayDetailsButton");
       int buttonTextSize = (detailsButton.getFontMetrics(detailsButton.getFont())
           .stringWidth(detailsButton.getText()));
       if (dim != null && buttonTextSize > dim.getWidth()) {
@@ -146,15 +146,15 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
       detailsButton.setMaximumSize(dim);
 
       // set the action command to "HIDE" if the divider sits at the far edge of the split pane
-      if (manager.getSplitPane() != null
+      if (manager.getLogSplit() != null
           && (
-          manager.getSplitPane().getDividerLocation()
-              + manager.getSplitPane().getDividerSize())
-              >= manager.getSplitPane().getWidth()) {
+          manager.getLogSplit().getDividerLocation()
+              + manager.getLogSplit().getDividerSize())
+              >= manager.getLogSplit().getWidth()) {
         detailsButton.setActionCommand("HIDE");
         detailsButton.setSelected(true);
       } else {
-        if (manager.getSplitPane() != null) {
+        if (manager.getLogSplit() != null) {
           detailsButton.setActionCommand("SHOW");
           detailsButton.setSelected(false);
         }
@@ -166,7 +166,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
 
 
     pathField = new JTextField();
-    pathField.getDocument().addDocumentListener(new PathFieldListener(this));
+    pathField.getDocument().addDocumentListener(new TextFieldChangeListener(this));
     pathField.setEditable(true);
     pathField.setAlignmentY(0.5f);
     pathField.setMaximumSize(new Dimension(1000, 100));
@@ -174,13 +174,13 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
     pathField.setPreferredSize(new Dimension(100, 20));
 
 
-    browseButton = new IconButton(instanceName,
+    browseButton = new AutoSizeButton(instanceName,
         " " + manager.getParam(
             "Common.TopArea.BrowseButton.Label"), getBrowseIcon());
     browseButton.setIconTextGap(5);
     browseButton.setMargin(insets);
 
-    Dimension dim = manager.getDimension("Common.TopArea.BrowseButton");
+    Dimension dim = manager.getSizeParam("Common.TopArea.BrowseButton");
     int buttonTextSize = (browseButton.getFontMetrics(browseButton.getFont())
         .stringWidth(browseButton.getText()));
     if (dim != null && buttonTextSize > dim.getWidth()) {
@@ -191,13 +191,13 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
 
 
     if (manager.getParamBool("Common.UploadMode")) {
-      removeButton = new IconButton(instanceName,
+      removeButton = new AutoSizeButton(instanceName,
           " " + manager.getParam("Upload.TopArea.RemoveButton.Label"),
-          manager.getIcon(
+          manager.getIconParam(
               "Upload.TopArea.RemoveButton.Icon"));
-      clearButton = new IconButton(instanceName,
+      clearButton = new AutoSizeButton(instanceName,
           " " + manager.getParam("Upload.TopArea.ClearButton.Label"),
-          manager.getIcon(
+          manager.getIconParam(
               "Upload.TopArea.ClearButton.Icon"));
 
       removeButton.setEnabled(false);
@@ -209,7 +209,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
       removeButton.setIconTextGap(5);
       clearButton.setIconTextGap(5);
 
-      Dimension dim2 = manager.getDimension("Upload.TopArea.RemoveButton");
+      Dimension dim2 = manager.getSizeParam("Upload.TopArea.RemoveButton");
 
       int buttonTextSize2 = (removeButton.getFontMetrics(removeButton.getFont())
           .stringWidth(removeButton.getText()));
@@ -219,7 +219,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
       removeButton.setPreferredSize(dim2);
       removeButton.setMaximumSize(dim2);
 
-      dim2 = manager.getDimension("Upload.TopArea.ClearButton");
+      dim2 = manager.getSizeParam("Upload.TopArea.ClearButton");
       buttonTextSize2 = (clearButton.getFontMetrics(clearButton.getFont())
           .stringWidth(clearButton.getText()));
       if (dim2 != null && buttonTextSize2 > dim2.getWidth()) {
@@ -381,7 +381,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
    *
    * @return The file browse button of this panel.
    */
-  public IconButton getBrowseButton() {
+  public AutoSizeButton getBrowseButton() {
     return browseButton;
   }
 
@@ -408,8 +408,17 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
    *
    * @return The view button.
    */
-  public IconButton getViewButton() {
+  public AutoSizeButton getViewButton() {
     return viewButton;
+  }
+
+  /**
+   * Returns the header label shown in front of the path field.
+   *
+   * @return The header label.
+   */
+  public JLabel getTitleComponent() {
+    return browseLabel;
   }
 
   private JPopupMenu popupMenu;
@@ -437,7 +446,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
     if (manager.getParamBool("Common.PopupMenu.View.Tree.Visible")) {
       item = new JMenuItem(manager.getParam("Common.PopupMenu.View.Tree"),
           manager
-              .getIcon("Common.PopupMenu.View.Tree.Icon"));
+              .getIconParam("Common.PopupMenu.View.Tree.Icon"));
 
       item.addActionListener(handler);
       item.setEnabled(true);
@@ -448,7 +457,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
 
       item = new JMenuItem(manager.getParam("Common.PopupMenu.View.Table"),
           manager
-              .getIcon("Common.PopupMenu.View.Table.Icon"));
+              .getIconParam("Common.PopupMenu.View.Table.Icon"));
       item.addActionListener(handler);
       item.setEnabled(true);
       item.setName("viewtable");
@@ -458,7 +467,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
 
       item = new JMenuItem(manager.getParam("Common.PopupMenu.View.Thumbnails"),
           manager
-              .getIcon("Common.PopupMenu.View.Thumbnails.Icon"));
+              .getIconParam("Common.PopupMenu.View.Thumbnails.Icon"));
       item.addActionListener(handler);
       item.setEnabled(true);
       item.setName("viewthumbnails");
@@ -534,10 +543,10 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
    */
   protected ImageIcon getBrowseIcon() {
     if (!manager.getParamBool("Common.UploadMode")) {
-      return manager.getIcon("Download.TopArea." +
+      return manager.getIconParam("Download.TopArea." +
           "BrowseButton.Icon");
     } else {
-      return manager.getIcon("Upload.TopArea." +
+      return manager.getIconParam("Upload.TopArea." +
           "BrowseButton.Icon");
     }
   }
@@ -553,7 +562,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
     // Common.BrowseDialog.openButtonText has text.
     if (manager.getParam("Common." + "BrowseDialog." + key) != null
         && !manager.getParam("Common." + "BrowseDialog." + key).equals(
-        Constants.EMPTY)) {
+        AppUtils.EMPTY)) {
       UIManager.put("FileChooser." + key, manager.getParam("Common." + "BrowseDialog." + key));
     }
   }
@@ -628,9 +637,9 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
       System.err.println("Could not initialize FileChooser" +
           manager.getParam("ErrorMessage.AppletNotSigned"));
 
-      if (!manager.getParam("Common.NoPermissionsUrl").equals(Constants.EMPTY)
+      if (!manager.getParam("Common.NoPermissionsUrl").equals(AppUtils.EMPTY)
           && manager.getParam("Common.NoPermissionsUrl").length() > 0) {
-        manager.openUrl(
+        manager.showDocument(
             manager.getParam("Common.NoPermissionsUrl"));
       }
     }
@@ -642,7 +651,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
       SwingUtilities.updateComponentTreeUI(browseDialog);
 
 
-      Log.log("Set edt1 to " + browseDialog.getCurrentDirectory().getAbsolutePath());
+      Logger.log("Set edt1 to " + browseDialog.getCurrentDirectory().getAbsolutePath());
 
       if (manager.getParamBool("Common.UploadMode")) {
         browseDialog.setDialogTitle(
@@ -683,7 +692,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
       if (manager.getParamBool("Common.UploadMode")) {
         if (manager.getParamBool("Upload.BrowseDialog.ImagePreview.Visible")) {
 
-          browseDialog.setAccessory(new ImagePreviewPanel(browseDialog, instanceName));
+          browseDialog.setAccessory(new ImagePreview(browseDialog, instanceName));
         }
 
         // MaxFileCount must parse as an integer. A bad value throws NumberFormatException, which
@@ -723,14 +732,14 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
       // skips both and always returns false.
       if (directory == null) {
 
-        if (manager.getMessages().getValue("LastPath") != null
-            && manager.getMessages().getValue(("LastPath"))
-            != Constants.EMPTY) {
+        if (manager.getMessages().getStored("LastPath") != null
+            && manager.getMessages().getStored(("LastPath"))
+            != AppUtils.EMPTY) {
           jn = new File(
               Manager.getInstance(
                   instanceName)
 
-                  .getMessages().getValue(("LastPath"))
+                  .getMessages().getStored(("LastPath"))
           );
 
 
@@ -745,41 +754,41 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
         String dp = manager.getParam(
             "Download.DefaultSavePath");
         if (!manager.getParamBool("Common.UploadMode")
-            && dp != Constants.EMPTY
+            && dp != AppUtils.EMPTY
             && dp != null
             && dp.length() > 0
             && !dp.equalsIgnoreCase("")
             ) {
-          Log.log("path from Download.DefaultSavePath" + dp);
+          Logger.log("path from Download.DefaultSavePath" + dp);
           jn = new File(
-              Constants.resolvePath(dp));
+              AppUtils.resolvePath(dp));
         }
 
         if (manager.getParamBool("Common.UploadMode")
             && manager.getParam(
-            "Upload.BrowseDialog.DefaultPath") != Constants.EMPTY
+            "Upload.BrowseDialog.DefaultPath") != AppUtils.EMPTY
             && manager.getParam(
             "Upload.BrowseDialog.DefaultPath") != null
             && !manager.getParam(
             "Upload.BrowseDialog.DefaultPath").equalsIgnoreCase("")
             ) {
           jn = new File(
-              Constants.resolvePath(
+              AppUtils.resolvePath(
                   manager.getParam(
                       "Upload.BrowseDialog.DefaultPath")));
         }
 
 
         if (jn != null) {
-          Log.log("Set jfc path to " + jn.getAbsolutePath());
+          Logger.log("Set jfc path to " + jn.getAbsolutePath());
           browseDialog.setCurrentDirectory(jn);
         } else {
-          Log.log("Set default path: path is null");
+          Logger.log("Set default path: path is null");
         }
       } else {
 
 
-        Log.log("Set jfc path to " + directory.getAbsolutePath());
+        Logger.log("Set jfc path to " + directory.getAbsolutePath());
         browseDialog.setCurrentDirectory(directory);
         ret = false;
       }
@@ -789,7 +798,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
       // false.
       return ret;
     } catch (Exception ex) {
-      Log.log("can't set default save path " + ex.getMessage());
+      Logger.log("can't set default save path " + ex.getMessage());
       return false;
     }
   }
@@ -831,7 +840,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
       // The dialog is shown through a privileged action, and its return code is read as an
       // Integer. The default look-and-feel decoration is switched off just for this dialog and
       // switched back on after the events are sent, so other JDialogs are not affected.
-      dialogOption = (Integer) AccessController.doPrivileged(new ShowDialogAction(this));
+      dialogOption = (Integer) AccessController.doPrivileged(new BrowseDialogAction(this));
 
       if (dialogOption == JFileChooser.APPROVE_OPTION) {
         manager.tryRequestFocus();
@@ -840,19 +849,19 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
         // In download mode the result must be a folder. A selected file is replaced by its parent.
         // On macOS a path that does not exist is replaced by its parent too, because the chooser
         // can return a typed name there rather than a real directory.
-        if (!manager.getParamBool("Common.UploadMode") && ((Constants.isMacOs() && !selection.exists()) || selection.isFile())) {
-          Log.log("condition for mac is valid: ");
+        if (!manager.getParamBool("Common.UploadMode") && ((AppUtils.isMacOs() && !selection.exists()) || selection.isFile())) {
+          Logger.log("condition for mac is valid: ");
           selection = selection.getParentFile();
         }
-        Log.log("jfc.getSelectedFile(): " + browseDialog.getSelectedFile() + " selected: " + selection);
+        Logger.log("jfc.getSelectedFile(): " + browseDialog.getSelectedFile() + " selected: " + selection);
 
         // LastPath always stores a directory. For a file, the parent is kept, so
         // applyStartDirectory can reopen the chooser in that folder.
         if (selection.isFile() && selection.getParentFile() != null) {
-          manager.getMessages().putValue("LastPath",
+          manager.getMessages().putStored("LastPath",
               selection.getParentFile().getPath());
         } else {
-          manager.getMessages().putValue(
+          manager.getMessages().putStored(
               "LastPath", selection.getPath());
         }
 
@@ -860,7 +869,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
         try {
           AccessController.doPrivileged(new LastPathSaver2(this));
         } catch (Exception ex) {
-          Log.log("Could not save last selected path to local file.");
+          Logger.log("Could not save last selected path to local file.");
         }
 
         if (!manager.getParamBool("Common.UploadMode")) {
@@ -871,22 +880,22 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
           try {
             AccessController.doPrivileged(new AddFilesAction(this, selection));
           } catch (Exception ex) {
-            Log.log("Exception while adding files.");
+            Logger.log("Exception while adding files.");
           }
         }
       } else {
         // Event 34 carries the unchanged path text when the user cancels or closes the dialog.
         // Event 35 below is sent on every outcome, with the raw chooser option.
-        manager.getEventBus().dispatch(34, new Object[]{pathField.getText()});
+        manager.getEventDispatcher().fireEvent(34, new Object[]{pathField.getText()});
       }
-      manager.getEventBus().dispatch(35, new Object[]{dialogOption});
+      manager.getEventDispatcher().fireEvent(35, new Object[]{dialogOption});
       JDialog.setDefaultLookAndFeelDecorated(true);
     }
     if (command.equalsIgnoreCase("REMOVE")) {
-      manager.getFileList().removeFiles(true);
+      manager.getFileListPanel().removeSelected(true);
     }
     if (command.equalsIgnoreCase("CLEAR")) {
-      manager.getFileList().clearFiles();
+      manager.getFileListPanel().clearItems();
     }
     if (command.equalsIgnoreCase("SHOW")
         || command.equalsIgnoreCase("HIDE")) {
@@ -899,22 +908,22 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
       // Pressing the button then restores the divider to the middle; otherwise it is pushed to
       // 10000, past any real width, which hides the details area. Both SHOW and HIDE run this same
       // toggle, so the command string itself does not decide the direction.
-      if (manager.getSplitPane() != null
+      if (manager.getLogSplit() != null
           &&
-          (manager.getSplitPane().getDividerLocation()
-              + manager.getSplitPane().getDividerSize()) >= manager.getSplitPane().getWidth()) {
-        manager.getSplitPane().setDividerLocation(0.5);
+          (manager.getLogSplit().getDividerLocation()
+              + manager.getLogSplit().getDividerSize()) >= manager.getLogSplit().getWidth()) {
+        manager.getLogSplit().setDividerLocation(0.5);
         detailsButton.setSelected(true);
       } else {
-        if (manager.getSplitPane() != null) {
-          manager.getSplitPane().setDividerLocation(10000);
+        if (manager.getLogSplit() != null) {
+          manager.getLogSplit().setDividerLocation(10000);
           detailsButton.setSelected(false);
         }
       }
     }
     if (command.equalsIgnoreCase("POPUP")) {
-      if (manager.getPopupPlacement() != null) {
-        ((PopupPlacement) manager.getPopupPlacement()).placement = (
+      if (manager.getMouseListener() != null) {
+        ((PopupPlacement) manager.getMouseListener()).areaName = (
             (manager.getActiveTabIndex() == 1)
                 ? "bottom" : "top");
       }
@@ -978,10 +987,10 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
             mfs = -1;
           }
           if (mfs > 0) {
-            desc += Constants.replace(
+            desc += AppUtils.replace(
                 manager.getParam(
                     "Upload.FileFilter.Description.FileSizeLimit"), "#MAXFILESIZE#",
-                Constants.formatSize(instanceName, mfs));
+                AppUtils.formatSize(instanceName, mfs));
           }
 
 
@@ -1004,7 +1013,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
           }
 
           fileFilter =
-              new ExtensionFileFilter(instanceName, extensions,
+              new FileExtensionFilter(instanceName, extensions,
                   desc, mfs,
                   fn, ignoreTypes);
 
@@ -1024,7 +1033,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
    * @param key The parameter name of the component.
    * @param txt The new text of the component.
    */
-  public void setComponentText(String key, String txt) {
+  public void updateText(String key, String txt) {
     if (key.equals("Download.TopArea.BrowseLabel.Label")) {
       browseLabel.setText(txt);
       browseLabel.validate();

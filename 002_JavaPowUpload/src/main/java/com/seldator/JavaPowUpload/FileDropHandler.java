@@ -18,14 +18,14 @@ class FileDropHandler implements DropListener
 		this.managerId = managerId;
 	}
 
-	public void filesDropped(File[] files, Point point)
+	public void onFilesDropped(File[] files, Point point)
 	{
 		// Drops are ignored unless Common.UploadMode is "true", ignoring case.
 		if (Manager.getInstance(this.managerId).getParam("Common.UploadMode")
 				.equalsIgnoreCase("true"))
 		{
 			// The task object is not kept here.
-			new FileAddTask(this.managerId, files, null, true);
+			new AddFilesThread(this.managerId, files, null, true);
 		}
 	}
 

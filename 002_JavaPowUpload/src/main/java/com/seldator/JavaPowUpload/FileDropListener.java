@@ -21,16 +21,16 @@ class FileDropListener
   public void onFilesDropped(File[] files, Point dropPoint)
   {
     if (this.manager.getParam("Common.UploadMode").equalsIgnoreCase("true"))
-      new FileAddTask(this.manager.instanceId, files, null, true);
+      new AddFilesThread(this.manager.id, files, null, true);
   }
 
-  public void onUploadAction()
+  public void dragEntered()
   {
-    // Event 71 for the drop area's upload action and 72 for its clear action.
-    Manager.getInstance(this.manager.instanceId).getEventDispatcher().fireEvent(71, new Object[0]);
+    // Event 71 when a drag enters the drop area and 72 when it leaves it.
+    Manager.getInstance(this.manager.id).getEventDispatcher().fireEvent(71, new Object[0]);
   }
 
-  public void onClearAction() {
-    Manager.getInstance(this.manager.instanceId).getEventDispatcher().fireEvent(72, new Object[0]);
+  public void dragExited() {
+    Manager.getInstance(this.manager.id).getEventDispatcher().fireEvent(72, new Object[0]);
   }
 }

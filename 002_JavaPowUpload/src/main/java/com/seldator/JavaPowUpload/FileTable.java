@@ -46,7 +46,7 @@ public class FileTable extends JTable {
 	 * call. Models other than FileTableModel are left alone.
 	 */
 	public void adjustColumnWidths(boolean reset,int viewWidth) {
-		if (!(getModel() instanceof FileTableModel)) return;
+		if (!(getModel() instanceof DetailsTableModel)) return;
 		
 		int width = 0;
 		FontMetrics stringFont = null;
@@ -57,7 +57,7 @@ public class FileTable extends JTable {
 		for (int counter = 0; counter < getColumnModel().getColumnCount(); counter++) {
 			TableColumn col = getColumnModel().getColumn(counter);
 			// column types: 1 name, 2 size, 3 date, 4 path, 5 check, 6 thumbnail, 7 status, 8 progress
-			switch (((FileTableModel) getModel()).getColumnType(col.getModelIndex())) {
+			switch (((DetailsTableModel) getModel()).getColumnId(col.getModelIndex())) {
 				case 1:
 					if (reset) {
 						col.setMinWidth(70);
@@ -101,7 +101,7 @@ public class FileTable extends JTable {
 		}
 		for (int counter = 0; counter < getColumnModel().getColumnCount(); counter++) {
 			TableColumn col = getColumnModel().getColumn(counter);
-			if (((FileTableModel) getModel()).getColumnType(col.getModelIndex())==1) {
+			if (((DetailsTableModel) getModel()).getColumnId(col.getModelIndex())==1) {
 				// Example: viewWidth 600, summed widths 450, name preferred 100 gives 100 + 600 -
 				// 450 - 5 = 245.
 				col.setPreferredWidth(col.getPreferredWidth()+viewWidth-width-5);
@@ -110,7 +110,7 @@ public class FileTable extends JTable {
 	}
 			@Override
 			public void updateUI() {
-		if (getModel() instanceof FileTableModel) ((FileTableModel) getModel()).loadColumnNames();
+		if (getModel() instanceof DetailsTableModel) ((DetailsTableModel) getModel()).loadColumnNames();
 				refreshHeaders(this);
 				try {
 				if(Manager.getInstance(appKey)!=null) Manager.getInstance(appKey).setTableColumnsWidth();
@@ -144,17 +144,17 @@ public class FileTable extends JTable {
 		  int rowIndex = rowAtPoint(ev.getPoint());
 		  // Outside object mode, the view row maps to a row id in the file list panel. In object
 		  // mode, the model holds the items directly.
-		  if (!((FileTableModel)getModel()).objectMode) {
-			  int rowId = ((FileTableModel)getModel()).getRowIndex(rowIndex);
+		  if (!((DetailsTableModel)getModel()).objectMode) {
+			  int rowId = ((DetailsTableModel)getModel()).getRowIndex(rowIndex);
 			  if (rowId>=0) {
-					UploadListItem file = Manager.getInstance(appKey).getFileListPanel().getFileAt(rowId);
+					UploadListItem file = Manager.getInstance(appKey).getFileListPanel().getItemAt(rowId);
 					if (file!=null) {
 						String temp = AppUtils.getFileInfo(appKey,file,true);
 						if (temp!=null) return "<html>"+temp+"</html>";
 					}
 			  }
 		  } else {
-		  	Object anItem = ((FileTableModel)getModel()).getItem(rowIndex);
+		  	Object anItem = ((DetailsTableModel)getModel()).getRowObject(rowIndex);
 		  	String itemInfo=null;
 				if (anItem instanceof UploadListItem) {
 		  		itemInfo = AppUtils.getFileInfo(appKey,(UploadListItem)anItem,true);
@@ -176,10 +176,10 @@ public class FileTable extends JTable {
         int vColIndex) {
     	Component c = super.prepareRenderer(renderer, rowIndex, vColIndex);
     	JComponent jc = (JComponent)c;
-			if (((FileTableModel)getModel()).getItem(rowIndex) instanceof UploadListItem) {
+			if (((DetailsTableModel)getModel()).getRowObject(rowIndex) instanceof UploadListItem) {
 						// The border is set on every call because renderer components are reused.
 						// Status 1 gets a line border and every other status resets to empty.
-						if (((UploadListItem)((FileTableModel)getModel()).getItem(rowIndex)).getStatus()==1) jc.setBorder(TransferWorker.lineBorder);
+						if (((UploadListItem)((DetailsTableModel)getModel()).getRowObject(rowIndex)).getStatus()==1) jc.setBorder(TransferWorker.lineBorder);
 						else jc.setBorder(TransferWorker.emptyBorder);
 					}
     	return c;

@@ -65,8 +65,8 @@ public class FileTransferHandler extends TransferHandler implements Transferable
 			
 			
 			for (int i=0; i<((JTable)c).getSelectedRows().length; i++){
-				if ( ((FileTableModel)((JTable)c).getModel()).getItem(((JTable)c).getSelectedRows()[i]) instanceof File){
-					list.add((File)((FileTableModel)((JTable)c).getModel()).getItem(((JTable)c).getSelectedRows()[i]));
+				if ( ((DetailsTableModel)((JTable)c).getModel()).getRowObject(((JTable)c).getSelectedRows()[i]) instanceof File){
+					list.add((File)((DetailsTableModel)((JTable)c).getModel()).getRowObject(((JTable)c).getSelectedRows()[i]));
 				}
 			}
 		}
@@ -100,7 +100,7 @@ public class FileTransferHandler extends TransferHandler implements Transferable
 		// Only JLists and JTables can take a drop, and never the manager's own list, table or
 		// files view. The flavor has to be the file list.
 		if ( !( (c instanceof JList) || (c instanceof JTable)) || (c.equals(Manager.getInstance(managerKey).getList())
-				|| c.equals(Manager.getInstance(managerKey).getTable()) || c.equals(Manager.getInstance(managerKey).getFilesView()))) return false;
+				|| c.equals(Manager.getInstance(managerKey).getDetailsTable()) || c.equals(Manager.getInstance(managerKey).getBottomTable()))) return false;
 		for (int i = 0, n = flavors.length; i < n; i++) {  
 			for (int j = 0, m = FLAVORS.length; j < m; j++) {  
 				if (flavors[i].equals(FLAVORS[j])) {  
@@ -112,7 +112,7 @@ public class FileTransferHandler extends TransferHandler implements Transferable
 	}
 	
 	public boolean importData(JComponent c, Transferable t) {
-		Log.write("TransferHandler importData");
+		Logger.write("TransferHandler importData");
 		// Accepts any drop without reading the transferred data.
 		return true;
 	}

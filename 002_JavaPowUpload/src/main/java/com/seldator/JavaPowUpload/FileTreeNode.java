@@ -18,7 +18,7 @@ class FileTreeNode extends DefaultMutableTreeNode {
 		super(userObject);
 
 		if (userObject instanceof UploadListItem)
-			checked = ((UploadListItem) userObject).computeRotatedRect();
+			checked = ((UploadListItem) userObject).isEffectivelyChecked();
 
 	}
 
@@ -51,9 +51,9 @@ class FileTreeNode extends DefaultMutableTreeNode {
 
 					((UploadListItem) userObject).setActive(isChecked());
 
-					if (((UploadListItem) userObject).getDetailView() != null
-							&& !((UploadListItem) getUserObject()).getDetailView().isLocked())
-						((UploadListItem) userObject).getDetailView()
+					if (((UploadListItem) userObject).getCell() != null
+							&& !((UploadListItem) getUserObject()).getCell().isUploadMode())
+						((UploadListItem) userObject).getCell()
 								.setChecked(isChecked());
 				}
 				if (parent != null)
@@ -114,9 +114,9 @@ class FileTreeNode extends DefaultMutableTreeNode {
 
 				((UploadListItem) userObject).setActive(isChecked());
 
-				if (((UploadListItem) userObject).getDetailView() != null
-						&& !((UploadListItem) getUserObject()).getDetailView().isLocked())
-					((UploadListItem) userObject).getDetailView().setChecked(
+				if (((UploadListItem) userObject).getCell() != null
+						&& !((UploadListItem) getUserObject()).getCell().isUploadMode())
+					((UploadListItem) userObject).getCell().setChecked(
 							isChecked());
 
 				// recalculate total bytes only on the node the change started from
@@ -125,12 +125,12 @@ class FileTreeNode extends DefaultMutableTreeNode {
 					if (isChecked())
 						manager.progressInfo
 								.setTotalBytes(manager
-										.getFileListPanel().calculateTotalBytes(false,
+										.getFileListPanel().calcTotalSize(false,
 												null, false));
 					else
 						manager.progressInfo
 								.setTotalBytes(manager
-										.getFileListPanel().calculateTotalBytes(false,
+										.getFileListPanel().calcTotalSize(false,
 												null, false));
 				}
 
@@ -138,7 +138,7 @@ class FileTreeNode extends DefaultMutableTreeNode {
 					manager.redrawItemView(this);
 
 				// send updated notification
-				manager.getEventDispatcher().onEvent(
+				manager.getEventDispatcher().fireEvent(
 						4,
 						new Object[] { userObject, new Boolean(isChecked()) });
 			}

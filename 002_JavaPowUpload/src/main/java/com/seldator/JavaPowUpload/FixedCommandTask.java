@@ -24,7 +24,7 @@ class FixedCommandTask implements Runnable
 		} catch (Exception e)
 		{
 			// Only the message is logged; the stack trace is lost.
-			Log.error(e.getMessage());
+			Logger.error(e.getMessage());
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.seldator.JavaPowUpload;
 
-import com.seldator.JavaPowUpload.auth.CredentialDialog;
-import com.seldator.JavaPowUpload.auth.LoginDialog;
+import com.seldator.JavaPowUpload.dialog.LoginDialog;
+import com.seldator.JavaPowUpload.dialog.SettingsDialog;
 
 import java.net.Authenticator;
 import java.net.InetAddress;
@@ -71,7 +71,7 @@ public class HttpUploadCredentialsProvider extends BasicCredentialsProvider {
       // for this URL is removed before asking again.
       if (requestCount > 0) {
         // reset for auth clear local storage
-        Log.log(requestCount + " Remove cred for path:" + url.getPath());
+        Logger.log(requestCount + " Remove cred for path:" + url.getPath());
         AppUtils.removeCredentials(managerId, url.toString());
       }
       requestCount++;
@@ -95,32 +95,32 @@ public class HttpUploadCredentialsProvider extends BasicCredentialsProvider {
       if (proxy) {
         // With browser proxy enabled the platform Authenticator is asked; a null reply or any
         // exception leaves answer false, so null is returned.
-        if (manager.getMessages().isEnabled("proxy.usebrowser")) {
+        if (manager.getMessages().getBoolean("proxy.usebrowser")) {
           try {
-            Log.log(host + " - " + InetAddress.getByName(host) + " - " + port + " - " + "http"
+            Logger.log(host + " - " + InetAddress.getByName(host) + " - " + port + " - " + "http"
                 + " - " + "Proxy authentication" + " - " + proxyScheme);
             PasswordAuthentication pass =
                 Authenticator.requestPasswordAuthentication(host, InetAddress.getByName(host), port,
                     "http", "Proxy authentication", proxyScheme, this.url,
                     Authenticator.RequestorType.PROXY);
             if (pass != null) {
-              Log.log("Http upload proxy auth ");
+              Logger.log("Http upload proxy auth ");
               HttpUploadCredentialsProvider.proxyUser = pass.getUserName();
               HttpUploadCredentialsProvider.proxyPassword = String.valueOf(pass.getPassword());
               answer = true;
             } else {
-              Log.log("Http upload proxy auth NULLLLLLL");
+              Logger.log("Http upload proxy auth NULLLLLLL");
             }
           } catch (Exception ey) {
-            Log.log("Exception while getting proxy credentials for http upload"
+            Logger.log("Exception while getting proxy credentials for http upload"
                 + ey.getMessage());
             ey.printStackTrace();
           }
         } else {
           // Without browser proxy, credentials are usable only when a proxy login is configured;
           // the values themselves are read later in buildCredentials.
-          if (manager.getMessages().getString("proxy.login") != ""
-              && !manager.getMessages().getString("proxy.login").equalsIgnoreCase("")) {
+          if (manager.getMessages().getMessage("proxy.login") != ""
+              && !manager.getMessages().getMessage("proxy.login").equalsIgnoreCase("")) {
             answer = true;
           }
         }
@@ -131,11 +131,11 @@ public class HttpUploadCredentialsProvider extends BasicCredentialsProvider {
           // fetch only when parameter not supplied
           if (manager.getParam("Upload.HttpUpload.Auth.UserName") != null
               && !manager.getParam("Upload.HttpUpload.Auth.UserName").equalsIgnoreCase("")) {
-            CredentialDialog.loadCredentials(managerId);
+            LoginDialog.loadCredentials(managerId);
             answer = true;
           } else {
             answer =
-                CredentialDialog.showLoginDialog(managerId, HttpUploadCredentialsProvider.host,
+                LoginDialog.showLoginDialog(managerId, HttpUploadCredentialsProvider.host,
                     "", url.toString(), true, false);
           }
         } else if (serverScheme.equals("basic") || serverScheme.equals("digest")) {
@@ -143,11 +143,11 @@ public class HttpUploadCredentialsProvider extends BasicCredentialsProvider {
           // fetch only when parameter not supplied
           if (manager.getParam("Upload.HttpUpload.Auth.UserName") != null
               && !manager.getParam("Upload.HttpUpload.Auth.UserName").equalsIgnoreCase("")) {
-            CredentialDialog.loadCredentials(managerId);
+            LoginDialog.loadCredentials(managerId);
             answer = true;
           } else {
             answer =
-                CredentialDialog.showLoginDialog(managerId, HttpUploadCredentialsProvider.host,
+                LoginDialog.showLoginDialog(managerId, HttpUploadCredentialsProvider.host,
                     "", url.toString(), false, false);
           }
         }
@@ -158,8 +158,8 @@ public class HttpUploadCredentialsProvider extends BasicCredentialsProvider {
         return null;
       } else {
         if (schemeMissing
-            || LoginDialog
-                .confirm(managerId,
+            || SettingsDialog
+                .showSettings(managerId,
                     "Login or(and) password is invalid. Please correct them.")) {
           // Time of the last successful credential build.
           this.authDate = new java.util.Date();
@@ -168,9 +168,9 @@ public class HttpUploadCredentialsProvider extends BasicCredentialsProvider {
           return null;
         }
       }
-    } catch (java.lang.ClassNotFoundException ce) {
+    } catch (NoClassDefFoundError ce) {
       ce.printStackTrace();
-      manager.showMessage(
+      manager.showError(
           manager.getParam("ErrorMessage.HttpClientLibraryNotInstalled") + ce.getMessage(),
           3);
     }
@@ -196,28 +196,28 @@ public class HttpUploadCredentialsProvider extends BasicCredentialsProvider {
     String scheme = "";
 
     if (isProxy) {
-      if (Manager.getInstance(managerId).getMessages().isEnabled("proxy.usebrowser")) {
+      if (Manager.getInstance(managerId).getMessages().getBoolean("proxy.usebrowser")) {
         hUser = proxyUser;
         hPass = proxyPassword;
         scheme = proxyScheme;
       } else {
-        hUser = Manager.getInstance(managerId).getMessages().getString("proxy.login");
-        hPass = Manager.getInstance(managerId).getMessages().getString("proxy.password");
-        proxyDomain = Manager.getInstance(managerId).getMessages().getString("proxy.domain");
+        hUser = Manager.getInstance(managerId).getMessages().getMessage("proxy.login");
+        hPass = Manager.getInstance(managerId).getMessages().getMessage("proxy.password");
+        proxyDomain = Manager.getInstance(managerId).getMessages().getMessage("proxy.domain");
         scheme = proxyScheme;
       }
     } else {
-      hUser = CredentialDialog.getLogin();
-      hPass = CredentialDialog.getPassword();
-      proxyDomain = CredentialDialog.getDomain();
+      hUser = LoginDialog.getLogin();
+      hPass = LoginDialog.getPassword();
+      proxyDomain = LoginDialog.getDomain();
       scheme = serverScheme;
     }
 
     // NTLM and Negotiate always take the dialog's login, password and domain with the shared host,
     // even for a proxy, so the proxy values read above are not used here.
     if (scheme.equals("ntlm") || scheme.equals("negotiate")) {
-      return new NTCredentials(CredentialDialog.getLogin(), CredentialDialog.getPassword(),
-          host, CredentialDialog.getDomain());
+      return new NTCredentials(LoginDialog.getLogin(), LoginDialog.getPassword(),
+          host, LoginDialog.getDomain());
     } else if (scheme.equals("basic") || scheme.equals("digest")) {
       return new UsernamePasswordCredentials(hUser, hPass);
     } else {
@@ -243,7 +243,7 @@ public class HttpUploadCredentialsProvider extends BasicCredentialsProvider {
     host = "";
     proxyUser = "";
     proxyPassword = "";
-    Log.log("CREDENTIALS CLEARED");
+    Logger.log("CREDENTIALS CLEARED");
 
   }
 
@@ -253,7 +253,7 @@ public class HttpUploadCredentialsProvider extends BasicCredentialsProvider {
     // Falls back to authenticate only when nothing is stored for the scope, always as a server
     // request; any exception is printed and null returned.
     if (credentials == null) {
-      Log.log(requestCount + " : " + authscope.getScheme() + " - " + authscope.getHost()
+      Logger.log(requestCount + " : " + authscope.getScheme() + " - " + authscope.getHost()
           + " - " + authscope.getPort());
       try {
         credentials =
@@ -263,7 +263,7 @@ public class HttpUploadCredentialsProvider extends BasicCredentialsProvider {
         ex.printStackTrace();
       }
     } else {
-      Log.log("there is stored credentials " + credentials);
+      Logger.log("there is stored credentials " + credentials);
     }
     return credentials;
   }

@@ -1,7 +1,7 @@
 package com.seldator.JavaPowUpload;
 
-import com.seldator.JavaPowUpload.exception.UploadAbortException;
-import com.seldator.JavaPowUpload.http.ChunkEntity;
+import com.seldator.JavaPowUpload.exceptions.UploadAbortException;
+import com.seldator.JavaPowUpload.http.ChunkedFileEntity;
 import com.seldator.JavaPowUpload.http.ProgressByteArrayBody;
 import com.seldator.JavaPowUpload.http.ProgressFileBody;
 import com.seldator.JavaPowUpload.http.UploadListener;
@@ -148,17 +148,17 @@ public class HttpUploader {
 			// Cookies are sought in order: the JVM cookie handler, then JavaScript, then a GET to
 			// the upload URL. Each step runs only if the earlier one gave nothing.
 			if (manager.getParamBool("Upload.HttpUpload.SendBrowserCookie")) {
-				Log.debug("Trying to read cookies using cookie handler.");
+				Logger.debug("Trying to read cookies using cookie handler.");
 				cookieHeader = AppUtils.getCookies(url);
 				// if the cookie handler gives nothing we try to get cookie
 				// using javascript.
 				if (cookieHeader == null) {
 					if (manager.getParamBool("Upload.HttpUpload.GetCookieUsingJS")
-							&& manager.jsBridge != null && manager.jsBridge.getCookie() != null) {
-						cookieHeader = manager.jsBridge.getCookie().trim();
+							&& manager.liveConnect != null && manager.liveConnect.getCookies() != null) {
+						cookieHeader = manager.liveConnect.getCookies().trim();
 					}
 					// The cookie value itself is never logged, only whether one was found.
-					Log.debug("COOKIE using JavaScript: "
+					Logger.debug("COOKIE using JavaScript: "
 							+ (cookieHeader != null ? "<hidden>" : null));
 					if (cookieHeader == null
 							|| cookieHeader == "" // if getting
@@ -171,7 +171,7 @@ public class HttpUploader {
 							|| (cookieHeader != null && cookieHeader.length() == 0)) {
 						cookieHeader = fetchBrowserCookie(new URL(codeBase,
 								manager.getParam("Upload.UploadUrl")), false);
-						Log.debug("Try to get browser COOKIE using additional GET: "
+						Logger.debug("Try to get browser COOKIE using additional GET: "
 								+ (cookieHeader != null ? "<hidden>" : null));
 					}
 
@@ -213,7 +213,7 @@ public class HttpUploader {
 
 					} catch (Exception e) {
 						e.printStackTrace();
-						Log.debug(e.getMessage());
+						Logger.debug(e.getMessage());
 					}
 				}
 
@@ -231,10 +231,10 @@ public class HttpUploader {
 	private void logCookies() {
 
 		List<Cookie> currentCookies = cookieStore.getCookies();
-		Log.debug("Cookies in store : " + currentCookies.size());
+		Logger.debug("Cookies in store : " + currentCookies.size());
 
 		for (int i = 0; i < currentCookies.size(); i++) {
-			Log.debug("Cookie: " + currentCookies.get(i).getName() + " - "
+			Logger.debug("Cookie: " + currentCookies.get(i).getName() + " - "
 					+ currentCookies.get(i).getPath() + " - "
 					+ currentCookies.get(i).getDomain());
 		}
@@ -264,9 +264,16 @@ public class HttpUploader {
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		SSLSocketFactory sslFactory;
 		try {
+			// A self-signed server certificate is accepted through the trust manager that
+			// net.ConnectionSetup installed; the strategy itself defers to it.
+			if (manager.getParamBool("Upload.HttpUpload.AcceptSelfSignedCertificates")) {
+				sslFactory = new SSLSocketFactory(new AcceptAllTrustStrategy(this),
+						SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+			} else {
 			sslFactory = SSLSocketFactory.getSocketFactory();
 			sslFactory.setHostnameVerifier(
 					SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+			}
 		} catch (Exception e) {
 			throw rethrow(e);
 		}
@@ -317,8 +324,13 @@ public class HttpUploader {
 							new com.seldator.JavaPowUpload.http.NtlmSchemeFactory());
 		}
 
-		Credentials defaultcreds = (Credentials) HttpUploadCredentialsProvider.buildCredentials(
-				managerId, false);
+		Credentials defaultcreds;
+		try {
+			defaultcreds = (Credentials) HttpUploadCredentialsProvider.buildCredentials(
+					managerId, false);
+		} catch (Exception e) {
+			throw rethrow(e);
+		}
 		if (defaultcreds != null) {
 			httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY,
 					defaultcreds);
@@ -354,14 +366,14 @@ public class HttpUploader {
 
 		httpClient.getAuthSchemes().register("negotiate", nsf);
 
-		if (manager.jsBridge != null) {
-			formValues = manager.jsBridge.getFormValues(manager
+		if (manager.liveConnect != null) {
+			formValues = manager.liveConnect.getFormValues(manager
 					.getParam("Upload.HttpUpload.FormName"));
 		}
 
 		// A proxy is set up if either the explicit or the browser proxy setting is on.
-		if ((manager.getMessages().getBool("proxy.useproxy"))
-				|| (manager.getMessages().getBool("proxy.usebrowser"))) {
+		if ((manager.getMessages().getBoolean("proxy.useproxy"))
+				|| (manager.getMessages().getBoolean("proxy.usebrowser"))) {
 			setupProxy();
 		}
 
@@ -369,7 +381,7 @@ public class HttpUploader {
 
 	private void applyCookiesTo(HttpRequestBase method) {
 
-		Log.debug("Setting cookies for " + method.toString());
+		Logger.debug("Setting cookies for " + method.toString());
 		httpClient.setCookieStore(cookieStore);
 		logCookies();
 	}
@@ -414,8 +426,8 @@ public class HttpUploader {
 
 			return cookie;
 		} catch (Exception ex) {
-			Log.debug("exception while get browser cookies using additional get");
-			Log.debug(ex.getMessage());
+			Logger.debug("exception while get browser cookies using additional get");
+			Logger.debug(ex.getMessage());
 		}
 
 		return null;
@@ -448,7 +460,7 @@ public class HttpUploader {
 			}
 
 		} catch (Exception e) {
-			Log.debug(e.getMessage());
+			Logger.debug(e.getMessage());
 		}
 
 	}
@@ -458,13 +470,13 @@ public class HttpUploader {
 	 * non-chunked mode pending parts are cleared.
 	 */
 	protected void closeConnection() {
-		Log.debug("CLOSE HTTP CONNECTION!!!");
+		Logger.debug("CLOSE HTTP CONNECTION!!!");
 		httpClient.getConnectionManager().shutdown();
 		try {
 			if (postRequest != null)
 				postRequest.abort();
 		} catch (Exception ex) {
-			Log.debug("closeHttpUploadConnection " + ex.getMessage());
+			Logger.debug("closeHttpUploadConnection " + ex.getMessage());
 		}
 
 		if (!manager.getParamBool("Upload.HttpUpload.ChunkedUpload.Enabled"))
@@ -577,7 +589,7 @@ public class HttpUploader {
 				|| manager
 						.getParamBool("Upload.HttpUpload.AddFormValuesToPostFields")) {
 			if (formValues != null) {
-				Log.debug("Form values: " + formValues);
+				Logger.debug("Form values: " + formValues);
 				if (formValues != null) {
 					for (int i = 0; i < formValues.size(); i++) {
 						nameValue = (String[]) formValues.get(i);
@@ -631,12 +643,12 @@ public class HttpUploader {
 			if (manager.getParamBool("Upload.Compress.Enabled")
 					&& !compressLibMissing) {
 				// init zip support
-				ZipUploadItem.createZipStream(managerId, null);
+				ZipUploadItem.createArchiveStream(managerId, null);
 			}
 		} catch (NoClassDefFoundError e) {
 			if (!compressLibMissing) {
 				compressLibMissing = true;
-				manager.showMessage(manager
+				manager.showError(manager
 						.getParam("ErrorMessage.CompressLibraryNotInstalled"), 3);
 			}
 		} catch (final Exception e) {
@@ -819,7 +831,8 @@ public class HttpUploader {
 	}
 
 	protected long addUploadParts(String basePath, UploadListItem item,
-			FileTreeNode node, long addedBytes, long uploadItemCount) {
+			FileTreeNode node, long addedBytes, long uploadItemCount)
+			throws UnsupportedEncodingException {
 
 		File upFile = new File(item.getUrl2().toString());
 		String fileName = item.getDisplayUrl();
@@ -941,7 +954,7 @@ public class HttpUploader {
 										String.valueOf(uploadItemCount)),
 										new ProgressFileBody(upFile, item
 												.getDisplayName(),
-												new UploadTask(managerId, node,
+												new FileUploadTask(managerId, node,
 														item, postRequest,
 														false), "UTF-8")),
 								// post thumbnail file
@@ -951,7 +964,7 @@ public class HttpUploader {
 										String.valueOf(uploadItemCount)),
 										new ProgressFileBody(thumpnailFile,
 												item.buildThumbnailFilename(),
-												new UploadTask(managerId, node,
+												new FileUploadTask(managerId, node,
 														item, postRequest, true),
 												"UTF-8"))
 
@@ -1161,7 +1174,7 @@ public class HttpUploader {
 													String.valueOf(uploadItemCount)),
 											new ProgressFileBody(thumpnailFile,
 													item.buildThumbnailFilename(),
-													new UploadTask(managerId, node,
+													new FileUploadTask(managerId, node,
 															item, postRequest, true),
 													"UTF-8")) }
 
@@ -1375,7 +1388,7 @@ public class HttpUploader {
 											"#COUNTER#",
 											String.valueOf(uploadItemCount)),
 									new ProgressFileBody(upFile, item
-											.getDisplayName(), new UploadTask(
+											.getDisplayName(), new FileUploadTask(
 											managerId, node, item, postRequest,
 											false), "UTF-8")) }
 
@@ -1529,10 +1542,10 @@ public class HttpUploader {
 								.equals(AppUtils.UNDEFINED)
 						&& manager.getParam("Upload.AmazonS3.AccessKeyId")
 								.length() != 0) {
-					Log.debug("Upload.AmazonS3.AccessKeyId is not empty :"
+					Logger.debug("Upload.AmazonS3.AccessKeyId is not empty :"
 							+ manager.getParam("Upload.AmazonS3.AccessKeyId"));
 				} else {
-					Log.debug("Upload.AmazonS3.AccessKeyId is  empty . Add file form fields");
+					Logger.debug("Upload.AmazonS3.AccessKeyId is  empty . Add file form fields");
 					tmpItems = appendParts(tmpItems, buildCustomParts(item,
 							uploadItemCount));
 				}
@@ -1740,7 +1753,7 @@ public class HttpUploader {
 			}
 
 			catch (Exception e) {
-				Log.debug("Exception while adding amazon s3 post fields.");
+				Logger.debug("Exception while adding amazon s3 post fields.");
 				e.printStackTrace();
 			}
 
@@ -1760,7 +1773,7 @@ public class HttpUploader {
 				((ZipUploadItem) item)
 						.addPostField(
 								manager.getParam("Upload.HttpUpload.FieldName.FilesInArchive"),
-								String.valueOf(((ZipUploadItem) item).getFileCount()));
+								String.valueOf(((ZipUploadItem) item).countFiles()));
 			}
 
 			UploadItem fileUploadItem = ((UploadItem) item);
@@ -1825,7 +1838,7 @@ public class HttpUploader {
 			boolean uploadThumbnail, UploadListItem itemUpload, FileTreeNode node) {
 		try {
 
-			manager.getTaskControl().fireEvent(24,
+			manager.getEventDispatcher().fireEvent(24,
 					new Object[] { getItemsArray() });
 
 			// Thumbnails always go through the multipart path, even when chunked upload is on.
@@ -1857,7 +1870,7 @@ public class HttpUploader {
 				return response != null ? response.getStatusCode2() : 0;
 			} else {
 				//reset length
-				manager.progress.uploadedSize = 0L;
+				manager.progressInfo.uploadedSize = 0L;
 				// this is non chunk-upload process
 
 				// Test request to the configured destination; an error
@@ -1891,7 +1904,7 @@ public class HttpUploader {
 				rebuildEntity();
 
 				// The retry handler is given the parts of this exact request.
-				httpClient.setHttpRequestRetryHandler(new RetryHandler(managerId,
+				httpClient.setHttpRequestRetryHandler(new UploadRetryHandler(managerId,
 						bodyParts));
 
 				Credentials creds = (Credentials) HttpUploadCredentialsProvider.buildCredentials(
@@ -1942,12 +1955,12 @@ public class HttpUploader {
 				OutputStream fs = null;
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				String fileName = "compressedchunk";
-				fs = ZipUploadItem.createZipStream(managerId, bos);
+				fs = ZipUploadItem.createArchiveStream(managerId, bos);
 				if (fs != null) {
-					if (ZipUploadItem.putNextEntry(managerId, fs, fileName,
+					if (ZipUploadItem.putEntry(managerId, fs, fileName,
 							pBuffer.length)) {
 						fs.write(pBuffer, 0, pBuffer.length);
-						ZipUploadItem.closeEntry(fs);
+						ZipUploadItem.closeStreamEntry(fs);
 						fs.flush();
 						fs.close();
 					}
@@ -1956,7 +1969,7 @@ public class HttpUploader {
 			} catch (NoClassDefFoundError e) {
 				if (!compressLibMissing) {
 					compressLibMissing = true;
-					manager.showMessage(manager
+					manager.showError(manager
 							.getParam("ErrorMessage.CompressLibraryNotInstalled"), 3);
 				}
 				return pBuffer;
@@ -2037,7 +2050,7 @@ public class HttpUploader {
 			}
 			applyCookiesTo(chunkPostRequest);
 			FileInputStream is = null;
-			UploadTask task = null;
+			FileUploadTask task = null;
 			try {
 
 				boolean retry = false;
@@ -2058,13 +2071,13 @@ public class HttpUploader {
 				if (startPosition != 0)
 					is.skip(startPosition);
 
-				task = new UploadTask(managerId, node, item, chunkPostRequest,
+				task = new FileUploadTask(managerId, node, item, chunkPostRequest,
 						uploadThumbnail, true);
 				task.start();
 
 				// Each pass sends one chunk as its own request. Parts are reset every time so
 				// chunk bodies do not pile up in the multipart entity.
-				while (!manager.getUploadQueue().getState().stopRequested && !lastChunk) {
+				while (!manager.getControlPanel().getActionHandler().stopRequested && !lastChunk) {
 
 					resetParts();
 
@@ -2089,7 +2102,7 @@ public class HttpUploader {
 						long chunkSizeDelta = (chunkSize / timeDelta) * 1000;
 
 						// chunk size is increased and it is more than last
-						if ((chunkSizeDelta > manager.getProgressInfo().speed)
+						if ((chunkSizeDelta > manager.getProgressInfo().bandwidth)
 								&& chunkSizeDelta > chunkSize)
 							// if chunk size is less than overriden max size
 							if (chunkSizeDelta < manager
@@ -2146,11 +2159,11 @@ public class HttpUploader {
 
 						if (!manager
 								.getParamBool("Upload.HttpUpload.ChunkedUpload.Multipart")) {
-							ChunkEntity chunkEntity = null;
+							ChunkedFileEntity chunkEntity = null;
 
 							// When compression is on, the length passed is the uncompressed chunk
 							// size. Otherwise -1 is passed.
-							chunkEntity = new ChunkEntity(chunk, task,
+							chunkEntity = new ChunkedFileEntity(chunk, task,
 									manager.getParamBool("Upload.Compress.Enabled")
 											&& !compressLibMissing ? chunkSize
 											: -1);
@@ -2215,7 +2228,7 @@ public class HttpUploader {
 					}
 
 					// force canceling upload
-					if ((manager.getUploadQueue().getState().stopRequested || lastChunk)
+					if ((manager.getControlPanel().getActionHandler().stopRequested || lastChunk)
 							&& task != null) {
 						task.finish(true);
 						break;
@@ -2225,12 +2238,12 @@ public class HttpUploader {
 
 				// Covers a stop request seen at the loop condition, before the in-loop finish
 				// could run.
-				if (manager.getUploadQueue().getState().stopRequested && task != null)
+				if (manager.getControlPanel().getActionHandler().stopRequested && task != null)
 					task.finish(true);
 
 			} catch (IOException e) {
 				// Connection canceled
-				if (manager.getUploadQueue().getState().stopRequested) {
+				if (manager.getControlPanel().getActionHandler().stopRequested) {
 					// uploader stop requested
 				} else {
 					if (task != null)
@@ -2317,27 +2330,27 @@ public class HttpUploader {
 			// thumbnail it is added to the uploaded size, and for the main file it replaces it.
 			if (response.isOk()) {
 				long responseSize = response.getSize();
-				Log.debug("Size from response: " + manager.progress.uploadedSize);
+				Logger.debug("Size from response: " + manager.progressInfo.uploadedSize);
 				if (uploadThumbnail)
-					manager.progress.uploadedSize += responseSize;
+					manager.progressInfo.uploadedSize += responseSize;
 				else
-					manager.progress.uploadedSize = responseSize;
+					manager.progressInfo.uploadedSize = responseSize;
 				// get request size and update progress
 				if (responseSize != 0) {
-					manager.progress.setBytesRead(manager.progress.getBytesRead() + responseSize);
+					manager.progressInfo.setBytesRead(manager.progressInfo.getBytesRead() + responseSize);
 				}
 
 				// if content size from server is out of range we
 				// reset this value
-				if (manager.progress.uploadedSize < 0
-						|| manager.progress.uploadedSize > manager.progress.totalSize) {
-					manager.progress.uploadedSize = 0;
+				if (manager.progressInfo.uploadedSize < 0
+						|| manager.progressInfo.uploadedSize > manager.progressInfo.getTotalSize()) {
+					manager.progressInfo.uploadedSize = 0;
 				}
 				return responseSize;
 			} else {
 				requestSize = 0;
 				if (response.getErrorMessage() != null) {
-					Log.debug("Error : " + response.getErrorMessage());
+					Logger.debug("Error : " + response.getErrorMessage());
 					String errorMessage = response.getErrorMessage();
 					item.setStatus(4);
 					item.getPanel().showError(errorMessage);
@@ -2434,7 +2447,7 @@ public class HttpUploader {
 					if (obj != null) {
 
 						itemsList
-								.add(((UploadTask) obj).getItem());
+								.add(((FileUploadTask) obj).getItem());
 					}
 				}
 			}
@@ -2454,7 +2467,7 @@ public class HttpUploader {
 					obj = ((ProgressFileBody) bodyParts[i].getBody()).getListener();
 					if (obj != null) {
 
-						((UploadTask) obj).onError();
+						((FileUploadTask) obj).onError();
 					}
 				}
 			}

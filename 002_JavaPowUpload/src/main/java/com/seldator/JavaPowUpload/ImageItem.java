@@ -126,6 +126,11 @@ public abstract class ImageItem {
 		this.selection=selection;
 	}
 	
+	// takes over a crop rectangle kept for the same file (CachedFile.rect) as the applied crop
+	protected void setRect(Rectangle rect) {
+		this.rotatedRect=rect;
+	}
+	
 	protected Rectangle getImageBounds() {
 		return this.imageBounds;
 	}
@@ -144,7 +149,7 @@ public abstract class ImageItem {
 				this.cell.setSourceIcon(new ImageIcon(AppUtils.rotateImage(managerId, this.image, this.getRotateAngle())));
 				this.cell.setCropMode(true);
 			} catch (Exception e) {
-				Log.debug("Exeption while crop operation: "+e);
+				Logger.debug("Exeption while crop operation: "+e);
 			} finally {
 				Manager.getInstance(managerId).setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			}
@@ -166,7 +171,7 @@ public abstract class ImageItem {
 				this.image = AppUtils.createThumbnail(managerId, this, (int) Manager.getInstance(managerId).getParamLong("Common.DetailsArea.Thumbnails.Cell.ThumbHeight"), (int) Manager.getInstance(managerId).getParamLong("Common.DetailsArea.Thumbnails.Cell.ThumbWidth"));
 				this.cell.setSourceIcon(new ImageIcon(AppUtils.rotateImage(managerId, this.image, this.getRotateAngle())));
 			} catch (Exception e) {
-				Log.debug("Exeption while crop operation: "+e);
+				Logger.debug("Exeption while crop operation: "+e);
 			} finally {
 				Manager.getInstance(managerId).setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			}
@@ -181,7 +186,7 @@ public abstract class ImageItem {
 			this.rotateAngle+=360;
 		if(this.rotateAngle>=360)
 			this.rotateAngle=0;
-		Log.debug("rotate angle:"+this.rotateAngle);
+		Logger.debug("rotate angle:"+this.rotateAngle);
 		// Any pending crop rectangle is dropped, because it no longer fits the new orientation.
 		this.cell.cropRect=null;
 		this.dirty=true;

@@ -18,7 +18,7 @@ class InitExplorerTask implements Runnable {
 	 */
 	public void run() { 
 		try {
-			manager.fileListPanel.init();
+			manager.fileListPanel.loadTree();
 			manager.refreshColors();
 			manager.refreshFonts();
 			if (manager.getParamBool("Common.WindowMode")) {
@@ -35,7 +35,7 @@ class InitExplorerTask implements Runnable {
 				manager.headerPanel.addMouseListener(manager.mouseListener);
 				
 				if (!manager.getParamBool("Common.PopupMenu.DisableInListArea")) {
-					manager.fileListPanel.getListComponent().addMouseListener(manager.mouseListener);
+					manager.fileListPanel.getTree().addMouseListener(manager.mouseListener);
 				}
 				if (!manager.getParamBool("Common.PopupMenu.DisableInThumbnailsView")) {
 					if (manager.thumbnailList != null) {
@@ -60,9 +60,9 @@ class InitExplorerTask implements Runnable {
 				manager.treeView.restoreLastPath();
 			}
 		} catch (Exception e) {
-			Log.write("init explorer: " + e.getMessage());
+			Logger.write("init explorer: " + e.getMessage());
 		} finally { 
-			manager.getEventDispatcher().dispatch(2, new Object[] {Boolean.valueOf(manager.newPropertiesFile)  });
+			manager.getEventDispatcher().fireEvent(2, new Object[] {Boolean.valueOf(manager.newPropertiesFile)  });
 			manager.scheduleTreeReload();
 		}
 	}

@@ -7,12 +7,22 @@ import java.security.PrivilegedAction;
  */
 class LastPathSaver2 implements PrivilegedAction {
     final FileChooserPanel pathHolder;
+    final String instanceName;
 
     /**
-     * Keeps the panel so its instanceName can be read later inside run.
+     * Keeps the panel and takes its instanceName for run.
      */
     LastPathSaver2(FileChooserPanel pathHolder) {
         this.pathHolder = pathHolder;
+        this.instanceName = pathHolder.instanceName;
+    }
+
+    /**
+     * Saves for the given instance key when there is no panel (folder-tree selection).
+     */
+    LastPathSaver2(String instanceName) {
+        this.pathHolder = null;
+        this.instanceName = instanceName;
     }
 
     /**
@@ -21,9 +31,9 @@ class LastPathSaver2 implements PrivilegedAction {
      */
     public Object run() {
         try {
-            AppUtils.saveLastPath(pathHolder.instanceName);
+            AppUtils.saveLastPath(instanceName);
         } catch (Exception e) {
-            Log.log("Could not save last selected path to local file (inside priveledged action).");
+            Logger.log("Could not save last selected path to local file (inside priveledged action).");
         }
         return null; // nothing to return
     }

@@ -1,7 +1,6 @@
 package com.seldator.JavaPowUpload;
 
 import com.seldator.JavaPowUpload.dnd.DragDropHandler;
-import com.seldator.JavaPowUpload.utils.FileComparator;
 import com.seldator.JavaPowUpload.xml.XmlTreeHandler;
 import com.seldator.JavaPowUpload.xml.DataNode;
 
@@ -11,6 +10,7 @@ import java.awt.event.ComponentListener;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.security.AccessController;
@@ -41,6 +41,9 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.io.comparator.CompositeFileComparator;
+import org.apache.commons.io.comparator.DirectoryFileComparator;
+import org.apache.commons.io.comparator.NameFileComparator;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -69,6 +72,10 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 * flag that the tree is loaded
 	 */
 	boolean loaded;
+	/**
+	 * flag that a DataLoader has started loading the data
+	 */
+	boolean loading;
 	/**
 	 * a reference to the root node of the xml
 	 */
@@ -148,12 +155,12 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 
 
 	public void componentHidden(ComponentEvent event) {
-		Log.debug("component hidden");
+		Logger.debug("component hidden");
 
 	}
 
 	public void componentMoved(ComponentEvent event) {
-		Log.debug("component moved");
+		Logger.debug("component moved");
 
 	}
 
@@ -163,15 +170,15 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 */
 	public void componentResized(ComponentEvent event) {
 		if (treeReady) {
-			Log.debug(event.getComponent().getClass().getName() + " --- Resized ");
-			manager.getScriptBridge().fireEvent(9, null);
+			Logger.debug(event.getComponent().getClass().getName() + " --- Resized ");
+			manager.getEventDispatcher().fireEvent(9, null);
 			treeReady = false;
 		}
 
 	}
 
 	public void componentShown(ComponentEvent event) {
-		Log.debug("component shown");
+		Logger.debug("component shown");
 
 	}
 
@@ -208,7 +215,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				if (xmlInput != null)
 					sp.parse(xmlInput, treeHandler);
 				else
-					Log.debug("Failed to create empty tree.");
+					Logger.debug("Failed to create empty tree.");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -216,7 +223,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 
 		// The tree is built even if parsing failed, then from an empty root.
 		generateTree();
-		manager.getScriptBridge().fireEvent(64, null);
+		manager.getEventDispatcher().fireEvent(64, null);
 	}
 
 	protected void reloadTree() {
@@ -266,29 +273,29 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 						&& xmlRoot.getRoot().getAttributes().get("Download.TotalLength") == null) {
 					if (!manager.getParam("Download.TotalLength").equals(AppUtils.MISSING_PARAM)
 							&& !manager.getParam("Download.TotalLength").equals("")) {
-						manager.progress.setTotalBytes(Long.parseLong(manager
+						manager.progressInfo.setTotalBytes(Long.parseLong(manager
 								.getParam("Download.TotalLength")));
 					} else {
-						manager.progress.setTotalBytes(-1);
+						manager.progressInfo.setTotalBytes(-1);
 					}
 				} else {
-					manager.progress.setTotalBytes(Long.parseLong(((String) xmlRoot
+					manager.progressInfo.setTotalBytes(Long.parseLong(((String) xmlRoot
 							.getRoot().getAttributes().get("Download.TotalLength"))
 							.toString()));
 				}
 
 			} catch (NumberFormatException e) {
-				manager.progress.setTotalBytes(-1);
+				manager.progressInfo.setTotalBytes(-1);
 			}
 		} else {
 			// if total size is unknown
-			manager.progress.setTotalBytes(calcTotalSize(false, null, false));
+			manager.progressInfo.setTotalBytes(calcTotalSize(false, null, false));
 		}
 		tree = new JTree(treeModel);
 		tree.setBorder(BorderFactory.createEmptyBorder());
 		if (manager.getParamBool("Upload.DragAndDrop.Enabled")) {
 			new DragDropHandler(tree, BorderFactory.createEmptyBorder(),
-					new FileDropListener2(this));
+					new DropHandler2(this));
 		}
 		tree.setScrollsOnExpand(true);
 		tree.setRootVisible(false);
@@ -298,7 +305,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		tree.getSelectionModel().setSelectionMode(
 				TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
 
-		TreeNodeRenderer renderer = new TreeNodeRenderer(managerId);
+		TreeCellRenderer2 renderer = new TreeCellRenderer2(managerId);
 		tree.setCellRenderer(renderer);
 
 		tree.addMouseListener(new TreeCheckBox(managerId, tree));
@@ -312,7 +319,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		tree.setRowHeight(-1);
 
 		if (manager.getParamBool("Common.UploadMode")) {
-			tree.setCellEditor(new TreeCellEditor(managerId));
+			tree.setCellEditor(new FileItemCellEditor(managerId));
 			tree.setEditable(true);
 		}
 		try {
@@ -330,19 +337,19 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				}
 			}
 		} catch (Exception e) {
-			Log.debug(e.getMessage());
+			Logger.debug(e.getMessage());
 		}
 
 		getViewport().setBackground(
-				manager.getParamColor("Common.BackgroundColor"));
+				manager.getColorParam("Common.BackgroundColor"));
 		setViewportView(tree);
 
-		manager.progress.setStatusCounts(getStatusCounts(false));
+		manager.progressInfo.setStats(getStatusCounts(false));
 
 		// Files listed from xml or parameters in upload mode are shown to the user for
 		// confirmation. Answering no removes them all but keeps the folders.
 		if (manager.getParamBool("Common.UploadMode")
-				&& manager.progress.getFilesCount() > 0
+				&& manager.progressInfo.getFilesCount() > 0
 				&& manager.getParamBool("Upload.ShowAutoAddWarning")) {
 			Object[] options = {
 					manager.getParam("Upload.FileListFromXMLDialog.Yes"),
@@ -353,15 +360,15 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 					"#FILESCOUNT#", Integer.toString(fileCount)),
 					"Security alert", JOptionPane.YES_NO_OPTION,
 					JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
-			Log.debug("user choise: " + isAutoAdd);
+			Logger.debug("user choise: " + isAutoAdd);
 			if (isAutoAdd == JOptionPane.NO_OPTION) {
 				removeAllFiles();
 				clearItems();
-				Log.debug("We should remove all files");
+				Logger.debug("We should remove all files");
 			}
 		}
 
-		manager.progress.selectedFilesCount = manager.progress
+		manager.progressInfo.selectedFilesCount = manager.progressInfo
 				.getFilesCount();
 		// Without a total from the parameters or the xml, it is computed again after a possible
 		// removal above.
@@ -373,12 +380,12 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 					"Download.TotalLength") == null
 					|| ((String) xmlRoot.getRoot().getAttributes().get(
 							"Download.TotalLength")).toString() == "")
-				manager.progress.setTotalBytes(calcTotalSize(false, null, false));
+				manager.progressInfo.setTotalBytes(calcTotalSize(false, null, false));
 		}
 
 		treeReady = true;
 
-		Log.debug("End of generateTree method");
+		Logger.debug("End of generateTree method");
 	}
 
 	/**
@@ -436,7 +443,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				try {
 					itemsById.put(ufi.getId(), ufi);
 				} catch (Exception e) {
-					Log.debug(e.toString());
+					Logger.debug(e.toString());
 				}
 
 				Object o = null;
@@ -540,11 +547,11 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		UploadListItem u;
 		long totalSize = 0;
 
-		manager.progress
+		manager.progressInfo
 				.setFilesCount(0);
-		manager.progress.selectedFilesCount = 0;
-		manager.progress.selectedItemsCount = 0;
-		manager.progress.lengthsKnown = true;
+		manager.progressInfo.selectedFilesCount = 0;
+		manager.progressInfo.sentCount = 0;
+		manager.progressInfo.showPlainSize = true;
 
 		ArrayList al = getItemList();
 		for (int t = 0; t < al.size(); t++) {
@@ -557,44 +564,44 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 
 			// calculate files count
 			if (u.isRunning()) {
-				manager.progress.setFilesCount(manager.progress
+				manager.progressInfo.setFilesCount(manager.progressInfo
 						.getFilesCount() + 1);
 			}
 
 			// Only loaded items count when selectedOnly is set. Among those, an item counts if
-			// computeRotatedRect is true, if it is in selectedItems, or always when acceptAll is
+			// isEffectivelyChecked is true, if it is in selectedItems, or always when acceptAll is
 			// set.
 			if ((!selectedOnly
 					|| (selectedOnly && u.isLoaded()))
-					&& (u.computeRotatedRect()
+					&& (u.isEffectivelyChecked()
 							|| (selectedItems != null && selectedItems
 									.indexOf(u) >= 0) || (acceptAll && !u
-							.computeRotatedRect()))) {
+							.isEffectivelyChecked()))) {
 				// count length if it is not a folder
 				if (u.isRunning()) {
 					if (u.getLength() == 0) {
 						// A zero length on any counted file marks the total as not fully known.
-						manager.progress.lengthsKnown = false;
+						manager.progressInfo.showPlainSize = false;
 					}
 					totalSize += u.getLength();
-					manager.progress.selectedFilesCount++;
+					manager.progressInfo.selectedFilesCount++;
 
 				}
 				// count folder if it is already in the queue
 				if (u.isRunning() || (!u.isRunning() && u.isQueued())
 						&& manager.getParamBool("Common.AllowEmptyFolders")) {
-					manager.progress.selectedItemsCount++;
+					manager.progressInfo.sentCount++;
 				}
 
 			}
 		}
 
 		// an exclusion
-		if (manager.progress.getFilesCount() == 0
+		if (manager.progressInfo.getFilesCount() == 0
 				&& totalSize == 0) {
-			manager.progress.reset();
-			if (manager.getProgressBar() != null)
-				manager.getProgressBar().setValue(0);
+			manager.progressInfo.reset();
+			if (manager.getTotalProgress() != null)
+				manager.getTotalProgress().setValue(0);
 		}
 
 		// Zero is reported as -1, so callers never see a total of 0.
@@ -623,7 +630,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			try {
 				builder = factory.newDocumentBuilder();
 			} catch (Exception e) {
-				Log
+				Logger
 						.debug("Failed to create xml document from parameters (document builder failed)."
 								+ e.getMessage());
 				return null;
@@ -754,7 +761,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				DOMSource source = new DOMSource(doc);
 				transformer.transform(source, result);
 			} catch (Exception e) {
-				Log
+				Logger
 						.debug("Failed to create xml document from parameters (transform failed)."
 								+ e.getMessage());
 				return null;
@@ -901,11 +908,11 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			if (u.isRunning()
 					&& u.getStatus() != 2
 					&& u.getStatus() != 5) {
-				Log.debug("haveErrors return true " + u.getFilename());
+				Logger.debug("haveErrors return true " + u.getFilename());
 				return true;
 			}
 		}
-		Log.debug("haveErrors return false");
+		Logger.debug("haveErrors return false");
 		return false;
 	}
 
@@ -1002,7 +1009,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			if (u instanceof ZipUploadItem) {
 				continue;
 			}
-			if ((u.computeRotatedRect())) {
+			if ((u.isEffectivelyChecked())) {
 				r[6]++;
 				if (AppUtils.isCompressible(managerId,
 						((UploadListItem) u).getFilename())
@@ -1037,6 +1044,13 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			}
 		}
 		return rl;
+	}
+
+	/**
+	 * Same as sumCompletedLength, under the name the retry handler calls
+	 */
+	protected long sumActiveLength() {
+		return sumCompletedLength();
 	}
 
 	/**
@@ -1218,9 +1232,9 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 
 		File[] ds = (File[]) null;
 
-		// Sorting with FileComparator gives a fixed insertion order regardless of how the files
+		// Sorting folders first, then by name, gives a fixed insertion order regardless of how the files
 		// were picked or dropped.
-		Arrays.sort(fs, new FileComparator());
+		Arrays.sort(fs, new CompositeFileComparator(DirectoryFileComparator.DIRECTORY_COMPARATOR, NameFileComparator.NAME_COMPARATOR));
 
 		for (int fc = 0; fc < fs.length; fc++) {
 			if (fs[fc] == null)
@@ -1293,11 +1307,11 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 					u.setIcon(((CachedFile) f).getCell().getSourceIcon());
 					u.setRect(((CachedFile) f).rect);
 
-					if (u.getCellPanel() != null) {
-						u.getCellPanel().allowEdit = true;
-						u.getCellPanel().checkBox
-								.setSelected(u.computeRotatedRect());
-						u.getCellPanel().setEditable(u.thumbChecked);
+					if (u.getCell() != null) {
+						u.getCell().allowEdit = true;
+						u.getCell().checkBox
+								.setSelected(u.isEffectivelyChecked());
+						u.getCell().setEditable(u.thumbChecked);
 					}
 
 					if (u.thumbChecked
@@ -1331,7 +1345,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			// A directory may be both skipped as a file and added as a folder, depending on the
 			// selection mode.
 			if (isFolder && acceptDirs) {
-				Log.debug("Add folder: " + f.getName());
+				Logger.debug("Add folder: " + f.getName());
 				addFolder(f, isDrop);
 			}
 
@@ -1378,20 +1392,20 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				}
 			}
 		} catch (Exception e) {
-			Log.debug(e.getMessage());
+			Logger.debug(e.getMessage());
 		}
 
 		// The progress bar is shown once a total is known; a negative total keeps it hidden.
-		if (!manager.getProgressBar().isVisible()
-				&& manager.progress.getTotalSize() >= 0) {
-			manager.getProgressBar().setVisible(true);
+		if (!manager.getTotalProgress().isVisible()
+				&& manager.progressInfo.getTotalSize() >= 0) {
+			manager.getTotalProgress().setVisible(true);
 		}
 
 		try {
 			itemsById.clear();
 			registerNodes((FileTreeNode) treeModel.getRoot());
 		} catch (Exception e) {
-			Log.debug(e.toString());
+			Logger.debug(e.toString());
 		}
 
 	}
@@ -1420,7 +1434,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				.doPrivileged(new ActionTask(managerId,
 						5, new Object[] { f })));
 		if (lf != null && !cancelled) {
-			Arrays.sort(lf, new FileComparator());
+			Arrays.sort(lf, new CompositeFileComparator(DirectoryFileComparator.DIRECTORY_COMPARATOR, NameFileComparator.NAME_COMPARATOR));
 
 			// An empty directory is left out unless empty folders are allowed. false tells the
 			// caller to count it as empty.
@@ -1448,7 +1462,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 
 			// Empty folder
 			if (lf.length == 0) {
-				manager.getScriptBridge().fireEvent(
+				manager.getEventDispatcher().fireEvent(
 						6,
 						new Object[] { folderItem });
 			}
@@ -1546,7 +1560,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 					// A duplicate name makes addFileNode return the parent, so no item is created.
 					// Event 36 carries the item already registered under that path.
 					if (parent.equals(fileNode)) // if file already exists
-						manager.getScriptBridge().fireEvent(
+						manager.getEventDispatcher().fireEvent(
 								36,
 								new Object[] { findItemByUrl(filePath) });
 					else {
@@ -1596,26 +1610,26 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 						treeModel.insertNodeInto(rn, created, created
 								.getChildCount());
 
-						manager.progress
-								.setTotalBytes((long) manager.progress
+						manager.progressInfo
+								.setTotalBytes((long) manager.progressInfo
 										.getTotalSize()
 										+ fileLength);
-						manager.progress
-								.setFilesCount(manager.progress
+						manager.progressInfo
+								.setFilesCount(manager.progressInfo
 										.getFilesCount() + 1);
-						manager.progress.selectedFilesCount++;
+						manager.progressInfo.selectedFilesCount++;
 						if (fileItem != null
 								&& lf[z] instanceof CachedFile) {
-							Log.debug("we can use thumbnail class");
+							Logger.debug("we can use thumbnail class");
 						}
 
 						try {
 							registerItem(fileItem);
 						} catch (Exception e) {
-							Log.debug(e.toString());
+							Logger.debug(e.toString());
 						}
 
-						Object ew = manager.getScriptBridge().fireEvent(
+						Object ew = manager.getEventDispatcher().fireEvent(
 								6,
 								new Object[] { fileItem });
 						addedItems.add(fileItem.cloneToJavaScript());
@@ -1638,7 +1652,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				itemsById.clear();
 				registerNodes((FileTreeNode) treeModel.getRoot());
 			} catch (Exception e) {
-				Log.debug(e.toString());
+				Logger.debug(e.toString());
 			}
 			return true;
 		}
@@ -1781,7 +1795,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		// create the new node
 		try {
 			String trim = (String) attributes.get("name");
-			manager.showAddingFile(name);
+			manager.setStatusText(name);
 
 			Iterator i = parentXmlNode.getChildren().iterator();
 			while (i.hasNext()) {
@@ -1805,12 +1819,12 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			return child;
 
 		} catch (Exception e) {
-			Log.debug("addXmlNodeFile: " + e.getMessage());
+			Logger.debug("addXmlNodeFile: " + e.getMessage());
 		} finally {
 			// This runs on every outcome, even for a duplicate. Setting cancelled stops the add
 			// loops that check the flag.
 			if (!AppUtils.hasEnoughMemory()) {
-				manager.showMessage(manager.getParam("ErrorMessage.OutOfMemory"),
+				manager.showError(manager.getParam("ErrorMessage.OutOfMemory"),
 						-1);
 				cancelled = true;
 			}
@@ -1900,9 +1914,9 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				parentXmlNode = addFolderNode(parentXmlNode, part, null);
 				parentNode1 = createItemNode(parentNode1, parentXmlNode);
 			} else {
-				Log.debug("folder " + part + " is found at " + nodeFound.getPath());
+				Logger.debug("folder " + part + " is found at " + nodeFound.getPath());
 				parentXmlNode = nodeFound;
-				Log.debug(" path before getNextMatch  " + tp + " count of rows in tree "
+				Logger.debug(" path before getNextMatch  " + tp + " count of rows in tree "
 						+ tree.getRowCount());
 				parentNode1 = findNodeByXml(parentNode1, nodeFound);
 
@@ -1934,7 +1948,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 
 		// Duplicate file in this folder: event 36 reports the existing item and nothing is added.
 		if (parentXmlNode.equals(n)) {
-			manager.getScriptBridge().fireEvent(
+			manager.getEventDispatcher().fireEvent(
 					36,
 					new Object[] { findItemByUrl(url) });
 			return null;
@@ -1943,7 +1957,15 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			if (!isZip) {
 				u = new UploadItem(managerId, n, id);
 			} else {
-				u = new ZipUploadItem(managerId, n);
+				try {
+					u = new ZipUploadItem(managerId, n);
+				} catch (FileNotFoundException e) {
+					// The archive file cannot be created: its node is taken out again and no item
+					// is added.
+					Logger.debug(e.toString());
+					n.remove();
+					return null;
+				}
 			}
 		} else {
 			u = new DownloadItem(managerId, n);
@@ -1976,10 +1998,10 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 
 		// Totals grow by this item's length, which already includes or is replaced by the
 		// thumbnail length set above.
-		manager.progress.setTotalBytes((long) (manager.progress.getTotalSize()
+		manager.progressInfo.setTotalBytes((long) (manager.progressInfo.getTotalSize()
 				+ u.getLength()));
-		manager.progress.setFilesCount(manager.progress.getFilesCount() + 1);
-		manager.progress.selectedFilesCount++;
+		manager.progressInfo.setFilesCount(manager.progressInfo.getFilesCount() + 1);
+		manager.progressInfo.selectedFilesCount++;
 
 		try {
 			registerItem(u);
@@ -1990,10 +2012,10 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				registerNodes((FileTreeNode) treeModel.getRoot());
 			}
 		} catch (Exception e) {
-			Log.debug(e.toString());
+			Logger.debug(e.toString());
 		}
 
-		manager.getScriptBridge().fireEvent(6,
+		manager.getEventDispatcher().fireEvent(6,
 				new Object[] { u });
 		addedItems.add(u.cloneToJavaScript());
 
@@ -2012,9 +2034,9 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			}
 		} catch (Exception e) {
 		}
-		if (!manager.getProgressBar().isVisible()
-				&& manager.progress.getTotalSize() >= 0) {
-			manager.getProgressBar().setVisible(true);
+		if (!manager.getTotalProgress().isVisible()
+				&& manager.progressInfo.getTotalSize() >= 0) {
+			manager.getTotalProgress().setVisible(true);
 		}
 		return u;
 	}
@@ -2031,7 +2053,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			}
 			registerItem((UploadListItem) child.getUserObject());
 		}
-		Log.debug("regenerate diArr called " + itemsById.size());
+		Logger.debug("regenerate diArr called " + itemsById.size());
 	}
 
 	/**
@@ -2129,7 +2151,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 					continue;
 				FileTreeNode fn = (FileTreeNode) tree.getSelectionPaths()[z]
 						.getLastPathComponent();
-				fn.setChecked(managerId, checked, true);
+				fn.applyCheckState(managerId, checked, true);
 			}
 		}
 	}
@@ -2304,11 +2326,10 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			if (manager.getActiveTabIndex() != 0) {
 				AppUtils
 						.refreshNode(managerId,
-								manager.getThumbnailPanel()
-										.getCurrentNode());
+								getDropTarget(false));
 			}
 		}
-		manager.getScriptBridge().fireEvent(51, new Object[] {});
+		manager.getEventDispatcher().fireEvent(51, new Object[] {});
 	}
 
 	/**
@@ -2357,8 +2378,8 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		// A finished item in status 2 or 5 gives its bytes back from the bytes-read total.
 		if (ui.getStatus() == 2
 				|| ui.getStatus() == 5) {
-			manager.progress
-					.setBytesRead((long) (manager.progress
+			manager.progressInfo
+					.setBytesRead((long) (manager.progressInfo
 							.getBytesRead()
 							- ui.getLength()));
 		}
@@ -2370,7 +2391,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		}
 		ui.dispose();
 		// Event 7 is fired before the item leaves the map and the tree.
-		manager.getScriptBridge().fireEvent(7, new Object[] { ui });
+		manager.getEventDispatcher().fireEvent(7, new Object[] { ui });
 		itemsById.remove(ui.getId());
 		// remove also node from xml
 		((UploadListItem) ui).getNode().remove();
@@ -2397,11 +2418,11 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 						&& ((String) xmlRoot.getRoot().getAttributes().get(
 								"Download.TotalLength")).toString() != "")) {
 			if (!(ui instanceof ZipUploadItem)) {
-				manager.progress.setFilesCount(manager.progress
+				manager.progressInfo.setFilesCount(manager.progressInfo
 						.getFilesCount() - 1);
 			}
 		} else
-			manager.progress.setTotalBytes(calcTotalSize(false, null, false));
+			manager.progressInfo.setTotalBytes(calcTotalSize(false, null, false));
 	}
 
 	/**
@@ -2678,7 +2699,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				if (ui != null && ui.getPanel() != null) {
 
 					if (operation.equals("COLORS")) {
-						ui.getPanel().setColors(ui.isHighlighted(),
+						ui.getPanel().updateColors(ui.isHighlighted(),
 								ui.isRunning());
 					}
 					if (operation.equals("PANELUI")) {
@@ -2707,7 +2728,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 					.getParam("Upload.FileFilter.MaxFileTotalSize"));
 
 		} catch (NumberFormatException e) {
-			Log
+			Logger
 					.debug("Can't parse Upload.FileFilter.MaxFileTotalSize= parameter: "
 							+ e.getMessage());
 		}
@@ -2719,7 +2740,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 
 		// The running total plus the new file must stay within the limit. With a limit of 100, 90
 		// listed and a 20-byte file, 110 > 100 rejects it.
-		if ((manager.progress.getTotalSize() + size) > maxTotal) {
+		if ((manager.progressInfo.getTotalSize() + size) > maxTotal) {
 			invalidTotalSizeCount++;
 			return false;
 		}
@@ -2739,7 +2760,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 					.getParam("Upload.FileFilter.MaxFileCount"));
 
 		} catch (NumberFormatException e) {
-			Log
+			Logger
 					.debug("Can't parse Upload.FileFilter.MaxFileCount parameter: "
 							+ e.getMessage());
 		}
@@ -2751,7 +2772,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 
 		// The new file counts too. With a limit of 5 and 5 files already listed, the sixth is
 		// rejected.
-		if (manager.progress.getFilesCount() + 1 > maxCount) {
+		if (manager.progressInfo.getFilesCount() + 1 > maxCount) {
 			invalidFileCount++;
 			return false;
 		}
@@ -2773,7 +2794,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 					.getParam("Upload.FileFilter.MaxFileSize"));
 
 		} catch (NumberFormatException e) {
-			Log
+			Logger
 					.debug("Can't parse Upload.FileFilter.MaxFileTotalSize= parameter: "
 							+ e.getMessage());
 		}
@@ -2801,34 +2822,34 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 */
 	private boolean isFileAccepted(long size, File f) {
 		// A custom filter, when set, takes the place of the chooser's filter.
-		if ((manager.getHeaderPanel().customFilter == null && manager
-				.getHeaderPanel().fileChooser
+		if ((manager.getHeaderPanel().fileFilter == null && manager
+				.getHeaderPanel().browseDialog
 				.getFileFilter().accept(f))
-				|| (manager.getHeaderPanel().customFilter != null && manager
-						.getHeaderPanel().customFilter.accept(f))) {
+				|| (manager.getHeaderPanel().fileFilter != null && manager
+						.getHeaderPanel().fileFilter.accept(f))) {
 
 			boolean b = checkFile(size);
-			Log.debug(" File " + f + " accepted (size, totalsize, count) ?  " + b);
-			Log.debug("countInvalidFiles_Size: " + invalidSizeCount
+			Logger.debug(" File " + f + " accepted (size, totalsize, count) ?  " + b);
+			Logger.debug("countInvalidFiles_Size: " + invalidSizeCount
 					+ " countInvalidFiles_Count: " + invalidFileCount
 					+ " countInvalidFiles_TotalSize:" + invalidTotalSizeCount);
 
 			return b;
 		} else {
 			int reason = -1;
-			if ((manager.getHeaderPanel().customFilter == null && !manager
-					.getHeaderPanel().fileChooser
+			if ((manager.getHeaderPanel().fileFilter == null && !manager
+					.getHeaderPanel().browseDialog
 					.getFileFilter().accept(f))) {
-				reason = ((ExtensionFileFilter) manager.getHeaderPanel().fileChooser
-						.getFileFilter()).getRejectReason(f);
+				reason = ((FileExtensionFilter) manager.getHeaderPanel().browseDialog
+						.getFileFilter()).classify(f);
 			}
 
-			if (manager.getHeaderPanel().customFilter != null
-					&& !manager.getHeaderPanel().customFilter
+			if (manager.getHeaderPanel().fileFilter != null
+					&& !manager.getHeaderPanel().fileFilter
 							.accept(f))
-				reason = manager.getHeaderPanel().customFilter.getRejectReason(f);
+				reason = manager.getHeaderPanel().fileFilter.classify(f);
 
-			Log.debug(" File " + f + " is not accepted with reason  " + reason);
+			Logger.debug(" File " + f + " is not accepted with reason  " + reason);
 
 			// Reason 0 counts as a size rejection and 1 as a type rejection. Other reasons are not
 			// counted or reported.
@@ -2914,7 +2935,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 
 		if (invalidFileCount > 0 || invalidSizeCount > 0
 				|| invalidTotalSizeCount > 0 || invalidTypeCount > 0) {
-			manager.showMessage(message, -1);
+			manager.showError(message, -1);
 			// Folders created for files that were then rejected are cleaned up.
 			removeEmptyFolders(null);
 		}

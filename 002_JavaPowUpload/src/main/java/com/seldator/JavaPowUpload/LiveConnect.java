@@ -7,7 +7,7 @@ import netscape.javascript.JSObject;
 /**
  * This class implement connectivity with javascript that running on browser
  */
-public class LiveConnect implements EventReceiver
+public class LiveConnect implements LiveConnectListener
 {
 	private netscape.javascript.JSObject jsWindow = null;
 	private netscape.javascript.JSObject eventContext = null;
@@ -30,7 +30,7 @@ public class LiveConnect implements EventReceiver
 	protected LiveConnect (String manager,String scope)
     {
 		managerName=manager;
-		Log.write("LiveConnect try init  with context: "+scope);
+		Logger.write("LiveConnect try init  with context: "+scope);
 		initContext(scope);
 		for (int i=0; i<80; i++) listenerEnabled[i]=true;		
     }
@@ -60,7 +60,7 @@ public class LiveConnect implements EventReceiver
         }
         catch (Exception e)
         {
-        	 Log.write("Exception while getting cookies using JS: "+e.getMessage());
+        	 Logger.write("Exception while getting cookies using JS: "+e.getMessage());
             return null;
         }
     }
@@ -76,9 +76,9 @@ public class LiveConnect implements EventReceiver
         {
             // This is a reference comparison, so only the NOT_SET instance itself is rejected, not
             // an equal string.
-            if (jsWindow == null || formID==Constants.NOT_SET)
+            if (jsWindow == null || formID==AppUtils.NOT_SET)
             {
-            	Log.write("getFormValues: LiveConnect not initialized. Can't get form values.");
+            	Logger.write("getFormValues: LiveConnect not initialized. Can't get form values.");
             	return ret;
             }
                 
@@ -87,11 +87,11 @@ public class LiveConnect implements EventReceiver
             JSObject form = (JSObject) jsWindow.eval("document.getElementById('" + jsFormID + "')");
             if (form != null)
             {
-            	Log.write(" getelementById:"+form+" - "+form.getClass());
+            	Logger.write(" getelementById:"+form+" - "+form.getClass());
             }
             else
             {
-            	Log.write(" form IS NULLLLL");
+            	Logger.write(" form IS NULLLLL");
             }
             // When the length cannot be read, up to 100 elements are probed; missing elements only
             // produce per-field failures.
@@ -104,8 +104,8 @@ public class LiveConnect implements EventReceiver
             }
             catch( Exception ex2 ) 
             {
-            	Log.write("Exception while trying get form length"+ex2.getMessage());
-            	Log.write("Set form length to 100 and get form field until exception");
+            	Logger.write("Exception while trying get form length"+ex2.getMessage());
+            	Logger.write("Set form length to 100 and get form field until exception");
             }
 
         	ret=new ArrayList(len);
@@ -178,7 +178,7 @@ public class LiveConnect implements EventReceiver
             } 
         	catch (Exception ex1) 
         	{
-        		Log.write("Exception while getting form values: " + ex1.getMessage()+" - "+ex1.getStackTrace());
+        		Logger.write("Exception while getting form values: " + ex1.getMessage()+" - "+ex1.getStackTrace());
         		ex1.printStackTrace();
         	}    
         }
@@ -187,7 +187,7 @@ public class LiveConnect implements EventReceiver
         }
         catch (Exception ex)
         {
-        	Log.write("Exception in getFormValues method: " + ex.getMessage()+" - "+ex.getStackTrace());
+        	Logger.write("Exception in getFormValues method: " + ex.getMessage()+" - "+ex.getStackTrace());
         	ex.printStackTrace();
         }
         return ret;
@@ -198,17 +198,17 @@ public class LiveConnect implements EventReceiver
 		try
 		{
 			jsWindow = netscape.javascript.JSObject.getWindow(Manager.getInstance(managerName));
-			Log.write("jsWin is "+jsWindow);
-			Log.write("scope is : "+(js_scope==null?"null":js_scope));
+			Logger.write("jsWin is "+jsWindow);
+			Logger.write("scope is : "+(js_scope==null?"null":js_scope));
 			eventContext=jsWindow;
 			try
 			{
 				// The event scope is only used when one is given; otherwise events are called on
 				// the window, and eventScope stays null so generated scripts carry no prefix.
-				if (js_scope!=Constants.NOT_SET)
+				if (js_scope!=AppUtils.NOT_SET)
 				{
-					Log.write("LiveConnect try set eventContext to "+js_scope);
-					if (js_scope!=null && !js_scope.equals(Constants.NOT_SET))
+					Logger.write("LiveConnect try set eventContext to "+js_scope);
+					if (js_scope!=null && !js_scope.equals(AppUtils.NOT_SET))
 					{
 						eventContext = (netscape.javascript.JSObject) jsWindow.eval(js_scope);
 						eventScope=js_scope;
@@ -220,7 +220,7 @@ public class LiveConnect implements EventReceiver
 				// A scope that fails to evaluate falls back to the window so events still reach
 				// page-level functions.
 				eventContext=jsWindow;
-				Log.write("Exception while initializing JavaScript events context: "+ex.getMessage());
+				Logger.write("Exception while initializing JavaScript events context: "+ex.getMessage());
 			}
 			// Registration happens only when the window was obtained; if getWindow fails, this
 			// object never receives events.
@@ -228,12 +228,12 @@ public class LiveConnect implements EventReceiver
 		}
 		catch (Exception ex)
 		{
-			Log.write("Exception while initializing JavaScript LiveConnect: "+ex.getMessage());
+			Logger.write("Exception while initializing JavaScript LiveConnect: "+ex.getMessage());
 			ex.printStackTrace();			
 		}
 		catch (Error er)
 		{
-			Log.write("Error initializing JavaScript LiveConnect");
+			Logger.write("Error initializing JavaScript LiveConnect");
 			er.printStackTrace();
 		}
 	}
@@ -242,7 +242,7 @@ public class LiveConnect implements EventReceiver
 	{
 		try
 		{
-		Log.write("Live connect event "+eventID);
+		Logger.write("Live connect event "+eventID);
         if (jsWindow==null || !Manager.getInstance(managerName).getParamBool("Common.UseLiveConnect")) return;
         Object[] realParams=params;
         if (Manager.getInstance(managerName).getParamBool("Common.LiveConnect.AddSenderToEvents"))
@@ -263,11 +263,11 @@ public class LiveConnect implements EventReceiver
         {
         	for (int i=0; i<realParams.length; i++)
         	{
-        		if (realParams[i] instanceof JsConvertible)
+        		if (realParams[i] instanceof UploadListItem)
         		{
         			// Convertible values are replaced in the array before dispatch. When no sender
         			// is added, this array is the caller's own params array.
-        			realParams[i]=((JsConvertible)realParams[i]).cloneToJavaScript();
+        			realParams[i]=((UploadListItem)realParams[i]).cloneToJavaScript();
         		}
         	}
         }
@@ -491,18 +491,18 @@ public class LiveConnect implements EventReceiver
         if (res != null)
         {
 
-        	Log.write("Received from JavaScript: " + "[" + res + "]");
+        	Logger.write("Received from JavaScript: " + "[" + res + "]");
 
         }
         else 
         {
-        	Log.write("java script return null.");
+        	Logger.write("java script return null.");
         }
 		}
 		catch (Exception ex)
 		{
 			receivedResult=null;
- 			Log.write("LiveConnect receiveEvent ("+eventID+") Exception:");
+ 			Logger.write("LiveConnect receiveEvent ("+eventID+") Exception:");
  			ex.printStackTrace();
 
 			if (ex.getMessage()!=null)		
@@ -512,7 +512,7 @@ public class LiveConnect implements EventReceiver
 	 			{
 	 				listenerEnabled[eventID]=false;
 	 			}
-	 			Log.write(ex.getMessage());
+	 			Logger.write(ex.getMessage());
 			}
 		}
 	}
@@ -588,12 +588,12 @@ public class LiveConnect implements EventReceiver
 			if (dispatching)
 			{
 				// an event is already being dispatched; queue this one
-				Log.write("Add event to ArrayList"+method);
+				Logger.write("Add event to ArrayList"+method);
 				pendingEvents.add(new Object[]{method,params});
 			}
 			else
 			{
-		        Log.write("Start Execute "+method+" on "+eventContext);
+		        Logger.write("Start Execute "+method+" on "+eventContext);
 				// The script form wraps the handler call in try/catch so a failing page handler
 				// cannot raise back into Java. Each argument becomes a quoted string, for example
 				// params {3, null} give "onX('3','null');".
@@ -633,7 +633,7 @@ public class LiveConnect implements EventReceiver
 		        	// The flag is set before calling into JavaScript so that any event raised
 		        	// while the page handler runs is queued instead of re-entering this method.
 		        	dispatching=true;
-		        	Log.write("Trying  call");
+		        	Logger.write("Trying  call");
 		            // The direct call passes the raw Java arguments; only if it throws and the
 		            // scope differs from the window is the escaped script evaluated on the window.
 		            // When the scope is the window itself, the call's exception is rethrown only
@@ -647,22 +647,22 @@ public class LiveConnect implements EventReceiver
 		        	{
 		        		if (!eventContext.equals(jsWindow))
 		        		{
-			        		Log.write("Exception call method using call:"+ex);
-				        	Log.write("Trying eval now "+script);
+			        		Logger.write("Exception call method using call:"+ex);
+				        	Logger.write("Trying eval now "+script);
 			        		ret = jsWindow.eval(script);
 		        		}
 			        	flushPendingEvents();
 		        	}
 		        	catch (Exception ex2)
 		        	{
-		        		Log.write("Exception call method "+method+" using eval. Nothing to do.");
+		        		Logger.write("Exception call method "+method+" using eval. Nothing to do.");
 			        	flushPendingEvents();
 		        		throw ex;
 		        	}
 		        }
 			}
 		} else {
-			  Log.write("Add "+method+" ignored");          
+			  Logger.write("Add "+method+" ignored");          
 		}
 		
 		return ret;

@@ -35,7 +35,7 @@ class LoadFileTask implements Runnable
 			AccessController.doPrivileged(task);
 		} catch (Exception e)
 		{
-			Log.error(e.getMessage());
+			Logger.error(e.getMessage());
 		}
 	}
 

@@ -29,11 +29,11 @@ class LookAndFeelRefreshTask implements Runnable {
 	 * lookups use the given loader.
 	 */
 	public void run() {
-		Log.write(" before update UI");
+		Logger.write(" before update UI");
 		SwingUtilities.updateComponentTreeUI(Manager.getInstance(manager.id));
 		(new JOptionPane()).updateUI();
 
-		Log.write(" Change classloader back to  " + loader);
+		Logger.write(" Change classloader back to  " + loader);
 
 		UIManager.getDefaults().put("ClassLoader", loader);
 	}

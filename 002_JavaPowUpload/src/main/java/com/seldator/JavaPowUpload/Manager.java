@@ -1,8 +1,8 @@
 package com.seldator.JavaPowUpload;
 
-import com.seldator.JavaPowUpload.auth.CredentialDialog;
+import com.seldator.JavaPowUpload.dialog.LoginDialog;
 import com.seldator.JavaPowUpload.dnd.DragDropHandler;
-import com.seldator.JavaPowUpload.resources.ResourceStore;
+import com.seldator.JavaPowUpload.xml.XmlResourceBundle;
 import com.seldator.JavaPowUpload.utils.ResourceLoader;
 
 import java.awt.BorderLayout;
@@ -83,7 +83,7 @@ public class Manager extends JApplet
 	protected LiveConnect liveConnect;
 
 	private JLabel statusLabel;
-	private EmbeddedComponentItem brandLabel;
+	private LinkLabel brandLabel;
 	JProgressBar totalProgress;
 	private EventDispatcher eventDispatcher;
 	JSplitPane logSplit;
@@ -105,7 +105,7 @@ public class Manager extends JApplet
 	private JPanel mainPanel;
 
 	private JTextPane logArea;
-	FileTreePanel treeView;
+	FileTreePane treeView;
 	String id = UUID.randomUUID().toString();
 	MouseListener mouseListener;
 	protected MessageStore messages;
@@ -114,6 +114,8 @@ public class Manager extends JApplet
 	protected boolean started = false;
 	protected boolean freeMode = false;
 	protected boolean trialMode = false;
+	protected boolean ready = true;
+	protected boolean offline = false;
 	protected boolean showDownloadControls = true;
 	protected boolean uploadMode = true;
 	protected boolean newPropertiesFile = false;
@@ -209,7 +211,7 @@ public class Manager extends JApplet
 	/**
 	 * @return the tree
 	 */
-	protected FileTreePanel getTreeView() {
+	protected FileTreePane getTreeView() {
 		return treeView;
 	}
 
@@ -326,7 +328,7 @@ public class Manager extends JApplet
 	private void applyVersionParams(int[] versionChar) {
 		params = new Hashtable();
 		if (versionChar.length > 0) {
-			Log.info("version type: "+versionChar[0]+" work on domain: "+getCodeBase().getHost());
+			Logger.info("version type: "+versionChar[0]+" work on domain: "+getCodeBase().getHost());
 			if (versionChar[0] == 2) {
 				params.put("Common.UploadMode", "true");
 			}
@@ -335,6 +337,7 @@ public class Manager extends JApplet
 			}
 			if (versionChar[0] > 0 && versionChar[1] == 0) {
 				uploadMode = false;
+				ready = false;
 			}
 		}
 	}
@@ -342,15 +345,16 @@ public class Manager extends JApplet
 	@Override
 	public void init() {
 		ResourceLoader.setCodeBase(getCodeBase(), (URLClassLoader)getClass().getClassLoader());
+		offline = getCodeBase() == null;
 		if(instances == null)
 			instances = new Hashtable();
 		instances.put( id, this );				
 		imageCache = new HashMap();
 		messages = new MessageStore(id);
-		Log.info("Version "+AppUtils.getVersion());
-		Log.info("Runs at jre: "+System.getProperty("java.version")+" We need jre version > 1.5.0 to start. OS: "+System.getProperty("os.name")+" "+System.getProperty("os.version")+" Browser:"+System.getProperty("browser")+" Browser vendor:"+System.getProperty("browser.vendor"));
-		Log.info("Default encoding:"+AppUtils.getDefaultEncoding());
-		Log.info("java.net.preferIPv4Stack:"+System.getProperty("java.net.preferIPv4Stack"));
+		Logger.info("Version "+AppUtils.getVersion());
+		Logger.info("Runs at jre: "+System.getProperty("java.version")+" We need jre version > 1.5.0 to start. OS: "+System.getProperty("os.name")+" "+System.getProperty("os.version")+" Browser:"+System.getProperty("browser")+" Browser vendor:"+System.getProperty("browser.vendor"));
+		Logger.info("Default encoding:"+AppUtils.getDefaultEncoding());
+		Logger.info("java.net.preferIPv4Stack:"+System.getProperty("java.net.preferIPv4Stack"));
 
 		//Make sure we have nice window decorations.
 		JDialog.setDefaultLookAndFeelDecorated(true);
@@ -363,13 +367,13 @@ public class Manager extends JApplet
 			this.destroy();
 			return;
 		}
-		new CredentialDialog();
+		new LoginDialog();
 		try {
 			if(getParamBool("Upload.HttpUpload.AcceptSelfSignedCertificates"))
 			{
 				HttpsURLConnection.setDefaultHostnameVerifier(new AcceptAllHostnamesVerifier(this));
 			}
-			com.seldator.JavaPowUpload.net.ConnectionSetup.configure(true);
+			com.seldator.JavaPowUpload.net.ConnectionSetup.configure(getParamBool("Upload.HttpUpload.AcceptSelfSignedCertificates"));
 		} catch(AccessControlException ace) {
 			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}
@@ -386,11 +390,12 @@ public class Manager extends JApplet
 			conn.setRequestProperty("Referer",this.getDocumentBase().toString());
 
 			conn.setRequestProperty("User-Agent", AppUtils.getUserAgent(id));
-			messages.setFallbackBundle( new ResourceStore(conn.getInputStream()) );
+			messages.setFallbackBundle( new XmlResourceBundle(conn.getInputStream()) );
 		}catch (Exception e) {
-			Log.info("Could not load properties from external file (propertiesFile parameter). Use default values.\n "+e.getMessage());
+			Logger.info("Could not load properties from external file (propertiesFile parameter). Use default values.\n "+e.getMessage());
 		}		
 		freeMode = getParamBool("Common.FreeMode");
+		trialMode = !freeMode;
 		showDownloadControls = !freeMode;
 		try {
 
@@ -401,7 +406,7 @@ public class Manager extends JApplet
 				properties.createNewFile();
 				this.newPropertiesFile  = true;
 			}
-			messages.setBackingStore( new ResourceStore(new FileInputStream(properties)) );
+			messages.setBackingStore( new XmlResourceBundle(new FileInputStream(properties)) );
 			messages.putOverride( "proxy.type", messages.getStored( "proxy.type" ) );
 			messages.putOverride( "proxy.host", messages.getStored( "proxy.host" ) );
 			messages.putOverride( "proxy.port", messages.getStored( "proxy.port" ) );
@@ -415,7 +420,7 @@ public class Manager extends JApplet
 
 		}catch (Exception e) {			
 			messages.setFallbackBundle(ResourceBundle.getBundle(messages.getBundleName()));
-			Log.info("Could not load properties from local file.");			
+			Logger.info("Could not load properties from local file.");			
 		}		
 
 		setInternationalBundle(null);
@@ -430,10 +435,10 @@ public class Manager extends JApplet
 
 		// set the Look&Feel
 		try {
-			Log.info("Set skin to system : "+UIManager.getSystemLookAndFeelClassName());
+			Logger.info("Set skin to system : "+UIManager.getSystemLookAndFeelClassName());
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());        	
 		} catch (Exception ef) {
-			Log.info("System look and feel can not be applyed. Try use crossplatform theme.");
+			Logger.info("System look and feel can not be applyed. Try use crossplatform theme.");
 			ef.printStackTrace();        			
 			try{
 				UIManager.setLookAndFeel(UIManager.getCrossPlatformLookAndFeelClassName());
@@ -451,7 +456,7 @@ public class Manager extends JApplet
 				return;			
 			}
 		}catch(Exception e){
-			Log.info(e.getMessage());
+			Logger.info(e.getMessage());
 		}
 		if(freeMode)
 		{
@@ -496,17 +501,17 @@ public class Manager extends JApplet
 				conn.setRequestProperty("User-Agent", AppUtils.getUserAgent(id));
 				conn.setRequestProperty("Referer",this.getDocumentBase().toString());
 
-				messages.setPrimaryStore(new ResourceStore(conn.getInputStream()));
+				messages.setPrimaryStore(new XmlResourceBundle(conn.getInputStream()));
 
 			}catch (Exception e) {
-				Log.info("Could not load properties from external file (InternationalFile parameter).\n "+e.getMessage());
+				Logger.info("Could not load properties from external file (InternationalFile parameter).\n "+e.getMessage());
 			}
 		}else{
 			try {
 				FileInputStream stream = new FileInputStream(url);
-				messages.setPrimaryStore(new ResourceStore(stream));
+				messages.setPrimaryStore(new XmlResourceBundle(stream));
 			}catch (Exception e) {
-				Log.info("Could not load properties from local file ("+url+").\n "+e.getMessage());
+				Logger.info("Could not load properties from local file ("+url+").\n "+e.getMessage());
 			}
 		}
 
@@ -548,7 +553,7 @@ public class Manager extends JApplet
 						Object lnf = skinlf.newInstance();
 						URL url = new URL(getCodeBase(), getParam("Common.SkinLF.ThemepackURL"));
 
-						Log.info(" load trheme from "+url+" - "+skinlf.getClassLoader());
+						Logger.info(" load trheme from "+url+" - "+skinlf.getClassLoader());
 						skinlf.getMethod(
 								"setSkin",
 								Class.forName("com.l2fprod.gui.plaf.skin.Skin")).invoke(lnf,
@@ -560,21 +565,21 @@ public class Manager extends JApplet
 						SwingUtilities.invokeLater(new LookAndFeelRefreshTask(this, urlClassLoader));
 						return;
 					} catch (Exception e) {                       
-						Log.info("Could not load skinlf theme."+e.getMessage());
+						Logger.info("Could not load skinlf theme."+e.getMessage());
 						return;
 					} 
 				}
 				return;
 			} catch (ClassNotFoundException e) {
-				Log.info("Could not initialize skinlf."+e.getMessage());
+				Logger.info("Could not initialize skinlf."+e.getMessage());
 				return;
 			} catch (SecurityException se)
 			{
-				Log.info("Could not initialize skinlf."+se.getMessage());
+				Logger.info("Could not initialize skinlf."+se.getMessage());
 				return;
 			}
 		}
-		Log.info("ThemepackURL parameter is empty. custom theme not applyed.");
+		Logger.info("ThemepackURL parameter is empty. custom theme not applyed.");
 
 		try {
 			if(AppUtils.useCustomProgressBarUI())
@@ -586,7 +591,7 @@ public class Manager extends JApplet
 				defaults.put(fProgressBarClassName, fProgressBarClass);
 			}
 		} catch (Exception e) {
-			Log.info("FProgressBarUI not registered in UIManager: "+e.getMessage());
+			Logger.info("FProgressBarUI not registered in UIManager: "+e.getMessage());
 		}
 	}
 
@@ -643,7 +648,7 @@ public class Manager extends JApplet
 			}
 		}
 		instances.remove(id);
-		Log.info("Manager with id "+id+" was stopped");
+		Logger.info("Manager with id "+id+" was stopped");
 	}
 
 	protected ArrayList loadPersistedFiles()
@@ -668,7 +673,7 @@ public class Manager extends JApplet
 				return null;
 			return (ArrayList)data.get(key);
 		}catch (Exception e) {
-			Log.info("Exception while reading file with persitant files list");
+			Logger.info("Exception while reading file with persitant files list");
 			e.printStackTrace();
 			return null;
 		}
@@ -679,7 +684,7 @@ public class Manager extends JApplet
 	public void start() {
 		try{
 			super.start();
-			Log.info("Manager with id "+id+" was started");
+			Logger.info("Manager with id "+id+" was started");
 		}catch(Exception e) {
 			this.destroy();
 			return;
@@ -688,7 +693,7 @@ public class Manager extends JApplet
 		try {
 			HttpURLConnection.setFollowRedirects(getParamBool("Common.FollowRedirects"));
 		} catch(Exception e) {
-			Log.info("Can't change follow redirects for HttpURLConnection class: "+e.getMessage());
+			Logger.info("Can't change follow redirects for HttpURLConnection class: "+e.getMessage());
 		}
 
 		try {
@@ -698,10 +703,10 @@ public class Manager extends JApplet
 			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}		
 
-		if(!fileListPanel.isExplorerInitialized()) {
+		if(!fileListPanel.isLoaded()) {
 			SwingUtilities.invokeLater(new InitExplorerTask(this));
 		}
-		Log.info("Manager started after call of explorer init");
+		Logger.info("Manager started after call of explorer init");
 		
 		doLayout();		
 
@@ -738,7 +743,7 @@ public class Manager extends JApplet
 	
 	protected void setStatusTextIfVisible(String value){
 		if(statusLabel != null && !getParamBool("Common.RunHidden") && getParamBool("Common.ProgressArea.StatusLabel.Visible")) {
-			String text = CredentialDialog.loadCredentials(value);
+			String text = AppUtils.replace(getParam("Common.ProgressArea.StatusMessage.AddingFile"), "#FILENAME#", value);
 			statusLabel.setText(text);
 		}		
 	}
@@ -963,12 +968,12 @@ public class Manager extends JApplet
 			frame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
 
 			//create graphic components                      
-			Log.info("Crteate progress");
+			Logger.info("Crteate progress");
 			progressInfo = new ProgressInfo(this.id);
 			try {
 				controlPanel = new ActionState(this.id);
 			}catch(Exception e) {
-				Log.info("Error init control panel"+e.getMessage());
+				Logger.info("Error init control panel"+e.getMessage());
 			}
 
 			totalProgress = new JProgressBar();
@@ -979,12 +984,12 @@ public class Manager extends JApplet
 			fileListPanel = new ListAreaPanel(this.id);
 			if(freeMode)
 			{
-				brandLabel = new EmbeddedComponentItem(this.id, "JavaPowUpload "+AppUtils.getVersion()+" Free Edition", "http://www.vendor.example/multiple-file-upload-applet/java-uploader.aspx?freemode=true", false, "url", null, Color.RED,false);
+				brandLabel = new LinkLabel(this.id, "JavaPowUpload "+AppUtils.getVersion()+" Free Edition", "http://www.vendor.example/multiple-file-upload-applet/java-uploader.aspx?freemode=true", false, "url", null, Color.RED,false);
 			}else if(trialMode)
 			{
-				brandLabel = new EmbeddedComponentItem(this.id, "JavaPowUpload "+AppUtils.getVersion(), "http://www.vendor.example/multiple-file-upload-applet/java-uploader.aspx", false, "url", null, Color.BLACK,false);
+				brandLabel = new LinkLabel(this.id, "JavaPowUpload "+AppUtils.getVersion(), "http://www.vendor.example/multiple-file-upload-applet/java-uploader.aspx", false, "url", null, Color.BLACK,false);
 			}else{
-				brandLabel = new EmbeddedComponentItem(this.id, "JavaPowUpload "+AppUtils.getVersion()+" trial", "http://www.vendor.example/multiple-file-upload-applet/java-uploader.aspx", false, "url", null, Color.BLACK, false);
+				brandLabel = new LinkLabel(this.id, "JavaPowUpload "+AppUtils.getVersion()+" trial", "http://www.vendor.example/multiple-file-upload-applet/java-uploader.aspx", false, "url", null, Color.BLACK, false);
 			}
 			mainPanel =new JPanel();
 		}
@@ -1061,7 +1066,7 @@ public class Manager extends JApplet
 			}
 			mainPanel.setBorder(BorderFactory.createEmptyBorder());		
 
-			fileListPanel.setBackgroundImage(getIconParam("Common.ListArea.BackgroundImageUrl"));	
+			fileListPanel.setBackgroundIcon(getIconParam("Common.ListArea.BackgroundImageUrl"));	
 			// try make nice borders of tabs
 			UIManager.put( "TabbedPane.contentBorderInsets", new java.awt.Insets(0,0,0,0) );
 
@@ -1095,7 +1100,7 @@ public class Manager extends JApplet
 					bottomListScroller.setHorizontalScrollBarPolicy(ImageScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
 					//build table
-					bottomTable = new FileTable(id, new FileTableModel(id));
+					bottomTable = new FileTable(id, new DetailsTableModel(id));
 					bottomTable.addKeyListener(new DeleteKeyListener(id));
 					if(getParam("Common.DetailsArea.DetailView.ColumnsOrder").toLowerCase().contains("thumbnail"))
 					{
@@ -1123,7 +1128,7 @@ public class Manager extends JApplet
 				}
 
 
-				treeView = new FileTreePanel(this.id);
+				treeView = new FileTreePane(this.id);
 				if(getParamBool("Common.ListArea.Visible"))
 				{
 
@@ -1145,6 +1150,7 @@ public class Manager extends JApplet
 			if(getParamBool("Common.DetailsArea.Visible") && (getParamBool("Common.DetailsArea.DetailView.Visible") || getParamBool("Common.DetailsArea.Thumbnails.Visible")))
 			{
 				detailsSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);                		
+				detailsSplit.addHierarchyListener(new SplitPaneStartupListener(this));
 				detailsSplit.setBorder(BorderFactory.createEmptyBorder());							
 				if(getParamBool("Common.DetailsArea.DetailView.Visible") && getParamBool("Common.DetailsArea.Thumbnails.Visible"))
 				{
@@ -1270,7 +1276,7 @@ public class Manager extends JApplet
 	}
 
 	private void createDetailsTable() {
-		detailsTable = new FileTable(id, new FileTableModel(id));
+		detailsTable = new FileTable(id, new DetailsTableModel(id));
 		detailsTable.addKeyListener(new DeleteKeyListener(id));
 		if(getParam("Common.DetailsArea.DetailView.ColumnsOrder").toLowerCase().contains("thumbnail"))
 			detailsTable.setRowHeight((int)getParamLong("Common.DetailsArea.DetailView.Row.HeightWithThumbnail"));
@@ -1324,8 +1330,8 @@ public class Manager extends JApplet
 				logArea.setText(value);                       		
 			}
 		} catch (Exception e) {
-			Log.info("Can't set text in log area: "+e.getMessage());
-			Log.info(value);
+			Logger.info("Can't set text in log area: "+e.getMessage());
+			Logger.info(value);
 			e.printStackTrace();
 		}
 	}
@@ -1385,12 +1391,12 @@ public class Manager extends JApplet
 	public void clickDownload(final String constraints) {
 		if (freeMode)
 			return;
-		Log.info("Clicked 'Download' button "+constraints);
+		Logger.info("Clicked 'Download' button "+constraints);
 
 		if( this.getControlPanel().getActionHandler().stopRequested )
 		{			
 			AppletPermissionTask loader = new AppletPermissionTask(this, constraints);			
-			Log.info("press 'Download' button");
+			Logger.info("press 'Download' button");
 			SwingUtilities.invokeLater(loader);  
 
 		}
@@ -1403,7 +1409,7 @@ public class Manager extends JApplet
 	{		
 		if (freeMode)
 			return;
-		Log.info("Clicked 'Stop' button");
+		Logger.info("Clicked 'Stop' button");
 		try {
 			if(!this.getControlPanel().getActionHandler().stopRequested)
 			{
@@ -1427,7 +1433,7 @@ public class Manager extends JApplet
 
 	private String selectInternationalFileDialog() {
 		try {
-			return (String) AccessController.doPrivileged(new AppFrame(this));
+			return (String) AccessController.doPrivileged(new RunTaskAction(this));
 		}catch(SecurityException se) {
 			showError("ErrorMessage.AppletNotSigned", -1);
 			return null;
@@ -1470,7 +1476,7 @@ public class Manager extends JApplet
 		SwingUtilities.invokeLater(new FixedCommandTask(this));
 		}catch(Exception e)
 		{
-			Log.info(e.getMessage());
+			Logger.info(e.getMessage());
 		}
 	}
 
@@ -1483,11 +1489,11 @@ public class Manager extends JApplet
 		try {
 			if (freeMode)
 				return;
-			Log.info("Clicked 'Browse' button "+fileFilters);                                                
+			Logger.info("Clicked 'Browse' button "+fileFilters);                                                
 			try{                                         			
 				SwingUtilities.invokeLater(new LoadFileTask(this, fileFilters));
 			}catch(Exception e) {
-				Log.info(e.getMessage());
+				Logger.info(e.getMessage());
 			}
 		} catch(SecurityException se) {
 			showError("ErrorMessage.AppletNotSigned", -1);
@@ -1499,7 +1505,7 @@ public class Manager extends JApplet
 		try {
 			if (freeMode)
 				return null;
-			Log.info("Getting Files list.");
+			Logger.info("Getting Files list.");
 			try
 			{
 				ArrayList injects = new ArrayList();
@@ -1526,7 +1532,7 @@ public class Manager extends JApplet
 		try {
 			if (freeMode)
 				return null;
-			Log.info("Is file exist?");
+			Logger.info("Is file exist?");
 			try
 			{       
 				return (Boolean)AccessController.doPrivileged(new ActionTask(id, 22, 
@@ -1548,7 +1554,7 @@ public class Manager extends JApplet
 		try {
 			if (freeMode)
 				return null;
-			Log.info("Getting Item by path.");
+			Logger.info("Getting Item by path.");
 			try
 			{
 				UploadListItem fileItem = (UploadListItem)AccessController.doPrivileged(new ActionTask(id, 13, 
@@ -1572,7 +1578,7 @@ public class Manager extends JApplet
 		try {
 			if (freeMode)
 				return null;
-			Log.info("Getting Item by index.");
+			Logger.info("Getting Item by index.");
 			try
 			{       
 				return ((UploadListItem)AccessController.doPrivileged(new ActionTask(id, 14, 
@@ -1595,7 +1601,7 @@ public class Manager extends JApplet
 		try {
 			if (freeMode)
 				return null;
-			Log.info("Getting Item by id."+index);
+			Logger.info("Getting Item by id."+index);
 			try
 			{
 				UploadListItem fileItem = (UploadListItem)AccessController.doPrivileged(new ActionTask(id, 15,
@@ -1661,7 +1667,7 @@ public class Manager extends JApplet
 	public void addFile(String fileName,String onStart,String onSuccess,String onError,String onProgress,String constraints, String properties){addFile(fileName,onStart,null,onSuccess,onError,onProgress,constraints,properties);}
 	public void addFile(String fileName,String onStart,String altName,String onSuccess,String onError,String onProgress,String constraints, String properties)
 	{    		
-		Log.info("Adding file "+fileName+".");    		
+		Logger.info("Adding file "+fileName+".");    		
 		try {
 			if(!this.getParamBool("Common.UploadMode") || this.getParamBool("Upload.AllowAddFilesFromJS"))
 				AccessController.doPrivileged(new AddFilesAction(this, fileName, onSuccess, onStart, altName, onError, 
@@ -1708,7 +1714,7 @@ public class Manager extends JApplet
 				return false;
 			if(this.getParamBool("Upload.AllowRemoveFilesFromJS"))
 			{
-				Log.info("Delete file from file SYSTEM "+path+".");
+				Logger.info("Delete file from file SYSTEM "+path+".");
 				return (Boolean)AccessController.doPrivileged(new ActionTask(id, 51, new Object[]{path}));
 			}else
 			{
@@ -1730,7 +1736,7 @@ public class Manager extends JApplet
 				UploadListItem uli = (UploadListItem)AccessController.doPrivileged(new ActionTask(id, 15,
 						new Object[]{oldPath}
 				));
-				Log.info("Copy file from file SYSTEM to "+newPath+".");
+				Logger.info("Copy file from file SYSTEM to "+newPath+".");
 				return (Boolean)AccessController.doPrivileged(new ActionTask(id, 54, new Object[]{uli.getUrl2(),newPath}));
 			}else
 			{
@@ -1752,7 +1758,7 @@ public class Manager extends JApplet
 				UploadListItem uli = (UploadListItem)AccessController.doPrivileged(new ActionTask(id, 15,
 						new Object[]{oldPath}
 				));
-				Log.info("Copy file from file SYSTEM to "+newPath+".");
+				Logger.info("Copy file from file SYSTEM to "+newPath+".");
 				return (Boolean)AccessController.doPrivileged(new ActionTask(id, 55, new Object[]{uli.getUrl2(),newPath}));
 			}else
 			{
@@ -1769,7 +1775,7 @@ public class Manager extends JApplet
 		try {
 			if (freeMode)
 				return;
-			Log.info("Removing selected files");
+			Logger.info("Removing selected files");
 			try {						    			
 				AccessController.doPrivileged(new ActionTask(id, 42, new Object[]{}));
 			} catch (Exception excep) {
@@ -1787,7 +1793,7 @@ public class Manager extends JApplet
 		try {
 			if (freeMode)
 				return;
-			Log.info("generateThumbnail for file with id "+itemId+".");
+			Logger.info("generateThumbnail for file with id "+itemId+".");
 			AccessController.doPrivileged(new ActionTask(id, 52, new Object[]{itemId}));
 		}catch (Exception exceptio) {
 			// Print the exception
@@ -1801,7 +1807,7 @@ public class Manager extends JApplet
 		try {
 			if (freeMode)
 				return;
-			Log.info("Removing file with index "+index+".");
+			Logger.info("Removing file with index "+index+".");
 			AccessController.doPrivileged(new ActionTask(id, 16, new Object[]{index}));
 		} catch(SecurityException se) {
 			showError("ErrorMessage.AppletNotSigned", -1);
@@ -1815,7 +1821,7 @@ public class Manager extends JApplet
         try {
             if (freeMode)
     			return;
-            Log.info("Removing file with id "+itemId+".");
+            Logger.info("Removing file with id "+itemId+".");
             AccessController.doPrivileged(new ActionTask(id, 18, new Object[]{itemId}));
             
         } catch(SecurityException se) {
@@ -1830,13 +1836,14 @@ public class Manager extends JApplet
 		try {
 			if (freeMode)
 				return;
-			Log.info("Removing file with path "+itemPath+".");
+			Logger.info("Removing file with path "+itemPath+".");
 			CommandWithValueTask rfbpTask = new CommandWithValueTask(this);                                		
+			rfbpTask.result = itemPath;
 			try
 			{
 				SwingUtilities.invokeLater(rfbpTask);
 			}catch (Exception exceptio) {
-				Log.info(exceptio.getMessage());
+				Logger.info(exceptio.getMessage());
 			}
 		} catch(SecurityException se) {
 			showError("ErrorMessage.AppletNotSigned", -1);
@@ -1873,9 +1880,9 @@ public class Manager extends JApplet
 	protected boolean renameItemFromTree(FileTreeNode node)
 	{
 		String name = node.getUserObject() != null ? ((UploadListItem)node.getUserObject()).asString() : "";
-		if(RenameDialog.showRenameDialog(id, name))
+		if(RenameDialog.promptRename(id, name))
     	{
-			name = RenameDialog.getEnteredName();
+			name = RenameDialog.getEditedName();
 			if(((UploadListItem)node.getUserObject()).rename(name))
 			{
 				redrawItemView(node);
@@ -1891,24 +1898,24 @@ public class Manager extends JApplet
 		CachedFile oldFile = file;
 		if(this.getParamBool("Common.UploadMode"))
 		{
-			if(RenameDialog.showRenameDialog(id, file.toString()))
+			if(RenameDialog.promptRename(id, file.toString()))
 	    	{
 				
-				String newName = RenameDialog.getEnteredName();
+				String newName = RenameDialog.getEditedName();
 				try{
-					Log.info("rename file to "+file.getParent()+File.separator+newName);
+					Logger.info("rename file to "+file.getParent()+File.separator+newName);
 					if(file.renameTo(new File(file.getParent()+File.separator+newName)))
 					{
 						oldFile = new CachedFile(file.getParent()+File.separator+newName);
 						if(file.getCell() != null)
 						{
 							oldFile.setCell(file.getCell());
-							oldFile.getCell().setPath(oldFile.toString());
+							oldFile.getCell().setTitle(oldFile.toString());
 						}
 					}
-					Log.info("rename file name after  "+oldFile.getName());
+					Logger.info("rename file name after  "+oldFile.getName());
 				}catch(Exception e) {
-					Log.info("rename file exception "+e.getMessage());
+					Logger.info("rename file exception "+e.getMessage());
 				}
 	    	}
 		}		
@@ -1926,12 +1933,12 @@ public class Manager extends JApplet
 		try {
 			if (freeMode)
 				return;
-			Log.info("Removing all files from tree.");
+			Logger.info("Removing all files from tree.");
 			try{
 				AccessController.doPrivileged(new ActionTask(id, 19, new Object[]{}));
 			}catch (Exception e)
 			{
-				Log.info (e.getMessage());
+				Logger.info (e.getMessage());
 			}
 		} catch(SecurityException se) {
 			showError("ErrorMessage.AppletNotSigned", -1);
@@ -2051,7 +2058,7 @@ public class Manager extends JApplet
 		}
 		catch (Exception e) {
 			url = null;
-			Log.info("exception while getting icon: "+relativePath);
+			Logger.info("exception while getting icon: "+relativePath);
 		}
 
 		try {
@@ -2059,7 +2066,7 @@ public class Manager extends JApplet
 			return readIcon(url);					        	 
 		}
 		catch (Exception e) {
-			Log.info("exception while getting icon: "+relativePath+" url "+url);
+			Logger.info("exception while getting icon: "+relativePath+" url "+url);
 		}
 		
 		return null;
@@ -2138,7 +2145,7 @@ public class Manager extends JApplet
 	
 	protected void showError(String message, int operation) {
 		String errorMess = message;
-		Log.info(errorMess);
+		Logger.info(errorMess);
 		if(getEventDispatcher() != null)
 			getEventDispatcher().fireEvent(40, new Object[]{errorMess});
 		if(operation >=0)
@@ -2168,7 +2175,7 @@ public class Manager extends JApplet
 
 		try{
 			AccessController.doPrivileged(new ActionTask(id, 21, new Object[]{"JavaPowUpload trial.",
-					new EmbeddedComponentItem(this.id, productUrl, productUrl, true, "url", null, Color.BLACK, false)}));
+					new LinkLabel(this.id, productUrl, productUrl, true, "url", null, Color.BLACK, false)}));
 		}catch (SecurityException e)
 		{
 		}
@@ -2187,9 +2194,9 @@ public class Manager extends JApplet
 					"You can't use it on "+domain+" domain.\nIf you have single domain license and changed your domain you should \n" +
 					"buy another license or pay domain change fee at the purchase page" +
 					"\n or upgrade single domain license to the enterprise (unlimited domains)\n at the upgrade page.",
-					new EmbeddedComponentItem(this.id, "Upgrade page", "http://www.vendor.example/upgrade.aspx", true, "url", null, Color.BLACK, false),
-					new EmbeddedComponentItem(this.id, "Purchase page", "http://www.vendor.example/purchase.aspx", true, "url", null, Color.BLACK, false),
-					new EmbeddedComponentItem(this.id, "Product page", productUrl, true, "url", null, Color.BLACK, false)}));      	
+					new LinkLabel(this.id, "Upgrade page", "http://www.vendor.example/upgrade.aspx", true, "url", null, Color.BLACK, false),
+					new LinkLabel(this.id, "Purchase page", "http://www.vendor.example/purchase.aspx", true, "url", null, Color.BLACK, false),
+					new LinkLabel(this.id, "Product page", productUrl, true, "url", null, Color.BLACK, false)}));      	
 		}catch (SecurityException e)
 		{
 		}
@@ -2344,7 +2351,7 @@ public class Manager extends JApplet
 				}
 			}else
 			{
-				Log.info(component.getClass().getName());
+				Logger.info(component.getClass().getName());
 			}
 			Font newFont = null;
 			try
@@ -2594,7 +2601,7 @@ public class Manager extends JApplet
 					for(int j = fileListPanel.getItems(true).size() - 1; j >= 0; j--) {
 						UploadListItem listItem = (UploadListItem)fileListPanel.getItems(true).get(j);
 						if(listItem != null) {
-							listItem.getPanel().refresh();
+							listItem.getPanel().updateLabel();
 						}
 					}
 				}
@@ -2955,7 +2962,7 @@ public class Manager extends JApplet
 					{
 						if(this.getParamBool("Upload.Thumbnails.UploadOriginalFile"))
 						{
-							item.setLength(item.getFileLength() + item.getUploadThumbnailLength());
+							item.setLength(item.getUploadLength() + item.getUploadThumbnailLength());
 						}
 						else
 						{
@@ -2992,7 +2999,7 @@ public class Manager extends JApplet
 		}
 		catch(SecurityException se){
 			se.printStackTrace();
-			Log.info("Security exception: user do not accept certificate.");
+			Logger.info("Security exception: user do not accept certificate.");
 		} 
 	}
 
@@ -3129,9 +3136,9 @@ public class Manager extends JApplet
 				fileListPanel.getTreeModel().nodeChanged(node);
 				break;
 			case (0 + 1): // detail view                			     
-				index = ((FileTableModel)detailsTable.getModel()).indexOf(item2);
+				index = ((DetailsTableModel)detailsTable.getModel()).indexOfObject(item2);
 				if(index >= 0)
-					((FileTableModel)detailsTable.getModel()).refreshRow(index);
+					((DetailsTableModel)detailsTable.getModel()).fireTableRowsUpdated(index, index);
 				break;
 			case (0 + 2): // thumbnails
 				index = ((ItemListModel)thumbnailList.getModel()).indexOf(item2);
@@ -3140,9 +3147,9 @@ public class Manager extends JApplet
 				break;
 
 			case (0 + 3): // bottom detail view 
-				index = ((FileTableModel)bottomTable.getModel()).indexOf(item2);
+				index = ((DetailsTableModel)bottomTable.getModel()).indexOfObject(item2);
 				if(index >= 0)
-					((FileTableModel)bottomTable.getModel()).refreshRow(index);
+					((DetailsTableModel)bottomTable.getModel()).fireTableRowsUpdated(index, index);
 				break;
 			case (0 + 4): // bottom thumbnails
 				index = ((ItemListModel)bottomFileList.getModel()).indexOf(item2);
@@ -3153,7 +3160,7 @@ public class Manager extends JApplet
 				break;
 			}
 		}catch(Exception e) {			
-			Log.info("redrawItemView exception: "+e.getMessage());
+			Logger.info("redrawItemView exception: "+e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -3170,7 +3177,7 @@ public class Manager extends JApplet
 	}
 	
 	public void tryRequestFocus()  {
-		Log.info("request requestFocusInWindow: "+requestFocusInWindow());
+		Logger.info("request requestFocusInWindow: "+requestFocusInWindow());
         requestFocus();
         if(fileListPanel != null)
         	fileListPanel.requestFocus();

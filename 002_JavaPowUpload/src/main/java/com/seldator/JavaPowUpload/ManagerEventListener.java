@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 import javax.swing.ImageIcon;
 
-public class ManagerEventListener implements EventReceiver {
+public class ManagerEventListener implements LiveConnectListener {
 
 	private String managerId;
 
@@ -13,7 +13,7 @@ public class ManagerEventListener implements EventReceiver {
 		this.managerId = managerId;
 	}
 
-	public void onEvent(int eventId, Object params[]) {
+	public void receiveEvent(int eventId, Object params[]) {
 
 		Manager manager = Manager.getInstance(managerId);
 
@@ -26,7 +26,7 @@ public class ManagerEventListener implements EventReceiver {
 			fileCount = manager.getFileListPanel() != null ? manager
 					.getFileListPanel().getItems(true).size() : 0;
 
-		Log.debug("Received event " + eventId);
+		Logger.debug("Received event " + eventId);
 
 		switch (eventId) {
 		case 2: {
@@ -36,14 +36,14 @@ public class ManagerEventListener implements EventReceiver {
 							.getParamBool("Common.ProgressArea.TotalProgress.AlwaysVisible"))
 				manager.getTotalProgress().setVisible(false);
 
-			Log.enabled = manager.getParamBool("Common.DebugOutput");
+			Logger.enabled = manager.getParamBool("Common.DebugOutput");
 			AppUtils.initialize(managerId);
 			break;
 		}
 		case 4: {
 
 			int selectedCount = manager.getFileListPanel() != null ? manager
-					.getFileListPanel().getCheckedItems(true, true).size() : 0;
+					.getFileListPanel().collectItems(true, true).size() : 0;
 
 			if (!manager.getParamBool("Common.UploadMode")) {
 				if (manager.getControlPanel().getDownloadButton()
@@ -52,9 +52,9 @@ public class ManagerEventListener implements EventReceiver {
 							.setEnabled(selectedCount > 0);
 			} else {
 				if (manager.getControlPanel().getDownloadButton()
-						.isEnabled() != (manager.getProgressInfo().hiddenLogHeight > 0))
+						.isEnabled() != (manager.getProgressInfo().filesCount > 0))
 					manager.getControlPanel().getDownloadButton()
-							.setEnabled(manager.getProgressInfo().hiddenLogHeight > 0);
+							.setEnabled(manager.getProgressInfo().filesCount > 0);
 
 			}
 
@@ -62,7 +62,7 @@ public class ManagerEventListener implements EventReceiver {
 		}
 		case 9: {
 			if (manager.getFileListPanel() != null) {
-				Log.debug("select root node");
+				Logger.debug("select root node");
 				manager.getFileListPanel().selectNode(
 						manager.getFileListPanel().getRootNode(), (String) null);
 			}
@@ -77,30 +77,30 @@ public class ManagerEventListener implements EventReceiver {
 		}
 		case 6: {
 
-			Log.debug("Add file ");
+			Logger.debug("Add file ");
 
 			if (manager.getActiveTabIndex() == 0) {
 
-				AppUtils.notifyFilesAdded(managerId, manager.getFileListPanel().getFileTree(true));
+				AppUtils.notifyFilesAdded(managerId, manager.getFileListPanel().buildXmlStream(true));
 
 			}
 
 			if (!manager.getControlPanel().getDownloadButton().isEnabled())
 				manager.getControlPanel().getDownloadButton().setEnabled(
-						manager.getProgressInfo().hiddenLogHeight > 0);
+						manager.getProgressInfo().filesCount > 0);
 
 			if (fileCount > 0
 					&& manager
 							.getParamBool("Common.HideBackgroundImageWhenFilesAdded")) {
-				manager.getFileListPanel().setBackgroundImage((ImageIcon) null);
+				manager.getFileListPanel().setBackgroundIcon((ImageIcon) null);
 				if (manager.getListScroller() != null)
-					manager.getListScroller().setBackgroundImage(null);
+					manager.getListScroller().setBackgroundIcon(null);
 				if (manager.getBottomListScroller() != null)
-					manager.getBottomListScroller().setBackgroundImage(null);
+					manager.getBottomListScroller().setBackgroundIcon(null);
 				if (manager.getBottomTableScroller() != null)
-					manager.getBottomTableScroller().setBackgroundImage(null);
+					manager.getBottomTableScroller().setBackgroundIcon(null);
 				if (manager.getTablePanel() != null)
-					manager.getTablePanel().setBackgroundImage(null);
+					manager.getTablePanel().setBackgroundIcon(null);
 			}
 
 			break;
@@ -109,7 +109,7 @@ public class ManagerEventListener implements EventReceiver {
 		case 7:
 		case 51: {
 
-			Log.debug("Removed file : " + fileCount);
+			Logger.debug("Removed file : " + fileCount);
 
 			manager.getControlPanel().getDownloadButton().setEnabled((fileCount - 1) > 0);
 
@@ -120,31 +120,31 @@ public class ManagerEventListener implements EventReceiver {
 			if ((fileCount - 1) <= 0) {
 				manager
 						.getFileListPanel()
-						.setBackgroundImage(
+						.setBackgroundIcon(
 								manager
 										.getIconParam("Common.ListArea.BackgroundImageUrl"));
 				if (manager.getListScroller() != null)
 					manager
 							.getListScroller()
-							.setBackgroundImage(
+							.setBackgroundIcon(
 									manager
 											.getIconParam("Common.DetailsArea.Thumbnails.BackgroundImageUrl"));
 				if (manager.getBottomListScroller() != null)
 					manager
 							.getBottomListScroller()
-							.setBackgroundImage(
+							.setBackgroundIcon(
 									manager
 											.getIconParam("Common.DetailsArea.DetailView.BackgroundImageUrl"));
 				if (manager.getBottomTableScroller() != null)
 					manager
 							.getBottomTableScroller()
-							.setBackgroundImage(
+							.setBackgroundIcon(
 									manager
 											.getIconParam("Common.DetailsArea.DetailView.BackgroundImageUrl"));
 				if (manager.getTablePanel() != null)
 					manager
 							.getTablePanel()
-							.setBackgroundImage(
+							.setBackgroundIcon(
 									manager
 											.getIconParam("Common.DetailsArea.DetailView.BackgroundImageUrl"));
 			}
@@ -184,7 +184,7 @@ public class ManagerEventListener implements EventReceiver {
 		}
 		case 22: {
 
-			Log.debug("File upload finished ");
+			Logger.debug("File upload finished ");
 			break;
 		}
 		case 14: {
@@ -192,14 +192,14 @@ public class ManagerEventListener implements EventReceiver {
 			manager.refreshTimer.cancel();
 
 			if (!manager.getParamBool("Upload.AllowAddFilesWhileUpload")) {
-				manager.getHeaderPanel().addButton
+				manager.getHeaderPanel().browseButton
 						.setEnabled(false);
 			}
 
 			if (manager.getHeaderPanel() != null) {
 				manager.getHeaderPanel().getClearButton()
 						.setEnabled(false);
-				manager.getHeaderPanel().getDeleteButton()
+				manager.getHeaderPanel().getRemoveButton()
 						.setEnabled(false);
 			}
 
@@ -216,13 +216,13 @@ public class ManagerEventListener implements EventReceiver {
 
 		case 16: {
 			manager.scheduleTreeReload();
-			manager.getHeaderPanel().addButton
+			manager.getHeaderPanel().browseButton
 					.setEnabled(true);
 
 			if (manager.getHeaderPanel() != null) {
 
-				if (manager.getHeaderPanel().getDeleteButton() != null)
-					manager.getHeaderPanel().getDeleteButton().setEnabled(
+				if (manager.getHeaderPanel().getRemoveButton() != null)
+					manager.getHeaderPanel().getRemoveButton().setEnabled(
 							fileCount > 0);
 				if (manager.getHeaderPanel().getClearButton() != null)
 					manager.getHeaderPanel().getClearButton().setEnabled(
@@ -246,12 +246,12 @@ public class ManagerEventListener implements EventReceiver {
 						try {
 							if (new File(((UploadItem) files.get(i))
 									.getFileSystemPath()).delete()) {
-								manager.getFileListPanel().removeUploadItem(
+								manager.getFileListPanel().removeItemById(
 										((UploadItem) files.get(i))
 												.getFullPath());
 							}
 						} catch (Exception ex) {
-							Log.debug("Exception removing file: "
+							Logger.debug("Exception removing file: "
 									+ ex.getMessage());
 						}
 					}
@@ -263,7 +263,7 @@ public class ManagerEventListener implements EventReceiver {
 
 		case 17: {
 			manager.scheduleTreeReload();
-			manager.getHeaderPanel().addButton
+			manager.getHeaderPanel().browseButton
 					.setEnabled(true);
 
 			if (manager.getHeaderPanel() != null) {
@@ -271,8 +271,8 @@ public class ManagerEventListener implements EventReceiver {
 				int filesCount = manager.getFileListPanel().getItems(true)
 						.size();
 
-				if (manager.getHeaderPanel().getDeleteButton() != null)
-					manager.getHeaderPanel().getDeleteButton().setEnabled(
+				if (manager.getHeaderPanel().getRemoveButton() != null)
+					manager.getHeaderPanel().getRemoveButton().setEnabled(
 							filesCount > 0);
 				if (manager.getHeaderPanel().getClearButton() != null)
 					manager.getHeaderPanel().getClearButton().setEnabled(
@@ -312,8 +312,8 @@ public class ManagerEventListener implements EventReceiver {
 
 			if (manager.getHeaderPanel() != null) {
 
-				if (manager.getHeaderPanel().getDeleteButton() != null)
-					manager.getHeaderPanel().getDeleteButton().setEnabled(
+				if (manager.getHeaderPanel().getRemoveButton() != null)
+					manager.getHeaderPanel().getRemoveButton().setEnabled(
 							(fileCount - 1) > 0);
 				if (manager.getHeaderPanel().getClearButton() != null)
 					manager.getHeaderPanel().getClearButton().setEnabled(

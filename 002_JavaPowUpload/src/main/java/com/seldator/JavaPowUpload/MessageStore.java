@@ -1,6 +1,6 @@
 package com.seldator.JavaPowUpload;
 
-import com.seldator.JavaPowUpload.xml.ResourceStore;
+import com.seldator.JavaPowUpload.xml.XmlResourceBundle;
 import com.seldator.JavaPowUpload.utils.ResourceLoader;
 import com.seldator.JavaPowUpload.utils.TextUpdatable;
 
@@ -19,8 +19,8 @@ import java.util.ResourceBundle;
 public class MessageStore {
 	private String bundleName = "com.seldator.JavaPowUpload.Messages";
 	private ResourceBundle fallbackBundle;
-	private ResourceStore primaryStore = null;
-	private ResourceStore backingStore;
+	private XmlResourceBundle primaryStore = null;
+	private XmlResourceBundle backingStore;
 	private ResourceBundle defaultBundle = null;
 	private Hashtable overrides = new Hashtable();
 	private String appKey;
@@ -246,11 +246,11 @@ public class MessageStore {
 		fallbackBundle = fallbackProp;
 	}
 
-	protected void setPrimaryStore(ResourceStore store) {
+	protected void setPrimaryStore(XmlResourceBundle store) {
 		primaryStore = store;
 	}
 
-	protected void setBackingStore(ResourceStore store) {
+	protected void setBackingStore(XmlResourceBundle store) {
 		backingStore = store;
 	}
 
@@ -335,7 +335,7 @@ public class MessageStore {
 	 */
 	protected void removeStored(String key) {
 		if (backingStore != null) {
-			backingStore.remove(key);
+			backingStore.removeValue(key);
 		}
 	}
 
@@ -348,7 +348,7 @@ public class MessageStore {
 	 */
 	public void putStored(String key, String message) {
 		if (backingStore != null) {
-			backingStore.put(key, message);
+			backingStore.setValue(key, message);
 		}
 
 	}
@@ -407,15 +407,15 @@ public class MessageStore {
 	 */
 	protected void exportParams(OutputStream out) {
 		Manager manager = Manager.getInstance(appKey);
-		ResourceStore store = null;
+		XmlResourceBundle store = null;
 		try {
-			store = new ResourceStore(null);
-		} catch (IOException e1) {
+			store = new XmlResourceBundle(null);
+		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 		if (store != null) {
 			for (int i = 0; i < paramKeys.length; i++) {
-				store.put(paramKeys[i], manager.getParam(paramKeys[i]));
+				store.setValue(paramKeys[i], manager.getParam(paramKeys[i]));
 			}
 			store.save(appKey, out);
 		}

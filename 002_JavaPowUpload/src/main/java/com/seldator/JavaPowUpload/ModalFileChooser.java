@@ -16,7 +16,7 @@ public class ModalFileChooser extends JFileChooser {
 		// Otherwise the default chooser dialog is returned.
 		if (AppUtils.useModalDialogs()){
 			dialog.setModal(true);
-			dialog.addWindowListener(new ChooserWindowListener(this,dialog));
+			dialog.addWindowListener(new WaitDialogWindowListener(this,dialog));
 		}
 		return dialog;		
 	}

@@ -12,13 +12,13 @@ import javax.swing.JFileChooser;
  */
 class OpenXmlDialogTask extends ResultTask
 {
-	final OpenXmlPathAction action;
+	final RunTaskAction action;
 
 	/**
 	 * Creates file load dialog window and gets the value, if some file is
 	 * selected. The path of the translation XML is saved in the result field.
 	 */
-	OpenXmlDialogTask(OpenXmlPathAction action)
+	OpenXmlDialogTask(RunTaskAction action)
 	{
 		this.action = action;
 	}
@@ -27,7 +27,7 @@ class OpenXmlDialogTask extends ResultTask
 	{
 		File file;
 		JFileChooser chooser = new JFileChooser();
-		file = new File(this.action.manager.messages.getValue("LastPath"));
+		file = new File(this.action.manager.messages.getStored("LastPath"));
 		// When LastPath names an existing file, the dialog starts in that file's folder.
 		if (file.isFile())
 		{
@@ -42,7 +42,7 @@ class OpenXmlDialogTask extends ResultTask
 		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		// Drops the default filter so the XML filter is the only one offered.
 		chooser.removeChoosableFileFilter(chooser.getFileFilter());
-		chooser.setFileFilter(new ExtensionFileFilter(this.action.manager.id, new String[]
+		chooser.setFileFilter(new FileExtensionFilter(this.action.manager.id, new String[]
 		{ "xml" }, "XML translation file", -1L, null));
 		int code = chooser.showOpenDialog(this.action.manager.whoIsParent());
 		if (code == JFileChooser.APPROVE_OPTION)

@@ -137,7 +137,7 @@ class PopupPlacement extends MouseAdapter {
 					if (manager.getActiveTabIndex() != 0)
 						setMenuItemVisible(manager.getParam("Common.PopupMenu.View"), false);
 				}
-				FileNode dti = null;
+				FileTreeNode dti = null;
 				// On any tab but the first, the main area offers Check All and Uncheck All instead
 				// of Remove and Upload Selected. The bottom areas keep the normal items.
 				if (manager.getActiveTabIndex() > 0 && !areaName.contains("bottom")) {
@@ -164,17 +164,17 @@ class PopupPlacement extends MouseAdapter {
 
 				if (table != null && table.getSelectedRowCount() > 0) {
 					for (int i = table.getSelectedRows().length - 1; i >= 0; i--) {
-						if (!((FileTableModel) table.getModel()).itemMode) {
+						if (!((DetailsTableModel) table.getModel()).objectMode) {
 							// Maps the view row to an index in the file list panel. A negative
 							// value means there is no matching item, and the tree node lookup is
 							// skipped.
-							int realIndex = ((FileTableModel) table.getModel()).getRowIndex(table.getSelectedRows()[i]);
-							FileItem item = manager.getFileListPanel().getItem(realIndex);
+							int realIndex = ((DetailsTableModel) table.getModel()).getRowIndex(table.getSelectedRows()[i]);
+							UploadListItem item = manager.getFileListPanel().getItemAt(realIndex);
 
 							if (realIndex >= 0)
-							dti = manager.fileTree.findNodeByItem(manager.fileTree.getDropTarget(true), manager.getFileListPanel().getItem(realIndex));
+							dti = manager.fileListPanel.findNodeByItem(manager.fileListPanel.getDropTarget(true), manager.getFileListPanel().getItemAt(realIndex));
 
-							if (item != null && item.isFile()) {
+							if (item != null && !item.isContainer()) {
 								// Rename and Open depend only on the clicked row, not on the rest
 								// of the selection.
 								if (table.getSelectedRows()[i] == index) {
@@ -192,34 +192,34 @@ class PopupPlacement extends MouseAdapter {
 							} else
 								disableUncheck = true;
 						}
-					if (((FileTableModel) table.getModel()).itemMode){
+					if (((DetailsTableModel) table.getModel()).objectMode){
 
-						Object curObject = ((FileTableModel) table.getModel())
-								.getItem(table.getSelectedRows()[i]);
+						Object curObject = ((DetailsTableModel) table.getModel())
+								.getRowObject(table.getSelectedRows()[i]);
 
-						if (curObject instanceof FileItem && (((FileItem) curObject).getThumbnail() != null)) {
-							if (((FileItem) curObject).getThumbnail().checkBox.isSelected())
+						if (curObject instanceof UploadListItem && (((UploadListItem) curObject).getCell() != null)) {
+							if (((UploadListItem) curObject).getCell().checkBox.isSelected())
 								enableCheck = true;
 							else
 								disableUncheck = true;
-							if (((FileItem) curObject).isFile()) {
+							if (!((UploadListItem) curObject).isContainer()) {
 								if (table.getSelectedRows()[i] == index) {
 									enableRename = true;
-									if (!isUploadMode && ((FileItem) curObject).getFile() == null)
+									if (!isUploadMode && ((UploadListItem) curObject).getFile() == null)
 										enableOpen = false;
 								}
 							}
 						}
 
-						if (curObject instanceof UploadedItem && ((UploadedItem) curObject).getThumbnail() != null) {
+						if (curObject instanceof CachedFile && ((CachedFile) curObject).getCell() != null) {
 							// An UploadedItem anywhere in the selection disables Remove for the
 							// whole selection.
 							enableRemove = false;
-							if (((UploadedItem) curObject).getThumbnail().checkBox.isSelected())
+							if (((CachedFile) curObject).getCell().checkBox.isSelected())
 								enableCheck = true;
 							else
 								disableUncheck = true;
-							if (((UploadedItem) curObject).isFile())
+							if (((CachedFile) curObject).isFile())
 								enableRename = true;
 						}
 
@@ -251,7 +251,7 @@ class PopupPlacement extends MouseAdapter {
 				areaName = "tree";
 				// The tree is the bottom tree when the bottom split holds a TreePanel. Only the
 				// main tree hides View outside the first tab.
-				if (!(manager.bottomSplit == null || !(manager.bottomSplit.getBottomComponent() instanceof TreePanel)))
+				if (!(manager.bottomSplit == null || !(manager.bottomSplit.getBottomComponent() instanceof FileTreePane)))
 					areaName = "bottomtree";
 				else {
 					if (manager.getActiveTabIndex() != 0) {
@@ -263,10 +263,10 @@ class PopupPlacement extends MouseAdapter {
 				TreePath path = ((JTree) e.getSource()).getPathForLocation(e.getX(), e.getY());
 				if (path != null) {
 					boolean pathSelected = false;
-					FileItem item = (FileItem) ((FileNode) path.getLastPathComponent()).getUserObject();
+					UploadListItem item = (UploadListItem) ((FileTreeNode) path.getLastPathComponent()).getUserObject();
 					{
 
-						if (item.isFile()) {
+						if (!item.isContainer()) {
 							enableRename = true;
 							if (!isUploadMode && item.getFile() == null)
 								enableOpen = false;
@@ -275,12 +275,12 @@ class PopupPlacement extends MouseAdapter {
 
 						// The selection is read from the file tree even when the event came from
 						// another JTree.
-						if (manager.fileTree.getTree().getSelectionPaths() != null)
-							for (int i = 0; i < manager.fileTree.getTree().getSelectionPaths().length; i++) {
-								if (manager.fileTree.getTree().getSelectionPaths()[i].equals(path))
+						if (manager.fileListPanel.getTree().getSelectionPaths() != null)
+							for (int i = 0; i < manager.fileListPanel.getTree().getSelectionPaths().length; i++) {
+								if (manager.fileListPanel.getTree().getSelectionPaths()[i].equals(path))
 									pathSelected = true;
 
-								if (((FileNode) manager.fileTree.getTree().
+								if (((FileTreeNode) manager.fileListPanel.getTree().
 										getSelectionPaths()[i].
 										getLastPathComponent()).isChecked()) {
 									enableCheck = true;
@@ -292,9 +292,9 @@ class PopupPlacement extends MouseAdapter {
 						// only selection. The flags are then taken from that node alone,
 						// overriding those gathered from the old selection.
 						if (!pathSelected) {
-							manager.fileTree.getTree().setSelectionPath(path);
+							manager.fileListPanel.getTree().setSelectionPath(path);
 
-							if (((FileNode) path.getLastPathComponent()).isChecked()) {
+							if (((FileTreeNode) path.getLastPathComponent()).isChecked()) {
 								enableCheck = true;
 								disableUncheck = false;
 								enableDownload = true;
@@ -306,7 +306,7 @@ class PopupPlacement extends MouseAdapter {
 						}
 					}
 				}
-				if (path != null && path.getLastPathComponent() instanceof FileNode) {
+				if (path != null && path.getLastPathComponent() instanceof FileTreeNode) {
 					// Item states are applied only for the right button, even if another button
 					// caused the popup trigger.
 					if (e.getButton() == MouseEvent.BUTTON3) {
@@ -362,10 +362,10 @@ class PopupPlacement extends MouseAdapter {
 				// Items that are neither FileItem nor UploadedItem do not affect the flags.
 				for (int i = curList.getSelectedIndices().length - 1; i >= 0; i--) {
 					obj = ((JList) e.getSource()).getModel().getElementAt(curList.getSelectedIndices()[i]);
-					if (!(obj instanceof FileItem) && !(obj instanceof UploadedItem))
+					if (!(obj instanceof UploadListItem) && !(obj instanceof CachedFile))
 						continue;
-					if (obj instanceof FileItem) {
-						FileNode dti = manager.fileTree.findNodeByItem(manager.fileTree.getDropTarget(true), (FileItem)
+					if (obj instanceof UploadListItem) {
+						FileTreeNode dti = manager.fileListPanel.findNodeByItem(manager.fileListPanel.getDropTarget(true), (UploadListItem)
 								((JList) e.getSource()).getModel().
 										getElementAt(curList.getSelectedIndices()[i]));
 						if (dti != null && dti.isChecked()) {
@@ -373,33 +373,33 @@ class PopupPlacement extends MouseAdapter {
 							enableDownload = true;
 						} else
 							disableUncheck = true;
-						if (dti != null && ((FileItem) dti.getUserObject()).isFile()) {
+						if (dti != null && !((UploadListItem) dti.getUserObject()).isContainer()) {
 							// Rename and Open need exactly one selected entry in the list.
 							if (curList.getSelectedIndices().length == 1) {
 								enableRename = true;
-								if (!isUploadMode && ((FileItem) dti.getUserObject()).getFile() == null)
+								if (!isUploadMode && ((UploadListItem) dti.getUserObject()).getFile() == null)
 									enableOpen = false;
 							}
 						}
 					} else {
 
-						if (obj instanceof UploadedItem) {
+						if (obj instanceof CachedFile) {
 							enableRemove = false;
-							if (((UploadedItem) obj).getThumbnail().checkBox.isSelected())
+							if (((CachedFile) obj).getCell().checkBox.isSelected())
 								enableCheck = true;
 							else
 								disableUncheck = true;
-							if (((UploadedItem) obj).isFile())
+							if (((CachedFile) obj).isFile())
 								enableRename = true;
-						} else if (obj instanceof FileItem) {
-							if (((FileItem) obj).getThumbnail().checkBox.isSelected()) {
+						} else if (obj instanceof UploadListItem) {
+							if (((UploadListItem) obj).getCell().checkBox.isSelected()) {
 								enableCheck = true;
 								enableDownload = true;
 							} else
 								disableUncheck = true;
 						}
 					}
-					if (obj instanceof FileItem || obj instanceof UploadedItem)
+					if (obj instanceof UploadListItem || obj instanceof CachedFile)
 						showMenu = true;
 				}
 				// Item states change only when the list has a selection. With none, everything
@@ -411,7 +411,7 @@ class PopupPlacement extends MouseAdapter {
 								!= null &&
 								curList.getModel().getElementAt(
 										curList.getSelectedIndices()[0]).
-										equals(((FileNode)
+										equals(((FileTreeNode)
 												manager.getFileListPanel().getDropTarget(true).
 														getParent()).
 												getUserObject()))
@@ -451,7 +451,7 @@ class PopupPlacement extends MouseAdapter {
 			// With DisableDuringProcess set, the menu appears only once a stop has been requested
 			// for the current process. Without it, showMenu alone decides.
 			if (showMenu && ((manager.getParamBool("Common.PopupMenu.DisableDuringProcess")
-					&& manager.processManager.getCurrentProcess().stopRequested)
+					&& manager.getControlPanel().getActionHandler().stopRequested)
 					|| !manager.getParamBool("Common.PopupMenu.DisableDuringProcess")))
 				allowShowPopup = true;
 			else

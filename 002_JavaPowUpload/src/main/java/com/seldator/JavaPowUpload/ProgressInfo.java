@@ -12,6 +12,8 @@ public class ProgressInfo {
 	protected long currentFileTotalSize = 0;
 	private long bytesRead = 0;
 	protected long currentFileBytesRead = 0;
+	/** Bytes of the current file the server already holds, as the chunked check request reports. */
+	protected long uploadedSize = 0;
 	
 	protected long startTime = 0;
 	protected double bandwidth = 0;
@@ -31,6 +33,7 @@ public class ProgressInfo {
 	protected boolean bandwidthToggle = true;
 	protected boolean showPlainSize = true;
 	protected boolean cancelled = false;
+	protected boolean idle = true;
 	long sampleStartNanos=0;
 	private long lastItemEventTime = 0;
 	private long lastRefreshTime = 0;
@@ -185,7 +188,7 @@ public class ProgressInfo {
 	 * Returns the UploadListItem of the file currently being uploaded.
 	 */
 	public UploadListItem getCurrentFile() {
-		 return Manager.getInstance(managerKey).getListManager().getItemById(currentFileId);
+		 return Manager.getInstance(managerKey).getFileListPanel().getItemById(currentFileId);
 	}	
 	
 	/**
@@ -216,9 +219,6 @@ public class ProgressInfo {
 		lastItemEventTime = 0;
 		lastRefreshTime = 0;
 		sampleIndex = 0;
-		// Resetting the stats also clears the manager's file cache, so any mode change or new
-		// progress object empties it.
-		Manager.getInstance(managerKey).fileCache.reset();
 
 	}
 	
@@ -281,7 +281,7 @@ public class ProgressInfo {
 		// With a limit of 1000 and a bandwidth of 1250, the sleep is (250/1250)*1000 = 200 ms.
 		if( userLimit > 0D && bandwidth > userLimit){
 			try{
-				Log.write("Rate limit is "+userLimit+" current bw is "+currentBandwidth+" overage bw is "+bandwidth+" time spent on last chunk is "+lastChunkNanos);
+				Logger.write("Rate limit is "+userLimit+" current bw is "+currentBandwidth+" overage bw is "+bandwidth+" time spent on last chunk is "+lastChunkNanos);
 				// sleep for the share of a second by which the limit is exceeded
 				long timeToAdjustMs = (long) (((bandwidth-userLimit)/bandwidth)*1000d);
 				if(timeToAdjustMs > 0){
@@ -548,7 +548,7 @@ public class ProgressInfo {
 		}	
 		catch(Exception e){
 			e.printStackTrace();
-			Log.write("replaceTokens : "+e.getMessage());
+			Logger.write("replaceTokens : "+e.getMessage());
 		}
 		return tpl;
 	}

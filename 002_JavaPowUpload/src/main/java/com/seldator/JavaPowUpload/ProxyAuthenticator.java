@@ -1,6 +1,6 @@
 package com.seldator.JavaPowUpload;
 
-import com.seldator.JavaPowUpload.auth.CredentialDialog;
+import com.seldator.JavaPowUpload.dialog.LoginDialog;
 
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
@@ -24,12 +24,12 @@ class ProxyAuthenticator extends Authenticator {
 	}
 	@Override
 	protected PasswordAuthentication getPasswordAuthentication() {
-		Log.debug("Type of requestor: "+getRequestorType()+" Prompt: "+getRequestingPrompt()+" Port:"+getRequestingPort()+" Host:"+getRequestingSite().getHostAddress()+" URL:"+getRequestingURL()+" Protocol:"+getRequestingProtocol());
+		Logger.debug("Type of requestor: "+getRequestorType()+" Prompt: "+getRequestingPrompt()+" Port:"+getRequestingPort()+" Host:"+getRequestingSite().getHostAddress()+" URL:"+getRequestingURL()+" Protocol:"+getRequestingProtocol());
 		// Matches the configured proxy by either host name or IP address, and also by port.
 		if (getRequestingHost().equalsIgnoreCase(Manager.getInstance(appKey).messages.getOverride("proxy.host"))||
 				getRequestingSite().getHostAddress().equalsIgnoreCase(Manager.getInstance(appKey).messages.getOverride("proxy.host"))) {
 			if (getRequestingPort() == Integer.parseInt(Manager.getInstance(appKey).messages.getOverride("proxy.port"))) {
-				Log.debug("return proxy credentials!");
+				Logger.debug("return proxy credentials!");
 				return new PasswordAuthentication(Manager.getInstance(appKey).messages.getOverride("proxy.login"),Manager.getInstance(appKey).messages.getOverride("proxy.password").toCharArray());
 			}
 		} 
@@ -38,16 +38,16 @@ class ProxyAuthenticator extends Authenticator {
 		// treats the request as having no credentials.
 		if (!(lastHost!=null&&lastHost.equalsIgnoreCase(getRequestingSite().getHostAddress())&&
 				lastUrl!=null&&lastUrl.equalsIgnoreCase(getRequestingURL().toString())&&
-				lastPort==getRequestingPort()&&CredentialDialog.getChoice()!=0)) {
+				lastPort==getRequestingPort()&&LoginDialog.getChoice()!=0)) {
 			lastHost = getRequestingSite().getHostAddress();
 			lastUrl = getRequestingURL().toString();
 			lastPort = getRequestingPort();
 			String prompt = getRequestingPrompt();
 			// When the server gives no realm prompt, the URL is shown instead.
 			if (prompt==null||prompt.equals("")) prompt = getRequestingURL().toString();
-			if (CredentialDialog.showLoginDialog(appKey,getRequestingHost(),prompt,getRequestingURL().toString(),false,true))
+			if (LoginDialog.showLoginDialog(appKey,getRequestingHost(),prompt,getRequestingURL().toString(),false,true))
 			{
-				return new PasswordAuthentication(CredentialDialog.getLogin(),CredentialDialog.getPassword().toCharArray());
+				return new PasswordAuthentication(LoginDialog.getLogin(),LoginDialog.getPassword().toCharArray());
 			}
 		} 
 		return null;

@@ -25,10 +25,10 @@ class ReloadTreeAction
     try {
       // A null tree node, i.e. the item was not found in the tree, makes this a no-op.
       if (this.tree != null)
-        this.tree.setChecked(this.owner.instanceId, this.reload, true);
+        this.tree.applyCheckState(this.owner.instanceId, this.reload, true);
     }
     catch (Exception e) {
-      Log.debug(new StringBuilder("reload tree: ").append(e.getMessage()).toString());
+      Logger.debug(new StringBuilder("reload tree: ").append(e.getMessage()).toString());
     }
     return null;
   }

@@ -22,7 +22,7 @@ class ReloadTreeAction2 implements PrivilegedAction
 			this.manager.fileListPanel.reloadTree();
 		} catch (Exception e)
 		{
-			Log.error("reload tree: " + e.getMessage());
+			Logger.error("reload tree: " + e.getMessage());
 		}
 		return null;
 	}

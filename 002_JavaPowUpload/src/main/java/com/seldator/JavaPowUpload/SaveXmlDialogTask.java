@@ -29,7 +29,7 @@ class SaveXmlDialogTask extends ResultTask
 	{
 		File file;
 		JFileChooser chooser = new JFileChooser();
-		file = new File(this.action.manager.messages.getValue("LastPath"));
+		file = new File(this.action.manager.messages.getStored("LastPath"));
 		// When LastPath names an existing file, the dialog starts in that file's folder.
 		if (file.isFile())
 		{
@@ -43,12 +43,12 @@ class SaveXmlDialogTask extends ResultTask
 
 		// The suggested name is "Language_v" + version + "_" + today's date in the locale's
 		// default date style + ".xml".
-		chooser.setSelectedFile(new File("Language_v" + Constants.getVersion() + "_"
+		chooser.setSelectedFile(new File("Language_v" + AppUtils.getVersion() + "_"
 				+ DateFormat.getDateInstance().format(new Date()) + ".xml"));
 
 		// Drops the default filter so the XML filter is the only one offered.
 		chooser.removeChoosableFileFilter(chooser.getFileFilter());
-		chooser.setFileFilter(new ExtensionFileFilter(this.action.manager.id,
+		chooser.setFileFilter(new FileExtensionFilter(this.action.manager.id,
 				new String[]
 				{ "xml" }, "XML translation file", -1L, null));
 		int code = chooser.showSaveDialog(this.action.manager.whoIsParent());

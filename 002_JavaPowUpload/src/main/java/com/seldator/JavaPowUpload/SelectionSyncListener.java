@@ -46,23 +46,23 @@ public class SelectionSyncListener implements ListSelectionListener {
 						if(minIndex==maxIndex&&!Manager.getInstance(managerId).getParamBool("Common.DetailsArea.ShowFileDetailsOnSingleFileSelection")) {
 							if(item.isRunning()) {
 								// advanced detail view
-								Manager.getInstance(managerId).getTreeView().selectItemNode(item,null,true);
+								Manager.getInstance(managerId).getFileListPanel().selectItemNode(item,null,true);
 							}
 						}
 					}
 				} else if (table != null) {
 					// Non-FileTableModel models and object-mode tables cancel the whole dispatch.
-					if(!(table.getModel() instanceof FileTableModel)||((FileTableModel)table.getModel()).objectMode) {
+					if(!(table.getModel() instanceof DetailsTableModel)||((DetailsTableModel)table.getModel()).objectMode) {
 						selection = false;
 						break;
 					} else {
-						int ridx = ((FileTableModel)table.getModel()).getRowIndex(i);
+						int ridx = ((DetailsTableModel)table.getModel()).getRowIndex(i);
 						if(ridx>=0)
 							mask.put(ridx, i);
 						if(minIndex==maxIndex&&!Manager.getInstance(managerId).getParamBool("Common.DetailsArea.ShowFileDetailsOnSingleFileSelection")) {
-							if(((FileTableModel)table.getModel()).getItem(i) instanceof UploadListItem&&((UploadListItem)((FileTableModel)table.getModel()).getItem(i)).isRunning()) {
+							if(((DetailsTableModel)table.getModel()).getRowObject(i) instanceof UploadListItem&&((UploadListItem)((DetailsTableModel)table.getModel()).getRowObject(i)).isRunning()) {
 								// advanced detail view
-								Manager.getInstance(managerId).getTreeView().selectItemNode((UploadListItem)((FileTableModel)table.getModel()).getItem(i),null,true);
+								Manager.getInstance(managerId).getFileListPanel().selectItemNode((UploadListItem)((DetailsTableModel)table.getModel()).getRowObject(i),null,true);
 							}
 						}
 					}
@@ -74,7 +74,7 @@ public class SelectionSyncListener implements ListSelectionListener {
 			Object[] tmp = mask.keySet().toArray();
         	// tmp is wrapped as one element, so listeners receive the whole array as a single
         	// argument.
-        	Manager.getInstance(managerId).getEventDispatcher().dispatch(50, new Object[] { tmp });
+        	Manager.getInstance(managerId).getEventDispatcher().fireEvent(50, new Object[] { tmp });
 		}
         }
 	}

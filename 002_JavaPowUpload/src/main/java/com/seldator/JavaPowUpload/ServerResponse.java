@@ -60,14 +60,14 @@ public class ServerResponse {
 			try {
 				result = EntityUtils.toString(entity);
 			} catch (IOException e) {
-		        Log.debug("Read response : "+e.getMessage());
+		        Logger.debug("Read response : "+e.getMessage());
 			} catch (RuntimeException e){
-		        Log.debug("Read response : "+e.getMessage());
+		        Logger.debug("Read response : "+e.getMessage());
 			} finally {
 				try {
 					if (instream != null) instream.close();
 				} catch (IOException e) {
-			        Log.debug("Read response : "+e.getMessage());
+			        Logger.debug("Read response : "+e.getMessage());
 				}
 			}
 		}
@@ -116,7 +116,7 @@ public class ServerResponse {
 			} catch (Exception e) {
 				doc = null;
 				root = null;
-				Log.debug("error parsing xml response from server: "+e.getMessage());
+				Logger.debug("error parsing xml response from server: "+e.getMessage());
 			}
 		}
 	}
@@ -132,21 +132,21 @@ public class ServerResponse {
 			if (nl.getLength() > 0) {
 				for (int i = 0; i < nl.getLength(); i++) {
 					Element param = (Element) nl.item(i);
-					tm.getEventDispatcher().dispatch(41, new Object[] { "message", param.getTextContent() });
+					tm.getEventDispatcher().fireEvent(41, new Object[] { "message", param.getTextContent() });
 				}
 			}
 			nl = root.getElementsByTagName("param");
 			if (nl.getLength() > 0) {
 				for (int i = 0; i < nl.getLength(); i++) {
 					Element param = (Element) nl.item(i);
-					tm.getEventDispatcher().dispatch(41, new Object[] { "param", param.getAttribute("name"), param.getTextContent() });
+					tm.getEventDispatcher().fireEvent(41, new Object[] { "param", param.getAttribute("name"), param.getTextContent() });
 				}
 			}
 			nl = root.getElementsByTagName("function");
 			if (nl.getLength() > 0) {
 				for (int i = 0; i < nl.getLength(); i++) {
 					Element param = (Element) nl.item(i);
-					tm.getEventDispatcher().dispatch(41, new Object[] { "function", param.getAttribute("name"),
+					tm.getEventDispatcher().fireEvent(41, new Object[] { "function", param.getAttribute("name"),
 							param.getAttribute("param1"), param.getAttribute("param2") });
 				}
 			}			
@@ -154,12 +154,12 @@ public class ServerResponse {
 			if (nl.getLength() > 0) {
 				for (int i = 0; i < nl.getLength(); i++) {
 					Element param = (Element) nl.item(i);
-					tm.getEventDispatcher().dispatch(41, new Object[] { "function", param.getAttribute("name"),
+					tm.getEventDispatcher().fireEvent(41, new Object[] { "function", param.getAttribute("name"),
 							param.getAttribute("param1"), param.getAttribute("param2") });
 				}
 			}
 		} catch (Exception e) {
-			Log.debug("checkForServerCommands " + e);
+			Logger.debug("checkForServerCommands " + e);
 		}
 		return;
     }
@@ -182,7 +182,7 @@ public class ServerResponse {
 			    return true;
 			}
 		} catch (Exception e) {
-			Log.debug("getErrorMessage " + e.getMessage());
+			Logger.debug("getErrorMessage " + e.getMessage());
 			return false;
 		}
 		return false;
@@ -196,7 +196,7 @@ public class ServerResponse {
 			    return false;
 			}
 		} catch (Exception e) {
-			Log.debug("getErrorMessage " + e.getMessage());
+			Logger.debug("getErrorMessage " + e.getMessage());
 			return true;
 		}
 		return true;
@@ -209,7 +209,7 @@ public class ServerResponse {
     			if(nl.getLength()>0) {
     				Element p = (Element)nl.item(0);
         			String sizeString = p.getAttribute("size");
-        			Log.debug("size in atr" + sizeString);
+        			Logger.debug("size in atr" + sizeString);
     				// getAttribute returns "" for a missing attribute, and parseLong of "" throws,
     				// so the catch returns 0.
     				if(sizeString==null)
@@ -234,7 +234,7 @@ public class ServerResponse {
 			    }
 			}
 		} catch (Exception e) {
-			Log.debug("getErrorMessage " + e.getMessage());
+			Logger.debug("getErrorMessage " + e.getMessage());
 			return null;
 		}
 		return null;
@@ -250,7 +250,7 @@ public class ServerResponse {
 			    }
 			}
 		} catch (Exception e) {
-			Log.debug("getResponseMessage " + e.getMessage());
+			Logger.debug("getResponseMessage " + e.getMessage());
 			return null;
 		}
 		return null;
@@ -262,7 +262,7 @@ public class ServerResponse {
 				this.response.getEntity().consumeContent();
 			}
 		} catch (Exception e) {
-			Log.debug("JPUResponse consumeEntity: "+e.getMessage());
+			Logger.debug("JPUResponse consumeEntity: "+e.getMessage());
 		}		
 	}
 

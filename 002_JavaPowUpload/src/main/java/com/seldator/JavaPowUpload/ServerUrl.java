@@ -26,10 +26,10 @@ public class ServerUrl {
 		}
 
 		try {
-			Log.debug("Before decode " + urlString);
-			Log.debug("After decode "
+			Logger.debug("Before decode " + urlString);
+			Logger.debug("After decode "
 					+ URLDecoder.decode(urlString, "UTF-8"));
-			Log.debug("After encode "
+			Logger.debug("After encode "
 					+ AppUtils.encodePath(URLDecoder.decode(
 							urlString, "UTF-8")));
 			if (convertPathToAscii) {

@@ -17,22 +17,22 @@ public class TabChangeListener implements ChangeListener {
 	
 	public void stateChanged(ChangeEvent event) {
 		Manager tm = Manager.getInstance(managerId);
-		if (tm.getTabbedPane() != null) {
+		if (tm.getTabsPanel() != null) {
 			// Tab 0 turns drag off and takes drops on the tree; every other tab turns drag on and
 			// takes drops on the file browser.
-			if (tm.getTabbedPane().getSelectedIndex() == 0) {
+			if (tm.getTabsPanel().getSelectedIndex() == 0) {
 				// conditional switch off drag
 				this.enableDrag(false);
-				if (tm.getTreeView() != null && tm.getTreeView().getTree() != null && tm.getTreeView().getDropTarget(true) != null) {
+				if (tm.getFileListPanel() != null && tm.getFileListPanel().getTree() != null && tm.getFileListPanel().getDropTarget(true) != null) {
 					// Registers the tree only when the tree view, its tree and its drop target all
 					// exist.
-					AppUtils.registerDropTarget(managerId, tm.getTreeView().getDropTarget(true));
+					AppUtils.registerDropTarget(managerId, tm.getFileListPanel().getDropTarget(true));
 				}
 			} else {
 				// conditional switch on drag
 				this.enableDrag(true);
-				if (tm.getFileBrowser() != null && tm.getFileBrowser().getDropComponent() != null) {
-					AppUtils.registerDropTarget(managerId, tm.getFileBrowser().getDropComponent());
+				if (tm.getTreeView() != null && tm.getTreeView().getDropComponent() != null) {
+					AppUtils.registerDropTarget(managerId, tm.getTreeView().getDropComponent());
 				}
 			}
 		}

@@ -33,40 +33,40 @@ public class TableMouseListener implements MouseListener {
 					try {
 						// Outside object mode, rows map to tree items through getRowIndex; in
 						// object mode, rows hold File or UploadListItem entries directly.
-						if(!((FileTableModel)table.getModel()).objectMode) {
-							UploadListItem item=Manager.getInstance(managerId).getTreeView().getItemAt(((FileTableModel)table.getModel()).getRowIndex(table.getSelectedRow()));
+						if(!((DetailsTableModel)table.getModel()).objectMode) {
+							UploadListItem item=Manager.getInstance(managerId).getFileListPanel().getItemAt(((DetailsTableModel)table.getModel()).getRowIndex(table.getSelectedRow()));
 							// A row index of -1 stands for the root entry, so the tree's root node
 							// item is used instead.
-							if(((FileTableModel)table.getModel()).getRowIndex(table.getSelectedRow())==-1) {
-								item=(UploadListItem)Manager.getInstance(managerId).getTreeView().getRootNode().getUserObject();
+							if(((DetailsTableModel)table.getModel()).getRowIndex(table.getSelectedRow())==-1) {
+								item=(UploadListItem)Manager.getInstance(managerId).getFileListPanel().getRootNode().getUserObject();
 							}
 							if(item!=null) {
 								// An idle item is always selected in the tree; a running one only
 								// when ShowDetailsOnDoubleClick is set.
 								if((!item.isRunning())||(item.isRunning()&&Manager.getInstance(managerId).getParamBool("Common.DetailsArea.DetailView.ShowDetailsOnDoubleClick"))) {
-									Manager.getInstance(managerId).getTreeView().selectItem(item, "table");
+									Manager.getInstance(managerId).getFileListPanel().selectItem(item, "table");
 									// Relies on selectItem having left at least one selection
 									// path, otherwise indexing [0] throws and the catch below logs
 									// it.
-									Manager.getInstance(managerId).getTreeView().getTree().scrollPathToVisible(Manager.getInstance(managerId).getTreeView().getTree().getSelectionPaths()[0]);
+									Manager.getInstance(managerId).getFileListPanel().getTree().scrollPathToVisible(Manager.getInstance(managerId).getFileListPanel().getTree().getSelectionPaths()[0]);
 								}
 								if(item.isRunning()&&Manager.getInstance(managerId).getParamBool("Common.DetailsArea.DetailView.ShowDetailsOnDoubleClick")) {
 									if(Manager.getInstance(managerId).getList()!=null) {
 										// switch to list view
-										if(Manager.getInstance(managerId).getViewSwitcher()!=null)
-											Manager.getInstance(managerId).getViewSwitcher().setSelectedIndex(0);
+										if(Manager.getInstance(managerId).getProtectedTabs()!=null)
+											Manager.getInstance(managerId).getProtectedTabs().setSelectedIndex(0);
 									}
 								}
 							}
 						} else {
-							if(Manager.getInstance(managerId).getFileBrowser()!=null) {
+							if(Manager.getInstance(managerId).getTreeView()!=null) {
 								// entry view
-								Object o=((FileTableModel)table.getModel()).getItem(table.getSelectedRow());
+								Object o=((DetailsTableModel)table.getModel()).getRowObject(table.getSelectedRow());
 								// Any File that is not a regular file, a directory included, is
 								// opened in the file browser.
 								if(o instanceof File && !((File)o).isFile()) {
 									// directory
-									Manager.getInstance(managerId).getFileBrowser().openDirectory(o);
+									Manager.getInstance(managerId).getTreeView().openDirectory(o);
 								}
 								if(o instanceof UploadListItem) {
 									// session entry
@@ -74,7 +74,7 @@ public class TableMouseListener implements MouseListener {
 										// Only a finished upload-mode session opens its getUrl2
 										// location as a directory.
 										if(((UploadListItem)o).getCell().isUploadMode()&&!((UploadListItem)o).isRunning()) {
-											Manager.getInstance(managerId).getFileBrowser().openDirectory(new File(((UploadListItem)o).getUrl2()));
+											Manager.getInstance(managerId).getTreeView().openDirectory(new File(((UploadListItem)o).getUrl2()));
 										}
 									}
 								}
@@ -83,7 +83,7 @@ public class TableMouseListener implements MouseListener {
 					} catch (Exception e) {
 						// Any failure during the double-click handling is only logged, never shown
 						// to the user.
-						Log.debug("Exception in TableMouseListener:"+e.getMessage());
+						Logger.debug("Exception in TableMouseListener:"+e.getMessage());
 					}
 				}
 			}

@@ -146,7 +146,7 @@ class ThumbnailCell extends JPanel implements ActionListener {
 	public ThumbnailCell(String instanceId, ImageIcon imageIcon, String title,
 			boolean editable, boolean checkEnabled, boolean allowEdit) {
 
-		Log.log("Thumbnail control constructor!!!!");
+		Logger.log("Thumbnail control constructor!!!!");
 		animTimer = new Timer(10, this);
 
 		this.checkEnabled = checkEnabled;
@@ -267,13 +267,13 @@ class ThumbnailCell extends JPanel implements ActionListener {
 		bottomPanel.setMaximumSize(new Dimension(thumbWidth, 25));
 		bottomPanel.setMinimumSize(new Dimension(thumbWidth, 15));
 
-		Log.log("Thumbnail created with checkEnabled " + checkEnabled);
+		Logger.log("Thumbnail created with checkEnabled " + checkEnabled);
 
 		if (checkEnabled) {
 			bottomPanel.add(checkBox);
 			bottomPanel.add(Box.createHorizontalGlue());
 		} else {
-			Log.log("Thumbnail created with checkEnabled " + checkEnabled);
+			Logger.log("Thumbnail created with checkEnabled " + checkEnabled);
 		}
 
 		bottomPanel.add(statusLabel);
@@ -288,21 +288,21 @@ class ThumbnailCell extends JPanel implements ActionListener {
 
 		if (Manager.getInstance(instanceId) != null) {
 
-			Color color = Manager.getInstance(instanceId).getParamColor(
+			Color color = Manager.getInstance(instanceId).getColorParam(
 					"Common.DetailsArea.Thumbnails.Cell.BackgroundColor");
 			// The background falls back from the cell color to the area color and then to the
 			// common color.
 			if (color == null) {
-				color = Manager.getInstance(instanceId).getParamColor(
+				color = Manager.getInstance(instanceId).getColorParam(
 						"Common.DetailsArea.Thumbnails.BackgroundColor");
 			}
 
 			if (color == null) {
-				color = Manager.getInstance(instanceId).getParamColor(
+				color = Manager.getInstance(instanceId).getColorParam(
 						"Common.BackgroundColor");
 			}
 
-			Manager.getInstance(instanceId).applyStyle(nameLabel,
+			Manager.getInstance(instanceId).applyFont(nameLabel,
 					"Common.DetailsArea.Thumbnails.Cell.");
 			this.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
 			// Overlays take the background color with alpha 175, so the thumbnail shows through
@@ -341,13 +341,13 @@ class ThumbnailCell extends JPanel implements ActionListener {
 						.equals(s.getClass())
 				&& (!(s instanceof ImageIcon) || ((ImageIcon) statusLabel
 						.getIcon()).getImage().equals(((ImageIcon) s).getImage()))) {
-			Log.log("Status icon DID NOT changed");
+			Logger.log("Status icon DID NOT changed");
 			return;
 		}
 
 		statusLabel.setIcon(s);
 		statusLabel.repaint();
-		Log.log("Status icon changed");
+		Logger.log("Status icon changed");
 	}
 
 	public void hideEditPanel(JList list, int listIndex) {
@@ -453,13 +453,18 @@ class ThumbnailCell extends JPanel implements ActionListener {
 		return this.uploadMode;
 	}
 
+	// a cell in upload mode stands for a file-view entry that was checked into the upload list
+	protected boolean isActive() {
+		return isUploadMode();
+	}
+
 	protected void setEditable(boolean editable) {
 		this.editable = editable;
 
 		if (this.editable && rotateLeftLabel == null && this.allowEdit) {
 			// create rotate left label
 			ImageIcon rotateLeftIcon = Manager.getInstance(instanceId)
-					.getParamIcon(
+					.getIconParam(
 							"Common.DetailsArea.Thumbnails.Cell.RotateLeftIcon.Url");
 
 			if (rotateLeftIcon == null) {
@@ -479,7 +484,7 @@ class ThumbnailCell extends JPanel implements ActionListener {
 			editPanel.add(rotateLeftLabel);
 
 			// create crop label
-			ImageIcon cropIcon = Manager.getInstance(instanceId).getParamIcon(
+			ImageIcon cropIcon = Manager.getInstance(instanceId).getIconParam(
 					"Common.DetailsArea.Thumbnails.Cell.CropIcon.Url");
 
 			if (cropIcon == null) {
@@ -500,7 +505,7 @@ class ThumbnailCell extends JPanel implements ActionListener {
 			// create reset crop label
 			ImageIcon resetCropIcon = Manager
 					.getInstance(instanceId)
-					.getParamIcon(
+					.getIconParam(
 							"Common.DetailsArea.Thumbnails.Cell.ResetCropIcon.Url");
 			if (resetCropIcon == null) {
 				resetCropIcon = new ImageIcon(createResetIcon());
@@ -524,7 +529,7 @@ class ThumbnailCell extends JPanel implements ActionListener {
 
 			// create rotate right label
 			ImageIcon rotateRightIcon = Manager.getInstance(instanceId)
-					.getParamIcon(
+					.getIconParam(
 							"Common.DetailsArea.Thumbnails.Cell.RotateRightIcon.Url");
 
 			if (rotateRightIcon == null) {
@@ -721,7 +726,7 @@ class ThumbnailCell extends JPanel implements ActionListener {
 			setAngle(0);
 		}
 
-		Log.log("New thumbnail is "
+		Logger.log("New thumbnail is "
 				+ ((this.sourceIcon != null) ? "NOT NULL" : "NULL"));
 	}
 
@@ -736,15 +741,15 @@ class ThumbnailCell extends JPanel implements ActionListener {
 			paramId = "Common.DetailsArea.Thumbnails.Cell.BackgroundSelectedColor";
 		}
 
-		if (Manager.getInstance(instanceId).getParamColor(paramId) != null) {
-			color = Manager.getInstance(instanceId).getParamColor(paramId);
-		} else if (Manager.getInstance(instanceId).getParamColor(
+		if (Manager.getInstance(instanceId).getColorParam(paramId) != null) {
+			color = Manager.getInstance(instanceId).getColorParam(paramId);
+		} else if (Manager.getInstance(instanceId).getColorParam(
 				"Common.DetailsArea.Thumbnails.BackgroundColor") != null) {
-			color = Manager.getInstance(instanceId).getParamColor(
+			color = Manager.getInstance(instanceId).getColorParam(
 					"Common.DetailsArea.Thumbnails.BackgroundColor");
-		} else if (Manager.getInstance(instanceId).getParamColor(
+		} else if (Manager.getInstance(instanceId).getColorParam(
 				"Common.BackgroundColor") != null) {
-			color = Manager.getInstance(instanceId).getParamColor(
+			color = Manager.getInstance(instanceId).getColorParam(
 					"Common.BackgroundColor");
 		}
 
@@ -768,17 +773,17 @@ class ThumbnailCell extends JPanel implements ActionListener {
 
 		if (selected) {
 			nameLabel.setForeground(Manager.getInstance(instanceId)
-					.getParamColor(
+					.getColorParam(
 							"Common.DetailsArea.Thumbnails.Cell.SelectedTextColor"));
 			Manager.getInstance(instanceId)
-					.applyStyle(
+					.applyFont(
 							nameLabel,
 							"Common.DetailsArea.Thumbnails.Cell.Selected");
 		} else {
 			nameLabel.setForeground(Manager.getInstance(instanceId)
-					.getParamColor(
+					.getColorParam(
 							"Common.DetailsArea.Thumbnails.Cell.TextColor"));
-			Manager.getInstance(instanceId).applyStyle(nameLabel,
+			Manager.getInstance(instanceId).applyFont(nameLabel,
 					"Common.DetailsArea.Thumbnails.Cell.");
 		}
 	}
@@ -800,7 +805,7 @@ class ThumbnailCell extends JPanel implements ActionListener {
 			// draw dotted rect
 			graphics2D.setStroke(new BasicStroke(1, BasicStroke.CAP_BUTT,
 					BasicStroke.JOIN_BEVEL, 2, new float[] { 4 }, 2));
-			graphics2D.setColor(Manager.getInstance(instanceId).getParamColor(
+			graphics2D.setColor(Manager.getInstance(instanceId).getColorParam(
 					"Common.DetailsArea.Thumbnails.Cell.CropRect.Color"));
 			graphics2D.drawRect(cropRect.x, cropRect.y, cropRect.width,
 					cropRect.height);
@@ -1059,7 +1064,7 @@ class ThumbnailCell extends JPanel implements ActionListener {
 		graphics2D
 				.setColor(Manager
 						.getInstance(instanceId)
-						.getParamColor(
+						.getColorParam(
 								"Common.DetailsArea.Thumbnails.Cell.ResetCropIcon.Color"));
 		graphics2D.setStroke(new BasicStroke(2.0f, BasicStroke.CAP_ROUND,
 				BasicStroke.JOIN_ROUND));
@@ -1086,7 +1091,7 @@ class ThumbnailCell extends JPanel implements ActionListener {
 		graphics2D
 				.setColor(Manager
 						.getInstance(instanceId)
-						.getParamColor(
+						.getColorParam(
 								"Common.DetailsArea.Thumbnails.Cell.CropIcon.Color"));
 		graphics2D.setStroke(new BasicStroke(2.0f, BasicStroke.CAP_ROUND,
 				BasicStroke.JOIN_BEVEL));
@@ -1118,7 +1123,7 @@ class ThumbnailCell extends JPanel implements ActionListener {
 		Graphics2D g = result.createGraphics();
 		g.setColor(Manager
 				.getInstance(instanceId)
-				.getParamColor(
+				.getColorParam(
 						"Common.DetailsArea.Thumbnails.Cell.RotateLeftIcon.Color"));
 		g.setStroke(new BasicStroke(2.0f, BasicStroke.CAP_ROUND,
 				BasicStroke.JOIN_BEVEL));
@@ -1144,7 +1149,7 @@ class ThumbnailCell extends JPanel implements ActionListener {
 		graphics2D
 				.setColor(Manager
 						.getInstance(instanceId)
-						.getParamColor(
+						.getColorParam(
 								"Common.DetailsArea.Thumbnails.Cell.RotateRightIcon.Color"));
 		graphics2D.setStroke(new BasicStroke(2.0f, BasicStroke.CAP_ROUND,
 				BasicStroke.JOIN_BEVEL));
@@ -1203,15 +1208,15 @@ class ThumbnailCell extends JPanel implements ActionListener {
 			// common color, and falls back to white when none is set.
 			Color color = Color.WHITE;
 
-			if (Manager.getInstance(instanceId).getParamColor(paramId) != null) {
-				color = Manager.getInstance(instanceId).getParamColor(paramId);
-			} else if (Manager.getInstance(instanceId).getParamColor(
+			if (Manager.getInstance(instanceId).getColorParam(paramId) != null) {
+				color = Manager.getInstance(instanceId).getColorParam(paramId);
+			} else if (Manager.getInstance(instanceId).getColorParam(
 					"Common.DetailsArea.Thumbnails.BackgroundColor") != null) {
-				color = Manager.getInstance(instanceId).getParamColor(
+				color = Manager.getInstance(instanceId).getColorParam(
 						"Common.DetailsArea.Thumbnails.BackgroundColor");
-			} else if (Manager.getInstance(instanceId).getParamColor(
+			} else if (Manager.getInstance(instanceId).getColorParam(
 					"Common.BackgroundColor") != null) {
-				color = Manager.getInstance(instanceId).getParamColor(
+				color = Manager.getInstance(instanceId).getColorParam(
 						"Common.BackgroundColor");
 			}
 
@@ -1284,7 +1289,7 @@ class ThumbnailCell extends JPanel implements ActionListener {
 				manager.getList().repaint();
 			}
 			if (activeView == 4) {
-				manager.getTableView().repaint();
+				manager.getDetailsTable().repaint();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1300,7 +1305,7 @@ class ThumbnailCell extends JPanel implements ActionListener {
 				&& thumbLabel.getIcon() != null
 				&& ((ImageIcon) thumbLabel.getIcon()).getImage() != null && !((ImageIcon) thumbLabel
 				.getIcon()).getImage().equals(img)))) {
-			Log.log("thumbnail control imageUpdate return false for ICON");
+			Logger.log("thumbnail control imageUpdate return false for ICON");
 
 			((ImageIcon) thumbLabel.getIcon()).setImageObserver(null);
 			return false;
@@ -1315,7 +1320,7 @@ class ThumbnailCell extends JPanel implements ActionListener {
 				&& statusLabel.getIcon() != null
 				&& ((ImageIcon) statusLabel.getIcon()).getImage() != null && !((ImageIcon) statusLabel
 				.getIcon()).getImage().equals(img)))) {
-			Log.log("thumbnail control imageUpdate return false");
+			Logger.log("thumbnail control imageUpdate return false");
 
 			((ImageIcon) statusLabel.getIcon()).setImageObserver(null);
 			return false;
@@ -1328,7 +1333,7 @@ class ThumbnailCell extends JPanel implements ActionListener {
 	 * Shows the progress icon in place of the thumbnail without replacing the stored source icon.
 	 */
 	public void loadProgressIcon(String instanceId) {
-		updateThumbnail(Manager.getInstance(instanceId).getParamIcon(
+		updateThumbnail(Manager.getInstance(instanceId).getIconParam(
 				"Common.ListArea.Row.File.Icon.Progress"));
 	}
 }

@@ -35,7 +35,7 @@ public class TooltipList extends JList {
 
     					// Shows the cell's own tooltip when the point is over one of its parts,
     					// and otherwise the item's general tooltip.
-    					if (item.getCell().indexAt(cpoint)>=0){
+    					if (item.getCell().getButtonAt(cpoint)>=0){
     						return item.getCell().getToolTipText(cellevent);		
     					}
     					else{
@@ -57,7 +57,7 @@ public class TooltipList extends JList {
     				if (item.getCell() != null){
     					// Cached files show a tooltip only when the point is over the cell
     					// content.
-    					if (item.getCell().isOverContent(cpoint)){
+    					if (item.getCell().isOverBottomRow(cpoint)){
     						String output = AppUtils.getCachedFileToolTip(this.managerKey, item, true);
     						if (output != null){
     							return "<html>"+output+"</html>";		

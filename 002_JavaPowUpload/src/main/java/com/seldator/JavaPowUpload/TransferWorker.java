@@ -1,8 +1,7 @@
 package com.seldator.JavaPowUpload;
 
-import com.seldator.JavaPowUpload.auth.ExistingFilePolicy;
+import com.seldator.JavaPowUpload.dialog.OverwriteDialog;
 import com.seldator.JavaPowUpload.exceptions.UploadAbortException;
-import com.seldator.JavaPowUpload.utils.Base64Codec;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -47,6 +46,9 @@ import org.apache.http.HttpResponse;
 public class TransferWorker extends Thread implements ActionListener{
   protected boolean stopRequested = true;
   protected boolean recheckRequested = false;
+  // true while no pass runs; "start selected" asks for a pass over the selected nodes through started
+  protected boolean ready = true;
+  protected boolean started = false;
   private javax.swing.tree.DefaultTreeModel treeModel;
   private FileTreeNode rootNode;
   private Manager manager;
@@ -92,7 +94,7 @@ public class TransferWorker extends Thread implements ActionListener{
     this.instanceId = id;
     manager = Manager.getInstance(instanceId);
     if (!manager.offline) codeBase = manager.getCodeBase();
-    lineBorder = BorderFactory.createLineBorder(manager.getColor("Common.ListArea.Row.BorderColor"));
+    lineBorder = BorderFactory.createLineBorder(manager.getColorParam("Common.ListArea.Row.BorderColor"));
     emptyBorder = BorderFactory.createEmptyBorder();
     start();
   }
@@ -107,37 +109,42 @@ public class TransferWorker extends Thread implements ActionListener{
   public void run() {
     while(running) {
       while(!stopRequested) {
+        ready = false;
+        if (started) {
+          recheckRequested = true;
+          started = false;
+        }
         if (retryTimer != null) {
           retryTimer.stop();
           retryTimer = null;
         }
 
         if (!manager.getParamBool("Common.UploadMode")) {
-          manager.getEventSender().fire(10,new Object[0]);
+          manager.getEventDispatcher().fireEvent(10,new Object[0]);
           manager.showStatus(manager.getParam("Download.ProgressArea.StatusMessage.StartingDownloads"));
         } else {
-          manager.getEventSender().fire(14,new Object[0]);
+          manager.getEventDispatcher().fireEvent(14,new Object[0]);
           manager.showStatus(manager.getParam("Upload.ProgressArea.StatusMessage.StartingUploads"));
         }
         File downloadDir = manager.getHeaderPanel().getSelectedPath();
-        treeModel = manager.getListPanel().getTreeModel();
+        treeModel = manager.getFileListPanel().getTreeModel();
         rootNode = (FileTreeNode) treeModel.getRoot();
-        ExistingFilePolicy.reset();
-        manager.progress.reset();
+        OverwriteDialog.resetChoice();
+        manager.progressInfo.reset();
         pendingFolders = 0;
         httpStatus = 0;
         responseBody = "";
-        manager.getProgressBar().setStringPainted(true);
+        manager.getTotalProgress().setStringPainted(true);
 
 
 
-        manager.progress.setMode(manager.getListPanel().getStatusCounts(recheckRequested));
-        manager.progress.setTotalBytes(manager.getListPanel().calcTotalSize(recheckRequested,null,false));
+        manager.progressInfo.setStats(manager.getFileListPanel().getStatusCounts(recheckRequested));
+        manager.progressInfo.setTotalBytes(manager.getFileListPanel().calcTotalSize(recheckRequested,null,false));
 
         if (!manager.ready) {
-          manager.resetOrder();
+          manager.showRegistrationDialog();
         } else {
-          if (manager.shuffle && !manager.skipRandom && random.nextInt(12)%3==0) manager.randomizeOrder();
+          if (manager.trialMode && random.nextInt(12)%3==0) manager.showTrialDialog();
         }
 
         //WORKAROUND FOR UPLOAD TO AMAZON S3
@@ -145,60 +152,61 @@ public class TransferWorker extends Thread implements ActionListener{
 
         processRoot(rootNode,downloadDir,"",recheckRequested);
         try {
-          if (manager.progress.getFilesCount()>0 && retryTimer == null) {
+          if (manager.progressInfo.getFilesCount()>0 && retryTimer == null) {
             TransferWorker.this.postResultUrl();
           }
         } catch (Exception e) {
-          Log.info("Execption while make result post: "+e.getMessage());
+          Logger.info("Execption while make result post: "+e.getMessage());
           e.printStackTrace();
         }
-        manager.getListPanel().clearSelection();
+        manager.getFileListPanel().clearSelection();
 
 
 
-        manager.progress.setMode(manager.getListPanel().getStatusCounts(false));
-        manager.progress.selectedFilesCount = manager.progress.getFilesCount();
-        manager.progress.setTotalBytes(manager.getListPanel().calcTotalSize(false,null,false));
-        manager.getProgressBar().setStringPainted(false);
+        manager.progressInfo.setStats(manager.getFileListPanel().getStatusCounts(false));
+        manager.progressInfo.selectedFilesCount = manager.progressInfo.getFilesCount();
+        manager.progressInfo.setTotalBytes(manager.getFileListPanel().calcTotalSize(false,null,false));
+        manager.getTotalProgress().setStringPainted(false);
         recheckRequested = false;
-        manager.getButtons().getDownloadButton().setText(manager.getButtons().getButtonText());
-        manager.getButtons().getDownloadButton().setIcon(manager.getButtons().getButtonIcon());
-        manager.getButtons().getDownloadButton().setActionCommand("DOWNLOAD");
+        manager.getControlPanel().getDownloadButton().setText(manager.getControlPanel().getButtonText());
+        manager.getControlPanel().getDownloadButton().setIcon(manager.getControlPanel().getButtonIcon());
+        manager.getControlPanel().getDownloadButton().setActionCommand("DOWNLOAD");
         // open folder
         if (!manager.getParamBool("Common.UploadMode") && manager.getParamBool("Download.OpenFolderOnCompletion")) {
           try {
             AppUtils.openFolder(manager.getHeaderPanel().pathField.getText());
           } catch (Exception e) {
-             Log.info("Could not open folder in shell explorer/finder.");
+             Logger.info("Could not open folder in shell explorer/finder.");
           }
         }
         // finish
         if (stopRequested) {
           if (!manager.getParamBool("Common.UploadMode")) {
-            manager.getEventSender().fire(13,null);
+            manager.getEventDispatcher().fireEvent(13,null);
           } else {
-            manager.getEventSender().fire(17,null);
+            manager.getEventDispatcher().fireEvent(17,null);
           }
-        } else if (mode == 3 && httpUploader!=null && manager.progress.selectedFilesCount == 0 && manager.progress.sentCount > 0) {
-          manager.getProgressBar().setValue(100);
+        } else if (mode == 3 && httpUploader!=null && manager.progressInfo.selectedFilesCount == 0 && manager.progressInfo.sentCount > 0) {
+          manager.getTotalProgress().setValue(100);
         }
         boolean canceled = stopRequested;
         stopRequested = true;
+        ready = true;
         if (mode > 1 && ftpClient != null && ftpClient.isConnected()) {
           ftpClient.disconnect();
         }
         if (!manager.getParamBool("Common.UploadMode")) {
-          manager.getEventSender().fire(12,new Object[0]);
+          manager.getEventDispatcher().fireEvent(12,new Object[0]);
         } else {
-          manager.getEventSender().fire(16,new Object[0]);
+          manager.getEventDispatcher().fireEvent(16,new Object[0]);
         }
         manager.repaint();
-        if (!manager.getParam("Common.FinishUrl").equals(AppUtils.UNSET) && manager.getParam("Common.FinishUrl").length()>0 && !canceled && (!manager.getParamBool("Common.FinishUrl.LoadOnlyWithoutErrors") || (manager.getParamBool("Common.FinishUrl.LoadOnlyWithoutErrors") && !manager.getListPanel().haveErrors()))) {
-          manager.openUrl(manager.getParam("Common.FinishUrl"),manager.getParam("Common.FinishUrl.Target"));
+        if (!manager.getParam("Common.FinishUrl").equals(AppUtils.UNSET) && manager.getParam("Common.FinishUrl").length()>0 && !canceled && (!manager.getParamBool("Common.FinishUrl.LoadOnlyWithoutErrors") || (manager.getParamBool("Common.FinishUrl.LoadOnlyWithoutErrors") && !manager.getFileListPanel().haveErrors()))) {
+          manager.showDocument2(manager.getParam("Common.FinishUrl"),manager.getParam("Common.FinishUrl.Target"));
         }
       }
       if (retryTimer == null && (manager.getWorkerThread() == null || !manager.getWorkerThread().isAlive())) {
-        if (!manager.progress.cancelled) {
+        if (!manager.progressInfo.cancelled) {
           if (!manager.getParamBool("Common.UploadMode")) {
             manager.showStatus(manager.getParam("Download.ProgressArea.StatusMessage.NoDownloadsInProgress"));
           } else {
@@ -244,20 +252,20 @@ public class TransferWorker extends Thread implements ActionListener{
     thumbnailCount=0;
     thumbnailTotal=calculateTotal(root, downloadDir, folder, skipSelection, true);
 
-    manager.getProgressBar().setValue(0);
-    manager.getProgressBar().setMaximum((int)thumbnailTotal);
-    if (manager.getParamBool("Upload.Thumbnails.Upload") && thumbnailTotal>0)  manager.getEventSender().fire(60,new Object[0]);
+    manager.getTotalProgress().setValue(0);
+    manager.getTotalProgress().setMaximum((int)thumbnailTotal);
+    if (manager.getParamBool("Upload.Thumbnails.Upload") && thumbnailTotal>0)  manager.getEventDispatcher().fireEvent(60,new Object[0]);
     calculateTotal(root, downloadDir, folder, skipSelection, false);
-    if (manager.getParamBool("Upload.Thumbnails.Upload") && thumbnailTotal>0)  manager.getEventSender().fire(62,new Object[0]);
+    if (manager.getParamBool("Upload.Thumbnails.Upload") && thumbnailTotal>0)  manager.getEventDispatcher().fireEvent(62,new Object[0]);
 
 
-    manager.getProgressBar().setMaximum(100);
-    manager.getProgressBar().setValue(0);
+    manager.getTotalProgress().setMaximum(100);
+    manager.getTotalProgress().setValue(0);
 
-    manager.progress.setMode(manager.getListPanel().getStatusCounts(false));
-    manager.progress.selectedFilesCount = manager.progress.getFilesCount();
-    manager.progress.setTotalBytes(manager.getListPanel().calcTotalSize(skipSelection,null,false));
-    Log.info("Upload.Compress.Enabled"+manager.getParamBool("Upload.Compress.Enabled"));
+    manager.progressInfo.setStats(manager.getFileListPanel().getStatusCounts(false));
+    manager.progressInfo.selectedFilesCount = manager.progressInfo.getFilesCount();
+    manager.progressInfo.setTotalBytes(manager.getFileListPanel().calcTotalSize(skipSelection,null,false));
+    Logger.info("Upload.Compress.Enabled"+manager.getParamBool("Upload.Compress.Enabled"));
 
     if (!manager.getParamBool("Upload.Compress.Enabled") || (manager.getParamBool("Upload.Compress.Enabled") && manager.getParamBool("Upload.HttpUpload.ChunkedUpload.Enabled"))) {
       processItems((UploadListItem) root.getUserObject(),downloadDir,folder,null,skipSelection);
@@ -265,27 +273,27 @@ public class TransferWorker extends Thread implements ActionListener{
       try {
         if (false) throw new IOException();
         zipItem = null;
-        manager.progress.setMode(ProgressInfo.MODE_COMPRESS);
-        if (manager.progress.getFilesCount()>0) {
+        manager.progressInfo.setMode(ProgressInfo.MODE_COMPRESS);
+        if (manager.progressInfo.getFilesCount()>0) {
           newZipItem(skipSelection);
-          manager.getListPanel().getItems();
+          manager.getFileListPanel().getItems();
           addItemsToZip((UploadListItem) root.getUserObject(),downloadDir,skipSelection);
-          if (zipItem!=null && zipItem.getOutputStream()!=null) {
-            zipItem.closeArchive(skipSelection);
-            if (zipItem.getBytesWritten() <= 0 || stopRequested) manager.getListPanel().removeItemById(zipItem.getId());
+          if (zipItem!=null && zipItem.getArchiveStream()!=null) {
+            zipItem.finish(skipSelection);
+            if (zipItem.getTotalCompressedSize() <= 0 || stopRequested) manager.getFileListPanel().removeItemById(zipItem.getId());
           }
         }
       } catch (IOException e) {
-        if (zipItem!=null && zipItem.getBytesWritten() <= 0) manager.getListPanel().removeItemById(zipItem.getId());
+        if (zipItem!=null && zipItem.getTotalCompressedSize() <= 0) manager.getFileListPanel().removeItemById(zipItem.getId());
         e.printStackTrace();
         zipItem = null;
       } catch (NoClassDefFoundError e) {
         manager.showError(manager.getParam("ErrorMessage.CompressLibraryNotInstalled"),mode);
       } finally {
         manager.showStatus(manager.getParam("Upload.ProgressArea.StatusMessage.StartingUploads"));
-        manager.progress.setMode(ProgressInfo.MODE_TRANSFER);
-        manager.progress.setMode(manager.getListPanel().getStatusCounts(recheckRequested));
-        manager.progress.setTotalBytes(manager.getListPanel().calcTotalSize(recheckRequested,null,false));
+        manager.progressInfo.setMode(ProgressInfo.MODE_TRANSFER);
+        manager.progressInfo.setStats(manager.getFileListPanel().getStatusCounts(recheckRequested));
+        manager.progressInfo.setTotalBytes(manager.getFileListPanel().calcTotalSize(recheckRequested,null,false));
       }
       processItems((UploadListItem) root.getUserObject(),downloadDir,folder,null,skipSelection);
     }
@@ -320,7 +328,7 @@ public class TransferWorker extends Thread implements ActionListener{
 
   private void closeHttpUploader() {
     if (httpUploader != null) {
-      httpUploader.close();
+      httpUploader.closeConnection();
       httpUploader = null;
     }
   }
@@ -332,10 +340,10 @@ public class TransferWorker extends Thread implements ActionListener{
     }
     targetDir = new File(downloadDir,relativePath);
     if (!targetDir.mkdirs()) {
-      Log.info(manager.getParam("DebugMessage.Downloading")+" can't make dirs for file or dir already exist");
+      Logger.info(manager.getParam("DebugMessage.Downloading")+" can't make dirs for file or dir already exist");
     }
-    targetFile = new File(targetDir,manager.progress.currentFileName);
-    Log.info(manager.getParam("DebugMessage.Downloading")+currentItem.getUrlInfo()+" to "+targetFile);
+    targetFile = new File(targetDir,manager.progressInfo.currentFileName);
+    Logger.info(manager.getParam("DebugMessage.Downloading")+currentItem.getUrlInfo()+" to "+targetFile);
     currentItem.setFile(targetFile);
   }
 
@@ -343,35 +351,35 @@ public class TransferWorker extends Thread implements ActionListener{
     try {
 
 
-      Log.info("ftpUploadCheckFile ftp  "+ftpClient+" and uploadUrl"+uploadUrl);
+      Logger.info("ftpUploadCheckFile ftp  "+ftpClient+" and uploadUrl"+uploadUrl);
 
       if (ftpClient == null) {
-        ftpClient = new FtpTransfer(instanceId,currentNode,currentItem);
+        ftpClient = new FtpTransfer(instanceId,currentNode);
       } else {
-        ftpClient.setItem(currentNode,currentItem);
+        ftpClient.setNode(currentNode);
       }
       try {
-        Log.info("ftpUploadCheckFile testFtpConnection begin "+uploadUrl);
+        Logger.info("ftpUploadCheckFile testFtpConnection begin "+uploadUrl);
         connectFtp(uploadUrl);
-        Log.info("ftpUploadCheckFile testFtpConnection complete");
+        Logger.info("ftpUploadCheckFile testFtpConnection complete");
       } catch (Exception e) {
         String errorCode = "undefined";
         String errorResponse = "undefined";
         if (ftpClient != null) {
           errorCode = String.valueOf(ftpClient.getReplyCode());
-          errorResponse = ftpClient.getReplyString();
+          errorResponse = ftpClient.getReply();
         }
         if (errorResponse == "")
           errorResponse = e.getMessage();
         manager.showError(AppUtils.replaceTokens(AppUtils.replaceTokens(AppUtils.replaceTokens(manager.getParam("ErrorMessage.CannotMakeFTPConnection"),"#HOST#",uploadUrl.getHost()),
             "#ERROR#",errorCode),"#RESPONSE#",errorResponse),mode);
-        currentItem.getPanel().setStatusText("FTP "+errorCode+" "+errorResponse);
+        currentItem.getPanel().showError("FTP "+errorCode+" "+errorResponse);
         currentItem.setStatus(4);
         return false;
       }
       if (downloadDir != "" && !ftpClient.changeDirectory(downloadDir)) {
-        manager.showError("Error uploading file to ftp server. "+ftpClient.getReplyMessage(),1);
-        currentItem.getPanel().setStatusText("FTP: "+ftpClient.getReplyMessage());
+        manager.showError("Error uploading file to ftp server. "+ftpClient.getStatusMessage(),1);
+        currentItem.getPanel().showError("FTP: "+ftpClient.getStatusMessage());
         currentItem.setStatus(4);
         return false;
       } else {
@@ -380,27 +388,27 @@ public class TransferWorker extends Thread implements ActionListener{
         }
         long remoteSize=0;
         if (!skipSelection) {
-          remoteSize = ftpClient.getRemoteSize(currentItem.getDisplayName());
+          remoteSize = ftpClient.getFileSize(currentItem.getDisplayName());
           if (remoteSize >= 0) {
-            manager.progress.currentFileBytesRead = remoteSize;
+            manager.progressInfo.currentFileBytesRead = remoteSize;
           }
           else {
-            manager.progress.currentFileBytesRead = 0;
+            manager.progressInfo.currentFileBytesRead = 0;
           }
         } else {
-          ftpClient.getRemoteSize(currentItem.buildThumbnailFilename());
+          ftpClient.getFileSize(currentItem.buildThumbnailFilename());
         }
         if (isSuccessStatus(ftpClient.getReplyCode(),mode)) {
           return true;
         } else {
-          manager.showError(manager.getParam("ErrorMessage.ErrorFtpChdir")+ftpClient.getReplyMessage(),mode);
-          currentItem.getPanel().setStatusText("FTP "+ftpClient.getReplyMessage());
+          manager.showError(manager.getParam("ErrorMessage.ErrorFtpChdir")+ftpClient.getStatusMessage(),mode);
+          currentItem.getPanel().showError("FTP "+ftpClient.getStatusMessage());
         }
       }
       return false;
     } catch (NoClassDefFoundError e) {
       manager.showError(manager.getParam("ErrorMessage.FtpLibraryNotInstalled"),mode);
-      currentItem.getPanel().setStatusText(manager.getParam("ErrorMessage.FtpLibraryNotInstalled"));
+      currentItem.getPanel().showError(manager.getParam("ErrorMessage.FtpLibraryNotInstalled"));
       return false;
     }
   }
@@ -414,9 +422,9 @@ public class TransferWorker extends Thread implements ActionListener{
 
   private boolean checkFileExists(boolean skipSelection) {
     if (!skipSelection) {
-      return ftpClient.fileExists(currentItem.getDisplayName());
+      return ftpClient.exists(currentItem.getDisplayName());
     }
-    return ftpClient.fileExists(currentItem.buildThumbnailFilename());
+    return ftpClient.exists(currentItem.buildThumbnailFilename());
   }
 
   private void testConnection(ServerUrl params) throws IOException {
@@ -441,7 +449,7 @@ public class TransferWorker extends Thread implements ActionListener{
     //  HTTP CHECK
     rangeSupported = false;
     if (!manager.getParamBool("Download.CheckFileLength") && !currentItem.isLoaded()) {
-      manager.progress.currentFileTotalSize = (long) currentItem.getLength();
+      manager.progressInfo.currentFileTotalSize = (long) currentItem.getLength();
     } else {
       URLConnection urlConn;
       HttpURLConnection.setFollowRedirects(true);
@@ -466,7 +474,7 @@ public class TransferWorker extends Thread implements ActionListener{
             userInfo = manager.getParam("Download.BasicAuth.Login") + ":" + manager.getParam("Download.BasicAuth.Password");
           }
           if (userInfo != null) {
-            String authString = Base64Codec.encode(userInfo.getBytes());
+            String authString = jcifs.util.Base64.encode(userInfo.getBytes());
             connection.setRequestProperty("Authorization", "Basic " + authString);
           }
         }
@@ -482,11 +490,11 @@ public class TransferWorker extends Thread implements ActionListener{
         }
         try {
           connection.connect();
-          manager.progress.currentFileTotalSize = Long.parseLong(connection.getHeaderField("Content-Length"));
-          Log.info("Set file size from headers: "+manager.progress.currentFileTotalSize);
+          manager.progressInfo.currentFileTotalSize = Long.parseLong(connection.getHeaderField("Content-Length"));
+          Logger.info("Set file size from headers: "+manager.progressInfo.currentFileTotalSize);
           rangeSupported =true;
           if (connection.getHeaderField("Accept-Ranges")!=null && connection.getHeaderField("Accept-Ranges").equalsIgnoreCase("none")) {
-            manager.progress.currentFileTotalSize = 0;
+            manager.progressInfo.currentFileTotalSize = 0;
             rangeSupported = false;
           }
           responseCode = connection.getResponseCode();
@@ -494,7 +502,7 @@ public class TransferWorker extends Thread implements ActionListener{
 
 
         } catch (IOException e) {
-          currentItem.getPanel().setStatusText("HTTP could not connect "+e.getMessage());
+          currentItem.getPanel().showError("HTTP could not connect "+e.getMessage());
           currentItem.setStatus(4);
           if (manager.getParamBool("Common.RetryWhenConnectionLost")) {
             throw e;
@@ -503,8 +511,8 @@ public class TransferWorker extends Thread implements ActionListener{
             return false;
           }
         } catch (NumberFormatException e) {
-          manager.progress.currentFileTotalSize = (long)currentItem.getLength();
-          Log.info("File size from params: "+manager.progress.currentFileTotalSize);
+          manager.progressInfo.currentFileTotalSize = (long)currentItem.getLength();
+          Logger.info("File size from params: "+manager.progressInfo.currentFileTotalSize);
           responseCode = connection.getResponseCode();
           responseMessage = connection.getResponseMessage();
         }
@@ -520,25 +528,25 @@ public class TransferWorker extends Thread implements ActionListener{
   private boolean checkFtpDownload() {
     try {
       if (ftpClient == null) {
-        ftpClient = new FtpTransfer(instanceId,currentNode,currentItem);
+        ftpClient = new FtpTransfer(instanceId,currentNode);
       } else {
-        ftpClient.setItem(currentNode,currentItem);
+        ftpClient.setNode(currentNode);
       }
       try {
         connectFtp(sourceUrl);
       } catch (Exception e) {
-        currentItem.getPanel().setStatusText("FTP "+ftpClient.getReplyString()+" "+e.getMessage());
+        currentItem.getPanel().showError("FTP "+ftpClient.getReply()+" "+e.getMessage());
         currentItem.setStatus(4);
         if (manager.getParamBool("Common.RetryWhenConnectionLost")) {
           throw e;
         } else {
-          manager.showError(AppUtils.replaceTokens(AppUtils.replaceTokens(AppUtils.replaceTokens(manager.getParam("ErrorMessage.CannotMakeFTPConnection"),"#HOST#",sourceUrl.getHost()),"#RESPONSE#",ftpClient.getReplyString()),"#ERROR#",e.getMessage()),mode);
+          manager.showError(AppUtils.replaceTokens(AppUtils.replaceTokens(AppUtils.replaceTokens(manager.getParam("ErrorMessage.CannotMakeFTPConnection"),"#HOST#",sourceUrl.getHost()),"#RESPONSE#",ftpClient.getReply()),"#ERROR#",e.getMessage()),mode);
           return false;
         }
       }
       /* File size */
-      manager.progress.currentFileTotalSize = ftpClient.getRemoteSize();
-      if (manager.progress.currentFileTotalSize >=0 ) {//command success
+      manager.progressInfo.currentFileTotalSize = ftpClient.getRemoteSize();
+      if (manager.progressInfo.currentFileTotalSize >=0 ) {//command success
         responseCode = ftpClient.getReplyCode();
       } else {
         responseCode = 550;  //file not found
@@ -549,7 +557,7 @@ public class TransferWorker extends Thread implements ActionListener{
         manager.showError(manager.getParam("ErrorMessage.FtpLibraryNotInstalled"),mode);
         ftpLibWarned = false;
       }
-      currentItem.getPanel().setStatusText(manager.getParam("ErrorMessage.FtpLibraryNotInstalled"));
+      currentItem.getPanel().showError(manager.getParam("ErrorMessage.FtpLibraryNotInstalled"));
       return false;
     }
   }
@@ -574,24 +582,24 @@ public class TransferWorker extends Thread implements ActionListener{
     existBehaviour = existBehaviour .toLowerCase();
     // policies: 3 overwrite, 4 skip, 5 resume
     if (existBehaviour.indexOf("resume") >= 0) {
-      ExistingFilePolicy.setPolicy(5);
+      OverwriteDialog.setPendingChoice(5);
     }
     if (existBehaviour.indexOf("overwrite") >= 0) {
-      ExistingFilePolicy.setPolicy(3);
+      OverwriteDialog.setPendingChoice(3);
     }
     if (existBehaviour.indexOf("skip") >= 0) {
-      ExistingFilePolicy.setPolicy(4);
+      OverwriteDialog.setPendingChoice(4);
     }
     if (isSimpleMode(mode) && currentItem.getStatus() == 3) {
-      ExistingFilePolicy.setPolicy(5);
+      OverwriteDialog.setPendingChoice(5);
     }
-    int policy = ExistingFilePolicy.getPolicy();
+    int policy = OverwriteDialog.takeChoice();
 
     boolean canResume = currentItem!=null && currentItem.isRunning() && (targetFile != null && currentItem.getUploadLength() != targetFile.length() || mode == 2);
 
     if (policy < 3) {
-      ExistingFilePolicy.prompt(instanceId,filePath,canResume);
-      policy = ExistingFilePolicy.getPolicy();
+      OverwriteDialog.askOverwrite(instanceId,filePath,canResume);
+      policy = OverwriteDialog.takeChoice();
     }
     switch (policy) {
       case -1:
@@ -606,12 +614,12 @@ public class TransferWorker extends Thread implements ActionListener{
         } else {
           if (!skipSelection) {
             if (!manager.getParamBool("Upload.Thumbnails.Upload") || manager.getParamBool("Upload.Thumbnails.UploadOriginalFile")) {
-              ftpClient.deleteFile(downloadDir+currentItem.getFilename());
-              manager.progress.currentFileBytesRead = 0; //we had just deleted previous file.
+              ftpClient.deleteRemote(downloadDir+currentItem.getFilename());
+              manager.progressInfo.currentFileBytesRead = 0; //we had just deleted previous file.
             }
           } else {
             if (manager.getParamBool("Upload.Thumbnails.Upload") && currentItem.getThumbnailPath() != null) {
-              ftpClient.deleteFile(downloadDir+currentItem.getThumbnailPath());
+              ftpClient.deleteRemote(downloadDir+currentItem.getThumbnailPath());
             }
           }
         }
@@ -619,7 +627,7 @@ public class TransferWorker extends Thread implements ActionListener{
       case 2:
       case 5:
         currentItem.setLocked(true);
-        manager.progress.setBytesRead(manager.progress.getBytesRead()+manager.progress.currentFileBytesRead);
+        manager.progressInfo.setBytesRead(manager.progressInfo.getBytesRead()+manager.progressInfo.currentFileBytesRead);
         break;
       default:
         break;
@@ -628,7 +636,7 @@ public class TransferWorker extends Thread implements ActionListener{
   }
 
   private void postResultUrl() {
-    manager.getListPanel().removeZipItems();
+    manager.getFileListPanel().removeZipItems();
     if (manager.getParam("Common.ResultUrl")!=null && !manager.getParam("Common.ResultUrl").equals("")) {
       try {
         URLConnection urlConn = null;
@@ -655,8 +663,8 @@ public class TransferWorker extends Thread implements ActionListener{
         if (!manager.getParamBool("Common.UploadMode")) {
           data = manager.getParam("Common.ResultUrl.FieldName.DestinationFolder")+"="+URLEncoder.encode(manager.getHeaderPanel().getSelectedPath().getPath());
         } else {
-          if (manager.formValues != null) {
-            ArrayList formValues = manager.formValues.getValues(manager.getParam("Upload.HttpUpload.FormName"));
+          if (manager.liveConnect != null) {
+            ArrayList formValues = manager.liveConnect.getFormValues(manager.getParam("Upload.HttpUpload.FormName"));
             String[] values = null;
             if (formValues!=null) {
               for (int i=0;i<formValues.size(); i++) {
@@ -673,7 +681,7 @@ public class TransferWorker extends Thread implements ActionListener{
         }
 
         // get successfully uploaded files
-        ArrayList items = manager.getListPanel().getItems(true);
+        ArrayList items = manager.getFileListPanel().getItems(true);
         int counter = 0;
         for (int i=0; i<items.size(); i++) {
           UploadListItem item = (UploadListItem)items.get(i);
@@ -713,7 +721,7 @@ public class TransferWorker extends Thread implements ActionListener{
         }
         in.close();
       } catch (Exception e) {
-        Log.info(e.getMessage());
+        Logger.info(e.getMessage());
       } finally {
         connection.disconnect();
       }
@@ -741,7 +749,7 @@ public class TransferWorker extends Thread implements ActionListener{
         userInfo = manager.getParam("Download.BasicAuth.Login") + ":" + manager.getParam("Download.BasicAuth.Password");
       }
       if (userInfo != null) {
-        String authString = Base64Codec.encode(userInfo.getBytes());
+        String authString = jcifs.util.Base64.encode(userInfo.getBytes());
         connection.setRequestProperty("Authorization", "Basic " + authString);
       }
     }
@@ -751,26 +759,26 @@ public class TransferWorker extends Thread implements ActionListener{
       connection.setRequestProperty("Cookie",AppUtils.getCookies(instanceId,sourceUrl.getUrl()));
     }
     if (rangeSupported && targetFile.length() != 0) {
-      connection.setRequestProperty("Range","bytes="+targetFile.length()+"-"+(manager.progress.currentFileTotalSize - 1));
+      connection.setRequestProperty("Range","bytes="+targetFile.length()+"-"+(manager.progressInfo.currentFileTotalSize - 1));
     } else {
-      manager.progress.setBytesRead(manager.progress.getBytesRead() - manager.progress.currentFileBytesRead);
-      manager.progress.currentFileBytesRead = 0;
+      manager.progressInfo.setBytesRead(manager.progressInfo.getBytesRead() - manager.progressInfo.currentFileBytesRead);
+      manager.progressInfo.currentFileBytesRead = 0;
     }
     connection.setConnectTimeout((int)manager.getParamLong("Common.ConnectionTimeOut"));
     connection.setReadTimeout((int)manager.getParamLong("Common.ReadTimeOut"));
     connection.connect();
-    if (!rangeSupported || manager.progress.currentFileTotalSize == 0) {
+    if (!rangeSupported || manager.progressInfo.currentFileTotalSize == 0) {
       try {
-        manager.progress.currentFileTotalSize = Long.parseLong(connection.getHeaderField("Content-Length"));
+        manager.progressInfo.currentFileTotalSize = Long.parseLong(connection.getHeaderField("Content-Length"));
       } catch (Exception ex) {
-        manager.progress.currentFileTotalSize = (long) currentItem.getLength();
+        manager.progressInfo.currentFileTotalSize = (long) currentItem.getLength();
       }
     }
-    if (manager.progress.currentFileTotalSize != currentItem.getLength()) {
+    if (manager.progressInfo.currentFileTotalSize != currentItem.getLength()) {
       if (isSimpleMode(mode)) {
-        manager.progress.setTotalBytes((long) (manager.progress.getTotalSize() + manager.progress.currentFileTotalSize - currentItem.getLength()));
+        manager.progressInfo.setTotalBytes((long) (manager.progressInfo.getTotalSize() + manager.progressInfo.currentFileTotalSize - currentItem.getLength()));
       }
-      currentItem.setLength(manager.progress.currentFileTotalSize);
+      currentItem.setLength(manager.progressInfo.currentFileTotalSize);
     }
 
     int read = 0;
@@ -787,19 +795,19 @@ public class TransferWorker extends Thread implements ActionListener{
 
     try {
       InputStream buf = connection.getInputStream();
-        while (!stopRequested && manager.progress.currentFileBytesRead < manager.progress.currentFileTotalSize) {
+        while (!stopRequested && manager.progressInfo.currentFileBytesRead < manager.progressInfo.currentFileTotalSize) {
            read = buf.read(data);
            if (outputStream != null) {
                if (read >= 0) {
-                   if (manager.progress.currentFileTotalSize > 0 && manager.progress.currentFileBytesRead + read >  manager.progress.currentFileTotalSize ) {
-                        read = (int) (manager.progress.currentFileTotalSize - manager.progress.currentFileBytesRead);
+                   if (manager.progressInfo.currentFileTotalSize > 0 && manager.progressInfo.currentFileBytesRead + read >  manager.progressInfo.currentFileTotalSize ) {
+                        read = (int) (manager.progressInfo.currentFileTotalSize - manager.progressInfo.currentFileBytesRead);
                    }
                    outputStream.write(data,0,read);
 
                    onProgress(read, currentNode, currentItem);
 
                } else {
-                 Log.info("break cycle " + read );
+                 Logger.info("break cycle " + read );
                  return;
               }
           }
@@ -813,14 +821,14 @@ public class TransferWorker extends Thread implements ActionListener{
 
 
       currentItem.setStatus(4);
-      currentItem.getPanel().setStatusText(currentItem.errorMessage);
+      currentItem.getPanel().showError(currentItem.errorMessage);
       if (manager.getParamBool("Common.RetryWhenConnectionLost")) {
         throw e;
       } else {
         manager.showError(e.getMessage(),mode);
       }
     } finally {
-      Log.info("Download finally. readbytes: " + manager.progress.currentFileBytesRead + " totalBytes: " +manager.progress.currentFileTotalSize );
+      Logger.info("Download finally. readbytes: " + manager.progressInfo.currentFileBytesRead + " totalBytes: " +manager.progressInfo.currentFileTotalSize );
       if (outputStream != null) {
         outputStream.close();
       }
@@ -829,9 +837,9 @@ public class TransferWorker extends Thread implements ActionListener{
 
   private URL buildUploadUrl() throws MalformedURLException {
     String url = manager.getParam("Upload.UploadUrl");
-    if (manager.getParamBool("Upload.HttpUpload.AddFormValuesToQueryString") && manager.formValues != null) {
-      ArrayList formValues = manager.formValues.getValues(manager.getParam("Upload.HttpUpload.FormName"));
-      Log.info("Form values for get : "+formValues);
+    if (manager.getParamBool("Upload.HttpUpload.AddFormValuesToQueryString") && manager.liveConnect != null) {
+      ArrayList formValues = manager.liveConnect.getFormValues(manager.getParam("Upload.HttpUpload.FormName"));
+      Logger.info("Form values for get : "+formValues);
       String[] values = null;
       if (url.indexOf("?")>0) {
         url +="&";
@@ -871,7 +879,7 @@ public class TransferWorker extends Thread implements ActionListener{
             relFolder += currentNode.toString()+"/";
           }
           if (skipSelection) {
-            if (manager.getListPanel().isSelectedNode(currentNode)) {
+            if (manager.getFileListPanel().isNodeSelected(currentNode)) {
 
               total += calculateTotal(currentNode,downloadDir,relFolder,false,twoPass);
             } else {
@@ -884,11 +892,11 @@ public class TransferWorker extends Thread implements ActionListener{
           }
         }
       } else {
-        if (!skipSelection || (skipSelection && manager.getListPanel().isSelectedNode(currentNode))) {
+        if (!skipSelection || (skipSelection && manager.getFileListPanel().isNodeSelected(currentNode))) {
           currentItem = (UploadListItem)currentNode.getUserObject();
 
           /* THUMBNAILS */
-          if (currentItem.isRunning() && currentItem.computeRotatedRect() && currentItem.checked && currentItem.dirty && manager.getParamBool("Common.UploadMode") && manager.getParamBool("Upload.Thumbnails.Upload") && (( manager.getParamBool("Upload.Thumbnails.GenerateOnAdd") && (currentItem.getRotatedRect()!=null || currentItem.getRotateAngle()!=0 || currentItem.getThumbnailPath()==null) || !manager.getParamBool("Upload.Thumbnails.GenerateOnAdd"))))  {
+          if (currentItem.isRunning() && currentItem.isEffectivelyChecked() && currentItem.checked && (currentItem.dirty || currentItem.thumbnailStale) && manager.getParamBool("Common.UploadMode") && manager.getParamBool("Upload.Thumbnails.Upload") && (( manager.getParamBool("Upload.Thumbnails.GenerateOnAdd") && (currentItem.getRotatedRect()!=null || currentItem.getRotateAngle()!=0 || currentItem.getThumbnailPath()==null || currentItem.thumbnailStale) || !manager.getParamBool("Upload.Thumbnails.GenerateOnAdd"))))  {
 
             if (!twoPass) {
               thumbnailCount++;
@@ -897,15 +905,15 @@ public class TransferWorker extends Thread implements ActionListener{
               if (currentItem.getThumbnailPath() != null) {
                 if (manager.getParamBool("Upload.Thumbnails.UploadOriginalFile")) {
                   long fileSize = currentItem.getUploadLength() + (new File(currentItem.getThumbnailPath())).length();
-                  Log.info("Set new file length: " + fileSize + " orig file length:" + currentItem.getUploadLength() + " thb length: "+ (new File(currentItem.getThumbnailPath())).length());
+                  Logger.info("Set new file length: " + fileSize + " orig file length:" + currentItem.getUploadLength() + " thb length: "+ (new File(currentItem.getThumbnailPath())).length());
                   currentItem.setLength(fileSize);
                 } else {
                   currentItem.setLength((new File(currentItem.getThumbnailPath())).length());
                 }
-                manager.progress.setTotalBytes(manager.getListPanel().calcTotalSize(skipSelection,null,false));
-                manager.getProgressBar().setValue(thumbnailCount);
+                manager.progressInfo.setTotalBytes(manager.getFileListPanel().calcTotalSize(skipSelection,null,false));
+                manager.getTotalProgress().setValue(thumbnailCount);
               }
-              manager.getEventSender().fire(61,new Object[]{new Integer(thumbnailCount), new Long(thumbnailTotal), new Long( thumbnailCount * 100L / thumbnailTotal )});
+              manager.getEventDispatcher().fireEvent(61,new Object[]{new Integer(thumbnailCount), new Long(thumbnailTotal), new Long( thumbnailCount * 100L / thumbnailTotal )});
             } else {
               total++;
             }
@@ -918,11 +926,11 @@ public class TransferWorker extends Thread implements ActionListener{
 
   private void newZipItem(boolean skipSelection) {
     if (zipItem!=null) {
-      zipItem.closeArchive(skipSelection);
+      zipItem.finish(skipSelection);
     }
     File[] zipFile = new File[1];
-    zipFile[0] = ZipUploadItem.create(manager.getParam("Upload.Compress.Format"),instanceId,manager.getListPanel().countZipItems());
-    zipItem = (ZipUploadItem) manager.getListPanel().addFileItem(zipFile);
+    zipFile[0] = ZipUploadItem.buildArchiveFile(manager.getParam("Upload.Compress.Format"),instanceId,manager.getFileListPanel().countZipItems());
+    zipItem = (ZipUploadItem) manager.getFileListPanel().addFileItem(zipFile);
     zipFileCount = 0L;
   }
 
@@ -934,7 +942,7 @@ public class TransferWorker extends Thread implements ActionListener{
       }
       currentItem = (UploadItem)root.getChildItem(i);
       if (currentItem != null) {
-        currentNode2 = manager.getListPanel().findNodeByItem(null,currentItem);
+        currentNode2 = manager.getFileListPanel().findNodeByItem(null,currentItem);
         if (zipItem==null) {
           try {
             newZipItem(skipSelection);
@@ -946,7 +954,7 @@ public class TransferWorker extends Thread implements ActionListener{
         if (currentItem.getItemCount() > 0) {
           if (!stopRequested) {
             if (skipSelection) {
-              if (manager.getListPanel().isSelectedNode(currentNode2)) {
+              if (manager.getFileListPanel().isNodeSelected(currentNode2)) {
                 addItemsToZip(currentItem,downloadDir,false);
               } else {
                 addItemsToZip(currentItem,downloadDir,true);
@@ -956,16 +964,16 @@ public class TransferWorker extends Thread implements ActionListener{
             }
           }
         } else {
-          if (!skipSelection || (skipSelection && manager.getListPanel().isSelectedNode(currentNode2))) {
-            if (AppUtils.isAllowedFile(instanceId,currentItem.getFilename()) && currentItem.isRunning() && currentItem.computeRotatedRect() && !(currentItem instanceof ZipUploadItem) && !((UploadItem) currentItem).isInArchive()) {
+          if (!skipSelection || (skipSelection && manager.getFileListPanel().isNodeSelected(currentNode2))) {
+            if (AppUtils.isAllowedFile(instanceId,currentItem.getFilename()) && currentItem.isRunning() && currentItem.isEffectivelyChecked() && !(currentItem instanceof ZipUploadItem) && !((UploadItem) currentItem).isInArchive()) {
               InputStream bis = null;
               byte[] data = new byte[16 * 1024];
               int read = 0;
-              manager.progress.currentFileBytesRead = 0L;
-              manager.progress.currentFileTotalSize = (long)currentItem.getLength();
-              manager.progress.currentFileName = currentItem.getFilename();
-              manager.progress.currentFileId = currentItem.getId();
-              manager.progress.currentFileIndex++;
+              manager.progressInfo.currentFileBytesRead = 0L;
+              manager.progressInfo.currentFileTotalSize = (long)currentItem.getLength();
+              manager.progressInfo.currentFileName = currentItem.getFilename();
+              manager.progressInfo.currentFileId = currentItem.getId();
+              manager.progressInfo.currentFileIndex++;
               try {
                 currentItem.markInProgress();
 
@@ -973,29 +981,29 @@ public class TransferWorker extends Thread implements ActionListener{
                   bis = new FileInputStream(currentItem.getUrl2());
                 }
                 if (zipFileCount > 0 && manager.getParamLong("Upload.Compress.MaxFilesInArchive") > 0 && zipFileCount>= manager.getParamLong("Upload.Compress.MaxFilesInArchive")) {
-                  zipItem.getOutputStream().flush();
-                  zipItem.getOutputStream().close();
+                  zipItem.getArchiveStream().flush();
+                  zipItem.getArchiveStream().close();
                   newZipItem(skipSelection);
                   zipFileCount = 0;
                 }
                 ArchiveEntry ze = null;
                 if (bis != null) {
-                  ze = zipItem.addEntry(currentItem,false);
+                  ze = zipItem.createEntry(currentItem,false);
                   while ((read = bis.read(data)) > 0)
                   {
                     if (!stopRequested) {
-                      onProgress(zipItem.compressChunk(data, read),currentNode2,currentItem);
+                      onProgress(zipItem.writeData(data, read),currentNode2,currentItem);
                     }
                   }
                 }
 
                 if (manager.getParamBool("Upload.Thumbnails.Upload")) {
                   bis = new FileInputStream(currentItem.getThumbnailPath());
-                  zipItem.addEntry(currentItem,true);
+                  zipItem.createEntry(currentItem,true);
                   while ((read = bis.read(data)) > 0)
                   {
                     if (!stopRequested) {
-                      onProgress(zipItem.compressChunk(data, read),currentNode2,currentItem);
+                      onProgress(zipItem.writeData(data, read),currentNode2,currentItem);
                     }
                   }
                 }
@@ -1005,15 +1013,15 @@ public class TransferWorker extends Thread implements ActionListener{
 
                 zipFileCount++;
                 zipItem.addItem(currentItem);
-                zipItem.closeEntry();
+                zipItem.closeCurrentEntry();
                 if (ze != null) {
-                  ((UploadItem)currentItem).setCompressedSize(zipItem.getEntryCompressedSize(ze));
+                  ((UploadItem)currentItem).setCompressedSize(zipItem.getCompressedSize2(ze));
                 }
                 bis.close();
               } catch (Exception e) {
                 e.printStackTrace();
                 currentItem.markError();
-                manager.getListPanel().removeItem(currentItem);
+                manager.getFileListPanel().removeItem(currentItem);
               }
             }
 
@@ -1030,20 +1038,20 @@ public class TransferWorker extends Thread implements ActionListener{
       itemCount = root.getItemCount();
       currentItem = root.getChildItem(i);
       if (currentItem==null) {
-        Log.info("DI IS NULL");
+        Logger.info("DI IS NULL");
       } else {
-        manager.getEventSender().fire(11, new Object[]{new Integer(i),new Integer(root.getItemCount())});
+        manager.getEventDispatcher().fireEvent(11, new Object[]{new Integer(i),new Integer(root.getItemCount())});
 
         if (manager.getParamBool("Common.UploadMode")) {
           mode =  resolveUploadUrl();
         } else {
           mode = 0;
         }
-        Log.info("mode is "+mode);
+        Logger.info("mode is "+mode);
         if (stopRequested) {
           break;
         }
-        currentNode = manager.getListPanel().findNodeByItem(null,currentItem);
+        currentNode = manager.getFileListPanel().findNodeByItem(null,currentItem);
         // folders and multi-file items are walked recursively
         if ((currentItem.getItemCount() > 0 || currentItem.isContainer())) {
           if (!stopRequested) {
@@ -1056,7 +1064,7 @@ public class TransferWorker extends Thread implements ActionListener{
               }
             }
             if (skipSelection) {
-              if (currentNode != null  && manager.getListPanel().isSelectedNode(currentNode)) {
+              if (currentNode != null  && manager.getFileListPanel().isNodeSelected(currentNode)) {
                 processItems(currentItem,downloadDir,relFolder,prevConnection,false);
               } else {
                 processItems(currentItem,downloadDir,relFolder,prevConnection,true);
@@ -1066,9 +1074,9 @@ public class TransferWorker extends Thread implements ActionListener{
             }
           }
         } else {
-          if (!skipSelection || (skipSelection && currentNode != null && manager.getListPanel().isSelectedNode(currentNode))) {
+          if (!skipSelection || (skipSelection && currentNode != null && manager.getFileListPanel().isNodeSelected(currentNode))) {
 
-            if (currentItem.isRunning() && manager.getParamBool("Common.UploadMode") && currentItem.computeRotatedRect()
+            if (currentItem.isRunning() && manager.getParamBool("Common.UploadMode") && currentItem.isEffectivelyChecked()
             ) {
               if ((currentItem instanceof UploadItem) && ((UploadItem) currentItem).isInArchive()) {
                 continue;
@@ -1080,9 +1088,9 @@ public class TransferWorker extends Thread implements ActionListener{
               } catch (IOException e) {
                 // File with errors
                 currentItem.setChecked(false);
-                currentItem.getPanel().setStatusText("Can't read file.");
-                manager.progress.setMode(manager.getListPanel().getStatusCounts(recheckRequested));
-                manager.progress.setTotalBytes(manager.getListPanel().calcTotalSize(recheckRequested,null,false));
+                currentItem.getPanel().showError("Can't read file.");
+                manager.progressInfo.setStats(manager.getFileListPanel().getStatusCounts(recheckRequested));
+                manager.progressInfo.setTotalBytes(manager.getFileListPanel().calcTotalSize(recheckRequested,null,false));
                 currentItem.setStatus(4);
                 manager.redrawItemView(currentNode);
               } finally {
@@ -1094,8 +1102,8 @@ public class TransferWorker extends Thread implements ActionListener{
               }
             }
 
-            if (currentItem.computeRotatedRect()) {
-              currentItem.getPanel().reset();
+            if (currentItem.isEffectivelyChecked()) {
+              currentItem.getPanel().clearError();
               manager.redrawItemView(currentNode);
               if (currentItem.isRunning() || (!currentItem.isRunning() && manager.getParamBool("Common.AllowEmptyFolders"))) {
                 pendingFolders++;
@@ -1106,14 +1114,14 @@ public class TransferWorker extends Thread implements ActionListener{
                 mode = resolveScheme(sourceUrl.getUrl());
               }
               if (mode != 3) {
-                manager.progress.currentFileName = currentItem.getFilename();
-                manager.progress.currentFileId = currentItem.getId();
+                manager.progressInfo.currentFileName = currentItem.getFilename();
+                manager.progressInfo.currentFileId = currentItem.getId();
               }
               if (isSimpleMode(mode)) {
                 //only if in folder and empty folders are allowed, we add them
                 if (!currentItem.isRunning() && manager.getParamBool("Common.AllowEmptyFolders")) {
                   relativePath = ((DownloadItem)currentItem).getFullPath();
-                  currentNode.updateNode(instanceId,false,false);
+                  currentNode.applyCheckState(instanceId,false,false);
                   currentItem.setActive(false);
                 }
                 prepareTargetDir(downloadDir);
@@ -1126,19 +1134,19 @@ public class TransferWorker extends Thread implements ActionListener{
               }
               ///###  PREPARE PROGRESS AND OTHER DISPLAY OPTIONS
               if (mode != 3) {
-                manager.getEventSender().fire(20,new Object[]{currentItem});
+                manager.getEventDispatcher().fireEvent(20,new Object[]{currentItem});
                 if (currentNode != null) {
-                  manager.getListPanel().scrollToNode(currentNode);
+                  manager.getFileListPanel().scrollToNode(currentNode);
                 }
               }
               if (!isSimpleMode(mode)) {
                 if (mode == 2) {
-                  Log.info("File check for ftp upload begin");
+                  Logger.info("File check for ftp upload begin");
                   if (!checkFtpUpload(folder,false)) {
                     manager.redrawItemView(currentNode);
                     continue;
                   } else {
-                    Log.info("File check for ftp upload complete");
+                    Logger.info("File check for ftp upload complete");
                   }
                 }
               }
@@ -1174,8 +1182,8 @@ public class TransferWorker extends Thread implements ActionListener{
                     }
                     break;
                   case 2:
-                    Log.info("We are in upload ftp mode");
-                    manager.progress.currentFileTotalSize = (long) currentItem.getLength();
+                    Logger.info("We are in upload ftp mode");
+                    manager.progressInfo.currentFileTotalSize = (long) currentItem.getLength();
                     responseCode = ftpClient.getReplyCode();
                     break;
                   case 3:
@@ -1186,14 +1194,14 @@ public class TransferWorker extends Thread implements ActionListener{
                       if (false) throw new IllegalAccessException();
                       if (false) throw new InstantiationException();
 
-                      manager.progress.currentFileTotalSize = (long) currentItem.getLength();
+                      manager.progressInfo.currentFileTotalSize = (long) currentItem.getLength();
                       if (httpUploader == null) {
                         httpUploader = new HttpUploader(instanceId,buildUploadUrl());
                       } else {
                         httpUploader.setUrl(buildUploadUrl());
                       }
                       if (manager.getParamBool("Upload.HttpUpload.ChunkedUpload.Enabled")) {
-                        httpUploader.configure(folder,manager.getParamBool("Upload.Thumbnails.Upload") && !manager.getParamBool("Upload.Thumbnails.UploadOriginalFile"),false,currentItem);
+                        httpUploader.createChunkPost(folder,manager.getParamBool("Upload.Thumbnails.Upload") && !manager.getParamBool("Upload.Thumbnails.UploadOriginalFile"),false,currentItem);
                       }
                     } catch (NoSuchMethodException e) {
                       e.printStackTrace();
@@ -1219,24 +1227,24 @@ public class TransferWorker extends Thread implements ActionListener{
 
                 if (!currentItem.isRunning() && mode !=3) continue;
                 if (isSimpleMode(mode)) {
-                  manager.progress.currentFileBytesRead = targetFile.length();
-                  manager.progress.setBytesRead(manager.progress.getBytesRead()+manager.progress.currentFileBytesRead);
+                  manager.progressInfo.currentFileBytesRead = targetFile.length();
+                  manager.progressInfo.setBytesRead(manager.progressInfo.getBytesRead()+manager.progressInfo.currentFileBytesRead);
                 }
                 if ((mode != 3) || (mode == 3 &&  manager.getParamBool("Upload.HttpUpload.ChunkedUpload.Enabled"))) {
                   if (mode != 3 ) {
-                    manager.progress.currentFileIndex++;
+                    manager.progressInfo.currentFileIndex++;
                   }
                 }
-                if (isSuccessStatus(responseCode,mode) || (mode == 2 && ftpClient.getReplyString().indexOf("The system can not find file specified") > 0)) {
-                  if (manager.progress.currentFileTotalSize != currentItem.getLength()) {
+                if (isSuccessStatus(responseCode,mode) || (mode == 2 && ftpClient.getReply().indexOf("The system can not find file specified") > 0)) {
+                  if (manager.progressInfo.currentFileTotalSize != currentItem.getLength()) {
                     if (isSimpleMode(mode)) {
-                      manager.progress.setTotalBytes((long) (manager.progress.getTotalSize() + manager.progress.currentFileTotalSize - currentItem.getLength()));
+                      manager.progressInfo.setTotalBytes((long) (manager.progressInfo.getTotalSize() + manager.progressInfo.currentFileTotalSize - currentItem.getLength()));
                     }
-                    currentItem.setLength(manager.progress.currentFileTotalSize);
+                    currentItem.setLength(manager.progressInfo.currentFileTotalSize);
                   }
-                  if ((manager.progress.currentFileBytesRead < manager.progress.currentFileTotalSize || manager.progress.currentFileTotalSize == 0) && isSimpleMode(mode) || !isSimpleMode(mode)) {
+                  if ((manager.progressInfo.currentFileBytesRead < manager.progressInfo.currentFileTotalSize || manager.progressInfo.currentFileTotalSize == 0) && isSimpleMode(mode) || !isSimpleMode(mode)) {
                     if (mode != 3) {
-                      manager.showStatus(manager.progress.getFormattedStatus());
+                      manager.showStatus(manager.progressInfo.getFormattedStatus());
                       currentItem.setStatus(1);
                     }
 
@@ -1250,7 +1258,7 @@ public class TransferWorker extends Thread implements ActionListener{
                     }
                     if (mode== 2) {
                       if ((currentItem.getThumbnailPath() == null || !manager.getParamBool("Upload.Thumbnails.Upload")) || (manager.getParamBool("Upload.Thumbnails.Upload") && manager.getParamBool("Upload.Thumbnails.UploadOriginalFile"))) {
-                        ftpClient.upload(currentItem.getUrl2().toString(),currentItem.getDisplayName(),manager.progress.currentFileBytesRead);
+                        ftpClient.upload(currentItem.getUrl2().toString(),currentItem.getDisplayName(),manager.progressInfo.currentFileBytesRead);
                       }
                       if (currentItem.getThumbnailPath() != null && manager.getParamBool("Upload.Thumbnails.Upload")) {
                         if (checkFtpUpload(folder,true) && !isSimpleMode(mode) && ftpClient != null && ftpClient.isConnected() && isSuccessStatus(ftpClient.getReplyCode(),mode) && checkFileExists(true) && !checkExistingFile(folder,true)) {
@@ -1272,29 +1280,29 @@ public class TransferWorker extends Thread implements ActionListener{
                         if (false) throw (UploadAbortException) null;
                         int fileIndex = pendingFiles;
                         if (currentItem.isRunning()) {
-                          manager.getEventSender().fire(25,new Object[]{currentItem});
+                          manager.getEventDispatcher().fireEvent(25,new Object[]{currentItem});
 
-                          if (!currentItem.computeRotatedRect()) {
-                            manager.progress.setMode(manager.getListPanel().getStatusCounts(recheckRequested));
-                            manager.progress.setTotalBytes(manager.getListPanel().calcTotalSize(recheckRequested,null,false));
+                          if (!currentItem.isEffectivelyChecked()) {
+                            manager.progressInfo.setStats(manager.getFileListPanel().getStatusCounts(recheckRequested));
+                            manager.progressInfo.setTotalBytes(manager.getFileListPanel().calcTotalSize(recheckRequested,null,false));
                           } else {
-                            fileIndex = (int) httpUploader.appendItem(folder,currentItem,currentNode,chunkBytes,pendingFiles);
+                            fileIndex = (int) httpUploader.addUploadParts(folder,currentItem,currentNode,chunkBytes,pendingFiles);
                             if (pendingFiles < fileIndex)  chunkBytes += (long) currentItem.getLength();
                           }
                         } else {
                           fileIndex ++;
-                          httpUploader.addPath(((UploadItem)currentItem).getFullPath());
+                          httpUploader.addEmptyFolder(((UploadItem)currentItem).getFullPath());
                         }
-                        Log.info("Before access to ZipUploadItem");
-                        if (manager.getParamLong("Upload.HttpUpload.MaxFilesCountPerRequest") > 0 && fileIndex >= manager.getParamLong("Upload.HttpUpload.MaxFilesCountPerRequest") && fileIndex >0 || (fileIndex == pendingFiles && fileIndex != 0) || pendingFolders >= manager.progress.sentCount || manager.getParamBool("Upload.HttpUpload.ChunkedUpload.Enabled") || (currentItem instanceof ZipUploadItem)) {
-                          Log.info("After access to ZipUploadItem");
-                          int status = httpUploader.send(folder,manager.getParam("Upload.UploadUrl"),false,currentItem,currentNode);
+                        Logger.info("Before access to ZipUploadItem");
+                        if (manager.getParamLong("Upload.HttpUpload.MaxFilesCountPerRequest") > 0 && fileIndex >= manager.getParamLong("Upload.HttpUpload.MaxFilesCountPerRequest") && fileIndex >0 || (fileIndex == pendingFiles && fileIndex != 0) || pendingFolders >= manager.progressInfo.sentCount || manager.getParamBool("Upload.HttpUpload.ChunkedUpload.Enabled") || (currentItem instanceof ZipUploadItem)) {
+                          Logger.info("After access to ZipUploadItem");
+                          int status = httpUploader.upload(folder,manager.getParam("Upload.UploadUrl"),false,currentItem,currentNode);
                           String response = "";
                           if (!stopRequested) {
-                            response = httpUploader.readBody((HttpResponse) null);
-                            if (manager.getSplitPane() != null && manager.getParamBool("Common.LogArea.Visible") && manager.getParamBool("Common.LogArea.ShowServerResponse")) {
-                              manager.appendLog(response);
-                              manager.getSplitPane().resetToPreferredSizes();
+                            response = httpUploader.getResponseBody((HttpResponse) null);
+                            if (manager.getLogSplit() != null && manager.getParamBool("Common.LogArea.Visible") && manager.getParamBool("Common.LogArea.ShowServerResponse")) {
+                              manager.appendLogMessage(response,0);
+                              manager.getLogSplit().resetToPreferredSizes();
                               AppUtils.logMessage(instanceId,3,"",1);
                             }
                             httpStatus = status;
@@ -1305,30 +1313,30 @@ public class TransferWorker extends Thread implements ActionListener{
                           if ((status >= 200 && status <= 299) || (status >= 300 && status < 400 && manager.getParamBool("Common.FollowRedirects"))) {
                             if ((mode == 3 && !manager.getParamBool("Upload.HttpUpload.ChunkedUpload.Enabled"))) {
 
-                              if ((!currentItem.isRunning()) && manager.getParamBool("Common.AllowEmptyFolders") && httpUploader.getResults()==null || httpUploader.getResults().length == 0) {
-                                currentNode.updateNode(instanceId,false,false);
+                              if ((!currentItem.isRunning()) && manager.getParamBool("Common.AllowEmptyFolders") && httpUploader.getItemsArray()==null || httpUploader.getItemsArray().length == 0) {
+                                currentNode.applyCheckState(instanceId,false,false);
                                 currentItem.setActive(false);
                               }
                             } else {
                               if (currentItem.getStatus() == 2) {
                                 if (currentNode != null) {
-                                  currentNode.updateNode(instanceId,false,false);
+                                  currentNode.applyCheckState(instanceId,false,false);
                                 }
                                 currentItem.setActive(false);
                               }
                             }
                             if (!stopRequested) {
-                              manager.getEventSender().fire(18,new Object[]{new Integer(status),response,httpUploader.getResults()});
+                              manager.getEventDispatcher().fireEvent(18,new Object[]{new Integer(status),response,httpUploader.getItemsArray()});
                             }
                           } else {
                             if (!stopRequested) {
                               AppUtils.logFailure(instanceId,buildUploadUrl().toString());
-                              httpUploader.abort();
-                              String errorMessage = httpUploader.getErrorText();
-                              currentItem.getPanel().setStatusText("HTTP "+String.valueOf(status)+"-"+errorMessage);
+                              httpUploader.cancelTasks();
+                              String errorMessage = httpUploader.getReasonPhrase();
+                              currentItem.getPanel().showError("HTTP "+String.valueOf(status)+"-"+errorMessage);
                               currentItem.setStatus(4);
                               manager.redrawItemView(currentNode);
-                              manager.getEventSender().fire(18,new Object[]{new Integer(status),response,httpUploader.getResults()});
+                              manager.getEventDispatcher().fireEvent(18,new Object[]{new Integer(status),response,httpUploader.getItemsArray()});
                               boolean ok = false;
                               if (!manager.getParam("Common.RetryOnHttpErrors").equals(AppUtils.UNSET) && !manager.getParam("Common.RetryOnHttpErrors").equals("")) {
                                 String[] errorCodes = manager.getParam("Common.RetryOnHttpErrors").split(",");
@@ -1354,12 +1362,12 @@ public class TransferWorker extends Thread implements ActionListener{
                           if (pendingFiles == fileIndex) {
                             fileCount = 1;
                           }
-                          if (pendingFolders > manager.progress.sentCount) {
+                          if (pendingFolders > manager.progressInfo.sentCount) {
                             fileCount=0;
                           }
 
                           if (httpUploader != null) {
-                            httpUploader.reset();
+                            httpUploader.resetParts();
                           }
 
                           chunkBytes =0;
@@ -1378,9 +1386,9 @@ public class TransferWorker extends Thread implements ActionListener{
                         Exception ex = (Exception)e.getTargetException();
                         AppUtils.logMessage(instanceId,mode," Exception : "+ex.getMessage()+" - "+ex,2);
                         ex.printStackTrace();
-                        Log.info(ex.getMessage());
-                        httpUploader.abort();
-                        httpUploader.reset();
+                        Logger.info(ex.getMessage());
+                        httpUploader.cancelTasks();
+                        httpUploader.resetParts();
                         chunkBytes = 0;
                         pendingFiles = 0;
                         closeHttpUploader();
@@ -1400,31 +1408,31 @@ public class TransferWorker extends Thread implements ActionListener{
                         manager.showError(manager.getParam("ErrorMessage.HttpClientLibraryNotInstalled"),mode);
                         return;
                       } catch (IllegalAccessException e) {
-                        Log.info(e.getMessage());
+                        Logger.info(e.getMessage());
                       } catch (InstantiationException e) {
-                        Log.info(e.getMessage());
+                        Logger.info(e.getMessage());
                       } catch (SocketException e) {
                         if (!stopRequested) {
-                          httpUploader.abort();
+                          httpUploader.cancelTasks();
                           throw e;
                         }
                       } catch (SocketTimeoutException e) {
 
-                          httpUploader.abort();
+                          httpUploader.cancelTasks();
                           throw e;
 
                       } catch (InterruptedIOException e) {
 
                             if (!stopRequested) {
-                                httpUploader.abort();
+                                httpUploader.cancelTasks();
                                 manager.showError(e.getMessage(),mode);
                             }
 
                       } catch (UploadAbortException e) {
                         stopRequested = true;
                         if (httpUploader != null) {
-                          httpUploader.abort();
-                          httpUploader.close();
+                          httpUploader.cancelTasks();
+                          httpUploader.closeConnection();
                           disconnectFtp();
                         }
                         throw e;
@@ -1432,7 +1440,7 @@ public class TransferWorker extends Thread implements ActionListener{
 
                         e.printStackTrace();
                         if (httpUploader != null) {
-                          httpUploader.abort();
+                          httpUploader.cancelTasks();
                         }
                         manager.showError(e.getMessage(),mode);
                       }
@@ -1442,9 +1450,9 @@ public class TransferWorker extends Thread implements ActionListener{
                   }
 
                   if (mode != 3) {
-                    if (manager.progress.currentFileBytesRead == manager.progress.currentFileTotalSize) {
+                    if (manager.progressInfo.currentFileBytesRead == manager.progressInfo.currentFileTotalSize) {
                       currentItem.getPanel().getProgressBar().setValue(100);
-                      manager.getProgressBar().setValue((int) manager.progress.getTotalPercent());
+                      manager.getTotalProgress().setValue((int) manager.progressInfo.getTotalPercent());
                     }
                     // end of the upload/download of this item
                     AppUtils.logMessage(instanceId,mode,AppUtils.replaceTokens(manager.getParam("Common.LogArea.StatusMessage.FinishFile"),"#FILENAME#",currentItem.getFilename()),1);
@@ -1456,7 +1464,7 @@ public class TransferWorker extends Thread implements ActionListener{
                     manager.redrawItemView(currentNode);
                     currentItem.getPanel().invalidate();
                   }
-                  if (manager.progress.currentFileBytesRead > manager.progress.currentFileTotalSize) {     //ok, this is not normal.
+                  if (manager.progressInfo.currentFileBytesRead > manager.progressInfo.currentFileTotalSize) {     //ok, this is not normal.
                     System.err.println(manager.getParam("ErrorMessage.DownloadedMoreThanFilesize"));
                   }
                 } else {
@@ -1477,7 +1485,7 @@ public class TransferWorker extends Thread implements ActionListener{
                       } catch (NumberFormatException ex) {
                       }
                     }
-                    currentItem.getPanel().setStatusText("HTTP "+String.valueOf(responseCode)+" "+responseMessage);
+                    currentItem.getPanel().showError("HTTP "+String.valueOf(responseCode)+" "+responseMessage);
                     if (!ok) {
                       manager.showError(AppUtils.replaceTokens(manager.getParam("ErrorMessage.HttpError"),"#RESPONSE#",String.valueOf(responseCode)+" "+responseMessage),mode);
                     } else {
@@ -1487,8 +1495,8 @@ public class TransferWorker extends Thread implements ActionListener{
                   if (mode == 1 || mode == 2) {
                     currentItem.setStatus(4);
                     AppUtils.logFailure(instanceId,sourceUrl.toString());
-                    manager.showError(AppUtils.replaceTokens(manager.getParam("ErrorMessage.FtpError"),"#RESPONSE#",ftpClient.getReplyMessage()),mode);
-                    currentItem.getPanel().setStatusText("FTP "+ftpClient.getReplyMessage());
+                    manager.showError(AppUtils.replaceTokens(manager.getParam("ErrorMessage.FtpError"),"#RESPONSE#",ftpClient.getStatusMessage()),mode);
+                    currentItem.getPanel().showError("FTP "+ftpClient.getStatusMessage());
                   }
                   disconnectFtp();
                   treeModel.nodeChanged(currentNode);
@@ -1523,9 +1531,9 @@ public class TransferWorker extends Thread implements ActionListener{
       ftpClient.disconnect();
     }
     if (mode == 3 && httpUploader != null) {
-      httpUploader.close();
+      httpUploader.closeConnection();
       try {
-        httpUploader.finish();
+        httpUploader.resetParts();
       } catch (Exception e) {
         e.printStackTrace();
       } 
@@ -1537,7 +1545,7 @@ public class TransferWorker extends Thread implements ActionListener{
     retryStartTime = System.currentTimeMillis();
     retryTimer = new javax.swing.Timer((int) manager.getParamLong("Common.RetryWhenConnectionLost.CheckInterval") * 1000,this);
     retryTimer.start();
-    manager.getEventSender().fire(19,new Object[]{new Integer((int)(System.currentTimeMillis() - retryStartTime) / retryTimer.getDelay()), new Integer((int) (System.currentTimeMillis() - retryStartTime) / 1000)});
+    manager.getEventDispatcher().fireEvent(19,new Object[]{new Integer((int)(System.currentTimeMillis() - retryStartTime) / retryTimer.getDelay()), new Integer((int) (System.currentTimeMillis() - retryStartTime) / 1000)});
   }
 
   private boolean checkConnection() {
@@ -1554,7 +1562,7 @@ public class TransferWorker extends Thread implements ActionListener{
           break;
         case 3:
           if (httpUploader != null) {
-            httpUploader.verify(buildUploadUrl());
+            httpUploader.testRequest(buildUploadUrl());
           }
           break;
         default:
@@ -1570,9 +1578,9 @@ public class TransferWorker extends Thread implements ActionListener{
     e.printStackTrace();
     if (mode == 1 || mode == 2) {
       AppUtils.logFailure(instanceId,sourceUrl.toString());
-      System.err.println(manager.getParam("ErrorMessage.ResponseMessage")+ftpClient.getReplyMessage());
-      manager.showError(manager.getParam("ErrorMessage.ResponseMessage")+ftpClient.getReplyMessage(),mode);
-      currentItem.getPanel().setStatusText("FTP "+e.getMessage());
+      System.err.println(manager.getParam("ErrorMessage.ResponseMessage")+ftpClient.getStatusMessage());
+      manager.showError(manager.getParam("ErrorMessage.ResponseMessage")+ftpClient.getStatusMessage(),mode);
+      currentItem.getPanel().showError("FTP "+e.getMessage());
     }
     if (mode == 0) {
       try {
@@ -1592,7 +1600,7 @@ public class TransferWorker extends Thread implements ActionListener{
           }
         }
         System.err.println(manager.getParam("ErrorMessage.ResponseMessage")+errorMessage);
-        currentItem.getPanel().setStatusText("HTTP "+errorMessage);
+        currentItem.getPanel().showError("HTTP "+errorMessage);
       } catch (IOException e1) {
         e1.printStackTrace();
       }
@@ -1604,7 +1612,7 @@ public class TransferWorker extends Thread implements ActionListener{
         e2.printStackTrace();
       }
       manager.showError(e.getMessage(),mode);
-      currentItem.getPanel().setStatusText("HTTP "+e.getMessage());
+      currentItem.getPanel().showError("HTTP "+e.getMessage());
     }
     manager.redrawItemView(currentNode);
     disconnectFtp();
@@ -1613,7 +1621,7 @@ public class TransferWorker extends Thread implements ActionListener{
   protected void finishItem(FileTreeNode currentNode,UploadListItem currentItem,boolean finished) {
     if (stopRequested) {
       currentItem.setStatus(3);
-      manager.getEventSender().fire(23,new Object[]{currentItem});
+      manager.getEventDispatcher().fireEvent(23,new Object[]{currentItem});
       if (manager.getParamBool("Download.RemovePartiallyDownloadedFiles")) {
         if (currentItem.getFile() != null && currentItem.getFile().exists()) {
           currentItem.getFile().delete();
@@ -1629,7 +1637,7 @@ public class TransferWorker extends Thread implements ActionListener{
       if (currentItem.getStatus()!=4) {
         currentItem.setStatus(2);
         if (currentNode != null) {
-          currentNode.updateNode(instanceId,false,false);
+          currentNode.applyCheckState(instanceId,false,false);
         }
       } else {
         if (manager.getParamBool("Download.RemovePartiallyDownloadedFiles")) {
@@ -1639,13 +1647,13 @@ public class TransferWorker extends Thread implements ActionListener{
         }
       }
     }
-    Log.info("Download of "+currentItem+" finished. id is "+currentItem.getId());
-    manager.getEventSender().fire(22,new Object[]{currentItem,currentItem.getId()});
+    Logger.info("Download of "+currentItem+" finished. id is "+currentItem.getId());
+    manager.getEventDispatcher().fireEvent(22,new Object[]{currentItem,currentItem.getId()});
   }
 
   private void uncompressArchive(FileTreeNode currentNode, UploadListItem item) {
     String parentFolderName = item.getFile().getParent();
-    manager.getEventSender().fire(30,new Object[]{item,parentFolderName});
+    manager.getEventDispatcher().fireEvent(30,new Object[]{item,parentFolderName});
     try {
       ZipFile zipFile = new ZipFile(item.getFile());
       Enumeration enumeration = zipFile.entries();
@@ -1697,7 +1705,7 @@ public class TransferWorker extends Thread implements ActionListener{
             totalSoFar = (int)((totalReadSoFar / (double)allSizes) * 100D);
             item.getPanel().getProgressBar().setValue(totalSoFar);
           }
-          manager.getEventSender().fire(31,new Object[]{item,entry.getName(),theFile.toString(),new Integer(totalSoFar),new Long(totalReadSoFar),new Long(allSizes)});
+          manager.getEventDispatcher().fireEvent(31,new Object[]{item,entry.getName(),theFile.toString(),new Integer(totalSoFar),new Long(totalReadSoFar),new Long(allSizes)});
           manager.redrawItemView(currentNode);
           fileWriter.flush();
           fileWriter.close();
@@ -1722,10 +1730,10 @@ public class TransferWorker extends Thread implements ActionListener{
       e.printStackTrace();
     }
     if (stopRequested) {
-      manager.getEventSender().fire(33,new Object[]{ item });
+      manager.getEventDispatcher().fireEvent(33,new Object[]{ item });
     }
     item.getPanel().getProgressBar().setString(manager.getParam("Download.ListArea.Row.Progress.Uncompressed"));
-    manager.getEventSender().fire(32,new Object[]{item});
+    manager.getEventDispatcher().fireEvent(32,new Object[]{item});
   }
 
 
@@ -1737,15 +1745,15 @@ public class TransferWorker extends Thread implements ActionListener{
   }
 
   public void actionPerformed(ActionEvent ae) {
-    Log.info("Action performed "+ ae.getSource());
-    if (ae.getSource().equals(manager.getButtons().getDownloadButton())) {
+    Logger.info("Action performed "+ ae.getSource());
+    if (ae.getSource().equals(manager.getControlPanel().getDownloadButton())) {
       JButton buttonSource = (JButton)ae.getSource();
-      Log.info("download button clicked. current command: "+buttonSource.getActionCommand());
+      Logger.info("download button clicked. current command: "+buttonSource.getActionCommand());
 
       if (buttonSource.getActionCommand().toLowerCase().startsWith("download")) {
 
           if ((manager.getParam("Common.WindowMode").equalsIgnoreCase("true") || manager.getParam("Common.AutoStart").equalsIgnoreCase("true")) && !manager.getParamBool("Common.UploadMode") && (manager.getHeaderPanel().browseDialog.getSelectedFile() == null)) {
-            Log.info("manager.getHeaderPanel().jfc.getSelectedFile() is null");
+            Logger.info("manager.getHeaderPanel().jfc.getSelectedFile() is null");
             manager.getHeaderPanel().actionPerformed(null);
             if (manager.getHeaderPanel().browseDialog.getSelectedFile() == null)
               return;
@@ -1753,89 +1761,89 @@ public class TransferWorker extends Thread implements ActionListener{
 
           if (manager.getParam("Common.ProgressArea.DownloadButton.OnClick").equalsIgnoreCase("process") || buttonSource.getActionCommand().equalsIgnoreCase("DOWNLOAD_JS")) {
             buttonSource.setText(" "+manager.getParam("Common.ProgressArea.DownloadButton.StopLabel"));
-            buttonSource.setIcon(manager.getIcon("Common.ProgressArea.DownloadButton.StopIcon"));
+            buttonSource.setIcon(manager.getIconParam("Common.ProgressArea.DownloadButton.StopIcon"));
             buttonSource.setActionCommand("STOP");
             stopRequested = false;
           } else {
 
-            manager.getEventSender().fire(38,new Object[]{manager.getParamBool("Common.UploadMode") ? "upload" : "download"});
+            manager.getEventDispatcher().fireEvent(38,new Object[]{manager.getParamBool("Common.UploadMode") ? "upload" : "download"});
           }
 
       } else if (buttonSource.getActionCommand().equalsIgnoreCase("STOP")) {
-        buttonSource.setText(manager.getButtons().getButtonText());
-        buttonSource.setIcon(manager.getButtons().getButtonIcon());
+        buttonSource.setText(manager.getControlPanel().getButtonText());
+        buttonSource.setIcon(manager.getControlPanel().getButtonIcon());
         buttonSource.setActionCommand("DOWNLOAD");
         recheckRequested  = false;
         stopRequested = true;
       }
       if (buttonSource.getActionCommand().equalsIgnoreCase("STOP_ADD") && manager.getWorkerThread()!=null) {
-        ((FileAddTask)manager.getWorkerThread()).cancel();
-        buttonSource.setText(manager.getButtons().getButtonText());
-        buttonSource.setIcon(manager.getButtons().getButtonIcon());
+        ((AddFilesThread)manager.getWorkerThread()).cancel();
+        buttonSource.setText(manager.getControlPanel().getButtonText());
+        buttonSource.setIcon(manager.getControlPanel().getButtonIcon());
         buttonSource.setActionCommand("DOWNLOAD");
         recheckRequested  = false;
       }
-    } else if (ae.getSource().equals(manager.getButtons().getShowHideBox())) {
+    } else if (ae.getSource().equals(manager.getControlPanel().getShowHideCheckBox())) {
       int size = 0;
       JCheckBox boxSource = (JCheckBox)ae.getSource();
       if (boxSource.getActionCommand().equalsIgnoreCase("SHOW")) {
-        if (manager.getLogWindow()!=null) {
-          manager.getLogWindow().setVisible(true);
+        if (manager.getDetailsSplit()!=null) {
+          manager.getDetailsSplit().setVisible(true);
         } else {
-          manager.getListPanel().setVisible(true);
+          manager.getFileListPanel().setVisible(true);
         }
-        if (manager.getSplitPane()!=null) {
-          manager.getSplitPane().getBottomComponent().setVisible(true);
+        if (manager.getLogSplit()!=null) {
+          manager.getLogSplit().getBottomComponent().setVisible(true);
         }
         if (!manager.getParamBool("Common.UploadMode")) {
           manager.getHeaderPanel().setVisible(true);
           size += manager.getHeaderPanel().getSize().height;
-          if (manager.getSplitPane() != null && hiddenLogHeight>0) {
+          if (manager.getLogSplit() != null && hiddenLogHeight>0) {
             size += hiddenLogHeight;
           }
         } else {
           manager.getHeaderPanel().removeButton.setVisible(true);
         }
-        if (manager.getSplitPane()!=null){
-          size+=manager.getSplitPane().getDividerSize();
+        if (manager.getLogSplit()!=null){
+          size+=manager.getLogSplit().getDividerSize();
         }
         boxSource.setActionCommand("HIDE");
-        manager.getFrame().setSize(new Dimension(manager.getFrame().getSize().width,manager.getFrame().getSize().height + (manager.getListPanel().getSize().height + size)));
-        if (manager.getSplitPane()!=null) {
-          manager.getSplitPane().getTopComponent().setSize(new Dimension(manager.getSplitPane().getTopComponent().getWidth(),topHeight));
+        manager.getFrame().setSize(new Dimension(manager.getFrame().getSize().width,manager.getFrame().getSize().height + (manager.getFileListPanel().getSize().height + size)));
+        if (manager.getLogSplit()!=null) {
+          manager.getLogSplit().getTopComponent().setSize(new Dimension(manager.getLogSplit().getTopComponent().getWidth(),topHeight));
         }
 
       } else if (boxSource.getActionCommand().equalsIgnoreCase("HIDE")) {
-        if (manager.getLogWindow()!=null) {
-          manager.getLogWindow().setVisible(false);
+        if (manager.getDetailsSplit()!=null) {
+          manager.getDetailsSplit().setVisible(false);
         } else {
-          manager.getListPanel().setVisible(false);
+          manager.getFileListPanel().setVisible(false);
         }
-        if (manager.getSplitPane()!=null) {
-          manager.getSplitPane().getBottomComponent().setVisible(true);
+        if (manager.getLogSplit()!=null) {
+          manager.getLogSplit().getBottomComponent().setVisible(true);
         }
         if (!manager.getParamBool("Common.UploadMode")) {
           manager.getHeaderPanel().setVisible(false);
           size += manager.getHeaderPanel().getSize().height;
-          if (manager.getSplitPane()!=null) {
-            size += manager.getFrame().getSize().height - manager.getSplitPane().getDividerLocation() - 30;
-            hiddenLogHeight = manager.getFrame().getSize().height - manager.getSplitPane().getDividerLocation() - 30;
+          if (manager.getLogSplit()!=null) {
+            size += manager.getFrame().getSize().height - manager.getLogSplit().getDividerLocation() - 30;
+            hiddenLogHeight = manager.getFrame().getSize().height - manager.getLogSplit().getDividerLocation() - 30;
           }
         }
-        if (manager.getSplitPane()!=null){
-          size-=manager.getSplitPane().getDividerSize();
+        if (manager.getLogSplit()!=null){
+          size-=manager.getLogSplit().getDividerSize();
         }
         boxSource.setText(manager.getParam("Common.ProgressArea.ShowHideLabel.Show"));
         boxSource.updateUI();
         boxSource.setActionCommand("SHOW");
-        manager.getFrame().setSize(new Dimension(manager.getFrame().getSize().width,manager.getFrame().getSize().height - (manager.getListPanel().getSize().height + size)));
-        if (manager.getSplitPane()!=null) {
-          topHeight = manager.getSplitPane().getTopComponent().getHeight();
+        manager.getFrame().setSize(new Dimension(manager.getFrame().getSize().width,manager.getFrame().getSize().height - (manager.getFileListPanel().getSize().height + size)));
+        if (manager.getLogSplit()!=null) {
+          topHeight = manager.getLogSplit().getTopComponent().getHeight();
         }
       }
       manager.getFrame().validate();
     } else if (ae.getSource() instanceof javax.swing.Timer) {
-      Log.info("time to check connection");
+      Logger.info("time to check connection");
       if (retryTimer != null) {
         if ((System.currentTimeMillis() - retryStartTime) / 1000 > manager.getParamLong("Common.RetryWhenConnectionLost.CheckTimeout")) {
           retryTimer.stop();
@@ -1845,10 +1853,10 @@ public class TransferWorker extends Thread implements ActionListener{
             retryTimer.stop();
             retryTimer = null;
             // resume the interrupted transfers
-            ExistingFilePolicy.setPolicy(5);
+            OverwriteDialog.setPendingChoice(5);
             manager.clickDownload();
           } else {
-            manager.getEventSender().fire(19,new Object[]{new Integer((int) (System.currentTimeMillis() - retryStartTime) / retryTimer.getDelay()), new Integer((int) (System.currentTimeMillis() - retryStartTime) / 1000)});
+            manager.getEventDispatcher().fireEvent(19,new Object[]{new Integer((int) (System.currentTimeMillis() - retryStartTime) / retryTimer.getDelay()), new Integer((int) (System.currentTimeMillis() - retryStartTime) / 1000)});
           }
         }
       }
@@ -1856,24 +1864,24 @@ public class TransferWorker extends Thread implements ActionListener{
   }
 
   protected void onProgress(int readBytes,FileTreeNode currentNode,UploadListItem currentItem) {
-    manager.progress.addBytes(readBytes);
-    currentItem.progress = manager.progress.getCurrentFilePercent();
-    boolean needRedraw = manager.progress.isRefreshDue();
-    manager.getProgressBar().setValue((int)manager.progress.getTotalPercent());
+    manager.progressInfo.addBytes(readBytes);
+    currentItem.progress = manager.progressInfo.getCurrentFilePercent();
+    boolean needRedraw = manager.progressInfo.isRefreshDue();
+    manager.getTotalProgress().setValue((int)manager.progressInfo.getTotalPercent());
 
     if (needRedraw) {
-      manager.getProgressBar().setString(manager.progress.replaceTokens(manager.getParam("Common.ProgressArea.TotalProgress.Text")));
+      manager.getTotalProgress().setString(manager.progressInfo.replaceTokens(manager.getParam("Common.ProgressArea.TotalProgress.Text")));
     }
 
 
 
-    if (needRedraw||manager.progress.getCurrentFilePercent()>=100) {
+    if (needRedraw||manager.progressInfo.getCurrentFilePercent()>=100) {
       currentItem.getPanel().getProgressBar().setString(
-          manager.progress.replaceTokens(manager.getParam("Common.ListArea.Row.Progress.Downloading"))
+          manager.progressInfo.replaceTokens(manager.getParam("Common.ListArea.Row.Progress.Downloading"))
       );
       if (manager.getParamBool("Common.ListArea.Row.Progress.Visible")) {
         if (manager.getParamBool("Common.ListArea.Row.Progress.AlwaysVisible") || (!manager.getParamBool("Common.ListArea.Row.Progress.AlwaysVisible") && currentItem.getStatus()!= 0)) {
-          currentItem.getPanel().getProgressBar().setValue((int)manager.progress.getCurrentFilePercent());
+          currentItem.getPanel().getProgressBar().setValue((int)manager.progressInfo.getCurrentFilePercent());
           if (!currentItem.getPanel().getProgressBar().isVisible()) {
             currentItem.getPanel().show();
           }
@@ -1884,18 +1892,18 @@ public class TransferWorker extends Thread implements ActionListener{
 
     }
     if (needRedraw) {
-      manager.showStatus(manager.progress.getFormattedStatus());
+      manager.showStatus(manager.progressInfo.getFormattedStatus());
       manager.redrawItemView(currentNode);
 
     }
     // notify listeners about the progress
-    if ((manager.progress.isItemEventDue() || manager.progress.getCurrentFilePercent()>=100) && manager.progress.getMode()==ProgressInfo.MODE_TRANSFER) {
-      manager.getEventSender().fire(21, new Object[]{currentItem});
+    if ((manager.progressInfo.isItemEventDue() || manager.progressInfo.getCurrentFilePercent()>=100) && manager.progressInfo.getMode()==ProgressInfo.MODE_TRANSFER) {
+      manager.getEventDispatcher().fireEvent(21, new Object[]{currentItem});
     }
   }
 
-  protected void refreshBorder() {
-    lineBorder = BorderFactory.createLineBorder(manager.getColor("Common.ListArea.Row.BorderColor"));
+  protected void applyBorderColor() {
+    lineBorder = BorderFactory.createLineBorder(manager.getColorParam("Common.ListArea.Row.BorderColor"));
   }
 
   private boolean isSuccessStatus(int responseCode, int mode) {
@@ -1955,7 +1963,7 @@ public class TransferWorker extends Thread implements ActionListener{
     int resultMode = -2;
     try {
       uploadUrl = new ServerUrl(codeBase,manager.getParam("Upload.UploadUrl"),true);
-      Log.info("UploadUrl is "+uploadUrl+"protocol is "+uploadUrl.getProtocol());
+      Logger.info("UploadUrl is "+uploadUrl+"protocol is "+uploadUrl.getProtocol());
       if (uploadUrl.getProtocol().equalsIgnoreCase("ftp") || uploadUrl.getProtocol().equalsIgnoreCase("ftps")) {
         resultMode = 2;
       } else if (uploadUrl.getProtocol().equalsIgnoreCase("http") || uploadUrl.getProtocol().equalsIgnoreCase("https")) {

@@ -18,14 +18,14 @@ public class TreeExpandGuard implements TreeWillExpandListener {
 
 	public void treeWillExpand(TreeExpansionEvent event) throws ExpandVetoException {
 		if (!canExpand(event)) {
-			Log.debug("Tree expand cancelled");
+			Logger.debug("Tree expand cancelled");
 			throw new ExpandVetoException(event);
 		}
 	}
 
 	public void treeWillCollapse(TreeExpansionEvent event) throws ExpandVetoException {
 		if (!canCollapse(event)) {
-			Log.debug("Tree collapse cancelled");
+			Logger.debug("Tree collapse cancelled");
 			throw new ExpandVetoException(event);
 		}
 	}

@@ -18,7 +18,7 @@ public class TreeReloadTask extends TimerTask {
 		try {
 			Manager.getInstance(managerName).reloadTree();
 		} catch (Exception e) {
-			Log.write("Reload tree exception catched: ");
+			Logger.write("Reload tree exception catched: ");
 			e.printStackTrace();
 		}
 	}

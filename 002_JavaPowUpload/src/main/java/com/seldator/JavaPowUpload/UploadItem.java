@@ -78,7 +78,7 @@ public class UploadItem extends UploadListItem {
 	 */
 	public UploadListItem getArchiveItem(){
 		if (isInArchive()){
-			return Manager.getInstance(instanceId).getListManager().getItemById(getArchiveId());
+			return Manager.getInstance(instanceId).getFileListPanel().getItemById(getArchiveId());
 		}
 		return null;
 	}
@@ -252,7 +252,7 @@ public class UploadItem extends UploadListItem {
 	 * @param filename the new remote file name for this upload item.
 	 */
 	public void setRemoteFileName(String filename){
-		this.remoteFileName = filename;
+		this.customName = filename;
 	}
 	
 	/**
@@ -290,7 +290,7 @@ public class UploadItem extends UploadListItem {
 			// item's own cleanup has already happened.
 			if (this.isInArchive()) this.getArchiveItem().deleteTempFiles();
 		}catch (Exception e){
-			Log.write("Can dispose parent archive");
+			Logger.write("Can dispose parent archive");
 		}
 	}
 	

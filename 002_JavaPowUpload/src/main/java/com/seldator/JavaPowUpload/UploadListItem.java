@@ -61,6 +61,16 @@ public class UploadListItem extends ImageItem
   public Dimension size;
   private boolean locked = false;
   private boolean m_skipCompleted = true;
+  /** Thumbnail flag of the file-system entry (CachedFile.checked) this item was added from. */
+  protected boolean thumbChecked = false;
+  /** Thumbnail flag handed back to the CachedFile that replaces this item in a file view. */
+  protected boolean allowEdit = false;
+  /** True once an upload thumbnail file has been written for this item. */
+  protected boolean thumbnailDirty = false;
+  /** Set when a thumbnail parameter changed after the upload thumbnail was written. */
+  protected boolean thumbnailStale = false;
+  /** Width x height of the last written upload thumbnail, or null. */
+  public Dimension thumbnailSize = null;
 
   public UploadListItem(String managerId, DataNode node, String customName)
   {
@@ -93,6 +103,7 @@ public class UploadListItem extends ImageItem
     
     // Uses getFilename, which reads the node name, so this must run after this.node is assigned.
     this.checked = AppUtils.checkFilename(getFilename());
+    this.thumbChecked = this.allowEdit = this.checked;
     setActive(Manager.getInstance(this.instanceId).getParamBool("Common.FilesCheckedByDefault"));
     setStatus(0);
   }
@@ -110,6 +121,12 @@ public class UploadListItem extends ImageItem
     if ((this.active) && (((this.m_skipCompleted) && (this.status != 2)) || (!this.m_skipCompleted)))
       return true;
     return false;
+  }
+
+  /** Selected in the list tree (the tree selection handler sets ready). */
+  protected boolean isHighlighted()
+  {
+    return this.ready;
   }
 
   protected void setQueued(boolean queued)
@@ -172,7 +189,7 @@ public class UploadListItem extends ImageItem
       }
 
       if ((children.size() > index) && (children.get(index) != null)) {
-        return Manager.getInstance(this.instanceId).getFileList().findItem(((DataNode)children.get(index)).getId());
+        return Manager.getInstance(this.instanceId).getFileListPanel().getItemById(((DataNode)children.get(index)).getId());
       }
 
     }
@@ -213,7 +230,7 @@ public class UploadListItem extends ImageItem
   }
 
   protected int getQueuePosition() {
-    return Manager.getInstance(this.instanceId).getFileList().getPosition(this);
+    return Manager.getInstance(this.instanceId).getFileListPanel().indexOfItem(this);
   }
 
   public String getId()
@@ -228,7 +245,7 @@ public class UploadListItem extends ImageItem
 
   public void setChecked(boolean checked)
   {
-    FileTreeNode node = Manager.getInstance(this.instanceId).getFileList().findTreeNode(Manager.getInstance(this.instanceId).getFileList().getRootNode(), this);
+    FileTreeNode node = Manager.getInstance(this.instanceId).getFileListPanel().findNodeByItem(Manager.getInstance(this.instanceId).getFileListPanel().getRootNode(), this);
     AccessController.doPrivileged(new ReloadTreeAction(this, node, checked));
   }
 
@@ -256,7 +273,7 @@ public class UploadListItem extends ImageItem
   {
     try
     {
-      Log.debug("ListItem getBase64EncodedImage");
+      Logger.debug("ListItem getBase64EncodedImage");
       return (String)AccessController.doPrivileged(new ActionTask(this.instanceId, 53, new Object[] { this.uuid }));
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -351,7 +368,7 @@ public class UploadListItem extends ImageItem
           }
           catch (ProtocolException ex)
           {
-            Log.debug(new StringBuilder("DownloadItem.setLength(). Failed to set request method.").append(ex.getMessage()).toString());
+            Logger.debug(new StringBuilder("DownloadItem.setLength(). Failed to set request method.").append(ex.getMessage()).toString());
           }
 
           conn.setRequestProperty("Referer", Manager.getInstance(this.instanceId).getDocumentBase().toString());
@@ -380,17 +397,17 @@ public class UploadListItem extends ImageItem
 
           conn.disconnect();
         } else {
-          Log.debug(new StringBuilder(String.valueOf(Manager.getInstance(this.instanceId).getMessages().translate("ErrorMessage.CannotMakeHTTPConnection"))).append(uc).toString());
+          Logger.debug(new StringBuilder(String.valueOf(Manager.getInstance(this.instanceId).getMessages().getMessage("ErrorMessage.CannotMakeHTTPConnection"))).append(uc).toString());
         }
       }
       else if (url.getProtocol().equalsIgnoreCase("ftp")) {
         try {
-          FtpTransfer transfer = new FtpTransfer(this.instanceId, null, null);
+          FtpTransfer transfer = new FtpTransfer(this.instanceId, null);
           try {
             transfer.connect(url);
           } catch (Exception ex) {
-            this.errorMessage = new StringBuilder("FTP ").append(transfer.getReplyMessage()).toString();
-            Log.debug(ex.getMessage());
+            this.errorMessage = new StringBuilder("FTP ").append(transfer.getStatusMessage()).toString();
+            Logger.debug(ex.getMessage());
           }
           // Runs even when connect failed, so the recorded length then depends on what the
           // transfer reports while unconnected.
@@ -419,13 +436,13 @@ public class UploadListItem extends ImageItem
     if (isRunning()) {
       switch (getStatus()) {
       case 1:
-        icon = Manager.getInstance(this.instanceId).getImageIcon("Common.ListArea.Row.File.Icon.Progress");
+        icon = Manager.getInstance(this.instanceId).getIconParam("Common.ListArea.Row.File.Icon.Progress");
         break;
       case 2:
-        icon = Manager.getInstance(this.instanceId).getImageIcon("Common.ListArea.Row.File.Icon.Complete");
+        icon = Manager.getInstance(this.instanceId).getIconParam("Common.ListArea.Row.File.Icon.Complete");
         break;
       case 4:
-        icon = Manager.getInstance(this.instanceId).getImageIcon("Common.ListArea.Row.File.Icon.Error");
+        icon = Manager.getInstance(this.instanceId).getIconParam("Common.ListArea.Row.File.Icon.Error");
         break;
       default:
         if (init)
@@ -777,7 +794,7 @@ public class UploadListItem extends ImageItem
 
   protected String fetchChecksum()
   {
-    Log.debug(new StringBuilder("Getting checksum of ").append(this.index).append(" file.").toString());
+    Logger.debug(new StringBuilder("Getting checksum of ").append(this.index).append(" file.").toString());
     try
     {
       return (String)AccessController.doPrivileged(new ActionTask(this.instanceId, 1, new Object[] { this }));
@@ -790,11 +807,11 @@ public class UploadListItem extends ImageItem
   protected String computeMd5()
   {
     if ((!Manager.getInstance(this.instanceId).getParamBool("Common.UploadMode")) && (this.file != null) && (this.file.getAbsolutePath() != null)) {
-      Log.debug(new StringBuilder("Calculating MD5 hash:").append(this.file.getAbsolutePath()).toString());
+      Logger.debug(new StringBuilder("Calculating MD5 hash:").append(this.file.getAbsolutePath()).toString());
       return computeFileMd5(this.file.getAbsolutePath());
     }
     if ((Manager.getInstance(this.instanceId).getParamBool("Common.UploadMode")) && (getUrlInfo() != null)) {
-      Log.debug(new StringBuilder("Calculating MD5 hash:").append(getUrlInfo()).toString());
+      Logger.debug(new StringBuilder("Calculating MD5 hash:").append(getUrlInfo()).toString());
       return computeFileMd5(getUrl2());
     }
     return null;
@@ -837,7 +854,7 @@ public class UploadListItem extends ImageItem
       }
       return sb.toString();
     } catch (Exception e) {
-      Log.debug(new StringBuilder("Exception while calc checksum for file ").append(filename).append(" . ").append(e.getMessage()).toString());
+      Logger.debug(new StringBuilder("Exception while calc checksum for file ").append(filename).append(" . ").append(e.getMessage()).toString());
     }
     return null;
   }
@@ -846,7 +863,7 @@ public class UploadListItem extends ImageItem
     boolean result = false;
 
     if ((!Manager.getInstance(this.instanceId).getParamBool("Common.UploadMode")) && (this.file != null) && (this.file.getAbsolutePath() != null) && (this.file.exists())) {
-      Log.debug(new StringBuilder(String.valueOf(this.file.getParentFile().getPath())).append(File.separator).append(name).toString());
+      Logger.debug(new StringBuilder(String.valueOf(this.file.getParentFile().getPath())).append(File.separator).append(name).toString());
       File file2 = new File(new StringBuilder(String.valueOf(this.file.getParentFile().getPath())).append(File.separator).append(name).toString());
       result = this.file.renameTo(file2);
     }
@@ -866,7 +883,7 @@ public class UploadListItem extends ImageItem
     // The node name and panel change only on a successful rename; panel must already exist here.
     if (result) {
       this.node.getAttributes().put("name", name);
-      this.panel.updateFilename();
+      this.panel.updateLabel();
     }
     return result;
   }
@@ -878,7 +895,7 @@ public class UploadListItem extends ImageItem
     }
     catch (Exception e)
     {
-      Log.debug("Can not delete tmp thumbnail file...");
+      Logger.debug("Can not delete tmp thumbnail file...");
     }
   }
 
@@ -922,6 +939,10 @@ public class UploadListItem extends ImageItem
 
   void deleteTempFiles() {
     deleteThumbnail();
+  }
+
+  void dispose() {
+    deleteTempFiles();
   }
 
   protected void setLocked(boolean l) {

@@ -41,16 +41,16 @@ class WindowLayoutTask implements Runnable {
 				if (manager.getParamBool("Common.WindowMode.DefaultShowList")) {
 					// The action command is set to the wanted state, and doClick then lets the
 					// toggle button's listener apply it.
-					manager.controlPanel.getListToggleButton().setActionCommand("SHOW");
+					manager.controlPanel.getShowHideCheckBox().setActionCommand("SHOW");
 				}
 				else {
-					manager.controlPanel.getListToggleButton().setActionCommand("HIDE");
+					manager.controlPanel.getShowHideCheckBox().setActionCommand("HIDE");
 				}
-				manager.controlPanel.getListToggleButton().doClick();
+				manager.controlPanel.getShowHideCheckBox().doClick();
 
 			}
 		} catch (Exception e) {
-			Log.write(e.getMessage());
+			Logger.write(e.getMessage());
 		}
 	}
 

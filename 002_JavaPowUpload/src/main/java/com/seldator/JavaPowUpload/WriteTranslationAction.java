@@ -23,7 +23,7 @@ class WriteTranslationAction implements PrivilegedAction
 		try
 		{
 			// Opening the stream creates or truncates the file before save runs.
-			this.manager.messages.save(new FileOutputStream(this.path));
+			this.manager.messages.exportParams(new FileOutputStream(this.path));
 		} catch (FileNotFoundException e)
 		{
 			e.printStackTrace();

@@ -52,11 +52,11 @@ public class ZipUploadItem extends UploadItem {
 	 * Cursor used only for progress reporting while a tar file is compressed.
 	 */
 	private int currentIndex;
-	private ListItem currentItem;
+	private UploadListItem currentItem;
 
 	public ZipUploadItem(String instanceId, DataNode node) throws FileNotFoundException {
 		super(instanceId, node);
-		properties = new HashMap();
+		attributes = new HashMap();
 		archiveFile = new File(this.getFileSystemPath());
 
 		// Lowercased, so later checks see "tar-gzip" or "tar-bzip2" for the compressed tar
@@ -295,7 +295,7 @@ public class ZipUploadItem extends UploadItem {
 	/**
 	 * Marks an UploadItem child with this archive's id.
 	 */
-	public void addItem(ListItem item) {
+	public void addItem(UploadListItem item) {
 		items.put(item.getId(), item);
 
 		if (item instanceof UploadItem) {
@@ -313,7 +313,7 @@ public class ZipUploadItem extends UploadItem {
 		UploadItem item = null;
 		long compressedSize = 0L;
 		long totalUncompressedSize = getTotalCompressedSize();
-		long compressedArchiveSize = getLength();
+		long compressedArchiveSize = (long) getLength();
 
 		while (it.hasNext()) {
 			// Every stored item must be an UploadItem, or this cast throws.
@@ -322,12 +322,12 @@ public class ZipUploadItem extends UploadItem {
 			if (item != null) {
 				compressedSize = item.compressedSize();
 				if (compressedSize < 0) {
-					compressedSize = item.getLength();
+					compressedSize = (long) item.getLength();
 				}
 				compressedSize = Math.round((double)compressedArchiveSize * ((double)compressedSize / (double)totalUncompressedSize));
 
 				item.setCompressedSize(compressedSize);
-				Log.write(item.getFullPath() + " : " + item.getLength() + " - " + item.getLength());
+				Logger.write(item.getFullPath() + " : " + item.getLength() + " - " + item.getLength());
 			}
 		}
 	}
@@ -345,7 +345,7 @@ public class ZipUploadItem extends UploadItem {
 				compressedSize = item.compressedSize();
 				// Items without a positive compressed size count with their full length.
 				if (compressedSize <= 0) {
-					compressedSize = item.getLength();
+					compressedSize = (long) item.getLength();
 				}
 				overallCompressedSize += compressedSize;
 			}
@@ -413,7 +413,7 @@ public class ZipUploadItem extends UploadItem {
 				new File(this.getFileSystemPath()).delete();
 			}
 		} catch (Exception e) {
-			Log.write("Can not delete tmp zip file...");
+			Logger.write("Can not delete tmp zip file...");
 		}
 	}
 
@@ -421,7 +421,7 @@ public class ZipUploadItem extends UploadItem {
 	 * Zip and tar entries take size and time from the file on disk; a jar entry carries only its
 	 * name. Thumbnails go at the archive root or under the item's parent path.
 	 */
-	public ArchiveEntry createEntry(ListItem currentItem, boolean isThumbnail) throws IOException {
+	public ArchiveEntry createEntry(UploadListItem currentItem, boolean isThumbnail) throws IOException {
 		String name = ((UploadItem)currentItem).getFullPath();
 		String fileSystemPath = ((UploadItem)currentItem).getFileSystemPath();
 		ArchiveEntry entry = null;
@@ -514,16 +514,16 @@ public class ZipUploadItem extends UploadItem {
 			currentIndex = 0;
 			currentItem = this.getItemAt(currentIndex);
 			// Each item starts at half its length, since the first half was reported by writeData.
-			Manager.getInstance(instanceId).progressInfo.itemBytesDone = currentItem.getLength() / 2;
-			Manager.getInstance(instanceId).progressInfo.itemSize = currentItem.getLength();
-			Manager.getInstance(instanceId).progressInfo.itemName = currentItem.getFilename();
-			Manager.getInstance(instanceId).progressInfo.itemId = currentItem.getId();
+			Manager.getInstance(instanceId).progressInfo.currentFileBytesRead = (long) currentItem.getLength() / 2;
+			Manager.getInstance(instanceId).progressInfo.currentFileTotalSize = (long) currentItem.getLength();
+			Manager.getInstance(instanceId).progressInfo.currentFileName = currentItem.getFilename();
+			Manager.getInstance(instanceId).progressInfo.currentFileId = currentItem.getId();
 
 			while ((bytesRead = istream.read(buff)) > 0){
 
 				// After a stop request, reading goes on to the end but nothing more is compressed
 				// or reported.
-				if (!manager.getControlPanel().getUploadMonitor().stopRequested) {
+				if (!manager.getControlPanel().getActionHandler().stopRequested) {
 
 					costream.write(buff, 0, bytesRead);
 					writeProgress(bytesRead / 2 * ratio);
@@ -551,9 +551,9 @@ public class ZipUploadItem extends UploadItem {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
 		} catch (CompressorException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -565,15 +565,15 @@ public class ZipUploadItem extends UploadItem {
 	 */
 	private void writeProgress(double bytesRead) {
 
-		long currentItemWrittenBytes = Manager.getInstance(instanceId).progressInfo.itemBytesDone;
+		long currentItemWrittenBytes = Manager.getInstance(instanceId).progressInfo.currentFileBytesRead;
 
 		if ((currentItemWrittenBytes + bytesRead) > currentItem.getLength()) {
-			Manager.getInstance(instanceId).getControlPanel().getUploadMonitor().addProgress(
+			Manager.getInstance(instanceId).getControlPanel().getActionHandler().onProgress(
 					(int)(currentItem.getLength() - currentItemWrittenBytes),
-					Manager.getInstance(instanceId).getFileListPanel().locateItem(null, currentItem), 
+					Manager.getInstance(instanceId).getFileListPanel().findNodeByItem(null, currentItem), 
 					currentItem);
 			int difference = (int)(currentItemWrittenBytes + bytesRead - currentItem.getLength());
-			Log.write("difference : " + difference);
+			Logger.write("difference : " + difference);
 
 			// the remainder belongs to the next item
 			if (advanceToNextItem()) {
@@ -581,8 +581,8 @@ public class ZipUploadItem extends UploadItem {
 			}
 		}else{
 
-			Manager.getInstance(instanceId).getControlPanel().getUploadMonitor().addProgress((int)bytesRead, 
-					Manager.getInstance(instanceId).getFileListPanel().locateItem(null, currentItem),
+			Manager.getInstance(instanceId).getControlPanel().getActionHandler().onProgress((int)bytesRead, 
+					Manager.getInstance(instanceId).getFileListPanel().findNodeByItem(null, currentItem),
 					currentItem);
 		}
 
@@ -595,16 +595,16 @@ public class ZipUploadItem extends UploadItem {
 	 */
 	private boolean advanceToNextItem() {
 		currentIndex ++;
-		ListItem nextItem = this.getItemAt(currentIndex);
+		UploadListItem nextItem = this.getItemAt(currentIndex);
 		if (nextItem != null) {
 			currentItem.setStatus(0);
-			Manager.getInstance(instanceId).progressInfo.itemBytesDone = (currentItem.getLength());
+			Manager.getInstance(instanceId).progressInfo.currentFileBytesRead = ((long) currentItem.getLength());
 			currentItem = nextItem;
 			currentItem.setStatus(1);
-			Manager.getInstance(instanceId).progressInfo.itemBytesDone = currentItem.getLength() / 2;
-			Manager.getInstance(instanceId).progressInfo.itemSize = currentItem.getLength();
-			Manager.getInstance(instanceId).progressInfo.itemName = currentItem.getFilename();
-			Manager.getInstance(instanceId).progressInfo.itemId = currentItem.getId();
+			Manager.getInstance(instanceId).progressInfo.currentFileBytesRead = (long) currentItem.getLength() / 2;
+			Manager.getInstance(instanceId).progressInfo.currentFileTotalSize = (long) currentItem.getLength();
+			Manager.getInstance(instanceId).progressInfo.currentFileName = currentItem.getFilename();
+			Manager.getInstance(instanceId).progressInfo.currentFileId = currentItem.getId();
 
 			return true;
 		}
@@ -612,9 +612,9 @@ public class ZipUploadItem extends UploadItem {
 		return false;
 	}
 
-	private ListItem getItemAt(int index) {
+	private UploadListItem getItemAt(int index) {
 		if (getItems().length > index) {
-			return (ListItem)getItems()[index];
+			return (UploadListItem)getItems()[index];
 		}
 		return null;
 	}

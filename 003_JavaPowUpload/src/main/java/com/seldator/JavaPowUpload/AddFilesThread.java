@@ -13,6 +13,7 @@ public class AddFilesThread extends Thread {
     private String managerId;
     private boolean updateList = true;
     private Manager manager = null;
+    private int scrollPosition = 0;
     
     
     /** 
@@ -30,7 +31,7 @@ public class AddFilesThread extends Thread {
         manager = Manager.getInstance(managerId);
         this.files = files;
         this.point = point;
-        manager.setAddFilesThread(this);
+        manager.setWorkerThread(this);
         start();
     }
     
@@ -42,41 +43,43 @@ public class AddFilesThread extends Thread {
         try {
 
         	// idle transfer state is what this code calls download mode.
-        	boolean isDownload = manager.getTransfer().getState().idle;
+        	boolean isDownload = manager.getControlPanel().getActionHandler().stopRequested;
 
             // A null file array does nothing. While a transfer is busy, adding needs
             // Upload.AllowAddFilesWhileUpload.
             if(files != null && (isDownload || (!isDownload && manager.getParamBool("Upload.AllowAddFilesWhileUpload")))){          
                 
-                manager.setAdding(true);
+                manager.setControlsEnabled(true);
+                manager.showStopButton();
                 
                 if(isDownload) {
                     // Saved only when idle; the restore below has the same guard.
-                    manager.saveScrollPosition();
+                    scrollPosition = manager.getFileListPanel().getVerticalScrollBar().getValue();
                 } 
     
-                manager.getListArea().beginAdd();        
+                manager.getFileListPanel().clearCancelled();        
                 if(point == null) {
-                    manager.getListArea().addFiles(files);
+                    manager.getFileListPanel().addFiles(files);
                 } else {
-                    manager.getListArea().addFiles(files, point); 
+                    manager.getFileListPanel().addDroppedFiles(files, point); 
                 }
                 
                 // Listeners get the items added in this run, then the buffer is cleared for the
                 // next run.
-                manager.getCommands().execute(37, new Object[] { manager.getListArea().addedItems.toArray() });
+                manager.getEventDispatcher().fireEvent(37, new Object[] { manager.getFileListPanel().addedItems.toArray() });
                     
-                manager.getListArea().addedItems.clear();   
+                manager.getFileListPanel().addedItems.clear();   
     
-                manager.refreshView();
+                manager.enableControls();
+                manager.showDownloadButton();
                      
                 if(isDownload) {
-                    manager.restoreScrollPosition();
+                    manager.getFileListPanel().getVerticalScrollBar().setValue(scrollPosition);
                 }
                 
                 if( manager.getParamBool("Common.UploadMode") && updateList) {
                     // Updates the list area
-                    AppUtils.updateListArea(managerId, manager.getListArea().getItems(true));
+                    AppUtils.updateListArea(managerId, manager.getFileListPanel().getItems(true));
                 }
                 
                 // AutoStart after the files are added
@@ -84,16 +87,10 @@ public class AddFilesThread extends Thread {
                     if(isDownload) {
                         manager.clickDownload();
                     } else {       			
-            			// While a transfer runs, the progress totals are recomputed with the
-            			// task's filter when one exists.
-            			manager.uploadProgress.setItems(manager.getListArea().getFiles(false));
+            			// While a transfer runs, the progress totals are recomputed.
+            			manager.progressInfo.setFilesCount(manager.getFileListPanel().collectItems(false, false).size());
             			
-            			if (manager.getTransfer().getState().getTask() != null && manager.getTransfer().getState().getTask().getFilter() != null) {
-            				manager.uploadProgress.setTotalBytes(manager.getListArea().computeTotalBytes(manager.getTransfer().getState().target, manager.getTransfer().getState().getTask().getFilter(), true));
-            			}
-            			else {
-            				manager.uploadProgress.setTotalBytes(manager.getListArea().computeTotalBytes(manager.getTransfer().getState().target, null, true));
-            			}
+            			manager.progressInfo.setTotalBytes(manager.getFileListPanel().calcTotalSize(manager.getControlPanel().getActionHandler().recheckRequested, null, true));
                     }
                 }
                 
@@ -105,11 +102,11 @@ public class AddFilesThread extends Thread {
             // stop() is deprecated and here halts the current thread itself, so the rollback and
             // scroll restore below may never run.
             stop();
-	            manager.getListArea().rollback();
-	            manager.restoreScrollPosition();
+	            manager.getFileListPanel().setCancelled();
+	            manager.getFileListPanel().getVerticalScrollBar().setValue(scrollPosition);
         } finally {
-        	// Runs on success or failure, and recomputes the total without the task filter.
-        	manager.uploadProgress.setTotalBytes(manager.getListArea().computeTotalBytes(manager.getTransfer().getState().target, null, !manager.getTransfer().getState().idle));
+        	// Runs on success or failure, and recomputes the total.
+        	manager.progressInfo.setTotalBytes(manager.getFileListPanel().calcTotalSize(manager.getControlPanel().getActionHandler().recheckRequested, null, !manager.getControlPanel().getActionHandler().stopRequested));
         }                        
 
     }
@@ -120,25 +117,23 @@ public class AddFilesThread extends Thread {
     public void cancel() {
         // Roll back the partial add before interrupting so the list is consistent; interrupt only
         // sets a flag that the add code must check.
-        manager.getListArea().rollback();
+        manager.getFileListPanel().setCancelled();
         interrupt();    
-        manager.refreshView();   
-        manager.restoreScrollPosition();
+        manager.enableControls();
+        manager.showDownloadButton();
+        manager.getFileListPanel().getVerticalScrollBar().setValue(scrollPosition);
         // The list update is sent only when the first tab is active.
         if( manager.getParamBool("Common.UploadMode") && updateList && manager.getActiveTabIndex() == 0) {
-            AppUtils.updateListArea(managerId, manager.getListArea().getItems(true));
+            AppUtils.updateListArea(managerId, manager.getFileListPanel().getItems(true));
         }
 
         if( manager.getParamBool("Common.UploadMode") && manager.getParamBool("Upload.AutoStartOnFilesAdd")) {
             // When idle, auto-start clicks download; otherwise the totals are recomputed from the
             // remaining files.
-            if(manager.getTransfer().getState().idle) {
+            if(manager.getControlPanel().getActionHandler().stopRequested) {
                 manager.clickDownload();
-            } else if (manager.getTransfer().getState().getTask() != null && manager.getTransfer().getState().getTask().getFilter() != null) {
-            	manager.uploadProgress.setTotalBytes(manager.getListArea().computeTotalBytes(manager.getTransfer().getState().target, manager.getTransfer().getState().getTask().getFilter(), false));
-    		}	
-    		else {
-    			manager.uploadProgress.setTotalBytes(manager.getListArea().computeTotalBytes(manager.getTransfer().getState().target, null, false));
+            } else {
+    			manager.progressInfo.setTotalBytes(manager.getFileListPanel().calcTotalSize(manager.getControlPanel().getActionHandler().recheckRequested, null, false));
     		}
         }
 

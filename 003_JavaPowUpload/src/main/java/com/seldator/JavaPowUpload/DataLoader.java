@@ -1,7 +1,7 @@
 package com.seldator.JavaPowUpload;
 
-import com.seldator.JavaPowUpload.items.DataTree;
-import com.seldator.JavaPowUpload.items.XmlDataHandler;
+import com.seldator.JavaPowUpload.xml.DataNode;
+import com.seldator.JavaPowUpload.xml.XmlTreeHandler;
 import com.seldator.JavaPowUpload.utils.TextStreamReader;
 
 import java.io.ByteArrayInputStream;
@@ -20,9 +20,9 @@ class DataLoader implements Runnable {
    * Set once at construction; every step below reads and writes the applet's shared load state
    * through it.
    */
-  final UploadApplet owner;
+  final ListAreaPanel owner;
   
-  DataLoader(UploadApplet owner) {
+  DataLoader(ListAreaPanel owner) {
     this.owner=owner;
   }
 
@@ -31,7 +31,7 @@ class DataLoader implements Runnable {
     // fails.
     owner.loading=true;
     owner.loaded=false;
-    owner.manager=Manager.getInstance(owner.managerKey);
+    owner.manager=Manager.getInstance(owner.managerId);
     
     String urlName=owner.manager.getParam("Download.DataURL");        
     if(!owner.manager.getParam("Folder_0").equals(AppUtils.NONE) || !owner.manager.getParam("File_0").equals(AppUtils.NONE)) {
@@ -51,13 +51,13 @@ class DataLoader implements Runnable {
       
       // A fresh tree replaces any earlier one, and the handler fills this same instance during
       // both parses below.
-      owner.dataTree=new DataTree(null,null,null);      
+      owner.xmlRoot=new DataNode(null,null,null);      
       
-      XmlDataHandler handler = new XmlDataHandler (owner.dataTree);
+      XmlTreeHandler handler = new XmlTreeHandler (owner.xmlRoot);
       ByteArrayInputStream in=null;
       // if the initial data is passed from the html page (files collected via HTML form by the user)
       if(!owner.manager.getParam("Folder_0").equals(AppUtils.NONE) || !owner.manager.getParam("File_0").equals(AppUtils.NONE)) {
-        in=owner.openDataStream(false);
+        in=owner.buildXmlStream(false);
         if(in!=null) {
           parser.parse (in,handler);
         }else Logger.log("Failed load data from html page parameters. Try to load from"+urlName);
@@ -73,8 +73,8 @@ class DataLoader implements Runnable {
             URL url=new URL(codeBase,urlName);
             URLConnection urlConnection = url.openConnection();                      
             urlConnection.setRequestProperty("Referer",owner.manager.getDocumentBase().toString()); 
-            urlConnection.setRequestProperty("User-Agent",AppUtils.getUserAgent(owner.managerKey));
-            if(AppUtils.useCookies(owner.managerKey))urlConnection.setRequestProperty("Cookie",AppUtils.getCookie(owner.managerKey,url));  
+            urlConnection.setRequestProperty("User-Agent",AppUtils.getUserAgent(owner.managerId));
+            if(AppUtils.useCookies(owner.managerId))urlConnection.setRequestProperty("Cookie",AppUtils.getCookie(owner.managerId,url));  
             urlConnection.setUseCaches(false);                            
             TextStreamReader data=new TextStreamReader(urlConnection.getInputStream(), "UTF-8");
             // Reading the whole stream for the log happens before the parse, which reads from the
@@ -93,8 +93,8 @@ class DataLoader implements Runnable {
       }
       // A root that is still itself and not of type download means nothing filled the tree, so an
       // empty tree is built instead.
-      if(owner.dataTree.getRoot()==owner.dataTree && !owner.dataTree.getType().equals("download")) {
-    	in=owner.openDataStream(true);
+      if(owner.xmlRoot.getRoot()==owner.xmlRoot && !owner.xmlRoot.getType().equals("download")) {
+    	in=owner.buildXmlStream(true);
         if(in!=null) {
           parser.parse (in,handler);          
         }else Logger.log("Failed to create empty tree.");
@@ -105,8 +105,8 @@ class DataLoader implements Runnable {
     }    
     // Reached on success and after any caught failure, so the applet is always told that loading
     // has ended.
-    owner.onDataLoaded();    
-    owner.manager.getStatusHandler().setStatus(9,null);
+    owner.generateTree();    
+    owner.manager.getEventDispatcher().fireEvent(9,null);
   }
   
 }

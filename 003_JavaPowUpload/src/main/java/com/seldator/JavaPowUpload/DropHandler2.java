@@ -1,14 +1,14 @@
 package com.seldator.JavaPowUpload;
 
-import com.seldator.JavaPowUpload.drop.DropListener;
+import com.seldator.JavaPowUpload.dnd.DropListener;
 
 import java.awt.Point;
 import java.io.File;
 
 class DropHandler2 implements DropListener {
-  final UploadApplet owner;
+  final ListAreaPanel owner;
   
-  DropHandler2(UploadApplet owner) {
+  DropHandler2(ListAreaPanel owner) {
     this.owner=owner;
   }
 
@@ -24,7 +24,7 @@ class DropHandler2 implements DropListener {
         owner.dropPoint = p;
       }else owner.dropPoint=null;             
                          
-      new AddFilesThread(owner.managerKey,files,owner.dropPoint,true);            
+      new AddFilesThread(owner.managerId,files,owner.dropPoint,true);            
     }
   }
   

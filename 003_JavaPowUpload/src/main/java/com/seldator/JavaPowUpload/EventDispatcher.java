@@ -42,7 +42,7 @@ public class EventDispatcher
 		{
 			Object retval = null;
 			if (Manager.getInstance(this.managerId).liveConnect != null)
-				retval = Manager.getInstance(this.managerId).liveConnect.takeLastResult();
+				retval = Manager.getInstance(this.managerId).liveConnect.takeResult();
 			if (retval != null)
 				Logger.log("Fire event return: " + retval.toString());
 			return retval;

@@ -83,8 +83,8 @@ public class FileExtensionFilter extends FileFilter{
     	try{    	
     		if (f == null) return false;
     		// File size and directory checks go through privileged ManagerCommand calls (9 and 6).
-    		long fSize=(Long)AccessController.doPrivileged(new ManagerCommand(sessionKey,9,new Object[]{f}));//file size
-    		boolean isFolder=(Boolean)AccessController.doPrivileged(new ManagerCommand(sessionKey,6,new Object[]{f}));//is directory
+    		long fSize=(Long)AccessController.doPrivileged(new ActionTask(sessionKey,9,new Object[]{f}));//file size
+    		boolean isFolder=(Boolean)AccessController.doPrivileged(new ActionTask(sessionKey,6,new Object[]{f}));//is directory
     		// Directories are always accepted, whatever the size, extension or name rules.
     		if(isFolder){return true;} //we allow dirs to be added
     		if(maxSize>=0 && fSize>maxSize){return false;}    			    		
@@ -116,8 +116,8 @@ public class FileExtensionFilter extends FileFilter{
     public int classify(File f){
     	try{    	    		 	
     		if (f == null) return -1;
-    		long fSize=(Long)AccessController.doPrivileged(new ManagerCommand(sessionKey,9,new Object[]{f}));//file size
-    		boolean isFolder=(Boolean)AccessController.doPrivileged(new ManagerCommand(sessionKey,6,new Object[]{f}));//is directory
+    		long fSize=(Long)AccessController.doPrivileged(new ActionTask(sessionKey,9,new Object[]{f}));//file size
+    		boolean isFolder=(Boolean)AccessController.doPrivileged(new ActionTask(sessionKey,6,new Object[]{f}));//is directory
     		if(isFolder){return -1;} //folder
     		if(maxSize>=0 && fSize>maxSize){return 0;} //too large
     		String extension = getExtension(f);
@@ -155,7 +155,7 @@ public class FileExtensionFilter extends FileFilter{
     public String getExtension(File f) {
     	try{	
     		if(f==null)return null;
-    		String filename = (String)AccessController.doPrivileged(new ManagerCommand(sessionKey,10,new Object[]{f}));//file name
+    		String filename = (String)AccessController.doPrivileged(new ActionTask(sessionKey,10,new Object[]{f}));//file name
     		// A leading dot or trailing dot gives no extension, e.g. ".profile" and "name." both
     		// return null, while "a.TXT" returns "txt".
     		int i = filename.lastIndexOf('.');

@@ -70,7 +70,7 @@ class FileSystemTreeModel implements TreeModel {
         if (((File)nodeObj).getParentFile()!=null) {
           // Parents are wrapped as new FileNode objects, so path elements depend on equality and
           // not on identity.
-          return new FileNode(((File)nodeObj).getParentFile().getAbsolutePath());
+          return new CachedFile(((File)nodeObj).getParentFile().getAbsolutePath());
         } else {
           return (String)rootName ;
         }
@@ -82,15 +82,15 @@ class FileSystemTreeModel implements TreeModel {
     public Object getChild(Object parentObj,int i) {    
       if (parentObj.equals(rootName)) {                 
         // The root's children are the configured roots in array order.
-        return new FileNode(roots[i].getAbsolutePath());
-      } else if(parentObj instanceof FileNode && ((FileNode)parentObj).children!=null) {              
+        return new CachedFile(roots[i].getAbsolutePath());
+      } else if(parentObj instanceof CachedFile && ((CachedFile)parentObj).children!=null) {              
         // The child list is cached on the node after the first listing, so later indexes use the
         // same order.
-        return new FileNode((File)parentObj,((FileNode)parentObj).children[i].getName());
+        return new CachedFile((File)parentObj,((CachedFile)parentObj).children[i].getName());
       }else {        
         File[] fs=((File)parentObj).listFiles(filter);        
-        if(parentObj instanceof FileNode) ((FileNode)parentObj).children=fs;        
-        return new FileNode((File)parentObj,fs[i].getName());
+        if(parentObj instanceof CachedFile) ((CachedFile)parentObj).children=fs;        
+        return new CachedFile((File)parentObj,fs[i].getName());
       }
     }
     
@@ -100,8 +100,8 @@ class FileSystemTreeModel implements TreeModel {
         return roots.length;
       } else {
         // A count of 0 or more is cached; a negative count means not yet counted.
-        if(parentObj instanceof FileNode && ((FileNode)parentObj).childCount>=0) {
-           return ((FileNode)parentObj).childCount;                
+        if(parentObj instanceof CachedFile && ((CachedFile)parentObj).childCount>=0) {
+           return ((CachedFile)parentObj).childCount;                
         }
         
         File parent=(File)parentObj;
@@ -114,8 +114,8 @@ class FileSystemTreeModel implements TreeModel {
         // When the listing fails or is empty, 0 is returned and nothing is cached, so the
         // directory is listed again next time.
         if (files==null || files.length<=0) return 0;
-        if(parentObj instanceof FileNode) {
-          ((FileNode)parentObj).childCount=files.length;          
+        if(parentObj instanceof CachedFile) {
+          ((CachedFile)parentObj).childCount=files.length;          
         }
         return files.length;
       }

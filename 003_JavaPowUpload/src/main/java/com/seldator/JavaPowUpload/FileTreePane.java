@@ -48,7 +48,7 @@ public class FileTreePane extends JScrollPane implements ActionListener {
    tree=new JTree(model);
    tree.setEditable(false);
    tree.setCellRenderer(new FileTreeCellRenderer());
-   tree.addTreeSelectionListener(new TreeSelectionHandler(key));   
+   tree.addTreeSelectionListener(new LastPathSelectionListener(key));   
    tree.setScrollsOnExpand(true);
    tree.setExpandsSelectedPaths(true);
    // Several paths can be selected at once, and actionPerformed adds all of them.
@@ -56,7 +56,7 @@ public class FileTreePane extends JScrollPane implements ActionListener {
    this.setViewportView(tree); 
    
    popupMenu=new JPopupMenu();
-   JMenuItem addMenuItem=new JMenuItem(Manager.getInstance(managerKey).getParam("Common.PopupMenu.AddFolder"),Manager.getInstance(managerKey).getParamIcon("Common.PopupMenu.AddFolder.Icon"));
+   JMenuItem addMenuItem=new JMenuItem(Manager.getInstance(managerKey).getParam("Common.PopupMenu.AddFolder"),Manager.getInstance(managerKey).getIconParam("Common.PopupMenu.AddFolder.Icon"));
    addMenuItem.addActionListener(this);
    addMenuItem.setEnabled(true); 
    popupMenu.add(addMenuItem);
@@ -68,8 +68,8 @@ public class FileTreePane extends JScrollPane implements ActionListener {
  }
  
  protected void restoreLastPath() {
-   if(manager.getMessages().getValue("LastPath")!=null) {
-     File fLastPath=new File(manager.getMessages().getValue("LastPath"));         
+   if(manager.getMessages().getStored("LastPath")!=null) {
+     File fLastPath=new File(manager.getMessages().getStored("LastPath"));         
      if(fLastPath.isFile())fLastPath=fLastPath.getParentFile();   
      
      // use default upload path
@@ -95,6 +95,28 @@ public class FileTreePane extends JScrollPane implements ActionListener {
    // This assumes setSelectionPath left a selection behind; if the path could not be built,
    // indexing the selection fails.
    tree.scrollPathToVisible(tree.getSelectionPaths()[0]);   
+ }
+ 
+ /**
+  * Opens the folder dir: it is selected in the tree and its files are shown in the details area.
+  */
+ protected void openDirectory(Object dir) {
+   selectNode(dir);
+   AppUtils.registerDropTarget(key, dir);
+ }
+ 
+ /**
+  * The folder that the file-system tab shows in the details area: the selected one, or null.
+  */
+ protected File getDropComponent() {
+   return getSelectedDirectory();
+ }
+ 
+ /**
+  * A folder opened from the thumbnail list is opened in the tree.
+  */
+ protected void handleFile(Object file) {
+   openDirectory(file);
  }
  
  public void actionPerformed(ActionEvent actionEvent) {

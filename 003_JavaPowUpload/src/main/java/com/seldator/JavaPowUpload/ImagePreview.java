@@ -105,8 +105,8 @@ public class ImagePreview extends JComponent
 
             //draw file size
             if(selectedFile!=null && dimensionText.length()>0) {
-              Rectangle2D bounds = g.getFontMetrics().getStringBounds(AppUtils.truncate(managerKey,selectedFile.length()), g);
-              g.drawString(AppUtils.truncate(managerKey,selectedFile.length()), (int)(getWidth()/2 - bounds.getWidth()/2), (int)(getHeight() - bounds.getHeight()));
+              Rectangle2D bounds = g.getFontMetrics().getStringBounds(AppUtils.formatSize(managerKey,selectedFile.length()), g);
+              g.drawString(AppUtils.formatSize(managerKey,selectedFile.length()), (int)(getWidth()/2 - bounds.getWidth()/2), (int)(getHeight() - bounds.getHeight()));
               
               //draw dimensions text
               Rectangle2D bounds1 = g.getFontMetrics().getStringBounds(dimensionText, g);

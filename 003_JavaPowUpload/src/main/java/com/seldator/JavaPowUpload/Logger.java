@@ -14,4 +14,12 @@ public class Logger
 			System.out.println(dateFormat.format(new Date()) + " : " + message);
 		}
 	}
+
+	public static void debug(String message) { log(message); }
+
+	public static void info(String message) { log(message); }
+
+	public static void write(String message) { log(message); }
+
+	public static void error(String message) { log(message); }
 }

@@ -29,7 +29,7 @@ class PopupMouseListener extends MouseAdapter {
       if(e.getSource() instanceof JTree) {
         JTree obj=(JTree)e.getSource();
         owner.lastPopupPath=obj.getPathForLocation(e.getX(),e.getY());
-        if(owner.lastPopupPath!=null && owner.lastPopupPath.getLastPathComponent() instanceof FileNode) {
+        if(owner.lastPopupPath!=null && owner.lastPopupPath.getLastPathComponent() instanceof CachedFile) {
                    
           boolean selectionDefined=false;
           if(owner.tree.getSelectionPaths()!=null) {

@@ -11,7 +11,7 @@ class TablePositionSetter implements Runnable {
 
     public void run() {
         Logger.log("Try set table position " + owner.position);
-        (Manager.getInstance(owner.instanceKey).getTable()).scrollRectToVisible((Manager.getInstance(owner.instanceKey).getTable()).getCellRect(owner.position, 0, true));
-        (Manager.getInstance(owner.instanceKey).getTable()).setRowSelectionInterval(owner.position, owner.position);
+        (Manager.getInstance(owner.instanceKey).getDetailsTable()).scrollRectToVisible((Manager.getInstance(owner.instanceKey).getDetailsTable()).getCellRect(owner.position, 0, true));
+        (Manager.getInstance(owner.instanceKey).getDetailsTable()).setRowSelectionInterval(owner.position, owner.position);
     }
 }

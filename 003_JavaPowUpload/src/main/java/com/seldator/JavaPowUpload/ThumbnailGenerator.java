@@ -60,15 +60,15 @@ public class ThumbnailGenerator extends Thread {
             // finished and its repaint still happens.
             for (int i = 0; i < this.items.length && !cancelled; i++) {
                 if (this.items[i] != null) {
-                    if (this.items[i] instanceof FileItem) {
+                    if (this.items[i] instanceof UploadListItem) {
                         if (Manager.getInstance(this.instanceKey) != null) {
-                            FileItem fi = (FileItem) this.items[i];
+                            UploadListItem fi = (UploadListItem) this.items[i];
                             try {
                                 // Only items without a thumbnail or without an image are built, so
                                 // running again over the same items does not rebuild existing
                                 // images.
-                                if (fi.getThumbnail() == null
-                                    || fi.getThumbnail().getImage() == null
+                                if (fi.getCell() == null
+                                    || fi.getCell().getSourceIcon() == null
                                    ) {
                                     // Images are created only when thumbnails are shown in the
                                     // details area or the detail view has a Thumbnail column;
@@ -77,17 +77,17 @@ public class ThumbnailGenerator extends Thread {
                                         || Manager.getInstance(instanceKey).getParam("Common.DetailsArea.DetailView.ColumnsOrder").contains("Thumbnail")) {
                                         // An existing ThumbnailItem is kept and only its image
                                         // replaced, so its enabled state and checkbox survive.
-                                        if (fi.getThumbnail() == null) {
-                                            fi.setThumbnail(new ThumbnailItem(
+                                        if (fi.getCell() == null) {
+                                            fi.setCell(new ThumbnailCell(
                                                       instanceKey,
                                                       AppUtils.createItemThumbnail(instanceKey, fi),
                                                       fi.getFilename(),
-                                                      fi.thumbnailEnabled,
+                                                      fi.checked,
                                                       autoResize,
                                                       true
                                                   ));
                                         } else {
-                                            fi.setThumbnailImage(AppUtils.createItemThumbnail(instanceKey, fi));
+                                            fi.setIcon(AppUtils.createItemThumbnail(instanceKey, fi));
                                         }
                                     }
                                     // Modes 0 and 2 are list views; both primary and secondary
@@ -96,16 +96,16 @@ public class ThumbnailGenerator extends Thread {
                                     if (this.mode == 0 || this.mode == 2) {
                                         if (Manager.getInstance(instanceKey).getList() != null) {
                                             Manager.getInstance(instanceKey).getList().repaint();
-                                            if (Manager.getInstance(instanceKey).getSecondaryList() != null) {
-                                                Manager.getInstance(instanceKey).getSecondaryList().repaint();
+                                            if (Manager.getInstance(instanceKey).getBottomList() != null) {
+                                                Manager.getInstance(instanceKey).getBottomList().repaint();
                                             }
                                         }
                                     }
                                     if (this.mode == 1 || this.mode == 3) {
-                                        if (Manager.getInstance(instanceKey).getTable() != null) {
-                                            Manager.getInstance(instanceKey).getTable().repaint();
-                                            if (Manager.getInstance(instanceKey).getSecondaryTable() != null) {
-                                                Manager.getInstance(instanceKey).getSecondaryTable().repaint();
+                                        if (Manager.getInstance(instanceKey).getDetailsTable() != null) {
+                                            Manager.getInstance(instanceKey).getDetailsTable().repaint();
+                                            if (Manager.getInstance(instanceKey).getBottomTable() != null) {
+                                                Manager.getInstance(instanceKey).getBottomTable().repaint();
                                             }
                                         }
                                     }
@@ -114,27 +114,27 @@ public class ThumbnailGenerator extends Thread {
                                 // Running out of memory disables thumbnails for this item, so it
                                 // is skipped on later passes instead of failing again.
                                 ex.printStackTrace();
-                                (Manager.getInstance(this.instanceKey)).showMessage((Manager.getInstance(this.instanceKey)).getParam("ErrorMessage.OutOfMemory"), -1);
-                                fi.thumbnailEnabled = false;
+                                (Manager.getInstance(this.instanceKey)).showError((Manager.getInstance(this.instanceKey)).getParam("ErrorMessage.OutOfMemory"), -1);
+                                fi.checked = false;
                             }
                         }
                     } else
-                        if (this.items[i] instanceof FileNode) {
-                            FileNode fn = (FileNode) this.items[i];
+                        if (this.items[i] instanceof CachedFile) {
+                            CachedFile fn = (CachedFile) this.items[i];
                             try {
-                                if (fn.getThumbnail() == null
-                                    || fn.getThumbnail().getImage() == null
+                                if (fn.getCell() == null
+                                    || fn.getCell().getSourceIcon() == null
                                    ) {
                                     // A tree node reuses the image already built for the matching
                                     // file item at the same absolute path, if there is one.
-                                    FileItem fi = Manager.getInstance(this.instanceKey).getItemIndex().findByPath(fn.getAbsolutePath());
+                                    UploadListItem fi = Manager.getInstance(this.instanceKey).getFileListPanel().findItemByUrl(fn.getAbsolutePath());
 
-                                    if (fi != null && fi.getThumbnail() != null) {
-                                        fn.setThumbnail(new ThumbnailItem(
+                                    if (fi != null && fi.getCell() != null) {
+                                        fn.setCell(new ThumbnailCell(
                                                   this.instanceKey,
-                                                  fi.getThumbnail().getImage(),
+                                                  fi.getCell().getSourceIcon(),
                                                   fn.getName(),
-                                                  fn.thumbnailEnabled,
+                                                  fn.checked,
                                                   true,
                                                   false
                                               ));
@@ -142,23 +142,23 @@ public class ThumbnailGenerator extends Thread {
                                         // disabled and its checkbox selected; setState is called
                                         // again with its own state so the display follows these
                                         // changes.
-                                        fn.getThumbnail().thumbnailEnabled = false;
-                                        fn.getThumbnail().setState(fn.getThumbnail().getState());
-                                        fn.getThumbnail().checkBox.setSelected(true);
+                                        fn.getCell().allowEdit = false;
+                                        fn.getCell().setEditable(fn.getCell().isEditable());
+                                        fn.getCell().checkBox.setSelected(true);
                                     } else
                                         if (Manager.getInstance(this.instanceKey).getParamBool("Common.DetailsArea.Thumbnails.Visible")
                                             || Manager.getInstance(this.instanceKey).getParam("Common.DetailsArea.DetailView.ColumnsOrder").contains("Thumbnail")) {
-                                            if (fn.getThumbnail() == null) {
-                                                fn.setThumbnail(new ThumbnailItem(
+                                            if (fn.getCell() == null) {
+                                                fn.setCell(new ThumbnailCell(
                                                           this.instanceKey,
                                                           AppUtils.createNodeThumbnail(this.instanceKey, fn),
                                                           fn.getName(),
-                                                          fn.thumbnailEnabled,
+                                                          fn.checked,
                                                           true,
                                                           false
                                                       ));
                                             } else {
-                                                fn.setThumbnailImage(AppUtils.createNodeThumbnail(this.instanceKey, fn));
+                                                fn.setIcon(AppUtils.createNodeThumbnail(this.instanceKey, fn));
                                             }
                                         }
                                     // For nodes only the primary list or table is repainted, not
@@ -171,15 +171,15 @@ public class ThumbnailGenerator extends Thread {
 
 
                                     if (this.mode == 1 || this.mode == 3) {
-                                        if (Manager.getInstance(this.instanceKey).getTable() != null) {
-                                            (Manager.getInstance(this.instanceKey).getTable()).repaint();
+                                        if (Manager.getInstance(this.instanceKey).getDetailsTable() != null) {
+                                            (Manager.getInstance(this.instanceKey).getDetailsTable()).repaint();
                                         }
                                     }
                                 }
                             } catch (OutOfMemoryError ex) {
                                 ex.printStackTrace();
-                                (Manager.getInstance(this.instanceKey)).showMessage((Manager.getInstance(this.instanceKey)).getParam("ErrorMessage.OutOfMemory"), -1);
-                                fn.thumbnailEnabled = false;
+                                (Manager.getInstance(this.instanceKey)).showError((Manager.getInstance(this.instanceKey)).getParam("ErrorMessage.OutOfMemory"), -1);
+                                fn.checked = false;
                             }
                         }
                 }
@@ -194,8 +194,8 @@ public class ThumbnailGenerator extends Thread {
                     // Selection is changed on the Swing event thread, not on this worker thread.
                     SwingUtilities.invokeLater(new ListPositionSetter(this));
                 }
-                if (this.mode == 1 && Manager.getInstance(instanceKey).getTable() != null
-                    && Manager.getInstance(this.instanceKey).getTable().getRowCount() > this.position) {
+                if (this.mode == 1 && Manager.getInstance(instanceKey).getDetailsTable() != null
+                    && Manager.getInstance(this.instanceKey).getDetailsTable().getRowCount() > this.position) {
                     SwingUtilities.invokeLater(new TablePositionSetter(this));
                 }
             }

@@ -1,7 +1,7 @@
 package com.seldator.JavaPowUpload;
 
-import com.seldator.JavaPowUpload.multipart.ProgressFileBody;
-import com.seldator.JavaPowUpload.multipart.UploadListener;
+import com.seldator.JavaPowUpload.http.ProgressFileBody;
+import com.seldator.JavaPowUpload.http.UploadListener;
 
 import java.io.IOException;
 import java.lang.reflect.Array;
@@ -35,7 +35,7 @@ public class UploadRetryHandler extends DefaultHttpRequestRetryHandler {
         //Release parts
         releaseParts();
         // A canceled upload is never retried, whatever the default policy allows.
-        if (Manager.getInstance(managerId).getUploader().getStatus().canceled) {
+        if (Manager.getInstance(managerId).getControlPanel().getActionHandler().stopRequested) {
             return false;
         } else {
             return super.retryRequest(ex, executionCount, context);
@@ -50,13 +50,13 @@ public class UploadRetryHandler extends DefaultHttpRequestRetryHandler {
                 if (Array.get(releaseParts, i) != null && ((FormBodyPart) Array.get(releaseParts, i)).getBody() instanceof ProgressFileBody) {
                     UploadListener listener = ((ProgressFileBody) ((FormBodyPart) Array.get(releaseParts, i)).getBody()).getListener();
                     if (listener != null) {
-                        ((UploadProgressTracker) listener).resetProgress();
+                        ((FileUploadTask) listener).resetProgress();
                     }
                 }
             }
             // After the per-file resets, the overall byte count is set back to the bytes already
             // counted as transferred.
-            Manager.getInstance(managerId).progressInfo.setBytesRead(Manager.getInstance(managerId).getTransferStats().getBytesTransferred());
+            Manager.getInstance(managerId).progressInfo.setBytesRead(Manager.getInstance(managerId).getFileListPanel().sumActiveLength());
         }
     }
 }

@@ -8,10 +8,10 @@ import javax.swing.JOptionPane;
 import javax.swing.Timer;
 
 class WaitDialogWindowListener extends WindowAdapter {
-    final WaitingFileChooser owner;
+    final ModalFileChooser owner;
     private final JDialog dialog;
 
-    WaitDialogWindowListener(WaitingFileChooser fileChooser, JDialog dialog) {
+    WaitDialogWindowListener(ModalFileChooser fileChooser, JDialog dialog) {
         owner = fileChooser;
         this.dialog = dialog;
     }

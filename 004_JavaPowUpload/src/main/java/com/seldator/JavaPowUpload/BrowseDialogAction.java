@@ -7,12 +7,12 @@ package com.seldator.JavaPowUpload;
 import java.security.PrivilegedAction;
 
 final class BrowseDialogAction implements  PrivilegedAction {
-	private FileBrowsePanel owner = null;
-	BrowseDialogAction(FileBrowsePanel owner)
+	private FileChooserPanel owner = null;
+	BrowseDialogAction(FileChooserPanel owner)
 	{
 		this.owner = owner;
 	}
 	public final Object run(){
-		return owner.fileChooser.showDialog(owner.manager.whoIsParent(), owner.manager.getParam("Common.TopArea.BrowseDialog.ApproveButton"));
+		return owner.browseDialog.showDialog(owner.manager.whoIsParent(), owner.manager.getParam("Common.TopArea.BrowseDialog.ApproveButton"));
 	}
 }

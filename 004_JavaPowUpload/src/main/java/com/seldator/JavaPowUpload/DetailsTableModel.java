@@ -87,9 +87,9 @@ final class DetailsTableModel extends AbstractTableModel {
   public final Object getValueAt(int row, int column) {
     UploadListItem item = null;
     if (!objectMode) {
-      item = Manager.getInstance(instanceId).getListArea().getItem(rowIndexes[row]);
+      item = Manager.getInstance(instanceId).getFileListPanel().getItemAt(rowIndexes[row]);
       if (rowIndexes[row] == -1) {
-        item = (UploadListItem) Manager.getInstance(instanceId).getListArea().getRootNode()
+        item = (UploadListItem) Manager.getInstance(instanceId).getFileListPanel().getRootNode()
             .getUserObject();
       }
       if (item != null) {
@@ -98,10 +98,10 @@ final class DetailsTableModel extends AbstractTableModel {
         // name, has no size and cannot be checked.
         UploadListItem clickedItem = null;
         boolean isSpecialRow = false;
-        if (Manager.getInstance(instanceId).getListArea().getCurrentNode(true) != null
-            && Manager.getInstance(instanceId).getListArea().getCurrentNode(true).getParent() != null) {
-          clickedItem = (UploadListItem) ((CheckTreeNode) Manager.getInstance(instanceId)
-              .getListArea().getCurrentNode(true).getParent()).getUserObject();
+        if (Manager.getInstance(instanceId).getFileListPanel().getDropTarget(true) != null
+            && Manager.getInstance(instanceId).getFileListPanel().getDropTarget(true).getParent() != null) {
+          clickedItem = (UploadListItem) ((FileTreeNode) Manager.getInstance(instanceId)
+              .getFileListPanel().getDropTarget(true).getParent()).getUserObject();
         }
         if (clickedItem != null && clickedItem.equals(item)) {
           isSpecialRow = true;
@@ -115,18 +115,18 @@ final class DetailsTableModel extends AbstractTableModel {
           return item.getFilename();
         case 2:
           // Download entries and the special row show no size.
-          if (item.getEntry().getType().equalsIgnoreCase("download")
+          if (item.getNode().getType().equalsIgnoreCase("download")
               || isSpecialRow) {
             return null;
           }
-          return AppUtils.formatSize(instanceId, item.getStoredLength());
+          return AppUtils.formatSize(instanceId, (long) item.getLength());
         case 3:
           return item.getLastModified();
         case 4:
-          return item.getFilePath();
+          return item.getUrl2();
         case 5:
-          if (item.thumbnail != null && item.thumbnail.getIcon() != null) {
-            ImageIcon icon = item.thumbnail.getIcon();
+          if (item.getCell() != null && item.getCell().getSourceIcon() != null) {
+            ImageIcon icon = item.getCell().getSourceIcon();
             if (icon != null) {
               // In index mode, thumbnails taller than 50 px are forced to 50x50, so a 100x200 icon
               // becomes 50x50. Object mode passes -1 as width instead, which gives 25x50.
@@ -155,8 +155,8 @@ final class DetailsTableModel extends AbstractTableModel {
         case 1:
           String displayName = null;
           // Rows of any other type get a null name.
-          if (rowObject instanceof ThumbFile) {
-            displayName = ((ThumbFile) rowObject).getName();
+          if (rowObject instanceof CachedFile) {
+            displayName = ((CachedFile) rowObject).getName();
           }
           if (rowObject instanceof UploadListItem) {
             displayName = ((UploadListItem) rowObject).getFilename();
@@ -164,14 +164,14 @@ final class DetailsTableModel extends AbstractTableModel {
           return displayName;
         case 2:
           if (rowObject instanceof UploadListItem
-              && !((UploadListItem) rowObject).getEntry().getType()
+              && !((UploadListItem) rowObject).getNode().getType()
                   .equalsIgnoreCase("download")) {
-            return AppUtils.formatSize(instanceId, ((UploadListItem) rowObject)
-                .getStoredLength());
-          } else if (rowObject instanceof ThumbFile) {
+            return AppUtils.formatSize(instanceId, (long) ((UploadListItem) rowObject)
+                .getLength());
+          } else if (rowObject instanceof CachedFile) {
             // For a ThumbFile that is not a file, the size is null.
-            if (((ThumbFile) rowObject).isFile()) {
-              return AppUtils.formatSize(instanceId, ((ThumbFile) rowObject).length());
+            if (((CachedFile) rowObject).isFile()) {
+              return AppUtils.formatSize(instanceId, ((CachedFile) rowObject).length());
             } else {
               return null;
             }
@@ -180,28 +180,28 @@ final class DetailsTableModel extends AbstractTableModel {
         case 3:
           if (rowObject instanceof UploadListItem) {
             return ((UploadListItem) rowObject).getLastModified();
-          } else if (rowObject instanceof ThumbFile) {
+          } else if (rowObject instanceof CachedFile) {
             // lastModified returns epoch milliseconds, which are wrapped in a Date for display.
-            return new Date(((ThumbFile) rowObject).lastModified());
+            return new Date(((CachedFile) rowObject).lastModified());
           }
           return null;
         case 4:
           if (rowObject instanceof UploadListItem) {
-            return ((UploadListItem) rowObject).getFilePath();
-          } else if (rowObject instanceof ThumbFile) {
-            return ((ThumbFile) rowObject).getAbsolutePath();
+            return ((UploadListItem) rowObject).getUrl2();
+          } else if (rowObject instanceof CachedFile) {
+            return ((CachedFile) rowObject).getAbsolutePath();
           }
           return null;
         case 5:
           ThumbnailCell cell = null;
           if (rowObject instanceof UploadListItem) {
-            cell = ((UploadListItem) rowObject).thumbnail;
+            cell = ((UploadListItem) rowObject).getCell();
           }
-          if (rowObject instanceof ThumbFile) {
-            cell = ((ThumbFile) rowObject).getItem();
+          if (rowObject instanceof CachedFile) {
+            cell = ((CachedFile) rowObject).getCell();
           }
-          if (cell != null && cell.getIcon() != null) {
-            ImageIcon icon = (ImageIcon) ((cell).getIcon());
+          if (cell != null && cell.getSourceIcon() != null) {
+            ImageIcon icon = (ImageIcon) ((cell).getSourceIcon());
             if (icon != null) {
               if (icon.getIconHeight() > 50) {
                 return new ImageIcon(icon.getImage().getScaledInstance(-1, 50,
@@ -215,11 +215,11 @@ final class DetailsTableModel extends AbstractTableModel {
         case 6:
           if (rowObject instanceof UploadListItem) {
             return ((UploadListItem) rowObject).isChecked();
-          } else if (rowObject instanceof ThumbFile) {
-            if (((ThumbFile) rowObject).getItem() != null) {
+          } else if (rowObject instanceof CachedFile) {
+            if (((CachedFile) rowObject).getCell() != null) {
               // A ThumbFile reports its attached cell's checkbox state, or null when no cell is
               // attached.
-              return ((ThumbFile) rowObject).getItem().checkBox.isSelected();
+              return ((CachedFile) rowObject).getCell().checkBox.isSelected();
             } else {
               return null;
             }
@@ -297,16 +297,16 @@ final class DetailsTableModel extends AbstractTableModel {
     boolean specialRow = false;
     if (!objectMode) {
       UploadListItem item = null;
-      item = Manager.getInstance(instanceId).getListArea().getItem(rowIndexes[row]);
+      item = Manager.getInstance(instanceId).getFileListPanel().getItemAt(rowIndexes[row]);
       if (rowIndexes[row] == -1) {
-        item = (UploadListItem) Manager.getInstance(instanceId).getListArea().getRootNode()
+        item = (UploadListItem) Manager.getInstance(instanceId).getFileListPanel().getRootNode()
             .getUserObject();
       }
       UploadListItem clickedItem = null;
-      if (Manager.getInstance(instanceId).getListArea().getCurrentNode(true) != null
-          && Manager.getInstance(instanceId).getListArea().getCurrentNode(true).getParent() != null) {
-        clickedItem = (UploadListItem) ((CheckTreeNode) Manager.getInstance(instanceId)
-            .getListArea().getCurrentNode(true).getParent()).getUserObject();
+      if (Manager.getInstance(instanceId).getFileListPanel().getDropTarget(true) != null
+          && Manager.getInstance(instanceId).getFileListPanel().getDropTarget(true).getParent() != null) {
+        clickedItem = (UploadListItem) ((FileTreeNode) Manager.getInstance(instanceId)
+            .getFileListPanel().getDropTarget(true).getParent()).getUserObject();
       }
       if (clickedItem != null && clickedItem.equals(item)) {
         specialRow = true;
@@ -365,7 +365,7 @@ final class DetailsTableModel extends AbstractTableModel {
   /**
    * Load columns names from params
    */
-  private void loadColumnNames() {
+  void loadColumnNames() {
     // Ids with no case, such as 0, leave a null header name.
     columnNames = new String[columnIds.length];
     for (int i = 0; i < columnIds.length; i++) {
@@ -409,12 +409,12 @@ final class DetailsTableModel extends AbstractTableModel {
     if (columnIds[col] == 6 && value instanceof Boolean) {
       if (!objectMode) {
         // In index mode, download entries are never checked through the table.
-        if (!Manager.getInstance(instanceId).getListArea().getItem(
-            rowIndexes[row]).getEntry().getType().equalsIgnoreCase("download")) {
-          Manager.getInstance(instanceId).getListArea().findNode(Manager.getInstance(instanceId)
-              .getListArea().getRootNode(),
-              Manager.getInstance(instanceId).getListArea().getItem(rowIndexes[row]))
-              .setChecked(instanceId, ((Boolean) value).booleanValue(), true);
+        if (!Manager.getInstance(instanceId).getFileListPanel().getItemAt(
+            rowIndexes[row]).getNode().getTagName().equalsIgnoreCase("download")) {
+          Manager.getInstance(instanceId).getFileListPanel().findNodeByItem(Manager.getInstance(instanceId)
+              .getFileListPanel().getRootNode(),
+              Manager.getInstance(instanceId).getFileListPanel().getItemAt(rowIndexes[row]))
+              .applyCheckState(instanceId, ((Boolean) value).booleanValue(), true);
         }
       } else {
         setRowChecked(row, ((Boolean) value).booleanValue());
@@ -432,10 +432,10 @@ final class DetailsTableModel extends AbstractTableModel {
   protected final void setRowChecked(int row, boolean value) {
     ThumbnailCell item = null;
     if (rowObjects[row] instanceof UploadListItem) {
-      item = ((UploadListItem) rowObjects[row]).thumbnail;
+      item = ((UploadListItem) rowObjects[row]).getCell();
     }
-    if (rowObjects[row] instanceof ThumbFile) {
-      item = ((ThumbFile) rowObjects[row]).getItem();
+    if (rowObjects[row] instanceof CachedFile) {
+      item = ((CachedFile) rowObjects[row]).getCell();
     }
     if (item != null) {
       // Nothing happens when the checkbox already shows the requested state, which prevents a
@@ -446,27 +446,27 @@ final class DetailsTableModel extends AbstractTableModel {
         if (rowObjects[row] instanceof UploadListItem) {
           UploadListItem selectedItem = (UploadListItem) rowObjects[row];
           if (!item.checkBox.isSelected()) {
-            item.highlighted = false;
-            Manager.getInstance(instanceId).getListArea().removeNode(
-                Manager.getInstance(instanceId).getListArea().findNode(Manager.getInstance(instanceId)
-                    .getListArea().getRootNode(), selectedItem), false);
+            item.setUploadMode(false);
+            Manager.getInstance(instanceId).getFileListPanel().removeNode(
+                Manager.getInstance(instanceId).getFileListPanel().findNodeByItem(Manager.getInstance(instanceId)
+                    .getFileListPanel().getRootNode(), selectedItem), false);
             // Any crop is reset before the item leaves the list.
-            if (item.isCropped()) {
+            if (item.isCropMode()) {
               selectedItem.resetCrop();
             }
             // The replacement row shows the same thumbnail, now read-only, and keeps the selected
             // flag.
-            ThumbFile tFile = new ThumbFile(selectedItem.getFilePath());
+            CachedFile tFile = new CachedFile(selectedItem.getUrl2());
             // inject the item
-            tFile.setItem(selectedItem.thumbnail);
-            tFile.getItem().editable = false;
-            tFile.selected = selectedItem.selected;
-            tFile.getItem().setRotatable(
-                (tFile.getItem().isRotatable()));
+            tFile.setCell(selectedItem.getCell());
+            tFile.getCell().allowEdit = false;
+            tFile.checked = selectedItem.checked;
+            tFile.getCell().setEditable(
+                (tFile.getCell().isEditable()));
             // replace the UploadListItem
             rowObjects[row] = tFile;
           }
-        } else if (rowObjects[row] instanceof ThumbFile) {
+        } else if (rowObjects[row] instanceof CachedFile) {
           // add the file to upload
           if (item.checkBox.isSelected()) {
             // Checking a plain file hands it to AddFilesThread for this instance. The row itself
@@ -474,14 +474,14 @@ final class DetailsTableModel extends AbstractTableModel {
             new AddFilesThread(instanceId, new File[] { (File) rowObjects[row] }, null, false);
           } else {
             // or remove it
-            UploadListItem item2 = Manager.getInstance(instanceId).getListArea()
-                .findItem(
+            UploadListItem item2 = Manager.getInstance(instanceId).getFileListPanel()
+                .findItemByUrl(
                     ((File) rowObjects[row]).getAbsolutePath());
             // When no list item has that path, nothing is removed.
             if (item2 != null) {
-              Manager.getInstance(instanceId).getListArea().removeNode(
-                  Manager.getInstance(instanceId).getListArea().findNode(Manager.getInstance(instanceId)
-                      .getListArea().getRootNode(), item2), false);
+              Manager.getInstance(instanceId).getFileListPanel().removeNode(
+                  Manager.getInstance(instanceId).getFileListPanel().findNodeByItem(Manager.getInstance(instanceId)
+                      .getFileListPanel().getRootNode(), item2), false);
             }
           }
         }

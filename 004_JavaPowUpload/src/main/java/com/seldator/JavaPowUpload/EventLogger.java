@@ -16,7 +16,7 @@ import java.util.logging.Logger;
  * Simple event logger.
  *
  */
-public final class EventLogger implements ActionDispatcher
+public final class EventLogger implements LiveConnectListener
 {
     // private variables
     private static final Logger logger = Logger.getAnonymousLogger();
@@ -54,7 +54,7 @@ public final class EventLogger implements ActionDispatcher
             {
                 // The page is opened in the current window only when the URL is non-empty and
                 // differs from AppUtils.DEFAULT_PERMISSIONS_URL.
-                Manager.getInstance(this.instanceKey).openInSelf(Manager.getInstance(this.instanceKey).getParam("Common.NoPermissionsUrl"));
+                Manager.getInstance(this.instanceKey).showDocument(Manager.getInstance(this.instanceKey).getParam("Common.NoPermissionsUrl"));
             }
 
             return;
@@ -62,9 +62,9 @@ public final class EventLogger implements ActionDispatcher
     }
 
     /* (non-Javadoc)
-     * @see com.seldator.JavaPowUpload.ActionDispatcher#dispatch(int,java.lang.Object[])
+     * @see com.seldator.JavaPowUpload.LiveConnectListener#receiveEvent(int,java.lang.Object[])
      */
-    public final void dispatch(int event, Object[] params)
+    public final void receiveEvent(int event, Object[] params)
     {
         // The parameter is read on every call; any value other than "true" (case ignored) skips
         // logging.

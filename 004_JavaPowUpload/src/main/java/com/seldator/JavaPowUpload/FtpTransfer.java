@@ -3,19 +3,18 @@
  * control connection and logs in; after that, upload, download, getFileSize, exists and
  * deleteRemote work on paths resolved under the URL's path. All calls share the client, the site
  * set by connect and the server's working directory, and changeDirectory moves that directory as a
- * side effect. As the stream listener it forwards transfer progress to the uploader and answers
- * false once the uploader is stopped. Failures are logged and rethrown unchecked through
+ * side effect. As the stream listener it forwards transfer progress to the uploader and aborts
+ * the transfer once the uploader is stopped. Failures are logged and rethrown unchecked through
  * rethrowUnchecked.
  */
 package com.seldator.JavaPowUpload;
 
-import com.seldator.JavaPowUpload.dialogs.CredentialDialog;
+import com.seldator.JavaPowUpload.dialog.LoginDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.security.NoSuchAlgorithmException;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
@@ -27,7 +26,7 @@ import org.apache.commons.net.io.CopyStreamListener;
 public final class FtpTransfer implements CopyStreamListener {
 	private FTPClient client;
 
-	private FtpAwareUrl site;
+	private ServerUrl site;
 
 	/**
 	 * Message of the most recent failure; it starts as "200".
@@ -36,11 +35,11 @@ public final class FtpTransfer implements CopyStreamListener {
 
 	private String sessionId = null;
 	
-	private CheckTreeNode node = null;
+	private FileTreeNode node = null;
 
 	private UploadListItem file = null;
 
-	protected FtpTransfer(String sessionId, CheckTreeNode node) {
+	protected FtpTransfer(String sessionId, FileTreeNode node) {
 		this.sessionId = sessionId;
 		this.node = node;
 		if (this.node != null) {
@@ -49,7 +48,7 @@ public final class FtpTransfer implements CopyStreamListener {
 		}
 	}
 
-	protected final void setNode(CheckTreeNode node) {
+	protected final void setNode(FileTreeNode node) {
 		this.node = node;
 		if (this.node != null) {
 			file = (UploadListItem) this.node.getUserObject();
@@ -57,41 +56,39 @@ public final class FtpTransfer implements CopyStreamListener {
 	}
 
 	@Override
-	public final boolean bytesTransferred(CopyStreamEvent arg0) {
-		return true;
+	public final void bytesTransferred(CopyStreamEvent arg0) {
 	}
 
 	@Override
-	public final boolean bytesTransferred(long totalBytesTransferred, int bytesTransferred, long streamSize) {
+	public final void bytesTransferred(long totalBytesTransferred, int bytesTransferred, long streamSize) {
 		if (node != null && file != null) {
 			// The size of this chunk is reported, not the running total.
-			Manager.getInstance(sessionId).getControlPanel().getUploader().reportProgress(bytesTransferred, node, file);
-			if (Manager.getInstance(sessionId).getControlPanel().getUploader().stopped) {
-				return false;
+			Manager.getInstance(sessionId).getControlPanel().getActionHandler().onProgress(bytesTransferred, node, file);
+			if (Manager.getInstance(sessionId).getControlPanel().getActionHandler().stopRequested) {
+				try {
+					client.abort();
+				} catch (IOException e) {
+					System.err.println(e.getMessage());
+				}
 			}
 		}
-		return true;
 	}
 
-	protected final void connect(FtpAwareUrl url) {
+	protected final void connect(ServerUrl url) {
 		try {
 			try {
 				if (url == null) {
 					return;
 				}
-				try {
-
-					// For ftps the implicit-SSL flag comes from a parameter; every other protocol
-					// gets plain FTP.
-					if (url.getProtocol().equalsIgnoreCase("ftps")) {
-						client = new FTPSClient(Manager.getInstance(sessionId).getParamBool("Common.Ftp.ImplictSSL"));
-					} else {
-						client = new FTPClient();
-					}
-				} catch (NoSuchAlgorithmException e) {
-
-					e.printStackTrace();
+				// For ftps the implicit-SSL flag comes from a parameter; every other protocol
+				// gets plain FTP.
+				if (url.getProtocol().equalsIgnoreCase("ftps")) {
+					client = new FTPSClient(Manager.getInstance(sessionId).getParamBool("Common.Ftp.ImplictSSL"));
+				} else {
+					client = new FTPClient();
 				}
+				client.setCopyStreamListener(this);
+				client.addProtocolCommandListener(new FtpLogger(sessionId));
 
 				if (Manager.getInstance(sessionId).getParamBool("Common.Ftp.UTF8Encoding")) {
 					client.setControlEncoding("UTF-8");
@@ -145,9 +142,9 @@ public final class FtpTransfer implements CopyStreamListener {
 						password = "";
 					}
 				} else {
-					if (CredentialDialog.getUser().length() > 0) {
-						userName = CredentialDialog.getUser();
-						password = CredentialDialog.getPassword();
+					if (LoginDialog.getLogin().length() > 0) {
+						userName = LoginDialog.getLogin();
+						password = LoginDialog.getPassword();
 					}
 				}
 
@@ -166,7 +163,7 @@ public final class FtpTransfer implements CopyStreamListener {
 
 	/**
 	 * Logs in only if the control connection is still open. After a rejected login the user is
-	 * asked through CredentialDialog, and while that returns true the method calls itself with the
+	 * asked through LoginDialog, and while that returns true the method calls itself with the
 	 * new values. On a retry (fromUser true), the stored credentials for the site are forgotten
 	 * first, so repeated failures keep prompting.
 	 */
@@ -179,10 +176,10 @@ public final class FtpTransfer implements CopyStreamListener {
 					if (!loginOK) {
 						System.err.println("BAD LOGIN. Ask to user.");
 						if (fromUser) {
-							AppUtils.forgetCredentials(sessionId, site.toString());
+							AppUtils.removeCredentials(sessionId, site.toString());
 						}
-						if (CredentialDialog.requestCredentials(sessionId, host, site.toString(), site.toString(), false)) {
-							login(host, CredentialDialog.getUser(), CredentialDialog.getPassword(), true);
+						if (LoginDialog.showLoginDialog(sessionId, host, site.toString(), site.toString(), false, false)) {
+							login(host, LoginDialog.getLogin(), LoginDialog.getPassword(), true);
 						}
 					}
 				}
@@ -346,7 +343,7 @@ public final class FtpTransfer implements CopyStreamListener {
 					} else {
 						fos = new FileOutputStream(localFilePath, false);
 					}
-					client.retrieveFile(site.getPath(), fos, this);
+					client.retrieveFile(site.getUrl().getPath(), fos);
 					int reply = client.getReplyCode();
 					// A non-positive final reply becomes an exception, so it reaches the handler
 					// below.
@@ -363,7 +360,7 @@ public final class FtpTransfer implements CopyStreamListener {
 				System.err.println(e.getMessage() + "\r\n  Sevrer reply: " + e.getMessage());
 				lastReply = e.getMessage();
 				Manager.getInstance(sessionId).showError("Error downloading file from ftp server. " + lastReply, 1);
-				file.getRow().setErrorMessage("FTP: " + e.getMessage());
+				file.getPanel().showError("FTP: " + e.getMessage());
 				file.setStatus(4);
 			}
 		} catch (Throwable t) {
@@ -395,10 +392,10 @@ public final class FtpTransfer implements CopyStreamListener {
 						client.setFileType(FTPClient.BINARY_FILE_TYPE);
 					}
 					if (skip == 0) {
-						client.storeFile(remoteFilePath, fis, this);
+						client.storeFile(remoteFilePath, fis);
 					} else {
 						fis.skip(skip);
-						client.appendFile(remoteFilePath, fis, this);
+						client.appendFile(remoteFilePath, fis);
 					}
 					int reply = client.getReplyCode();
 					if (!FTPReply.isPositiveCompletion(reply)) {
@@ -424,7 +421,7 @@ public final class FtpTransfer implements CopyStreamListener {
 	protected final boolean changeDirectory(String directory) {
 		try {
 			client.changeWorkingDirectory("/");
-			client.changeWorkingDirectory(site.getPath());
+			client.changeWorkingDirectory(site.getUrl().getPath());
 			client.changeWorkingDirectory(directory);
 			int reply = client.getReplyCode();
 			if (!FTPReply.isPositiveCompletion(reply)) {

@@ -32,13 +32,13 @@ public final class LastPathSelectionListener implements TreeSelectionListener {
         // store this path for a last visited folder on computer
         AppUtils.saveLastPath(managerKey, selectedFile);
         Manager.getInstance(managerKey).getMessages()
-            .put("LastPath", ((File) e.getNewLeadSelectionPath().getLastPathComponent()).getPath());
+            .putStored("LastPath", ((File) e.getNewLeadSelectionPath().getLastPathComponent()).getPath());
         // A failed privileged save is only logged, and the two stores made just before it remain
         // in place.
         try {
-          AccessController.doPrivileged(new SavePathAction(this));
+          AccessController.doPrivileged(new LastPathSaver2(managerKey));
         } catch (Exception ex) {
-          DebugLog.log("Could not save last selected path to local file.");
+          Logger.log("Could not save last selected path to local file.");
         }
       }
     }

@@ -20,14 +20,14 @@ import javax.swing.plaf.basic.BasicProgressBarUI;
 final class RowProgressBarUI extends BasicProgressBarUI 
 {
 	
-	private FileRowPanel panel = null; //!< reference to parent row panel
+	private CheckBoxComponent panel = null; //!< reference to parent row panel
 	
 	/**
 	 * Constructor
 	 * @param p parent file row panel
 	 */
 	
-	RowProgressBarUI(FileRowPanel p)
+	RowProgressBarUI(CheckBoxComponent p)
 	{
 		super();
 		panel = p;

@@ -1,12 +1,12 @@
 /*
- * Runs a ChooseTranslationFileTask on the calling thread and waits for it, then returns the task's
+ * Runs an OpenXmlDialogTask on the calling thread and waits for it, then returns the task's
  * result field.
  */
 package com.seldator.JavaPowUpload;
 
 import java.security.PrivilegedAction;
 
-import com.seldator.JavaPowUpload.task.BackgroundTask;
+import com.seldator.JavaPowUpload.utils.ResultTask;
 
 /**
  * Privileged action that runs a task and returns its result.
@@ -20,7 +20,7 @@ final class RunTaskAction implements PrivilegedAction {
   }
 
   public final Object run() {
-    BackgroundTask task = new ChooseTranslationFileTask(this);
+    ResultTask task = new OpenXmlDialogTask(this);
     // Exceptions are printed and swallowed, so the returned value is whatever result the task had
     // set before it failed.
     try {

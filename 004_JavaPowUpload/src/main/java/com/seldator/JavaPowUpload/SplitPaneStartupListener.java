@@ -30,7 +30,7 @@ final class SplitPaneStartupListener implements HierarchyListener
      */
     SplitPaneStartupListener(Manager manager)
     {
-        // Gives access to detailsSplitPane and the instance id.
+        // Gives access to detailsSplit and the instance id.
         this.manager = manager;
     }
 
@@ -52,7 +52,7 @@ final class SplitPaneStartupListener implements HierarchyListener
             if((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) == 0) return;
 
             // get reference to JSplitPane ui
-            ui = (BasicSplitPaneUI) this.manager.detailsSplitPane.getUI();
+            ui = (BasicSplitPaneUI) this.manager.detailsSplit.getUI();
 
             // get reference to JSplitPane divider component
             divider = ui.getDivider();

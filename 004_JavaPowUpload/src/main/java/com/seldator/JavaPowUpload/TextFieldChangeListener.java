@@ -13,21 +13,21 @@ import javax.swing.event.DocumentListener;
  */
 public final class TextFieldChangeListener implements DocumentListener {
 
-  private FileBrowsePanel owner;
+  private FileChooserPanel owner;
 
-  public TextFieldChangeListener(FileBrowsePanel owner) {
+  public TextFieldChangeListener(FileChooserPanel owner) {
     this.owner = owner;
   }
 
   public final void insertUpdate(DocumentEvent e) {
-    owner.manager.getActionDispatcher().dispatch(5, new Object[]{owner.pathField.getText()});
+    owner.manager.getEventDispatcher().fireEvent(5, new Object[]{owner.pathField.getText()});
   }
 
   public final void removeUpdate(DocumentEvent e) {
-    owner.manager.getActionDispatcher().dispatch(5, new Object[]{owner.pathField.getText()});
+    owner.manager.getEventDispatcher().fireEvent(5, new Object[]{owner.pathField.getText()});
   }
 
   public final void changedUpdate(DocumentEvent e) {
-    owner.manager.getActionDispatcher().dispatch(5, new Object[]{owner.pathField.getText()});
+    owner.manager.getEventDispatcher().fireEvent(5, new Object[]{owner.pathField.getText()});
   }
 }

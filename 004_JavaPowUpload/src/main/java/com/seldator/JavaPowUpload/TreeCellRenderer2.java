@@ -24,25 +24,13 @@ public final class TreeCellRenderer2 implements TreeCellRenderer {
   public final Component getTreeCellRendererComponent(JTree tree, Object value, boolean isSelected,
                                                       boolean expanded, boolean isLeaf, int row, boolean hasFocus) {
     Component c = null;
-    CheckTreeNode node = (CheckTreeNode) value;
+    FileTreeNode node = (FileTreeNode) value;
     Object obj = node.getUserObject();
 
     if (obj instanceof UploadListItem) {
       UploadListItem curItem = (UploadListItem) obj;
-      // The panel is built only once per item, so later renders return the same panel object;
-      // entries of type download pass true as the third argument.
-      if (!curItem.hasRow()) {
-        if (curItem.getEntry().getType().equals("download")) {
-          boolean lengthChecked = curItem.isLengthChecked();
-          curItem.toString();
-          curItem.setRow(new FileRowPanel(managerKey, lengthChecked, true, curItem.statusText, curItem));
-        } else {
-          boolean lengthChecked = curItem.isLengthChecked();
-          curItem.toString();
-          curItem.setRow(new FileRowPanel(managerKey, lengthChecked, false, curItem.statusText, curItem));
-        }
-      }
-      c = curItem.getRow();
+      // getPanel builds the row panel the first time and returns the same panel afterwards.
+      c = curItem.getPanel();
     }
 
     return c;

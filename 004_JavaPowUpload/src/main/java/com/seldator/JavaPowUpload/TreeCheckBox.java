@@ -36,9 +36,9 @@ final class TreeCheckBox extends JCheckBox implements MouseListener {
     if (e.getSource().equals(tree)) {
       TreePath tp = tree.getPathForLocation(e.getX(), e.getY());
       if (tp != null) {
-        if (tp.getLastPathComponent() instanceof CheckTreeNode) {
-          CheckTreeNode node = (CheckTreeNode) tp.getLastPathComponent();
-          node.setExpanded(false);
+        if (tp.getLastPathComponent() instanceof FileTreeNode) {
+          FileTreeNode node = (FileTreeNode) tp.getLastPathComponent();
+          node.setModified(false);
           // The condition reduces to UploadMode or Download.AllowCheckFiles: checking is always
           // allowed when uploading, and when downloading only if that parameter is set.
           if ((Manager.getInstance(managerKey).getParamBool("Common.UploadMode") || (!Manager.getInstance(managerKey)
@@ -52,40 +52,40 @@ final class TreeCheckBox extends JCheckBox implements MouseListener {
               int relativeX = e.getX() - x;
               int relativeY = e.getY() - y;
               UploadListItem curItem = (UploadListItem) node.getUserObject();
-              Rectangle r = new Rectangle(curItem.getRow().getCheckBox().getX(),
-                              curItem.getRow().getCheckBox().getY(),
-                              curItem.getRow().getCheckBox().getWidth(),
-                              curItem.getRow().getCheckBox().getHeight());
-              node.setExpanded(false);
+              Rectangle r = new Rectangle(curItem.getPanel().getCheckBox().getX(),
+                              curItem.getPanel().getCheckBox().getY(),
+                              curItem.getPanel().getCheckBox().getWidth(),
+                              curItem.getPanel().getCheckBox().getHeight());
+              node.setModified(false);
               if (r.contains(relativeX, relativeY)) {
                 // Each click event toggles the check, so a double click (click counts 1 and then
                 // 2) toggles twice and leaves the expanded flag false.
                 if (e.getClickCount() == 1) {
-                  node.setExpanded(true);
+                  node.setModified(true);
                 }
 
-                node.updateCheck(managerKey, !node.getChecked(), false);
+                node.applyCheckState(managerKey, !node.isChecked(), false);
               }
               // If the selected tab's title matches Common.DetailsArea.Thumbnails.TabName,
               // ignoring case, the thumbnail list is repainted; otherwise the detail table is.
               // With no tabs, the thumbnail list is repainted, and each view is skipped if it is
               // null.
-              if (Manager.getInstance(managerKey).getDetailsTabs() != null) {
-                if (Manager.getInstance(managerKey).getDetailsTabs()
-                    .getTitleAt(Manager.getInstance(managerKey).getDetailsTabs().getSelectedIndex())
+              if (Manager.getInstance(managerKey).getTabsPanel() != null) {
+                if (Manager.getInstance(managerKey).getTabsPanel()
+                    .getTitleAt(Manager.getInstance(managerKey).getTabsPanel().getSelectedIndex())
                     .equalsIgnoreCase(
                         Manager.getInstance(managerKey).getParam("Common.DetailsArea.Thumbnails.TabName"))) {
-                  if (Manager.getInstance(managerKey).getThumbnailList() != null) {
-                    Manager.getInstance(managerKey).getThumbnailList().repaint();
+                  if (Manager.getInstance(managerKey).getList() != null) {
+                    Manager.getInstance(managerKey).getList().repaint();
                   }
                 } else {
-                  if (Manager.getInstance(managerKey).getDetailTable() != null) {
-                    Manager.getInstance(managerKey).getDetailTable().repaint();
+                  if (Manager.getInstance(managerKey).getDetailsTable() != null) {
+                    Manager.getInstance(managerKey).getDetailsTable().repaint();
                   }
                 }
               } else {
-                if (Manager.getInstance(managerKey).getThumbnailList() != null) {
-                  Manager.getInstance(managerKey).getThumbnailList().repaint();
+                if (Manager.getInstance(managerKey).getList() != null) {
+                  Manager.getInstance(managerKey).getList().repaint();
                 }
               }
               tree.repaint();

@@ -20,12 +20,12 @@ public final class TreeSelectionHandler implements TreeSelectionListener {
 		this.instanceId = instanceId;
 	}
     public final void valueChanged(TreeSelectionEvent e) {
-        CheckTreeNode node = null;
+        FileTreeNode node = null;
 		if (e.getNewLeadSelectionPath() != null) {
-	        node = (CheckTreeNode)e.getNewLeadSelectionPath().getLastPathComponent();
-	        if (Manager.getInstance(this.instanceId).getTopPanel().selectionButton != null) Manager.getInstance(this.instanceId).getTopPanel().selectionButton.setEnabled(true);
+	        node = (FileTreeNode)e.getNewLeadSelectionPath().getLastPathComponent();
+	        if (Manager.getInstance(this.instanceId).getHeaderPanel().removeButton != null) Manager.getInstance(this.instanceId).getHeaderPanel().removeButton.setEnabled(true);
 		} else {
-			if (Manager.getInstance(this.instanceId).getTopPanel().selectionButton != null) Manager.getInstance(this.instanceId).getTopPanel().selectionButton.setEnabled(false);
+			if (Manager.getInstance(this.instanceId).getHeaderPanel().removeButton != null) Manager.getInstance(this.instanceId).getHeaderPanel().removeButton.setEnabled(false);
 		}
 		// node is null when the lead selection was cleared, and it is passed to showDetails as
 		// null.
@@ -34,17 +34,17 @@ public final class TreeSelectionHandler implements TreeSelectionListener {
         for (int i = 0; i < e.getPaths().length; i++) {
             // Only paths that changed in this event are visited. Added ones set ready and
             // highlight, removed ones clear both, and paths that stay selected keep their state.
-            if ((node = (CheckTreeNode)e.getPaths()[i].getLastPathComponent()) != null) {
+            if ((node = (FileTreeNode)e.getPaths()[i].getLastPathComponent()) != null) {
                 if (e.isAddedPath(i)) {
 		    // selected
                     UploadListItem item = (UploadListItem)node.getUserObject();
-                    item.setReady(true);
-		    if (item.getRow() != null) item.getRow().showSelection(true, item.isLengthChecked());
+                    item.ready = true;
+		    if (item.getPanel() != null) item.getPanel().updateColors(true, item.isRunning());
 		} else {
                     // not selected
                     UploadListItem item = (UploadListItem)node.getUserObject();
-                    item.setReady(false);
-                    if (item.getRow() != null) item.getRow().showSelection(false, item.isLengthChecked());
+                    item.ready = false;
+                    if (item.getPanel() != null) item.getPanel().updateColors(false, item.isRunning());
 		}
             }
         }
@@ -55,20 +55,20 @@ public final class TreeSelectionHandler implements TreeSelectionListener {
 			HashMap targetSelection = new HashMap();
 			if (t.getSelectionPaths() != null) {
 				for (int i=0; i < t.getSelectionPaths().length; i++) {
-    	        	if (!(t.getSelectionPaths()[i].getLastPathComponent() instanceof CheckTreeNode)) {
+    	        	if (!(t.getSelectionPaths()[i].getLastPathComponent() instanceof FileTreeNode)) {
         	    		reset = false;
         		    	break;
                     } else {
-						UploadListItem item = (UploadListItem)((CheckTreeNode)t.getSelectionPaths()[i].getLastPathComponent()).getUserObject();
+						UploadListItem item = (UploadListItem)((FileTreeNode)t.getSelectionPaths()[i].getLastPathComponent()).getUserObject();
 						// Items with a negative index are skipped. As HashMap keys, duplicate
 						// indices collapse to one entry and have no defined order.
-						if (item.getIndex() >= 0) targetSelection.put(item.getIndex(), i); 
+						if (item.getQueuePosition() >= 0) targetSelection.put(item.getQueuePosition(), i); 
 					}
 				}
             }
 	        if (reset) {
 				// With an empty selection the request is still sent, with an empty array.
-				Manager.getInstance(this.instanceId).getJobControl().request(50, new Object[]{targetSelection.keySet().toArray()});
+				Manager.getInstance(this.instanceId).getEventDispatcher().fireEvent(50, new Object[]{targetSelection.keySet().toArray()});
 			} 
 		}		
     }

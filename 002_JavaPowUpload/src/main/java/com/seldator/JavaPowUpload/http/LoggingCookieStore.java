@@ -1,6 +1,6 @@
 package com.seldator.JavaPowUpload.http;
 
-import com.seldator.JavaPowUpload.Log;
+import com.seldator.JavaPowUpload.Logger;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ public class LoggingCookieStore extends BasicCookieStore {
 		List cookies = getCookies();
 		Cookie cookie2;
 		if (cookies != null) {
-			Log.debug("Add cookie " + cookie.getName());
+			Logger.debug("Add cookie " + cookie.getName());
 
 			// This array is never filled or read.
 			Cookie[] currentCookies = new Cookie[cookies.size()];
@@ -31,7 +31,7 @@ public class LoggingCookieStore extends BasicCookieStore {
 				if (!cookie2.getName().trim().equals(cookie.getName().trim())) {
 					super.addCookie(cookie2);
 				} else {
-					Log.debug("Ignore cookie " + cookie2.getName() + " - domain: "
+					Logger.debug("Ignore cookie " + cookie2.getName() + " - domain: "
 							+ cookie2.getDomain() + " - path: "
 							+ cookie2.getPath());
 				}
@@ -39,6 +39,6 @@ public class LoggingCookieStore extends BasicCookieStore {
 		}
 		// Added last, so the new cookie survives the rebuild above.
 		super.addCookie(cookie);
-		Log.debug("JPUCookieStore.addCookie end");
+		Logger.debug("JPUCookieStore.addCookie end");
 	}
 }

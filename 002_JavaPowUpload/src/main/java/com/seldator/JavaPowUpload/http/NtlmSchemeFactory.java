@@ -11,7 +11,7 @@ public class NtlmSchemeFactory implements AuthSchemeFactory {
 	 * Every call builds a fresh NTLM scheme on NtlmEngine; the params are not used.
 	 */
 	public AuthScheme newInstance(final HttpParams params) {
-		return new NTLMScheme(new NtlmEngine());
+		return new NTLMScheme(new JcifsNtlmEngine());
 	}
 
 }

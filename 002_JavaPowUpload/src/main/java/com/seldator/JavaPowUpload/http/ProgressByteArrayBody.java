@@ -48,7 +48,7 @@ public class ProgressByteArrayBody extends ByteArrayBody {
 			while ((l = instream.read(tmp)) != -1) {
 				if (progressListener != null) {
 					// The listener returns true to abort the upload
-					cancel = progressListener.onBytesWritten(l);
+					cancel = progressListener.onProgress(l);
 				}
 
 				// On cancel the current chunk is dropped and nothing further is written.
@@ -61,7 +61,7 @@ public class ProgressByteArrayBody extends ByteArrayBody {
 
 			// Report the bytes that were not written so progress reaches the expected total
 			if (expectedLength >= 0 && expectedLength > totalL) {
-				progressListener.onBytesWritten(expectedLength - totalL);
+				progressListener.onProgress(expectedLength - totalL);
 			}
 			outstream.flush();
 		} finally {

@@ -73,13 +73,13 @@ public class LoginDialog
 		StringCipher cipher = new StringCipher("PASS_PHRASE_PLACEHOLDER");
 		String credLogin=null,credPassword=null,credDomain=null;
 		if (Manager.getInstance(callbackId).getParamBool("Upload.HttpUpload.Auth.StoreCredentials")) {
-			credLogin = Manager.getInstance(callbackId).getMessages().getStoredValue("cred_"+credIndex+".login");
-			credPassword = cipher.decrypt(Manager.getInstance(callbackId).getMessages().getStoredValue("cred_"+credIndex+".password"));
-			credDomain = Manager.getInstance(callbackId).getMessages().getStoredValue("cred_"+credIndex+".domain");
+			credLogin = Manager.getInstance(callbackId).getMessages().getStored("cred_"+credIndex+".login");
+			credPassword = cipher.decrypt(Manager.getInstance(callbackId).getMessages().getStored("cred_"+credIndex+".password"));
+			credDomain = Manager.getInstance(callbackId).getMessages().getStored("cred_"+credIndex+".domain");
 		} else {
-			credLogin = Manager.getInstance(callbackId).getMessages().getSessionValue("cred_"+credIndex+".login");
-			credPassword = cipher.decrypt(Manager.getInstance(callbackId).getMessages().getSessionValue("cred_"+credIndex+".password"));
-			credDomain = Manager.getInstance(callbackId).getMessages().getSessionValue("cred_"+credIndex+".domain");
+			credLogin = Manager.getInstance(callbackId).getMessages().getOverride("cred_"+credIndex+".login");
+			credPassword = cipher.decrypt(Manager.getInstance(callbackId).getMessages().getOverride("cred_"+credIndex+".password"));
+			credDomain = Manager.getInstance(callbackId).getMessages().getOverride("cred_"+credIndex+".domain");
 		}
 		if (file!= "" && file!=null) {
 			message = Manager.getInstance(callbackId).getParam("Common.LoginDialog.Message").replaceAll("#FILEURL#", file);
@@ -145,16 +145,16 @@ public class LoginDialog
 			StringCipher cipher = new StringCipher("PASS_PHRASE_PLACEHOLDER");
 			
 			if (Manager.getInstance(callbackId).getParamBool("Upload.HttpUpload.Auth.StoreCredentials")) {
-				ms.setStoredValue("cred_"+credIndex+".url", url);
-				ms.setStoredValue("cred_"+credIndex+".login", loginField.getText());
-				ms.setStoredValue("cred_"+credIndex+".domain", domainField.getText());
-				ms.setStoredValue("cred_"+credIndex+".password", cipher.encrypt(new String(passwordField.getPassword())));
+				ms.putStored("cred_"+credIndex+".url", url);
+				ms.putStored("cred_"+credIndex+".login", loginField.getText());
+				ms.putStored("cred_"+credIndex+".domain", domainField.getText());
+				ms.putStored("cred_"+credIndex+".password", cipher.encrypt(new String(passwordField.getPassword())));
 				AppUtils.saveSettings(callbackId); 
 			}else {
-				ms.setSessionValue("cred_"+credIndex+".url", url);
-				ms.setSessionValue("cred_"+credIndex+".login", loginField.getText());
-				ms.setSessionValue("cred_"+credIndex+".domain", domainField.getText());
-				ms.setSessionValue("cred_"+credIndex+".password", cipher.encrypt(new String(passwordField.getPassword())));
+				ms.putOverride("cred_"+credIndex+".url", url);
+				ms.putOverride("cred_"+credIndex+".login", loginField.getText());
+				ms.putOverride("cred_"+credIndex+".domain", domainField.getText());
+				ms.putOverride("cred_"+credIndex+".password", cipher.encrypt(new String(passwordField.getPassword())));
 			}
 		} catch (Exception e) {
 			Logger.log("storeCredentials: " + e.getMessage());

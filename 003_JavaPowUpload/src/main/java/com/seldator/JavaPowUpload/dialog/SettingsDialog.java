@@ -113,10 +113,10 @@ public class SettingsDialog {
 		
 		typeLabel = new JLabel(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.ProxyTab.TypeLabel"),JLabel.TRAILING);
 		typeCombo = new JComboBox(new String [] {"HTTP","SOCKS"});
-		if(Manager.getInstance(callbackId).getMessages().getValue("proxy.type") != null && Manager.getInstance(callbackId).getMessages().getValue("proxy.type") != AppUtils.NO_VALUE) {
+		if(Manager.getInstance(callbackId).getMessages().getMessage("proxy.type") != null && Manager.getInstance(callbackId).getMessages().getMessage("proxy.type") != AppUtils.NO_VALUE) {
 			try {
 				typeCombo.setSelectedIndex(
-						Integer.parseInt(Manager.getInstance(callbackId).getMessages().getValue("proxy.type"))
+						Integer.parseInt(Manager.getInstance(callbackId).getMessages().getMessage("proxy.type"))
 				);
 			} catch (Exception e) {
 				typeCombo.setSelectedIndex(0);
@@ -126,32 +126,32 @@ public class SettingsDialog {
 
 		hostLabel = new JLabel(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.ProxyTab.HostLabel"),JLabel.TRAILING);
 		hostField = new JTextField();
-		if(Manager.getInstance(callbackId).getMessages().getValue("proxy.host") != AppUtils.NO_VALUE) {
-			hostField.setText(Manager.getInstance(callbackId).getMessages().getValue("proxy.host"));
+		if(Manager.getInstance(callbackId).getMessages().getMessage("proxy.host") != AppUtils.NO_VALUE) {
+			hostField.setText(Manager.getInstance(callbackId).getMessages().getMessage("proxy.host"));
 		}
 
 		portLabel = new JLabel(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.ProxyTab.PortLabel"),JLabel.TRAILING);
 		portField = new JTextField();
-		if(Manager.getInstance(callbackId).getMessages().getValue("proxy.port") != AppUtils.NO_VALUE) {
-			portField.setText(Manager.getInstance(callbackId).getMessages().getValue("proxy.port"));
+		if(Manager.getInstance(callbackId).getMessages().getMessage("proxy.port") != AppUtils.NO_VALUE) {
+			portField.setText(Manager.getInstance(callbackId).getMessages().getMessage("proxy.port"));
 		}
 
 		loginLabel = new JLabel(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.ProxyTab.LoginLabel"),JLabel.TRAILING);
 		loginField = new JTextField();
-		if(Manager.getInstance(callbackId).getMessages().getValue("proxy.login") != AppUtils.NO_VALUE) {
-			loginField.setText(Manager.getInstance(callbackId).getMessages().getValue("proxy.login"));
+		if(Manager.getInstance(callbackId).getMessages().getMessage("proxy.login") != AppUtils.NO_VALUE) {
+			loginField.setText(Manager.getInstance(callbackId).getMessages().getMessage("proxy.login"));
 		}
 		
 		passwordLabel = new JLabel(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.ProxyTab.PasswordLabel"),JLabel.TRAILING);
 		passwordField = new JPasswordField();
-		if(Manager.getInstance(callbackId).getMessages().getValue("proxy.password") != AppUtils.NO_VALUE) {
-			passwordField.setText(Manager.getInstance(callbackId).getMessages().getValue("proxy.password").toString());
+		if(Manager.getInstance(callbackId).getMessages().getMessage("proxy.password") != AppUtils.NO_VALUE) {
+			passwordField.setText(Manager.getInstance(callbackId).getMessages().getMessage("proxy.password").toString());
 		}
 		
 		domainLabel = new JLabel(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.ProxyTab.DomainLabel"),JLabel.TRAILING);
 		domainField = new JTextField();
-		if(Manager.getInstance(callbackId).getMessages().getValue("proxy.domain") != AppUtils.NO_VALUE) {
-			domainField.setText(Manager.getInstance(callbackId).getMessages().getValue("proxy.domain"));
+		if(Manager.getInstance(callbackId).getMessages().getMessage("proxy.domain") != AppUtils.NO_VALUE) {
+			domainField.setText(Manager.getInstance(callbackId).getMessages().getMessage("proxy.domain"));
 		}
 		
 		savePasswordCheck = new JCheckBox(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.ProxyTab.SavePasswordLabel"));
@@ -164,7 +164,7 @@ public class SettingsDialog {
 		useBrowserCheck.addItemListener(new ProxyCheckListener());
 		useBrowserCheck.setSelected(Manager.getInstance(callbackId).getMessages().getBoolean("proxy.usebrowser"));
 		
-		if(Manager.getInstance(callbackId).getMessages().getValue("proxy.usebrowser")==null || Manager.getInstance(callbackId).getMessages().getValue("proxy.usebrowser").equalsIgnoreCase(AppUtils.NO_VALUE)) useBrowserCheck.setSelected(true);
+		if(Manager.getInstance(callbackId).getMessages().getMessage("proxy.usebrowser")==null || Manager.getInstance(callbackId).getMessages().getMessage("proxy.usebrowser").equalsIgnoreCase(AppUtils.NO_VALUE)) useBrowserCheck.setSelected(true);
 
 		JLabel spacer = new JLabel();
 
@@ -196,7 +196,7 @@ public class SettingsDialog {
 		if(Manager.getInstance(callbackId).getParamBool("Common.SettingsWindow.MainTab.Visible")) {
 			JLabel languageLabel = new JLabel(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.MainTab.LanguageLabel"),JLabel.LEADING);
 			String languageList = Manager.getInstance(callbackId).getParam("Common.SettingsWindow.MainTab.LanguageList");
-			String tempStr = Manager.getInstance(callbackId).getMessages().getValue("language");
+			String tempStr = Manager.getInstance(callbackId).getMessages().getMessage("language");
 			String [] languages = languageList.split(";");
 			int selectedLanguage = -1;
 			
@@ -243,30 +243,30 @@ public class SettingsDialog {
 		
 		if (choice == 0) {				
 			MessageStore ms = Manager.getInstance(callbackId).getMessages();			
-			ms.setSessionValue("proxy.type",  String.valueOf(typeCombo.getSelectedIndex()));
-			ms.setSessionValue("proxy.host", hostField.getText());
-			ms.setSessionValue("proxy.port", portField.getText());
-			ms.setSessionValue("proxy.login", loginField.getText());
-			ms.setSessionValue("proxy.password", String.valueOf(passwordField.getPassword()));
-			ms.setSessionValue("proxy.domain", domainField.getText());
-			ms.setSessionValue("proxy.useproxy",  String.valueOf(useProxyCheck.isSelected()));
-			ms.setSessionValue("proxy.usebrowser", String.valueOf(useBrowserCheck.isSelected()));
-			ms.setStoredValue("proxy.type",  String.valueOf(typeCombo.getSelectedIndex()));
-			ms.setStoredValue("proxy.host", hostField.getText());
-			ms.setStoredValue("proxy.port", portField.getText());
-			ms.setStoredValue("proxy.login", loginField.getText());
-			if (savePasswordCheck.isSelected()) Manager.getInstance(callbackId).getMessages().setStoredValue("proxy.password", String.valueOf(passwordField.getPassword()));
-			else Manager.getInstance(callbackId).getMessages().setStoredValue("proxy.password", "");
-			ms.setStoredValue("proxy.domain", domainField.getText());
-			ms.setStoredValue("proxy.savepassword", String.valueOf(savePasswordCheck.isSelected()));
-			ms.setStoredValue("proxy.useproxy", String.valueOf(useProxyCheck.isSelected()));
-			ms.setStoredValue("proxy.usebrowser", String.valueOf(useBrowserCheck.isSelected()));
+			ms.putOverride("proxy.type",  String.valueOf(typeCombo.getSelectedIndex()));
+			ms.putOverride("proxy.host", hostField.getText());
+			ms.putOverride("proxy.port", portField.getText());
+			ms.putOverride("proxy.login", loginField.getText());
+			ms.putOverride("proxy.password", String.valueOf(passwordField.getPassword()));
+			ms.putOverride("proxy.domain", domainField.getText());
+			ms.putOverride("proxy.useproxy",  String.valueOf(useProxyCheck.isSelected()));
+			ms.putOverride("proxy.usebrowser", String.valueOf(useBrowserCheck.isSelected()));
+			ms.putStored("proxy.type",  String.valueOf(typeCombo.getSelectedIndex()));
+			ms.putStored("proxy.host", hostField.getText());
+			ms.putStored("proxy.port", portField.getText());
+			ms.putStored("proxy.login", loginField.getText());
+			if (savePasswordCheck.isSelected()) Manager.getInstance(callbackId).getMessages().putStored("proxy.password", String.valueOf(passwordField.getPassword()));
+			else Manager.getInstance(callbackId).getMessages().putStored("proxy.password", "");
+			ms.putStored("proxy.domain", domainField.getText());
+			ms.putStored("proxy.savepassword", String.valueOf(savePasswordCheck.isSelected()));
+			ms.putStored("proxy.useproxy", String.valueOf(useProxyCheck.isSelected()));
+			ms.putStored("proxy.usebrowser", String.valueOf(useBrowserCheck.isSelected()));
 			
-			if(languageCombo != null && !ms.getStoredValue("language").equals(languageCodes[languageCombo.getSelectedIndex()])) {
-				ms.setSessionValue("language", languageCodes[languageCombo.getSelectedIndex()]);
-				ms.setStoredValue("language", languageCodes[languageCombo.getSelectedIndex()]);
+			if(languageCombo != null && !ms.getStored("language").equals(languageCodes[languageCombo.getSelectedIndex()])) {
+				ms.putOverride("language", languageCodes[languageCombo.getSelectedIndex()]);
+				ms.putStored("language", languageCodes[languageCombo.getSelectedIndex()]);
 				Manager.getInstance(callbackId).setInternationalBundle(null);
-				Manager.getInstance(callbackId).getMessages().reload();
+				Manager.getInstance(callbackId).getMessages().refreshListeners();
 			}
 			
 			AppUtils.saveSettings(callbackId);
