@@ -4,7 +4,8 @@
  * are the applet tag's attributes; "${name}" is replaced by the system property of that
  * name), loads the applet classes through a URLClassLoader, gives the applet an AppletStub
  * and AppletContext, puts it in a window and calls init() and start(); stop() and destroy()
- * run when the window closes. showDocument is logged (no browser is here).
+ * run when the window closes. showDocument is logged (no browser is here). With "servers=true"
+ * the page first starts the stand-in servers (stubs.Servers).
  *
  * Start: java stubs.AppletHost stubs/upload.properties
  */
@@ -50,23 +51,19 @@ public class AppletHost implements AppletStub, AppletContext {
     private URL codeBase;
     private URL documentBase;
     private boolean active;
+    private boolean exitOnClose;
     private final Map<String, InputStream> streams = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         String page = args.length > 0 ? args[0] : "stubs/upload.properties";
         if (!(AppletHost.class.getClassLoader() instanceof URLClassLoader)) {
             // The applet casts its class loader to URLClassLoader: load it (and this host) again through one.
-            String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
-            URL[] urls = new URL[path.length];
-            for (int i = 0; i < path.length; i++) {
-                urls[i] = new File(path[i]).toURI().toURL();
-            }
-            ClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+            ClassLoader loader = new URLClassLoader(HostClassLoader.classPath(), ClassLoader.getPlatformClassLoader());
             Thread.currentThread().setContextClassLoader(loader);
-            loader.loadClass(AppletHost.class.getName()).getMethod("open", String.class).invoke(null, page);
+            loader.loadClass(AppletHost.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
             return;
         }
-        open(page);
+        open(page).exitOnClose = true;
     }
 
     /** Reads the page, then creates, shows, initialises and starts the applet. */
@@ -74,6 +71,9 @@ public class AppletHost implements AppletStub, AppletContext {
         AppletHost host = new AppletHost();
         try (InputStream in = new FileInputStream(page)) {
             host.params.load(in);
+        }
+        if (Boolean.parseBoolean(host.params.getProperty("servers"))) {
+            Servers.startAll();
         }
         for (String key : host.params.stringPropertyNames()) {
             host.params.setProperty(key, expand(host.params.getProperty(key)));
@@ -113,6 +113,10 @@ public class AppletHost implements AppletStub, AppletContext {
             applet.destroy();
         }
         SwingUtilities.invokeLater(() -> frame.dispose());
+        if (exitOnClose) {
+            Servers.stopAll();
+            System.exit(0);
+        }
     }
 
     private static String expand(String value) {
