@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
 
@@ -41,5 +42,19 @@ final class Pages {
     /** Waits until the event queue has run what is queued so far. */
     static void settle() throws Exception {
         SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    /** Waits up to ten seconds until the condition holds (checked on the event thread). */
+    static void await(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        boolean[] ok = new boolean[1];
+        while (System.currentTimeMillis() < end) {
+            SwingUtilities.invokeAndWait(() -> ok[0] = condition.getAsBoolean());
+            if (ok[0]) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting: " + what);
     }
 }

@@ -14,8 +14,7 @@ class StartTest {
         AppletHost host = Pages.open("upload");
         try {
             Manager m = Pages.manager(host);
-            Pages.settle();
-            assertTrue(m.getFileListPanel().getTree().isShowing());
+            Pages.await("the tree shows", () -> m.getFileListPanel().getTree().isShowing());
             assertTrue(m.getHeaderPanel().browseButton.isShowing());
             assertTrue(m.getControlPanel().getDownloadButton().isShowing());
             assertEquals(m.getParam("Upload.ProgressArea.DownloadButton.Label"), m.getControlPanel().getDownloadButton().getText().trim());
@@ -30,8 +29,7 @@ class StartTest {
         AppletHost host = Pages.open("download");
         try {
             Manager m = Pages.manager(host);
-            Pages.settle();
-            assertTrue(m.getFileListPanel().getTree().isShowing());
+            Pages.await("the tree shows", () -> m.getFileListPanel().getTree().isShowing());
             assertEquals(m.getParam("Download.ProgressArea.DownloadButton.Label"), m.getControlPanel().getDownloadButton().getText().trim());
         } finally {
             host.close();
