@@ -2,7 +2,8 @@
  * Stand-in for the page's JavaScript window (the browser is not here). It records each call
  * that the applet makes (and prints it) and answers like a page that defines no functions:
  * call() of a name that no handler answers throws JSException, document.cookie is the
- * host's cookie string, no form exists. A page's functions can be given as handlers.
+ * host's cookie string, no form exists. A page's functions can be given as handlers, and its
+ * forms (by id) as lists of elements, which eval then answers for document.getElementById(...).
  */
 package stubs;
 
@@ -13,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import netscape.javascript.JSException;
 import netscape.javascript.JSObject;
@@ -20,12 +23,17 @@ import netscape.javascript.JSObject;
 public class PageWindow extends JSObject {
 
     private static final Map<Applet, PageWindow> windows = Collections.synchronizedMap(new LinkedHashMap<>());
+    private static final Pattern FORM = Pattern.compile(
+            "document\\.getElementById\\('([^']*)'\\)(\\.elements(?:\\.length|\\[(\\d+)\\]\\.(name|value|type|checked)))?");
+    private static final List<String> ELEMENT_FIELDS = List.of("name", "value", "type", "checked");
 
     /** Every call made on the window: function name (or "eval:", "get:") and its arguments. */
     public final List<Object[]> calls = Collections.synchronizedList(new ArrayList<>());
     /** The page's JavaScript functions, by name. */
     public final Map<String, Function<Object[], Object>> functions = Collections.synchronizedMap(new LinkedHashMap<>());
     public String cookie = "";
+    /** The page's forms by id: each element as {name, value, type, checked}. */
+    public final Map<String, List<String[]>> forms = Collections.synchronizedMap(new LinkedHashMap<>());
     public String userAgent = "Mozilla/5.0 (stubs.PageWindow)";
     private final Map<String, Object> members = Collections.synchronizedMap(new LinkedHashMap<>());
 
@@ -65,6 +73,17 @@ public class PageWindow extends JSObject {
         record("eval:" + s);
         if (s.equals("navigator.userAgent")) {
             return userAgent;
+        }
+        Matcher m = FORM.matcher(s);
+        if (m.matches() && forms.containsKey(m.group(1))) {
+            List<String[]> elements = forms.get(m.group(1));
+            if (m.group(2) == null) {
+                return new PageWindow();
+            }
+            if (m.group(3) == null) {
+                return (double) elements.size();
+            }
+            return elements.get(Integer.parseInt(m.group(3)))[ELEMENT_FIELDS.indexOf(m.group(4))];
         }
         return null;
     }

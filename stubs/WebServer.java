@@ -14,11 +14,13 @@
  *   and responseBody.
  * Every request is recorded in requests. Tests can make the next requests fail with a status or
  * lose their connection, and can require Basic or NTLM authentication for the uploads.
+ * startHttps serves the same over HTTPS with a self-signed certificate (keytool, as FtpStandIn).
  */
 package stubs;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,7 +29,9 @@ import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -46,6 +50,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.compress.archivers.ArchiveInputStream;
@@ -57,6 +63,8 @@ import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import jcifs.ntlmssp.Type1Message;
 import jcifs.ntlmssp.Type2Message;
@@ -166,18 +174,49 @@ public class WebServer {
     /** Bytes received so far of unfinished chunked uploads, by "fid|file". */
     private final Map<String, Long> partial = new ConcurrentHashMap<>();
 
-    private WebServer(int port, File siteDir, File uploadDir) throws IOException {
+    private WebServer(HttpServer server, File siteDir, File uploadDir) throws IOException {
         this.siteDir = siteDir.getCanonicalFile();
         this.uploadDir = uploadDir.getCanonicalFile();
         this.uploadDir.mkdirs();
         new SecureRandom().nextBytes(ntlmChallenge);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        this.server = server;
         server.createContext("/", this::handle);
         server.setExecutor(executor);
     }
 
     public static WebServer start(int port, File siteDir, File uploadDir) throws IOException {
-        WebServer web = new WebServer(port, siteDir, uploadDir);
+        return start(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50), siteDir, uploadDir);
+    }
+
+    /** The same site over HTTPS, with a self-signed certificate for 127.0.0.1 made by the JDK's keytool. */
+    public static WebServer startHttps(int port, File siteDir, File uploadDir) throws Exception {
+        File keystore = new File(Files.createTempDirectory("stubs-https").toFile(), "https.p12");
+        keystore.deleteOnExit();
+        keystore.getParentFile().deleteOnExit();
+        char[] password = "stubs-https".toCharArray();
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+                "-alias", "https", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1",
+                "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass",
+                new String(password)).redirectErrorStream(true).start();
+        String output = new String(keytool.getInputStream().readAllBytes());
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed: " + output);
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        return start(server, siteDir, uploadDir);
+    }
+
+    private static WebServer start(HttpServer server, File siteDir, File uploadDir) throws IOException {
+        WebServer web = new WebServer(server, siteDir, uploadDir);
         web.server.start();
         System.out.println("[web] " + web.baseUrl() + " site " + web.siteDir + " uploads " + web.uploadDir);
         return web;
@@ -193,7 +232,7 @@ public class WebServer {
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + getPort() + "/";
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + getPort() + "/";
     }
 
     /** The next count requests (after authentication) are answered with status and errorBody. */

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import stubs.AppletHost;
 
+@ExtendWith(Pages.KeepSettings.class)
 class StartTest {
 
     @Test

@@ -127,15 +127,15 @@ class ActionHandler implements ActionListener, ItemListener
         // Starting needs the status to be ready; each branch flips it to started and not ready
         // before clicking the start button, so a second request is ignored until the status is
         // ready again.
-        if( menuActionCommand.equals( "startSelected" ) && state.getActionHandler().stopRequested )
+        if( menuActionCommand.equals( "startSelected" ) && state.getActionHandler().ready )
         {
             // This reads the view name again instead of the local placement, so a null view name
             // fails here before the later null-tolerant checks run.
             if( ((PopupPlacement) manager.getMouseListener()).areaName.contains( "tree" ))
             {
                 listAreaPanel.captureSelection();
-                state.getActionHandler().recheckRequested = true;
-                state.getActionHandler().stopRequested = false;
+                state.getActionHandler().started = true;
+                state.getActionHandler().ready = false;
                 state.getDownloadButton().doClick();
             }
             if( placement.contains( "list" ))
@@ -144,8 +144,8 @@ class ActionHandler implements ActionListener, ItemListener
                 for( int i = menuList.getSelectedIndices().length-1; i>=0; i-- )
                     nodeSelection[i] = listAreaPanel.findNodeByItem( null,(UploadListItem)menuList.getModel().getElementAt( menuList.getSelectedIndices()[i]));
                 listAreaPanel.setSelectedNodes( nodeSelection );
-                state.getActionHandler().recheckRequested = true;
-                state.getActionHandler().stopRequested = false;
+                state.getActionHandler().started = true;
+                state.getActionHandler().ready = false;
                 state.getDownloadButton().doClick();
             }
             if( placement.contains( "table" ))
@@ -165,8 +165,8 @@ class ActionHandler implements ActionListener, ItemListener
                 if( nodeSelection != null )
                 {
                     listAreaPanel.setSelectedNodes( nodeSelection );
-                    state.getActionHandler().recheckRequested = true;
-                    state.getActionHandler().stopRequested = false;
+                    state.getActionHandler().started = true;
+                    state.getActionHandler().ready = false;
                     state.getDownloadButton().doClick();
                 }
             }

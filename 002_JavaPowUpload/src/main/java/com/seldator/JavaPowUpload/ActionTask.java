@@ -128,7 +128,7 @@ public class ActionTask implements PrivilegedAction {
 			}
 			case 13: {
 				if (args[0] instanceof String) {
-					return manager.getFileListPanel().getItemById((String) args[0]);
+					return manager.getFileListPanel().findItemByName((String) args[0]);
 
 				} else {
 					return null;
@@ -144,7 +144,7 @@ public class ActionTask implements PrivilegedAction {
 			}
 			case 15: {
 					return manager.getFileListPanel()
-							.findItemByUrl(args[0].toString());
+							.getItemById(args[0].toString());
 			}
 			case 16: {
 				if (args[0] instanceof Integer) {
@@ -157,7 +157,7 @@ public class ActionTask implements PrivilegedAction {
 			}
 			case 17: {
 				if (args[0] instanceof String) {
-					manager.getFileListPanel().removeItemById((String) args[0]);
+					manager.getFileListPanel().removeItemByName((String) args[0]);
 					manager.getFileListPanel().getTree().repaint();
 				} 
 				return null;
@@ -198,7 +198,9 @@ public class ActionTask implements PrivilegedAction {
 				manager.getControlPanel().getActionHandler().recheckRequested = false;
 				manager.getControlPanel().getDownloadButton().setActionCommand(
 						"DOWNLOAD_JS");
-				manager.getControlPanel().getDownloadButton().doClick();
+				// No press time: the stop flag is already cleared, so a pass may end during a
+				// pressed button and the late click would start a second pass.
+				manager.getControlPanel().getDownloadButton().doClick(0);
 				return null;
 			}
 			case 41: {
@@ -234,7 +236,7 @@ public class ActionTask implements PrivilegedAction {
 			}
 			case 52: {
 					if (args[0] instanceof String) {
-						UploadListItem item = manager.getFileListPanel().findItemByUrl(
+						UploadListItem item = manager.getFileListPanel().getItemById(
 								(String) args[0]);
 						if (item != null) {
 							new ThumbnailGenerator(managerId,
@@ -245,7 +247,7 @@ public class ActionTask implements PrivilegedAction {
 			}
 			case 53: {
 				if (args[0] instanceof String) {
-					UploadListItem item = manager.getFileListPanel().findItemByUrl(
+					UploadListItem item = manager.getFileListPanel().getItemById(
 							(String) args[0]);
 					if (item != null) {
 						try {

@@ -694,9 +694,20 @@ public class AppUtils {
 		if (node == null || !(node.getUserObject() instanceof UploadListItem))
 			return;
 		UploadListItem item = (UploadListItem) node.getUserObject();
-		if (item.isRunning() && !item.isContainer())
-			showFileDetails(Manager.getInstance(id), node, item);
-		else
+		Manager m = Manager.getInstance(id);
+		// While the file-system tab is active the details area shows its folder, not the list.
+		if (m.getActiveTabIndex() != 0)
+			return;
+		if (item.isRunning() && !item.isContainer()) {
+			// The file details show only when Common.DetailsArea.ShowFileDetailsOnSingleFileSelection
+			// is set; otherwise the details area shows the file's folder, unless it shows it already
+			// (a selection made in the thumbnails stays as it is).
+			if (m.getParamBool("Common.DetailsArea.ShowFileDetailsOnSingleFileSelection") || !(node.getParent() instanceof FileTreeNode))
+				showFileDetails(m, node, item);
+			else if (!(m.getList() != null && m.getList().getModel() instanceof ItemListModel
+					&& ((ItemListModel) m.getList().getModel()).indexOf(item) >= 0))
+				refreshFolder(id, (FileTreeNode) node.getParent());
+		} else
 			refreshFolder(id, node);
 	}
 

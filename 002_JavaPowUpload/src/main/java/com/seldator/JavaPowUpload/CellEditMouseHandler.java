@@ -130,7 +130,7 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
                     // compute a crop offset from.
                     if (!aItem.getCell().isCropMode() && aItem.getCellBounds() != null && aItem.getCellBounds().height > 0 && aItem.getCellBounds().width > 0) {
                       aItem.getCell().computeCropOffset();  // setup crop offset
-                      aItem.resetCrop();        // update the crop (clear the previous crop)
+                      aItem.applyCrop();        // update the crop (clear the previous crop)
                       //-- refresh the list
                       list.updateUI();
                     }

@@ -146,15 +146,15 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
       detailsButton.setMaximumSize(dim);
 
       // set the action command to "HIDE" if the divider sits at the far edge of the split pane
-      if (manager.getLogSplit() != null
+      if (manager.getDetailsSplit() != null
           && (
-          manager.getLogSplit().getDividerLocation()
-              + manager.getLogSplit().getDividerSize())
-              >= manager.getLogSplit().getWidth()) {
+          manager.getDetailsSplit().getDividerLocation()
+              + manager.getDetailsSplit().getDividerSize())
+              >= manager.getDetailsSplit().getWidth()) {
         detailsButton.setActionCommand("HIDE");
         detailsButton.setSelected(true);
       } else {
-        if (manager.getLogSplit() != null) {
+        if (manager.getDetailsSplit() != null) {
           detailsButton.setActionCommand("SHOW");
           detailsButton.setSelected(false);
         }
@@ -908,15 +908,15 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
       // Pressing the button then restores the divider to the middle; otherwise it is pushed to
       // 10000, past any real width, which hides the details area. Both SHOW and HIDE run this same
       // toggle, so the command string itself does not decide the direction.
-      if (manager.getLogSplit() != null
+      if (manager.getDetailsSplit() != null
           &&
-          (manager.getLogSplit().getDividerLocation()
-              + manager.getLogSplit().getDividerSize()) >= manager.getLogSplit().getWidth()) {
-        manager.getLogSplit().setDividerLocation(0.5);
+          (manager.getDetailsSplit().getDividerLocation()
+              + manager.getDetailsSplit().getDividerSize()) >= manager.getDetailsSplit().getWidth()) {
+        manager.getDetailsSplit().setDividerLocation(0.5);
         detailsButton.setSelected(true);
       } else {
-        if (manager.getLogSplit() != null) {
-          manager.getLogSplit().setDividerLocation(10000);
+        if (manager.getDetailsSplit() != null) {
+          manager.getDetailsSplit().setDividerLocation(10000);
           detailsButton.setSelected(false);
         }
       }

@@ -113,7 +113,8 @@ public class FileTable extends JTable {
 		if (getModel() instanceof DetailsTableModel) ((DetailsTableModel) getModel()).loadColumnNames();
 				refreshHeaders(this);
 				try {
-				if(Manager.getInstance(appKey)!=null) Manager.getInstance(appKey).setTableColumnsWidth();
+				// appKey is still null while JTable's constructor installs the UI
+				if(appKey!=null&&Manager.getInstance(appKey)!=null) Manager.getInstance(appKey).setTableColumnsWidth();
 				super.updateUI();
 			} catch (Exception e) {
 				

@@ -915,7 +915,7 @@ public class HttpUploader {
 				bodyParts = new FormBodyPart[0];
 
 			// When MaxFilesSizePerRequest is positive and adding this file would reach it, the
-			// file gets no parts in this request. A file larger than the limit on its own is
+			// file gets no parts in this request. A file that reaches the limit on its own is
 			// marked with status 4 and shown an error. A limit of zero or less means no limit.
 			if ((addedBytes + upFile.length()) >= manager
 					.getParamLong("Upload.HttpUpload.MaxFilesSizePerRequest")
@@ -923,7 +923,7 @@ public class HttpUploader {
 							.getParamLong("Upload.HttpUpload.MaxFilesSizePerRequest") > 0) {
 				if (manager
 						.getParamLong("Upload.HttpUpload.MaxFilesSizePerRequest") > 0
-						&& upFile.length() > manager
+						&& upFile.length() >= manager
 								.getParamLong("Upload.HttpUpload.MaxFilesSizePerRequest")) {
 					item.setStatus(4);
 					item.getPanel().showError(

@@ -2015,9 +2015,17 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			Logger.debug(e.toString());
 		}
 
-		manager.getEventDispatcher().fireEvent(6,
+		Object ew = manager.getEventDispatcher().fireEvent(6,
 				new Object[] { u });
 		addedItems.add(u.cloneToJavaScript());
+		try {
+			// As in addFolderContents: a Boolean false from the listener of event 6 takes the new
+			// item out again.
+			if (ew != null && !((Boolean) ew).booleanValue()) {
+				removeItemAt(u.getQueuePosition());
+			}
+		} catch (Exception e) {
+		}
 
 		long expandLevel;
 		try {
@@ -2053,6 +2061,8 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			}
 			registerItem((UploadListItem) child.getUserObject());
 		}
+		// again once its children are in the map, so a start folder's totals count them
+		registerItem((UploadListItem) n.getUserObject());
 		Logger.debug("regenerate diArr called " + itemsById.size());
 	}
 

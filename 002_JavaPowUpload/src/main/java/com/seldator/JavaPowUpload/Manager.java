@@ -604,6 +604,7 @@ public class Manager extends JApplet
 		}	
 		getInstance(id).cancelUpload();
 		getInstance(id).getControlPanel().getActionHandler().running = false;		
+		refreshTimer.cancel();
 
 		
 		if(getInstance(id).getParamBool("Common.UploadMode") && getInstance(id).getParamBool("Upload.PersistFilesList")){
@@ -743,7 +744,7 @@ public class Manager extends JApplet
 	
 	protected void setStatusTextIfVisible(String value){
 		if(statusLabel != null && !getParamBool("Common.RunHidden") && getParamBool("Common.ProgressArea.StatusLabel.Visible")) {
-			String text = AppUtils.replace(getParam("Common.ProgressArea.StatusMessage.AddingFile"), "#FILENAME#", value);
+			String text = value;
 			statusLabel.setText(text);
 		}		
 	}

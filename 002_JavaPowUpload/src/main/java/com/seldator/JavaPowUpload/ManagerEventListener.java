@@ -246,7 +246,7 @@ public class ManagerEventListener implements LiveConnectListener {
 						try {
 							if (new File(((UploadItem) files.get(i))
 									.getFileSystemPath()).delete()) {
-								manager.getFileListPanel().removeItemById(
+								manager.getFileListPanel().removeItemByName(
 										((UploadItem) files.get(i))
 												.getFullPath());
 							}

@@ -174,7 +174,7 @@ class PopupPlacement extends MouseAdapter {
 							if (realIndex >= 0)
 							dti = manager.fileListPanel.findNodeByItem(manager.fileListPanel.getDropTarget(true), manager.getFileListPanel().getItemAt(realIndex));
 
-							if (item != null && !item.isContainer()) {
+							if (item != null && item.isRunning()) {
 								// Rename and Open depend only on the clicked row, not on the rest
 								// of the selection.
 								if (table.getSelectedRows()[i] == index) {
@@ -202,7 +202,7 @@ class PopupPlacement extends MouseAdapter {
 								enableCheck = true;
 							else
 								disableUncheck = true;
-							if (!((UploadListItem) curObject).isContainer()) {
+							if (((UploadListItem) curObject).isRunning()) {
 								if (table.getSelectedRows()[i] == index) {
 									enableRename = true;
 									if (!isUploadMode && ((UploadListItem) curObject).getFile() == null)
@@ -266,7 +266,7 @@ class PopupPlacement extends MouseAdapter {
 					UploadListItem item = (UploadListItem) ((FileTreeNode) path.getLastPathComponent()).getUserObject();
 					{
 
-						if (!item.isContainer()) {
+						if (item.isRunning()) {
 							enableRename = true;
 							if (!isUploadMode && item.getFile() == null)
 								enableOpen = false;
@@ -373,7 +373,7 @@ class PopupPlacement extends MouseAdapter {
 							enableDownload = true;
 						} else
 							disableUncheck = true;
-						if (dti != null && !((UploadListItem) dti.getUserObject()).isContainer()) {
+						if (dti != null && ((UploadListItem) dti.getUserObject()).isRunning()) {
 							// Rename and Open need exactly one selected entry in the list.
 							if (curList.getSelectedIndices().length == 1) {
 								enableRename = true;

@@ -1331,6 +1331,9 @@ public class TransferWorker extends Thread implements ActionListener{
                           } else {
                             if (!stopRequested) {
                               AppUtils.logFailure(instanceId,buildUploadUrl().toString());
+                              // HttpClient asks the credentials provider once per login, so a rejected saved login
+                              // is forgotten here and the next attempt shows the login dialog again
+                              if (status == 401) AppUtils.removeCredentials(instanceId,buildUploadUrl().toString());
                               httpUploader.cancelTasks();
                               String errorMessage = httpUploader.getReasonPhrase();
                               currentItem.getPanel().showError("HTTP "+String.valueOf(status)+"-"+errorMessage);
@@ -1562,6 +1565,8 @@ public class TransferWorker extends Thread implements ActionListener{
           break;
         case 3:
           if (httpUploader != null) {
+            // scheduleRetry shut the uploader's connection manager down: test on a new client
+            httpUploader.setUrl(buildUploadUrl());
             httpUploader.testRequest(buildUploadUrl());
           }
           break;

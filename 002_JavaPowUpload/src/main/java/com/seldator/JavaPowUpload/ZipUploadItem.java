@@ -473,7 +473,7 @@ public class ZipUploadItem extends UploadItem {
 		if (format.equalsIgnoreCase("tar-gzip") || format.equalsIgnoreCase("tar-bzip2")) {
 			compressTarFile();
 		}
-		this.writeProgress(this.getUploadLength());
+		this.setLength(this.getUploadLength());
 
 		updateCompressedSizes();
 	}

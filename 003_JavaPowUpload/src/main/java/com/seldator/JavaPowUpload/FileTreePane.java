@@ -68,7 +68,8 @@ public class FileTreePane extends JScrollPane implements ActionListener {
  }
  
  protected void restoreLastPath() {
-   if(manager.getMessages().getStored("LastPath")!=null) {
+   // A missing key reads as the marker text, which must not be selected (and so saved) as a path.
+   if(manager.getMessages().getStored("LastPath")!=null && !manager.getMessages().getStored("LastPath").equals(AppUtils.DEFAULT_TEXT)) {
      File fLastPath=new File(manager.getMessages().getStored("LastPath"));         
      if(fLastPath.isFile())fLastPath=fLastPath.getParentFile();   
      

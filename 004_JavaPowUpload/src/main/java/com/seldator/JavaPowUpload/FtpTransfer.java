@@ -339,7 +339,8 @@ public final class FtpTransfer implements CopyStreamListener {
 					}
 					if (skip > 0) {
 						fos = new FileOutputStream(localFilePath, true);
-						client.rest(String.valueOf(skip));
+						// sent as REST right before RETR (after PASV), where the server keeps it
+						client.setRestartOffset(skip);
 					} else {
 						fos = new FileOutputStream(localFilePath, false);
 					}
