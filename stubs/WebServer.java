@@ -246,7 +246,7 @@ public class WebServer {
         dropCount.set(count);
     }
 
-    /** Requests that are no static file need Basic authentication. */
+    /** Requests that are no static file (nor the site's folder) need Basic authentication. */
     public void requireBasicAuth(String user, String password) {
         authUser = user;
         authPassword = password;
@@ -294,7 +294,7 @@ public class WebServer {
         Request r = new Request(ex);
         try {
             File file = staticFile(r);
-            if (!authorized(ex, r, file != null)) {
+            if (!authorized(ex, r, file != null || r.path.equals("/"))) { // the site's folder is public
                 return;
             }
             if (dropCount.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {

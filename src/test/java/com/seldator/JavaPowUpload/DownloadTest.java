@@ -226,6 +226,7 @@ class DownloadTest {
             Manager m = Pages.manager(host);
             Servers.web.requireDownloadAuth("dl", "secret");
             start(m);
+            Pages.click(Pages.awaitWindow("Log in to "), "Cancel"); // the server asks again
             answer("401", "OK");
             awaitFinished(m);
             assertEquals(4, item(m, "a.txt").getStatus());

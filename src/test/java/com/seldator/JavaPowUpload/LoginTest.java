@@ -60,7 +60,7 @@ class LoginTest {
     void ntlmLoginWithDomainThroughJcifs() throws Exception {
         Servers.startAll();
         Servers.web.requireNtlmAuth("bob", "pass1");
-        AppletHost host = Pages.open("upload");
+        AppletHost host = Pages.open("upload", "Upload.HttpUpload.SendBrowserCookie", "false");
         try {
             addAndUpload(host, "login-ntlm.txt");
             JDialog d = Pages.awaitWindow("Log in to ");
@@ -112,7 +112,7 @@ class LoginTest {
     void wrongPasswordFailsAndIsAskedAgainOnTheNextTryCancelSendsNothing() throws Exception {
         Servers.startAll();
         Servers.web.requireBasicAuth("dave", "right");
-        AppletHost host = Pages.open("upload");
+        AppletHost host = Pages.open("upload", "Upload.HttpUpload.SendBrowserCookie", "false");
         try {
             Manager m = Pages.manager(host);
             addAndUpload(host, "login-wrong.txt");

@@ -425,6 +425,7 @@ public class Manager extends JApplet
 
 		setInternationalBundle(null);
 		messagesBundle = new ProxyAuthenticator(id);
+		java.net.Authenticator.setDefault(messagesBundle);
 
 		//Event logger
 		if(getParamBool("Common.EventLogging"))
