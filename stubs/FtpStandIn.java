@@ -42,20 +42,26 @@ public class FtpStandIn {
         this.tempDir = tempDir;
     }
 
+    /** A self-signed certificate for 127.0.0.1 in dir/alias.p12, made by the JDK's keytool (also for WebServer.startHttps). */
+    static File selfSignedKeystore(File dir, String alias, String password) throws IOException, InterruptedException {
+        File keystore = new File(dir, alias + ".p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keystore.getPath(),
+                "-storepass", password, "-keypass", password).redirectErrorStream(true).start();
+        String output = new String(keytool.getInputStream().readAllBytes());
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed: " + output);
+        }
+        return keystore;
+    }
+
     /** Port 0 for either port = any free port (see getPort, getFtpsPort). */
     public static FtpStandIn start(int port, int ftpsPort, File home, String user, String password)
             throws IOException, InterruptedException, FtpException {
         home.mkdirs();
         File tempDir = Files.createTempDirectory("stubs-ftps").toFile();
-        File keystore = new File(tempDir, "ftps.p12");
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "ftps", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=127.0.0.1", "-storetype", "PKCS12", "-keystore", keystore.getPath(),
-                "-storepass", KEYSTORE_PASSWORD, "-keypass", KEYSTORE_PASSWORD).redirectErrorStream(true).start();
-        String output = new String(keytool.getInputStream().readAllBytes());
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool failed: " + output);
-        }
+        File keystore = selfSignedKeystore(tempDir, "ftps", KEYSTORE_PASSWORD);
 
         FtpServerFactory factory = new FtpServerFactory();
         PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();

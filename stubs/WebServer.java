@@ -5,15 +5,15 @@
  *   Download.DataURL, the files to download), with "Range: bytes=N-" resume (206) and optional
  *   Basic authentication (Download.BasicAuth.*).
  * - Multipart uploads are parsed with commons-fileupload; each file is stored under the upload
- *   folder in the folder of its path field (pathField, the page's
+ *   folder in the folder of its path field (PATH_FIELD, the page's
  *   Upload.HttpUpload.FieldName.FilePath) or at the S3 "key" field, else by its file name.
  * - HttpUploader's chunked upload (Upload.HttpUpload.ChunkedUpload.*): a request without
  *   "offset" asks where to resume and is answered <ok size="N"/>; a request with "offset" carries
  *   one chunk, written into the file at that offset.
  * - Any other request (test request, result URL, finish URL) is answered with responseStatus
  *   and responseBody.
- * Every request is recorded in requests. Tests can make the next requests fail with a status or
- * lose their connection, and can require Basic or NTLM authentication for the uploads.
+ * Every request is recorded in requests. Tests can make the next requests fail with a status,
+ * and can require Basic or NTLM authentication for the uploads.
  * startHttps serves the same over HTTPS with a self-signed certificate (keytool, as FtpStandIn).
  */
 package stubs;
@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -149,14 +150,10 @@ public class WebServer {
     /** Status and body of the answer to uploads and other requests that are no static file. */
     public volatile int responseStatus = 200;
     public volatile String responseBody = "OK";
-    /** Inserted into each chunked-upload answer after <ok size="N"/> (message, param, response, error ...). */
-    public volatile String chunkResponseExtra = "";
-    /** Body of the answers of failNext. */
-    public volatile String errorBody = "Error";
     /** Name of the path field; #COUNTER# is the number in the file part's field name. */
-    public volatile String pathField = "FilePath_#COUNTER#";
+    private static final String PATH_FIELD = "FilePath_#COUNTER#";
     /** Name of the chunk MD5 field (Upload.HttpUpload.FieldName.ChunkMD5); a mismatch is answered <badchecksum/>. */
-    public volatile String chunkMd5Field = "ChunkMD5";
+    private static final String CHUNK_MD5_FIELD = "ChunkMD5";
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -164,7 +161,6 @@ public class WebServer {
     private final File uploadDir;
     private final AtomicInteger failCount = new AtomicInteger();
     private volatile int failStatus = 500;
-    private final AtomicInteger dropCount = new AtomicInteger();
     private volatile String authScheme;
     private volatile String authUser;
     private volatile String authPassword;
@@ -190,18 +186,10 @@ public class WebServer {
 
     /** The same site over HTTPS, with a self-signed certificate for 127.0.0.1 made by the JDK's keytool. */
     public static WebServer startHttps(int port, File siteDir, File uploadDir) throws Exception {
-        File keystore = new File(Files.createTempDirectory("stubs-https").toFile(), "https.p12");
+        char[] password = "stubs-https".toCharArray();
+        File keystore = FtpStandIn.selfSignedKeystore(Files.createTempDirectory("stubs-https").toFile(), "https", new String(password));
         keystore.deleteOnExit();
         keystore.getParentFile().deleteOnExit();
-        char[] password = "stubs-https".toCharArray();
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
-                "-alias", "https", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1",
-                "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass",
-                new String(password)).redirectErrorStream(true).start();
-        String output = new String(keytool.getInputStream().readAllBytes());
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool failed: " + output);
-        }
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {
             keys.load(in, password);
@@ -235,15 +223,10 @@ public class WebServer {
         return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + getPort() + "/";
     }
 
-    /** The next count requests (after authentication) are answered with status and errorBody. */
+    /** The next count requests (after authentication) are answered with status and "Error". */
     public void failNext(int count, int status) {
         failStatus = status;
         failCount.set(count);
-    }
-
-    /** The next count requests (after authentication) are read and then closed without an answer. */
-    public void dropNext(int count) {
-        dropCount.set(count);
     }
 
     /** Requests that are no static file (nor the site's folder) need Basic authentication. */
@@ -297,15 +280,9 @@ public class WebServer {
             if (!authorized(ex, r, file != null || r.path.equals("/"))) { // the site's folder is public
                 return;
             }
-            if (dropCount.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
-                ex.getRequestBody().transferTo(OutputStream.nullOutputStream());
-                r.status = -1;
-                ex.close();
-                return;
-            }
             if (failCount.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
                 ex.getRequestBody().transferTo(OutputStream.nullOutputStream());
-                answer(ex, r, failStatus, errorBody);
+                answer(ex, r, failStatus, "Error");
             } else if (file != null) {
                 serveFile(ex, r, file);
             } else {
@@ -407,7 +384,7 @@ public class WebServer {
             String rel = name;
             String key = r.field("key");
             Matcher counter = Pattern.compile("(\\d*)\\D*$").matcher(item.getFieldName());
-            String pathValue = r.field(pathField.replace("#COUNTER#", counter.find() ? counter.group(1) : ""));
+            String pathValue = r.field(PATH_FIELD.replace("#COUNTER#", counter.find() ? counter.group(1) : ""));
             if (key != null) {
                 rel = key.replace("${filename}", name);
             } else if (pathValue != null) {
@@ -440,10 +417,10 @@ public class WebServer {
         String key = r.field("fid") + "|" + dest;
         String offset = r.field("offset");
         if (offset == null) {
-            return "<javapowupload><ok size=\"" + partial.getOrDefault(key, 0L) + "\"/>" + chunkResponseExtra + "</javapowupload>";
+            return "<javapowupload><ok size=\"" + partial.getOrDefault(key, 0L) + "\"/></javapowupload>";
         }
-        String md5 = r.field(chunkMd5Field);
-        if (md5 != null && !md5.equalsIgnoreCase(hex(MessageDigest.getInstance("MD5").digest(data)))) {
+        String md5 = r.field(CHUNK_MD5_FIELD);
+        if (md5 != null && !md5.equalsIgnoreCase(HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data)))) {
             return "<javapowupload><badchecksum/></javapowupload>";
         }
         String zipped = r.field("isZipped");
@@ -468,7 +445,7 @@ public class WebServer {
             partial.put(key, have);
         }
         r.files.add(new Upload(field, name, data.length, dest));
-        return "<javapowupload><ok size=\"" + have + "\"/>" + chunkResponseExtra + "</javapowupload>";
+        return "<javapowupload><ok size=\"" + have + "\"/></javapowupload>";
     }
 
     /** A path below the upload folder (one that would leave it keeps only its last name), parents made. */
@@ -597,13 +574,5 @@ public class WebServer {
             String value = eq < 0 ? "" : pair.substring(eq + 1);
             into.add(new String[] {URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8)});
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 }

@@ -159,8 +159,6 @@ public class AppUtils {
 		return new DecimalFormat(u == 0 ? "0" : "0.##").format(size) + " " + text(Manager.getInstance(id), keys[u], units[u]);
 	}
 
-	public static String truncate(String id, double size) { return formatSize(id, size); }
-
 	/** Status text: 0 ready, 1 processing, 2 and 5 (skipped) complete, 3 stopped, 4 error. */
 	public static String formatStatus(String id, int status) {
 		String[] keys = { "Ready", "Processing", "Complete", "Stopped", "Error", "Complete" };
@@ -413,8 +411,6 @@ public class AppUtils {
 				ms.putOverride("cred_" + i + "." + keys[k], "");
 		}
 	}
-
-	public static void forgetCredentials(String id, String url) { removeCredentials(id, url); }
 
 	/** Writes the settings store to ~/.JavaPowUpload.properties. */
 	public static void saveSettings(String id) {

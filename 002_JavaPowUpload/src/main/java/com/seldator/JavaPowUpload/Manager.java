@@ -372,8 +372,8 @@ public class Manager extends JApplet
 			if(getParamBool("Upload.HttpUpload.AcceptSelfSignedCertificates"))
 			{
 				HttpsURLConnection.setDefaultHostnameVerifier(new AcceptAllHostnamesVerifier(this));
+				com.seldator.JavaPowUpload.net.ConnectionSetup.configure(true);
 			}
-			com.seldator.JavaPowUpload.net.ConnectionSetup.configure(getParamBool("Upload.HttpUpload.AcceptSelfSignedCertificates"));
 		} catch(AccessControlException ace) {
 			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}

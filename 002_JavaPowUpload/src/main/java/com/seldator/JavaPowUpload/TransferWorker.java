@@ -1566,8 +1566,9 @@ public class TransferWorker extends Thread implements ActionListener{
         case 3:
           if (httpUploader != null) {
             // scheduleRetry shut the uploader's connection manager down: test on a new client
-            httpUploader.setUrl(buildUploadUrl());
-            httpUploader.testRequest(buildUploadUrl());
+            URL testUrl = buildUploadUrl();
+            httpUploader.setUrl(testUrl);
+            httpUploader.testRequest(testUrl);
           }
           break;
         default:

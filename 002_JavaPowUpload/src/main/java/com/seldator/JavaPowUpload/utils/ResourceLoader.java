@@ -11,14 +11,12 @@ import java.util.ResourceBundle;
  */
 public class ResourceLoader {
 
-	private static URL				codeBase;
 	private static URLClassLoader	classLoader;
 
 	/**
 	 * Registers the applet's code base and class loader for the later loads.
 	 */
 	public static void setCodeBase(URL base, URLClassLoader loader) {
-		codeBase = base;
 		classLoader = loader;
 	}
 
