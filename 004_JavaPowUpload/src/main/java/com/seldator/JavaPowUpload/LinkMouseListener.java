@@ -70,7 +70,7 @@ final class LinkMouseListener implements MouseListener
         {
             // The item is flagged as selected before its parent node is selected, passing along
             // the list area's current view name.
-            this.label.item.checked = true;
+            this.label.item.ready = true;
             Manager.getInstance(this.label.managerKey).getFileListPanel().selectNode((FileTreeNode)node.getParent(), Manager.getInstance(this.label.managerKey).getFileListPanel().getViewName());
         }
     }
