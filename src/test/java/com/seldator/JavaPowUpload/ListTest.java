@@ -272,25 +272,44 @@ class ListTest {
 
     @Test
     void openFromTheMenuHandsTheFileToTheSystem() throws Exception {
+        File a = file(dir, "a.txt", 10);
         AppletHost host = Pages.open("upload");
-        PrintStream out = System.out;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
         try {
             Manager m = Pages.manager(host);
             Pages.awaitList(m);
-            File a = file(dir, "a.txt", 10);
             add(m, a);
-            JMenuItem open = popupOn(m, node(m, "a.txt"), "open");
-            System.setOut(new PrintStream(log, true));
-            clickMenu(m, open);
-            System.setOut(out);
             // The file goes to java.awt.Desktop; under Xvfb no program shows it, Desktop.open
             // throws, and the program logs that instead of failing.
-            assertTrue(log.toString().contains("Could not open " + a.getPath()), log.toString());
+            String log = openLog(m, "a.txt");
+            assertTrue(log.contains("Could not open " + a.getPath()), log);
         } finally {
-            System.setOut(out);
             host.close();
         }
+        host = Pages.open("download"); // the example list: examples/readme.txt, examples/notes.txt
+        try {
+            Manager m = Pages.manager(host);
+            Pages.awaitList(m);
+            SwingUtilities.invokeAndWait(() -> m.getHeaderPanel().pathField.setText(dir.toString()));
+            transfer(m);
+            String log = openLog(m, "notes.txt");
+            assertTrue(log.contains("Could not open " + dir.resolve("examples").resolve("notes.txt")), log);
+        } finally {
+            host.close();
+        }
+    }
+
+    /** What the program prints while the named row's Open menu item runs. */
+    private static String openLog(Manager m, String name) throws Exception {
+        JMenuItem open = popupOn(m, node(m, name), "open");
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        try {
+            System.setOut(new PrintStream(log, true));
+            clickMenu(m, open);
+        } finally {
+            System.setOut(out);
+        }
+        return log.toString();
     }
 
     // ------------------------------------------------------------------ rules

@@ -485,9 +485,8 @@ class ActionHandler implements ActionListener, ItemListener
                 }
                 if(userObject instanceof DownloadItem){
                     // A download opens the header directory itself when the item is a container,
-                    // or the directory joined with the item's full path otherwise, with no
-                    // separator added between them.
-                    AppUtils.openPath(manager.getHeaderPanel().getSelectedPath().getAbsolutePath() + (((UploadListItem) userObject).isContainer() ? "" : ((DownloadItem)userObject).getFullPath()));
+                    // or the file the download saved it to otherwise.
+                    AppUtils.openPath(((UploadListItem) userObject).isContainer() ? manager.getHeaderPanel().getSelectedPath().getAbsolutePath() : String.valueOf(((DownloadItem)userObject).getFile()));
                 }
                 if(userObject instanceof File){
                     AppUtils.openPath(((File)userObject).getAbsolutePath());
@@ -500,7 +499,7 @@ class ActionHandler implements ActionListener, ItemListener
                     AppUtils.openPath(((UploadListItem) itemObject).getUrl2());
                 }
                 if (itemObject instanceof DownloadItem) {
-                    AppUtils.openPath(this.manager.getHeaderPanel().getSelectedPath().getAbsolutePath() + (((UploadListItem) itemObject).isContainer() ? "" : ((DownloadItem) itemObject).getFullPath()));
+                    AppUtils.openPath(((UploadListItem) itemObject).isContainer() ? this.manager.getHeaderPanel().getSelectedPath().getAbsolutePath() : String.valueOf(((DownloadItem) itemObject).getFile()));
                 }
                 if (itemObject instanceof File) {
                     AppUtils.openPath(((File) itemObject).getAbsolutePath());
@@ -515,7 +514,7 @@ class ActionHandler implements ActionListener, ItemListener
                     if( itemObject instanceof UploadItem )
                         AppUtils.openPath(((UploadListItem)itemObject).getUrl2());
                     if(itemObject instanceof DownloadItem)
-                        AppUtils.openPath(manager.getHeaderPanel().getSelectedPath().getAbsolutePath() + (((UploadListItem)itemObject).isContainer() ? "" : ((DownloadItem)itemObject).getFullPath()));
+                        AppUtils.openPath(((UploadListItem)itemObject).isContainer() ? manager.getHeaderPanel().getSelectedPath().getAbsolutePath() : String.valueOf(((DownloadItem)itemObject).getFile()));
                     if(itemObject instanceof File)
                         AppUtils.openPath(((File)itemObject).getAbsolutePath());
                 }
