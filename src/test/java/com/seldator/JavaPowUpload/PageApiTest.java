@@ -53,6 +53,8 @@ class PageApiTest {
             m.browseFiles();
             Pages.choose(d);
             Pages.awaitFiles(m, 4);
+            ((JSListItem) m.getItem(2)).setChecked(false);
+            assertEquals(3, ((List<?>) m.getFiles(true)).size(), "getFiles(true) leaves the unchecked file out");
             // reading it
             JSListItem first = (JSListItem) m.getItem(0);
             assertEquals("d2-api-a.txt", first.getFileName());
@@ -122,7 +124,7 @@ class PageApiTest {
             List<Object[]> finished = new ArrayList<>();
             page.functions.put("Page_onFileFinished", args -> finished.add(args));
             Pages.awaitList(m);
-            assertTrue(page.calledNames().contains("Page_onAppletInit"));
+            assertTrue(page.calledNames().containsAll(List.of("Page_onEventListenerInitialized", "Page_onAppletInit")), page.calledNames().toString());
             Pages.add(m, f);
             Pages.clickStart(m);
             Pages.await("the page hears that the upload finished", () -> page.calledNames().contains("Page_onUploadFinish"));

@@ -48,7 +48,7 @@ public class ActionTask implements PrivilegedAction {
 			}
 			case 2: {
 				return manager.getFileListPanel()
-						.getItems(
+						.collectItems(false,
 								Boolean.valueOf(((String) args[0]))
 										.booleanValue()).clone();
 			}

@@ -31,8 +31,8 @@ public class LiveConnect implements LiveConnectListener
     {
 		managerName=manager;
 		Logger.write("LiveConnect try init  with context: "+scope);
-		initContext(scope);
 		for (int i=0; i<80; i++) listenerEnabled[i]=true;		
+		initContext(scope);
     }
 	
 	/**
