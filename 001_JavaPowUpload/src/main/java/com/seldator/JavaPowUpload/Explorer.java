@@ -8,6 +8,7 @@ import java.awt.Point;
 import java.io.File;
 import java.io.StringBufferInputStream;
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.AccessController;
@@ -164,9 +165,12 @@ public class Explorer extends JScrollPane {
 							URLConnection urlconn = url.openConnection();
 							urlconn.setUseCaches(false);
 							UnicodeInputStream inStream = new UnicodeInputStream(urlconn.getInputStream(), "UTF-8");
-							Debug.println(inStream.getEncoding());
-							parser.parse(inStream, docHandler);
-							inStream.close();
+							try {
+								Debug.println(inStream.getEncoding());
+								parser.parse(inStream, docHandler);
+							} finally {
+								inStream.close();
+							}
 						} else {
 							System.err.println(manager.getParam("ErrorMessage.NoDataURLSpecified"));
 						}
@@ -571,7 +575,12 @@ public class Explorer extends JScrollPane {
 	   }
 	   // With no folder parameters and createEmpty false, nothing is written and the stream is
 	   // empty, not null; only a builder or transformer failure gives null.
-	   return new StringBufferInputStream(fos.toString());
+	   try {
+		   // Each char carries one UTF-8 byte, so the low bytes read back are the UTF-8 encoding.
+		   return new StringBufferInputStream(new String(fos.toString().getBytes("UTF-8"), "ISO-8859-1"));
+	   } catch (UnsupportedEncodingException e2) {
+		   return null;
+	   }
    }
    
    /**
@@ -746,9 +755,8 @@ public class Explorer extends JScrollPane {
 		   }
 		   if (tree.getPathForLocation(dndPoint.x, dndPoint.y) != null && (tree.getPathForLocation(dndPoint.x, dndPoint.y).getLastPathComponent() instanceof DownloadTreeNode)) {
 			   treenode = (DownloadTreeNode) tree.getPathForLocation(dndPoint.x, dndPoint.y).getLastPathComponent();
-			   // This compares references, not contents, so it matches only when getId() returns
-			   // that same empty-string instance.
-			   if (((ListItem) treenode.getUserObject()).getNode().getId() == "") {
+			   // A node whose id is empty is not a drop target.
+			   if ("".equals(((ListItem) treenode.getUserObject()).getNode().getId())) {
 				   treenode = null;
 			   }
 			   dndNode = treenode;
@@ -950,10 +958,9 @@ public class Explorer extends JScrollPane {
 
 	           		treemodel.insertNodeInto(newnode, treenode , treenode.getChildCount());
 
-	           		// Adds the raw file length even when a thumbnail has set a different item
-	           		// length; the value is recomputed by calculateTotalLength only when removeFile
-	           		// recalculates it.
-	           		manager.progress.totalBytes += length;
+	           		// Uses the item's length, which in thumbnail mode already includes or replaces
+	           		// the original size, so the running total matches calculateTotalLength.
+	           		manager.progress.totalBytes += di.getLengthAttr();
 	           		manager.progress.filesCount++;
 	           		manager.progress.selectedFilesCount++;
 
@@ -987,6 +994,7 @@ public class Explorer extends JScrollPane {
    protected void addFile(String filePath, String length, String url, String id, String uncompress, String delete, boolean isFromManager)
    {
 	   countInvalidFiles_Count = 0;
+	   countInvalidFiles_Type = 0;
 	   countInvalidFiles_Size = 0;
 	   countInvalidFiles_TotalSize = 0;
 	   
@@ -1131,12 +1139,13 @@ public class Explorer extends JScrollPane {
            } else {
                curNode = retNode;
                try{
-               	// The tree node for an existing folder is found through a label search starting at
-               	// the previous match, so the tree and the XML stay in step only while the labels
-               	// are unique along the path.
-               	path = tree.getNextMatch(folder, tree.getRowForPath(path), Position.Bias.Forward);
-               	if (path != null) {
-               		treenode = ((DownloadTreeNode) path.getLastPathComponent ());
+               	// The tree node for an existing folder is the child of the current tree node that
+               	// holds the same XML node, so the tree and the XML stay in step.
+               	for (int k = 0; k < treenode.getChildCount(); k++) {
+               		if (((ListItem) ((DownloadTreeNode) treenode.getChildAt(k)).getUserObject()).getNode().equals(curNode)) {
+               			treenode = (DownloadTreeNode) treenode.getChildAt(k);
+               			break;
+               		}
                	}
                } catch (Exception e) {}
            }
@@ -1329,17 +1338,18 @@ public class Explorer extends JScrollPane {
     
    protected void removeSelectedNodes (boolean generateList)
    {
-   	// With two or more paths selected, each selected node is removed and the list is rebuilt only
-   	// after the first path, which is handled last. With one path or none, the removal goes through
+   	// With two or more paths selected, each selected node still in the tree is removed and the
+   	// list is rebuilt once at the end. With one path or none, the removal goes through
    	// getSelectedNode(true).
-   	if (tree.getSelectionPaths() != null && tree.getSelectionPaths().length > 1) {
-           for (int i = tree.getSelectionPaths().length - 1; i >= 0; i--) {
-               if (tree.getSelectionPaths().length >= i && tree.getSelectionPaths()[i] != null)
-                   if (tree.getSelectionPaths()[i].getLastPathComponent() != null)
-                   	if (i != 0)
-                   		removeNode((DownloadTreeNode) tree.getSelectionPaths()[i].getLastPathComponent(), false);
-                   	else
-                   		removeNode((DownloadTreeNode) tree.getSelectionPaths()[i].getLastPathComponent(), generateList);
+   	TreePath[] paths = tree.getSelectionPaths();
+   	if (paths != null && paths.length > 1) {
+           for (int i = paths.length - 1; i >= 0; i--) {
+               if (paths[i] != null && paths[i].getLastPathComponent() != null
+                       && ((DownloadTreeNode) paths[i].getLastPathComponent()).getParent() != null)
+                   removeNode((DownloadTreeNode) paths[i].getLastPathComponent(), false);
+           }
+           if (generateList) {
+           	Common.generateList(uid, null);
            }
    	} else {
            removeNode(null, generateList);
@@ -1444,9 +1454,9 @@ public class Explorer extends JScrollPane {
 					&& (xml_root.getDownloadNode().getAttributes().get("Download.TotalLength") == null
 					|| xml_root.getDownloadNode().getAttributes().get("Download.TotalLength").toString ().equals("")))) {
 				manager.progress.totalBytes = calculateTotalLength(false);
+			} else {
+				manager.progress.filesCount--;
 			}
-
-			manager.progress.filesCount--;
 		}
 	}
 
