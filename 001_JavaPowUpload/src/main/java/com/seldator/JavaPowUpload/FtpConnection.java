@@ -98,7 +98,7 @@ public class FtpConnection implements FtpObserver {
 			ftp.stopReset();
 			if (!ftp.isConnnected()) {
 				ftp.setEncoding(System.getProperty("file.encoding"));
-				ftp.setLogger(new FtpLogger());
+				ftp.setLogger(new FtpLogger(this.uid));
 
 				if (Manager.getInstance(this.uid).getMessages().getRuntimeParamBool("proxy.useproxy") || Manager.getInstance(this.uid).getMessages().getRuntimeParamBool("proxy.usebrowser")) {
 					ftp.ftpConnect(ftpHost, userName, userPassw,
@@ -198,7 +198,9 @@ public class FtpConnection implements FtpObserver {
 				}
 				// cd walks from the URL path, so the name is taken relative to it, and a missing
 				// directory gets created on the way.
-				cd(dir);
+				if (!cd(dir)) {
+					return false;
+				}
 				ftplrs = ftp.getDirectoryContent();
 			} catch (Exception ex) {
 				System.out.println(ex);
