@@ -28,10 +28,10 @@ public class HttpAuthentication implements CredentialsProvider {
 	public Object getCredentials(AuthScheme authscheme, String host, int port, boolean proxy) throws Exception {
 		try {
 			// An empty proxyScheme means no earlier challenge has been answered in this class. Any
-			// later call is treated as a retry after rejected credentials and opens the settings
+			// later proxy call is treated as a retry after rejected credentials and opens the settings
 			// dialog first.
 			boolean firstTimeProxy = false;
-					if( proxyScheme=="" || proxyScheme== null)
+					if( !proxy || proxyScheme=="" || proxyScheme== null)
 						firstTimeProxy = true;
 			
 			// Classes are compared by exact match, not instanceof, so subclasses of these schemes
