@@ -1,5 +1,7 @@
 package com.seldator.JavaPowUpload;
 
+import java.util.regex.Matcher;
+
 import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -60,7 +62,7 @@ public class LoginDialog {
 		// The message stays empty when filename is null or the literal empty string; other empty
 		// strings still reach replaceAll.
 		if(filename!="" && filename!=null){
-			message =  Manager.getInstance(uid).getParam("Common.LoginDialog.Message").replaceAll("#FILEURL#", filename);
+			message =  Manager.getInstance(uid).getParam("Common.LoginDialog.Message").replaceAll("#FILEURL#", Matcher.quoteReplacement(filename));
 		}
 		if(!showDomain){
 			params= new Object[]{
