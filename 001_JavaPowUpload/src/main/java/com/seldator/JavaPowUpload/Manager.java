@@ -268,6 +268,7 @@ public class Manager extends JApplet
 	    new LoginDialog();
 		
 		//try to load properties from a file
+		boolean externalLoaded = false;
 		try
 		{
 			URL context = this.getCodeBase();
@@ -275,6 +276,7 @@ public class Manager extends JApplet
 		    URLConnection conn = url.openConnection();
 		    conn.setUseCaches(false);
 		    this.messages.setExternalBundle(new XMLBundle(conn.getInputStream()));
+		    externalLoaded = true;
 		}
 		catch(Exception e)
 		{
@@ -319,7 +321,7 @@ public class Manager extends JApplet
 		}
 		catch(Exception e)
 		{
-			this.messages.setExternalBundle(ResourceBundle.getBundle(this.messages.getBundleName())); //get default param if we can't load properties
+			if (!externalLoaded) this.messages.setExternalBundle(ResourceBundle.getBundle(this.messages.getBundleName())); //get default param if we can't load properties
 			Debug.println("Could not load properties from local file.");
 		}
 		
@@ -1520,7 +1522,7 @@ public class Manager extends JApplet
 				
 			}catch(Exception e)
 			{
-				newFont = new Font(nam, size, style);
+				newFont = new Font(nam, style, size);
 			}
 			
 			if(newFont != null) comp.setFont(newFont);
