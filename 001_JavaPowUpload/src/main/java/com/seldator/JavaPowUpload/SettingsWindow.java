@@ -71,9 +71,9 @@ public class SettingsWindow {
         proxyUser = new JTextField(Manager.getInstance(uid).getMessages().getRuntimeParam("proxy.login"));
 
         proxyPasswordLabel = new JLabel(Manager.getInstance(uid).getParam("Common.SettingsWindow.ProxyTab.PasswordLabel"),11);
-        // Calls toString() on the stored password, so a null value here throws rather than leaving
+        // Passes the stored password as is, so a null value here leaves
         // the field empty.
-        proxyPassword = new JPasswordField(Manager.getInstance(uid).getMessages().getRuntimeParam("proxy.password").toString());
+        proxyPassword = new JPasswordField(Manager.getInstance(uid).getMessages().getRuntimeParam("proxy.password"));
 
         proxyDomainLabel = new JLabel(Manager.getInstance(uid).getParam("Common.SettingsWindow.ProxyTab.DomainLabel"),11);
         proxyDomain = new JTextField(Manager.getInstance(uid).getMessages().getRuntimeParam("proxy.domain"));
