@@ -442,14 +442,16 @@ class ActionHandler implements ActionListener, ItemListener
             }
             if( placement.contains( "table" ))
             {
-                // The table branch uses only the first selected row and reads the item from the
-                // list model at that row index, so it relies on list and table rows lining up.
+                // The table branch uses only the first selected row and reads the item through the
+                // table model for that row.
                 if (menuTable != null && menuTable.getSelectedRowCount() > 0 && menuTable.getSelectedRows().length >= 1)
                 {
                     int selectedIndex = menuTable.getSelectedRows()[0];
                     if(selectedIndex >= 0)
                     {
-                        Object itemObject = menuList.getModel().getElementAt( selectedIndex );
+                        DetailsTableModel tableModel = (DetailsTableModel) menuTable.getModel();
+                        int itemRow = tableModel.objectMode ? -1 : tableModel.getRowIndex( selectedIndex );
+                        Object itemObject = tableModel.objectMode ? tableModel.getRowObject( selectedIndex ) : ( itemRow >= 0 ? manager.getFileListPanel().getItemAt( itemRow ) : null );
                         if( itemObject instanceof UploadListItem )
                         {
                             FileTreeNode nodeAdded = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), (UploadListItem)itemObject );
@@ -465,8 +467,8 @@ class ActionHandler implements ActionListener, ItemListener
 
                         if( itemObject instanceof CachedFile )
                         {
-                            ((DetailsTableModel) manager.getDetailsTable().getModel()).setRowObject(selectedIndex, manager.renameFile(((CachedFile)itemObject)));
-                            manager.getDetailsTable().repaint();
+                            ((DetailsTableModel) menuTable.getModel()).setRowObject(selectedIndex, manager.renameFile(((CachedFile)itemObject)));
+                            menuTable.repaint();
                         }
                     }
                 }
@@ -510,7 +512,9 @@ class ActionHandler implements ActionListener, ItemListener
                 int selectedIndex = menuTable.getSelectedRows()[0];
                 if(selectedIndex >= 0)
                 {
-                    Object itemObject = menuList.getModel().getElementAt( selectedIndex );
+                    DetailsTableModel tableModel = (DetailsTableModel) menuTable.getModel();
+                    int itemRow = tableModel.objectMode ? -1 : tableModel.getRowIndex( selectedIndex );
+                    Object itemObject = tableModel.objectMode ? tableModel.getRowObject( selectedIndex ) : ( itemRow >= 0 ? manager.getFileListPanel().getItemAt( itemRow ) : null );
                     if( itemObject instanceof UploadItem )
                         AppUtils.openPath(((UploadListItem)itemObject).getUrl2());
                     if(itemObject instanceof DownloadItem)
