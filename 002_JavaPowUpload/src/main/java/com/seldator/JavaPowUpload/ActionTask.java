@@ -278,7 +278,7 @@ public class ActionTask implements PrivilegedAction {
 					boolean result = false;
 					try {
 						File destFile = new File((String) args[1]);
-						if (!destFile.exists())
+						if (!destFile.exists() && destFile.getParentFile() != null)
 							destFile.getParentFile().mkdirs();
 						result = new File((String) args[0])
 								.renameTo(destFile);
