@@ -183,14 +183,16 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
 
                     // node that needs update
                     boolean updateParentFromDropTarget = false;
-                    // The parent must be read before removeNode detaches the node. This relies on
-                    // findNodeByItem finding the item here.
-                    FileTreeNode removeFromParent = (FileTreeNode) panel.findNodeByItem(panel.getRootNode(), item).getParent();
+                    // The parent must be read before removeNode detaches the node. It stays null
+                    // when findNodeByItem finds no node for the item.
+                    FileTreeNode removeFromParent = panel.findNodeByItem(panel.getRootNode(), item) == null ? null : (FileTreeNode) panel.findNodeByItem(panel.getRootNode(), item).getParent();
                     if (panel.getDropTarget(false).equals(removeFromParent)) {
                       updateParentFromDropTarget = true;
                     }
 
-                    panel.removeNode(panel.findNodeByItem(panel.getRootNode(), item), true);
+                    if (panel.findNodeByItem(panel.getRootNode(), item) != null) {
+                      panel.removeNode(panel.findNodeByItem(panel.getRootNode(), item), true);
+                    }
 
                     if (cell.isCropMode()) {
                       item.resetCrop();
@@ -269,8 +271,12 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
         anItem = (Object) list.getModel().getElementAt(list.getSelectedIndex());
 
         // Double click on the list that belongs to the active tab (tab 0 is the main list, tab 1
-        // the second list). The selected element is cast to UploadListItem without a check.
+        // the second list). Only an UploadListItem selection is handled here.
         if (Manager.getInstance(managerKey).getActiveTabIndex() == 0 && list.equals(Manager.getInstance(managerKey).getList()) || Manager.getInstance(managerKey).getActiveTabIndex() == 1 && list.equals(Manager.getInstance(managerKey).getBottomList())) {
+
+          if (!(anItem instanceof UploadListItem)) {
+            return;
+          }
 
           Logger.info("Double click on listitm : removeonCheck" + ((UploadListItem) anItem).getCell().isUploadMode());
 
@@ -399,6 +405,7 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
                     cropDragging = true;
                     Manager.getInstance(managerKey).setCursor(new Cursor(Cursor.MOVE_CURSOR));
                   } else {
+                    cropDragging = false;
                     cell.showCropSize = true;
                   }
 
@@ -580,19 +587,20 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
                       int newDx = dx;
 
                       // Example at 200x100 (ratio 2): dx=50 gives newDy=25. If 25 is more than the
-                      // dragged dy, newDx is worked out again from newDy, so the box follows the
+                      // dragged dy, newDx is worked out again from the dragged dy, so the box follows the
                       // smaller side.
                       if (ratio >= 1) {
                         // wider than taller (or equal) use x as  virtual size
 
-                        newDy = (int) (virtualHeight * ((double) newDx / (double) virtualWidth));
+                        newDy = (int) (virtualHeight * ((double) Math.abs(newDx) / (double) virtualWidth)) * (dy < 0 ? -1 : 1);
 
                       }
-                      if (newDy > dy || ratio < 1) // computed y exceeds the dragged y
+                      if (Math.abs(newDy) > Math.abs(dy) || ratio < 1) // computed y exceeds the dragged y
                       {
                         // taller than wider, use y as virtualSize
 
-                        newDx = (int) (virtualWidth * ((double) newDy / (double) virtualHeight));
+                        newDy = dy;
+                        newDx = (int) (virtualWidth * ((double) Math.abs(newDy) / (double) virtualHeight)) * (dx < 0 ? -1 : 1);
                       }
                       dy = newDy;
                       dx = newDx;
