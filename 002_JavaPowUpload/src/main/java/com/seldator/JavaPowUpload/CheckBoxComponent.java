@@ -519,7 +519,8 @@ public class CheckBoxComponent extends JPanel implements ImageObserver
 		if (this.isFile)
 		{
 
-			showProgressBar();
+			if (this.errorLabel == null)
+				showProgressBar();
 
 			updateIcon();
 
@@ -635,7 +636,8 @@ public class CheckBoxComponent extends JPanel implements ImageObserver
 											.getFileListPanel().findNodeByItem(
 													null,
 													this.item).getPath()));
-					Manager.getInstance(this.managerId).getFileListPanel()
+					if (row >= 0)
+						Manager.getInstance(this.managerId).getFileListPanel()
 							.getTree().repaint(
 									Manager
 											.getInstance(this.managerId)
