@@ -213,11 +213,10 @@ public class HttpUploadCredentialsProvider extends BasicCredentialsProvider {
       scheme = serverScheme;
     }
 
-    // NTLM and Negotiate always take the dialog's login, password and domain with the shared host,
-    // even for a proxy, so the proxy values read above are not used here.
+    // NTLM and Negotiate take the login, password and domain read above with the shared host.
     if (scheme.equals("ntlm") || scheme.equals("negotiate")) {
-      return new NTCredentials(LoginDialog.getLogin(), LoginDialog.getPassword(),
-          host, LoginDialog.getDomain());
+      return new NTCredentials(hUser, hPass,
+          host, proxyDomain);
     } else if (scheme.equals("basic") || scheme.equals("digest")) {
       return new UsernamePasswordCredentials(hUser, hPass);
     } else {
