@@ -187,8 +187,8 @@ public class HttpUploader {
 	}
 
 	/**
-	 * Splits the header on ";" and "=". A pair with an extra "=" in its value keeps only the name
-	 * with an empty value. Every cookie is bound to the upload host and path "/".
+	 * Splits the header on ";" and each pair at its first "=". A pair without "=" keeps only the
+	 * name with an empty value. Every cookie is bound to the upload host and path "/".
 	 */
 	private void applyCookies() {
 		if (cookieHeader != null) {
@@ -198,7 +198,7 @@ public class HttpUploader {
 				for (int i = 0; i < cookies.length; i++) {
 					// A bad entry is logged and skipped so the rest still load.
 					try {
-						String[] cookieParts = cookies[i].split("=");
+						String[] cookieParts = cookies[i].split("=", 2);
 						if (cookieParts.length == 2) {
 							cookie = new BasicClientCookie(cookieParts[0]
 									.trim(), cookieParts[1].trim());
@@ -2330,6 +2330,8 @@ public class HttpUploader {
 			// thumbnail it is added to the uploaded size, and for the main file it replaces it.
 			if (response.isOk()) {
 				long responseSize = response.getSize();
+				if (responseSize < 0 || responseSize > uploadFile.length())
+					responseSize = 0;
 				Logger.debug("Size from response: " + manager.progressInfo.uploadedSize);
 				if (uploadThumbnail)
 					manager.progressInfo.uploadedSize += responseSize;
