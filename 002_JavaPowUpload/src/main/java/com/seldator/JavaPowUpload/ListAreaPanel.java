@@ -379,7 +379,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			if (xmlRoot.getRoot().getAttributes().get(
 					"Download.TotalLength") == null
 					|| ((String) xmlRoot.getRoot().getAttributes().get(
-							"Download.TotalLength")).toString() == "")
+							"Download.TotalLength")).toString().equals(""))
 				manager.progressInfo.setTotalBytes(calcTotalSize(false, null, false));
 		}
 
@@ -1199,10 +1199,14 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		if (!returnFile)
 			addedItems.clear();
 		// With a limit of one file and SingleFileRenew set, a new pick replaces the old list.
-		// parseInt throws if the parameter is not a number.
-		if (Integer
-				.parseInt(manager
-						.getParam("Upload.FileFilter.MaxFileCount")) == 1
+		// A value that is not a number counts as no limit.
+		int maxFileCount = -1;
+		try {
+			maxFileCount = Integer.parseInt(manager
+					.getParam("Upload.FileFilter.MaxFileCount"));
+		} catch (NumberFormatException e) {
+		}
+		if (maxFileCount == 1
 				&& manager
 						.getParamBool("Upload.FileFilter.SingleFileRenew")) {
 			removeAllFiles();
@@ -2440,10 +2444,16 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 */
 	protected void removeAllFiles() {
 		Iterator ufi = itemsById.values().iterator();
+		ArrayList alTmp = new ArrayList();
 		while (ufi.hasNext()) {
 			UploadListItem ui = (UploadListItem) ufi.next();
 			if (!ui.isContainer())
-				removeItemByName(ui.getId());
+				alTmp.add(ui.getId());
+		}
+
+		for (int i = 0; i < alTmp.size(); i++) {
+			if (itemsById.containsKey(alTmp.get(i)))
+				removeItemById((String) alTmp.get(i));
 		}
 	}
 
