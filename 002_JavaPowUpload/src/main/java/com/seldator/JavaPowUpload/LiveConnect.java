@@ -15,7 +15,7 @@ public class LiveConnect implements LiveConnectListener
 	 * One flag per event ID; IDs must stay below 80. All flags start enabled.
 	 */
 	private boolean[] listenerEnabled=new boolean[80]; 
-	private Object receivedResult=new Object();
+	private Object receivedResult=null;
 	private ArrayList pendingEvents=new ArrayList();
 	private String managerName;
 	private boolean dispatching=false;
@@ -249,7 +249,7 @@ public class LiveConnect implements LiveConnectListener
         {
         	// With AddSenderToEvents the manager is prepended, so a null params array becomes a
         	// one-element array holding only the sender, and two params become three.
-        	realParams=new Object[(params==null?1:params.length)+1];
+        	realParams=new Object[(params==null?0:params.length)+1];
         	realParams[0]=Manager.getInstance(managerName);
             if (params!=null)
             {
