@@ -627,14 +627,18 @@ public class Manager extends JApplet
 					if(!file.exists())
 						file.createNewFile();
 					
+					FileInputStream fis = null;
 					try {
-						FileInputStream fis = new FileInputStream(file);
+						fis = new FileInputStream(file);
 						ObjectInputStream ois = new ObjectInputStream(fis);
 						data = (Map) ois.readObject();
 						ois.close();
 						fis.close();
 					} catch(Exception ee) {
 						ee.printStackTrace();
+					} finally {
+						if(fis != null)
+							try { fis.close(); } catch(IOException ce) {}
 					}
 					
 					data.put(AppUtils.replaceTokens(getInstance(id).getParam("Upload.PersistFilesList.Identifier"), "#BASEPATH#", getInstance(id).getDocumentBase().toString()), copyList);
@@ -684,6 +688,7 @@ public class Manager extends JApplet
 
 	@Override
 	public void start() {
+		instances.put( id, this );
 		try{
 			super.start();
 			Logger.info("Manager with id "+id+" was started");
@@ -1202,8 +1207,13 @@ public class Manager extends JApplet
 					if(getParamBool("Upload.FileSystemTree.Visible"))
 					{
 						this.enableDragFromDetails(true);
-						bottomSplit.setTopComponent(detailsSplit);
-						mainPanel.add(bottomSplit, BorderLayout.CENTER);
+						if(getParamBool("Upload.FileSystemTree.BottomUploadArea.Visible"))
+						{
+							bottomSplit.setTopComponent(detailsSplit);
+							mainPanel.add(bottomSplit, BorderLayout.CENTER);
+						}
+						else
+							mainPanel.add(detailsSplit, BorderLayout.CENTER);
 					}
 				}
 				else
@@ -1429,7 +1439,7 @@ public class Manager extends JApplet
 		try {
 			AccessController.doPrivileged(new SetBundleAction(this, url));
 		}catch(SecurityException se) {
-			showError("ErrorMessage.AppletNotSigned", -1);
+			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}
 	}
 
@@ -2005,7 +2015,7 @@ public class Manager extends JApplet
 			if(key.startsWith("Common.DetailsArea.Thumbnails"))
 				newKey = getParam(key.replace("Common.DetailsArea.Thumbnails", "Common.FileView.Thumbnails"));
 			if(key.startsWith("Common.DetailsArea.DetailView"))
-				newKey = getParam(key.replace("Common.DetailsArea.DetailView", "Common.FleView.Table"));
+				newKey = getParam(key.replace("Common.DetailsArea.DetailView", "Common.FileView.Table"));
 			
 			if(newKey != null && !newKey.equals(AppUtils.NO_VALUE))
 			{
@@ -2374,7 +2384,7 @@ public class Manager extends JApplet
 				else
 					newFont = oldFont.deriveFont(style, size);                		        	
 			}catch(Exception e) { // error in params
-				newFont = new Font(name, size, style);
+				newFont = new Font(name, style, size);
 			}
 			if(newFont != null)
 			{
@@ -3038,7 +3048,7 @@ public class Manager extends JApplet
 
 	protected void applyProgressBarUI() {
 		try {
-			if(!totalProgress.getUI().getClass().toString().equalsIgnoreCase("com.l2fprod.gui.plaf.skin.SkinProgressBarUI"))
+			if(!totalProgress.getUI().getClass().getName().equalsIgnoreCase("com.l2fprod.gui.plaf.skin.SkinProgressBarUI"))
 			{
 				ManagerProgressBarUI progB = new ManagerProgressBarUI(this);                			                			    			
 				totalProgress.setUI(progB);
