@@ -338,7 +338,7 @@ public class ManagerEventListener implements LiveConnectListener {
 				if (functionName.equalsIgnoreCase("showAlert")
 						|| functionName.equalsIgnoreCase("showError")
 						|| functionName.equalsIgnoreCase("showMessage")) {
-					manager.showError((String) params[1],
+					manager.showError((String) params[2],
 							0);
 				}
 				if (functionName.equalsIgnoreCase("cancelUpload")) {
