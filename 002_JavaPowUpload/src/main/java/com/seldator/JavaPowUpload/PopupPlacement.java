@@ -302,6 +302,7 @@ class PopupPlacement extends MouseAdapter {
 							} else {
 								enableCheck = false;
 								disableUncheck = true;
+								enableDownload = false;
 							}
 						}
 					}
