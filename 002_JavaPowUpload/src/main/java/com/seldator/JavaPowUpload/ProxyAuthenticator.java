@@ -24,10 +24,10 @@ class ProxyAuthenticator extends Authenticator {
 	}
 	@Override
 	protected PasswordAuthentication getPasswordAuthentication() {
-		Logger.debug("Type of requestor: "+getRequestorType()+" Prompt: "+getRequestingPrompt()+" Port:"+getRequestingPort()+" Host:"+getRequestingSite().getHostAddress()+" URL:"+getRequestingURL()+" Protocol:"+getRequestingProtocol());
+		Logger.debug("Type of requestor: "+getRequestorType()+" Prompt: "+getRequestingPrompt()+" Port:"+getRequestingPort()+" Host:"+requestingAddress()+" URL:"+getRequestingURL()+" Protocol:"+getRequestingProtocol());
 		// Matches the configured proxy by either host name or IP address, and also by port.
 		if (getRequestingHost().equalsIgnoreCase(Manager.getInstance(appKey).messages.getOverride("proxy.host"))||
-				getRequestingSite().getHostAddress().equalsIgnoreCase(Manager.getInstance(appKey).messages.getOverride("proxy.host"))) {
+				requestingAddress().equalsIgnoreCase(Manager.getInstance(appKey).messages.getOverride("proxy.host"))) {
 			if (getRequestingPort() == Integer.parseInt(Manager.getInstance(appKey).messages.getOverride("proxy.port"))) {
 				Logger.debug("return proxy credentials!");
 				return new PasswordAuthentication(Manager.getInstance(appKey).messages.getOverride("proxy.login"),Manager.getInstance(appKey).messages.getOverride("proxy.password").toCharArray());
@@ -36,10 +36,10 @@ class ProxyAuthenticator extends Authenticator {
 		// A repeat request for the same host, URL and port after a non-zero
 		// CredentialDialog.getChoice() gets no new dialog and falls through to null. Java then
 		// treats the request as having no credentials.
-		if (!(lastHost!=null&&lastHost.equalsIgnoreCase(getRequestingSite().getHostAddress())&&
+		if (!(lastHost!=null&&lastHost.equalsIgnoreCase(requestingAddress())&&
 				lastUrl!=null&&lastUrl.equalsIgnoreCase(getRequestingURL().toString())&&
 				lastPort==getRequestingPort()&&LoginDialog.getChoice()!=0)) {
-			lastHost = getRequestingSite().getHostAddress();
+			lastHost = requestingAddress();
 			lastUrl = getRequestingURL().toString();
 			lastPort = getRequestingPort();
 			String prompt = getRequestingPrompt();
@@ -51,5 +51,8 @@ class ProxyAuthenticator extends Authenticator {
 			}
 		} 
 		return null;
+	}
+	private String requestingAddress() {
+		return getRequestingSite() != null ? getRequestingSite().getHostAddress() : getRequestingHost();
 	}
 }
