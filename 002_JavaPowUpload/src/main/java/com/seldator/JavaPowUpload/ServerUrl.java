@@ -49,12 +49,12 @@ public class ServerUrl {
 
 		boolean isFtp = false;
 		if (urlString != null && urlString.length() > 0
-				&& (urlString.substring(0, 3).equalsIgnoreCase("FTP"))) {
+				&& (urlString.regionMatches(true, 0, "FTP", 0, 3))) {
 			convertPathToAscii = false;
 			isFtp = true;
 		}
 		if (urlString != null && urlString.length() > 0
-				&& urlString.substring(0, 4).equalsIgnoreCase("FTPS")) {
+				&& urlString.regionMatches(true, 0, "FTPS", 0, 4)) {
 			protocol = "ftps";
 			urlString = "FTP" + urlString.substring(4);
 		}
