@@ -717,17 +717,17 @@ class ThumbnailCell extends JPanel implements ActionListener {
 	}
 
 	private void updateThumbnail(ImageIcon icon) {
-		if (this.sourceIcon != null) {
-			if (this.sourceIcon instanceof ImageIcon) {
-				((ImageIcon) this.sourceIcon).setImageObserver(this);
+		if (icon != null) {
+			if (icon instanceof ImageIcon) {
+				((ImageIcon) icon).setImageObserver(this);
 			}
 
-			thumbLabel.setIcon(this.sourceIcon);
+			thumbLabel.setIcon(icon);
 			setAngle(0);
 		}
 
 		Logger.log("New thumbnail is "
-				+ ((this.sourceIcon != null) ? "NOT NULL" : "NULL"));
+				+ ((icon != null) ? "NOT NULL" : "NULL"));
 	}
 
 	protected void applyColors(String instanceId, boolean selected) {
@@ -1309,6 +1309,12 @@ class ThumbnailCell extends JPanel implements ActionListener {
 
 			((ImageIcon) thumbLabel.getIcon()).setImageObserver(null);
 			return false;
+		}
+
+		if (img != null && thumbLabel != null
+				&& thumbLabel.getIcon() instanceof ImageIcon
+				&& img.equals(((ImageIcon) thumbLabel.getIcon()).getImage())) {
+			return true;
 		}
 
 		// The same check is done for the status icon.
