@@ -44,7 +44,7 @@ import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.http.HttpResponse;
 
 public class TransferWorker extends Thread implements ActionListener{
-  protected boolean stopRequested = true;
+  protected volatile boolean stopRequested = true;
   protected boolean recheckRequested = false;
   // true while no pass runs; "start selected" asks for a pass over the selected nodes through started
   protected boolean ready = true;
@@ -78,7 +78,7 @@ public class TransferWorker extends Thread implements ActionListener{
   private int responseCode = 200;
   private String responseMessage = "";
   private String instanceId;
-  private javax.swing.Timer retryTimer;
+  private volatile javax.swing.Timer retryTimer;
   private long retryStartTime = 0L;
   private ZipUploadItem zipItem;
   private long zipFileCount = 0L;
@@ -369,7 +369,7 @@ public class TransferWorker extends Thread implements ActionListener{
           errorCode = String.valueOf(ftpClient.getReplyCode());
           errorResponse = ftpClient.getReply();
         }
-        if (errorResponse == "")
+        if ("".equals(errorResponse))
           errorResponse = e.getMessage();
         manager.showError(AppUtils.replaceTokens(AppUtils.replaceTokens(AppUtils.replaceTokens(manager.getParam("ErrorMessage.CannotMakeFTPConnection"),"#HOST#",uploadUrl.getHost()),
             "#ERROR#",errorCode),"#RESPONSE#",errorResponse),mode);
@@ -441,6 +441,7 @@ public class TransferWorker extends Thread implements ActionListener{
       conn.setRequestProperty("Referer",manager.getDocumentBase().toString());
       conn.setRequestProperty("User-Agent",AppUtils.getUserAgent(instanceId));
       conn.connect();
+      ((HttpURLConnection) conn).disconnect();
     }
   }
 
@@ -998,6 +999,9 @@ public class TransferWorker extends Thread implements ActionListener{
                 }
 
                 if (manager.getParamBool("Upload.Thumbnails.Upload")) {
+                  if (bis != null) {
+                    bis.close();
+                  }
                   bis = new FileInputStream(currentItem.getThumbnailPath());
                   zipItem.createEntry(currentItem,true);
                   while ((read = bis.read(data)) > 0)
@@ -1022,6 +1026,12 @@ public class TransferWorker extends Thread implements ActionListener{
                 e.printStackTrace();
                 currentItem.markError();
                 manager.getFileListPanel().removeItem(currentItem);
+              } finally {
+                if (bis != null) {
+                  try {
+                    bis.close();
+                  } catch (IOException e) {}
+                }
               }
             }
 
@@ -1660,8 +1670,11 @@ public class TransferWorker extends Thread implements ActionListener{
   private void uncompressArchive(FileTreeNode currentNode, UploadListItem item) {
     String parentFolderName = item.getFile().getParent();
     manager.getEventDispatcher().fireEvent(30,new Object[]{item,parentFolderName});
+    ZipFile zipFile = null;
+    InputStream fileReader = null;
+    OutputStream fileWriter = null;
     try {
-      ZipFile zipFile = new ZipFile(item.getFile());
+      zipFile = new ZipFile(item.getFile());
       Enumeration enumeration = zipFile.entries();
       item.getPanel().getProgressBar().setStringPainted(true);
       item.getPanel().getProgressBar().setString(manager.getParam("Download.ListArea.Row.Progress.Uncompressing"));
@@ -1700,8 +1713,8 @@ public class TransferWorker extends Thread implements ActionListener{
             theFile.createNewFile();
           }
 
-          InputStream fileReader = zipFile.getInputStream(entry);
-          OutputStream fileWriter = new FileOutputStream(theFile);
+          fileReader = zipFile.getInputStream(entry);
+          fileWriter = new FileOutputStream(theFile);
           byte[] buffer = new byte[Integer.parseInt(manager.getParam("Common.BufferSize"))];
           int bytesIn = 0;
           int totalSoFar = 0;
@@ -1734,6 +1747,22 @@ public class TransferWorker extends Thread implements ActionListener{
       System.err.println(manager.getParam("ErrorMessage.AccessingFile")+item.getFile());
       manager.showError(manager.getParam("ErrorMessage.AccessingFile")+item.getFile(),mode);
       e.printStackTrace();
+    } finally {
+      if (fileWriter != null) {
+        try {
+          fileWriter.close();
+        } catch (IOException e) {}
+      }
+      if (fileReader != null) {
+        try {
+          fileReader.close();
+        } catch (IOException e) {}
+      }
+      if (zipFile != null) {
+        try {
+          zipFile.close();
+        } catch (IOException e) {}
+      }
     }
     if (stopRequested) {
       manager.getEventDispatcher().fireEvent(33,new Object[]{ item });
