@@ -346,7 +346,7 @@ public class UploadListItem extends ImageItem
     }
     try
     {
-      if (url.getProtocol().equalsIgnoreCase("http"))
+      if (url.getProtocol().equalsIgnoreCase("http") || url.getProtocol().equalsIgnoreCase("https"))
       {
         URLConnection uc = null;
         Proxy proxy = AppUtils.getProxy(this.instanceId, url.getUrl());
@@ -383,9 +383,13 @@ public class UploadListItem extends ImageItem
             col.printStackTrace();
           }
           if ((responseCode == 200) || (responseCode == 206)) {
-            // Content-Length is required on 200/206; a missing or non-numeric header throws
-            // NumberFormatException, which is not caught here.
-            setLength(Long.parseLong(conn.getHeaderField("Content-Length")));
+            // Content-Length is expected on 200/206; a missing or non-numeric header leaves the
+            // length unknown.
+            try {
+              setLength(Long.parseLong(conn.getHeaderField("Content-Length")));
+            } catch (NumberFormatException ex) {
+              Logger.debug(new StringBuilder("DownloadItem.setLength(). No usable Content-Length. ").append(ex.getMessage()).toString());
+            }
           }
           else {
             this.errorMessage = new StringBuilder("HTTP ").append(responseCode).toString();
