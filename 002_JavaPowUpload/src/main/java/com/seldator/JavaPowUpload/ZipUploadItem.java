@@ -63,13 +63,21 @@ public class ZipUploadItem extends UploadItem {
 		// formats.
 		format = Manager.getInstance(instanceId).getParam("Upload.Compress.Format").toLowerCase();
 
+		FileOutputStream fileStream = new FileOutputStream(archiveFile);
 		try {
 			// If the factory throws, archiveStream stays null, and writeData and createEntry then
 			// write nothing.
-			archiveStream = createArchiveStream(instanceId, new FileOutputStream(archiveFile));
+			archiveStream = createArchiveStream(instanceId, fileStream);
 		} catch (ArchiveException e) {
 			e.printStackTrace();
 		} 
+		if (archiveStream == null) {
+			try {
+				fileStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -321,13 +329,13 @@ public class ZipUploadItem extends UploadItem {
 
 			if (item != null) {
 				compressedSize = item.compressedSize();
-				if (compressedSize < 0) {
+				if (compressedSize <= 0) {
 					compressedSize = (long) item.getLength();
 				}
 				compressedSize = Math.round((double)compressedArchiveSize * ((double)compressedSize / (double)totalUncompressedSize));
 
 				item.setCompressedSize(compressedSize);
-				Logger.write(item.getFullPath() + " : " + item.getLength() + " - " + item.getLength());
+				Logger.write(item.getFullPath() + " : " + item.getLength() + " - " + compressedSize);
 			}
 		}
 	}
@@ -483,13 +491,13 @@ public class ZipUploadItem extends UploadItem {
 	 * then points the node at the new file.
 	 */
 	private void compressTarFile() {
+		FileOutputStream fostream = null;
+		CompressorOutputStream costream = null;
+		InputStream istream = null;
 		try {
 			long compressedSize = this.getTotalCompressedSize();
 			// Scales tar bytes read into upload-length units for the progress display.
 			double ratio = (double)this.getUploadLength() / (double)compressedSize;
-
-			FileOutputStream fostream = null;
-			CompressorOutputStream costream = null;
 
 			String target = archiveFile.getAbsolutePath();
 			if (format.contains("gzip")) {
@@ -505,7 +513,7 @@ public class ZipUploadItem extends UploadItem {
 				costream = new CompressorStreamFactory().createCompressorOutputStream(CompressorStreamFactory.BZIP2, fostream);
 			}
 
-			InputStream istream = new FileInputStream(archiveFile.getAbsolutePath());
+			istream = new FileInputStream(archiveFile.getAbsolutePath());
 
 			byte[] buff = new byte[0x4000];
 
@@ -555,6 +563,23 @@ public class ZipUploadItem extends UploadItem {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (costream != null) {
+					costream.close();
+				} else if (fostream != null) {
+					fostream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (istream != null) {
+					istream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
