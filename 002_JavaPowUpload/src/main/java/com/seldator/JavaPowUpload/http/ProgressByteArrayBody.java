@@ -60,7 +60,7 @@ public class ProgressByteArrayBody extends ByteArrayBody {
 			}
 
 			// Report the bytes that were not written so progress reaches the expected total
-			if (expectedLength >= 0 && expectedLength > totalL) {
+			if (progressListener != null && expectedLength >= 0 && expectedLength > totalL) {
 				progressListener.onProgress(expectedLength - totalL);
 			}
 			outstream.flush();
