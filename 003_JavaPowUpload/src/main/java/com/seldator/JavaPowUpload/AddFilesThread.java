@@ -99,9 +99,9 @@ public class AddFilesThread extends Thread {
         catch (Exception ex) {
             Logger.log("Exception while adding files:" + ex.getMessage());
             ex.printStackTrace(System.out);
-            // stop() is deprecated and here halts the current thread itself, so the rollback and
-            // scroll restore below may never run.
-            stop();
+            // interrupt() only marks the current thread, so the rollback and scroll restore
+            // below still run.
+            interrupt();
 	            manager.getFileListPanel().setCancelled();
 	            manager.getFileListPanel().getVerticalScrollBar().setValue(scrollPosition);
         } finally {
