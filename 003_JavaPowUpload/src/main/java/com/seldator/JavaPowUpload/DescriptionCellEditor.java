@@ -84,7 +84,8 @@ class DescriptionCellEditor implements TreeCellEditor
                 if(path != null && path.getLastPathComponent() instanceof TreeItemNode) {
                     TreeItemNode fnode = (TreeItemNode)path.getLastPathComponent();
                     if ((e.getClickCount() >= manager.getParamLong("Common.ListArea.Row.File.Description.ClicksToActivate")) &&
-                         e.getButton() == MouseEvent.BUTTON1 && ((FileItem)fnode.getUserObject()).isEditable()) {
+                         e.getButton() == MouseEvent.BUTTON1 && fnode.getUserObject() instanceof FileItem &&
+                         ((FileItem)fnode.getUserObject()).isEditable()) {
                         return true;
                     }
                 }
