@@ -273,7 +273,7 @@ public class FileRowPanel extends JPanel implements ImageObserver{
 	
 	protected void refreshLabels(){		
 		if(isFile){
-			updateProgressVisibility();
+			if(errorLabel==null)updateProgressVisibility();
 			updateIcon();
 			fileLabel.setText(AppUtils.formatLabel(path,manager.getParam("Common.ListArea.Row.File.Label"),item));
 		}else{
@@ -334,7 +334,7 @@ public class FileRowPanel extends JPanel implements ImageObserver{
 			if(Manager.getInstance(path).getTreeView()!=null && Manager.getInstance(path).getTreeView().findNode(null,item)!=null){
 				if(!AppUtils.isUpdating() ){
 					int selRow=Manager.getInstance(path).getTreeView().getTree().getRowForPath(new TreePath(Manager.getInstance(path).getTreeView().findNode(null,item).getPath()));
-					Manager.getInstance(path).getTreeView().getTree().repaint(Manager.getInstance(path).getTreeView().getTree().getRowBounds(selRow));
+					if(selRow>=0)Manager.getInstance(path).getTreeView().getTree().repaint(Manager.getInstance(path).getTreeView().getTree().getRowBounds(selRow));
 				}
 			}		
 		}catch(Exception e){e.printStackTrace();return false;}
