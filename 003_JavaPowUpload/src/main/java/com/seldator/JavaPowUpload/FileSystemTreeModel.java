@@ -139,8 +139,8 @@ class FileSystemTreeModel implements TreeModel {
       File child=(File)childObj;
       if (parentObj.equals((String)rootName)) {
         for(int i=0;i<roots.length;i++) {
-          // Roots are matched by comparing the child's name with the root's full string form.
-          if(child.getName().equals(roots[i].toString())) {
+          // Roots are matched by comparing the child's absolute path with the root's absolute path.
+          if(child.getAbsolutePath().equals(roots[i].getAbsolutePath())) {
             return i;
           }
         }
@@ -149,7 +149,7 @@ class FileSystemTreeModel implements TreeModel {
         // This lists the directory fresh, so the index can differ from the cached order if the
         // directory changed.
         File[] files=((File)parentObj).listFiles(filter);
-        
+        if (files==null) return -1;
         for(int i=0;i<files.length;i++) { 
           
           if(child.getName().equals(files[i].getName())) {                       
