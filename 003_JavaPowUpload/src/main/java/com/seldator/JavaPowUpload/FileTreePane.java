@@ -3,6 +3,8 @@ package com.seldator.JavaPowUpload;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -123,12 +125,15 @@ public class FileTreePane extends JScrollPane implements ActionListener {
  public void actionPerformed(ActionEvent actionEvent) {
    // add
    if(tree.getSelectionPaths()!=null) {
-     File[] files=new File[tree.getSelectionPaths().length];
-     // Each selected node is cast to File, so the root name string must not be part of the
-     // selection.
-     for(int i=0;i<tree.getSelectionPaths().length;i++)files[i]=(File)tree.getSelectionPaths()[i].getLastPathComponent();
+     List<File> selected=new ArrayList<File>();
+     // Only selected nodes that are files are added; the root name string is skipped.
+     for(int i=0;i<tree.getSelectionPaths().length;i++) {
+       Object node=tree.getSelectionPaths()[i].getLastPathComponent();
+       if(node instanceof File)selected.add((File)node);
+     }
+     File[] files=selected.toArray(new File[selected.size()]);
     
-     new AddFilesThread(key,files,null,false);
+     if(files.length>0)new AddFilesThread(key,files,null,false);
    }
  }
 }
