@@ -25,12 +25,12 @@ class LinkLabelMouseListener implements MouseListener {
             Manager.getInstance(link.id).showDocument(link.target, "_blank");
         }
 
-        // "list" selects tab 0 and "table" selects tab 1, but only if tabs exist and an item is
+        // "list" selects tab 0 and "table" selects tab 1, but only if that tab exists and an item is
         // attached.
         if (link.linkType.equalsIgnoreCase("list") && link.item != null && Manager.getInstance(link.id).getTabs().getTabCount() > 0) {
             Manager.getInstance(link.id).getTabs().setSelectedIndex(0);
         }
-        if (link.linkType.equalsIgnoreCase("table") && link.item != null && Manager.getInstance(link.id).getTabs().getTabCount() > 0) {
+        if (link.linkType.equalsIgnoreCase("table") && link.item != null && Manager.getInstance(link.id).getTabs().getTabCount() > 1) {
             Manager.getInstance(link.id).getTabs().setSelectedIndex(1);
         }
 
