@@ -129,7 +129,7 @@ public class LiveConnect implements LiveConnectListener {
                     } catch (Exception e) {
                         typeChecked = null;
                     }
-                    row[0] = elementName;
+                    row[0] = (elementName != null && elementName.length() == 0) ? null : elementName;
                     if (elementValue != null) {
                         row[1] = elementValue;
                     } else {
@@ -435,6 +435,8 @@ public class LiveConnect implements LiveConnectListener {
                             Logger.log("Trying eval now " + eval);
                             result = window.eval(eval);
 
+                        } else {
+                            throw e;
                         }
                         // Every path clears the dispatching flag, including the failure path, so
                         // that one failing handler does not block the queue.
