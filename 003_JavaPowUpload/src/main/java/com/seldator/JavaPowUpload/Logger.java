@@ -11,7 +11,11 @@ public class Logger
 	public static void log(String message)
 	{
 		if (enabled) {
-			System.out.println(dateFormat.format(new Date()) + " : " + message);
+			String stamp;
+			synchronized (dateFormat) {
+				stamp = dateFormat.format(new Date());
+			}
+			System.out.println(stamp + " : " + message);
 		}
 	}
 
