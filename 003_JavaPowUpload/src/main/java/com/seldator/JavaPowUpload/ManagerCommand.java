@@ -3,6 +3,8 @@ package com.seldator.JavaPowUpload;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.security.PrivilegedAction;
 
 import javax.swing.JOptionPane;
@@ -203,7 +205,9 @@ public class ManagerCommand implements PrivilegedAction
 		} 
 		catch (Exception e) 
 		{
-			Logger.log("CustomPrivelegedAction: " + e.getMessage() + " - " + e.getStackTrace().toString());
+			StringWriter sw = new StringWriter();
+			e.printStackTrace(new PrintWriter(sw));
+			Logger.log("CustomPrivelegedAction: " + e.getMessage() + " - " + sw.toString());
 			return null;
 		}
 	}
