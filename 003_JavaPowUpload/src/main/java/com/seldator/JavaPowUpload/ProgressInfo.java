@@ -566,7 +566,7 @@ public class ProgressInfo {
             }
 
             if (result.indexOf("#FILENAME#") >= 0) {
-                result = result.replaceAll("#FILENAME#", AppUtils.formatFileName(currentFileName));
+                result = result.replace("#FILENAME#", AppUtils.formatFileName(currentFileName));
             }
 
             return result;
