@@ -12,7 +12,7 @@ public class ThumbnailGenerator extends Thread {
     String instanceKey = "";
     int mode = 0; //0 is list, 1 is table, 2 is list second, 3 is table second
     int position = -1;
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
 
     /**
      * Runs as a thread named "GenerateThumbs"; that name is how later generators find this one to
