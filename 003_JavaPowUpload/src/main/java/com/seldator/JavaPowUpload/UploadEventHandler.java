@@ -202,8 +202,8 @@ public class UploadEventHandler implements LiveConnectListener
 					if (params.length >= 2)
 					{
 						customDataReceived = params[1].toString();
-						if (customDataReceived.equalsIgnoreCase("showAlert") || customDataReceived.equalsIgnoreCase("showError") || customDataReceived.equalsIgnoreCase("showMessage"))
-							mgr.showMessage((String)params[1], 0);
+						if (params.length >= 3 && (customDataReceived.equalsIgnoreCase("showAlert") || customDataReceived.equalsIgnoreCase("showError") || customDataReceived.equalsIgnoreCase("showMessage")))
+							mgr.showMessage((String)params[2], 0);
 						if (customDataReceived.equalsIgnoreCase("cancelUpload"))
 						{
 							mgr.clickStop();
