@@ -15,7 +15,7 @@ public class UploadUrl
 				if (url.substring(0,4).equalsIgnoreCase("FTPS") == true)
 				{
 					protocol="ftps";
-					url = url.replace(url.substring(0,4), "FTP");
+					url = "FTP" + url.substring(4);
 				}
 				
 		try
@@ -43,7 +43,7 @@ public class UploadUrl
 				if ((url != null) && (url.length() >= 4) && (url.substring(0,4).equalsIgnoreCase("FTPS") == true))
 				{
 					protocol="ftps";
-					url = url.replace(url.substring(0,4), "FTP");
+					url = "FTP" + url.substring(4);
 				}
 			try
 			{
