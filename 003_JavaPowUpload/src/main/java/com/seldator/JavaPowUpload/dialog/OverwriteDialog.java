@@ -51,7 +51,7 @@ public class OverwriteDialog
 			message, 
 			Manager.getInstance(callbackId).getParam("Common.OverwriteDialog.Title"), 
 			JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, 
-			null, options, options[2]
+			null, options, allowResume ? options[2] : options[1]
 		);
 		if (allowResume == false && choice > 1) choice++;
 		return choice;
