@@ -52,15 +52,20 @@ public class XmlResourceBundle extends ResourceBundle {
   }
 
   /**
-   * The first parameter is not used. The stream is closed only after a successful store, and a
-   * failure is only logged.
+   * The first parameter is not used. The stream is closed after the store, whether or not it
+   * succeeds, and a failure is only logged.
    */
   public void save(String defaultHomeFileLocation, OutputStream fos) {
     try {
       settings.storeToXML(fos, "ExampleSoft JavaPowUpload applet settings file");
-      fos.close();
     } catch (IOException e) {
       Logger.log("Could not save setting to local file.");
+    } finally {
+      try {
+        fos.close();
+      } catch (IOException e) {
+        Logger.log("Could not save setting to local file.");
+      }
     }
   }
 }
