@@ -124,9 +124,10 @@ public final class AddFilesThread extends Thread
 			// download button is shown again.
 			DebugLog.log("Exception while adding files:" + x.getMessage());
 			x.printStackTrace(System.out);
-			this.stop();
 			Manager.getInstance (managerId).getListArea ().stopAdding();
+			Manager.getInstance(managerId).enableControls();
 			Manager.getInstance(managerId).showDownloadButton();
+			this.stop();
 		}
 		
 	}
