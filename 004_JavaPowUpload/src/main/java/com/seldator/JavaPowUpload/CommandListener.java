@@ -14,6 +14,7 @@ import com.seldator.JavaPowUpload.dialogs.ProxySettingsDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JMenuItem;
@@ -267,15 +268,26 @@ final class CommandListener implements java.awt.event.ActionListener,
                             fileArray[fileArrayCounter++] = (ThumbFile)this.manager.getThumbnailList().getModel().getElementAt(i);
                         }
                     } // end for i
+                    fileArray = Arrays.copyOf(fileArray, fileArrayCounter);
                 }
                 else indices = this.manager.getThumbnailList().getSelectedIndices();
 
                 // add all files at once
                 if(action.equals("checkall") && fileArray != null)
                 {
-                    // All plain files go to one AddFilesThread; UploadListItem entries are not
-                    // touched on this path.
+                    // All plain files go to one AddFilesThread; UploadListItem entries are
+                    // checked in the tree model one by one.
                     new AddFilesThread(managerKey, fileArray, null, false);
+                    for (int i = 0; i < indices.length; i++)
+                    {
+                        Object element = this.manager.getThumbnailList().getModel().getElementAt(indices[i]);
+                        CheckTreeNode node = (element instanceof UploadListItem) ? this.manager.listArea.findNode(this.manager.listArea.getRootNode(true), (UploadListItem) element) : null;
+                        if (node != null)
+                        {
+                            node.updateCheck(this.managerKey, true, true);
+                            this.manager.listArea.getTreeModel().nodeChanged(node);
+                        }
+                    }
                     this.manager.getThumbnailList().repaint();
                 }
                 else
@@ -621,10 +633,13 @@ final class CommandListener implements java.awt.event.ActionListener,
                         // Returning here leaves actionPerformed as a whole; rename is the last
                         // block, so nothing else is skipped.
                         if(rowIndex < 0) return;
+                        DetailsTableModel tableModel = (DetailsTableModel) this.manager.detailTable.getModel();
+                        int itemIndex = tableModel.objectMode ? -1 : tableModel.getRowIndex(rowIndex);
 
-                        // The element is read from the thumbnail list model at the selected table
-                        // row's index.
-                        Object element = this.manager.getThumbnailList().getModel().getElementAt(rowIndex);
+                        // In object mode the element is the table's row object; otherwise it is the
+                        // list area's item at the index that getRowIndex gives for the row.
+                        Object element = tableModel.objectMode ? tableModel.getRowObject(rowIndex)
+                                : (itemIndex >= 0 ? this.manager.getListArea().getItemAt(itemIndex) : null);
 
                         if(element instanceof UploadListItem)
                         {
