@@ -17,7 +17,11 @@ public final class DebugLog {
 
     public static void log(String msg) {
         if(enabled) {
-            System.out.println(dateFormat.format(new Date()) 
+            String stamp;
+            synchronized (dateFormat) {
+                stamp = dateFormat.format(new Date());
+            }
+            System.out.println(stamp 
                     + " : " + msg);
         }
     }
