@@ -128,10 +128,10 @@ final class DetailsTableModel extends AbstractTableModel {
           if (item.getCell() != null && item.getCell().getSourceIcon() != null) {
             ImageIcon icon = item.getCell().getSourceIcon();
             if (icon != null) {
-              // In index mode, thumbnails taller than 50 px are forced to 50x50, so a 100x200 icon
-              // becomes 50x50. Object mode passes -1 as width instead, which gives 25x50.
+              // In index mode, thumbnails taller than 50 px are scaled to 50 px high with -1 as
+              // width, as in object mode, so a 100x200 icon becomes 25x50.
               if (icon.getIconHeight() > 50) {
-                return new ImageIcon(icon.getImage().getScaledInstance(50, 50,
+                return new ImageIcon(icon.getImage().getScaledInstance(-1, 50,
                     Image.SCALE_DEFAULT));
               } else {
                 return icon;
