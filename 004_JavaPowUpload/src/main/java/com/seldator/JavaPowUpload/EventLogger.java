@@ -35,13 +35,19 @@ public final class EventLogger implements LiveConnectListener
 
         try
         {
-            // The logger is static, so each construction adds one more ConsoleHandler to the same
-            // logger, and every attached handler prints each record. Both logger and handler are
+            // The logger is static, so only the first construction attaches a ConsoleHandler,
+            // which all later instances share. Both logger and handler are
             // set to FINE, because a ConsoleHandler defaults to INFO and would drop FINE records.
             logger.setLevel(Level.FINE);
-            ConsoleHandler handler = new ConsoleHandler();
-            handler.setLevel(Level.FINE);
-            logger.addHandler(handler);
+            synchronized (logger)
+            {
+                if (logger.getHandlers().length == 0)
+                {
+                    ConsoleHandler handler = new ConsoleHandler();
+                    handler.setLevel(Level.FINE);
+                    logger.addHandler(handler);
+                }
+            }
         } 
         catch (AccessControlException e)
         {
