@@ -147,7 +147,7 @@ public final class FileBrowsePanel extends JPanel implements TextUpdatable, Acti
 					initialPath = initialPath.getParentFile();
 				}
 			}
-			if(!manager.getParamBool("Common.UploadMode") && manager.getParam("Download.DefaultSavePath") != AppUtils.EMPTY){
+			if(!manager.getParamBool("Common.UploadMode") && manager.getParam("Download.DefaultSavePath") != AppUtils.EMPTY && !"".equals(manager.getParam("Download.DefaultSavePath"))){
 				initialPath = new File(AppUtils.resolvePath(manager.getParam("Download.DefaultSavePath")));
 			}
 			if(manager.getParamBool("Common.UploadMode") && manager.getParam("Upload.BrowseDialog.DefaultPath") != AppUtils.EMPTY && manager.getParam("Upload.BrowseDialog.DefaultPath") != null && !manager.getParam("Upload.BrowseDialog.DefaultPath").equalsIgnoreCase("")){
@@ -282,7 +282,7 @@ public final class FileBrowsePanel extends JPanel implements TextUpdatable, Acti
 		height = manager.getParamLong("Common.TopArea.BrowseButton.Height")>height?(int)manager.getParamLong("Common.TopArea.BrowseButton.Height"):height;
 		height = manager.getParamLong("Upload.TopArea.RemoveButton.Height")>height?(int)manager.getParamLong("Upload.TopArea.RemoveButton.Height"):height;
 		height = manager.getParamLong("Upload.TopArea.ClearButton.Height")>height?(int)manager.getParamLong("Upload.TopArea.ClearButton.Height"):height;
-		height = manager.getParamLong("Upload.TopArea.DisplayDetailsButton.Height")>height?(int)manager.getParamLong("Upload.TopArea.DisplayDetailsButton.Height"):height;
+		height = manager.getParamLong("Common.TopArea.DisplayDetailsButton.Height")>height?(int)manager.getParamLong("Common.TopArea.DisplayDetailsButton.Height"):height;
 		if(manager.getParamBool("Common.ProgressArea.TotalProgress.Visible") && manager.getParamBool("Common.ProgressArea.TotalProgress.PlaceOnTopArea")){
 			height = manager.getParamLong("Common.ProgressArea.TotalProgress.Height")>height?(int)manager.getParamLong("Common.ProgressArea.TotalProgress.Height"):height;
 		}
