@@ -331,7 +331,9 @@ public final class FileRowPanel  extends JPanel implements ImageObserver
 		// only on the false path.
 		if(errorLabel != null)
 		{
+			this.remove(errorLabel);
 			errorLabel = null;
+			updateProgressVisibility();
 			
 			return true;		
 		}
@@ -348,10 +350,10 @@ public final class FileRowPanel  extends JPanel implements ImageObserver
 	
 	private void updateProgressVisibility()
 	{
-		// This method only turns the bar on, never off. For file rows with progress enabled, it
-		// shows the bar when AlwaysVisible is set or the status is non-zero. Hiding happens in the
-		// constructor, in showError and in updateLabel's folder branch.
-		if(isFile && Manager.getInstance( managerId).getParamBool("Common.ListArea.Row.Progress.Visible"))
+		// This method only turns the bar on, never off. For file rows with progress enabled and no
+		// error label shown, it shows the bar when AlwaysVisible is set or the status is non-zero.
+		// Hiding happens in the constructor, in showError and in updateLabel's folder branch.
+		if(isFile && errorLabel == null && Manager.getInstance( managerId).getParamBool("Common.ListArea.Row.Progress.Visible"))
 		{
 			if(Manager.getInstance( managerId).getParamBool("Common.ListArea.Row.Progress.AlwaysVisible") || (!Manager.getInstance( managerId).getParamBool("Common.ListArea.Row.Progress.AlwaysVisible") && item.getStatus() != 0))
 			{		
