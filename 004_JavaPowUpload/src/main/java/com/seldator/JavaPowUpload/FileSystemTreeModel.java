@@ -115,11 +115,11 @@ final class FileSystemTreeModel implements TreeModel {
 
     public final int getIndexOfChild(Object parent, Object child) {
         File file = (File) child;
-        // Roots are matched by comparing the child's name with each root's toString(), and -1
+        // Roots are matched by comparing the child's path with each root's path, and -1
         // means no match.
         if (parent.equals(this.rootName)) {
             for (int k = 0; k < this.roots.length; k++) {
-                if (file.getName().equals(this.roots[k].toString())) {
+                if (file.getPath().equals(this.roots[k].getPath())) {
                     return k;
                 }
             }
