@@ -217,9 +217,12 @@ public final class FileTreePanel extends JScrollPane {
 						// The response is read as UTF-8 through ContentStream; its content is
 						// logged and the same stream is then given to the parser.
 						ContentStream xmlInput = new ContentStream(urlconn.getInputStream(), "UTF-8");
-						DebugLog.log(xmlInput.getContent());
-						parser.parse(xmlInput, handler);
-						xmlInput.close();
+						try {
+							DebugLog.log(xmlInput.getContent());
+							parser.parse(xmlInput, handler);
+						} finally {
+							xmlInput.close();
+						}
 					}
 				} catch (Exception e) {
 					// Any failure while fetching or parsing the remote list is reported through
@@ -235,7 +238,7 @@ public final class FileTreePanel extends JScrollPane {
 			// The empty first branch keeps the model as parsed; the else branch runs only when
 			// getRoot() gives back dataModel itself and its type is not download, and then an
 			// empty download document is parsed into the model.
-			if (FileNode != dataModel || dataModel.getType().equals("download")) {
+			if (FileNode != dataModel || "download".equals(dataModel.getType())) {
 			} else {
 				if((xmlDocument = buildXmlStream(true)) != null) {
 					parser.parse(xmlDocument, handler);
@@ -401,7 +404,7 @@ public final class FileTreePanel extends JScrollPane {
 		manager.progressInfo.addedCount = manager.progressInfo.fileCount;
 
 		// iff no totallength specified via parameters - compute summary file sizes
-		if ((manager.getParam("Download.TotalLength").equals(AppUtils.UNSET) || manager.getParam("Download.TotalLength").equals("")) && (dataModel.getRoot().getAttributes().get("Download.TotalLength") == null || ((String) dataModel.getRoot().getAttributes().get("Download.TotalLength")).toString() == "")) {
+		if ((manager.getParam("Download.TotalLength").equals(AppUtils.UNSET) || manager.getParam("Download.TotalLength").equals("")) && (dataModel.getRoot().getAttributes().get("Download.TotalLength") == null || ((String) dataModel.getRoot().getAttributes().get("Download.TotalLength")).toString().equals(""))) {
 			manager.progressInfo.totalLength = computeTotalLength(false, null);
 		}
 	}
@@ -1162,9 +1165,9 @@ public final class FileTreePanel extends JScrollPane {
 						        // 200 or 1200.
 						        newItem.setThumbnailPath(AppUtils.thumbnailPath(instanceName, newItem));
 						        
-						        if (manager.getParamBool("Upload.Thumbnails.UploadOriginalFile")) {
+						        if (newItem.getThumbnailPath() != null && manager.getParamBool("Upload.Thumbnails.UploadOriginalFile")) {
 						            newItem.setLengthAttribute(newItem.getStoredLength() + (new File(newItem.getThumbnailPath())).length());
-						        } else {
+						        } else if (newItem.getThumbnailPath() != null) {
 						            newItem.setLengthAttribute((new File(newItem.getThumbnailPath())).length());
 						        }
 						    }
@@ -1486,6 +1489,7 @@ public final class FileTreePanel extends JScrollPane {
 		countRejectCount     = 0;
 		sizeRejectCount      = 0;
 		totalSizeRejectCount = 0;
+		typeRejectCount      = 0;
 		if (!manager.getParam("Common.UploadMode").equalsIgnoreCase("true") || (manager.getParam("Common.UploadMode").equalsIgnoreCase("true") && checkLimits(Long.parseLong(length)))) {			
 			addItemFromPath(filePath, length, fileUrl, id, uncompress, remove, null, description);
 		}
@@ -1650,8 +1654,7 @@ public final class FileTreePanel extends JScrollPane {
 	    // download node under dataModel when there is one, else at dataModel, and the tree side
 	    // starts at the download root; a given parent replaces both starting points.
 	    FileNode parentNode = findFolder(dataModel, (String) null);
-		// directory holds the last matched tree row and is where the next getNextMatch search
-		// begins.
+		// directory holds the tree row matched for the download node.
 		TreePath directory = tree.getNextMatch("download", 0, Position.Bias.Forward);							
 		if (parent == null) {
 			item = getDownloadRoot();			
@@ -1666,9 +1669,9 @@ public final class FileTreePanel extends JScrollPane {
 			String name = filePath.substring(0, filePath.indexOf("\\"));			
 			FileNode newParent = findFolder(parentNode, name);
 			// A missing folder is created in both models; an existing one is followed in the
-			// FileNode model and located in the tree with JTree.getNextMatch, which matches
-			// visible rows by case-insensitive prefix from the previous match onward. If no row
-			// matches, or the search throws, the tree position stays where it was.
+			// FileNode model and located in the tree as the child of the current tree node that
+			// wraps it. If no such child is found, or the search throws, the tree position stays
+			// where it was.
 			if (parentNode.equals(newParent)) {
 				parentNode = addFolderNode(parentNode, name, null);
 				item = ensureNode(item, parentNode);
@@ -1676,10 +1679,10 @@ public final class FileTreePanel extends JScrollPane {
 				parentNode = newParent;
 				
 				try {					
-					directory = tree.getNextMatch(name, tree.getRowForPath	(directory), Position.Bias.Forward);
+					CheckTreeNode match = findChildForEntry(item, parentNode);
 					
-					if (directory != null) {
-						item = (CheckTreeNode) directory.getLastPathComponent();
+					if (match != null) {
+						item = match;
 					}
 				} catch (Exception e) {
 					
@@ -1742,7 +1745,7 @@ public final class FileTreePanel extends JScrollPane {
 			CheckTreeNode newNode = new CheckTreeNode(newItem);
 			treeModel.insertNodeInto(newNode, item, (int)item.getChildCount());
 			
-			manager.progressInfo.totalLength = manager.progressInfo.totalLength + newItem.getStoredLength();
+			manager.progressInfo.totalLength = Math.max(manager.progressInfo.totalLength, 0) + newItem.getStoredLength();
 
 			manager.progressInfo.fileCount++;
 			manager.progressInfo.addedCount++;
@@ -2331,6 +2334,21 @@ public final class FileTreePanel extends JScrollPane {
 		return result;
 	}
 	
+	/** Returns the child tree node wrapping the given file node.
+	 * @param parent - tree node to search
+	 * @param entry - file node to look for
+	 * @return CheckTreeNode or null
+	 */
+	private CheckTreeNode findChildForEntry(CheckTreeNode parent, FileNode entry) {
+		for (int i=0; i<parent.getChildCount(); i++) {
+			CheckTreeNode child = (CheckTreeNode) parent.getChildAt(i);
+			if (child.getUserObject() instanceof UploadListItem && entry.equals(((UploadListItem) child.getUserObject()).getEntry())) {
+				return child;
+			}
+		}
+		return null;
+	}
+
 	/** Adjust style of tree nodes
 	 * @param parentNode parent node for new style
 	 * @param style - new style of given component
