@@ -163,7 +163,9 @@ public final class FileUploadTask implements UploadListener {
 			this.file.getPanel().getProgressBar().setValue(0);
 			this.file.setStatus(0);        
 			Manager.getInstance(this.instanceId).getFileListPanel().getTreeModel().nodeChanged(this.node);
-			--Manager.getInstance(this.instanceId).progressInfo.currentFileIndex;
+			if (!this.thumbnail || !Manager.getInstance(this.instanceId).getParamBool("Upload.Thumbnails.UploadOriginalFile")) {
+				--Manager.getInstance(this.instanceId).progressInfo.currentFileIndex;
+			}
 		}
 	}
 
