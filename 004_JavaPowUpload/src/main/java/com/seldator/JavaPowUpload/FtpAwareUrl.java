@@ -41,7 +41,7 @@ public final class FtpAwareUrl {
 
 		if ((spec.substring(0, 4)).equalsIgnoreCase("FTPS")) {
 			protocolOverride = "ftps";
-			spec = spec.replace(spec.substring(0, 4), "FTP");
+			spec = "FTP" + spec.substring(4);
 		}
 		try {
 			if (decode) {
@@ -75,9 +75,9 @@ public final class FtpAwareUrl {
 			throws MalformedURLException {
 		protocolOverride = null;
 
-		if ((spec.substring(0, 4)).equalsIgnoreCase("FTPS")) {
+		if (spec.regionMatches(true, 0, "FTPS", 0, 4)) {
 			protocolOverride = "ftps";
-			spec = spec.replace(spec.substring(0, 4), "FTP");
+			spec = "FTP" + spec.substring(4);
 		}
 		try {
 			// context resolves a relative spec only on the decoding path and in the fallback.
