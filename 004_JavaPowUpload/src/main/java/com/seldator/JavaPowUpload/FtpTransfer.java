@@ -256,7 +256,7 @@ public final class FtpTransfer implements CopyStreamListener {
 			try {
 				String parent = file.getParent();
 				if (parent != null) {
-					changeDirectory(AppUtils.replace(parent, "\\\\", "/"));
+					changeDirectory(AppUtils.replace(parent, "\\", "/"));
 				}
 				files = client.listFiles();
 			} catch (Exception e) {
@@ -344,7 +344,11 @@ public final class FtpTransfer implements CopyStreamListener {
 					} else {
 						fos = new FileOutputStream(localFilePath, false);
 					}
-					client.retrieveFile(site.getUrl().getPath(), fos);
+					try {
+						client.retrieveFile(site.getUrl().getPath(), fos);
+					} finally {
+						fos.close();
+					}
 					int reply = client.getReplyCode();
 					// A non-positive final reply becomes an exception, so it reaches the handler
 					// below.
@@ -387,16 +391,20 @@ public final class FtpTransfer implements CopyStreamListener {
 			try {
 				if (site != null && client.isConnected()) {
 					FileInputStream fis = new FileInputStream(localFilePath);
-					if (AppUtils.isAsciiFile(sessionId, localFilePath)) {
-						client.setFileType(FTPClient.ASCII_FILE_TYPE);
-					} else {
-						client.setFileType(FTPClient.BINARY_FILE_TYPE);
-					}
-					if (skip == 0) {
-						client.storeFile(remoteFilePath, fis);
-					} else {
-						fis.skip(skip);
-						client.appendFile(remoteFilePath, fis);
+					try {
+						if (AppUtils.isAsciiFile(sessionId, localFilePath)) {
+							client.setFileType(FTPClient.ASCII_FILE_TYPE);
+						} else {
+							client.setFileType(FTPClient.BINARY_FILE_TYPE);
+						}
+						if (skip == 0) {
+							client.storeFile(remoteFilePath, fis);
+						} else {
+							fis.skip(skip);
+							client.appendFile(remoteFilePath, fis);
+						}
+					} finally {
+						fis.close();
 					}
 					int reply = client.getReplyCode();
 					if (!FTPReply.isPositiveCompletion(reply)) {
