@@ -901,7 +901,11 @@ final public class HttpUploader
 			// this request, and addCookieHeader then sets the stored Cookie header directly.
 			uploadMethod.getParams().setCookiePolicy("rfc2109");
 			addCookieHeader(uploadMethod);
-			statusCode = httpClient.executeMethod(uploadMethod);
+			try
+			{
+				statusCode = httpClient.executeMethod(uploadMethod);
+			}
+			catch (Exception e) { throw sneakyThrow(e); }
 		}
 		else
 		{
@@ -913,13 +917,18 @@ final public class HttpUploader
 			if (!manager.getParamBool("Upload.Thumbnails.Upload")
 					|| manager.getParamBool("Upload.Thumbnails.Upload")
 					&& manager.getParamBool("Upload.Thumbnails.UploadOriginalFile"))
-				statusCode = uploadChunked(path, uploadListItem, file, false, treeNode).getStatus();
+			{
+				// A stop before the first chunk leaves no response.
+				XmlResponse chunkResponse = uploadChunked(path, uploadListItem, file, false, treeNode);
+				statusCode = chunkResponse != null ? chunkResponse.getStatus() : 0;
+			}
 			// The thumbnail goes after the original, which is why uploadChunked adds its
 			// server-reported bytes to the progress total instead of replacing it.
 			if (manager.getParamBool("Upload.Thumbnails.Upload") && uploadListItem.getThumbnailPath() != null)
 			{
 				final File thumbnailFile = new File(uploadListItem.getThumbnailPath());
-				statusCode = uploadChunked(path, uploadListItem, thumbnailFile, true, treeNode).getStatus();
+				XmlResponse chunkResponse = uploadChunked(path, uploadListItem, thumbnailFile, true, treeNode);
+				statusCode = chunkResponse != null ? chunkResponse.getStatus() : 0;
 			}
 		}
 		return statusCode;
@@ -935,6 +944,7 @@ final public class HttpUploader
 	private XmlResponse uploadChunked(final String realPath, final UploadListItem uploadListItem,
 			final File file, final boolean uploadThumbnail, final CheckTreeNode treeNode)
 	{
+		FileInputStream fileInputStream = null;
 		try
 		{
 			lastResponse = null;
@@ -1011,7 +1021,7 @@ final public class HttpUploader
 				if (manager.getParamBool("Upload.HttpUpload.ExpectContinueHeader"))
 					chunkMethod.getParams().setBooleanParameter("http.protocol.expect-continue", true);
 				addCookieHeader(chunkMethod);
-				final FileInputStream fileInputStream = new FileInputStream(file);
+				fileInputStream = new FileInputStream(file);
 				// Skipping to the server's offset resumes an interrupted upload; e.g. with 120000
 				// bytes already held, reading starts at byte 120000 and the first chunk carries
 				// offset=120000.
@@ -1021,8 +1031,8 @@ final public class HttpUploader
 				final long maxChunkSize = manager.getParamLong("Upload.HttpUpload.ChunkedUpload.MaxChunkSize");
 				long lastChunkDate = -1L;
 				final FileUploadTask task = new FileUploadTask(sessionId, treeNode, chunkMethod, uploadThumbnail, true);
-				// Ends through the break after the last chunk; the stop flag alone does not end the loop.
-				while (!manager.getControlPanel().getState().stopped || !lastChunkSent)
+				// Ends through the break after the last chunk, or when the stop flag is set.
+				while (!manager.getControlPanel().getState().stopped && !lastChunkSent)
 				{
 					// Adaptive sizing runs only when the ChunkSize setting is negative and a
 					// previous chunk was timed. The new size is the last chunk's bytes-per-second
@@ -1094,6 +1104,18 @@ final public class HttpUploader
 		{
 			throw sneakyThrow(thrown);
 		}
+		finally
+		{
+			if (fileInputStream != null)
+				try
+				{
+					fileInputStream.close();
+				}
+				catch (Exception e)
+				{
+					DebugLog.log(e.getMessage());
+				}
+		}
 	}
 
 	/**
@@ -1114,7 +1136,11 @@ final public class HttpUploader
 		testRequestMethod.addRequestHeader("Referer", manager.getDocumentBase().toString());
 		addCookieHeader(testRequestMethod);
 		testRequestMethod.setDoAuthentication(true);
-		httpClient.executeMethod(testRequestMethod);
+		try
+		{
+			httpClient.executeMethod(testRequestMethod);
+		}
+		catch (Exception e) { throw sneakyThrow(e); }
 		testRequestMethod.releaseConnection();
 	}
 
