@@ -50,11 +50,11 @@ final class LinkMouseListener implements MouseListener
                 (Manager.getInstance(this.label.managerKey).getTabsPanel().getTabCount() > 0))
         {
             // Link type "list" selects the first details tab and "table" the second, and only
-            // when the label has an item and at least one tab exists.
+            // when the label has an item and the chosen tab exists.
             Manager.getInstance(this.label.managerKey).getTabsPanel().setSelectedIndex(0);
         }
         if(this.label.url.equalsIgnoreCase("table") && (this.label.item != null) &&
-                (Manager.getInstance(this.label.managerKey).getTabsPanel().getTabCount() > 0))
+                (Manager.getInstance(this.label.managerKey).getTabsPanel().getTabCount() > 1))
         {
             Manager.getInstance(this.label.managerKey).getTabsPanel().setSelectedIndex(1);
         }
