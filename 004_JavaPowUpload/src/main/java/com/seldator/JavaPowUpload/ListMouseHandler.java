@@ -256,6 +256,7 @@ public final class ListMouseHandler implements MouseListener, MouseMotionListene
                         Manager.getInstance(this.instanceId).setCursor(new Cursor(Cursor.MOVE_CURSOR));
                         return;
                     } else {                        
+                        this.dragging = false;
                         cell.showCropSize = true;
                     }
                 }
@@ -376,10 +377,10 @@ public final class ListMouseHandler implements MouseListener, MouseMotionListene
                                 // is 60x30. For a portrait ratio the width follows the height:
                                 // with 100x200 and dragY 80, scaledX = 100*80/200 = 40.
                                 if (orientation >= 1) {
-                                    scaledY = (int)(tHeight*((double)dragX/(double)tWidth));
+                                    scaledY = (int)(tHeight*((double)Math.abs(dragX)/(double)tWidth)) * (dragY < 0 ? -1 : 1);
                                 }
                                 if (scaledY > dragY || orientation < 1) {
-                                    scaledX = (int)(tWidth*((double)scaledY/(double)tHeight));
+                                    scaledX = (int)(tWidth*((double)Math.abs(scaledY)/(double)tHeight)) * (dragX < 0 ? -1 : 1);
                                 }
                                 dragY = scaledY;
                                 dragX = scaledX;
