@@ -134,8 +134,9 @@ public final class LiveConnectBridge implements ActionDispatcher {
 				String[] element = new String[2];
 				String name = String.valueOf(window.eval("document.getElementById('"
 						+ formId + "').elements[" + i + "].name"));
-				String value = String.valueOf(window.eval("document.getElementById('"
-						+ formId + "').elements[" + i + "].value"));
+				Object rawValue = window.eval("document.getElementById('"
+						+ formId + "').elements[" + i + "].value");
+				String value = rawValue == null ? null : String.valueOf(rawValue);
 				String type = String.valueOf(window.eval("document.getElementById('"
 						+ formId + "').elements[" + i + "].type"));
 				String checked = String.valueOf(window.eval("document.getElementById('"
