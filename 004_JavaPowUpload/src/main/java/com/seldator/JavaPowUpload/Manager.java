@@ -241,6 +241,7 @@ public class Manager extends JApplet {
 
 		}
 
+		boolean serverPropsLoaded = false;
 		try {
 
 			URL codeBase = this.getCodeBase();
@@ -249,6 +250,7 @@ public class Manager extends JApplet {
 			con.setUseCaches(false);
 			messages.setResourceBundle(new MessageBundle(con
 					.getInputStream()));
+			serverPropsLoaded = true;
 
 		} catch (Exception e) {
 			DebugLog
@@ -262,7 +264,12 @@ public class Manager extends JApplet {
 					+ "/.JavaPowUpload.properties");
 			if (!propFile.exists())
 				propFile.createNewFile();
-			messages.setStore(new MessageBundle(new FileInputStream(propFile)));
+			FileInputStream propIn = new FileInputStream(propFile);
+			try {
+				messages.setStore(new MessageBundle(propIn));
+			} finally {
+				propIn.close();
+			}
 			messages.setValue("proxy.type", messages.getStored("proxy.type"));
 			messages.setValue("proxy.host", messages.getStored("proxy.host"));
 			messages.setValue("proxy.port", messages.getStored("proxy.port"));
@@ -278,8 +285,9 @@ public class Manager extends JApplet {
 					.getStored("proxy.usebrowser"));
 			messages.setValue("language", messages.getStored("language"));
 		} catch (Exception e) {
-			messages.setResourceBundle(ResourceBundle.getBundle(messages
-					.getBundleName()));
+			if (!serverPropsLoaded)
+				messages.setResourceBundle(ResourceBundle.getBundle(messages
+						.getBundleName()));
 			DebugLog.log("Could not load properties from local file.");
 		}
 
@@ -427,7 +435,11 @@ public class Manager extends JApplet {
 			try {
 				FileInputStream sc = null;
 					sc = new FileInputStream(bundleUrl);
-					messages.setPrimarySource(new MessageBundle(sc));
+					try {
+						messages.setPrimarySource(new MessageBundle(sc));
+					} finally {
+						sc.close();
+					}
 					
 			} catch (Exception e) {
 				DebugLog
@@ -1684,7 +1696,7 @@ public class Manager extends JApplet {
 				f = new Font(name, style, size);
 
 		} catch (Exception e) {
-			f = new Font(name, size, style);
+			f = new Font(name, style, size);
 		}
 
 		comp.setFont(f);
