@@ -160,7 +160,7 @@ public final class ManagerActionRunner implements PrivilegedAction {
           return homePath;
       }
     } catch (Exception e) {
-      DebugLog.log("CustomPrivelegedAction: " + e.getMessage() + " - " + e.getStackTrace().toString());
+      DebugLog.log("CustomPrivelegedAction: " + e.getMessage() + " - " + java.util.Arrays.toString(e.getStackTrace()));
     }
 
     return null;
