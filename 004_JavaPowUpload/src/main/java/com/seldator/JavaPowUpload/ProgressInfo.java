@@ -8,6 +8,8 @@
  */
 package com.seldator.JavaPowUpload;
 
+import java.util.regex.Matcher;
+
 /**
  * Holds information on the status of the upload or download and its progress.
  */
@@ -200,7 +202,7 @@ public class ProgressInfo {
         bytesRead += numBytes;
 
         // After reset lastSampleTime is 0, so the first call always samples over the whole clock
-        // value; that rate comes out as 0 and the average skips it.
+        // value; that rate comes out near 0 and lands in slot 0, which the average skips later.
         if((System.currentTimeMillis() - lastSampleTime) > 100) {
 
             alternate = !alternate;
@@ -209,7 +211,7 @@ public class ProgressInfo {
             lastSampleTime = System.currentTimeMillis();
 
             // Bytes per millisecond for this sample window.
-            double rate = bytesSinceSample / elapsedMillis;
+            double rate = (double) bytesSinceSample / elapsedMillis;
 
             rateSamples[sampleIndex] = rate;
 
@@ -487,7 +489,7 @@ public class ProgressInfo {
             }
 
             if(result.indexOf("#FILENAME#") >= 0) {
-                result = result.replaceAll("#FILENAME#", AppUtils.formatFileName(currentFileName));
+                result = result.replaceAll("#FILENAME#", Matcher.quoteReplacement(AppUtils.formatFileName(currentFileName)));
             }
 
 
