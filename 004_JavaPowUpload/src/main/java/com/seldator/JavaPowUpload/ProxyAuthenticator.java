@@ -55,11 +55,11 @@ final class ProxyAuthenticator extends Authenticator
     protected final PasswordAuthentication getPasswordAuthentication()
     {
         DebugLog.log("Type of requestor: " + this.getRequestorType() + " Prompt: " + this.getRequestingPrompt() +
-                " Port:" + this.getRequestingPort() + " Host:" + this.getRequestingSite().getHostAddress() + " URL:" + this.getRequestingURL() + " Protocol:" + this.getRequestingProtocol());
+                " Port:" + this.getRequestingPort() + " Host:" + this.requestingSiteAddress() + " URL:" + this.getRequestingURL() + " Protocol:" + this.getRequestingProtocol());
 
         // check, if host was proxy if yes return proxy data
         if((this.getRequestingHost().equalsIgnoreCase(Manager.getInstance(this.instanceKey).messages.getString("proxy.host")) ||
-            this.getRequestingSite().getHostAddress().equalsIgnoreCase(Manager.getInstance(this.instanceKey).messages.getString("proxy.host"))) &&
+            (this.requestingSiteAddress() != null && this.requestingSiteAddress().equalsIgnoreCase(Manager.getInstance(this.instanceKey).messages.getString("proxy.host")))) &&
             (this.getRequestingPort() == Integer.parseInt(Manager.getInstance(this.instanceKey).messages.getString("proxy.port"))))
         {
             // A request counts as the proxy's when the host name or the resolved IP matches
@@ -70,7 +70,7 @@ final class ProxyAuthenticator extends Authenticator
         }
 
         // don't ask again for the same request
-        if(this.lastHost != null && this.lastHost.equalsIgnoreCase(this.getRequestingSite().getHostAddress()) &&
+        if(this.lastHost != null && this.lastHost.equalsIgnoreCase(this.requestingSiteAddress()) &&
            this.lastUrl != null && this.lastUrl.equalsIgnoreCase(this.getRequestingURL().toString()) &&
            this.lastPort == this.getRequestingPort() && CredentialDialog.getLastChoice() != 0)
         {
@@ -80,7 +80,7 @@ final class ProxyAuthenticator extends Authenticator
         }
 
         // update data
-        this.lastHost = this.getRequestingSite().getHostAddress();
+        this.lastHost = this.requestingSiteAddress();
         this.lastUrl = this.getRequestingURL().toString();
         this.lastPort = this.getRequestingPort();
 
@@ -104,5 +104,10 @@ final class ProxyAuthenticator extends Authenticator
         {
             return null;
         }
+    }
+
+    private String requestingSiteAddress()
+    {
+        return (this.getRequestingSite() != null) ? this.getRequestingSite().getHostAddress() : null;
     }
 }
