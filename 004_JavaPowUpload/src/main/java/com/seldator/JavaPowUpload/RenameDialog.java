@@ -39,7 +39,7 @@ public final class RenameDialog {
 			textField.select(0, fileName.lastIndexOf('.'));
 		else
 			textField.selectAll();
-		if (fileName != "" && fileName != null)	
+		if (fileName != null && !fileName.isEmpty())	
 			promptString = Manager.getInstance(managerId).getParam(
 					"Common.RenameDialog.Message").replace("#FILENAME#",
 					fileName);
