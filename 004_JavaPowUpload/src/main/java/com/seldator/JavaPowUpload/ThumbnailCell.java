@@ -254,6 +254,7 @@ final class ThumbnailCell extends JPanel {
             	checkboxPanel.setBackground(cellColor);
             }
             imageLabel.setBackground(cellColor);
+            captionLabel.setBackground(cellColor);
             if (checkBox!=null){
             	checkBox.setBackground(cellColor);
             }
