@@ -37,8 +37,9 @@ public final class ThumbnailGenerator extends Thread{
         this.selectIndex = selectIndex;
 		Thread[] activeThreads = null;
 		activeThreads = new Thread[Thread.activeCount()];
-		if(Thread.enumerate(activeThreads) > 0){
-			for(int i = 0; i < activeThreads.length; i++){
+		int threadCount = Thread.enumerate(activeThreads);
+		if(threadCount > 0){
+			for(int i = 0; i < threadCount; i++){
 				if(activeThreads[i].getName().equalsIgnoreCase("GenerateThumbs")){
 					DebugLog.log("interrupt current thread");
 					activeThreads[i].stop();
@@ -78,7 +79,7 @@ public final class ThumbnailGenerator extends Thread{
                                     String defaultThumb = (String) AccessController.doPrivileged(new ManagerActionRunner(instanceId, 50, new Object[0]));
                                     item.setThumbnail( AppUtils.loadImage(this.instanceId, defaultThumb, false));
                                 }
-                                if(viewType == 2 || viewType == 3){
+                                if((viewType == 2 || viewType == 3) && item.cell != null){
 									item.cell.setCaption(item.toString());
 									item.cell.setCheckboxShown(true);
 									item.cell.highlighted = true;
