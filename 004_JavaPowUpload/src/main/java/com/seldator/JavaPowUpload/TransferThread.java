@@ -46,7 +46,7 @@ import org.apache.commons.httpclient.HttpStatus;
 public final class TransferThread extends Thread implements ActionListener {
 
     // status control
-    protected boolean idle = true;
+    protected volatile boolean idle = true;
     protected boolean skipCurrent = false;
 
     // download helpers
@@ -370,7 +370,7 @@ public final class TransferThread extends Thread implements ActionListener {
                     statusCode = String.valueOf(ftpClient.getReplyCode());
                     statusMessage = ftpClient.getStatusMessage();
                 }
-                if (statusMessage == "") {
+                if ("".equals(statusMessage)) {
                     statusMessage = e.getMessage();
                 }
                 manager.showError(
@@ -656,15 +656,20 @@ public final class TransferThread extends Thread implements ActionListener {
                 5000L,
                 5000L);
 
-        if (targetFile.exists()) {
-            outputStream = new FileOutputStream(targetFile.toString(), true);
-        } else {
-            try {
-                outputStream = new FileOutputStream(targetFile);
-            } catch (Exception ioerr) {
-                currentItem.errorMessage = manager.getParam("ErrorMessage.CannotCreateFile");
-                throw new IOException(manager.getParam("ErrorMessage.CannotCreateFile"));
+        try {
+            if (targetFile.exists()) {
+                outputStream = new FileOutputStream(targetFile.toString(), true);
+            } else {
+                try {
+                    outputStream = new FileOutputStream(targetFile);
+                } catch (Exception ioerr) {
+                    currentItem.errorMessage = manager.getParam("ErrorMessage.CannotCreateFile");
+                    throw new IOException(manager.getParam("ErrorMessage.CannotCreateFile"));
+                }
             }
+        } catch (IOException openErr) {
+            in.close();
+            throw openErr;
         }
         try {
 
@@ -697,6 +702,10 @@ public final class TransferThread extends Thread implements ActionListener {
                 manager.showError(ex.getMessage(), protocolType);
             }
         } finally {
+            try {
+                in.close();
+            } catch (IOException closeErr) {
+            }
             if (outputStream != null) {
                 outputStream.close();
             }
@@ -1447,8 +1456,9 @@ public final class TransferThread extends Thread implements ActionListener {
 
         String targetDir = item.getFile().getParent();
         manager.getDispatcher().dispatch(30, new Object[]{item, targetDir});
+        ZipFile zipfile = null;
         try {
-            ZipFile zipfile = new ZipFile(item.getFile());
+            zipfile = new ZipFile(item.getFile());
             Enumeration e = zipfile.entries();
 
             item.getRow().getProgressBar().setStringPainted(true);
@@ -1494,26 +1504,32 @@ public final class TransferThread extends Thread implements ActionListener {
                         System.err.println(manager.getParam("ErrorMessage.OverwritingFile") + file);
                     }
                     InputStream in = zipfile.getInputStream(entry);
-                    OutputStream out = new FileOutputStream(file);
-                    // write data to the entry's file
-                    int bytesRead;
-                    byte[] buffer = new byte[Integer.parseInt(manager.getParam("Common.BufferSize"))];
-                    int result = 0;
-                    while (!idle && (bytesRead = in.read(buffer, 0, buffer.length)) > 0) {
-                        out.write(buffer, 0, bytesRead);
-                        uncompressed += bytesRead;
-                        // update progress info
-                        result = (int) ((double) uncompressed / (double) totalFilesize * 100);
-                        item.getRow().getProgressBar().setValue(result);
-                    }
-                    manager.getDispatcher().dispatch(31, new Object[]{item, entry.getName(), file.toString(), new Integer(result),
-                                new Long(uncompressed), new Long(totalFilesize)});
-                    // update tree and refresh
-                    treeModel.nodeChanged(node);
+                    OutputStream out = null;
+                    try {
+                        out = new FileOutputStream(file);
+                        // write data to the entry's file
+                        int bytesRead;
+                        byte[] buffer = new byte[Integer.parseInt(manager.getParam("Common.BufferSize"))];
+                        int result = 0;
+                        while (!idle && (bytesRead = in.read(buffer, 0, buffer.length)) > 0) {
+                            out.write(buffer, 0, bytesRead);
+                            uncompressed += bytesRead;
+                            // update progress info
+                            result = (int) ((double) uncompressed / (double) totalFilesize * 100);
+                            item.getRow().getProgressBar().setValue(result);
+                        }
+                        manager.getDispatcher().dispatch(31, new Object[]{item, entry.getName(), file.toString(), new Integer(result),
+                                    new Long(uncompressed), new Long(totalFilesize)});
+                        // update tree and refresh
+                        treeModel.nodeChanged(node);
 
-                    out.flush();
-                    out.close();
-                    in.close();
+                        out.flush();
+                    } finally {
+                        if (out != null) {
+                            out.close();
+                        }
+                        in.close();
+                    }
                     // check file length vs zip entry length
                     if (file.length() != entry.getSize()) {
                         System.err.println(manager.getParam("ErrorMessage.UncompressingFilesizeDoNotMatch")
@@ -1536,6 +1552,13 @@ public final class TransferThread extends Thread implements ActionListener {
             System.err.println(manager.getParam("ErrorMessage.AccessingFile") + item.getFile());
             manager.showError(manager.getParam("ErrorMessage.AccessingFile") + item.getFile(), protocolType);
             ioe.printStackTrace();
+        } finally {
+            if (zipfile != null) {
+                try {
+                    zipfile.close();
+                } catch (IOException closeErr) {
+                }
+            }
         }
 
         if (idle) {
