@@ -350,7 +350,7 @@ public class UploadListItem extends CropRotateImage{
             UploadListItem parentItem = 
             	Manager.getInstance(managerKey).getListArea().findItemByName(parentName);
 
-			if(parentItem != null && parentItem.getPath() != this.getPath()){
+			if(parentItem != null && !parentItem.getPath().equals(this.getPath())){
 				return parentItem.getPath();
 			} else{
 				return null;
@@ -524,7 +524,11 @@ public class UploadListItem extends CropRotateImage{
 								// attribute; any other code, e.g. 403, leaves the length unknown
 								// and sets statusText to "HTTP 403".
 								if(responseCode == 200 || responseCode == 206){
-									setLengthAttribute(Long.parseLong(connection.getHeaderField("Content-Length")));
+									try{
+										setLengthAttribute(Long.parseLong(connection.getHeaderField("Content-Length")));
+									} catch(NumberFormatException nfe){
+										DebugLog.log("DownloadItem.setLength(). No valid Content-Length. " + nfe.getMessage());
+									}
 								} else{
 									this.statusText = "HTTP " + responseCode;
 									if(responseCode == 404){
@@ -669,13 +673,16 @@ public class UploadListItem extends CropRotateImage{
 			byte[] buffer = new byte[1024];
 			MessageDigest complete = MessageDigest.getInstance("MD5");
 			int numRead;
-			do{
-				numRead = fis.read(buffer);
-				if(numRead > 0){
-					complete.update(buffer, 0, numRead);
-				}
-			} while(numRead != -1);
-			fis.close();
+			try{
+				do{
+					numRead = fis.read(buffer);
+					if(numRead > 0){
+						complete.update(buffer, 0, numRead);
+					}
+				} while(numRead != -1);
+			} finally{
+				fis.close();
+			}
 			byte[] byteArray = complete.digest();
 			StringBuffer hexString = new StringBuffer();
 			for(int i = 0; i < byteArray.length; i++){
@@ -701,18 +708,22 @@ public class UploadListItem extends CropRotateImage{
 		// download mode: rename the local file
 		if(!Manager.getInstance(managerKey).getParamBool("Common.UploadMode") && this.file != null && this.file.getAbsolutePath() != null && this.file.exists()){
 			DebugLog.log(this.file.getParentFile().getPath() + File.separator + newName);
-			this.file.renameTo(new File(this.file.getParentFile().getPath() + File.separator + newName));
+			File renamedFile = new File(this.file.getParentFile().getPath() + File.separator + newName);
+			if(this.file.renameTo(renamedFile)){
+				this.file = renamedFile;
+			}
 		}
 		// upload mode
 		if(Manager.getInstance(managerKey).getParamBool("Common.UploadMode") && this.getConnectionUrl() != null){
 			// only the first child entry is renamed
 			FileNode connectionNode = (FileNode)this.entry.getChildren().get(0);
-			// The new name goes into the same directory as the old file, and the node path is then
-			// set to that location so getFilePath reports the new name.
+			// The new name goes into the same directory as the old file, and when the rename succeeds
+			// the node path is set to that location so getFilePath reports the new name.
 			File fileToRename = new File(this.getFilePath());
-			fileToRename.renameTo(new File(fileToRename.getParent() + File.separator + newName));
-            // set node path.
-            connectionNode.setPath(fileToRename.getParent() + File.separator + newName);
+			if(fileToRename.renameTo(new File(fileToRename.getParent() + File.separator + newName))){
+	            // set node path.
+	            connectionNode.setPath(fileToRename.getParent() + File.separator + newName);
+			}
 		}
 		// rename node name
 		this.entry.getAttributes().put("name", newName);
