@@ -73,8 +73,8 @@ public final class OverwriteDialog {
 	
 	public static void setPendingChoice(final int pendingchoice)
 	{
-		// 5 is the index of the "resume all" button
-		pendingChoice = 5;
+		// index of a dialog button, e.g. 5 for the "resume all" button
+		pendingChoice = pendingchoice;
 	}
 	
 
