@@ -303,7 +303,7 @@ public class ActionTask implements PrivilegedAction {
 			return null;
 		} catch (Exception ex) {
 			Logger.debug("CustomPrivelegedAction: " + ex.getMessage() + " - "
-					+ ex.getStackTrace().toString());
+					+ java.util.Arrays.toString(ex.getStackTrace()));
 			return null;
 		}
 	}

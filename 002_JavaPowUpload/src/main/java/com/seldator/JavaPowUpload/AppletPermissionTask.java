@@ -32,7 +32,7 @@ class AppletPermissionTask implements Runnable {
 				manager.controlPanel.getActionHandler().stopRequested = false;
 				AccessController.doPrivileged(new ActionTask(manager.id, 40, new Object[] {}));
 			} catch (SecurityException e) {
-				manager.showError("ErrorMessage.AppletNotSigned", -1);
+				manager.showError(manager.getParam("ErrorMessage.AppletNotSigned"), -1);
 			}
 
 		} catch (Exception e) {

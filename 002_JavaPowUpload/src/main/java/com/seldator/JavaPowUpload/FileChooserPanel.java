@@ -348,9 +348,9 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
         ? (int) manager.getParamLong("Upload.TopArea.ClearButton.Height")
         : height;
     height = (manager
-        .getParamLong("Upload.TopArea.DisplayDetailsButton.Height") > height)
+        .getParamLong("Common.TopArea.DisplayDetailsButton.Height") > height)
         ? (int) manager
-        .getParamLong("Upload.TopArea.DisplayDetailsButton.Height")
+        .getParamLong("Common.TopArea.DisplayDetailsButton.Height")
         : height;
 
     if (manager.getParamBool("Common.ProgressArea.TotalProgress.Visible")

@@ -1324,7 +1324,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 						u.setThumbnailPath(AppUtils.createThumbnail(
 								managerId, u));
 
-						if (manager
+						if (u.getThumbnailPath() != null && manager
 								.getParamBool("Upload.Thumbnails.UploadOriginalFile")) {
 							u
 									.setLength((long) (u.getLength()
@@ -1332,7 +1332,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 													u
 															.getThumbnailPath()))
 													.length()));
-						} else {
+						} else if (u.getThumbnailPath() != null) {
 							u
 									.setLength((new File(
 											u.getThumbnailPath()))
@@ -1592,7 +1592,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 												.createThumbnail(
 														managerId,
 														fileItem));
-								if (manager
+								if (fileItem.getThumbnailPath() != null && manager
 										.getParamBool("Upload.Thumbnails.UploadOriginalFile")) {
 									fileItem
 											.setLength(fileLength
@@ -1600,7 +1600,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 															fileItem
 																	.getThumbnailPath()))
 															.length());
-								} else {
+								} else if (fileItem.getThumbnailPath() != null) {
 									fileItem
 											.setLength((new File(
 													fileItem
@@ -1617,7 +1617,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 						manager.progressInfo
 								.setTotalBytes((long) manager.progressInfo
 										.getTotalSize()
-										+ fileLength);
+										+ (long) fileItem.getLength());
 						manager.progressInfo
 								.setFilesCount(manager.progressInfo
 										.getFilesCount() + 1);
@@ -1694,6 +1694,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		invalidFileCount = 0;
 		invalidSizeCount = 0;
 		invalidTotalSizeCount = 0;
+		invalidTypeCount = 0;
 		try {
 			if (manager.getParamBool("Common.UploadMode")) {
 				long l = Long.parseLong(length);
@@ -2429,8 +2430,8 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 								AppUtils.MISSING_PARAM)
 						|| xmlRoot.getRoot().getAttributes().get(
 								"Download.TotalLength") != null
-						&& ((String) xmlRoot.getRoot().getAttributes().get(
-								"Download.TotalLength")).toString() != "")) {
+						&& !((String) xmlRoot.getRoot().getAttributes().get(
+								"Download.TotalLength")).toString().equals(""))) {
 			if (!(ui instanceof ZipUploadItem)) {
 				manager.progressInfo.setFilesCount(manager.progressInfo
 						.getFilesCount() - 1);

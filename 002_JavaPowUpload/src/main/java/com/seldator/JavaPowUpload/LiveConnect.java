@@ -126,8 +126,8 @@ public class LiveConnect implements LiveConnectListener
                 }
                 try
                 {
-                	value=String.valueOf(jsWindow.eval("document.getElementById('" + jsFormID + "').elements[" + i + "].value"));
-                	value=value.trim();
+                	Object jsValue=jsWindow.eval("document.getElementById('" + jsFormID + "').elements[" + i + "].value");
+                	value=jsValue==null?null:String.valueOf(jsValue).trim();
                 }
                 catch (Exception ex)
                 {
@@ -152,7 +152,7 @@ public class LiveConnect implements LiveConnectListener
                 	chk=null;
                 }                                            
                 
-                pair[0]=name;
+                pair[0]=(name!=null && name.length()==0)?null:name;
                 // An unreadable value is sent as an empty string so the pair is still kept.
                 if (value!=null) pair[1]=value; else pair[1]="";
                 // Unchecked checkboxes and radios are dropped, matching what a browser form submit
@@ -178,7 +178,7 @@ public class LiveConnect implements LiveConnectListener
             } 
         	catch (Exception ex1) 
         	{
-        		Logger.write("Exception while getting form values: " + ex1.getMessage()+" - "+ex1.getStackTrace());
+        		Logger.write("Exception while getting form values: " + ex1.getMessage()+" - "+java.util.Arrays.toString(ex1.getStackTrace()));
         		ex1.printStackTrace();
         	}    
         }
@@ -187,7 +187,7 @@ public class LiveConnect implements LiveConnectListener
         }
         catch (Exception ex)
         {
-        	Logger.write("Exception in getFormValues method: " + ex.getMessage()+" - "+ex.getStackTrace());
+        	Logger.write("Exception in getFormValues method: " + ex.getMessage()+" - "+java.util.Arrays.toString(ex.getStackTrace()));
         	ex.printStackTrace();
         }
         return ret;
@@ -636,8 +636,7 @@ public class LiveConnect implements LiveConnectListener
 		        	Logger.write("Trying  call");
 		            // The direct call passes the raw Java arguments; only if it throws and the
 		            // scope differs from the window is the escaped script evaluated on the window.
-		            // When the scope is the window itself, the call's exception is rethrown only
-		            // through the path below when flushing fails, otherwise it is swallowed here.
+		            // When the scope is the window itself, the call's exception is rethrown.
 		            ret = eventContext.call(method, params);
 		            flushPendingEvents();
 		        }
@@ -651,6 +650,7 @@ public class LiveConnect implements LiveConnectListener
 				        	Logger.write("Trying eval now "+script);
 			        		ret = jsWindow.eval(script);
 		        		}
+		        		else throw ex;
 			        	flushPendingEvents();
 		        	}
 		        	catch (Exception ex2)

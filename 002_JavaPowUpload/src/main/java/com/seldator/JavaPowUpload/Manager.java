@@ -382,6 +382,7 @@ public class Manager extends JApplet
 		if(!freeMode)
 			liveConnect = new LiveConnect(id, getParam("Common.JavaScriptEventsContext")); 
 
+		boolean propertiesLoaded = false;
 		try {
 			URL baseUrl=getCodeBase();
 			URL propsURL=new URL(baseUrl,getParameter("Common.PropertiesFile"));
@@ -391,6 +392,7 @@ public class Manager extends JApplet
 
 			conn.setRequestProperty("User-Agent", AppUtils.getUserAgent(id));
 			messages.setFallbackBundle( new XmlResourceBundle(conn.getInputStream()) );
+			propertiesLoaded = true;
 		}catch (Exception e) {
 			Logger.info("Could not load properties from external file (propertiesFile parameter). Use default values.\n "+e.getMessage());
 		}		
@@ -419,7 +421,8 @@ public class Manager extends JApplet
 			messages.putOverride("language", messages.getStored("language"));
 
 		}catch (Exception e) {			
-			messages.setFallbackBundle(ResourceBundle.getBundle(messages.getBundleName()));
+			if(!propertiesLoaded)
+				messages.setFallbackBundle(ResourceBundle.getBundle(messages.getBundleName()));
 			Logger.info("Could not load properties from local file.");			
 		}		
 
@@ -665,14 +668,18 @@ public class Manager extends JApplet
 			File file = new File(fileName);
 			if(!file.exists())
 				return null;
+			FileInputStream fis = null;
 			try{
-				FileInputStream fis = new FileInputStream(file);
+				fis = new FileInputStream(file);
 				ObjectInputStream ois = new ObjectInputStream(fis);
 				data = (Map) ois.readObject();
 				ois.close();
 				fis.close();
 			} catch(Exception e) {
 				e.printStackTrace();
+			} finally {
+				if(fis != null)
+					try { fis.close(); } catch(IOException ce) {}
 			}
 			String key = AppUtils.replaceTokens(getInstance(id).getParam("Upload.PersistFilesList.Identifier"), "#BASEPATH#", getInstance(id).getDocumentBase().toString());
 			if(data.get(key) == null)
@@ -1447,7 +1454,7 @@ public class Manager extends JApplet
 		try {
 			return (String) AccessController.doPrivileged(new RunTaskAction(this));
 		}catch(SecurityException se) {
-			showError("ErrorMessage.AppletNotSigned", -1);
+			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 			return null;
 		}
 	}
@@ -1456,7 +1463,7 @@ public class Manager extends JApplet
 		try {
 			return (String) AccessController.doPrivileged(new SaveXmlPathAction(this));
 		}catch(SecurityException se) {
-			showError("ErrorMessage.AppletNotSigned", -1);
+			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 			return null;
 		}
 	}
@@ -1477,7 +1484,7 @@ public class Manager extends JApplet
 				AccessController.doPrivileged(new WriteTranslationAction(this, savePath));			
 			}			
 		}catch(SecurityException se) {
-			showError("ErrorMessage.AppletNotSigned", -1);
+			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}
 	}
 
@@ -1508,7 +1515,7 @@ public class Manager extends JApplet
 				Logger.info(e.getMessage());
 			}
 		} catch(SecurityException se) {
-			showError("ErrorMessage.AppletNotSigned", -1);
+			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}
 	}
 	public Object getFiles() {return getFiles(false);}
@@ -1533,7 +1540,7 @@ public class Manager extends JApplet
 				e.printStackTrace();
 			}
 		} catch(SecurityException se) {
-			showError("ErrorMessage.AppletNotSigned", -1);
+			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}
 		return null;
 
@@ -1556,7 +1563,7 @@ public class Manager extends JApplet
 				return null;
 			}
 		} catch(SecurityException se) {
-			showError("ErrorMessage.AppletNotSigned", -1);
+			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}
 		return null;
 
@@ -1579,7 +1586,7 @@ public class Manager extends JApplet
 				e.printStackTrace();
 			}
 		} catch(SecurityException se) {
-			showError("ErrorMessage.AppletNotSigned", -1);
+			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}
 		return null;
 
@@ -1601,7 +1608,7 @@ public class Manager extends JApplet
 				e.printStackTrace();
 			}
 		} catch(SecurityException se) {
-			showError("ErrorMessage.AppletNotSigned", -1);
+			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}
 		return null;
 	}
@@ -1626,7 +1633,7 @@ public class Manager extends JApplet
 			}
 		} catch(SecurityException se) {
 			se.printStackTrace();
-			showError("ErrorMessage.AppletNotSigned", -1);
+			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}
 		return null;
 	}
@@ -1733,7 +1740,7 @@ public class Manager extends JApplet
 				return false;
 			}
 		} catch(SecurityException se) {
-			showError("ErrorMessage.AppletNotSigned", -1);
+			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}
 		return false;
 	}    
@@ -1755,7 +1762,7 @@ public class Manager extends JApplet
 				return false;
 			}
 		} catch(SecurityException se) {
-			showError("ErrorMessage.AppletNotSigned", -1);
+			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}
 		return false;
 	}
@@ -1777,7 +1784,7 @@ public class Manager extends JApplet
 				return false;
 			}
 		} catch(SecurityException se) {
-			showError("ErrorMessage.AppletNotSigned", -1);
+			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}
 		return false;
 	}
@@ -1795,7 +1802,7 @@ public class Manager extends JApplet
 				excep.printStackTrace();
 			}
 		} catch(SecurityException se) {
-			showError("ErrorMessage.AppletNotSigned", -1);
+			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}
 	}
 
@@ -1822,7 +1829,7 @@ public class Manager extends JApplet
 			Logger.info("Removing file with index "+index+".");
 			AccessController.doPrivileged(new ActionTask(id, 16, new Object[]{index}));
 		} catch(SecurityException se) {
-			showError("ErrorMessage.AppletNotSigned", -1);
+			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}
 
 	}
@@ -1837,7 +1844,7 @@ public class Manager extends JApplet
             AccessController.doPrivileged(new ActionTask(id, 18, new Object[]{itemId}));
             
         } catch(SecurityException se) {
-            showError("ErrorMessage.AppletNotSigned", -1);
+            showError(getParam("ErrorMessage.AppletNotSigned"), -1);
         }
         
     }
@@ -1858,7 +1865,7 @@ public class Manager extends JApplet
 				Logger.info(exceptio.getMessage());
 			}
 		} catch(SecurityException se) {
-			showError("ErrorMessage.AppletNotSigned", -1);
+			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}
 
 	}
@@ -1871,7 +1878,7 @@ public class Manager extends JApplet
 				return;
 			AccessController.doPrivileged(new ReloadTreeAction2(this));
 		} catch(SecurityException se) {
-			showError("ErrorMessage.AppletNotSigned", -1);
+			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}
 
 	}
@@ -1884,7 +1891,7 @@ public class Manager extends JApplet
 				AccessController.doPrivileged(new SetSkinUrlAction(this, skinUrl));    			
 			}
 		} catch(SecurityException se) {
-			showError("ErrorMessage.AppletNotSigned", -1);
+			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}
 
 	}
@@ -1953,7 +1960,7 @@ public class Manager extends JApplet
 				Logger.info (e.getMessage());
 			}
 		} catch(SecurityException se) {
-			showError("ErrorMessage.AppletNotSigned", -1);
+			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
 		}
 
 	}

@@ -84,7 +84,7 @@ public class TransferWorker extends Thread implements ActionListener{
   private long zipFileCount = 0L;
   protected int httpStatus = 0;
   protected String responseBody = "";
-  protected boolean running = true;
+  protected volatile boolean running = true;
   private boolean ftpLibWarned = true;
   private boolean rangeSupported = true;
   private int thumbnailCount = 0;

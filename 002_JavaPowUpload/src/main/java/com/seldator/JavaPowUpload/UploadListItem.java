@@ -839,14 +839,16 @@ public class UploadListItem extends ImageItem
       MessageDigest complete = MessageDigest.getInstance("MD5");
 
       int numBytes;
-      do
-      {
-        numBytes = fis.read(buffer);
-        if (numBytes > 0)
-          complete.update(buffer, 0, numBytes);
-      }while (numBytes != -1);
-
-      fis.close();
+      try {
+        do
+        {
+          numBytes = fis.read(buffer);
+          if (numBytes > 0)
+            complete.update(buffer, 0, numBytes);
+        }while (numBytes != -1);
+      } finally {
+        fis.close();
+      }
       byte[] b = complete.digest();
       StringBuffer sb = new StringBuffer();
       for (int i = 0; i < b.length; ++i) {
@@ -870,6 +872,9 @@ public class UploadListItem extends ImageItem
       Logger.debug(new StringBuilder(String.valueOf(this.file.getParentFile().getPath())).append(File.separator).append(name).toString());
       File file2 = new File(new StringBuilder(String.valueOf(this.file.getParentFile().getPath())).append(File.separator).append(name).toString());
       result = this.file.renameTo(file2);
+      if (result) {
+        this.file = file2;
+      }
     }
 
     // In upload mode the first child is assumed to be the "url" element; its text is rewritten

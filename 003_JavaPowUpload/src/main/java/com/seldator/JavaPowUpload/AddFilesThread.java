@@ -104,6 +104,8 @@ public class AddFilesThread extends Thread {
             interrupt();
 	            manager.getFileListPanel().setCancelled();
 	            manager.getFileListPanel().getVerticalScrollBar().setValue(scrollPosition);
+	            manager.enableControls();
+	            manager.showDownloadButton();
         } finally {
         	// Runs on success or failure, and recomputes the total.
         	manager.progressInfo.setTotalBytes(manager.getFileListPanel().calcTotalSize(manager.getControlPanel().getActionHandler().recheckRequested, null, !manager.getControlPanel().getActionHandler().stopRequested));

@@ -88,7 +88,7 @@ class DataLoader implements Runnable {
         }catch(Exception e) {
           e.printStackTrace();
           // The data URL is put into the message in place of the #DATAURL# marker.
-          owner.manager.showError(owner.manager.getParam("ErrorMessage.CouldNotLoadData").replaceAll("#DATAURL#",urlName),-1);
+          owner.manager.showError(owner.manager.getParam("ErrorMessage.CouldNotLoadData").replaceAll("#DATAURL#",AppUtils.escapeReplacement(urlName)),-1);
         }
       }
       // A root that is still itself and not of type download means nothing filled the tree, so an

@@ -447,7 +447,9 @@ final class DetailsTableModel extends AbstractTableModel {
           UploadListItem selectedItem = (UploadListItem) rowObjects[row];
           if (!item.checkBox.isSelected()) {
             item.setUploadMode(false);
-            Manager.getInstance(instanceId).getFileListPanel().removeNode(
+            if (Manager.getInstance(instanceId).getFileListPanel().findNodeByItem(Manager.getInstance(instanceId)
+                .getFileListPanel().getRootNode(), selectedItem) != null)
+              Manager.getInstance(instanceId).getFileListPanel().removeNode(
                 Manager.getInstance(instanceId).getFileListPanel().findNodeByItem(Manager.getInstance(instanceId)
                     .getFileListPanel().getRootNode(), selectedItem), false);
             // Any crop is reset before the item leaves the list.

@@ -293,7 +293,9 @@ public final class FtpTransfer implements CopyStreamListener {
 				} else {
 					parent = AppUtils.replace(parent, "\\", "/");
 				}
-				changeDirectory(parent);
+				if (!changeDirectory(parent)) {
+					return false;
+				}
 				files = client.listFiles();
 				if (files != null) {
 					for (int i = 0; i < files.length; i++) {

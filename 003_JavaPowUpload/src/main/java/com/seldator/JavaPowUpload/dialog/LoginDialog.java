@@ -82,7 +82,7 @@ public class LoginDialog
 			credDomain = Manager.getInstance(callbackId).getMessages().getOverride("cred_"+credIndex+".domain");
 		}
 		if (file!= "" && file!=null) {
-			message = Manager.getInstance(callbackId).getParam("Common.LoginDialog.Message").replaceAll("#FILEURL#", file);
+			message = Manager.getInstance(callbackId).getParam("Common.LoginDialog.Message").replaceAll("#FILEURL#", AppUtils.escapeReplacement(file));
 		} 		
 		if (!domain) {
 			fields = new Object[] {

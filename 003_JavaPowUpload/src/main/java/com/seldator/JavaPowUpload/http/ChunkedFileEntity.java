@@ -67,7 +67,7 @@ public class ChunkedFileEntity extends ByteArrayEntity {
             }
         }
         // Report the bytes that were not sent so progress still reaches the expected length
-        if (expectedLength >= 0 && expectedLength > total) {
+        if (listener != null && expectedLength >= 0 && expectedLength > total) {
             listener.onProgress(expectedLength - total);
         }
         outstream.flush();
