@@ -48,7 +48,7 @@ import javax.swing.tree.DefaultTreeModel;
  */
 public class ActionDownload extends Thread implements ActionListener {
 
-	protected boolean stopped = true;
+	protected volatile boolean stopped = true;
 
 	protected boolean process_selected = false;
 

@@ -25,24 +25,24 @@ class MyAuthenticator extends Authenticator {
 	}
 	protected PasswordAuthentication getPasswordAuthentication() {
 		PasswordAuthentication ret;
-		Debug.println("Type of requestor: "+this.getRequestorType()+" Prompt: "+this.getRequestingPrompt()+" Port:"+this.getRequestingPort()+" Host:"+this.getRequestingSite().getHostAddress()+" URL:"+this.getRequestingURL()+" Protocol:"+this.getRequestingProtocol());
+		Debug.println("Type of requestor: "+this.getRequestorType()+" Prompt: "+this.getRequestingPrompt()+" Port:"+this.getRequestingPort()+" Host:"+requestingAddress()+" URL:"+this.getRequestingURL()+" Protocol:"+this.getRequestingProtocol());
 		// Credentials for anything that is not the configured proxy host and port come from the
 		// dialog. Requires "proxy.port" to be numeric and "proxy.password" to be set, otherwise
 		// this throws.
 		if(!this.getRequestingHost().equalsIgnoreCase(Manager.getInstance(uid).messages.getRuntimeParam("proxy.host"))&&
-		!this.getRequestingSite().getHostAddress().equalsIgnoreCase(Manager.getInstance(uid).messages.getRuntimeParam("proxy.host"))
+		!requestingAddress().equalsIgnoreCase(Manager.getInstance(uid).messages.getRuntimeParam("proxy.host"))
 		|| this.getRequestingPort()!=Integer.parseInt(Manager.getInstance(uid).messages.getRuntimeParam("proxy.port"))){
 			// A repeated request for the same address, URL and port after the user cancelled or
 			// closed the dialog returns null without asking again; this stops an endless prompt
 			// loop.
-			if(last_host != null && last_host.equalsIgnoreCase(this.getRequestingSite().getHostAddress()) && last_url != null 
+			if(last_host != null && last_host.equalsIgnoreCase(requestingAddress()) && last_url != null 
 			&& last_url.equalsIgnoreCase(this.getRequestingURL().toString())
 			&& last_port==this.getRequestingPort()){
 				if(LoginDialog.getLastOption()!=0){ //if cancel was requested dont ask again!
 					return null;
 				}
 			}
-			last_host=this.getRequestingSite().getHostAddress();
+			last_host=requestingAddress();
 			last_url=this.getRequestingURL().toString();
 			last_port=this.getRequestingPort();
 			String message= this.getRequestingPrompt();
@@ -61,4 +61,7 @@ class MyAuthenticator extends Authenticator {
 		}
 		return ret;
 	}     
+	private String requestingAddress() {
+		return getRequestingSite() != null ? getRequestingSite().getHostAddress() : getRequestingHost();
+	}
 }

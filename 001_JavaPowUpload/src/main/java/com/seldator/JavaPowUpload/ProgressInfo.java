@@ -217,7 +217,7 @@ public class ProgressInfo {
             this.lastTime = System.currentTimeMillis();
             //прочитано с последнего раза за предыдущий интервал
             //приводим результат к виду: прочитанно за 1 мсек (целочисленное деление)
-            this.setReadSinseLastTime(this.readFragmentBytes / this.timeSinseLastTime);
+            this.setReadSinseLastTime((double) this.readFragmentBytes / this.timeSinseLastTime);
             //считаем bandwidth
             this.setBandWidth();
 

@@ -115,7 +115,8 @@ public class LiveConnect implements LiveConnectListener {
                         elementName = null;
                     }
                     try {
-                        elementValue = String.valueOf(window.eval("document.getElementById('" + formDomId + "')" + ".elements[" + a + "].value")).trim();
+                        Object jsValue = window.eval("document.getElementById('" + formDomId + "')" + ".elements[" + a + "].value");
+                        elementValue = jsValue == null ? null : String.valueOf(jsValue).trim();
                     } catch (Exception e) {
                         elementValue = null;
                     }
@@ -213,7 +214,7 @@ public class LiveConnect implements LiveConnectListener {
             // With this option set, the manager is passed as the first argument, e.g. args {f}
             // becomes {manager, f}, and null args becomes {manager}.
             if (Manager.getInstance(managerId).getParamBool("Common.LiveConnect.AddSenderToEvents")) {
-                applArgs = new Object[(args == null ? 1 : args.length) + 1];
+                applArgs = new Object[(args == null ? 0 : args.length) + 1];
                 applArgs[0] = Manager.getInstance(managerId);
                 if (args != null) {
                     for (int a = 0; a < args.length; a++) {

@@ -415,7 +415,7 @@ public final class FileRowPanel  extends JPanel implements ImageObserver
     		
         // Installs RowProgressBarUI so the text colours over the bar follow the configuration,
         // unless the current UI's class string matches the named skin UI, which is then kept.
-        if(!progressBar.getUI().getClass().toString().equalsIgnoreCase("com.l2fprod.gui.plaf.skin.SkinProgressBarUI"))
+        if(!progressBar.getUI().getClass().getName().equalsIgnoreCase("com.l2fprod.gui.plaf.skin.SkinProgressBarUI"))
         {	        
 	        	RowProgressBarUI ui = new RowProgressBarUI(this);
 	        	progressBar.setUI(ui);

@@ -127,6 +127,7 @@ final class FileSystemTreeModel implements TreeModel {
         }
         File file1 = (File) parent;
         File[] children = file1.listFiles(fileFilter);
+        if (children == null) return -1;
         for(int k = 0; k < children.length; k++){
             if(file.getName().equals(children[k].getName())){
                 return k;

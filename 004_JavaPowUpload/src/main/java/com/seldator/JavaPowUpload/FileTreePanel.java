@@ -1039,7 +1039,7 @@ public final class FileTreePanel extends JScrollPane {
 			// drag and drop implementation
 			if (tree.getPathForLocation(dropPoint.x, dropPoint.y) != null && tree.getPathForLocation(dropPoint.x, dropPoint.y).getLastPathComponent() instanceof CheckTreeNode) {
 				result = (CheckTreeNode) tree.getPathForLocation(dropPoint.x, dropPoint.y).getLastPathComponent();
-				if (((UploadListItem) result.getUserObject()).getEntry().getType() == "") {
+				if ("".equals(((UploadListItem) result.getUserObject()).getEntry().getType())) {
 					result = null;
 				}
 				cachedTarget = result;
@@ -1408,9 +1408,9 @@ public final class FileTreePanel extends JScrollPane {
 								&& AppUtils.isImageName(uploadFolder)) {
 							    currentItem.setThumbnailPath(AppUtils.thumbnailPath(instanceName, currentItem));
 							    
-							    if (manager.getParamBool("Upload.Thumbnails.UploadOriginalFile")) {
+							    if (currentItem.getThumbnailPath() != null && manager.getParamBool("Upload.Thumbnails.UploadOriginalFile")) {
 							        currentItem.setLengthAttribute(length + (new File(currentItem.getThumbnailPath()).length()));
-							    } else {
+							    } else if (currentItem.getThumbnailPath() != null) {
 							        currentItem.setLengthAttribute(new File(currentItem.getThumbnailPath()).length());
 							    }							    							    
 							}							
@@ -1423,7 +1423,7 @@ public final class FileTreePanel extends JScrollPane {
 							
 							// Totals are updated step by step here instead of through
 							// computeTotalLength.
-							manager.progressInfo.totalLength = manager.progressInfo.totalLength + length;
+							manager.progressInfo.totalLength = Math.max(manager.progressInfo.totalLength, 0) + currentItem.getStoredLength();
 
 							manager.progressInfo.fileCount++;
 							manager.progressInfo.addedCount++;
@@ -2133,7 +2133,7 @@ public final class FileTreePanel extends JScrollPane {
 		}
 		
 		// in download mode with a given total length only the file count is adjusted
-		if (!manager.getParamBool("Common.UploadMode") && (manager.getParamBool("Common.UploadMode") || !manager.getParam("Download.TotalLength").equals(AppUtils.UNSET) || dataModel.getRoot().getAttributes().get("Download.TotalLength") != null && ((String) dataModel.getRoot().getAttributes().get("Download.TotalLength")).toString() != "") ) {
+		if (!manager.getParamBool("Common.UploadMode") && (manager.getParamBool("Common.UploadMode") || !manager.getParam("Download.TotalLength").equals(AppUtils.UNSET) || dataModel.getRoot().getAttributes().get("Download.TotalLength") != null && !((String) dataModel.getRoot().getAttributes().get("Download.TotalLength")).toString().equals("")) ) {
 			manager.progressInfo.fileCount--;
 		} else {
 			// Otherwise totals and counters are recomputed from items, which also resets

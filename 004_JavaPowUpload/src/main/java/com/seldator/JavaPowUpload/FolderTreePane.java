@@ -102,12 +102,13 @@ public final class FolderTreePane extends JScrollPane implements ActionListener 
 
   public final void actionPerformed(ActionEvent a) {
     if (tree.getSelectionPaths() != null) {
-      File[] entries = new File[tree.getSelectionPaths().length];
+      java.util.List<File> list = new java.util.ArrayList<File>();
       for (int i = 0; i < tree.getSelectionPaths().length; i++) {
-        // Each selected node is cast to File before being queued for adding.
-        entries[i] = (File) tree.getSelectionPaths()[i].getLastPathComponent();
+        // Only selected nodes that are files are queued for adding.
+        Object node = tree.getSelectionPaths()[i].getLastPathComponent();
+        if (node instanceof File) list.add((File) node);
       }
-      new AddFilesThread(instanceId, entries, null, false);
+      if (!list.isEmpty()) new AddFilesThread(instanceId, list.toArray(new File[list.size()]), null, false);
     }
   }
 }

@@ -71,10 +71,10 @@ public final class HttpAuthCredentialsProvider implements CredentialsProvider{
 				}
 		    }
 			// Evaluated before this challenge updates the scheme, so it is true whenever an
-			// earlier challenge recorded a proxy scheme; the proxy settings dialog below must then
-			// be confirmed, even for a server challenge.
+			// earlier proxy challenge recorded a proxy scheme; the proxy settings dialog below must
+			// then be confirmed.
 			boolean setAuth = true;
-			if(proxyAuthScheme == "" || proxyAuthScheme == null){
+			if(!isProxy || proxyAuthScheme == "" || proxyAuthScheme == null){
 				setAuth = false;
 			}
 			// Classes are compared exactly, so a subclass of one of these schemes is recorded as

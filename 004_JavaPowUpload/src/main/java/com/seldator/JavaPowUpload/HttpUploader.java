@@ -990,6 +990,8 @@ final public class HttpUploader
 				if (responseXml.isOk())
 				{
 					bytesUploadedAsServerResponded = responseXml.getSize();
+					if (bytesUploadedAsServerResponded < 0 || bytesUploadedAsServerResponded > file.length())
+						bytesUploadedAsServerResponded = 0;
 					DebugLog.log((new StringBuilder("Size from response: ")).append(
 							manager.progressInfo.bytesUploaded).toString());
 				}

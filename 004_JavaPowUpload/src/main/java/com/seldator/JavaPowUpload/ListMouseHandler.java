@@ -379,7 +379,8 @@ public final class ListMouseHandler implements MouseListener, MouseMotionListene
                                 if (orientation >= 1) {
                                     scaledY = (int)(tHeight*((double)Math.abs(dragX)/(double)tWidth)) * (dragY < 0 ? -1 : 1);
                                 }
-                                if (scaledY > dragY || orientation < 1) {
+                                if (Math.abs(scaledY) > Math.abs(dragY) || orientation < 1) {
+                                    scaledY = dragY;
                                     scaledX = (int)(tWidth*((double)Math.abs(scaledY)/(double)tHeight)) * (dragX < 0 ? -1 : 1);
                                 }
                                 dragY = scaledY;

@@ -1828,7 +1828,7 @@ public class Manager extends JApplet {
 				.equals("Common.ProgressArea.TotalProgress.TextColorBackground")
 				|| nam
 						.equals("Common.ProgressArea.TotalProgress.TextColorForeground")) {
-			if (!this.totalProgressBar.getUI().getClass().toString()
+			if (!this.totalProgressBar.getUI().getClass().getName()
 					.equalsIgnoreCase("com.l2fprod.gui.plaf.skin.SkinProgressBarUI")) {
 				this.totalProgressBar.setUI(new ThemedProgressBarUI(this));
 			}

@@ -242,6 +242,7 @@ final class PopupMouseListener extends MouseAdapter {
 						else{
 							canUncheck = false;
 							canCheck = true;
+							canDownload = false;
 						}
 					}
 				}

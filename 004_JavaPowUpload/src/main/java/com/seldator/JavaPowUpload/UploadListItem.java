@@ -486,7 +486,7 @@ public class UploadListItem extends CropRotateImage{
 					try{
 						// Only the protocols "http" and "ftp" are probed; any other protocol
 						// leaves the stored length unchanged.
-						if(conn.getProtocol().equalsIgnoreCase("http")){
+						if(conn.getProtocol().equalsIgnoreCase("http") || conn.getProtocol().equalsIgnoreCase("https")){
 							Proxy proxy;
 							HttpURLConnection connection;
 

@@ -58,7 +58,7 @@ public class ChunkedFileBody extends ByteArrayBody {
                 count += l;
             }
             // Report the bytes that were not sent so progress still reaches the expected length
-            if (expectedLength >= 0 && expectedLength > count) {
+            if (listener != null && expectedLength >= 0 && expectedLength > count) {
                 listener.onProgress(expectedLength - count);
             }
             out.flush();

@@ -76,7 +76,7 @@ public final class CredentialDialog
 				
 		if (sURL != "" && sURL != null)
 		{
-			s_Label = Manager.getInstance(instanceID).getParam("Common.LoginDialog.Message").replaceAll("#FILEURL#", sURL);					
+			s_Label = Manager.getInstance(instanceID).getParam("Common.LoginDialog.Message").replaceAll("#FILEURL#", java.util.regex.Matcher.quoteReplacement(sURL));					
 		}
 				
 		Object[] s_Components = {};
