@@ -117,13 +117,21 @@ class AddFilesTest {
         File upper = Pages.file(dir, "Upper.txt", 10);
         File big = Pages.file(dir, "big.txt", 200);
         AppletHost host = Pages.open("upload", "Upload.FileFilter.IgnoreTypes", "exe",
-                "Upload.FileFilter.FileNamePattern", "[a-z]+\\.[a-z]+", "Upload.FileFilter.MaxFileSize", "100");
+                "Upload.FileFilter.FileNamePattern", "[a-z]+\\.[a-z]+", "Upload.FileFilter.MaxFileSize", "100",
+                "Upload.AllowAddFilesFromJS", "true");
         try {
             Manager m = Pages.manager(host);
             String report = Pages.add(m, ok, exe, upper, big);
             assertEquals(List.of("ok.txt"), paths(m));
             assertTrue(report.contains("1 file(s) were not added: a file may not be larger than"), report);
             assertTrue(report.contains("1 file(s) were not added because of their type"), report);
+            // the page's JS addFile of a good file does not report the type reject of that batch again
+            File js = Pages.file(dir, "js.txt", 10);
+            Thread page = new Thread(() -> m.addFile("js.txt", js.getPath(), "-1", "", "", "", ""));
+            page.start();
+            page.join(5000);
+            assertTrue(!page.isAlive(), "no report is shown");
+            assertEquals(List.of("js.txt", "ok.txt"), paths(m));
         } finally {
             host.close();
         }

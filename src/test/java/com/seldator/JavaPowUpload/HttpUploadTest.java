@@ -58,7 +58,7 @@ class HttpUploadTest {
                 "Upload.HttpUpload.CustomHeaders", "X-Page=two", "Upload.HttpUpload.SendFileMD5", "true");
         try {
             Manager m = Pages.manager(host);
-            PageWindow.of(host.applet).cookie = "session=t1";
+            PageWindow.of(host.applet).cookie = "session=t1; sid=YWJjZA==";
             add(m, f);
             UploadListItem item = m.getFileListPanel().findItemByName("t1-fields.txt");
             SwingUtilities.invokeAndWait(() -> item.getPanel().getDescriptionField().setText("my note"));
@@ -77,7 +77,7 @@ class HttpUploadTest {
             assertEquals("three", r.field("js"));
             assertEquals("two", r.header("X-Page"));
             assertEquals(m.getId(), r.header("X-JavaPowUpload-Id"));
-            assertEquals("session=t1", r.header("Cookie"));
+            assertEquals("session=t1; sid=YWJjZA==", r.header("Cookie"), "a value with \"=\" is kept whole");
             assertEquals(2, item.getStatus(), "the row is complete");
         } finally {
             host.close();
@@ -91,11 +91,14 @@ class HttpUploadTest {
                 "Upload.DeleteUploadedFiles", "true");
         try {
             Servers.web.responseBody = "<html><javapowupload><response>Saved</response>"
-                    + "<param name=\"Common.FinishUrl\">t1-done.html</param></javapowupload></html>";
+                    + "<param name=\"Common.FinishUrl\">t1-done.html</param>"
+                    + "<function name=\"showAlert\" param1=\"Saved\"/></javapowupload></html>";
             Manager m = Pages.manager(host);
             PageWindow page = PageWindow.of(host.applet);
             add(m, f);
-            transfer(m);
+            clickStart(m);
+            assertEquals("Saved", Pages.answer("Saved", null), "the alert shows its text, not the function name");
+            awaitFinished(m);
             WebServer.Request result = awaitRequest(q -> q.path.equals("/t1-result"));
             assertEquals("POST", result.method);
             assertEquals(f.getPath(), result.field("FilePath_0"));

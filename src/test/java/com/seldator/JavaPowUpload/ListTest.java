@@ -36,6 +36,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -293,6 +294,37 @@ class ListTest {
             transfer(m);
             String log = openLog(m, "notes.txt");
             assertTrue(log.contains("Could not open " + dir.resolve("examples").resolve("notes.txt")), log);
+
+            clickLater(m, popupOn(m, node(m, "notes.txt"), "rename")); // a downloaded file renamed, then opened
+            JOptionPane d = Pages.awaitDialog("");
+            SwingUtilities.invokeAndWait(() -> Pages.find(d, JTextField.class, f -> true).setText("renamed.txt"));
+            Pages.click(d, m.getParam("Common.RenameDialog.Ok"));
+            Pages.await("the row is renamed", () -> node(m, "renamed.txt") != null);
+            assertTrue(dir.resolve("examples").resolve("renamed.txt").toFile().exists());
+            log = openLog(m, "renamed.txt");
+            assertTrue(log.contains("Could not open " + dir.resolve("examples").resolve("renamed.txt")), log);
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
+    void openFromTheTableMenuInAFolderOpensTheSelectedRowsFile() throws Exception {
+        AppletHost host = Pages.open("upload", "Common.DetailsArea.Visible", "true", "Common.DetailsArea.DefaultActiveTab", "detail",
+                "Common.DetailsArea.DetailView.ColumnsOrder", "Name|Check|Size|Status");
+        try {
+            Manager m = Pages.manager(host);
+            File sub = folder(dir, "sub", "b.txt", 20, "c.txt", 30);
+            add(m, sub);
+            JTable table = m.getDetailsTable();
+            select(m, node(m, "sub"));
+            Pages.await("the table shows the folder", () -> ViewTest.column(table, 0).equals(List.of("[..]", "b.txt", "c.txt")));
+            ViewTest.clickCell(table, 1, 0, 1); // b.txt: table row 1, but list row 0 (the table has "[..]" first)
+            Rectangle row = table.getCellRect(1, 0, true);
+            SwingUtilities.invokeAndWait(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                    MouseEvent.BUTTON3_DOWN_MASK, row.x + row.width / 2, row.y + row.height / 2, 1, true, MouseEvent.BUTTON3)));
+            String log = openLog(m, menuItem(m.popupMenu, "open"));
+            assertTrue(log.contains("Could not open " + new File(sub, "b.txt").getPath()), log);
         } finally {
             host.close();
         }
@@ -300,7 +332,10 @@ class ListTest {
 
     /** What the program prints while the named row's Open menu item runs. */
     private static String openLog(Manager m, String name) throws Exception {
-        JMenuItem open = popupOn(m, node(m, name), "open");
+        return openLog(m, popupOn(m, node(m, name), "open"));
+    }
+
+    private static String openLog(Manager m, JMenuItem open) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         try {

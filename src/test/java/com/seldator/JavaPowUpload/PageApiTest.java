@@ -120,7 +120,8 @@ class PageApiTest {
             PageWindow page = PageWindow.of(host.applet);
             page.cookie = "session=d2";
             page.forms.put("details", List.of(new String[] {"title", "Holiday", "text", "false"},
-                    new String[] {"public", "yes", "checkbox", "true"}, new String[] {"draft", "yes", "checkbox", "false"}));
+                    new String[] {"public", "yes", "checkbox", "true"}, new String[] {"draft", "yes", "checkbox", "false"},
+                    new String[] {"note", null, "text", "false"}));
             List<Object[]> finished = new ArrayList<>();
             page.functions.put("Page_onFileFinished", args -> finished.add(args));
             Pages.awaitList(m);
@@ -137,6 +138,7 @@ class PageApiTest {
             assertEquals("Holiday", r.field("title"));
             assertEquals("yes", r.field("public"));
             assertNull(r.field("draft"), "an unchecked box is not sent");
+            assertEquals("", r.field("note"), "a field with no value is sent empty");
         } finally {
             host.close();
         }

@@ -1,6 +1,7 @@
 package com.seldator.JavaPowUpload;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -21,6 +22,10 @@ class StartTest {
             assertTrue(m.getControlPanel().getDownloadButton().isShowing());
             assertEquals(m.getParam("Upload.ProgressArea.DownloadButton.Label"), m.getControlPanel().getDownloadButton().getText().trim());
             assertTrue(m.trialMode, "no serial is accepted: the run is a trial");
+
+            host.applet.stop();
+            host.applet.start();
+            assertSame(m, Manager.getInstance(m.getId()), "a restarted applet is registered again");
         } finally {
             host.close();
         }

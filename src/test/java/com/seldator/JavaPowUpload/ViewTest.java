@@ -221,6 +221,19 @@ class ViewTest {
     }
 
     @Test
+    void withoutListAndBottomAreaTheFileSystemTreeAndDetailsShow() throws Exception {
+        AppletHost host = Pages.open("upload", "Common.ListArea.Visible", "false", "Upload.FileSystemTree.Visible", "true",
+                "Upload.FileSystemTree.BottomUploadArea.Visible", "false", "Common.DetailsArea.Visible", "true");
+        try {
+            Manager m = Pages.manager(host);
+            Pages.await("the details area shows beside the file system tree", () -> m.getDetailsSplit() != null && m.getDetailsSplit().isShowing()
+                    && m.getTreeView().isShowing() && m.getList().isShowing());
+        } finally {
+            host.close();
+        }
+    }
+
+    @Test
     void withoutFileDetailsASelectedFileShowsItsFolder() throws Exception {
         AppletHost host = Pages.open("upload", "Common.DetailsArea.Visible", "true");
         try {
