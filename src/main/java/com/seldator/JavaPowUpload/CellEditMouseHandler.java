@@ -84,7 +84,7 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
             UploadListItem item = null;
             ImageItem aItem = null;
 
-            // Only image items have rotate and crop buttons. For other items aItem stays null and
+            // Only image items have rotate and crop buttons. For other items imageItem stays null and
             // only the checkbox is handled.
             if (list.getModel().getElementAt(index) instanceof ImageItem) {
               aItem = (ImageItem) list.getModel().getElementAt(index);

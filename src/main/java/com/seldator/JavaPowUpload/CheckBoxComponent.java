@@ -70,13 +70,13 @@ public class CheckBoxComponent extends JPanel implements ImageObserver
 	 * other visually important fields.
 	 * 
 	 * @param managerId
-	 * @param isSingle
+	 * @param isFile
 	 *            true for a file row, false for a folder row
 	 * @param filename
 	 * @param isDownload
 	 *            folder rows get no icon when set
 	 * @param errorMessage
-	 * @param uli
+	 * @param item
 	 */
 	protected CheckBoxComponent(final String managerId, boolean isSingle,
 			String filename, boolean isDownload, String errorMessage,

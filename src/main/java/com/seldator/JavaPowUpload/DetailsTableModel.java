@@ -1,6 +1,6 @@
 /*
  * Table model for the details view. It either shows list area items referenced by index, or, in
- * object mode, an array mixing ThumbFile and UploadListItem rows. A pipe-separated parameter maps
+ * object mode, an array mixing CachedFile and UploadListItem rows. A pipe-separated parameter maps
  * to numeric column ids, and header text comes from one parameter per column. Both are loaded in
  * the constructor, ids first, because the names are derived from the ids. Every value lookup
  * switches on the column id rather than the position, so reordering only changes columnIds. Only
@@ -169,7 +169,7 @@ final class DetailsTableModel extends AbstractTableModel {
             return AppUtils.formatSize(instanceId, (long) ((UploadListItem) rowObject)
                 .getLength());
           } else if (rowObject instanceof CachedFile) {
-            // For a ThumbFile that is not a file, the size is null.
+            // For a CachedFile that is not a file, the size is null.
             if (((CachedFile) rowObject).isFile()) {
               return AppUtils.formatSize(instanceId, ((CachedFile) rowObject).length());
             } else {
@@ -217,7 +217,7 @@ final class DetailsTableModel extends AbstractTableModel {
             return ((UploadListItem) rowObject).isChecked();
           } else if (rowObject instanceof CachedFile) {
             if (((CachedFile) rowObject).getCell() != null) {
-              // A ThumbFile reports its attached cell's checkbox state, or null when no cell is
+              // A CachedFile reports its attached cell's checkbox state, or null when no cell is
               // attached.
               return ((CachedFile) rowObject).getCell().checkBox.isSelected();
             } else {
@@ -425,8 +425,8 @@ final class DetailsTableModel extends AbstractTableModel {
 
   /**
    * Clicks the row cell's checkbox so its own action listeners run, then updates the list to
-   * match. Unchecking an UploadListItem removes it from the tree and swaps the row for a ThumbFile
-   * that keeps its thumbnail. Checking a ThumbFile queues it for adding, and unchecking one
+   * match. Unchecking an UploadListItem removes it from the tree and swaps the row for a CachedFile
+   * that keeps its thumbnail. Checking a CachedFile queues it for adding, and unchecking one
    * removes the list item with the same absolute path.
    */
   protected final void setRowChecked(int row, boolean value) {
@@ -472,7 +472,7 @@ final class DetailsTableModel extends AbstractTableModel {
           // add the file to upload
           if (item.checkBox.isSelected()) {
             // Checking a plain file hands it to AddFilesThread for this instance. The row itself
-            // stays a ThumbFile.
+            // stays a CachedFile.
             new AddFilesThread(instanceId, new File[] { (File) rowObjects[row] }, null, false);
           } else {
             // or remove it

@@ -620,7 +620,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
       }
 
 
-      // Only the return value of applyStartDirectory(null) is used here: true means no last path
+      // Only the return value of applyStartDirectory(null) is used here: false means a last path
       // was stored. When, in addition, download mode asks for the destination only once, the
       // current directory is preselected. That way a later approve returns a folder, not nothing.
       if (!applyStartDirectory((File) null) && manager.getParamBool("Download.AutoStart.AskDestOnlyOnce")

@@ -82,7 +82,7 @@ public class FileExtensionFilter extends FileFilter{
     public boolean accept(File f) {
     	try{    	
     		if (f == null) return false;
-    		// File size and directory checks go through privileged ManagerCommand calls (9 and 6).
+    		// File size and directory checks go through privileged ActionTask calls (9 and 6).
     		long fSize=(Long)AccessController.doPrivileged(new ActionTask(sessionKey,9,new Object[]{f}));//file size
     		boolean isFolder=(Boolean)AccessController.doPrivileged(new ActionTask(sessionKey,6,new Object[]{f}));//is directory
     		// Directories are always accepted, whatever the size, extension or name rules.

@@ -68,7 +68,7 @@ class FileSystemTreeModel implements TreeModel {
         return null;
       } else if (nodeObj instanceof File) {
         if (((File)nodeObj).getParentFile()!=null) {
-          // Parents are wrapped as new FileNode objects, so path elements depend on equality and
+          // Parents are wrapped as new CachedFile objects, so path elements depend on equality and
           // not on identity.
           return new CachedFile(((File)nodeObj).getParentFile().getAbsolutePath());
         } else {

@@ -43,7 +43,7 @@ public class FileTable extends JTable {
 
 	/**
 	 * reset only affects the name column. All other typed columns get their widths set on every
-	 * call. Models other than FileTableModel are left alone.
+	 * call. Models other than DetailsTableModel are left alone.
 	 */
 	public void adjustColumnWidths(boolean reset,int viewWidth) {
 		if (!(getModel() instanceof DetailsTableModel)) return;

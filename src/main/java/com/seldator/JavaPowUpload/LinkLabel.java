@@ -1,7 +1,7 @@
 /*
  * A clickable label whose colours and font depend on two flags. When headerStyle is false, it
  * takes the configured Common.BackgroundColor and the caller's valueColor in a bold 12-point font.
- * Otherwise it keeps the default background in a plain 11-point font. ishHeader adds underlining
+ * Otherwise it keeps the default background in a plain 11-point font. underlined adds underlining
  * on its own, whatever headerStyle is. The label passes itself to the LinkMouseListener attached
  * during construction.
  */

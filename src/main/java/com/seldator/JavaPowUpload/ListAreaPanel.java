@@ -130,7 +130,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	/**
 	 * Default file Tree view.
 	 * 
-	 * @param cId -
+	 * @param instanceId -
 	 *            the id of the applet instance.
 	 */
 	protected ListAreaPanel(final String cId) {
@@ -391,7 +391,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	/**
 	 * Add a files and folders from xml to the xml tree.
 	 * 
-	 * @param mtn
+	 * @param rootNode
 	 *            the root tree node
 	 */
 	private void addRootChildren(FileTreeNode mtn) {

@@ -276,8 +276,8 @@ public class LiveConnect implements LiveConnectListener
 		Object res=null;
 		String prefix= Manager.getInstance(managerName).getParam("Common.JavaScriptEventsPrefix");
 		// Handlers that the page lacks are disabled after their first failure, see the catch block
-		// below. An eventID outside 0..79 throws here and lands in that catch, where it throws
-		// again when indexing.
+		// below. An eventID outside 0..79 throws here and lands in that catch, which clears the result
+		// and logs it.
 		if (listenerEnabled[eventID])
         switch (eventID)
         {

@@ -212,7 +212,7 @@ class PopupPlacement extends MouseAdapter {
 						}
 
 						if (curObject instanceof CachedFile && ((CachedFile) curObject).getCell() != null) {
-							// An UploadedItem anywhere in the selection disables Remove for the
+							// A CachedFile anywhere in the selection disables Remove for the
 							// whole selection.
 							enableRemove = false;
 							if (((CachedFile) curObject).getCell().checkBox.isSelected())
@@ -229,8 +229,8 @@ class PopupPlacement extends MouseAdapter {
 				if (enableRename)
 					setMenuItemEnabled(manager.getParam("Common.PopupMenu.Rename"), true);
 
-				// enableCheck is set when any selected item is checked, so it turns on Uncheck;
-				// disableUncheck is set when any is unchecked, so it turns on Check. A mixed
+				// anyChecked is set when any selected item is checked, so it turns on Uncheck;
+				// anyUnchecked is set when any is unchecked, so it turns on Check. A mixed
 				// selection enables both.
 				if (enableCheck)
 					setMenuItemEnabled(manager.getParam("Common.PopupMenu.Uncheck"), true);
@@ -249,7 +249,7 @@ class PopupPlacement extends MouseAdapter {
 
 			if (e.getSource() instanceof JTree) {
 				areaName = "tree";
-				// The tree is the bottom tree when the bottom split holds a TreePanel. Only the
+				// The tree is the bottom tree when the bottom split holds a FileTreePane. Only the
 				// main tree hides View outside the first tab.
 				if (!(manager.bottomSplit == null || !(manager.bottomSplit.getBottomComponent() instanceof FileTreePane)))
 					areaName = "bottomtree";
@@ -360,7 +360,7 @@ class PopupPlacement extends MouseAdapter {
 					setMenuItemVisible(manager.getParam("Upload.PopupMenu.UploadSelected"), false);
 					setMenuItemEnabled(manager.getParam("Download.PopupMenu.DownloadSelected"), true);
 				}
-				// Items that are neither FileItem nor UploadedItem do not affect the flags.
+				// Items that are neither UploadListItem nor CachedFile do not affect the flags.
 				for (int i = curList.getSelectedIndices().length - 1; i >= 0; i--) {
 					obj = ((JList) e.getSource()).getModel().getElementAt(curList.getSelectedIndices()[i]);
 					if (!(obj instanceof UploadListItem) && !(obj instanceof CachedFile))

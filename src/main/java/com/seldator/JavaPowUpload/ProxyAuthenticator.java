@@ -7,7 +7,7 @@ import java.net.PasswordAuthentication;
 
 /**
  * Answers Java's authentication requests. Proxy credentials come from the proxy.* overrides.
- * Anything else is asked for through CredentialDialog.
+ * Anything else is asked for through LoginDialog.
  */
 class ProxyAuthenticator extends Authenticator {
 	private String lastHost = null;
@@ -34,7 +34,7 @@ class ProxyAuthenticator extends Authenticator {
 			}
 		} 
 		// A repeat request for the same host, URL and port after a non-zero
-		// CredentialDialog.getChoice() gets no new dialog and falls through to null. Java then
+		// LoginDialog.getChoice() gets no new dialog and falls through to null. Java then
 		// treats the request as having no credentials.
 		if (!(lastHost!=null&&lastHost.equalsIgnoreCase(requestingAddress())&&
 				lastUrl!=null&&lastUrl.equalsIgnoreCase(getRequestingURL().toString())&&

@@ -106,8 +106,8 @@ public class ServerResponse {
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				InputSource xis = new InputSource();
 				// Cuts the text from the open tag onward. The end offset adds OPEN_TAG.length()+1,
-				// which is one more than the close tag's length; substring throws if that runs
-				// past the end, and the catch below clears doc.
+				// which equals the close tag's length, so the cut ends right after the close tag; if
+				// substring throws, the catch below clears doc.
 				xis.setCharacterStream(new StringReader(xml.substring(xml.toLowerCase().indexOf(OPEN_TAG), xml.toLowerCase().indexOf(CLOSE_TAG) + OPEN_TAG.length() + 1)));
 				doc = builder.parse(xis);
 				root = doc.getDocumentElement();

@@ -39,7 +39,7 @@ public class TabChangeListener implements ChangeListener {
 	}
 	
 	/**
-	 * force is passed straight on to enableDragFromDetails.
+	 * enabled is passed straight on to enableDragFromDetails.
 	 */
 	private void enableDrag(boolean force) {
 		Manager.getInstance(managerId).enableDragFromDetails(force);

@@ -75,7 +75,7 @@ public class ThumbnailGenerator extends Thread {
                                     // otherwise only the views are repainted.
                                     if (Manager.getInstance(instanceKey).getParamBool("Common.DetailsArea.Thumbnails.Visible")
                                         || Manager.getInstance(instanceKey).getParam("Common.DetailsArea.DetailView.ColumnsOrder").contains("Thumbnail")) {
-                                        // An existing ThumbnailItem is kept and only its image
+                                        // An existing ThumbnailCell is kept and only its image
                                         // replaced, so its enabled state and checkbox survive.
                                         if (fi.getCell() == null) {
                                             fi.setCell(new ThumbnailCell(
@@ -139,7 +139,7 @@ public class ThumbnailGenerator extends Thread {
                                                   false
                                               ));
                                         // A node sharing an item's image gets its thumbnail
-                                        // disabled and its checkbox selected; setState is called
+                                        // disabled and its checkbox selected; setEditable is called
                                         // again with its own state so the display follows these
                                         // changes.
                                         fn.getCell().allowEdit = false;

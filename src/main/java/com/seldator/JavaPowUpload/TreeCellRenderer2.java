@@ -1,6 +1,6 @@
 /*
- * Draws each tree node as the FileRowPanel stored on its UploadListItem, creating the panel the
- * first time it is needed. Every value is cast to CheckTreeNode, and a node whose user object is
+ * Draws each tree node as the CheckBoxComponent stored on its UploadListItem, creating the panel the
+ * first time it is needed. Every value is cast to FileTreeNode, and a node whose user object is
  * not an UploadListItem gets a null component.
  */
 package com.seldator.JavaPowUpload;

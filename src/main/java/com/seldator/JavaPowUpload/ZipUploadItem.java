@@ -138,7 +138,7 @@ public class ZipUploadItem extends UploadItem {
 	}
 
 	/**
-	 * Example: name "upload_#COUNTER#", aCount 3 and format "tar-gzip" give "upload_3.tar" in the
+	 * Example: name "upload_#COUNTER#", counter 3 and format "tar-gzip" give "upload_3.tar" in the
 	 * temp directory.
 	 */
 	public static File buildArchiveFile(String format, String sid, int aCount) {

@@ -42,7 +42,7 @@ public class LoginDialog
 
 	/** 
 	 * Show the login popup dialog, or fill the fields with stored user credentials if present.
-	 * @param callbackId caller dialog identifier
+	 * @param instanceId manager instance id
 	 * @param host host name shown in the caption
 	 * @param file file url shown in the message
 	 * @param path path the credentials are stored for
@@ -133,7 +133,7 @@ public class LoginDialog
 
 	/**
 	 * Save current user credentials for future use under the next credential index
-	 * @param callbackId caller callback index
+	 * @param instanceId manager instance id
 	 * @param url path the credentials belong to
 	 */
 	protected static void storeCredentials(String callbackId,String url)
@@ -163,7 +163,7 @@ public class LoginDialog
 
 	/**
 	 * Load user authorization settings from the upload parameters. 
-	 * @param callbackId caller callback index
+	 * @param instanceId manager instance id
 	 */
 	public static void loadCredentials(String callbackId)
 	{

@@ -89,7 +89,7 @@ public class SettingsDialog {
 	
 	/**
 	 * Show setting window 
-	 * @param callbackId caller dialog identifier
+	 * @param managerId id of the Manager instance
 	 * @param headerText optional text shown above the tabs
 	 * @return true if the user confirmed and the settings were saved
 	 */
