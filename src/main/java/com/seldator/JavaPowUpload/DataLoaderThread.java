@@ -31,7 +31,7 @@ public class DataLoaderThread extends Thread {
 				if (xmlTree.size() > 0) {
 					// 0 stands for the first option, "Yes"; without the prompt files are restored
 					// automatically.
-					int userChoise = 0;
+					int userChoise = JOptionPane.YES_OPTION;
 					if (this.manager
 							.getParamBool("Upload.PersistFilesList.AskToRestore")) {
 						Object options[] = {
@@ -46,7 +46,7 @@ public class DataLoaderThread extends Thread {
 										"#FILESCOUNT#",
 										new StringBuilder(String.valueOf(xmlTree
 												.size())).toString()),
-								"Security alert", 0, 3, null, options,
+								"Security alert", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options,
 								options[0]);
 
 						Logger.debug(new StringBuilder(
@@ -54,7 +54,7 @@ public class DataLoaderThread extends Thread {
 								userChoise).toString());
 					}
 					// Closing the dialog returns -1, which counts as declining.
-					if (userChoise == 0)
+					if (userChoise == JOptionPane.YES_OPTION)
 						this.manager.getFileListPanel().addItemsFromList(xmlTree);
 				}
 			}

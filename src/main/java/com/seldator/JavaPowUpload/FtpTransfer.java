@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -98,7 +99,7 @@ public final class FtpTransfer implements CopyStreamListener {
 				int port = url.getPort();
 				// A URL without a port gives -1, which falls back to the standard FTP port 21.
 				if (port < 0) {
-					port = 21;
+					port = FTP.DEFAULT_PORT;
 				}
 				client.connect(url.getHost(), port);
 				int reply = client.getReplyCode();

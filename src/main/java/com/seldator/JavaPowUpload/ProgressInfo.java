@@ -43,7 +43,7 @@ public class ProgressInfo {
 	private int sampleIndex=0;
 	private int bytesInWindow=0;
 	private int[] byteCounts=null;
-	private int mode = 0;
+	private int mode = MODE_TRANSFER;
 	private String managerKey;
 	
 	private long endTimeMillis = 0;

@@ -57,7 +57,7 @@ public final class RenameDialog {
 						null, buttonLabels, null);
 
 		// determine which button was pressed
-		if (result != 0) {
+		if (result != JOptionPane.OK_OPTION) {
 			// user did not press Ok
 			return false;
 		}

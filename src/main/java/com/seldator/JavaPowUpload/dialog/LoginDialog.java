@@ -114,7 +114,7 @@ public class LoginDialog
 				),
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE,
 				null, buttons, buttons[0]);
-			if (choice == 0) {
+			if (choice == JOptionPane.OK_OPTION) {
 				storeCredentials(callbackId,path);
 			} else {
 				return false;

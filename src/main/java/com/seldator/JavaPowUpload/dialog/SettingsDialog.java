@@ -241,7 +241,7 @@ public class SettingsDialog {
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE,
 				null, buttons, buttons[0]);
 		
-		if (choice == 0) {				
+		if (choice == JOptionPane.OK_OPTION) {				
 			MessageStore ms = Manager.getInstance(callbackId).getMessages();			
 			ms.putOverride("proxy.type",  String.valueOf(typeCombo.getSelectedIndex()));
 			ms.putOverride("proxy.host", hostField.getText());
