@@ -112,7 +112,7 @@ class ActionHandler implements ActionListener, ItemListener
                         if( i == 0 )
                             needRefresh = true;
                         listAreaPanel.removeNode( listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true),
-                                                          (UploadListItem) manager.getFileListPanel().getItemAt(indexes.get(i))), needRefresh );
+                                                          manager.getFileListPanel().getItemAt(indexes.get(i))), needRefresh );
                     }
 
                     // The selection is cleared because its rows no longer match the model after
@@ -159,7 +159,7 @@ class ActionHandler implements ActionListener, ItemListener
                     for( int i = menuTable.getSelectedRows().length-1; i>=0; i-- ){
                         int selectedRow = ((DetailsTableModel)menuTable.getModel()).getRowIndex(menuTable.getSelectedRows()[i]);
                         if(selectedRow >= 0)
-                            nodeSelection[i] = listAreaPanel.findNodeByItem( null, (UploadListItem)manager.getFileListPanel().getItemAt(selectedRow));
+                            nodeSelection[i] = listAreaPanel.findNodeByItem( null, manager.getFileListPanel().getItemAt(selectedRow));
                     }
                 }
                 if( nodeSelection != null )

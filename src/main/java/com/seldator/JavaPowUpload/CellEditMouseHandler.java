@@ -268,7 +268,7 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
 
         Object anItem = null;
 
-        anItem = (Object) list.getModel().getElementAt(list.getSelectedIndex());
+        anItem = list.getModel().getElementAt(list.getSelectedIndex());
 
         // Double click on the list that belongs to the active tab (tab 0 is the main list, tab 1
         // the second list). Only an UploadListItem selection is handled here.
@@ -308,7 +308,7 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
         else {
           if (Manager.getInstance(managerKey).getActiveTabIndex() != 0 && ! list.equals(Manager.getInstance(managerKey).getBottomList())) {
             if (Manager.getInstance(managerKey).getTreeView() != null) {
-              anItem = (Object) list.getModel().getElementAt(list.getSelectedIndex());
+              anItem = list.getModel().getElementAt(list.getSelectedIndex());
               // Only entries that are not regular files, such as directories, are passed to the
               // file handler here.
               if (anItem instanceof File) {
@@ -329,7 +329,7 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
             ListAreaPanel area = Manager.getInstance(managerKey).getFileListPanel();
             Object target = area.getDropTarget(true).getUserObject();
 
-            anItem = (Object) list.getModel().getElementAt(list.getSelectedIndex());
+            anItem = list.getModel().getElementAt(list.getSelectedIndex());
 
             // A double click on the current drop target item marks it ready and selects its parent
             // folder.

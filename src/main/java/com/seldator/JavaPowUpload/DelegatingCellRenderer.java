@@ -20,8 +20,7 @@ public class DelegatingCellRenderer extends DefaultTableCellRenderer{
 	@Override
 	public Component getTableCellRendererComponent(JTable table, Object value, 
 		boolean isSelected, boolean hasFocus, int row, int column) {
-			Component c = delegate.getTableCellRendererComponent(table, value, isSelected, 
+			return delegate.getTableCellRendererComponent(table, value, isSelected, 
 				false, row, column); 
-			return c; 	
 	}
 }

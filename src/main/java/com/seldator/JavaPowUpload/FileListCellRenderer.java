@@ -62,8 +62,7 @@ public class FileListCellRenderer implements ListCellRenderer {
 			updateCellState(appKey,isSelected, cell);
 			return cell;
 		} else if (value instanceof Component) {
-			Component comp  = (Component) value;
-		    return comp;
+		    return (Component) value;
 		} else {
 			return new JLabel(value.toString());
 		}

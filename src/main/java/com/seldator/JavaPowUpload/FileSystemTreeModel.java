@@ -72,7 +72,7 @@ class FileSystemTreeModel implements TreeModel {
           // not on identity.
           return new CachedFile(((File)nodeObj).getParentFile().getAbsolutePath());
         } else {
-          return (String)rootName ;
+          return rootName ;
         }
       }else {
         return null;

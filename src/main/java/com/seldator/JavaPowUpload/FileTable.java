@@ -127,7 +127,7 @@ public class FileTable extends JTable {
   			if (table!=null&&table.getTableHeader()!=null) {
   				TableColumn aColumn = null;
 					for (int i = 0; i < table.getColumnCount(); i++) {
-						aColumn = (TableColumn)table.getColumnModel().getColumn(i);
+						aColumn = table.getColumnModel().getColumn(i);
 						// Header text is looked up by model index, so moved columns keep their own
 						// names.
 						aColumn.setHeaderValue(table.getModel().getColumnName(aColumn.getModelIndex()));

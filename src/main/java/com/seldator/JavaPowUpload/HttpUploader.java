@@ -362,9 +362,7 @@ public class HttpUploader {
 		httpParams
 				.setParameter(AuthPNames.TARGET_AUTH_PREF, authPref);
 
-		NegotiateSchemeFactory nsf = new NegotiateSchemeFactory();
-
-		httpClient.getAuthSchemes().register("negotiate", nsf);
+		httpClient.getAuthSchemes().register("negotiate", new NegotiateSchemeFactory());
 
 		if (manager.liveConnect != null) {
 			formValues = manager.liveConnect.getFormValues(manager

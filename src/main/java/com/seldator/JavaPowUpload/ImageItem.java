@@ -209,7 +209,6 @@ public abstract class ImageItem {
 		Rectangle r = this.cell.computeCropRect();
 		double scale = getScale();
 		// Coordinates are truncated toward zero by the int casts.
-		Rectangle r2 = new Rectangle((int)(r.x*scale), (int)(r.y*scale), (int)(r.width*scale), (int)(r.height*scale));
-		return r2;
+		return new Rectangle((int)(r.x*scale), (int)(r.y*scale), (int)(r.width*scale), (int)(r.height*scale));
 	}
 }

@@ -1380,7 +1380,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 */
 	private void addFolder(File f, boolean isDrop) {
 
-		addFolderContents(f, (FileTreeNode) findDropTarget(false, isDrop),
+		addFolderContents(f, findDropTarget(false, isDrop),
 				(DataNode) null);
 
 		try {
@@ -2309,12 +2309,12 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				if (!((FileTreeNode) parent).isRoot()) {
 					// refresh the actualy parents node before
 					AppUtils.refreshNode(managerId,
-							(FileTreeNode) parent);
+							parent);
 					// select the node after this node
 					selectNode((FileTreeNode) child, "tree");
 				} else {
 					// refresh the removed node
-					AppUtils.refreshNode(managerId, (FileTreeNode) fn);
+					AppUtils.refreshNode(managerId, fn);
 					// select the removed node
 					selectNode((FileTreeNode) fn, "tree");
 				}
@@ -2569,7 +2569,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 */
 	protected FileTreeNode findNodeByItem(FileTreeNode startNode, UploadListItem ui) {
 		if (startNode == null) {
-			startNode = (FileTreeNode) getRootNode();
+			startNode = getRootNode();
 		}
 
 		if (ui == null)
@@ -2608,7 +2608,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 */
 	protected FileTreeNode findNodeByXml(FileTreeNode startNode, DataNode xn) {
 		if (startNode == null) {
-			startNode = (FileTreeNode) getRootNode();
+			startNode = getRootNode();
 		}
 
 		if (xn == null)

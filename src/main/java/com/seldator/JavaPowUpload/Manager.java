@@ -248,7 +248,7 @@ public class Manager extends JApplet
 	}
 
 	public static Manager getInstance(String managerId) {
-		return instances != null ? (Manager) instances.get(managerId) : null;
+		return instances != null ? instances.get(managerId) : null;
 	}
 
 	public String getId() {
@@ -386,7 +386,7 @@ public class Manager extends JApplet
 		try {
 			URL baseUrl=getCodeBase();
 			URL propsURL=new URL(baseUrl,getParameter("Common.PropertiesFile"));
-			URLConnection conn=(URLConnection)propsURL.openConnection();
+			URLConnection conn=propsURL.openConnection();
 			conn.setUseCaches(false);
 			conn.setRequestProperty("Referer",this.getDocumentBase().toString());
 
@@ -500,7 +500,7 @@ public class Manager extends JApplet
 					param = getParam("language");
 
 				URL propsURL=new URL(baseUrl,param);
-				URLConnection conn=(URLConnection)propsURL.openConnection();
+				URLConnection conn=propsURL.openConnection();
 				conn.setUseCaches(false);
 				conn.setRequestProperty("User-Agent", AppUtils.getUserAgent(id));
 				conn.setRequestProperty("Referer",this.getDocumentBase().toString());
@@ -757,8 +757,7 @@ public class Manager extends JApplet
 	
 	protected void setStatusTextIfVisible(String value){
 		if(statusLabel != null && !getParamBool("Common.RunHidden") && getParamBool("Common.ProgressArea.StatusLabel.Visible")) {
-			String text = value;
-			statusLabel.setText(text);
+			statusLabel.setText(value);
 		}		
 	}
 	
@@ -3057,8 +3056,7 @@ public class Manager extends JApplet
 		try {
 			if(!totalProgress.getUI().getClass().getName().equalsIgnoreCase("com.l2fprod.gui.plaf.skin.SkinProgressBarUI"))
 			{
-				ManagerProgressBarUI progB = new ManagerProgressBarUI(this);                			                			    			
-				totalProgress.setUI(progB);
+				totalProgress.setUI(new ManagerProgressBarUI(this));
 			}
 		}catch(Exception gg) {gg.printStackTrace();}
 	}

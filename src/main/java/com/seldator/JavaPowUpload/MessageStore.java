@@ -296,8 +296,7 @@ public class MessageStore {
 	}
 
 	public String getOverride(String key) {
-		String retVal = (String) overrides.get(key);
-		return retVal;
+		return (String) overrides.get(key);
 	}
 
 	/**

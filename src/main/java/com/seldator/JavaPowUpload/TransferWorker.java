@@ -860,8 +860,7 @@ public class TransferWorker extends Thread implements ActionListener{
       }
 
     }
-    URL result = new URL(codeBase,url);
-    return result;
+    return new URL(codeBase,url);
   }
 
   private long calculateTotal(FileTreeNode root,File downloadDir,String folder,boolean skipSelection, boolean twoPass) {

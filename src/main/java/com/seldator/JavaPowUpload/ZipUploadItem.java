@@ -152,9 +152,7 @@ public class ZipUploadItem extends UploadItem {
 
 		name += "." + fmt.toLowerCase();
 
-		File archiveFile = new File(AppUtils.getTempDirectory(), name);
-
-		return archiveFile;
+		return new File(AppUtils.getTempDirectory(), name);
 	}
 
 
