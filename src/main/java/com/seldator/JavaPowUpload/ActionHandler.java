@@ -208,10 +208,10 @@ class ActionHandler implements ActionListener, ItemListener
                     for( int i = selectedIndexes.length-1; i>=0; i-- ){
                         Object itemObject = menuList.getModel().getElementAt( selectedIndexes[i] );
                         if( itemObject instanceof UploadListItem ){
-                            FileTreeNode nodeAdded = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), (UploadListItem)itemObject );
-                            if( nodeAdded != null ){
-                                nodeAdded.applyCheckState(instanceKey, true, true);
-                                manager.redrawItemView( nodeAdded );
+                            FileTreeNode itemNode = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), (UploadListItem)itemObject );
+                            if( itemNode != null ){
+                                itemNode.applyCheckState(instanceKey, true, true);
+                                manager.redrawItemView( itemNode );
                             }
                         }
 
@@ -258,11 +258,11 @@ class ActionHandler implements ActionListener, ItemListener
                                 int selectedRow = ((DetailsTableModel) menuTable.getModel()).getRowIndex(menuTable.getSelectedRows()[i]);
                                 if(selectedRow >= 0)
                                 {
-                                    FileTreeNode nodeAdded = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), manager.getFileListPanel().getItemAt(selectedRow) );
-                                    if( nodeAdded != null )
+                                    FileTreeNode itemNode = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), manager.getFileListPanel().getItemAt(selectedRow) );
+                                    if( itemNode != null )
                                     {
-                                        nodeAdded.applyCheckState(instanceKey, true, true);
-                                        manager.redrawItemView(nodeAdded);
+                                        itemNode.applyCheckState(instanceKey, true, true);
+                                        manager.redrawItemView(itemNode);
                                     }
                                 }
 
@@ -307,8 +307,8 @@ class ActionHandler implements ActionListener, ItemListener
                     Object itemObject = menuList.getModel().getElementAt( selectedIndexes[i] );
                     if( itemObject instanceof UploadListItem )
                     {
-                        FileTreeNode nodeAdded = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), (UploadListItem)itemObject );
-                        if( nodeAdded != null )
+                        FileTreeNode itemNode = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), (UploadListItem)itemObject );
+                        if( itemNode != null )
                         {
                             // An active cell with a selected checkbox has its upload node removed
                             // and is replaced by a plain CachedFile at the same index, keeping the
@@ -319,7 +319,7 @@ class ActionHandler implements ActionListener, ItemListener
                                 if( vItem.getCell().checkBox.isSelected() )
                                 {
                                     vItem.getCell().checkBox.doClick();
-                                    listAreaPanel.removeNode( nodeAdded, false );
+                                    listAreaPanel.removeNode( itemNode, false );
                                     if( vItem.getCell().isCropMode() )
                                         vItem.resetCrop();
 
@@ -337,8 +337,8 @@ class ActionHandler implements ActionListener, ItemListener
                             }
                             else
                             {
-                                nodeAdded.applyCheckState(instanceKey, false, true);
-                                manager.redrawItemView( nodeAdded );
+                                itemNode.applyCheckState(instanceKey, false, true);
+                                manager.redrawItemView( itemNode );
                             }
                         }
                     }else if(itemObject instanceof CachedFile){
@@ -378,11 +378,11 @@ class ActionHandler implements ActionListener, ItemListener
                             int selectedRow = ((DetailsTableModel) menuTable.getModel()).getRowIndex(selectedIndexes[i]);
                             if(selectedRow >= 0)
                             {
-                                FileTreeNode nodeAdded = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), manager.getFileListPanel().getItemAt(selectedRow) );
-                                if( nodeAdded != null )
+                                FileTreeNode itemNode = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), manager.getFileListPanel().getItemAt(selectedRow) );
+                                if( itemNode != null )
                                 {
-                                    nodeAdded.applyCheckState(instanceKey, false, true);
-                                    manager.redrawItemView( nodeAdded );
+                                    itemNode.applyCheckState(instanceKey, false, true);
+                                    manager.redrawItemView( itemNode );
                                 }
                             }
 
@@ -413,9 +413,9 @@ class ActionHandler implements ActionListener, ItemListener
             // selected it does nothing.
             if( placement.contains( "tree" ) && listAreaPanel.getTree().getSelectionPaths() != null &&
                     listAreaPanel.getTree().getSelectionPaths().length == 1){
-                FileTreeNode parnode =  (FileTreeNode)listAreaPanel.getTree().getSelectionPaths()[0].getLastPathComponent();
-                if(parnode != null){
-                    manager.renameItemFromTree(parnode);
+                FileTreeNode selectedNode =  (FileTreeNode)listAreaPanel.getTree().getSelectionPaths()[0].getLastPathComponent();
+                if(selectedNode != null){
+                    manager.renameItemFromTree(selectedNode);
                 }
             }
             if( placement.contains( "list" ) && menuList.getSelectedIndices().length == 1)
@@ -424,11 +424,11 @@ class ActionHandler implements ActionListener, ItemListener
                 Object itemObject = menuList.getModel().getElementAt( menuList.getSelectedIndices()[0] );
                 if( itemObject instanceof UploadListItem )
                 {
-                    FileTreeNode nodeAdded = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), (UploadListItem)itemObject );
-                    if( nodeAdded != null )
+                    FileTreeNode itemNode = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), (UploadListItem)itemObject );
+                    if( itemNode != null )
                     {
-                        if( manager.renameItemFromTree(nodeAdded)) {
-                            manager.getFileListPanel().selectNode(nodeAdded, "list");
+                        if( manager.renameItemFromTree(itemNode)) {
+                            manager.getFileListPanel().selectNode(itemNode, "list");
                             menuList.repaint();
                         }
                     }
@@ -454,12 +454,12 @@ class ActionHandler implements ActionListener, ItemListener
                         Object itemObject = tableModel.objectMode ? tableModel.getRowObject( selectedIndex ) : ( itemRow >= 0 ? manager.getFileListPanel().getItemAt( itemRow ) : null );
                         if( itemObject instanceof UploadListItem )
                         {
-                            FileTreeNode nodeAdded = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), (UploadListItem)itemObject );
-                            if( nodeAdded != null )
+                            FileTreeNode itemNode = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), (UploadListItem)itemObject );
+                            if( itemNode != null )
                             {
 
-                                if( manager.renameItemFromTree(nodeAdded)) {
-                                    manager.getFileListPanel().selectNode(nodeAdded, "table");
+                                if( manager.renameItemFromTree(itemNode)) {
+                                    manager.getFileListPanel().selectNode(itemNode, "table");
                                     manager.getDetailsTable().repaint();
                                 }
                             }

@@ -31,7 +31,7 @@ public class ActionState extends JPanel {
 		this.managerId = managerId;
 		manager = Manager.getInstance(this.managerId);
 
-		Insets zero = new Insets(2, 2, 2, 2);
+		Insets margin = new Insets(2, 2, 2, 2);
 
 		layout = new BoxLayout(this, BoxLayout.X_AXIS);
 		this.setLayout(layout);
@@ -64,7 +64,7 @@ public class ActionState extends JPanel {
 		downloadButton.setPreferredSize(dimension);
 		downloadButton.setMinimumSize(downloadButton.getPreferredSize());
 		downloadButton.setMaximumSize(downloadButton.getPreferredSize());
-		downloadButton.setMargin(zero);
+		downloadButton.setMargin(margin);
 
 		if(!manager.getParamBool("Common.ProgressArea.DownloadButton.PlaceOnTopArea")) {
 			this.add(downloadButton);

@@ -43,16 +43,16 @@ public class AddFilesThread extends Thread {
         try {
 
         	// idle transfer state is what this code calls download mode.
-        	boolean isDownload = manager.getControlPanel().getActionHandler().stopRequested;
+        	boolean idle = manager.getControlPanel().getActionHandler().stopRequested;
 
             // A null file array does nothing. While a transfer is busy, adding needs
             // Upload.AllowAddFilesWhileUpload.
-            if(files != null && (isDownload || (!isDownload && manager.getParamBool("Upload.AllowAddFilesWhileUpload")))){          
+            if(files != null && (idle || (!idle && manager.getParamBool("Upload.AllowAddFilesWhileUpload")))){          
                 
                 manager.setControlsEnabled(true);
                 manager.showStopButton();
                 
-                if(isDownload) {
+                if(idle) {
                     // Saved only when idle; the restore below has the same guard.
                     scrollPosition = manager.getFileListPanel().getVerticalScrollBar().getValue();
                 } 
@@ -73,7 +73,7 @@ public class AddFilesThread extends Thread {
                 manager.enableControls();
                 manager.showDownloadButton();
                      
-                if(isDownload) {
+                if(idle) {
                     manager.getFileListPanel().getVerticalScrollBar().setValue(scrollPosition);
                 }
                 
@@ -84,7 +84,7 @@ public class AddFilesThread extends Thread {
                 
                 // AutoStart after the files are added
                 if( manager.getParamBool("Common.UploadMode") && manager.getParamBool("Upload.AutoStartOnFilesAdd")) {
-                    if(isDownload) {
+                    if(idle) {
                         manager.clickDownload();
                     } else {       			
             			// While a transfer runs, the progress totals are recomputed.

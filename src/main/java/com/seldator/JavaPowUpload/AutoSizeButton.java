@@ -38,28 +38,28 @@ public class AutoSizeButton extends JButton {
 		if (getFont() != null) {
 			Rectangle2D fontBounds = getFontMetrics(getFont()).getStringBounds(
 					getText(), this.getGraphics());
-			Dimension img = new Dimension();
+			Dimension iconSize = new Dimension();
 			// The 12 px start width is padding around the content. Height starts from the current
 			// preferred height.
 			Dimension size = new Dimension(12,
 					(int) getPreferredSize().getHeight());
 			if (getIcon() != null) {
-				img.height = this.getIcon().getIconHeight();
-				img.width = this.getIcon().getIconWidth();
+				iconSize.height = this.getIcon().getIconHeight();
+				iconSize.width = this.getIcon().getIconWidth();
 			}
-			if (img.height > size.height) {
-				size.height = img.height;
+			if (iconSize.height > size.height) {
+				size.height = iconSize.height;
 			}
 			if (fontBounds.getHeight() > size.height) {
 				size.height = (int) fontBounds.getHeight();
 			}
 
-			if (img.width != 0) {
+			if (iconSize.width != 0) {
 				// 7 px gap between the icon and the text, added only when there is an icon.
 				size.width += 7;
 			}
 			// Example: 40 px of text with a 16 px icon gives 12 + 7 + 40 + 16 = 75.
-			size.width += (fontBounds.getWidth() + img.width);
+			size.width += (fontBounds.getWidth() + iconSize.width);
 			setPreferredSize(size);
 			setMinimumSize(size);
 			// Minimum and maximum equal the preferred size, so layouts cannot stretch or shrink

@@ -82,12 +82,12 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
           if (list.getModel().getElementAt(index) instanceof UploadListItem || list.getModel().getElementAt(index) instanceof CachedFile) {
 
             UploadListItem item = null;
-            ImageItem aItem = null;
+            ImageItem imageItem = null;
 
             // Only image items have rotate and crop buttons. For other items imageItem stays null and
             // only the checkbox is handled.
             if (list.getModel().getElementAt(index) instanceof ImageItem) {
-              aItem = (ImageItem) list.getModel().getElementAt(index);
+              imageItem = (ImageItem) list.getModel().getElementAt(index);
             }
 
             ThumbnailCell cell = null;
@@ -109,18 +109,18 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
 
             // Button codes from getButtonAt: 1 and 2 rotate by -90 and +90 degrees, 3 turns crop
             // mode on, 4 turns it off, 10 is the checkbox, and a negative value means no button.
-            if (aItem != null) {
-              if (Manager.getInstance(managerKey).getParamBool("Common.DetailsArea.Thumbnails.Cell.ShowEditPanel") && aItem.getCell().isEditable()) {
+            if (imageItem != null) {
+              if (Manager.getInstance(managerKey).getParamBool("Common.DetailsArea.Thumbnails.Cell.ShowEditPanel") && imageItem.getCell().isEditable()) {
 
-                switch (aItem.getCell().getButtonAt(p)) {
+                switch (imageItem.getCell().getButtonAt(p)) {
                   case 1: {   // rotate left
-                    aItem.rotate(-90, list, index);
+                    imageItem.rotate(-90, list, index);
                     //-- refresh the list
                     list.updateUI();
                     break;
                   }
                   case 2: {   // rotate right
-                    aItem.rotate(90, list, index);
+                    imageItem.rotate(90, list, index);
                     //-- refresh the list
                     list.updateUI();
                     break;
@@ -128,21 +128,21 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
                   case 3: {   // crop mode on
                     // Crop mode needs laid-out cell bounds. A zero-size cell has nothing to
                     // compute a crop offset from.
-                    if (!aItem.getCell().isCropMode() && aItem.getCellBounds() != null && aItem.getCellBounds().height > 0 && aItem.getCellBounds().width > 0) {
-                      aItem.getCell().computeCropOffset();  // setup crop offset
-                      aItem.applyCrop();        // update the crop (clear the previous crop)
+                    if (!imageItem.getCell().isCropMode() && imageItem.getCellBounds() != null && imageItem.getCellBounds().height > 0 && imageItem.getCellBounds().width > 0) {
+                      imageItem.getCell().computeCropOffset();  // setup crop offset
+                      imageItem.applyCrop();        // update the crop (clear the previous crop)
                       //-- refresh the list
                       list.updateUI();
                     }
                     break;
                   }
                   case 4: {   // crop mode off
-                    if (aItem.getCell().isCropMode()) {
+                    if (imageItem.getCell().isCropMode()) {
                       // disable crop mode
-                      aItem.resetCrop();
+                      imageItem.resetCrop();
                       // Called for its side effect of recomputing the bounds after the reset. The
                       // return value is ignored.
-                      aItem.getCellBounds();
+                      imageItem.getCellBounds();
                       //-- refresh the list
                       list.updateUI();
                     }
@@ -151,10 +151,10 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
                 }
 
                 // force reseting of crop rectangle
-                aItem.getCell().cropRect = null;
+                imageItem.getCell().cropRect = null;
                 // The crop rectangle is cleared and rebuilt after every click on an edit-enabled
                 // image, even when no button was hit.
-                aItem.getCellBounds();  // recalc crop rectangle
+                imageItem.getCellBounds();  // recalc crop rectangle
                 list.repaint(list.getCellBounds(index, index));
 
               }
@@ -227,10 +227,10 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
 
                 if (cell.checkBox.isSelected()) {
                   // new node
-                  File[] fa = {(File) list.getModel().getElementAt(index)};
+                  File[] files = {(File) list.getModel().getElementAt(index)};
                   // Checking a cached file queues it for upload as a new node. Unchecking removes
                   // the matching upload item by its absolute path, if there is one.
-                  new AddFilesThread(managerKey, fa, null, true);
+                  new AddFilesThread(managerKey, files, null, true);
                 } else {
                   // find item with this filename and remove it
                   UploadListItem ulitem = Manager.getInstance(managerKey).getFileListPanel().findItemByUrl(((File) list.getModel().getElementAt(index)).getAbsolutePath());
@@ -334,8 +334,8 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
             // A double click on the current drop target item marks it ready and selects its parent
             // folder.
             if (target instanceof UploadListItem && target.equals(anItem)) {
-              UploadListItem aUItem = (UploadListItem) target;
-              aUItem.ready = true;
+              UploadListItem targetItem = (UploadListItem) target;
+              targetItem.ready = true;
 
               area.selectNode((FileTreeNode) area.getDropTarget(true).getParent(), "list");
 

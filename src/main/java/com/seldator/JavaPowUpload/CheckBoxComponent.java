@@ -78,16 +78,16 @@ public class CheckBoxComponent extends JPanel implements ImageObserver
 	 * @param errorMessage
 	 * @param item
 	 */
-	protected CheckBoxComponent(final String managerId, boolean isSingle,
+	protected CheckBoxComponent(final String managerId, boolean isFile,
 			String filename, boolean isDownload, String errorMessage,
-			final UploadListItem uli)
+			final UploadListItem item)
 	{
-		this.item = uli;
+		this.item = item;
 		this.noIcon = isDownload;
 		this.managerId = managerId;
 
 		this.manager = Manager.getInstance(this.managerId);
-		this.isFile = isSingle;
+		this.isFile = isFile;
 		this.setAlignmentX(Component.LEFT_ALIGNMENT);
 		setLayout(layout);
 		GridBagConstraints constraints = new GridBagConstraints();

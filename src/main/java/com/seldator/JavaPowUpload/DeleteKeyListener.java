@@ -17,26 +17,26 @@ public class DeleteKeyListener implements KeyListener {
 		this.managerKey = managerKey;
 	}
 	
-	public void keyPressed(KeyEvent arg0) {
-		if (arg0.getKeyCode() == KeyEvent.VK_DELETE){
+	public void keyPressed(KeyEvent e) {
+		if (e.getKeyCode() == KeyEvent.VK_DELETE){
 			Manager man = Manager.getInstance(managerKey);
 				
-				if (arg0.getSource() instanceof JTree) {
+				if (e.getSource() instanceof JTree) {
 					man.getFileListPanel().removeSelected(true);
 				}
 		
-				if ((arg0.getSource() instanceof JList) && (man.getActiveTabIndex() == 0)){
-					boolean removeValue = false;
+				if ((e.getSource() instanceof JList) && (man.getActiveTabIndex() == 0)){
+					boolean doFullRefresh = false;
 					// Removes nodes from the last selected index back to the first, so earlier
 					// indices stay valid. Only the final removal, at i == 0, passes true.
 					for (int i = man.getList().getSelectedIndices().length - 1; i >= 0; i--){
-						if ( i == 0 ) removeValue = true;
-						man.getFileListPanel().removeNode(man.getFileListPanel().findNodeByItem(man.getFileListPanel().getDropTarget(true), (UploadListItem) man.getList().getModel().getElementAt(man.getList().getSelectedIndices()[i])), removeValue);
+						if ( i == 0 ) doFullRefresh = true;
+						man.getFileListPanel().removeNode(man.getFileListPanel().findNodeByItem(man.getFileListPanel().getDropTarget(true), (UploadListItem) man.getList().getModel().getElementAt(man.getList().getSelectedIndices()[i])), doFullRefresh);
 					}
 				}
 		
-				if ((arg0.getSource() instanceof JTable) && (man.getActiveTabIndex() == 0)){
-					boolean removeValue = false;
+				if ((e.getSource() instanceof JTable) && (man.getActiveTabIndex() == 0)){
+					boolean doFullRefresh = false;
 					JTable table = man.getDetailsTable();
 					if (table != null && table.getSelectedRowCount() > 0){
 						// Collect the selected rows, skipping the entry of the current folder's parent
@@ -55,8 +55,8 @@ public class DeleteKeyListener implements KeyListener {
 						// Rows are removed in reverse of their collected order, and the last
 						// removal passes true, as with the list.
 						for (int i = rows.size() - 1; i >= 0; i--){
-							if ( i == 0 ) removeValue = true;
-							man.getFileListPanel().removeNode(man.getFileListPanel().findNodeByItem(man.getFileListPanel().getDropTarget(true), man.getFileListPanel().getItemAt(rows.get(i))), removeValue);
+							if ( i == 0 ) doFullRefresh = true;
+							man.getFileListPanel().removeNode(man.getFileListPanel().findNodeByItem(man.getFileListPanel().getDropTarget(true), man.getFileListPanel().getItemAt(rows.get(i))), doFullRefresh);
 						}
 						table.clearSelection();
 					}
@@ -64,9 +64,9 @@ public class DeleteKeyListener implements KeyListener {
 		}
 	}
 	
-	public void keyReleased(KeyEvent arg0){
+	public void keyReleased(KeyEvent e){
 	}
 	
-	public void keyTyped(KeyEvent arg0){
+	public void keyTyped(KeyEvent e){
 	}
 }

@@ -201,7 +201,7 @@ final class DetailsTableModel extends AbstractTableModel {
             cell = ((CachedFile) rowObject).getCell();
           }
           if (cell != null && cell.getSourceIcon() != null) {
-            ImageIcon icon = (ImageIcon) ((cell).getSourceIcon());
+            ImageIcon icon = cell.getSourceIcon();
             if (icon != null) {
               if (icon.getIconHeight() > 50) {
                 return new ImageIcon(icon.getImage().getScaledInstance(-1, 50,
@@ -430,60 +430,60 @@ final class DetailsTableModel extends AbstractTableModel {
    * removes the list item with the same absolute path.
    */
   protected final void setRowChecked(int row, boolean value) {
-    ThumbnailCell item = null;
+    ThumbnailCell cell = null;
     if (rowObjects[row] instanceof UploadListItem) {
-      item = ((UploadListItem) rowObjects[row]).getCell();
+      cell = ((UploadListItem) rowObjects[row]).getCell();
     }
     if (rowObjects[row] instanceof CachedFile) {
-      item = ((CachedFile) rowObjects[row]).getCell();
+      cell = ((CachedFile) rowObjects[row]).getCell();
     }
-    if (item != null) {
+    if (cell != null) {
       // Nothing happens when the checkbox already shows the requested state, which prevents a
       // double toggle.
-      if (item.checkBox.isSelected() != value) {
+      if (cell.checkBox.isSelected() != value) {
         // fire the action listener of the ThumbnailCell
-        item.checkBox.doClick();
+        cell.checkBox.doClick();
         if (rowObjects[row] instanceof UploadListItem) {
           UploadListItem selectedItem = (UploadListItem) rowObjects[row];
-          if (!item.checkBox.isSelected()) {
-            item.setUploadMode(false);
+          if (!cell.checkBox.isSelected()) {
+            cell.setUploadMode(false);
             if (Manager.getInstance(instanceId).getFileListPanel().findNodeByItem(Manager.getInstance(instanceId)
                 .getFileListPanel().getRootNode(), selectedItem) != null)
               Manager.getInstance(instanceId).getFileListPanel().removeNode(
                 Manager.getInstance(instanceId).getFileListPanel().findNodeByItem(Manager.getInstance(instanceId)
                     .getFileListPanel().getRootNode(), selectedItem), false);
             // Any crop is reset before the item leaves the list.
-            if (item.isCropMode()) {
+            if (cell.isCropMode()) {
               selectedItem.resetCrop();
             }
             // The replacement row shows the same thumbnail, now read-only, and keeps the selected
             // flag.
-            CachedFile tFile = new CachedFile(selectedItem.getUrl2());
+            CachedFile cachedFile = new CachedFile(selectedItem.getUrl2());
             // inject the item
-            tFile.setCell(selectedItem.getCell());
-            tFile.getCell().allowEdit = false;
-            tFile.checked = selectedItem.checked;
-            tFile.getCell().setEditable(
-                (tFile.getCell().isEditable()));
+            cachedFile.setCell(selectedItem.getCell());
+            cachedFile.getCell().allowEdit = false;
+            cachedFile.checked = selectedItem.checked;
+            cachedFile.getCell().setEditable(
+                (cachedFile.getCell().isEditable()));
             // replace the UploadListItem
-            rowObjects[row] = tFile;
+            rowObjects[row] = cachedFile;
           }
         } else if (rowObjects[row] instanceof CachedFile) {
           // add the file to upload
-          if (item.checkBox.isSelected()) {
+          if (cell.checkBox.isSelected()) {
             // Checking a plain file hands it to AddFilesThread for this instance. The row itself
             // stays a CachedFile.
             new AddFilesThread(instanceId, new File[] { (File) rowObjects[row] }, null, false);
           } else {
             // or remove it
-            UploadListItem item2 = Manager.getInstance(instanceId).getFileListPanel()
+            UploadListItem listItem = Manager.getInstance(instanceId).getFileListPanel()
                 .findItemByUrl(
                     ((File) rowObjects[row]).getAbsolutePath());
             // When no list item has that path, nothing is removed.
-            if (item2 != null) {
+            if (listItem != null) {
               Manager.getInstance(instanceId).getFileListPanel().removeNode(
                   Manager.getInstance(instanceId).getFileListPanel().findNodeByItem(Manager.getInstance(instanceId)
-                      .getFileListPanel().getRootNode(), item2), false);
+                      .getFileListPanel().getRootNode(), listItem), false);
             }
           }
         }

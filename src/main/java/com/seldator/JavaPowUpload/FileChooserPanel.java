@@ -602,7 +602,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
    * from a configured default path, applying the file selection mode and the preview panel.
    */
   protected void initFileChooser() {
-    AbstractButton detailsButton = null;
+    AbstractButton detailsViewButton = null;
     try {
       browseDialog = new ModalFileChooser();
 
@@ -610,12 +610,12 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
 
         // The details-view toggle is found by its icon in the chooser's component tree and
         // clicked. If no such button exists, the list view stays.
-        detailsButton = (AbstractButton) ReflectionUtils.findChild
+        detailsViewButton = (AbstractButton) ReflectionUtils.findChild
             (AbstractButton.class, browseDialog, "Icon", UIManager
                 .getIcon("FileChooser.detailsViewIcon"));
 
-        if (detailsButton != null) {
-          detailsButton.doClick();
+        if (detailsViewButton != null) {
+          detailsViewButton.doClick();
         }
       }
 
@@ -724,7 +724,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
    * false otherwise or on error.
    */
   public boolean applyStartDirectory(File directory) {
-    File jn = null;
+    File startDir = null;
     boolean ret = true;
     try {
       // Order matters: the last path is applied first. The configured default path then overwrites
@@ -735,7 +735,7 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
         if (manager.getMessages().getStored("LastPath") != null
             && manager.getMessages().getStored(("LastPath"))
             != AppUtils.EMPTY) {
-          jn = new File(
+          startDir = new File(
               Manager.getInstance(
                   instanceName)
 
@@ -745,23 +745,23 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
 
           // A stored path that names a file is reduced to its parent, because the chooser needs a
           // directory.
-          if (jn.isFile()) {
-            jn = jn.getParentFile();
+          if (startDir.isFile()) {
+            startDir = startDir.getParentFile();
           }
           ret = false;
         }
 
-        String dp = manager.getParam(
+        String defaultSavePath = manager.getParam(
             "Download.DefaultSavePath");
         if (!manager.getParamBool("Common.UploadMode")
-            && dp != AppUtils.EMPTY
-            && dp != null
-            && dp.length() > 0
-            && !dp.equalsIgnoreCase("")
+            && defaultSavePath != AppUtils.EMPTY
+            && defaultSavePath != null
+            && defaultSavePath.length() > 0
+            && !defaultSavePath.equalsIgnoreCase("")
             ) {
-          Logger.log("path from Download.DefaultSavePath" + dp);
-          jn = new File(
-              AppUtils.resolvePath(dp));
+          Logger.log("path from Download.DefaultSavePath" + defaultSavePath);
+          startDir = new File(
+              AppUtils.resolvePath(defaultSavePath));
         }
 
         if (manager.getParamBool("Common.UploadMode")
@@ -772,16 +772,16 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
             && !manager.getParam(
             "Upload.BrowseDialog.DefaultPath").equalsIgnoreCase("")
             ) {
-          jn = new File(
+          startDir = new File(
               AppUtils.resolvePath(
                   manager.getParam(
                       "Upload.BrowseDialog.DefaultPath")));
         }
 
 
-        if (jn != null) {
-          Logger.log("Set jfc path to " + jn.getAbsolutePath());
-          browseDialog.setCurrentDirectory(jn);
+        if (startDir != null) {
+          Logger.log("Set jfc path to " + startDir.getAbsolutePath());
+          browseDialog.setCurrentDirectory(startDir);
         } else {
           Logger.log("Set default path: path is null");
         }
@@ -980,17 +980,17 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
 
           // MaxFileSize is -1 when missing or not a number. Only a positive limit appends the
           // size-limit text, with #MAXFILESIZE# replaced by the formatted size.
-          long mfs = -1;
+          long maxFileSize = -1;
           try {
-            mfs = Long.parseLong(manager.getParam("Upload.FileFilter.MaxFileSize"));
+            maxFileSize = Long.parseLong(manager.getParam("Upload.FileFilter.MaxFileSize"));
           } catch (NumberFormatException ex) {
-            mfs = -1;
+            maxFileSize = -1;
           }
-          if (mfs > 0) {
+          if (maxFileSize > 0) {
             desc += AppUtils.replace(
                 manager.getParam(
                     "Upload.FileFilter.Description.FileSizeLimit"), "#MAXFILESIZE#",
-                AppUtils.formatSize(instanceName, mfs));
+                AppUtils.formatSize(instanceName, maxFileSize));
           }
 
 
@@ -998,12 +998,12 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
           // the only choice the user sees.
           browseDialog.setAcceptAllFileFilterUsed(false);
 
-          String fn = manager.getParam(
+          String fileNamePattern = manager.getParam(
               "Upload.FileFilter.FileNamePattern");
 
           if (manager.getParam(
               "Upload.FileFilter.FileNamePattern").equals("")) {
-            fn = null;
+            fileNamePattern = null;
           }
           String ignoreTypes = manager.getParam(
               "Upload.FileFilter.IgnoreTypes"
@@ -1014,8 +1014,8 @@ public class FileChooserPanel extends JPanel implements TextUpdatable, ActionLis
 
           fileFilter =
               new FileExtensionFilter(instanceName, extensions,
-                  desc, mfs,
-                  fn, ignoreTypes);
+                  desc, maxFileSize,
+                  fileNamePattern, ignoreTypes);
 
 
           // Whatever filter is active now is removed before the new one is set, so calling this

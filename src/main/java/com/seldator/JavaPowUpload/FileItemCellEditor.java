@@ -97,17 +97,17 @@ class FileItemCellEditor implements TreeCellEditor
 			if (this.manager
 					.getParamBool("Common.ListArea.Row.File.Description.Visible"))
 			{
-				TreePath path2;
-				path2 = this.manager.getFileListPanel().getTree()
+				TreePath path;
+				path = this.manager.getFileListPanel().getTree()
 						.getPathForLocation(me.getX(), me.getY());
 				// Requires a left click whose count reaches the configured ClicksToActivate.
-				if (((path2 != null) && (path2.getLastPathComponent() instanceof FileTreeNode))
+				if (((path != null) && (path.getLastPathComponent() instanceof FileTreeNode))
 						&& ((me.getClickCount() >= this.manager
 								.getParamLong("Common.ListArea.Row.File.Description.ClicksToActivate")) && (me
 								.getButton() == MouseEvent.BUTTON1)))
 				{
 					// Assumes the node's user object is an UploadListItem.
-					UploadListItem item = (UploadListItem) ((FileTreeNode) path2
+					UploadListItem item = (UploadListItem) ((FileTreeNode) path
 							.getLastPathComponent()).getUserObject();
 					// Editing starts only while the item reports isRunning.
 					if (item.isRunning())

@@ -45,22 +45,22 @@ class FileSystemTreeModel implements TreeModel {
     
     // builds the path array from the root down to obj; i is the depth already collected below obj
     protected Object[]  getPathArray(Object obj,int i) {
-      Object[] paths1;
+      Object[] pathArray;
       if (obj==null) {
         if (i==0) {
           // A null object gives a null path.
           return null;
         } else {
-          paths1=new Object[i];
+          pathArray=new Object[i];
         }
 
       } else {
         Object parent=getParentNode(obj);
         i++;
-        paths1=getPathArray(parent,i);            
-        paths1[paths1.length-i]=obj;
+        pathArray=getPathArray(parent,i);            
+        pathArray[pathArray.length-i]=obj;
       }
-      return paths1;
+      return pathArray;
     }
     
     public Object getParentNode(Object nodeObj) {
@@ -137,7 +137,7 @@ class FileSystemTreeModel implements TreeModel {
     
     public int getIndexOfChild(Object parentObj,Object childObj) {
       File child=(File)childObj;
-      if (parentObj.equals((String)rootName)) {
+      if (parentObj.equals(rootName)) {
         for(int i=0;i<roots.length;i++) {
           // Roots are matched by comparing the child's absolute path with the root's absolute path.
           if(child.getAbsolutePath().equals(roots[i].getAbsolutePath())) {
@@ -172,6 +172,6 @@ class FileSystemTreeModel implements TreeModel {
     /**
      * Editing is not supported, so changes made in the view are ignored.
      */
-    public void valueForPathChanged(TreePath tp ,Object parentC) {      
+    public void valueForPathChanged(TreePath tp ,Object newValue) {      
     }    
 }

@@ -49,9 +49,9 @@ public class FileTable extends JTable {
 		if (!(getModel() instanceof DetailsTableModel)) return;
 		
 		int width = 0;
-		FontMetrics stringFont = null;
+		FontMetrics fontMetrics = null;
 		try {
-			 stringFont = getFontMetrics(getFont());
+			 fontMetrics = getFontMetrics(getFont());
 		} catch (Exception e) {}
 
 		for (int counter = 0; counter < getColumnModel().getColumnCount(); counter++) {
@@ -69,11 +69,11 @@ public class FileTable extends JTable {
 						// Size, date and progress widths are measured from sample strings in the
 						// table font. They fall back to 60, 60 or 50 pixels when font metrics are
 						// unavailable.
-						col.setPreferredWidth(((stringFont==null)?60:stringFont.stringWidth("999,99 bytes")));
+						col.setPreferredWidth(((fontMetrics==null)?60:fontMetrics.stringWidth("999,99 bytes")));
 				break;
 			case 3:
 						col.setMinWidth(60);
-						col.setPreferredWidth(((stringFont==null)?60:stringFont.stringWidth(" 22.12.2012")));
+						col.setPreferredWidth(((fontMetrics==null)?60:fontMetrics.stringWidth(" 22.12.2012")));
 				break;
 			case 4:
 					col.setPreferredWidth(100);
@@ -92,7 +92,7 @@ public class FileTable extends JTable {
 						col.setPreferredWidth(20);
 					break;
 				case 8:
-					col.setPreferredWidth(((stringFont==null)?50:stringFont.stringWidth("999,99%")));
+					col.setPreferredWidth(((fontMetrics==null)?50:fontMetrics.stringWidth("999,99%")));
 					break;					
 			}
 
@@ -150,8 +150,8 @@ public class FileTable extends JTable {
 			  if (rowId>=0) {
 					UploadListItem file = Manager.getInstance(appKey).getFileListPanel().getItemAt(rowId);
 					if (file!=null) {
-						String temp = AppUtils.getFileInfo(appKey,file,true);
-						if (temp!=null) return "<html>"+temp+"</html>";
+						String fileInfo = AppUtils.getFileInfo(appKey,file,true);
+						if (fileInfo!=null) return "<html>"+fileInfo+"</html>";
 					}
 			  }
 		  } else {

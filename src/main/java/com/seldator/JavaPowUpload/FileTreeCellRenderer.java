@@ -21,12 +21,12 @@ public class FileTreeCellRenderer extends DefaultTreeCellRenderer {
     
     
     if(value instanceof File) {
-      ((DefaultTreeCellRenderer)this).setIcon(AppUtils.getFileIcon((File)value));
+      setIcon(AppUtils.getFileIcon((File)value));
     }
     
     // The root name is the only String node, and it is given the folder icon.
     if(value instanceof String) {
-      ((DefaultTreeCellRenderer)this).setIcon(UIManager.getIcon("FileView.directoryIcon"));
+      setIcon(UIManager.getIcon("FileView.directoryIcon"));
     }
     
     return this;

@@ -36,11 +36,11 @@ public class FileTreePane extends JScrollPane implements ActionListener {
        DirectoryFilter filter=new DirectoryFilter();
        // On macOS the roots are the home folder followed by the entries under /Volumes; if the
        // listing throws, for example a null result, the code falls back to the first root.
-       File[] ms=new File("/Volumes").listFiles(filter);
-       File[] mss=new File[ms.length+1];
-       mss[0]=new File(System.getProperty("user.home"));
-       for(int i=0;i<ms.length;i++)mss[i+1]=ms[i];
-       model=new FileSystemTreeModel(key,mss);
+       File[] volumes=new File("/Volumes").listFiles(filter);
+       File[] roots=new File[volumes.length+1];
+       roots[0]=new File(System.getProperty("user.home"));
+       for(int i=0;i<volumes.length;i++)roots[i+1]=volumes[i];
+       model=new FileSystemTreeModel(key,roots);
      }catch(Exception e) {
        
        model=new FileSystemTreeModel(key,File.listRoots()[0]);

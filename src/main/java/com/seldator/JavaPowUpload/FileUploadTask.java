@@ -19,7 +19,7 @@ import com.seldator.JavaPowUpload.http.UploadListener;
 public final class FileUploadTask implements UploadListener {
 
 	private FileTreeNode node = null;
-	private UploadListItem file = null;
+	private UploadListItem item = null;
 	private String instanceId;
 	private boolean thumbnail = false;
 	/**
@@ -36,14 +36,14 @@ public final class FileUploadTask implements UploadListener {
 	
 	/** returns the UploadListItem that is associated with this task */
 	protected final UploadListItem getItem() {
-		return this.file;
+		return this.item;
 	}
 	protected FileUploadTask(String instanceId, FileTreeNode node, UploadListItem item, HttpPost method, boolean thumbnail) {
 		this.instanceId = instanceId;
 		this.method = method;
 		this.node = node;
 		// Every other method works on this item.
-		this.file = item;
+		this.item = item;
 		this.thumbnail = thumbnail;
 	}
 	protected FileUploadTask(String instanceId, FileTreeNode node, UploadListItem item, HttpPost method, boolean thumbnail, boolean resumed) {
@@ -57,11 +57,11 @@ public final class FileUploadTask implements UploadListener {
 		// block of sent bytes.
 		if (Manager.getInstance(this.instanceId).getControlPanel().getActionHandler().stopRequested) {
 			try {
-				this.file.setStatus(3);
-				this.file.getPanel().setBorder(TransferWorker.emptyBorder);
+				this.item.setStatus(3);
+				this.item.getPanel().setBorder(TransferWorker.emptyBorder);
 				if (this.method != null) this.method.abort();
-			} catch (Exception de) {
-				Logger.log(de.getMessage());
+			} catch (Exception e) {
+				Logger.log(e.getMessage());
 				// Returns true for a normal task and false for a resumed one, whether the cleanup
 				// threw or not.
 				return this.resumed?false:true;
@@ -76,7 +76,7 @@ public final class FileUploadTask implements UploadListener {
 
 	/** adds the byte count (negative to take bytes back) to the progress of this node and item */
 	protected final void addProgress(int length) {
-		Manager.getInstance(this.instanceId).getControlPanel().getActionHandler().onProgress(length, this.node, this.file);
+		Manager.getInstance(this.instanceId).getControlPanel().getActionHandler().onProgress(length, this.node, this.item);
 	}
 
 	public final void onFinish() {
@@ -90,27 +90,27 @@ public final class FileUploadTask implements UploadListener {
 			try {
 				Manager.getInstance(this.instanceId).getTotalProgress().setValue((int)Manager.getInstance(this.instanceId).progressInfo.getTotalPercent());
 				Manager.getInstance(this.instanceId).getFileListPanel().getTreeModel().nodeChanged(this.node);
-			} catch (Exception pe) {
-				Logger.log(pe.getMessage());
+			} catch (Exception e) {
+				Logger.log(e.getMessage());
 			}
-			Logger.log("finish "+this.file.toString());
-			this.file.getPanel().setBorder(BorderFactory.createEmptyBorder());
-			this.file.getPanel().invalidate();
-			this.file.getPanel().updateUI();
+			Logger.log("finish "+this.item.toString());
+			this.item.getPanel().setBorder(BorderFactory.createEmptyBorder());
+			this.item.getPanel().invalidate();
+			this.item.getPanel().updateUI();
 			Manager.getInstance(instanceId).getFileListPanel().getTreeModel().nodeChanged(this.node);
 			if (!Manager.getInstance(this.instanceId).getControlPanel().getActionHandler().stopRequested) {
 				// currentFileTotalSize was set from getLength in onStart. Status 2 is set
 				// only when the shared byte counter equals it exactly, or always for a thumbnail.
 				// Clearing started lets onStart run again for this task.
 				if (Manager.getInstance(this.instanceId).progressInfo.currentFileBytesRead == Manager.getInstance(this.instanceId).progressInfo.currentFileTotalSize || this.thumbnail) {
-					this.file.setStatus(2);             			
+					this.item.setStatus(2);             			
 					this.started = false;
 				}
 			}
 			// log finish message only if the file is not a thumbnail or the "UploadOriginalFile" option is not set
 			if (!this.thumbnail || !Manager.getInstance(this.instanceId).getParamBool("Upload.Thumbnails.UploadOriginalFile")) {
-				Manager.getInstance(this.instanceId).getControlPanel().getActionHandler().finishItem(node, this.file, false);
-                AppUtils.log(this.instanceId, 3, AppUtils.replace(Manager.getInstance(this.instanceId).getParam("Common.LogArea.StatusMessage.FinishFile"), "#FILENAME#", this.file.getFilename()), 1);
+				Manager.getInstance(this.instanceId).getControlPanel().getActionHandler().finishItem(node, this.item, false);
+                AppUtils.log(this.instanceId, 3, AppUtils.replace(Manager.getInstance(this.instanceId).getParam("Common.LogArea.StatusMessage.FinishFile"), "#FILENAME#", this.item.getFilename()), 1);
 			}
 		}
 	}
@@ -122,46 +122,46 @@ public final class FileUploadTask implements UploadListener {
 		if (!this.started) {
 			// log start message only if the file is not a thumbnail or the "UploadOriginalFile" option is not set
 			if (!this.thumbnail || !Manager.getInstance(this.instanceId).getParamBool("Upload.Thumbnails.UploadOriginalFile")) {
-				Manager.getInstance(this.instanceId).getEventDispatcher().fireEvent(20, new Object[]{this.file});
+				Manager.getInstance(this.instanceId).getEventDispatcher().fireEvent(20, new Object[]{this.item});
 				// With chunked upload or a resumed task the byte counter keeps its earlier value,
 				// so the equality test in finish also counts bytes sent before; otherwise the
 				// count starts at 0 for this file.
 				if (!Manager.getInstance(this.instanceId).getParamBool("Upload.HttpUpload.ChunkedUpload.Enabled") && !this.resumed) {
 					Manager.getInstance(this.instanceId).progressInfo.currentFileBytesRead = 0;
 				}
-				Manager.getInstance(this.instanceId).progressInfo.currentFileTotalSize = (long) this.file.getLength();
-				Manager.getInstance(this.instanceId).progressInfo.currentFileName = file.getFilename();
+				Manager.getInstance(this.instanceId).progressInfo.currentFileTotalSize = (long) this.item.getLength();
+				Manager.getInstance(this.instanceId).progressInfo.currentFileName = item.getFilename();
 				Manager.getInstance(this.instanceId).progressInfo.currentFileIndex++;
 				Manager.getInstance(this.instanceId).getFileListPanel().scrollToNode(this.node);
-                AppUtils.log(this.instanceId, 3, AppUtils.replace(Manager.getInstance(this.instanceId).getParam("Common.LogArea.StatusMessage.StartingFile"), "#FILENAME#", this.file.getFilename()), 1);
+                AppUtils.log(this.instanceId, 3, AppUtils.replace(Manager.getInstance(this.instanceId).getParam("Common.LogArea.StatusMessage.StartingFile"), "#FILENAME#", this.item.getFilename()), 1);
 			}
 			// These row updates also run for a thumbnail whose original is uploaded too, where the
 			// progress info above is left untouched.
-			this.file.getPanel().setBorder(TransferWorker.lineBorder);
-			this.file.setStatus(1);
-			this.file.getPanel().getProgressBar().setStringPainted(true);
+			this.item.getPanel().setBorder(TransferWorker.lineBorder);
+			this.item.setStatus(1);
+			this.item.getPanel().getProgressBar().setStringPainted(true);
 			this.started = true;
 		}
 	}
 
 	protected final void onError() {
-		Logger.log("error "+this.file.toString());        
+		Logger.log("error "+this.item.toString());        
 		// Unlike resetProgress, onError leaves progressInfo.currentFileIndex unchanged.
 		this.started = false;
 		this.node.applyCheckState(this.instanceId, true, false);
-		this.file.setStatus(4);
-		this.file.getPanel().getProgressBar().setValue(0);
-		this.file.getPanel().getProgressBar().setStringPainted(false);        
+		this.item.setStatus(4);
+		this.item.getPanel().getProgressBar().setValue(0);
+		this.item.getPanel().getProgressBar().setStringPainted(false);        
 	}
 	
 	protected final void resetProgress() {
 		// Only rows with status 1, 2 or 5 are reset. The decrement undoes the increment from
 		// onStart.
-		if (this.file.getStatus() == 1 || this.file.getStatus() == 2 || this.file.getStatus() == 5) {
+		if (this.item.getStatus() == 1 || this.item.getStatus() == 2 || this.item.getStatus() == 5) {
 			this.started = false;
 			this.node.applyCheckState(this.instanceId, true, false);
-			this.file.getPanel().getProgressBar().setValue(0);
-			this.file.setStatus(0);        
+			this.item.getPanel().getProgressBar().setValue(0);
+			this.item.setStatus(0);        
 			Manager.getInstance(this.instanceId).getFileListPanel().getTreeModel().nodeChanged(this.node);
 			if (!this.thumbnail || !Manager.getInstance(this.instanceId).getParamBool("Upload.Thumbnails.UploadOriginalFile")) {
 				--Manager.getInstance(this.instanceId).progressInfo.currentFileIndex;

@@ -38,33 +38,33 @@ public final class FtpTransfer implements CopyStreamListener {
 	
 	private FileTreeNode node = null;
 
-	private UploadListItem file = null;
+	private UploadListItem item = null;
 
 	protected FtpTransfer(String sessionId, FileTreeNode node) {
 		this.sessionId = sessionId;
 		this.node = node;
 		if (this.node != null) {
 			// The node's user object must be an UploadListItem, or the cast fails.
-			file = (UploadListItem) this.node.getUserObject();
+			item = (UploadListItem) this.node.getUserObject();
 		}
 	}
 
 	protected final void setNode(FileTreeNode node) {
 		this.node = node;
 		if (this.node != null) {
-			file = (UploadListItem) this.node.getUserObject();
+			item = (UploadListItem) this.node.getUserObject();
 		}
 	}
 
 	@Override
-	public final void bytesTransferred(CopyStreamEvent arg0) {
+	public final void bytesTransferred(CopyStreamEvent event) {
 	}
 
 	@Override
 	public final void bytesTransferred(long totalBytesTransferred, int bytesTransferred, long streamSize) {
-		if (node != null && file != null) {
+		if (node != null && item != null) {
 			// The size of this chunk is reported, not the running total.
-			Manager.getInstance(sessionId).getControlPanel().getActionHandler().onProgress(bytesTransferred, node, file);
+			Manager.getInstance(sessionId).getControlPanel().getActionHandler().onProgress(bytesTransferred, node, item);
 			if (Manager.getInstance(sessionId).getControlPanel().getActionHandler().stopRequested) {
 				try {
 					client.abort();
@@ -368,8 +368,8 @@ public final class FtpTransfer implements CopyStreamListener {
 				System.err.println(e.getMessage() + "\r\n  Sevrer reply: " + e.getMessage());
 				lastReply = e.getMessage();
 				Manager.getInstance(sessionId).showError("Error downloading file from ftp server. " + lastReply, 1);
-				file.getPanel().showError("FTP: " + e.getMessage());
-				file.setStatus(4);
+				item.getPanel().showError("FTP: " + e.getMessage());
+				item.setStatus(4);
 			}
 		} catch (Throwable t) {
 			throw rethrowUnchecked(t);

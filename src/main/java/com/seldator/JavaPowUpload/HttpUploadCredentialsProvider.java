@@ -111,10 +111,10 @@ public class HttpUploadCredentialsProvider extends BasicCredentialsProvider {
             } else {
               Logger.log("Http upload proxy auth NULLLLLLL");
             }
-          } catch (Exception ey) {
+          } catch (Exception ex) {
             Logger.log("Exception while getting proxy credentials for http upload"
-                + ey.getMessage());
-            ey.printStackTrace();
+                + ex.getMessage());
+            ex.printStackTrace();
           }
         } else {
           // Without browser proxy, credentials are usable only when a proxy login is configured;
@@ -192,7 +192,7 @@ public class HttpUploadCredentialsProvider extends BasicCredentialsProvider {
     } else if (isProxy && proxyScheme == null) {
       return null;
     }
-    String hUser = "", hPass = "", proxyHost = "", proxyDomain = "";
+    String hUser = "", hPass = "", proxyHost = "", domain = "";
     String scheme = "";
 
     if (isProxy) {
@@ -203,20 +203,20 @@ public class HttpUploadCredentialsProvider extends BasicCredentialsProvider {
       } else {
         hUser = Manager.getInstance(managerId).getMessages().getMessage("proxy.login");
         hPass = Manager.getInstance(managerId).getMessages().getMessage("proxy.password");
-        proxyDomain = Manager.getInstance(managerId).getMessages().getMessage("proxy.domain");
+        domain = Manager.getInstance(managerId).getMessages().getMessage("proxy.domain");
         scheme = proxyScheme;
       }
     } else {
       hUser = LoginDialog.getLogin();
       hPass = LoginDialog.getPassword();
-      proxyDomain = LoginDialog.getDomain();
+      domain = LoginDialog.getDomain();
       scheme = serverScheme;
     }
 
     // NTLM and Negotiate take the login, password and domain read above with the shared host.
     if (scheme.equals("ntlm") || scheme.equals("negotiate")) {
       return new NTCredentials(hUser, hPass,
-          host, proxyDomain);
+          host, domain);
     } else if (scheme.equals("basic") || scheme.equals("digest")) {
       return new UsernamePasswordCredentials(hUser, hPass);
     } else {

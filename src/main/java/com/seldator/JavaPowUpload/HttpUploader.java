@@ -136,8 +136,8 @@ public class HttpUploader {
 					.getParamLong("Common.ConnectionTimeOut"));
 			connection.setReadTimeout((int) manager
 					.getParamLong("Common.ReadTimeOut"));
-		} catch (Throwable localThrowable) {
-			throw rethrow(localThrowable);
+		} catch (Throwable t) {
+			throw rethrow(t);
 		}
 	}
 
@@ -180,8 +180,8 @@ public class HttpUploader {
 
 			applyCookies();
 
-		} catch (Throwable localThrowable) {
-			throw rethrow(localThrowable);
+		} catch (Throwable t) {
+			throw rethrow(t);
 		}
 
 	}
@@ -394,7 +394,7 @@ public class HttpUploader {
 			// A static call that turns on redirects for every HttpURLConnection in the JVM.
 			HttpURLConnection.setFollowRedirects(true);
 
-			Proxy prox = AppUtils
+			Proxy proxy = AppUtils
 					.getProxy(managerId, url);
 
 			boolean forceDirect = AppUtils.isDirectForced();
@@ -402,8 +402,8 @@ public class HttpUploader {
 			if (forceDirect)
 				return null;
 			HttpURLConnection cookieConnection;
-			if (!forceDirect && !prox.equals(Proxy.NO_PROXY)) {
-				cookieConnection = ((HttpURLConnection) url.openConnection(prox));
+			if (!forceDirect && !proxy.equals(Proxy.NO_PROXY)) {
+				cookieConnection = ((HttpURLConnection) url.openConnection(proxy));
 			} else {
 				cookieConnection = ((HttpURLConnection) url.openConnection());
 			}
@@ -512,11 +512,11 @@ public class HttpUploader {
 		String headerParams = manager
 				.getParam("Upload.HttpUpload.CustomHeaders");
 
-		String[] tmpArr = headerParams.split(";");
+		String[] pairs = headerParams.split(";");
 
 		String[] nameValue;
-		for (int i = 0; i < tmpArr.length; i++) {
-			nameValue = tmpArr[i].split("=");
+		for (int i = 0; i < pairs.length; i++) {
+			nameValue = pairs[i].split("=");
 			if (nameValue.length > 1) {
 				if (manager
 						.getParamBool("Upload.HttpUpload.ChunkedUpload.Enabled")) {
@@ -555,16 +555,16 @@ public class HttpUploader {
 	private void addCustomPostFields(ArrayList queryParam) {
 		String headerParams = manager
 				.getParam("Upload.HttpUpload.CustomPostFields");
-		FormBodyPart[] tmpItems = null;
-		String[] tmpArr = headerParams.split(";");
+		FormBodyPart[] parts = null;
+		String[] pairs = headerParams.split(";");
 
 		String[] nameValue;
-		for (int i = 0; i < tmpArr.length; i++) {
-			nameValue = tmpArr[i].split("=");
-			tmpItems = null;
+		for (int i = 0; i < pairs.length; i++) {
+			nameValue = pairs[i].split("=");
+			parts = null;
 			if (nameValue.length > 1)
 				try {
-					tmpItems = new FormBodyPart[] {
+					parts = new FormBodyPart[] {
 							new FormBodyPart(nameValue[0], new StringBody(
 									nameValue[1], Charset.forName("UTF-8"))),
 
@@ -577,8 +577,8 @@ public class HttpUploader {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-			if (tmpItems != null)
-				bodyParts = appendParts(bodyParts, tmpItems);
+			if (parts != null)
+				bodyParts = appendParts(bodyParts, parts);
 		}
 
 		// Form values are always sent in chunked mode. In multipart mode they are sent only when
@@ -592,10 +592,10 @@ public class HttpUploader {
 					for (int i = 0; i < formValues.size(); i++) {
 						nameValue = (String[]) formValues.get(i);
 
-						tmpItems = null;
+						parts = null;
 						if (nameValue.length > 1)
 							try {
-								tmpItems = new FormBodyPart[] { new FormBodyPart(
+								parts = new FormBodyPart[] { new FormBodyPart(
 										nameValue[0], new StringBody(
 												nameValue[1], Charset
 														.forName("UTF-8"))) };
@@ -607,8 +607,8 @@ public class HttpUploader {
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}
-						if (tmpItems != null)
-							bodyParts = appendParts(bodyParts, tmpItems);
+						if (parts != null)
+							bodyParts = appendParts(bodyParts, parts);
 					}
 				}
 			}
@@ -756,17 +756,17 @@ public class HttpUploader {
 
 		if (url != null) {
 			try {
-				URL tmpUrl = new URL(codeBase, manager
+				URL uploadUrl = new URL(codeBase, manager
 						.getParam("Upload.UploadUrl"));
 
 				// Name=value pairs from the upload URL's query are appended. Entries without "="
 				// or with an empty value are dropped.
-				if (tmpUrl.getQuery() != null) {
-					String[] tmpArr = tmpUrl.getQuery().split("&");
+				if (uploadUrl.getQuery() != null) {
+					String[] pairs = uploadUrl.getQuery().split("&");
 					String[] nameValue;
-					for (int i = 0; i < tmpArr.length; i++) {
-						if (tmpArr[i].indexOf("=") >= 0) {
-							nameValue = tmpArr[i].split("=");
+					for (int i = 0; i < pairs.length; i++) {
+						if (pairs[i].indexOf("=") >= 0) {
+							nameValue = pairs[i].split("=");
 							if (nameValue.length > 1
 									&& nameValue[0] != null
 									&& !nameValue[0].equalsIgnoreCase("null")) {
@@ -792,9 +792,9 @@ public class HttpUploader {
 		for (int i = 0; i < queryParam.size(); i++) {
 			NameValuePair valuePair = (NameValuePair) queryParam.get(i);
 
-			FormBodyPart[] tmpItems = null;
+			FormBodyPart[] parts = null;
 			try {
-				tmpItems = new FormBodyPart[] { new FormBodyPart(URLDecoder
+				parts = new FormBodyPart[] { new FormBodyPart(URLDecoder
 						.decode(valuePair.getName(), "UTF-8"),
 						new StringBody(URLDecoder.decode(valuePair.getValue(),
 								"UTF-8"), Charset.forName("UTF-8"))) };
@@ -805,7 +805,7 @@ public class HttpUploader {
 				// java.lang.IllegalArgumentException: Incomplete trailing escape
 				// (%) pattern error in some cases
 				try {
-					tmpItems = new FormBodyPart[] { new FormBodyPart(
+					parts = new FormBodyPart[] { new FormBodyPart(
 							AppUtils.safeDecode(valuePair
 									.getName()),
 							new StringBody(
@@ -822,8 +822,8 @@ public class HttpUploader {
 				e.printStackTrace();
 			}
 
-			if (tmpItems != null)
-				bodyParts = appendParts(bodyParts, tmpItems);
+			if (parts != null)
+				bodyParts = appendParts(bodyParts, parts);
 		}
 
 	}
@@ -883,7 +883,7 @@ public class HttpUploader {
 
 		}
 
-		FormBodyPart[] tmpItems = new FormBodyPart[] {};
+		FormBodyPart[] parts = new FormBodyPart[] {};
 
 		// Non-chunked mode reuses a single post request for several files until it is sent. It is
 		// created on the first file.
@@ -943,7 +943,7 @@ public class HttpUploader {
 					// #COUNTER# value. No Amazon S3 fields are added on this branch.
 					if (manager.getParamBool("Upload.Thumbnails.UploadOriginalFile")
 							&& item.getThumbnailPath() != null) {
-						tmpItems = new FormBodyPart[] {
+						parts = new FormBodyPart[] {
 
 								// post uploaded file
 								new FormBodyPart(AppUtils.replace(manager
@@ -969,8 +969,8 @@ public class HttpUploader {
 						};
 
 						if (manager.getParamBool("Upload.HttpUpload.SendFileMD5")) {
-							tmpItems = appendParts(
-									tmpItems,
+							parts = appendParts(
+									parts,
 									(new FormBodyPart[] {
 											new FormBodyPart(
 													AppUtils.replace(
@@ -991,8 +991,8 @@ public class HttpUploader {
 						}
 
 						if (manager.getParamBool("Upload.HttpUpload.SendFileInfoFields")) {
-							tmpItems = appendParts(
-									tmpItems,
+							parts = appendParts(
+									parts,
 									(new FormBodyPart[] {
 											new FormBodyPart(
 													AppUtils.replace(
@@ -1160,10 +1160,10 @@ public class HttpUploader {
 
 							// Amazon S3 fields come before the file body. They are built for the
 							// thumbnail name because only the thumbnail is sent here.
-							tmpItems = appendParts(tmpItems, buildS3Parts(item,
+							parts = appendParts(parts, buildS3Parts(item,
 									true));
-							tmpItems = appendParts(
-									tmpItems,
+							parts = appendParts(
+									parts,
 
 									new FormBodyPart[] { new FormBodyPart(
 											AppUtils.replace(
@@ -1179,8 +1179,8 @@ public class HttpUploader {
 							);
 
 							if (manager.getParamBool("Upload.HttpUpload.SendFileMD5")) {
-								tmpItems = appendParts(
-										tmpItems,
+								parts = appendParts(
+										parts,
 										(new FormBodyPart[] {
 
 												new FormBodyPart(
@@ -1202,8 +1202,8 @@ public class HttpUploader {
 							}
 
 							if (manager.getParamBool("Upload.HttpUpload.SendFileInfoFields")) {
-								tmpItems = appendParts(
-										tmpItems,
+								parts = appendParts(
+										parts,
 										(new FormBodyPart[] {
 												new FormBodyPart(
 														AppUtils.replace(
@@ -1376,9 +1376,9 @@ public class HttpUploader {
 				} else {
 					// Without thumbnails the Amazon S3 fields, if any, come first, then the file
 					// body.
-					tmpItems = appendParts(tmpItems, buildS3Parts(item, false));
-					tmpItems = appendParts(
-							tmpItems,
+					parts = appendParts(parts, buildS3Parts(item, false));
+					parts = appendParts(
+							parts,
 
 							new FormBodyPart[] { new FormBodyPart(
 									AppUtils.replace(
@@ -1393,8 +1393,8 @@ public class HttpUploader {
 					);
 
 					if (manager.getParamBool("Upload.HttpUpload.SendFileMD5")) {
-						tmpItems = appendParts(
-								tmpItems,
+						parts = appendParts(
+								parts,
 								(new FormBodyPart[] { new FormBodyPart(AppUtils
 										.replace(manager
 												.getParam("Upload.HttpUpload.FieldName.FileMD5"),
@@ -1407,8 +1407,8 @@ public class HttpUploader {
 					}
 
 					if (manager.getParamBool("Upload.HttpUpload.SendFileInfoFields")) {
-						tmpItems = appendParts(
-								tmpItems,
+						parts = appendParts(
+								parts,
 								(new FormBodyPart[] {
 										new FormBodyPart(
 												AppUtils.replace(
@@ -1544,7 +1544,7 @@ public class HttpUploader {
 							+ manager.getParam("Upload.AmazonS3.AccessKeyId"));
 				} else {
 					Logger.debug("Upload.AmazonS3.AccessKeyId is  empty . Add file form fields");
-					tmpItems = appendParts(tmpItems, buildCustomParts(item,
+					parts = appendParts(parts, buildCustomParts(item,
 							uploadItemCount));
 				}
 
@@ -1553,8 +1553,8 @@ public class HttpUploader {
 				uploadItemCount++;
 			}
 
-			if (tmpItems != null)
-				bodyParts = appendParts(bodyParts, tmpItems);
+			if (parts != null)
+				bodyParts = appendParts(bodyParts, parts);
 		} else {
 
 			// CHUNKED UPLOAD
@@ -1686,7 +1686,7 @@ public class HttpUploader {
 			boolean uploadThumbnail) {
 		// Returns an empty array, never null, when no access key is set or the item is not an
 		// UploadItem.
-		FormBodyPart[] tmpItems = new FormBodyPart[0];
+		FormBodyPart[] parts = new FormBodyPart[0];
 
 		// Amazon S3 form fields are added only when an access key id is set
 		if (item instanceof UploadItem
@@ -1696,14 +1696,14 @@ public class HttpUploader {
 				&& !manager.getParam("Upload.AmazonS3.AccessKeyId").equals("")) {
 			// Exactly eight fields are built. An exception part way through leaves the remaining
 			// slots null.
-			tmpItems = new FormBodyPart[8];
-			UploadItem convItem = (UploadItem) item;
+			parts = new FormBodyPart[8];
+			UploadItem uploadItem = (UploadItem) item;
 			try {
 				String path = "";
 				// The folder path uses forward slashes, and any leading slash is removed before it
 				// goes into the key.
 				if (manager.getParamBool("Upload.AmazonS3.RestoreFolderStructure")) {
-					path = convItem.getPath().replaceAll("\\\\", "/");
+					path = uploadItem.getPath().replaceAll("\\\\", "/");
 
 				}
 				if (path.indexOf("/") == 0) {
@@ -1711,41 +1711,41 @@ public class HttpUploader {
 
 				}
 
-				tmpItems[0] = new FormBodyPart("Filename", new StringBody(
-						uploadThumbnail ? convItem.buildThumbnailFilename()
-								: convItem.getRemoteFileName(), Charset
+				parts[0] = new FormBodyPart("Filename", new StringBody(
+						uploadThumbnail ? uploadItem.buildThumbnailFilename()
+								: uploadItem.getRemoteFileName(), Charset
 								.forName("UTF-8")));
-				tmpItems[1] = new FormBodyPart(
+				parts[1] = new FormBodyPart(
 						"key",
 						new StringBody(AppUtils.replace(manager
 								.getParam("Upload.AmazonS3.Key"), "#FILENAME#",
 								path
-										+ (uploadThumbnail ? convItem
+										+ (uploadThumbnail ? uploadItem
 												.buildThumbnailFilename()
-												: convItem.getRemoteFileName())),
+												: uploadItem.getRemoteFileName())),
 								Charset.forName("UTF-8")));
-				tmpItems[2] = new FormBodyPart("AWSAccessKeyId", new StringBody(
+				parts[2] = new FormBodyPart("AWSAccessKeyId", new StringBody(
 						manager.getParam("Upload.AmazonS3.AccessKeyId"),
 						Charset.forName("UTF-8")));
-				tmpItems[3] = new FormBodyPart("policy", new StringBody(manager
+				parts[3] = new FormBodyPart("policy", new StringBody(manager
 						.getParam("Upload.AmazonS3.Policy"), Charset
 						.forName("UTF-8")));
-				tmpItems[4] = new FormBodyPart("signature",
+				parts[4] = new FormBodyPart("signature",
 						new StringBody(manager
 								.getParam("Upload.AmazonS3.Signature"), Charset
 								.forName("UTF-8")));
-				tmpItems[5] = new FormBodyPart("acl", new StringBody(manager
+				parts[5] = new FormBodyPart("acl", new StringBody(manager
 						.getParam("Upload.AmazonS3.Acl"), Charset
 						.forName("UTF-8")));
-				tmpItems[6] = new FormBodyPart(
+				parts[6] = new FormBodyPart(
 						"Content-Type",
 						new StringBody(AppUtils.replace(manager
 								.getParam("Upload.AmazonS3.ContentType"),
-								"#AUTODETECT#", AppUtils.getMimeType(convItem
+								"#AUTODETECT#", AppUtils.getMimeType(uploadItem
 										.getFileSystemPath())), Charset
 								.forName("UTF-8")));
 				// The literal 201 is the status the server is asked to return on success.
-				tmpItems[7] = new FormBodyPart("success_action_status",
+				parts[7] = new FormBodyPart("success_action_status",
 						new StringBody("201", Charset.forName("UTF-8")));
 
 			}
@@ -1756,7 +1756,7 @@ public class HttpUploader {
 			}
 
 		}
-		return tmpItems;
+		return parts;
 
 	}
 
@@ -1781,7 +1781,7 @@ public class HttpUploader {
 						.iterator();
 				// The array is sized to the attribute map. If a StringBody fails, its slot stays
 				// null.
-				FormBodyPart[] tmpArr = new FormBodyPart[fileUploadItem.attributes
+				FormBodyPart[] parts = new FormBodyPart[fileUploadItem.attributes
 						.size()];
 				int i = 0;
 				String fieldName = "";
@@ -1792,7 +1792,7 @@ public class HttpUploader {
 							"#COUNTER#", String.valueOf(uploadItemCount));
 					name = AppUtils.replace(name, "#FIELDNAME#", fieldName);
 					try {
-						tmpArr[i] = new FormBodyPart(name, new StringBody(
+						parts[i] = new FormBodyPart(name, new StringBody(
 								((String) fileUploadItem.attributes
 										.get(fieldName)), Charset
 										.forName("UTF-8")));
@@ -1802,7 +1802,7 @@ public class HttpUploader {
 
 					i++;
 				}
-				return tmpArr;
+				return parts;
 			}
 		}
 		// Returns null when there are no attributes. appendParts treats a null item as nothing to
@@ -1815,16 +1815,16 @@ public class HttpUploader {
 	 */
 	protected void addEmptyFolder(String emptyFolderName) {
 
-		FormBodyPart[] tmpItems = null;
+		FormBodyPart[] parts = null;
 		try {
-			tmpItems = new FormBodyPart[] { new FormBodyPart(AppUtils.replace(
+			parts = new FormBodyPart[] { new FormBodyPart(AppUtils.replace(
 					manager.getParam("Upload.HttpUpload.FieldName.EmptyFolder"),
 					"#COUNTER#", String.valueOf(emptyFolderCount)),
 					new StringBody(String.valueOf(emptyFolderName), Charset
 							.forName("UTF-8"))) };
 
-			if (tmpItems != null)
-				bodyParts = appendParts(bodyParts, tmpItems);
+			if (parts != null)
+				bodyParts = appendParts(bodyParts, parts);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -1932,8 +1932,8 @@ public class HttpUploader {
 				return response.getStatusCode2();
 
 			}
-		} catch (Throwable localThrowable) {
-			throw rethrow(localThrowable);
+		} catch (Throwable t) {
+			throw rethrow(t);
 		}
 	}
 
@@ -1950,17 +1950,17 @@ public class HttpUploader {
 				&& !compressLibMissing) {
 			try {
 				// compress the chunk
-				OutputStream fs = null;
+				OutputStream archiveStream = null;
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				String fileName = "compressedchunk";
-				fs = ZipUploadItem.createArchiveStream(managerId, bos);
-				if (fs != null) {
-					if (ZipUploadItem.putEntry(managerId, fs, fileName,
+				archiveStream = ZipUploadItem.createArchiveStream(managerId, bos);
+				if (archiveStream != null) {
+					if (ZipUploadItem.putEntry(managerId, archiveStream, fileName,
 							pBuffer.length)) {
-						fs.write(pBuffer, 0, pBuffer.length);
-						ZipUploadItem.closeStreamEntry(fs);
-						fs.flush();
-						fs.close();
+						archiveStream.write(pBuffer, 0, pBuffer.length);
+						ZipUploadItem.closeStreamEntry(archiveStream);
+						archiveStream.flush();
+						archiveStream.close();
 					}
 				}
 				return bos.toByteArray();
@@ -2260,8 +2260,8 @@ public class HttpUploader {
 			}
 
 			return response;
-		} catch (Throwable localThrowable) {
-			throw rethrow(localThrowable);
+		} catch (Throwable t) {
+			throw rethrow(t);
 		}
 	}
 
@@ -2364,8 +2364,8 @@ public class HttpUploader {
 						+ response.getStatusCode2() + " status code");
 
 			}
-		} catch (Throwable localThrowable) {
-			throw rethrow(localThrowable);
+		} catch (Throwable t) {
+			throw rethrow(t);
 		}
 
 	}
@@ -2403,19 +2403,19 @@ public class HttpUploader {
 
 			}
 			response.consumeEntity();
-		} catch (Throwable localThrowable) {
-			throw rethrow(localThrowable);
+		} catch (Throwable t) {
+			throw rethrow(t);
 		}
 	}
 
 	/**
 	 * The last stored response is preferred. The argument is used only when none is stored.
 	 */
-	protected String getResponseBody(HttpResponse response2) {
+	protected String getResponseBody(HttpResponse httpResponse) {
 		if (response != null)
 			return response.getBody();
-		else if (response2 != null) {
-			return new ServerResponse(managerId, response2).getBody();
+		else if (httpResponse != null) {
+			return new ServerResponse(managerId, httpResponse).getBody();
 		}
 
 		return null;
@@ -2437,17 +2437,17 @@ public class HttpUploader {
 	 */
 	protected ArrayList getUploadTasks() {
 		ArrayList itemsList = new ArrayList();
-		UploadListener obj = null;
+		UploadListener listener = null;
 		if (bodyParts != null) {
 			for (int i = 0; i < bodyParts.length; i++) {
 				if (bodyParts[i] != null
 						&& bodyParts[i].getBody() instanceof ProgressFileBody) {
 
-					obj = ((ProgressFileBody) bodyParts[i].getBody()).getListener();
-					if (obj != null) {
+					listener = ((ProgressFileBody) bodyParts[i].getBody()).getListener();
+					if (listener != null) {
 
 						itemsList
-								.add(((FileUploadTask) obj).getItem());
+								.add(((FileUploadTask) listener).getItem());
 					}
 				}
 			}
@@ -2458,16 +2458,16 @@ public class HttpUploader {
 	}
 
 	protected void cancelTasks() {
-		UploadListener obj = null;
+		UploadListener listener = null;
 		if (bodyParts != null) {
 			for (int i = 0; i < bodyParts.length; i++) {
 				if (bodyParts[i] != null
 						&& bodyParts[i].getBody() instanceof ProgressFileBody) {
 
-					obj = ((ProgressFileBody) bodyParts[i].getBody()).getListener();
-					if (obj != null) {
+					listener = ((ProgressFileBody) bodyParts[i].getBody()).getListener();
+					if (listener != null) {
 
-						((FileUploadTask) obj).onError();
+						((FileUploadTask) listener).onError();
 					}
 				}
 			}

@@ -47,10 +47,10 @@ public abstract class ImageItem {
 	
 	protected void setIcon(ImageIcon icon) {
 		if(icon!=null) {
-			Manager tm = Manager.getInstance(managerId);
+			Manager manager = Manager.getInstance(managerId);
 			// Cells are editable when checking files is allowed for the current mode, upload or
 			// download.
-			boolean edit = (tm.getParamBool("Common.UploadMode")&&tm.getParamBool("Upload.AllowCheckFiles"))||(!tm.getParamBool("Common.UploadMode")&&tm.getParamBool("Download.AllowCheckFiles"));
+			boolean edit = (manager.getParamBool("Common.UploadMode")&&manager.getParamBool("Upload.AllowCheckFiles"))||(!manager.getParamBool("Common.UploadMode")&&manager.getParamBool("Download.AllowCheckFiles"));
 			if(this.cell==null) {
 				this.cell = new ThumbnailCell(managerId, icon, this.toString(), this.checked, edit, true);
 			} else {

@@ -105,13 +105,13 @@ public class ImagePreview extends JComponent
 
             //draw file size
             if(selectedFile!=null && dimensionText.length()>0) {
-              Rectangle2D bounds = g.getFontMetrics().getStringBounds(AppUtils.formatSize(managerKey,selectedFile.length()), g);
-              g.drawString(AppUtils.formatSize(managerKey,selectedFile.length()), (int)(getWidth()/2 - bounds.getWidth()/2), (int)(getHeight() - bounds.getHeight()));
+              Rectangle2D sizeBounds = g.getFontMetrics().getStringBounds(AppUtils.formatSize(managerKey,selectedFile.length()), g);
+              g.drawString(AppUtils.formatSize(managerKey,selectedFile.length()), (int)(getWidth()/2 - sizeBounds.getWidth()/2), (int)(getHeight() - sizeBounds.getHeight()));
               
               //draw dimensions text
-              Rectangle2D bounds1 = g.getFontMetrics().getStringBounds(dimensionText, g);
+              Rectangle2D dimensionBounds = g.getFontMetrics().getStringBounds(dimensionText, g);
               // The dimensions are drawn one text line above the size line at the bottom edge.
-              g.drawString(dimensionText, (int)(getWidth()/2 - bounds1.getWidth()/2), (int)(getHeight() - bounds.getHeight() - bounds1.getHeight()));
+              g.drawString(dimensionText, (int)(getWidth()/2 - dimensionBounds.getWidth()/2), (int)(getHeight() - sizeBounds.getHeight() - dimensionBounds.getHeight()));
             }
             //draw preview
             previewIcon.paintIcon(this, g, x, y);

@@ -34,7 +34,7 @@ public final class LinkLabel extends JLabel {
   Color normalForeground;
 
   public LinkLabel(String managerKey, String text, String urlPattern, boolean headerStyle, String url, UploadListItem item,
-                   Color valueColor, boolean ishHeader) {
+                   Color valueColor, boolean underlined) {
     super(text);
     this.managerKey = managerKey;
     this.url = url;
@@ -75,7 +75,7 @@ public final class LinkLabel extends JLabel {
 
     // The underline comes from a TextAttribute map on a derived font, so it sits on top of
     // whichever weight and size were chosen above.
-    if (ishHeader) {
+    if (underlined) {
       Hashtable<TextAttribute, Object> attribs = new Hashtable<TextAttribute, Object>();
       attribs.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
       theFont = theFont.deriveFont(attribs);

@@ -46,7 +46,6 @@ import org.apache.commons.io.comparator.DirectoryFileComparator;
 import org.apache.commons.io.comparator.NameFileComparator;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
@@ -133,9 +132,9 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 * @param instanceId -
 	 *            the id of the applet instance.
 	 */
-	protected ListAreaPanel(final String cId) {
+	protected ListAreaPanel(final String instanceId) {
 		super();
-		managerId = cId;
+		managerId = instanceId;
 		loaded = false;
 	}
 
@@ -354,14 +353,14 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			Object[] options = {
 					manager.getParam("Upload.FileListFromXMLDialog.Yes"),
 					manager.getParam("Upload.FileListFromXMLDialog.No") };
-			int isAutoAdd = JOptionPane.showOptionDialog(manager
+			int autoAddAnswer = JOptionPane.showOptionDialog(manager
 					.whoIsParent(), AppUtils.replace(manager
 					.getParam("Upload.FileListFromXMLDialog.Message"),
 					"#FILESCOUNT#", Integer.toString(fileCount)),
 					"Security alert", JOptionPane.YES_NO_OPTION,
 					JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
-			Logger.debug("user choise: " + isAutoAdd);
-			if (isAutoAdd == JOptionPane.NO_OPTION) {
+			Logger.debug("user choise: " + autoAddAnswer);
+			if (autoAddAnswer == JOptionPane.NO_OPTION) {
 				removeAllFiles();
 				clearItems();
 				Logger.debug("We should remove all files");
@@ -394,7 +393,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 * @param rootNode
 	 *            the root tree node
 	 */
-	private void addRootChildren(FileTreeNode mtn) {
+	private void addRootChildren(FileTreeNode rootNode) {
 		List children = xmlRoot.getChildren();
 		fileCount = 0;
 		for (DataNode xn : (List<DataNode>) children) {
@@ -409,11 +408,11 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				u.start(true);
 				fileCount++;
 			}
-			FileTreeNode t = new FileTreeNode(u);
+			FileTreeNode childNode = new FileTreeNode(u);
 			if (!xn.getChildren().isEmpty()) {
-				addChildNodes(xn, t);
+				addChildNodes(xn, childNode);
 			}
-			mtn.add(t);
+			rootNode.add(childNode);
 		}
 	}
 
@@ -423,35 +422,35 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 * @param parent -
 	 *            XmlNode
 	 */
-	private void addChildNodes(DataNode parent, MutableTreeNode mtnParent) {
-		int indx = 0;
+	private void addChildNodes(DataNode parent, MutableTreeNode parentTreeNode) {
+		int index = 0;
 		// Elements other than file or folder are skipped, with their subtrees.
 		for (DataNode xn : ((ArrayList<DataNode>) parent.getChildren())) {
-			UploadListItem ufi;
+			UploadListItem item;
 
 			if (xn.getTagName().equals("file")
 					|| xn.getTagName().equals("folder")) {
 				if (manager.getParamBool("Common.UploadMode")) {
-					ufi = new UploadItem(managerId, xn);
+					item = new UploadItem(managerId, xn);
 				} else
-					ufi = new DownloadItem(managerId, xn);
+					item = new DownloadItem(managerId, xn);
 
 				if (xn.getTagName().equals("file")) {
-					ufi.start(true);
+					item.start(true);
 					fileCount++;
 				}
 				try {
-					itemsById.put(ufi.getId(), ufi);
+					itemsById.put(item.getId(), item);
 				} catch (Exception e) {
 					Logger.debug(e.toString());
 				}
 
 				Object o = null;
-				FileTreeNode mtn = new FileTreeNode(ufi);
-				// indx keeps the children in xml order under their parent.
-				mtnParent.insert(mtn, indx++);
+				FileTreeNode childNode = new FileTreeNode(item);
+				// index keeps the children in xml order under their parent.
+				parentTreeNode.insert(childNode, index++);
 				if (!xn.getChildren().isEmpty()) {
-					addChildNodes(xn, mtn);
+					addChildNodes(xn, childNode);
 				}
 			}
 		}
@@ -466,7 +465,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 */
 	protected void scrollToNode(FileTreeNode node) {
 		try {
-			tree.scrollPathToVisible(new TreePath(((FileTreeNode) node)
+			tree.scrollPathToVisible(new TreePath(node
 					.getPath()));
 		} catch (Exception e) {
 		}
@@ -553,9 +552,9 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		manager.progressInfo.sentCount = 0;
 		manager.progressInfo.showPlainSize = true;
 
-		ArrayList al = getItemList();
-		for (int t = 0; t < al.size(); t++) {
-			u = ((UploadListItem) al.get(t));
+		ArrayList itemList = getItemList();
+		for (int t = 0; t < itemList.size(); t++) {
+			u = ((UploadListItem) itemList.get(t));
 
 			// don't count it if it is compressed zip item
 			if (u instanceof ZipUploadItem) {
@@ -643,7 +642,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			// createDocument already creates a "download" document element. This spare element is
 			// used only if that is missing, and then appended at the end.
 			Element root = doc.createElement("download");
-			Element temp = root;
+			Element parentElement = root;
 			if (doc.getDocumentElement() != null)
 				root = doc.getDocumentElement();
 
@@ -653,13 +652,13 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 					AppUtils.MISSING_PARAM); i++) {
 				Element folderElement = doc.createElementNS(null, "folder");
 
-				String tempString = manager.getParam("Folder_" + i);
+				String name = manager.getParam("Folder_" + i);
 				try {
-					tempString = URLDecoder.decode(tempString, "UTF-8");
+					name = URLDecoder.decode(name, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				folderElement.setAttributeNS(null, "name", tempString);
+				folderElement.setAttributeNS(null, "name", name);
 
 				folderElement.setAttributeNS(null, "folderIndex", "Folder_"
 						+ i);
@@ -668,40 +667,40 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 
 				// A parent must be declared with a lower index to be found. An unknown or missing
 				// parent puts the entry at the root.
-				temp = findFolderElement(root, parent);
+				parentElement = findFolderElement(root, parent);
 
-				temp.appendChild(folderElement);
+				parentElement.appendChild(folderElement);
 			}
 
 			for (int z = 0; !manager.getParam("File_" + z).equals(
 					AppUtils.MISSING_PARAM); z++) {
 				Element fileElement = doc.createElementNS(null, "file");
 
-				String tempString = manager.getParam("File_" + z);
+				String name = manager.getParam("File_" + z);
 				try {
-					tempString = URLDecoder.decode(tempString, "UTF-8");
+					name = URLDecoder.decode(name, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 
-				fileElement.setAttributeNS(null, "name", tempString);
+				fileElement.setAttributeNS(null, "name", name);
 
 				if (!manager.getParam("File_" + z + ".url")
 						.equals(AppUtils.MISSING_PARAM)) {
-					Text urlElement = doc.createTextNode(manager
+					Text urlText = doc.createTextNode(manager
 							.getParam("File_" + z + ".url"));
 					Element urlNode = doc.createElementNS(null, "url");
-					urlNode.appendChild((Node) urlElement);
-					fileElement.appendChild((Node) urlNode);
+					urlNode.appendChild(urlText);
+					fileElement.appendChild(urlNode);
 				}
 				if (!manager.getParam(
 						"File_" + z + ".thumbnailUrl").equals(AppUtils.MISSING_PARAM)) {
-					Text urlElement = doc.createTextNode(manager
+					Text urlText = doc.createTextNode(manager
 							.getParam("File_" + z + ".thumbnailUrl"));
 					Element urlNode = doc.createElementNS(null,
 							"thumbnailUrl");
-					urlNode.appendChild((Node) urlElement);
-					fileElement.appendChild((Node) urlNode);
+					urlNode.appendChild(urlText);
+					fileElement.appendChild(urlNode);
 				}
 
 				if (!manager.getParam(
@@ -748,9 +747,9 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				}
 
 				parent = manager.getParam("File_" + z + ".parent");
-				temp = findFolderElement(root, parent);
+				parentElement = findFolderElement(root, parent);
 
-				temp.appendChild(fileElement);
+				parentElement.appendChild(fileElement);
 			}
 
 			if (doc.getDocumentElement() == null)
@@ -772,30 +771,30 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		return b;
 	}
 
-	private Element findFolderElement(Element parent, String tempParent) {
+	private Element findFolderElement(Element parent, String parentIndex) {
 
-		Element absolute = parent;
-		String folderIndex = tempParent;
+		Element root = parent;
+		String folderIndex = parentIndex;
 		// Null or missing parent means the root element itself.
 		if (folderIndex == null || folderIndex.equals(AppUtils.MISSING_PARAM)) {
-			return absolute;
+			return root;
 		}
 		try {
 			folderIndex = URLDecoder.decode(folderIndex, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		NodeList n = absolute.getElementsByTagName("folder");
-		for (int i = 0; i < n.getLength(); i++) {
-			if (n.item(i).getAttributes().getNamedItem("folderIndex") != null) {
-				if (n.item(i).getAttributes().getNamedItem("folderIndex")
+		NodeList folders = root.getElementsByTagName("folder");
+		for (int i = 0; i < folders.getLength(); i++) {
+			if (folders.item(i).getAttributes().getNamedItem("folderIndex") != null) {
+				if (folders.item(i).getAttributes().getNamedItem("folderIndex")
 						.getNodeValue().equalsIgnoreCase(folderIndex)) {
-					return (Element) n.item(i);
+					return (Element) folders.item(i);
 				}
 			}
 
 		}
-		return absolute;
+		return root;
 	}
 
 	/**
@@ -804,16 +803,16 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 * @return
 	 */
 	protected Object[] getChildItems(FileTreeNode fn) {
-		Object[] ln;
+		Object[] items;
 		if (fn != null) {
-			ln = new Object[fn.getChildCount()];
-			for (int u = 0; u < fn.getChildCount(); u++) {
-				ln[u] = ((UploadListItem) ((FileTreeNode) fn.getChildAt(u))
+			items = new Object[fn.getChildCount()];
+			for (int i = 0; i < fn.getChildCount(); i++) {
+				items[i] = ((UploadListItem) ((FileTreeNode) fn.getChildAt(i))
 						.getUserObject());
 			}
 		} else
 			return null;
-		return ln;
+		return items;
 	}
 
 	/**
@@ -858,28 +857,28 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 * @return
 	 */
 	protected ArrayList collectItems(boolean runningOnly, boolean selectedOnly) {
-		ArrayList al = new ArrayList();
-		ArrayList alr = getItemList();
+		ArrayList result = new ArrayList();
+		ArrayList allItems = getItemList();
 		int t;
 		if (!runningOnly) {
-			for (t = 0; t < alr.size(); t++) {
-				if (((UploadListItem) alr.get(t)).isRunning()
-						&& !((UploadListItem) alr.get(t)).isContainer()
-						&& (!selectedOnly || (selectedOnly && ((UploadListItem) alr
+			for (t = 0; t < allItems.size(); t++) {
+				if (((UploadListItem) allItems.get(t)).isRunning()
+						&& !((UploadListItem) allItems.get(t)).isContainer()
+						&& (!selectedOnly || (selectedOnly && ((UploadListItem) allItems
 								.get(t)).isChecked()))) {
-					al.add((UploadListItem) alr.get(t));
+					result.add((UploadListItem) allItems.get(t));
 				}
 			}
 		} else {
-			for (t = 0; t < alr.size(); t++) {
-				if (!((UploadListItem) alr.get(t)).isContainer()
-						&& (!selectedOnly || (selectedOnly && ((UploadListItem) alr
+			for (t = 0; t < allItems.size(); t++) {
+				if (!((UploadListItem) allItems.get(t)).isContainer()
+						&& (!selectedOnly || (selectedOnly && ((UploadListItem) allItems
 								.get(t)).isChecked()))) {
-					al.add((UploadListItem) alr.get(t));
+					result.add((UploadListItem) allItems.get(t));
 				}
 			}
 		}
-		return al;
+		return result;
 	}
 
 	/**
@@ -900,9 +899,9 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 * @return
 	 */
 	protected boolean haveErrors() {
-		Iterator ufi = itemsById.values().iterator();
-		while (ufi.hasNext()) {
-			UploadListItem u = (UploadListItem) ufi.next();
+		Iterator iterator = itemsById.values().iterator();
+		while (iterator.hasNext()) {
+			UploadListItem u = (UploadListItem) iterator.next();
 
 			// Only running items, which are files, are checked; folders never count as errors.
 			if (u.isRunning()
@@ -922,12 +921,12 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 * @return
 	 */
 	protected UploadListItem findItemByName(String filename) {
-		String cmp = "";
-		Iterator ufi = itemsById.values().iterator();
-		while (ufi.hasNext()) {
-			UploadListItem u = (UploadListItem) ufi.next();
-			cmp = u.getParentPath() + u.getFilename();
-			if (cmp.equals(filename))
+		String path = "";
+		Iterator iterator = itemsById.values().iterator();
+		while (iterator.hasNext()) {
+			UploadListItem u = (UploadListItem) iterator.next();
+			path = u.getParentPath() + u.getFilename();
+			if (path.equals(filename))
 				return u;
 		}
 		return null;
@@ -941,9 +940,9 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 * @return found UploadListItem
 	 */
 	protected UploadListItem findItemByUrl(String url) {
-		Iterator ufi = itemsById.values().iterator();
-		while (ufi.hasNext()) {
-			UploadListItem u = (UploadListItem) ufi.next();
+		Iterator iterator = itemsById.values().iterator();
+		while (iterator.hasNext()) {
+			UploadListItem u = (UploadListItem) iterator.next();
 			if (u != null && u.getUrl2() != null
 					&& u.getUrl2().equals(url)) {
 				return u;
@@ -957,9 +956,9 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 * @return
 	 */
 	protected UploadListItem getItemAt(int i) {
-		ArrayList alr = getItemList();
-		if (alr.size() > i && i >= 0)
-			return (UploadListItem) alr.get(i);
+		ArrayList itemList = getItemList();
+		if (itemList.size() > i && i >= 0)
+			return (UploadListItem) itemList.get(i);
 		return null;
 	}
 
@@ -970,12 +969,12 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 */
 	protected int countZipItems() {
 		int iCount = 0;
-		Iterator ufi = null;
+		Iterator iterator = null;
 		UploadListItem u = null;
 
-		ufi = itemsById.values().iterator();
-		while (ufi.hasNext()) {
-			u = (UploadListItem) ufi.next();
+		iterator = itemsById.values().iterator();
+		while (iterator.hasNext()) {
+			u = (UploadListItem) iterator.next();
 			if (u instanceof ZipUploadItem) {
 				iCount++;
 			}
@@ -991,13 +990,13 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	protected int[] getStatusCounts(boolean selectedOnly) {
 		// Slots 6, 7 and 8 hold the checked count, the compressible count and the compressible
 		// byte sum. Every other slot is indexed directly by the status value.
-		int[] r = new int[9];
-		Iterator ufi = null;
+		int[] counts = new int[9];
+		Iterator iterator = null;
 		UploadListItem u = null;
 
-		ufi = itemsById.values().iterator();
-		while (ufi.hasNext()) {
-			u = (UploadListItem) ufi.next();
+		iterator = itemsById.values().iterator();
+		while (iterator.hasNext()) {
+			u = (UploadListItem) iterator.next();
 			// When selectedOnly is set, items that are not loaded are skipped.
 			if (selectedOnly
 					&& (!selectedOnly || !u.isLoaded())) {
@@ -1010,40 +1009,40 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				continue;
 			}
 			if ((u.isEffectivelyChecked())) {
-				r[6]++;
+				counts[6]++;
 				if (AppUtils.isCompressible(managerId,
-						((UploadListItem) u).getFilename())
+						u.getFilename())
 						&& !(u instanceof ZipUploadItem)
 						&& (u instanceof UploadItem && !((UploadItem) u)
 								.isInArchive())) {
-					r[7]++;
+					counts[7]++;
 					// The byte sum is added into an int slot.
-					r[8] += u.getLength();
+					counts[8] += u.getLength();
 				}
 			}
-			r[u.getStatus()]++;
+			counts[u.getStatus()]++;
 		}
-		return r;
+		return counts;
 	}
 
 	/**
 	 * Return sum of lengths of files in status 2 or 5
 	 */
 	protected long sumCompletedLength() {
-		long rl = 0;
-		Iterator ufi = null;
+		long completedLength = 0;
+		Iterator iterator = null;
 		UploadListItem u = null;
 
-		ufi = itemsById.values().iterator();
-		while (ufi.hasNext()) {
-			u = (UploadListItem) ufi.next();
+		iterator = itemsById.values().iterator();
+		while (iterator.hasNext()) {
+			u = (UploadListItem) iterator.next();
 			if (u.isRunning()
 					&& (u.getStatus() == 2 || u
 							.getStatus() == 5)) {
-				rl += u.getLength();
+				completedLength += u.getLength();
 			}
 		}
-		return rl;
+		return completedLength;
 	}
 
 	/**
@@ -1076,7 +1075,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 */
 	protected FileTreeNode findDropTarget(boolean isFileOk,
 			boolean useDropPoint) {
-		FileTreeNode rn = null;
+		FileTreeNode target = null;
 		if (useDropPoint && dropPoint != null) {
 			// Reuse the node found for the first file of this drop.
 			if (cachedDropNode != null) {
@@ -1085,47 +1084,47 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			if (tree.getPathForLocation(dropPoint.x, dropPoint.y) != null
 					&& tree.getPathForLocation(dropPoint.x, dropPoint.y)
 							.getLastPathComponent() instanceof FileTreeNode) {
-				rn = (FileTreeNode) tree.getPathForLocation(dropPoint.x,
+				target = (FileTreeNode) tree.getPathForLocation(dropPoint.x,
 						dropPoint.y).getLastPathComponent();
 				// A node whose xml tag name is empty is not a drop target; the root is used for it
 				// below.
-				if (((UploadListItem) rn.getUserObject()).getNode().getTagName() == ""
-						|| ((UploadListItem) rn.getUserObject())
+				if (((UploadListItem) target.getUserObject()).getNode().getTagName() == ""
+						|| ((UploadListItem) target.getUserObject())
 								.getNode().getTagName()
 								.equalsIgnoreCase("")) {
-					rn = null;
+					target = null;
 				}
-				cachedDropNode = rn;
+				cachedDropNode = target;
 			}
 
 		} else {
 			if (manager.getParamBool(
 					"Upload.AddToRoot")) {
-				rn = getRootNode();
+				target = getRootNode();
 			} else if (tree == null || tree.getLastSelectedPathComponent() == null) {
 				// no selection, so make root the
 				// dropfolder
 			} else
-				rn = (FileTreeNode) tree.getLastSelectedPathComponent();
+				target = (FileTreeNode) tree.getLastSelectedPathComponent();
 		}
-		if (rn != null) {
+		if (target != null) {
 
 			// A file node is kept as the target only when isFileOk is set. Otherwise a running
 			// non-container item is replaced by its parent folder.
 			if (isFileOk
-					|| !(rn.getUserObject() instanceof UploadListItem)) {
+					|| !(target.getUserObject() instanceof UploadListItem)) {
 
-			} else if (((UploadListItem) rn.getUserObject()).isRunning()
-					&& !((UploadListItem) rn.getUserObject())
+			} else if (((UploadListItem) target.getUserObject()).isRunning()
+					&& !((UploadListItem) target.getUserObject())
 							.isContainer()) {
-				rn = (FileTreeNode) rn.getParent();
-				cachedDropNode = rn;
+				target = (FileTreeNode) target.getParent();
+				cachedDropNode = target;
 			}
 		} else {
 			// With no usable node, everything goes to the root folder.
-			rn = getRootNode();
+			target = getRootNode();
 		}
-		return rn;
+		return target;
 	}
 
 	/**
@@ -1420,29 +1419,29 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	private boolean addFolderContents(File f, FileTreeNode selectedNode,
 			DataNode parentNode) {
 
-		FileTreeNode sn = null;
+		FileTreeNode targetNode = null;
 		DataNode parent = null;
 		long emptyCount = 0;
 
 		if (selectedNode == null)
-			sn = (FileTreeNode) getDropTarget(false);
+			targetNode = getDropTarget(false);
 		else
-			sn = selectedNode;
+			targetNode = selectedNode;
 		if (parentNode == null)
 			parent = ((UploadListItem) selectedNode.getUserObject())
 					.getNode();
 		else
 			parent = parentNode;
 
-		File[] lf = ((File[]) AccessController
+		File[] files = ((File[]) AccessController
 				.doPrivileged(new ActionTask(managerId,
 						5, new Object[] { f })));
-		if (lf != null && !cancelled) {
-			Arrays.sort(lf, new CompositeFileComparator(DirectoryFileComparator.DIRECTORY_COMPARATOR, NameFileComparator.NAME_COMPARATOR));
+		if (files != null && !cancelled) {
+			Arrays.sort(files, new CompositeFileComparator(DirectoryFileComparator.DIRECTORY_COMPARATOR, NameFileComparator.NAME_COMPARATOR));
 
 			// An empty directory is left out unless empty folders are allowed. false tells the
 			// caller to count it as empty.
-			if (lf.length <= 0 && !manager.getParamBool("Common.AllowEmptyFolders"))
+			if (files.length <= 0 && !manager.getParamBool("Common.AllowEmptyFolders"))
 				return false;
 
 			String currentDirName = (String) AccessController
@@ -1461,11 +1460,11 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 
 			parent = folderNode;
 
-			FileTreeNode created = createItemNode(sn, parent);
+			FileTreeNode created = createItemNode(targetNode, parent);
 			UploadListItem folderItem = (UploadListItem) created.getUserObject();
 
 			// Empty folder
-			if (lf.length == 0) {
+			if (files.length == 0) {
 				manager.getEventDispatcher().fireEvent(
 						6,
 						new Object[] { folderItem });
@@ -1489,20 +1488,20 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			}
 
 			if (!cancelled) {
-				for (int z = 0; z < lf.length; z++) {
-					if (lf[z] == null)
+				for (int z = 0; z < files.length; z++) {
+					if (files[z] == null)
 						continue;
 
 					boolean fileIsDir = ((Boolean) AccessController
 							.doPrivileged(new ActionTask(managerId,
 									6,
-									new Object[] { lf[z] })))
+									new Object[] { files[z] })))
 							.booleanValue();
 
 					if (manager
 							.getParamBool("Upload.FileFilter.IncludeSubDirectories")) {
 						if (fileIsDir) {
-							if (!addFolderContents(lf[z], created, folderNode)) {
+							if (!addFolderContents(files[z], created, folderNode)) {
 								emptyCount++;
 							}
 						}
@@ -1510,9 +1509,9 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				}
 			}
 			// only empty folders, we must remove the folder
-			if (emptyCount == lf.length && !manager.getParamBool("Common.AllowEmptyFolders")) {
+			if (emptyCount == files.length && !manager.getParamBool("Common.AllowEmptyFolders")) {
 				(
-						(UploadListItem) ((FileTreeNode) created)
+						(UploadListItem) created
 								.getUserObject()).getNode().remove();
 				treeModel.removeNodeFromParent(created);
 				return false;
@@ -1520,7 +1519,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 
 			// Files are added in a second pass after the subfolders, so inside a folder node the
 			// subfolders come before the files.
-			for (int z = 0; z < lf.length; z++) {
+			for (int z = 0; z < files.length; z++) {
 				// continue rather than break, so once cancelled the rest of the entries are
 				// skipped without reading them.
 				if (cancelled)
@@ -1529,23 +1528,23 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				long fileLength = ((Long) AccessController
 						.doPrivileged(new ActionTask(managerId,
 								9,
-								new Object[] { lf[z] }))).longValue();
+								new Object[] { files[z] }))).longValue();
 
 				boolean fileIsFile = ((Boolean) AccessController
 						.doPrivileged(new ActionTask(managerId,
-								7, new Object[] { lf[z] })))
+								7, new Object[] { files[z] })))
 						.booleanValue();
 
-				if (fileIsFile && isFileAccepted(fileLength, lf[z])) {
+				if (fileIsFile && isFileAccepted(fileLength, files[z])) {
 
 					String fileName = (String) AccessController
 							.doPrivileged(new ActionTask(managerId,
 									10,
-									new Object[] { lf[z] }));
+									new Object[] { files[z] }));
 					String filePath = (String) AccessController
 							.doPrivileged(new ActionTask(managerId,
 									11,
-									new Object[] { lf[z] }));
+									new Object[] { files[z] }));
 
 					Hashtable attributes = new Hashtable();
 					if (!AppUtils.isWindows()) {
@@ -1610,8 +1609,8 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 							}
 						}
 
-						FileTreeNode rn = new FileTreeNode(fileItem);
-						treeModel.insertNodeInto(rn, created, created
+						FileTreeNode fileTreeNode = new FileTreeNode(fileItem);
+						treeModel.insertNodeInto(fileTreeNode, created, created
 								.getChildCount());
 
 						manager.progressInfo
@@ -1623,7 +1622,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 										.getFilesCount() + 1);
 						manager.progressInfo.selectedFilesCount++;
 						if (fileItem != null
-								&& lf[z] instanceof CachedFile) {
+								&& files[z] instanceof CachedFile) {
 							Logger.debug("we can use thumbnail class");
 						}
 
@@ -1633,7 +1632,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 							Logger.debug(e.toString());
 						}
 
-						Object ew = manager.getEventDispatcher().fireEvent(
+						Object addResult = manager.getEventDispatcher().fireEvent(
 								6,
 								new Object[] { fileItem });
 						addedItems.add(fileItem.cloneToJavaScript());
@@ -1641,7 +1640,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 							// If the listener for event 6 answers Boolean false, the new item is
 							// removed again by its queue position. Any other answer, or null,
 							// keeps it.
-							if (ew != null && !((Boolean) ew).booleanValue()) {
+							if (addResult != null && !((Boolean) addResult).booleanValue()) {
 								removeItemAt(fileItem
 										.getQueuePosition());
 							}
@@ -1739,15 +1738,15 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 
 		Iterator i = p.getChildren().iterator();
 		while (i.hasNext()) {
-			DataNode tmp = (DataNode) i.next();
-			if (tmp.getTagName().equals("folder")) {
-				if (tmp.getName().equals(fullPath)) {
-					return tmp;
+			DataNode child = (DataNode) i.next();
+			if (child.getTagName().equals("folder")) {
+				if (child.getName().equals(fullPath)) {
+					return child;
 				}
-			} else if (tmp.getTagName().equals("download")) {
+			} else if (child.getTagName().equals("download")) {
 				// The search goes into "download" elements, and their result replaces p for the
 				// rest of the loop.
-				p = findFolderByName(tmp, fullPath);
+				p = findFolderByName(child, fullPath);
 			}
 
 		}
@@ -1799,15 +1798,15 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			String thumbnailUrl, Hashtable attributes) {
 		// create the new node
 		try {
-			String trim = (String) attributes.get("name");
+			String fileName = (String) attributes.get("name");
 			manager.setStatusText(name);
 
 			Iterator i = parentXmlNode.getChildren().iterator();
 			while (i.hasNext()) {
-				DataNode tmp = (DataNode) i.next();
+				DataNode sibling = (DataNode) i.next();
 				// Duplicates are found by name among the direct children only.
-				if (tmp.getTagName().equals("file")
-						&& tmp.getName().equals(trim))
+				if (sibling.getTagName().equals("file")
+						&& sibling.getName().equals(fileName))
 					return parentXmlNode;
 			}
 
@@ -1875,9 +1874,9 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			} else
 				u = new DownloadItem(managerId, parentXmlNode);
 
-			FileTreeNode n = new FileTreeNode(u);
+			FileTreeNode node = new FileTreeNode(u);
 			registerItem(u);
-			return insertOrGetNode(parentNode, n);
+			return insertOrGetNode(parentNode, node);
 		} catch (Exception e) {
 			return parentNode;
 		}
@@ -1888,7 +1887,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 */
 	protected UploadListItem addItem(String name, String length, String url,
 			String thumbnailUrl, String id, String uncompress, String delete,
-			FileTreeNode parenttn, boolean isBoolean, String description,
+			FileTreeNode parentTreeNode, boolean isBoolean, String description,
 			boolean isZip, boolean registerFile) {
 
 		UploadListItem u;
@@ -1900,13 +1899,13 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				.getParamBool("Common.UploadMode") ? "upload" : "download", 0,
 				Position.Bias.Forward);
 
-		FileTreeNode parentNode1;
-		if (parenttn == null)
-			parentNode1 = getRootNode();
+		FileTreeNode parentNode;
+		if (parentTreeNode == null)
+			parentNode = getRootNode();
 		else
-			parentNode1 = parenttn;
+			parentNode = parentTreeNode;
 
-		DataNode parentXmlNode = ((UploadListItem) parentNode1.getUserObject())
+		DataNode parentXmlNode = ((UploadListItem) parentNode.getUserObject())
 				.getNode();
 
 		// Each backslash-separated segment of the name becomes a folder, created only if missing.
@@ -1917,15 +1916,15 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			nodeFound = findFolderByName(parentXmlNode, part);
 			if (parentXmlNode.equals(nodeFound)) {
 				parentXmlNode = addFolderNode(parentXmlNode, part, null);
-				parentNode1 = createItemNode(parentNode1, parentXmlNode);
+				parentNode = createItemNode(parentNode, parentXmlNode);
 			} else {
 				Logger.debug("folder " + part + " is found at " + nodeFound.getPath());
 				parentXmlNode = nodeFound;
 				Logger.debug(" path before getNextMatch  " + tp + " count of rows in tree "
 						+ tree.getRowCount());
-				parentNode1 = findNodeByXml(parentNode1, nodeFound);
+				parentNode = findNodeByXml(parentNode, nodeFound);
 
-				parentXmlNode = ((UploadListItem) parentNode1.getUserObject())
+				parentXmlNode = ((UploadListItem) parentNode.getUserObject())
 						.getNode();
 			}
 			name = name.substring(name.indexOf("\\") + 1);
@@ -1949,10 +1948,10 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		attributes.put("delete", delete);
 		attributes.put("description", description);
 
-		DataNode n = addFileNode(parentXmlNode, url, thumbnailUrl, attributes);
+		DataNode fileNode = addFileNode(parentXmlNode, url, thumbnailUrl, attributes);
 
 		// Duplicate file in this folder: event 36 reports the existing item and nothing is added.
-		if (parentXmlNode.equals(n)) {
+		if (parentXmlNode.equals(fileNode)) {
 			manager.getEventDispatcher().fireEvent(
 					36,
 					new Object[] { findItemByUrl(url) });
@@ -1960,20 +1959,20 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		}
 		if (manager.getParamBool("Common.UploadMode")) {
 			if (!isZip) {
-				u = new UploadItem(managerId, n, id);
+				u = new UploadItem(managerId, fileNode, id);
 			} else {
 				try {
-					u = new ZipUploadItem(managerId, n);
+					u = new ZipUploadItem(managerId, fileNode);
 				} catch (FileNotFoundException e) {
 					// The archive file cannot be created: its node is taken out again and no item
 					// is added.
 					Logger.debug(e.toString());
-					n.remove();
+					fileNode.remove();
 					return null;
 				}
 			}
 		} else {
-			u = new DownloadItem(managerId, n);
+			u = new DownloadItem(managerId, fileNode);
 		}
 		u.start(true);
 
@@ -1996,8 +1995,8 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 
 		// Zip items get no tree node, but they are still registered and added to the totals below.
 		if (!isZip) {
-			FileTreeNode rn = new FileTreeNode(u);
-			treeModel.insertNodeInto(rn, parentNode1, parentNode1
+			FileTreeNode itemNode = new FileTreeNode(u);
+			treeModel.insertNodeInto(itemNode, parentNode, parentNode
 					.getChildCount());
 		}
 
@@ -2020,13 +2019,13 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			Logger.debug(e.toString());
 		}
 
-		Object ew = manager.getEventDispatcher().fireEvent(6,
+		Object addResult = manager.getEventDispatcher().fireEvent(6,
 				new Object[] { u });
 		addedItems.add(u.cloneToJavaScript());
 		try {
 			// As in addFolderContents: a Boolean false from the listener of event 6 takes the new
 			// item out again.
-			if (ew != null && !((Boolean) ew).booleanValue()) {
+			if (addResult != null && !((Boolean) addResult).booleanValue()) {
 				removeItemAt(u.getQueuePosition());
 			}
 		} catch (Exception e) {
@@ -2057,17 +2056,17 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	/**
 	 * Register all item in the itemById array
 	 */
-	private void registerNodes(FileTreeNode n) {
-		registerItem((UploadListItem) n.getUserObject());
-		for (int i = 0; i < n.getChildCount(); i++) {
-			FileTreeNode child = (FileTreeNode) n.getChildAt(i);
+	private void registerNodes(FileTreeNode node) {
+		registerItem((UploadListItem) node.getUserObject());
+		for (int i = 0; i < node.getChildCount(); i++) {
+			FileTreeNode child = (FileTreeNode) node.getChildAt(i);
 			if (child.getChildCount() > 0) {
 				registerNodes(child);
 			}
 			registerItem((UploadListItem) child.getUserObject());
 		}
 		// again once its children are in the map, so a start folder's totals count them
-		registerItem((UploadListItem) n.getUserObject());
+		registerItem((UploadListItem) node.getUserObject());
 		Logger.debug("regenerate diArr called " + itemsById.size());
 	}
 
@@ -2305,18 +2304,18 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				child = parent;
 			if (parent != null
 					&& getChildItems(parent) != null
-					&& getChildItems((FileTreeNode) parent).length > 0) {
-				if (!((FileTreeNode) parent).isRoot()) {
+					&& getChildItems(parent).length > 0) {
+				if (!parent.isRoot()) {
 					// refresh the actualy parents node before
 					AppUtils.refreshNode(managerId,
 							parent);
 					// select the node after this node
-					selectNode((FileTreeNode) child, "tree");
+					selectNode(child, "tree");
 				} else {
 					// refresh the removed node
 					AppUtils.refreshNode(managerId, fn);
 					// select the removed node
-					selectNode((FileTreeNode) fn, "tree");
+					selectNode(fn, "tree");
 				}
 			} else {
 				// refresh the root node
@@ -2354,9 +2353,9 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 *            position
 	 */
 	protected void removeItemAt(int pos) {
-		ArrayList alr = getItemList();
-		if (alr.size() > pos && alr.get(pos) != null)
-			removeItem((UploadListItem) alr.get(pos));
+		ArrayList itemList = getItemList();
+		if (itemList.size() > pos && itemList.get(pos) != null)
+			removeItem((UploadListItem) itemList.get(pos));
 	}
 
 	/**
@@ -2398,10 +2397,10 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 							.getBytesRead()
 							- ui.getLength()));
 		}
-		boolean isGUIID = ui instanceof UploadItem
+		boolean inArchive = ui instanceof UploadItem
 				&& ((UploadItem) ui).isInArchive();
 		// An item inside an archive also removes the archive item it belongs to.
-		if (isGUIID) {
+		if (inArchive) {
 			removeItemById(((UploadItem) ui).getArchiveId());
 		}
 		ui.dispose();
@@ -2409,7 +2408,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		manager.getEventDispatcher().fireEvent(7, new Object[] { ui });
 		itemsById.remove(ui.getId());
 		// remove also node from xml
-		((UploadListItem) ui).getNode().remove();
+		ui.getNode().remove();
 		// find the treenode that belong to this item
 		FileTreeNode fn = findNodeByItem(null, ui);
 		if (fn != null) {
@@ -2444,17 +2443,17 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 * Remove all files but preserve all folders
 	 */
 	protected void removeAllFiles() {
-		Iterator ufi = itemsById.values().iterator();
-		ArrayList alTmp = new ArrayList();
-		while (ufi.hasNext()) {
-			UploadListItem ui = (UploadListItem) ufi.next();
+		Iterator iterator = itemsById.values().iterator();
+		ArrayList ids = new ArrayList();
+		while (iterator.hasNext()) {
+			UploadListItem ui = (UploadListItem) iterator.next();
 			if (!ui.isContainer())
-				alTmp.add(ui.getId());
+				ids.add(ui.getId());
 		}
 
-		for (int i = 0; i < alTmp.size(); i++) {
-			if (itemsById.containsKey(alTmp.get(i)))
-				removeItemById((String) alTmp.get(i));
+		for (int i = 0; i < ids.size(); i++) {
+			if (itemsById.containsKey(ids.get(i)))
+				removeItemById((String) ids.get(i));
 		}
 	}
 
@@ -2462,19 +2461,19 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 * Remove compressed zip files.
 	 */
 	protected void removeZipItems() {
-		Iterator ufi = itemsById.values().iterator();
+		Iterator iterator = itemsById.values().iterator();
 		// Ids are collected first, so the map is not changed while its values are being iterated.
-		ArrayList alTmp = new ArrayList();
-		while (ufi.hasNext()) {
-			UploadListItem ui = (UploadListItem) ufi.next();
+		ArrayList ids = new ArrayList();
+		while (iterator.hasNext()) {
+			UploadListItem ui = (UploadListItem) iterator.next();
 			if (ui instanceof ZipUploadItem && !ui.isContainer()
 					&& ui.getStatus() == 2) {
-				alTmp.add(ui.getId());
+				ids.add(ui.getId());
 			}
 		}
 
-		for (int i = 0; i < alTmp.size(); i++) {
-			removeItemById((String) alTmp.get(i));
+		for (int i = 0; i < ids.size(); i++) {
+			removeItemById((String) ids.get(i));
 		}
 	}
 
@@ -2583,11 +2582,11 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		for (int u = 0; u < startNode.getChildCount(); u++) {
 			child = (FileTreeNode) startNode.getChildAt(u);
 			if (child.getChildCount() > 0) {
-				FileTreeNode ls = null;
-				ls = findNodeByItem(child, ui);
+				FileTreeNode found = null;
+				found = findNodeByItem(child, ui);
 
-				if (ls != null)
-					return ls;
+				if (found != null)
+					return found;
 			}
 
 			if (((UploadListItem) child.getUserObject()).equals(ui)) {
@@ -2622,11 +2621,11 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		for (int u = 0; u < startNode.getChildCount(); u++) {
 			child = (FileTreeNode) startNode.getChildAt(u);
 			if (child.getChildCount() > 0) {
-				FileTreeNode ls = null;
-				ls = findNodeByXml(child, xn);
+				FileTreeNode found = null;
+				found = findNodeByXml(child, xn);
 
-				if (ls != null)
-					return ls;
+				if (found != null)
+					return found;
 			}
 
 			if (((UploadListItem) child.getUserObject()).getNode()
@@ -2676,11 +2675,11 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 
 		viewName = view;
 		// not already selected -> select it
-		if (!tree.isPathSelected(new TreePath(((FileTreeNode) cNode).getPath()))) {
-			tree.setSelectionPath(new TreePath(((FileTreeNode) cNode)
+		if (!tree.isPathSelected(new TreePath(cNode.getPath()))) {
+			tree.setSelectionPath(new TreePath(cNode
 					.getPath()));
 			if (scroll)
-				tree.scrollPathToVisible(new TreePath(((FileTreeNode) cNode)
+				tree.scrollPathToVisible(new TreePath(cNode
 						.getPath()));
 		}
 	}
@@ -2695,7 +2694,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		if (fn == null || fn.getPath() == null)
 			return;
 		viewName = view;
-		tree.setSelectionPath(new TreePath(((FileTreeNode) fn).getPath()));
+		tree.setSelectionPath(new TreePath(fn.getPath()));
 	}
 
 	/**
@@ -2745,7 +2744,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		long maxTotal = -1;
 
 		try {
-			maxTotal = Long.parseLong((String) manager
+			maxTotal = Long.parseLong(manager
 					.getParam("Upload.FileFilter.MaxFileTotalSize"));
 
 		} catch (NumberFormatException e) {
@@ -2777,7 +2776,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		int maxCount = -1;
 
 		try {
-			maxCount = Integer.parseInt((String) manager
+			maxCount = Integer.parseInt(manager
 					.getParam("Upload.FileFilter.MaxFileCount"));
 
 		} catch (NumberFormatException e) {
@@ -2811,7 +2810,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		long maxSize = -1;
 
 		try {
-			maxSize = Long.parseLong((String) manager
+			maxSize = Long.parseLong(manager
 					.getParam("Upload.FileFilter.MaxFileSize"));
 
 		} catch (NumberFormatException e) {
@@ -2849,13 +2848,13 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				|| (manager.getHeaderPanel().fileFilter != null && manager
 						.getHeaderPanel().fileFilter.accept(f))) {
 
-			boolean b = checkFile(size);
-			Logger.debug(" File " + f + " accepted (size, totalsize, count) ?  " + b);
+			boolean accepted = checkFile(size);
+			Logger.debug(" File " + f + " accepted (size, totalsize, count) ?  " + accepted);
 			Logger.debug("countInvalidFiles_Size: " + invalidSizeCount
 					+ " countInvalidFiles_Count: " + invalidFileCount
 					+ " countInvalidFiles_TotalSize:" + invalidTotalSizeCount);
 
-			return b;
+			return accepted;
 		} else {
 			int reason = -1;
 			if ((manager.getHeaderPanel().fileFilter == null && !manager

@@ -100,7 +100,7 @@ public class LiveConnect implements LiveConnectListener
             {
             	// The length comes back from JavaScript as a number, possibly a Double, so it is
             	// parsed through its string form.
-            	len=(int)Double.valueOf(String.valueOf(jsWindow.eval("document.getElementById('" + jsFormID + "').elements.length"))).intValue();
+            	len=Double.valueOf(String.valueOf(jsWindow.eval("document.getElementById('" + jsFormID + "').elements.length"))).intValue();
             }
             catch( Exception ex2 ) 
             {
@@ -559,7 +559,7 @@ public class LiveConnect implements LiveConnectListener
 	{
 		Object ret = null;
 		
-		String words_list=Manager.getInstance(managerName).getParam("Common.JavaScriptIgnoreEvents");
+		String ignoredEvents=Manager.getInstance(managerName).getParam("Common.JavaScriptIgnoreEvents");
 
 		String jsevents_prefix=Manager.getInstance(managerName).getParam("Common.JavaScriptEventsPrefix");
 
@@ -570,7 +570,7 @@ public class LiveConnect implements LiveConnectListener
 		  // The ignore list is matched as a case-insensitive substring of the whole setting, so an
 		  // ignore entry such as "onFileProgress" also suppresses any event name contained in it.
 		  // A missing setting throws here and is treated as "not ignored".
-		  if(words_list.toLowerCase().contains(method.replace(jsevents_prefix,"")
+		  if(ignoredEvents.toLowerCase().contains(method.replace(jsevents_prefix,"")
 				  .toLowerCase()))
 		  {
 				 ignoreMe=true;
@@ -675,14 +675,14 @@ public class LiveConnect implements LiveConnectListener
 		dispatching=false;
 		if (pendingEvents.size()>0)
 		{
-			String tmp=(String) ((Object[])pendingEvents.get(0))[0];
-			Object[] prms=(Object[]) ((Object[])pendingEvents.get(0))[1];
+			String method=(String) ((Object[])pendingEvents.get(0))[0];
+			Object[] params=(Object[]) ((Object[])pendingEvents.get(0))[1];
 			pendingEvents.remove(0);
 			try
 			{
 				// Exceptions from queued events are dropped and their return values discarded, so
 				// a queued handler can never set the result that takeResult returns.
-				dispatchEventInternal(tmp, prms,true);
+				dispatchEventInternal(method, params,true);
 			}
 			catch (Exception ex)
 			{}

@@ -833,7 +833,7 @@ public class Manager extends JApplet
 	{
 		popupMenu = new JPopupMenu();
 		JMenuItem menuItem = null;
-		JMenu menu1 = null;
+		JMenu viewMenu = null;
 		ActionHandler actions = new ActionHandler(this.id);
 
 
@@ -849,8 +849,8 @@ public class Manager extends JApplet
 								) || (!getParamBool("Common.UploadMode") && !getParamBool("Common.DetailsArea.Visible")))
 				)
 		{
-			menu1 = new JMenu(getParam("Common.PopupMenu.View"));
-			menu1.setIcon(getIconParam("Common.PopupMenu.View.Icon"));
+			viewMenu = new JMenu(getParam("Common.PopupMenu.View"));
+			viewMenu.setIcon(getIconParam("Common.PopupMenu.View.Icon"));
 			if(getParamBool("Common.PopupMenu.View.Tree.Visible") )
 			{
 				menuItem = new JMenuItem(getParam("Common.PopupMenu.View.Tree"), getIconParam("Common.PopupMenu.View.Tree.Icon"));
@@ -858,7 +858,7 @@ public class Manager extends JApplet
 				menuItem.setEnabled(true);
 				menuItem.setName("viewtree");
 				applyFont(menuItem, "Common.TopArea.BrowseButton.");
-				menu1.add(menuItem);
+				viewMenu.add(menuItem);
 			}
 			if(getParamBool("Common.PopupMenu.View.Table.Visible"))
 			{
@@ -867,7 +867,7 @@ public class Manager extends JApplet
 				menuItem.setEnabled(true);
 				menuItem.setName("viewtable");
 				applyFont(menuItem, "Common.TopArea.BrowseButton.");
-				menu1.add(menuItem);
+				viewMenu.add(menuItem);
 			}
 			if(getParamBool("Common.PopupMenu.View.Thumbnails.Visible"))
 			{
@@ -876,9 +876,9 @@ public class Manager extends JApplet
 				menuItem.setEnabled(true);
 				menuItem.setName("viewthumbnails");
 				applyFont(menuItem, "Common.TopArea.BrowseButton.");
-				menu1.add(menuItem);
+				viewMenu.add(menuItem);
 			}
-			popupMenu.add(menu1);		
+			popupMenu.add(viewMenu);		
 			popupMenu.addSeparator();
 		}
 		if(getParamBool("Common.PopupMenu.Open.Visible"))
@@ -1354,7 +1354,7 @@ public class Manager extends JApplet
 		}
 	}
 
-	protected void appendLogMessage(String value, int oper)                
+	protected void appendLogMessage(String value, int messageType)                
 	{
 		try{
 			if(logArea != null && getParamBool("Common.LogArea.Visible"))
@@ -1363,7 +1363,7 @@ public class Manager extends JApplet
 
 				try{
 					String colorS = "#000000";
-					switch(oper)
+					switch(messageType)
 					{
 					case 0:
 						colorS = getParam("Common.LogArea.RegularMessageColor");
@@ -1612,18 +1612,18 @@ public class Manager extends JApplet
 		return null;
 	}
 
-	public Object getItemById(String index) { return getItemById(index, true); }
+	public Object getItemById(String itemId) { return getItemById(itemId, true); }
 	
-	public Object getItemById(String index, boolean toJS)
+	public Object getItemById(String itemId, boolean toJS)
 	{
 		try {
 			if (freeMode)
 				return null;
-			Logger.info("Getting Item by id."+index);
+			Logger.info("Getting Item by id."+itemId);
 			try
 			{
 				UploadListItem fileItem = (UploadListItem)AccessController.doPrivileged(new ActionTask(id, 15,
-						new Object[]{index}
+						new Object[]{itemId}
 				));
 				return toJS?fileItem.cloneToJavaScript():fileItem;
 			}catch(Exception e)
@@ -1682,14 +1682,14 @@ public class Manager extends JApplet
 		}
 	}
 
-	public void addFile(String fileName,String onStart,String onSuccess,String onError,String onProgress,String constraints, String properties){addFile(fileName,onStart,null,onSuccess,onError,onProgress,constraints,properties);}
-	public void addFile(String fileName,String onStart,String altName,String onSuccess,String onError,String onProgress,String constraints, String properties)
+	public void addFile(String fileName,String url,String length,String itemId,String uncompress,String delete, String description){addFile(fileName,url,null,length,itemId,uncompress,delete,description);}
+	public void addFile(String fileName,String url,String thumbnailUrl,String length,String itemId,String uncompress,String delete, String description)
 	{    		
 		Logger.info("Adding file "+fileName+".");    		
 		try {
 			if(!this.getParamBool("Common.UploadMode") || this.getParamBool("Upload.AllowAddFilesFromJS"))
-				AccessController.doPrivileged(new AddFilesAction(this, fileName, onSuccess, onStart, altName, onError, 
-						onProgress, constraints, properties));
+				AccessController.doPrivileged(new AddFilesAction(this, fileName, length, url, thumbnailUrl, itemId, 
+						uncompress, delete, description));
 			else
 				showError(getParam("ErrorMessage.AddingFileWithJavaScriptInUploadMode"), -1);
 		}
@@ -1699,30 +1699,30 @@ public class Manager extends JApplet
 		}
 	}
 
-	public void addFile(String fileName,String onStart,String onSuccess,String onError,String onProgress,String constraints)
+	public void addFile(String fileName,String url,String length,String itemId,String uncompress,String delete)
 	{
-		addFile(fileName,onStart,onSuccess,onError,onProgress,constraints, "");
+		addFile(fileName,url,length,itemId,uncompress,delete, "");
 	}
 
 	
-	public void addFile(String fileName,String onStart,String onSuccess,String onError,String onProgress)
+	public void addFile(String fileName,String url,String length,String itemId,String uncompress)
 	{
-		addFile(fileName,onStart,onSuccess,onError,onProgress, "");
+		addFile(fileName,url,length,itemId,uncompress, "");
 	}
 
-	public void addFile(String fileName,String onStart,String onSuccess,String onError)
+	public void addFile(String fileName,String url,String length,String itemId)
 	{
-		addFile(fileName,onStart,onSuccess,onError,"","");
+		addFile(fileName,url,length,itemId,"","");
 	}
 
-	public void addFile(String fileName,String onStart,String onSuccess)
+	public void addFile(String fileName,String url,String length)
 	{
-		addFile(fileName,onStart,onSuccess,"","","");
+		addFile(fileName,url,length,"","","");
 	}
 
-	public void addFile(String fileName,String onStart)
+	public void addFile(String fileName,String url)
 	{
-		addFile(fileName,onStart,"","","","");
+		addFile(fileName,url,"","","","");
 	}
 
 	public boolean deleteFile(String path)
@@ -1744,7 +1744,7 @@ public class Manager extends JApplet
 		return false;
 	}    
 	
-	public boolean copyFile(String oldPath, String newPath)
+	public boolean copyFile(String itemId, String newPath)
 	{
 		try {
 			if (freeMode)
@@ -1752,7 +1752,7 @@ public class Manager extends JApplet
 			if(this.getParamBool("Upload.AllowRemoveFilesFromJS"))
 			{
 				UploadListItem uli = (UploadListItem)AccessController.doPrivileged(new ActionTask(id, 15,
-						new Object[]{oldPath}
+						new Object[]{itemId}
 				));
 				Logger.info("Copy file from file SYSTEM to "+newPath+".");
 				return (Boolean)AccessController.doPrivileged(new ActionTask(id, 54, new Object[]{uli.getUrl2(),newPath}));
@@ -1766,7 +1766,7 @@ public class Manager extends JApplet
 		return false;
 	}
 	
-	public boolean moveFile(String oldPath, String newPath)
+	public boolean moveFile(String itemId, String newPath)
 	{
 		try {
 			if (freeMode)
@@ -1774,7 +1774,7 @@ public class Manager extends JApplet
 			if(this.getParamBool("Upload.AllowRemoveFilesFromJS"))
 			{
 				UploadListItem uli = (UploadListItem)AccessController.doPrivileged(new ActionTask(id, 15,
-						new Object[]{oldPath}
+						new Object[]{itemId}
 				));
 				Logger.info("Copy file from file SYSTEM to "+newPath+".");
 				return (Boolean)AccessController.doPrivileged(new ActionTask(id, 55, new Object[]{uli.getUrl2(),newPath}));
@@ -1796,9 +1796,9 @@ public class Manager extends JApplet
 			Logger.info("Removing selected files");
 			try {						    			
 				AccessController.doPrivileged(new ActionTask(id, 42, new Object[]{}));
-			} catch (Exception excep) {
+			} catch (Exception e) {
 				// Print the exception
-				excep.printStackTrace();
+				e.printStackTrace();
 			}
 		} catch(SecurityException se) {
 			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
@@ -1813,9 +1813,9 @@ public class Manager extends JApplet
 				return;
 			Logger.info("generateThumbnail for file with id "+itemId+".");
 			AccessController.doPrivileged(new ActionTask(id, 52, new Object[]{itemId}));
-		}catch (Exception exceptio) {
+		}catch (Exception e) {
 			// Print the exception
-			exceptio.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 	
@@ -1855,13 +1855,13 @@ public class Manager extends JApplet
 			if (freeMode)
 				return;
 			Logger.info("Removing file with path "+itemPath+".");
-			CommandWithValueTask rfbpTask = new CommandWithValueTask(this);                                		
-			rfbpTask.result = itemPath;
+			CommandWithValueTask removeTask = new CommandWithValueTask(this);                                		
+			removeTask.result = itemPath;
 			try
 			{
-				SwingUtilities.invokeLater(rfbpTask);
-			}catch (Exception exceptio) {
-				Logger.info(exceptio.getMessage());
+				SwingUtilities.invokeLater(removeTask);
+			}catch (Exception e) {
+				Logger.info(e.getMessage());
 			}
 		} catch(SecurityException se) {
 			showError(getParam("ErrorMessage.AppletNotSigned"), -1);
@@ -2007,25 +2007,25 @@ public class Manager extends JApplet
 		{
 			return (String)params.get(key);
 		}else{
-			String newKey = null;
+			String aliasValue = null;
 			if(key.startsWith("Common.ConnectionTimeOut"))
-				newKey = getParam("Upload.HttpUpload.ConnectionTimeOut");
+				aliasValue = getParam("Upload.HttpUpload.ConnectionTimeOut");
 			if(key.startsWith("Common.ReadTimeOut"))
-				newKey = getParam("Upload.HttpUpload.ResponseTimeOut");
+				aliasValue = getParam("Upload.HttpUpload.ResponseTimeOut");
 			if(key.startsWith("Common.ListArea"))
-				newKey = getParam(key.replace("Common.ListArea", "Common.FileView.Tree"));
+				aliasValue = getParam(key.replace("Common.ListArea", "Common.FileView.Tree"));
 			if(key.startsWith("Download.ListArea"))
-				newKey = getParam(key.replace("Download.ListArea", "Common.FileView.Tree"));
+				aliasValue = getParam(key.replace("Download.ListArea", "Common.FileView.Tree"));
 			if(key.startsWith("Upload.ListArea"))
-				newKey = getParam(key.replace("Upload.ListArea", "Common.FileView.Tree"));			
+				aliasValue = getParam(key.replace("Upload.ListArea", "Common.FileView.Tree"));			
 			if(key.startsWith("Common.DetailsArea.Thumbnails"))
-				newKey = getParam(key.replace("Common.DetailsArea.Thumbnails", "Common.FileView.Thumbnails"));
+				aliasValue = getParam(key.replace("Common.DetailsArea.Thumbnails", "Common.FileView.Thumbnails"));
 			if(key.startsWith("Common.DetailsArea.DetailView"))
-				newKey = getParam(key.replace("Common.DetailsArea.DetailView", "Common.FileView.Table"));
+				aliasValue = getParam(key.replace("Common.DetailsArea.DetailView", "Common.FileView.Table"));
 			
-			if(newKey != null && !newKey.equals(AppUtils.NO_VALUE))
+			if(aliasValue != null && !aliasValue.equals(AppUtils.NO_VALUE))
 			{
-				return newKey;
+				return aliasValue;
 			}
 			if(messages.getOverride(key) == null)
 			{
@@ -3004,7 +3004,7 @@ public class Manager extends JApplet
 				headerPanel.buildPopupMenu();
 				buildPopupMenu();
 				refreshTitles();
-				refreshLogStyles();
+				refreshTabTitles();
 			} 
 			else if(paramName.equals("Upload.BrowseDialog.DefaultPath") && headerPanel != null) 
 			{
@@ -3021,7 +3021,7 @@ public class Manager extends JApplet
 		} 
 	}
 
-	private void refreshLogStyles() {
+	private void refreshTabTitles() {
 		if(detailsTabs != null) {
 			if(detailsTabs.getTabCount() > 1) {
 				detailsTabs.setTitleAt(0, getParam("Common.DetailsArea.Thumbnails.TabName"));
@@ -3058,7 +3058,7 @@ public class Manager extends JApplet
 			{
 				totalProgress.setUI(new ManagerProgressBarUI(this));
 			}
-		}catch(Exception gg) {gg.printStackTrace();}
+		}catch(Exception e) {e.printStackTrace();}
 	}
 
 
@@ -3135,11 +3135,11 @@ public class Manager extends JApplet
 	
 	public void redrawItemView(FileTreeNode node, UploadListItem item) {
 		try {
-			UploadListItem item2 = item == null? (UploadListItem)node.getUserObject() : item;
-			if(node == null && item2 != null) {
-				node = fileListPanel.findNodeByItem(null, item2);
+			UploadListItem resolvedItem = item == null? (UploadListItem)node.getUserObject() : item;
+			if(node == null && resolvedItem != null) {
+				node = fileListPanel.findNodeByItem(null, resolvedItem);
 			}
-			if(item2 == null && node == null) {
+			if(resolvedItem == null && node == null) {
 				return;
 			}
 			if(getActiveView() != 0 && node.getParent() != null && !node.getParent().equals(fileListPanel.getDropTarget(false)))
@@ -3153,23 +3153,23 @@ public class Manager extends JApplet
 				fileListPanel.getTreeModel().nodeChanged(node);
 				break;
 			case (0 + 1): // detail view                			     
-				index = ((DetailsTableModel)detailsTable.getModel()).indexOfObject(item2);
+				index = ((DetailsTableModel)detailsTable.getModel()).indexOfObject(resolvedItem);
 				if(index >= 0)
 					((DetailsTableModel)detailsTable.getModel()).fireTableRowsUpdated(index, index);
 				break;
 			case (0 + 2): // thumbnails
-				index = ((ItemListModel)thumbnailList.getModel()).indexOf(item2);
+				index = ((ItemListModel)thumbnailList.getModel()).indexOf(resolvedItem);
 				thumbnailList.repaint(thumbnailList.getCellBounds(index, index));
 				thumbnailList.scrollRectToVisible(thumbnailList.getCellBounds(index, index));
 				break;
 
 			case (0 + 3): // bottom detail view 
-				index = ((DetailsTableModel)bottomTable.getModel()).indexOfObject(item2);
+				index = ((DetailsTableModel)bottomTable.getModel()).indexOfObject(resolvedItem);
 				if(index >= 0)
 					((DetailsTableModel)bottomTable.getModel()).fireTableRowsUpdated(index, index);
 				break;
 			case (0 + 4): // bottom thumbnails
-				index = ((ItemListModel)bottomFileList.getModel()).indexOf(item2);
+				index = ((ItemListModel)bottomFileList.getModel()).indexOf(resolvedItem);
 				if(index >= 0) {
 					bottomFileList.repaint(bottomFileList.getCellBounds(index, index));
 					bottomFileList.scrollRectToVisible(bottomFileList.getCellBounds(index, index));

@@ -27,8 +27,8 @@ class PopupMouseListener extends MouseAdapter {
   private void handlePopup(MouseEvent e) {
     if (e.isPopupTrigger()) {
       if(e.getSource() instanceof JTree) {
-        JTree obj=(JTree)e.getSource();
-        owner.lastPopupPath=obj.getPathForLocation(e.getX(),e.getY());
+        JTree sourceTree=(JTree)e.getSource();
+        owner.lastPopupPath=sourceTree.getPathForLocation(e.getX(),e.getY());
         if(owner.lastPopupPath!=null && owner.lastPopupPath.getLastPathComponent() instanceof CachedFile) {
                    
           boolean selectionDefined=false;

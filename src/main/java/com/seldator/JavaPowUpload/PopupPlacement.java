@@ -47,10 +47,10 @@ class PopupPlacement extends MouseAdapter {
 	 * Items inside submenus are not reached here.
 	 */
 	private void setMenuItemEnabled(String name, boolean enabled) {
-		for (int i1 = 0; i1 < manager.popupMenu.getComponentCount(); i1++) {
-			if (manager.popupMenu.getComponent(i1) instanceof JMenuItem &&
-					((JMenuItem)manager.popupMenu.getComponent(i1)).getText().equals(name))
-				manager.popupMenu.getComponent(i1).setEnabled(enabled);
+		for (int i = 0; i < manager.popupMenu.getComponentCount(); i++) {
+			if (manager.popupMenu.getComponent(i) instanceof JMenuItem &&
+					((JMenuItem)manager.popupMenu.getComponent(i)).getText().equals(name))
+				manager.popupMenu.getComponent(i).setEnabled(enabled);
 		}
 	}
 
@@ -87,8 +87,8 @@ class PopupPlacement extends MouseAdapter {
 	private void showPopupMenu(MouseEvent e) {
 		if (e.isPopupTrigger()) {
 			boolean enableRemove = true;
-			boolean enableCheck = false;
-			boolean disableUncheck = false;
+			boolean anyChecked = false;
+			boolean anyUnchecked = false;
 			boolean enableDownload = false;
 			boolean enableRename = false;
 			boolean enableOpen = true;
@@ -137,7 +137,7 @@ class PopupPlacement extends MouseAdapter {
 					if (manager.getActiveTabIndex() != 0)
 						setMenuItemVisible(manager.getParam("Common.PopupMenu.View"), false);
 				}
-				FileTreeNode dti = null;
+				FileTreeNode node = null;
 				// On any tab but the first, the main area offers Check All and Uncheck All instead
 				// of Remove and Upload Selected. The bottom areas keep the normal items.
 				if (manager.getActiveTabIndex() > 0 && !areaName.contains("bottom")) {
@@ -172,7 +172,7 @@ class PopupPlacement extends MouseAdapter {
 							UploadListItem item = manager.getFileListPanel().getItemAt(realIndex);
 
 							if (realIndex >= 0)
-							dti = manager.fileListPanel.findNodeByItem(manager.fileListPanel.getDropTarget(true), manager.getFileListPanel().getItemAt(realIndex));
+							node = manager.fileListPanel.findNodeByItem(manager.fileListPanel.getDropTarget(true), manager.getFileListPanel().getItemAt(realIndex));
 
 							if (item != null && item.isRunning()) {
 								// Rename and Open depend only on the clicked row, not on the rest
@@ -186,11 +186,11 @@ class PopupPlacement extends MouseAdapter {
 								}
 							}
 
-							if (dti != null && dti.isChecked()) {
-								enableCheck = true;
+							if (node != null && node.isChecked()) {
+								anyChecked = true;
 								enableDownload = true;
 							} else
-								disableUncheck = true;
+								anyUnchecked = true;
 						}
 					if (((DetailsTableModel) table.getModel()).objectMode){
 
@@ -199,9 +199,9 @@ class PopupPlacement extends MouseAdapter {
 
 						if (curObject instanceof UploadListItem && (((UploadListItem) curObject).getCell() != null)) {
 							if (((UploadListItem) curObject).getCell().checkBox.isSelected())
-								enableCheck = true;
+								anyChecked = true;
 							else
-								disableUncheck = true;
+								anyUnchecked = true;
 							if (((UploadListItem) curObject).isRunning()) {
 								if (table.getSelectedRows()[i] == index) {
 									enableRename = true;
@@ -216,9 +216,9 @@ class PopupPlacement extends MouseAdapter {
 							// whole selection.
 							enableRemove = false;
 							if (((CachedFile) curObject).getCell().checkBox.isSelected())
-								enableCheck = true;
+								anyChecked = true;
 							else
-								disableUncheck = true;
+								anyUnchecked = true;
 							if (((CachedFile) curObject).isFile())
 								enableRename = true;
 						}
@@ -232,9 +232,9 @@ class PopupPlacement extends MouseAdapter {
 				// anyChecked is set when any selected item is checked, so it turns on Uncheck;
 				// anyUnchecked is set when any is unchecked, so it turns on Check. A mixed
 				// selection enables both.
-				if (enableCheck)
+				if (anyChecked)
 					setMenuItemEnabled(manager.getParam("Common.PopupMenu.Uncheck"), true);
-				if (disableUncheck)
+				if (anyUnchecked)
 					setMenuItemEnabled(manager.getParam("Common.PopupMenu.Check"), true);
 				if (enableDownload) {
 					setMenuItemEnabled(manager.getParam("Download.PopupMenu.DownloadSelected"), true);
@@ -283,10 +283,10 @@ class PopupPlacement extends MouseAdapter {
 								if (((FileTreeNode) manager.fileListPanel.getTree().
 										getSelectionPaths()[i].
 										getLastPathComponent()).isChecked()) {
-									enableCheck = true;
+									anyChecked = true;
 									enableDownload = true;
 								} else
-									disableUncheck = true;
+									anyUnchecked = true;
 							}
 						// A right-click on a node outside the tree selection makes that node the
 						// only selection. The flags are then taken from that node alone,
@@ -295,13 +295,13 @@ class PopupPlacement extends MouseAdapter {
 							manager.fileListPanel.getTree().setSelectionPath(path);
 
 							if (((FileTreeNode) path.getLastPathComponent()).isChecked()) {
-								enableCheck = true;
-								disableUncheck = false;
+								anyChecked = true;
+								anyUnchecked = false;
 								enableDownload = true;
 
 							} else {
-								enableCheck = false;
-								disableUncheck = true;
+								anyChecked = false;
+								anyUnchecked = true;
 								enableDownload = false;
 							}
 						}
@@ -316,9 +316,9 @@ class PopupPlacement extends MouseAdapter {
 						if (enableRename)
 							setMenuItemEnabled(manager.getParam("Common.PopupMenu.Rename"), true);
 
-						if (enableCheck)
+						if (anyChecked)
 							setMenuItemEnabled(manager.getParam("Common.PopupMenu.Uncheck"), true);
-						if (disableUncheck)
+						if (anyUnchecked)
 							setMenuItemEnabled(manager.getParam("Common.PopupMenu.Check"), true);
 						if (enableDownload) {
 							setMenuItemEnabled(manager.getParam("Download.PopupMenu.DownloadSelected"), true);
@@ -332,7 +332,7 @@ class PopupPlacement extends MouseAdapter {
 			}
 
 			if (e.getSource() instanceof JList) {
-				int index_ = -1;
+				int index = -1;
 				JList curList = (JList) e.getSource();
 				areaName = "list";
 				if (e.getSource().equals(manager.bottomFileList)) {
@@ -344,13 +344,13 @@ class PopupPlacement extends MouseAdapter {
 				}
 				Object obj = null;
 				if (curList != null)
-					index_ = curList.locationToIndex(p);
+					index = curList.locationToIndex(p);
 
-				if (index_ != -1)
-					if (!curList.isSelectedIndex(index_)) {
+				if (index != -1)
+					if (!curList.isSelectedIndex(index)) {
 						if (SwingUtilities.isRightMouseButton(e))
-							if (index_ != -1)
-								curList.setSelectionInterval(index_, index_);
+							if (index != -1)
+								curList.setSelectionInterval(index, index);
 					}
 
 				if (manager.getActiveTabIndex() > 0 && !areaName.contains("bottom")) {
@@ -366,19 +366,19 @@ class PopupPlacement extends MouseAdapter {
 					if (!(obj instanceof UploadListItem) && !(obj instanceof CachedFile))
 						continue;
 					if (obj instanceof UploadListItem) {
-						FileTreeNode dti = manager.fileListPanel.findNodeByItem(manager.fileListPanel.getDropTarget(true), (UploadListItem)
+						FileTreeNode node = manager.fileListPanel.findNodeByItem(manager.fileListPanel.getDropTarget(true), (UploadListItem)
 								((JList) e.getSource()).getModel().
 										getElementAt(curList.getSelectedIndices()[i]));
-						if (dti != null && dti.isChecked()) {
-							enableCheck = true;
+						if (node != null && node.isChecked()) {
+							anyChecked = true;
 							enableDownload = true;
 						} else
-							disableUncheck = true;
-						if (dti != null && ((UploadListItem) dti.getUserObject()).isRunning()) {
+							anyUnchecked = true;
+						if (node != null && ((UploadListItem) node.getUserObject()).isRunning()) {
 							// Rename and Open need exactly one selected entry in the list.
 							if (curList.getSelectedIndices().length == 1) {
 								enableRename = true;
-								if (!isUploadMode && ((UploadListItem) dti.getUserObject()).getFile() == null)
+								if (!isUploadMode && ((UploadListItem) node.getUserObject()).getFile() == null)
 									enableOpen = false;
 							}
 						}
@@ -387,17 +387,17 @@ class PopupPlacement extends MouseAdapter {
 						if (obj instanceof CachedFile) {
 							enableRemove = false;
 							if (((CachedFile) obj).getCell().checkBox.isSelected())
-								enableCheck = true;
+								anyChecked = true;
 							else
-								disableUncheck = true;
+								anyUnchecked = true;
 							if (((CachedFile) obj).isFile())
 								enableRename = true;
 						} else if (obj instanceof UploadListItem) {
 							if (((UploadListItem) obj).getCell().checkBox.isSelected()) {
-								enableCheck = true;
+								anyChecked = true;
 								enableDownload = true;
 							} else
-								disableUncheck = true;
+								anyUnchecked = true;
 						}
 					}
 					if (obj instanceof UploadListItem || obj instanceof CachedFile)
@@ -423,9 +423,9 @@ class PopupPlacement extends MouseAdapter {
 					}
 					setMenuItemEnabled(manager.getParam("Common.PopupMenu.Remove"), enableRemove);
 
-					if (enableCheck)
+					if (anyChecked)
 						setMenuItemEnabled(manager.getParam("Common.PopupMenu.Uncheck"), true);
-					if (disableUncheck)
+					if (anyUnchecked)
 						setMenuItemEnabled(manager.getParam("Common.PopupMenu.Check"), true);
 					if (enableDownload) {
 						setMenuItemEnabled(manager.getParam("Upload.PopupMenu.UploadSelected"), true);

@@ -42,7 +42,7 @@ public class ProgressInfo {
 	private double averageRate=0;
 	private int sampleIndex=0;
 	private int bytesInWindow=0;
-	private int[] byteCounts=null;
+	private int[] statusCounts=null;
 	private int mode = MODE_TRANSFER;
 	private String managerKey;
 	
@@ -150,16 +150,16 @@ public class ProgressInfo {
 	 * compressed total. Each is taken only if the array is long enough, and slot 2 is read later
 	 * for completed files.
 	 */
-	protected void setStats(int byteCounts[]){
-		this.byteCounts = byteCounts;
-		if (this.byteCounts.length>=7){
-			filesCount = this.byteCounts[6];	
+	protected void setStats(int statusCounts[]){
+		this.statusCounts = statusCounts;
+		if (this.statusCounts.length>=7){
+			filesCount = this.statusCounts[6];	
 		}
-		if (this.byteCounts.length>=8){
-			compressFilesCount = this.byteCounts[7];		
+		if (this.statusCounts.length>=8){
+			compressFilesCount = this.statusCounts[7];		
 		}
-		if (this.byteCounts.length >= 9){
-			totalBytesFromArray = this.byteCounts[8];
+		if (this.statusCounts.length >= 9){
+			totalBytesFromArray = this.statusCounts[8];
 		}
 	}
 	
@@ -233,7 +233,7 @@ public class ProgressInfo {
 			sampleIndex = 0;
 		}
 		averageRate = 0D;
-		int cbZero=0;
+		int positiveCount=0;
 		int samplesToAverage=50;
 		int minIndex=0;
 		
@@ -246,16 +246,16 @@ public class ProgressInfo {
 		for (int i=minIndex;i<samplesToAverage;i++){
 			if (rateSamples[i] > 0){
 				averageRate += rateSamples[i]; 
-				cbZero++;
+				positiveCount++;
 			}
 		}
 		// When there are no positive samples yet, the average stays 0 rather than dividing by
 		// zero.
-		if (cbZero == 0){
+		if (positiveCount == 0){
 			averageRate = 0;
 		}
 		else{
-			averageRate = averageRate / (double)cbZero;
+			averageRate = averageRate / (double)positiveCount;
 		}
 	}
 	
@@ -512,11 +512,11 @@ public class ProgressInfo {
 			if (ret.indexOf("#SELECTEDFILESCOUNT#")>=0){
 				ret = ret.replaceAll("#SELECTEDFILESCOUNT#", ((Integer)this.selectedFilesCount).toString());
 			}
-			if (ret.indexOf("#COMPLETEFILESCOUNT#")>=0 && byteCounts!=null){
+			if (ret.indexOf("#COMPLETEFILESCOUNT#")>=0 && statusCounts!=null){
 				// Slot 2 is read only when the array has at least 7 entries, the same length that
 				// setStats needs for the file count.
-				if (byteCounts.length >= 7){
-					ret = ret.replaceAll("#COMPLETEFILESCOUNT#", ((Integer)byteCounts[2]).toString());	
+				if (statusCounts.length >= 7){
+					ret = ret.replaceAll("#COMPLETEFILESCOUNT#", ((Integer)statusCounts[2]).toString());	
 				}				 
 			}
 			if (ret.indexOf("#RATEVALUE#")>=0){

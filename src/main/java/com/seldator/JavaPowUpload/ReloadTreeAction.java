@@ -10,22 +10,22 @@ class ReloadTreeAction
   implements PrivilegedAction
 {
   final UploadListItem owner;
-  private final FileTreeNode tree;
-  private final boolean reload;
+  private final FileTreeNode node;
+  private final boolean checked;
 
-  ReloadTreeAction(UploadListItem owner, FileTreeNode node, boolean reload)
+  ReloadTreeAction(UploadListItem owner, FileTreeNode node, boolean checked)
   {
     this.owner = owner;
-    this.tree = node;
-    this.reload = reload;
+    this.node = node;
+    this.checked = checked;
   }
 
   public Object run()
   {
     try {
       // A null tree node, i.e. the item was not found in the tree, makes this a no-op.
-      if (this.tree != null)
-        this.tree.applyCheckState(this.owner.instanceId, this.reload, true);
+      if (this.node != null)
+        this.node.applyCheckState(this.owner.instanceId, this.checked, true);
     }
     catch (Exception e) {
       Logger.debug(new StringBuilder("reload tree: ").append(e.getMessage()).toString());

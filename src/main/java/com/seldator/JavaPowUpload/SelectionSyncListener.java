@@ -56,9 +56,9 @@ public class SelectionSyncListener implements ListSelectionListener {
 						selection = false;
 						break;
 					} else {
-						int ridx = ((DetailsTableModel)table.getModel()).getRowIndex(i);
-						if(ridx>=0)
-							mask.put(ridx, i);
+						int rowIndex = ((DetailsTableModel)table.getModel()).getRowIndex(i);
+						if(rowIndex>=0)
+							mask.put(rowIndex, i);
 						if(minIndex==maxIndex&&!Manager.getInstance(managerId).getParamBool("Common.DetailsArea.ShowFileDetailsOnSingleFileSelection")) {
 							if(((DetailsTableModel)table.getModel()).getRowObject(i) instanceof UploadListItem&&((UploadListItem)((DetailsTableModel)table.getModel()).getRowObject(i)).isRunning()) {
 								// advanced detail view
@@ -71,10 +71,10 @@ public class SelectionSyncListener implements ListSelectionListener {
         	}
 		if(selection) {
 			// The map's key order is not selection order.
-			Object[] tmp = mask.keySet().toArray();
-        	// tmp is wrapped as one element, so listeners receive the whole array as a single
+			Object[] itemIndexes = mask.keySet().toArray();
+        	// itemIndexes is wrapped as one element, so listeners receive the whole array as a single
         	// argument.
-        	Manager.getInstance(managerId).getEventDispatcher().fireEvent(50, new Object[] { tmp });
+        	Manager.getInstance(managerId).getEventDispatcher().fireEvent(50, new Object[] { itemIndexes });
 		}
         }
 	}

@@ -123,7 +123,7 @@ public class ServerResponse {
 	
     public void dispatchCommands() {
 		try {
-			Manager tm = Manager.getInstance(managerId);
+			Manager manager = Manager.getInstance(managerId);
 			Object r = null;
 			int subIndex = 0;
 			// Each message, param, function and callfunction element becomes an event 41;
@@ -131,31 +131,31 @@ public class ServerResponse {
 			NodeList nl = root.getElementsByTagName("message");
 			if (nl.getLength() > 0) {
 				for (int i = 0; i < nl.getLength(); i++) {
-					Element param = (Element) nl.item(i);
-					tm.getEventDispatcher().fireEvent(41, new Object[] { "message", param.getTextContent() });
+					Element element = (Element) nl.item(i);
+					manager.getEventDispatcher().fireEvent(41, new Object[] { "message", element.getTextContent() });
 				}
 			}
 			nl = root.getElementsByTagName("param");
 			if (nl.getLength() > 0) {
 				for (int i = 0; i < nl.getLength(); i++) {
-					Element param = (Element) nl.item(i);
-					tm.getEventDispatcher().fireEvent(41, new Object[] { "param", param.getAttribute("name"), param.getTextContent() });
+					Element element = (Element) nl.item(i);
+					manager.getEventDispatcher().fireEvent(41, new Object[] { "param", element.getAttribute("name"), element.getTextContent() });
 				}
 			}
 			nl = root.getElementsByTagName("function");
 			if (nl.getLength() > 0) {
 				for (int i = 0; i < nl.getLength(); i++) {
-					Element param = (Element) nl.item(i);
-					tm.getEventDispatcher().fireEvent(41, new Object[] { "function", param.getAttribute("name"),
-							param.getAttribute("param1"), param.getAttribute("param2") });
+					Element element = (Element) nl.item(i);
+					manager.getEventDispatcher().fireEvent(41, new Object[] { "function", element.getAttribute("name"),
+							element.getAttribute("param1"), element.getAttribute("param2") });
 				}
 			}			
 			nl = root.getElementsByTagName("callfunction");
 			if (nl.getLength() > 0) {
 				for (int i = 0; i < nl.getLength(); i++) {
-					Element param = (Element) nl.item(i);
-					tm.getEventDispatcher().fireEvent(41, new Object[] { "function", param.getAttribute("name"),
-							param.getAttribute("param1"), param.getAttribute("param2") });
+					Element element = (Element) nl.item(i);
+					manager.getEventDispatcher().fireEvent(41, new Object[] { "function", element.getAttribute("name"),
+							element.getAttribute("param1"), element.getAttribute("param2") });
 				}
 			}
 		} catch (Exception e) {

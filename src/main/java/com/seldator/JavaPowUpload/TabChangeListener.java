@@ -16,23 +16,23 @@ public class TabChangeListener implements ChangeListener {
 	}
 	
 	public void stateChanged(ChangeEvent event) {
-		Manager tm = Manager.getInstance(managerId);
-		if (tm.getTabsPanel() != null) {
+		Manager manager = Manager.getInstance(managerId);
+		if (manager.getTabsPanel() != null) {
 			// Tab 0 turns drag off and takes drops on the tree; every other tab turns drag on and
 			// takes drops on the file browser.
-			if (tm.getTabsPanel().getSelectedIndex() == 0) {
+			if (manager.getTabsPanel().getSelectedIndex() == 0) {
 				// conditional switch off drag
 				this.enableDrag(false);
-				if (tm.getFileListPanel() != null && tm.getFileListPanel().getTree() != null && tm.getFileListPanel().getDropTarget(true) != null) {
+				if (manager.getFileListPanel() != null && manager.getFileListPanel().getTree() != null && manager.getFileListPanel().getDropTarget(true) != null) {
 					// Registers the tree only when the tree view, its tree and its drop target all
 					// exist.
-					AppUtils.registerDropTarget(managerId, tm.getFileListPanel().getDropTarget(true));
+					AppUtils.registerDropTarget(managerId, manager.getFileListPanel().getDropTarget(true));
 				}
 			} else {
 				// conditional switch on drag
 				this.enableDrag(true);
-				if (tm.getTreeView() != null && tm.getTreeView().getDropComponent() != null) {
-					AppUtils.registerDropTarget(managerId, tm.getTreeView().getDropComponent());
+				if (manager.getTreeView() != null && manager.getTreeView().getDropComponent() != null) {
+					AppUtils.registerDropTarget(managerId, manager.getTreeView().getDropComponent());
 				}
 			}
 		}
@@ -41,8 +41,8 @@ public class TabChangeListener implements ChangeListener {
 	/**
 	 * enabled is passed straight on to enableDragFromDetails.
 	 */
-	private void enableDrag(boolean force) {
-		Manager.getInstance(managerId).enableDragFromDetails(force);
+	private void enableDrag(boolean enabled) {
+		Manager.getInstance(managerId).enableDragFromDetails(enabled);
 	}
 
 }

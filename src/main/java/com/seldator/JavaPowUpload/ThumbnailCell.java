@@ -719,7 +719,7 @@ class ThumbnailCell extends JPanel implements ActionListener {
 	private void updateThumbnail(ImageIcon icon) {
 		if (icon != null) {
 			if (icon instanceof ImageIcon) {
-				((ImageIcon) icon).setImageObserver(this);
+				icon.setImageObserver(this);
 			}
 
 			thumbLabel.setIcon(icon);
@@ -756,17 +756,17 @@ class ThumbnailCell extends JPanel implements ActionListener {
 		thumbLabel.setBackground(color);
 		imagePanel.setBackground(color);
 
-		Color color2 = new Color(color.getRed(), color.getGreen(),
+		Color overlayColor = new Color(color.getRed(), color.getGreen(),
 				color.getBlue(), 175);
-		nameLabel.setBackground(color2);
-		editPanel.setBackground(color2);
+		nameLabel.setBackground(overlayColor);
+		editPanel.setBackground(overlayColor);
 
 		if (bottomPanel != null) {
-			bottomPanel.setBackground(color2);
+			bottomPanel.setBackground(overlayColor);
 		}
 
 		if (this.checkBox != null) {
-			this.checkBox.setBackground(color2);
+			this.checkBox.setBackground(overlayColor);
 		}
 
 		this.setBackground(color);
@@ -1174,12 +1174,12 @@ class ThumbnailCell extends JPanel implements ActionListener {
 	 * direction field is >= 0, and the timer stops only once both are back to -1.
 	 */
 	public void actionPerformed(ActionEvent evt) {
-		int sp = 1;
+		int slideStep = 1;
 
 		if (animDirection >= 0) {
 
 			if (animDirection == 1) {
-				sp = -1;
+				slideStep = -1;
 			}
 
 			// Hiding (direction 1) moves the panel up one pixel per tick until it sits fully above
@@ -1189,7 +1189,7 @@ class ThumbnailCell extends JPanel implements ActionListener {
 					|| (animDirection == 0 && editPanel.getY() >= 0)) {
 				animDirection = -1;
 			} else {
-				editPanel.setLocation(editPanel.getX(), editPanel.getY() + sp);
+				editPanel.setLocation(editPanel.getX(), editPanel.getY() + slideStep);
 				editPanel.updateUI();
 			}
 		}
@@ -1226,7 +1226,7 @@ class ThumbnailCell extends JPanel implements ActionListener {
 			// Each intermediate frame is rotated from the unchanged source image, not from the
 			// previous frame, so small steps do not build up.
 			thumbLabel.setIcon(new ImageIcon(AppUtils.rotateImage(instanceId,
-					(BufferedImage) ((ImageIcon) sourceIcon).getImage(),
+					(BufferedImage) sourceIcon.getImage(),
 					angle, false, color)));
 
 			// Only at a multiple of 90 degrees is the rotated image kept as the new source;

@@ -25,23 +25,23 @@ public class ThumbnailGenerator extends Thread {
         this.mode = mode;
         this.position = position;
         // cancel running generators of the same mode working on the same kind of items
-        Thread[] _ths = new Thread[Thread.activeCount()];
+        Thread[] threads = new Thread[Thread.activeCount()];
         // enumerate fills only up to the array size, so threads started after activeCount() was
         // read are not seen; count can be less than the array length.
-        int count = Thread.enumerate(_ths);
+        int count = Thread.enumerate(threads);
         if (count > 0) {
             for (int i = 0; i < count; i++) {
                 // Any thread named "GenerateThumbs" is cast to ThumbnailGenerator, so no other
                 // thread may use that name. An earlier generator is cancelled only when both have
                 // non-empty items and their first items share a class, so list and tree generators
                 // of one mode do not stop each other.
-                if (_ths[i].getName().equalsIgnoreCase("GenerateThumbs") && this.mode == ((ThumbnailGenerator) _ths[i]).mode
+                if (threads[i].getName().equalsIgnoreCase("GenerateThumbs") && this.mode == ((ThumbnailGenerator) threads[i]).mode
                     && this.items != null && this.items.length > 0
-                    && ((ThumbnailGenerator) _ths[i]).items != null && ((ThumbnailGenerator) _ths[i]).items.length > 0
-                    && this.items[0].getClass().equals(((ThumbnailGenerator) _ths[i]).items[0].getClass())
+                    && ((ThumbnailGenerator) threads[i]).items != null && ((ThumbnailGenerator) threads[i]).items.length > 0
+                    && this.items[0].getClass().equals(((ThumbnailGenerator) threads[i]).items[0].getClass())
                    ) {
-                    Logger.log("interrupt current thread " + ((ThumbnailGenerator) _ths[i]).mode + " new src is " + this.mode);
-                    ((ThumbnailGenerator) _ths[i]).cancelled = true;
+                    Logger.log("interrupt current thread " + ((ThumbnailGenerator) threads[i]).mode + " new src is " + this.mode);
+                    ((ThumbnailGenerator) threads[i]).cancelled = true;
                 }
             }
         }
@@ -62,13 +62,13 @@ public class ThumbnailGenerator extends Thread {
                 if (this.items[i] != null) {
                     if (this.items[i] instanceof UploadListItem) {
                         if (Manager.getInstance(this.instanceKey) != null) {
-                            UploadListItem fi = (UploadListItem) this.items[i];
+                            UploadListItem item = (UploadListItem) this.items[i];
                             try {
                                 // Only items without a thumbnail or without an image are built, so
                                 // running again over the same items does not rebuild existing
                                 // images.
-                                if (fi.getCell() == null
-                                    || fi.getCell().getSourceIcon() == null
+                                if (item.getCell() == null
+                                    || item.getCell().getSourceIcon() == null
                                    ) {
                                     // Images are created only when thumbnails are shown in the
                                     // details area or the detail view has a Thumbnail column;
@@ -77,17 +77,17 @@ public class ThumbnailGenerator extends Thread {
                                         || Manager.getInstance(instanceKey).getParam("Common.DetailsArea.DetailView.ColumnsOrder").contains("Thumbnail")) {
                                         // An existing ThumbnailCell is kept and only its image
                                         // replaced, so its enabled state and checkbox survive.
-                                        if (fi.getCell() == null) {
-                                            fi.setCell(new ThumbnailCell(
+                                        if (item.getCell() == null) {
+                                            item.setCell(new ThumbnailCell(
                                                       instanceKey,
-                                                      AppUtils.createItemThumbnail(instanceKey, fi),
-                                                      fi.getFilename(),
-                                                      fi.checked,
+                                                      AppUtils.createItemThumbnail(instanceKey, item),
+                                                      item.getFilename(),
+                                                      item.checked,
                                                       autoResize,
                                                       true
                                                   ));
                                         } else {
-                                            fi.setIcon(AppUtils.createItemThumbnail(instanceKey, fi));
+                                            item.setIcon(AppUtils.createItemThumbnail(instanceKey, item));
                                         }
                                     }
                                     // Modes 0 and 2 are list views; both primary and secondary
@@ -115,26 +115,26 @@ public class ThumbnailGenerator extends Thread {
                                 // is skipped on later passes instead of failing again.
                                 ex.printStackTrace();
                                 (Manager.getInstance(this.instanceKey)).showError((Manager.getInstance(this.instanceKey)).getParam("ErrorMessage.OutOfMemory"), -1);
-                                fi.checked = false;
+                                item.checked = false;
                             }
                         }
                     } else
                         if (this.items[i] instanceof CachedFile) {
-                            CachedFile fn = (CachedFile) this.items[i];
+                            CachedFile cachedFile = (CachedFile) this.items[i];
                             try {
-                                if (fn.getCell() == null
-                                    || fn.getCell().getSourceIcon() == null
+                                if (cachedFile.getCell() == null
+                                    || cachedFile.getCell().getSourceIcon() == null
                                    ) {
                                     // A tree node reuses the image already built for the matching
                                     // file item at the same absolute path, if there is one.
-                                    UploadListItem fi = Manager.getInstance(this.instanceKey).getFileListPanel().findItemByUrl(fn.getAbsolutePath());
+                                    UploadListItem item = Manager.getInstance(this.instanceKey).getFileListPanel().findItemByUrl(cachedFile.getAbsolutePath());
 
-                                    if (fi != null && fi.getCell() != null) {
-                                        fn.setCell(new ThumbnailCell(
+                                    if (item != null && item.getCell() != null) {
+                                        cachedFile.setCell(new ThumbnailCell(
                                                   this.instanceKey,
-                                                  fi.getCell().getSourceIcon(),
-                                                  fn.getName(),
-                                                  fn.checked,
+                                                  item.getCell().getSourceIcon(),
+                                                  cachedFile.getName(),
+                                                  cachedFile.checked,
                                                   true,
                                                   false
                                               ));
@@ -142,23 +142,23 @@ public class ThumbnailGenerator extends Thread {
                                         // disabled and its checkbox selected; setEditable is called
                                         // again with its own state so the display follows these
                                         // changes.
-                                        fn.getCell().allowEdit = false;
-                                        fn.getCell().setEditable(fn.getCell().isEditable());
-                                        fn.getCell().checkBox.setSelected(true);
+                                        cachedFile.getCell().allowEdit = false;
+                                        cachedFile.getCell().setEditable(cachedFile.getCell().isEditable());
+                                        cachedFile.getCell().checkBox.setSelected(true);
                                     } else
                                         if (Manager.getInstance(this.instanceKey).getParamBool("Common.DetailsArea.Thumbnails.Visible")
                                             || Manager.getInstance(this.instanceKey).getParam("Common.DetailsArea.DetailView.ColumnsOrder").contains("Thumbnail")) {
-                                            if (fn.getCell() == null) {
-                                                fn.setCell(new ThumbnailCell(
+                                            if (cachedFile.getCell() == null) {
+                                                cachedFile.setCell(new ThumbnailCell(
                                                           this.instanceKey,
-                                                          AppUtils.createNodeThumbnail(this.instanceKey, fn),
-                                                          fn.getName(),
-                                                          fn.checked,
+                                                          AppUtils.createNodeThumbnail(this.instanceKey, cachedFile),
+                                                          cachedFile.getName(),
+                                                          cachedFile.checked,
                                                           true,
                                                           false
                                                       ));
                                             } else {
-                                                fn.setIcon(AppUtils.createNodeThumbnail(this.instanceKey, fn));
+                                                cachedFile.setIcon(AppUtils.createNodeThumbnail(this.instanceKey, cachedFile));
                                             }
                                         }
                                     // For nodes only the primary list or table is repainted, not
@@ -179,7 +179,7 @@ public class ThumbnailGenerator extends Thread {
                             } catch (OutOfMemoryError ex) {
                                 ex.printStackTrace();
                                 (Manager.getInstance(this.instanceKey)).showError((Manager.getInstance(this.instanceKey)).getParam("ErrorMessage.OutOfMemory"), -1);
-                                fn.checked = false;
+                                cachedFile.checked = false;
                             }
                         }
                 }

@@ -59,7 +59,7 @@ public class TransferWorker extends Thread implements ActionListener{
   private int topHeight = 0;
   private ServerUrl uploadUrl = null;
   private URL codeBase = null;
-  private int pendingFolders = 0;
+  private int processedCount = 0;
   private long chunkBytes = 0L;
   private int pendingFiles = 0;
   private FileTreeNode currentNode = null;
@@ -85,7 +85,7 @@ public class TransferWorker extends Thread implements ActionListener{
   protected int httpStatus = 0;
   protected String responseBody = "";
   protected volatile boolean running = true;
-  private boolean ftpLibWarned = true;
+  private boolean showFtpLibWarning = true;
   private boolean rangeSupported = true;
   private int thumbnailCount = 0;
   private long thumbnailTotal = 0;
@@ -131,7 +131,7 @@ public class TransferWorker extends Thread implements ActionListener{
         rootNode = (FileTreeNode) treeModel.getRoot();
         OverwriteDialog.resetChoice();
         manager.progressInfo.reset();
-        pendingFolders = 0;
+        processedCount = 0;
         httpStatus = 0;
         responseBody = "";
         manager.getTotalProgress().setStringPainted(true);
@@ -247,15 +247,15 @@ public class TransferWorker extends Thread implements ActionListener{
 
   }
 
-  private void processRoot(FileTreeNode root,File downloadDir,String folder,boolean skipSelection) {
+  private void processRoot(FileTreeNode root,File downloadDir,String folder,boolean selectedOnly) {
 
     thumbnailCount=0;
-    thumbnailTotal=calculateTotal(root, downloadDir, folder, skipSelection, true);
+    thumbnailTotal=calculateTotal(root, downloadDir, folder, selectedOnly, true);
 
     manager.getTotalProgress().setValue(0);
     manager.getTotalProgress().setMaximum((int)thumbnailTotal);
     if (manager.getParamBool("Upload.Thumbnails.Upload") && thumbnailTotal>0)  manager.getEventDispatcher().fireEvent(60,new Object[0]);
-    calculateTotal(root, downloadDir, folder, skipSelection, false);
+    calculateTotal(root, downloadDir, folder, selectedOnly, false);
     if (manager.getParamBool("Upload.Thumbnails.Upload") && thumbnailTotal>0)  manager.getEventDispatcher().fireEvent(62,new Object[0]);
 
 
@@ -264,22 +264,22 @@ public class TransferWorker extends Thread implements ActionListener{
 
     manager.progressInfo.setStats(manager.getFileListPanel().getStatusCounts(false));
     manager.progressInfo.selectedFilesCount = manager.progressInfo.getFilesCount();
-    manager.progressInfo.setTotalBytes(manager.getFileListPanel().calcTotalSize(skipSelection,null,false));
+    manager.progressInfo.setTotalBytes(manager.getFileListPanel().calcTotalSize(selectedOnly,null,false));
     Logger.info("Upload.Compress.Enabled"+manager.getParamBool("Upload.Compress.Enabled"));
 
     if (!manager.getParamBool("Upload.Compress.Enabled") || (manager.getParamBool("Upload.Compress.Enabled") && manager.getParamBool("Upload.HttpUpload.ChunkedUpload.Enabled"))) {
-      processItems((UploadListItem) root.getUserObject(),downloadDir,folder,null,skipSelection);
+      processItems((UploadListItem) root.getUserObject(),downloadDir,folder,null,selectedOnly);
     } else {
       try {
         if (false) throw new IOException();
         zipItem = null;
         manager.progressInfo.setMode(ProgressInfo.MODE_COMPRESS);
         if (manager.progressInfo.getFilesCount()>0) {
-          newZipItem(skipSelection);
+          newZipItem(selectedOnly);
           manager.getFileListPanel().getItems();
-          addItemsToZip((UploadListItem) root.getUserObject(),downloadDir,skipSelection);
+          addItemsToZip((UploadListItem) root.getUserObject(),downloadDir,selectedOnly);
           if (zipItem!=null && zipItem.getArchiveStream()!=null) {
-            zipItem.finish(skipSelection);
+            zipItem.finish(selectedOnly);
             if (zipItem.getTotalCompressedSize() <= 0 || stopRequested) manager.getFileListPanel().removeItemById(zipItem.getId());
           }
         }
@@ -295,7 +295,7 @@ public class TransferWorker extends Thread implements ActionListener{
         manager.progressInfo.setStats(manager.getFileListPanel().getStatusCounts(recheckRequested));
         manager.progressInfo.setTotalBytes(manager.getFileListPanel().calcTotalSize(recheckRequested,null,false));
       }
-      processItems((UploadListItem) root.getUserObject(),downloadDir,folder,null,skipSelection);
+      processItems((UploadListItem) root.getUserObject(),downloadDir,folder,null,selectedOnly);
     }
   }
 
@@ -347,7 +347,7 @@ public class TransferWorker extends Thread implements ActionListener{
     currentItem.setFile(targetFile);
   }
 
-  private boolean checkFtpUpload(String downloadDir, boolean skipSelection) {
+  private boolean checkFtpUpload(String remoteFolder, boolean thumbnail) {
     try {
 
 
@@ -377,17 +377,17 @@ public class TransferWorker extends Thread implements ActionListener{
         currentItem.setStatus(4);
         return false;
       }
-      if (downloadDir != "" && !ftpClient.changeDirectory(downloadDir)) {
+      if (remoteFolder != "" && !ftpClient.changeDirectory(remoteFolder)) {
         manager.showError("Error uploading file to ftp server. "+ftpClient.getStatusMessage(),1);
         currentItem.getPanel().showError("FTP: "+ftpClient.getStatusMessage());
         currentItem.setStatus(4);
         return false;
       } else {
         if (!currentItem.isRunning()) {
-          ftpClient.changeDirectory(downloadDir + currentItem);
+          ftpClient.changeDirectory(remoteFolder + currentItem);
         }
         long remoteSize=0;
-        if (!skipSelection) {
+        if (!thumbnail) {
           remoteSize = ftpClient.getFileSize(currentItem.getDisplayName());
           if (remoteSize >= 0) {
             manager.progressInfo.currentFileBytesRead = remoteSize;
@@ -420,8 +420,8 @@ public class TransferWorker extends Thread implements ActionListener{
     ftpClient.changeDirectory("./");
   }
 
-  private boolean checkFileExists(boolean skipSelection) {
-    if (!skipSelection) {
+  private boolean checkFileExists(boolean thumbnail) {
+    if (!thumbnail) {
       return ftpClient.exists(currentItem.getDisplayName());
     }
     return ftpClient.exists(currentItem.buildThumbnailFilename());
@@ -554,23 +554,23 @@ public class TransferWorker extends Thread implements ActionListener{
       }
       return true;
     } catch (NoClassDefFoundError e) {
-      if (ftpLibWarned) {
+      if (showFtpLibWarning) {
         manager.showError(manager.getParam("ErrorMessage.FtpLibraryNotInstalled"),mode);
-        ftpLibWarned = false;
+        showFtpLibWarning = false;
       }
       currentItem.getPanel().showError(manager.getParam("ErrorMessage.FtpLibraryNotInstalled"));
       return false;
     }
   }
 
-  private boolean checkExistingFile(String downloadDir, boolean skipSelection) {
+  private boolean checkExistingFile(String remoteFolder, boolean thumbnail) {
     //  EXISTING FILE CHECK
     String filePath = "";
     boolean ok = true;
     if (isSimpleMode(mode)) {
       filePath = targetFile.getName();
     } else {
-      if (!skipSelection) {
+      if (!thumbnail) {
         filePath = currentItem.getFilename();
       } else {
         filePath = currentItem.buildThumbnailFilename();
@@ -613,14 +613,14 @@ public class TransferWorker extends Thread implements ActionListener{
         if (mode < 2) {
           targetFile.delete();
         } else {
-          if (!skipSelection) {
+          if (!thumbnail) {
             if (!manager.getParamBool("Upload.Thumbnails.Upload") || manager.getParamBool("Upload.Thumbnails.UploadOriginalFile")) {
-              ftpClient.deleteRemote(downloadDir+currentItem.getFilename());
+              ftpClient.deleteRemote(remoteFolder+currentItem.getFilename());
               manager.progressInfo.currentFileBytesRead = 0; //we had just deleted previous file.
             }
           } else {
             if (manager.getParamBool("Upload.Thumbnails.Upload") && currentItem.getThumbnailPath() != null) {
-              ftpClient.deleteRemote(downloadDir+currentItem.getThumbnailPath());
+              ftpClient.deleteRemote(remoteFolder+currentItem.getThumbnailPath());
             }
           }
         }
@@ -863,7 +863,7 @@ public class TransferWorker extends Thread implements ActionListener{
     return new URL(codeBase,url);
   }
 
-  private long calculateTotal(FileTreeNode root,File downloadDir,String folder,boolean skipSelection, boolean twoPass) {
+  private long calculateTotal(FileTreeNode root,File downloadDir,String folder,boolean selectedOnly, boolean countOnly) {
     int total = 0;
     for (int i = 0;i<root.getChildCount();i++) {
       if (stopRequested) {
@@ -878,27 +878,27 @@ public class TransferWorker extends Thread implements ActionListener{
           if (manager.getParam("Common.UploadMode").equalsIgnoreCase("true") && currentNode.getUserObject() instanceof UploadListItem && !((UploadListItem)currentNode.getUserObject()).getNode().getType().equalsIgnoreCase("download")) {
             relFolder += currentNode.toString()+"/";
           }
-          if (skipSelection) {
+          if (selectedOnly) {
             if (manager.getFileListPanel().isNodeSelected(currentNode)) {
 
-              total += calculateTotal(currentNode,downloadDir,relFolder,false,twoPass);
+              total += calculateTotal(currentNode,downloadDir,relFolder,false,countOnly);
             } else {
 
-              total += calculateTotal(currentNode,downloadDir,relFolder,true,twoPass);
+              total += calculateTotal(currentNode,downloadDir,relFolder,true,countOnly);
             }
           } else {
 
-            total += calculateTotal(currentNode,downloadDir,relFolder,false,twoPass);
+            total += calculateTotal(currentNode,downloadDir,relFolder,false,countOnly);
           }
         }
       } else {
-        if (!skipSelection || (skipSelection && manager.getFileListPanel().isNodeSelected(currentNode))) {
+        if (!selectedOnly || (selectedOnly && manager.getFileListPanel().isNodeSelected(currentNode))) {
           currentItem = (UploadListItem)currentNode.getUserObject();
 
           /* THUMBNAILS */
           if (currentItem.isRunning() && currentItem.isEffectivelyChecked() && currentItem.checked && (currentItem.dirty || currentItem.thumbnailStale) && manager.getParamBool("Common.UploadMode") && manager.getParamBool("Upload.Thumbnails.Upload") && (( manager.getParamBool("Upload.Thumbnails.GenerateOnAdd") && (currentItem.getRotatedRect()!=null || currentItem.getRotateAngle()!=0 || currentItem.getThumbnailPath()==null || currentItem.thumbnailStale) || !manager.getParamBool("Upload.Thumbnails.GenerateOnAdd"))))  {
 
-            if (!twoPass) {
+            if (!countOnly) {
               thumbnailCount++;
 
               currentItem.setThumbnailPath(AppUtils.buildThumbnailPath(instanceId, currentItem));
@@ -910,7 +910,7 @@ public class TransferWorker extends Thread implements ActionListener{
                 } else {
                   currentItem.setLength((new File(currentItem.getThumbnailPath())).length());
                 }
-                manager.progressInfo.setTotalBytes(manager.getFileListPanel().calcTotalSize(skipSelection,null,false));
+                manager.progressInfo.setTotalBytes(manager.getFileListPanel().calcTotalSize(selectedOnly,null,false));
                 manager.getTotalProgress().setValue(thumbnailCount);
               }
               manager.getEventDispatcher().fireEvent(61,new Object[]{new Integer(thumbnailCount), new Long(thumbnailTotal), new Long( thumbnailCount * 100L / thumbnailTotal )});
@@ -924,9 +924,9 @@ public class TransferWorker extends Thread implements ActionListener{
     return total;
   }
 
-  private void newZipItem(boolean skipSelection) {
+  private void newZipItem(boolean selectedOnly) {
     if (zipItem!=null) {
-      zipItem.finish(skipSelection);
+      zipItem.finish(selectedOnly);
     }
     File[] zipFile = new File[1];
     zipFile[0] = ZipUploadItem.buildArchiveFile(manager.getParam("Upload.Compress.Format"),instanceId,manager.getFileListPanel().countZipItems());
@@ -934,18 +934,18 @@ public class TransferWorker extends Thread implements ActionListener{
     zipFileCount = 0L;
   }
 
-  private void addItemsToZip(UploadListItem root,File downloadDir,boolean skipSelection) {
-    FileTreeNode currentNode2 = null;
+  private void addItemsToZip(UploadListItem root,File downloadDir,boolean selectedOnly) {
+    FileTreeNode itemNode = null;
     for (int i=0;i<root.getItemCount();i++) {
       if (stopRequested) {
         break;
       }
       currentItem = (UploadItem)root.getChildItem(i);
       if (currentItem != null) {
-        currentNode2 = manager.getFileListPanel().findNodeByItem(null,currentItem);
+        itemNode = manager.getFileListPanel().findNodeByItem(null,currentItem);
         if (zipItem==null) {
           try {
-            newZipItem(skipSelection);
+            newZipItem(selectedOnly);
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -953,8 +953,8 @@ public class TransferWorker extends Thread implements ActionListener{
         // items with children are walked recursively
         if (currentItem.getItemCount() > 0) {
           if (!stopRequested) {
-            if (skipSelection) {
-              if (manager.getFileListPanel().isNodeSelected(currentNode2)) {
+            if (selectedOnly) {
+              if (manager.getFileListPanel().isNodeSelected(itemNode)) {
                 addItemsToZip(currentItem,downloadDir,false);
               } else {
                 addItemsToZip(currentItem,downloadDir,true);
@@ -964,7 +964,7 @@ public class TransferWorker extends Thread implements ActionListener{
             }
           }
         } else {
-          if (!skipSelection || (skipSelection && manager.getFileListPanel().isNodeSelected(currentNode2))) {
+          if (!selectedOnly || (selectedOnly && manager.getFileListPanel().isNodeSelected(itemNode))) {
             if (AppUtils.isAllowedFile(instanceId,currentItem.getFilename()) && currentItem.isRunning() && currentItem.isEffectivelyChecked() && !(currentItem instanceof ZipUploadItem) && !((UploadItem) currentItem).isInArchive()) {
               InputStream bis = null;
               byte[] data = new byte[16 * 1024];
@@ -983,7 +983,7 @@ public class TransferWorker extends Thread implements ActionListener{
                 if (zipFileCount > 0 && manager.getParamLong("Upload.Compress.MaxFilesInArchive") > 0 && zipFileCount>= manager.getParamLong("Upload.Compress.MaxFilesInArchive")) {
                   zipItem.getArchiveStream().flush();
                   zipItem.getArchiveStream().close();
-                  newZipItem(skipSelection);
+                  newZipItem(selectedOnly);
                   zipFileCount = 0;
                 }
                 ArchiveEntry ze = null;
@@ -992,7 +992,7 @@ public class TransferWorker extends Thread implements ActionListener{
                   while ((read = bis.read(data)) > 0)
                   {
                     if (!stopRequested) {
-                      onProgress(zipItem.writeData(data, read),currentNode2,currentItem);
+                      onProgress(zipItem.writeData(data, read),itemNode,currentItem);
                     }
                   }
                 }
@@ -1006,13 +1006,13 @@ public class TransferWorker extends Thread implements ActionListener{
                   while ((read = bis.read(data)) > 0)
                   {
                     if (!stopRequested) {
-                      onProgress(zipItem.writeData(data, read),currentNode2,currentItem);
+                      onProgress(zipItem.writeData(data, read),itemNode,currentItem);
                     }
                   }
                 }
                 currentItem.setStatus(0);
                 currentItem.resetPanel();
-                manager.redrawItemView(currentNode2);
+                manager.redrawItemView(itemNode);
 
                 zipFileCount++;
                 zipItem.addItem(currentItem);
@@ -1041,7 +1041,7 @@ public class TransferWorker extends Thread implements ActionListener{
     }
   }
 
-  private void processItems(UploadListItem root,File downloadDir,String folder,HttpURLConnection prevConnection, boolean skipSelection) {
+  private void processItems(UploadListItem root,File downloadDir,String folder,HttpURLConnection prevConnection, boolean selectedOnly) {
     long itemCount = root.getItemCount();
     for (int i=0; i < itemCount;i++) {
       itemCount = root.getItemCount();
@@ -1072,7 +1072,7 @@ public class TransferWorker extends Thread implements ActionListener{
                 relFolder += currentItem.asString()+"/";
               }
             }
-            if (skipSelection) {
+            if (selectedOnly) {
               if (currentNode != null  && manager.getFileListPanel().isNodeSelected(currentNode)) {
                 processItems(currentItem,downloadDir,relFolder,prevConnection,false);
               } else {
@@ -1083,7 +1083,7 @@ public class TransferWorker extends Thread implements ActionListener{
             }
           }
         } else {
-          if (!skipSelection || (skipSelection && currentNode != null && manager.getFileListPanel().isNodeSelected(currentNode))) {
+          if (!selectedOnly || (selectedOnly && currentNode != null && manager.getFileListPanel().isNodeSelected(currentNode))) {
 
             if (currentItem.isRunning() && manager.getParamBool("Common.UploadMode") && currentItem.isEffectivelyChecked()
             ) {
@@ -1115,7 +1115,7 @@ public class TransferWorker extends Thread implements ActionListener{
               currentItem.getPanel().clearError();
               manager.redrawItemView(currentNode);
               if (currentItem.isRunning() || (!currentItem.isRunning() && manager.getParamBool("Common.AllowEmptyFolders"))) {
-                pendingFolders++;
+                processedCount++;
               }
               resetItemState();
               sourceUrl = currentItem.getUrlInfo();
@@ -1303,7 +1303,7 @@ public class TransferWorker extends Thread implements ActionListener{
                           httpUploader.addEmptyFolder(((UploadItem)currentItem).getFullPath());
                         }
                         Logger.info("Before access to ZipUploadItem");
-                        if (manager.getParamLong("Upload.HttpUpload.MaxFilesCountPerRequest") > 0 && fileIndex >= manager.getParamLong("Upload.HttpUpload.MaxFilesCountPerRequest") && fileIndex >0 || (fileIndex == pendingFiles && fileIndex != 0) || pendingFolders >= manager.progressInfo.sentCount || manager.getParamBool("Upload.HttpUpload.ChunkedUpload.Enabled") || (currentItem instanceof ZipUploadItem)) {
+                        if (manager.getParamLong("Upload.HttpUpload.MaxFilesCountPerRequest") > 0 && fileIndex >= manager.getParamLong("Upload.HttpUpload.MaxFilesCountPerRequest") && fileIndex >0 || (fileIndex == pendingFiles && fileIndex != 0) || processedCount >= manager.progressInfo.sentCount || manager.getParamBool("Upload.HttpUpload.ChunkedUpload.Enabled") || (currentItem instanceof ZipUploadItem)) {
                           Logger.info("After access to ZipUploadItem");
                           int status = httpUploader.upload(folder,manager.getParam("Upload.UploadUrl"),false,currentItem,currentNode);
                           String response = "";
@@ -1349,19 +1349,19 @@ public class TransferWorker extends Thread implements ActionListener{
                               currentItem.setStatus(4);
                               manager.redrawItemView(currentNode);
                               manager.getEventDispatcher().fireEvent(18,new Object[]{new Integer(status),response,httpUploader.getItemsArray()});
-                              boolean ok = false;
+                              boolean retryable = false;
                               if (!manager.getParam("Common.RetryOnHttpErrors").equals(AppUtils.UNSET) && !manager.getParam("Common.RetryOnHttpErrors").equals("")) {
                                 String[] errorCodes = manager.getParam("Common.RetryOnHttpErrors").split(",");
                                 try {
                                   for (int j = 0; j < errorCodes.length; j++) {
                                     if (Integer.parseInt(errorCodes[j]) == status) {
-                                      ok = true;
+                                      retryable = true;
                                     }
                                   }
                                 } catch (NumberFormatException ex) {
                                 }
                               }
-                              if (!ok) {
+                              if (!retryable) {
                                 manager.showError(AppUtils.replaceTokens(manager.getParam("ErrorMessage.HttpError"),"#RESPONSE#",String.valueOf(status)+"-"+errorMessage),mode);
                               } else {
                                 scheduleRetry();
@@ -1374,7 +1374,7 @@ public class TransferWorker extends Thread implements ActionListener{
                           if (pendingFiles == fileIndex) {
                             fileCount = 1;
                           }
-                          if (pendingFolders > manager.progressInfo.sentCount) {
+                          if (processedCount > manager.progressInfo.sentCount) {
                             fileCount=0;
                           }
 
@@ -1485,20 +1485,20 @@ public class TransferWorker extends Thread implements ActionListener{
                       currentItem.setStatus(4);
                     }
                     AppUtils.logFailure(instanceId,sourceUrl.toString());
-                    boolean ok = false;
+                    boolean retryable = false;
                     if (!manager.getParam("Common.RetryOnHttpErrors").equals(AppUtils.UNSET)) {
                       String[] errorCodes = manager.getParam("Common.RetryOnHttpErrors").split(",");
                       try {
                         for (int j = 0; j < errorCodes.length; j++) {
                           if (Integer.parseInt(errorCodes[j]) == responseCode) {
-                            ok = true;
+                            retryable = true;
                           }
                         }
                       } catch (NumberFormatException ex) {
                       }
                     }
                     currentItem.getPanel().showError("HTTP "+String.valueOf(responseCode)+" "+responseMessage);
-                    if (!ok) {
+                    if (!retryable) {
                       manager.showError(AppUtils.replaceTokens(manager.getParam("ErrorMessage.HttpError"),"#RESPONSE#",String.valueOf(responseCode)+" "+responseMessage),mode);
                     } else {
                       scheduleRetry();
@@ -1716,14 +1716,14 @@ public class TransferWorker extends Thread implements ActionListener{
           fileWriter = new FileOutputStream(theFile);
           byte[] buffer = new byte[Integer.parseInt(manager.getParam("Common.BufferSize"))];
           int bytesIn = 0;
-          int totalSoFar = 0;
+          int percentDone = 0;
           while (!stopRequested && (bytesIn = fileReader.read(buffer, 0, buffer.length)) > 0) {
             fileWriter.write(buffer, 0, bytesIn);
             totalReadSoFar += bytesIn;
-            totalSoFar = (int)((totalReadSoFar / (double)allSizes) * 100D);
-            item.getPanel().getProgressBar().setValue(totalSoFar);
+            percentDone = (int)((totalReadSoFar / (double)allSizes) * 100D);
+            item.getPanel().getProgressBar().setValue(percentDone);
           }
-          manager.getEventDispatcher().fireEvent(31,new Object[]{item,entry.getName(),theFile.toString(),new Integer(totalSoFar),new Long(totalReadSoFar),new Long(allSizes)});
+          manager.getEventDispatcher().fireEvent(31,new Object[]{item,entry.getName(),theFile.toString(),new Integer(percentDone),new Long(totalReadSoFar),new Long(allSizes)});
           manager.redrawItemView(currentNode);
           fileWriter.flush();
           fileWriter.close();

@@ -3,12 +3,12 @@ package com.seldator.JavaPowUpload;
 import java.util.TimerTask;
 
 public class TreeReloadTask extends TimerTask {
-	private String managerName;
+	private String managerId;
 	final Manager manager;
 
-	public TreeReloadTask(Manager manager_, String managerName_) {
+	public TreeReloadTask(Manager manager_, String managerId_) {
 		manager = manager_;
-		managerName = managerName_;
+		managerId = managerId_;
 	}
 
 	@Override
@@ -16,7 +16,7 @@ public class TreeReloadTask extends TimerTask {
 		// Any exception is caught so the failure is only logged and printed, and the Timer thread
 		// running this task keeps going.
 		try {
-			Manager.getInstance(managerName).reloadTree();
+			Manager.getInstance(managerId).reloadTree();
 		} catch (Exception e) {
 			Logger.write("Reload tree exception catched: ");
 			e.printStackTrace();

@@ -50,13 +50,13 @@ public final class TreeSelectionHandler implements TreeSelectionListener {
         }
 		if (e.getSource() instanceof JTree) {
 			JTree t = (JTree)e.getSource();
-			// send the selected upload targets only if the selection contains only CheckTreeNode objects
-			boolean reset = true;
+			// send the selected upload targets only if the selection contains only FileTreeNode objects
+			boolean onlyFileTreeNodes = true;
 			HashMap targetSelection = new HashMap();
 			if (t.getSelectionPaths() != null) {
 				for (int i=0; i < t.getSelectionPaths().length; i++) {
     	        	if (!(t.getSelectionPaths()[i].getLastPathComponent() instanceof FileTreeNode)) {
-        	    		reset = false;
+        	    		onlyFileTreeNodes = false;
         		    	break;
                     } else {
 						UploadListItem item = (UploadListItem)((FileTreeNode)t.getSelectionPaths()[i].getLastPathComponent()).getUserObject();
@@ -66,7 +66,7 @@ public final class TreeSelectionHandler implements TreeSelectionListener {
 					}
 				}
             }
-	        if (reset) {
+	        if (onlyFileTreeNodes) {
 				// With an empty selection the request is still sent, with an empty array.
 				Manager.getInstance(this.instanceId).getEventDispatcher().fireEvent(50, new Object[]{targetSelection.keySet().toArray()});
 			} 

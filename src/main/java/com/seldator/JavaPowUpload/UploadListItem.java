@@ -36,7 +36,7 @@ public class UploadListItem extends ImageItem
 {
   private CheckBoxComponent panel;
   private BufferedImage thumbnail = null;
-  private boolean running = false;
+  private boolean isFile = false;
   protected boolean active = true;
   protected DataNode node = null;
   private File file;
@@ -301,10 +301,10 @@ public class UploadListItem extends ImageItem
 
   protected String buildThumbnailFilename()
   {
-    String fileType = null;
-    fileType = AppUtils.stripExtension(getFilename());
+    String baseName = null;
+    baseName = AppUtils.stripExtension(getFilename());
     return Manager.getInstance(this.instanceId).getParam("Upload.Thumbnails.FilePrefix") + 
-      fileType + "." + 
+      baseName + "." + 
       Manager.getInstance(this.instanceId).getParam("Upload.Thumbnails.Format").toLowerCase();
   }
 
@@ -379,8 +379,8 @@ public class UploadListItem extends ImageItem
           int responseCode = 404;
           try {
             responseCode = conn.getResponseCode();
-          } catch (IOException col) {
-            col.printStackTrace();
+          } catch (IOException e) {
+            e.printStackTrace();
           }
           if ((responseCode == 200) || (responseCode == 206)) {
             // Content-Length is expected on 200/206; a missing or non-numeric header leaves the
@@ -491,7 +491,7 @@ public class UploadListItem extends ImageItem
 
   protected boolean isRunning()
   {
-    return this.running;
+    return this.isFile;
   }
 
   protected boolean isDone()
@@ -591,12 +591,12 @@ public class UploadListItem extends ImageItem
     if (this.node == null) {
       return null;
     }
-    List l = this.node.getChildren();
-    if (l.size() > 0) {
-      for (int i = 0; i < l.size(); ++i) {
-        if (((DataNode)l.get(i)).getTagName().equalsIgnoreCase("url"))
+    List children = this.node.getChildren();
+    if (children.size() > 0) {
+      for (int i = 0; i < children.size(); ++i) {
+        if (((DataNode)children.get(i)).getTagName().equalsIgnoreCase("url"))
         {
-          return ((DataNode)l.get(i)).getText();
+          return ((DataNode)children.get(i)).getText();
         }
       }
 
@@ -610,12 +610,12 @@ public class UploadListItem extends ImageItem
     if (this.node == null) {
       return null;
     }
-    List l = this.node.getChildren();
-    if (l.size() > 0) {
-      for (int i = 0; i < l.size(); ++i) {
-        if (((DataNode)l.get(i)).getTagName().equalsIgnoreCase("thumbnailurl"))
+    List children = this.node.getChildren();
+    if (children.size() > 0) {
+      for (int i = 0; i < children.size(); ++i) {
+        if (((DataNode)children.get(i)).getTagName().equalsIgnoreCase("thumbnailurl"))
         {
-          return ((DataNode)l.get(i)).getText();
+          return ((DataNode)children.get(i)).getText();
         }
       }
 
@@ -725,12 +725,12 @@ public class UploadListItem extends ImageItem
     return this.file;
   }
 
-  protected void start(boolean run) {
-    this.running = run;
+  protected void start(boolean isFile) {
+    this.isFile = isFile;
 
     // Asks the server for the length only when enabled, when no global totalLength is set, and
     // when the root node carries no totalLength attribute.
-    if ((this.running) && (Manager.getInstance(this.instanceId).getParam("Download.CheckFileLengthAtStartup").equalsIgnoreCase("true")) && 
+    if ((this.isFile) && (Manager.getInstance(this.instanceId).getParam("Download.CheckFileLengthAtStartup").equalsIgnoreCase("true")) && 
       (Manager.getInstance(this.instanceId).getParam("totalLength").equals(AppUtils.UNSET_VALUE)) && (
       (this.node.getRoot().getAttributes() == null) || (this.node.getRoot().getAttributes().get("totalLength") == null)))
     {
@@ -836,7 +836,7 @@ public class UploadListItem extends ImageItem
     try {
       InputStream fis = new FileInputStream(filename);
       byte[] buffer = new byte[1024];
-      MessageDigest complete = MessageDigest.getInstance("MD5");
+      MessageDigest digest = MessageDigest.getInstance("MD5");
 
       int numBytes;
       try {
@@ -844,12 +844,12 @@ public class UploadListItem extends ImageItem
         {
           numBytes = fis.read(buffer);
           if (numBytes > 0)
-            complete.update(buffer, 0, numBytes);
+            digest.update(buffer, 0, numBytes);
         }while (numBytes != -1);
       } finally {
         fis.close();
       }
-      byte[] b = complete.digest();
+      byte[] b = digest.digest();
       StringBuffer sb = new StringBuffer();
       for (int i = 0; i < b.length; ++i) {
         String hex = Integer.toHexString(b[i] & 0xFF);
@@ -870,10 +870,10 @@ public class UploadListItem extends ImageItem
 
     if ((!Manager.getInstance(this.instanceId).getParamBool("Common.UploadMode")) && (this.file != null) && (this.file.getAbsolutePath() != null) && (this.file.exists())) {
       Logger.debug(new StringBuilder(String.valueOf(this.file.getParentFile().getPath())).append(File.separator).append(name).toString());
-      File file2 = new File(new StringBuilder(String.valueOf(this.file.getParentFile().getPath())).append(File.separator).append(name).toString());
-      result = this.file.renameTo(file2);
+      File newFile = new File(new StringBuilder(String.valueOf(this.file.getParentFile().getPath())).append(File.separator).append(name).toString());
+      result = this.file.renameTo(newFile);
       if (result) {
-        this.file = file2;
+        this.file = newFile;
       }
     }
 
@@ -954,8 +954,8 @@ public class UploadListItem extends ImageItem
     deleteTempFiles();
   }
 
-  protected void setLocked(boolean l) {
-    this.locked = l;
+  protected void setLocked(boolean locked) {
+    this.locked = locked;
   }
 
   protected boolean isLocked() {

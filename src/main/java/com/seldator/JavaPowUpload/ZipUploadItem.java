@@ -141,14 +141,14 @@ public class ZipUploadItem extends UploadItem {
 	 * Example: name "upload_#COUNTER#", counter 3 and format "tar-gzip" give "upload_3.tar" in the
 	 * temp directory.
 	 */
-	public static File buildArchiveFile(String format, String sid, int aCount) {
+	public static File buildArchiveFile(String format, String sid, int counter) {
 		String fmt = format;
 		if (format.toLowerCase().contains("tar")) {
 			fmt = "tar";
 		}
 
 		String name = Manager.getInstance(sid).getParam("Upload.Compress.ArchiveFileName");
-		name = name.replaceAll("#UNIQUEID#", UUID.randomUUID().toString()).replaceAll("#COUNTER#", String.valueOf(aCount));
+		name = name.replaceAll("#UNIQUEID#", UUID.randomUUID().toString()).replaceAll("#COUNTER#", String.valueOf(counter));
 
 		name += "." + fmt.toLowerCase();
 
@@ -208,10 +208,10 @@ public class ZipUploadItem extends UploadItem {
 		// Reads the whole archive. A read error gives 0, not a partial count.
 		ArchiveInputStream istream = openArchiveInputStream();
 		if (istream != null) {
-			long eCount = 0l;
+			long entryCount = 0l;
 			try {
 				while (istream.getNextEntry() != null) {
-					eCount++;
+					entryCount++;
 				}
 
 			} catch (IOException e) {
@@ -226,7 +226,7 @@ public class ZipUploadItem extends UploadItem {
 				}
 			}
 
-			return eCount;
+			return entryCount;
 		}
 		return 0;
 	}
@@ -427,18 +427,18 @@ public class ZipUploadItem extends UploadItem {
 	 * Zip and tar entries take size and time from the file on disk; a jar entry carries only its
 	 * name. Thumbnails go at the archive root or under the item's parent path.
 	 */
-	public ArchiveEntry createEntry(UploadListItem currentItem, boolean isThumbnail) throws IOException {
-		String name = ((UploadItem)currentItem).getFullPath();
-		String fileSystemPath = ((UploadItem)currentItem).getFileSystemPath();
+	public ArchiveEntry createEntry(UploadListItem item, boolean isThumbnail) throws IOException {
+		String name = ((UploadItem)item).getFullPath();
+		String fileSystemPath = ((UploadItem)item).getFileSystemPath();
 		ArchiveEntry entry = null;
 
 		if (isThumbnail) {
 			if (!Manager.getInstance(instanceId).getParamBool("Upload.Compress.PlaceThumbnailsAtRoot")) {
-				name = currentItem.getParentPath() + currentItem.buildThumbnailFilename();
+				name = item.getParentPath() + item.buildThumbnailFilename();
 			}else{
-				name = currentItem.buildThumbnailFilename();
+				name = item.buildThumbnailFilename();
 			}
-			fileSystemPath = currentItem.getThumbnailPath();
+			fileSystemPath = item.getThumbnailPath();
 		}
 
 		if (name.indexOf("\\") == 0) {

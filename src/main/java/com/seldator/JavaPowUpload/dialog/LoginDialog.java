@@ -50,15 +50,15 @@ public class LoginDialog
 	 * @param showSaveCheck not used
 	 * @return true if stored credentials were found or the user confirmed the dialog
 	 */
-	public static boolean showLoginDialog(String callbackId,String host, String file, String path, boolean domain, boolean showSaveCheck)
+	public static boolean showLoginDialog(String instanceId,String host, String file, String path, boolean domain, boolean showSaveCheck)
 	{
 		int credIndex = -1;
-		credIndex = AppUtils.findCredentialIndex(callbackId, path);
+		credIndex = AppUtils.findCredentialIndex(instanceId, path);
 		
 		Logger.log("credential for path: "+path+" haveStoredCred: "+credIndex);
 		
-		savePasswordCheck.setText(Manager.getInstance(callbackId).getParam("Common.LoginDialog.SavePasswordLabel"));
-		buttons = new Object[] {Manager.getInstance(callbackId).getParam("Common.LoginDialog.Ok"), Manager.getInstance(callbackId).getParam("Common.LoginDialog.Cancel")};				
+		savePasswordCheck.setText(Manager.getInstance(instanceId).getParam("Common.LoginDialog.SavePasswordLabel"));
+		buttons = new Object[] {Manager.getInstance(instanceId).getParam("Common.LoginDialog.Ok"), Manager.getInstance(instanceId).getParam("Common.LoginDialog.Cancel")};				
 		Object[] fields = null;
 		String message = "";
 		loginField.setFocusable(true);
@@ -72,50 +72,50 @@ public class LoginDialog
 		domainField.setEnabled(true);
 		StringCipher cipher = new StringCipher("PASS_PHRASE_PLACEHOLDER");
 		String credLogin=null,credPassword=null,credDomain=null;
-		if (Manager.getInstance(callbackId).getParamBool("Upload.HttpUpload.Auth.StoreCredentials")) {
-			credLogin = Manager.getInstance(callbackId).getMessages().getStored("cred_"+credIndex+".login");
-			credPassword = cipher.decrypt(Manager.getInstance(callbackId).getMessages().getStored("cred_"+credIndex+".password"));
-			credDomain = Manager.getInstance(callbackId).getMessages().getStored("cred_"+credIndex+".domain");
+		if (Manager.getInstance(instanceId).getParamBool("Upload.HttpUpload.Auth.StoreCredentials")) {
+			credLogin = Manager.getInstance(instanceId).getMessages().getStored("cred_"+credIndex+".login");
+			credPassword = cipher.decrypt(Manager.getInstance(instanceId).getMessages().getStored("cred_"+credIndex+".password"));
+			credDomain = Manager.getInstance(instanceId).getMessages().getStored("cred_"+credIndex+".domain");
 		} else {
-			credLogin = Manager.getInstance(callbackId).getMessages().getOverride("cred_"+credIndex+".login");
-			credPassword = cipher.decrypt(Manager.getInstance(callbackId).getMessages().getOverride("cred_"+credIndex+".password"));
-			credDomain = Manager.getInstance(callbackId).getMessages().getOverride("cred_"+credIndex+".domain");
+			credLogin = Manager.getInstance(instanceId).getMessages().getOverride("cred_"+credIndex+".login");
+			credPassword = cipher.decrypt(Manager.getInstance(instanceId).getMessages().getOverride("cred_"+credIndex+".password"));
+			credDomain = Manager.getInstance(instanceId).getMessages().getOverride("cred_"+credIndex+".domain");
 		}
 		if (file!= "" && file!=null) {
-			message = Manager.getInstance(callbackId).getParam("Common.LoginDialog.Message").replaceAll("#FILEURL#", AppUtils.escapeReplacement(file));
+			message = Manager.getInstance(instanceId).getParam("Common.LoginDialog.Message").replaceAll("#FILEURL#", AppUtils.escapeReplacement(file));
 		} 		
 		if (!domain) {
 			fields = new Object[] {
 			 	message,
-			 	Manager.getInstance(callbackId).getParam("Common.LoginDialog.LoginLabel"),
+			 	Manager.getInstance(instanceId).getParam("Common.LoginDialog.LoginLabel"),
 			 	loginField,
-			 	Manager.getInstance(callbackId).getParam("Common.LoginDialog.PasswordLabel"),
+			 	Manager.getInstance(instanceId).getParam("Common.LoginDialog.PasswordLabel"),
 			 	passwordField			  		
 	      };			
 		} else {
 			fields = new Object[] {
 				 	message,
-				 	Manager.getInstance(callbackId).getParam("Common.LoginDialog.LoginLabel"),
+				 	Manager.getInstance(instanceId).getParam("Common.LoginDialog.LoginLabel"),
 				 	loginField,
-				 	Manager.getInstance(callbackId).getParam("Common.LoginDialog.PasswordLabel"),
+				 	Manager.getInstance(instanceId).getParam("Common.LoginDialog.PasswordLabel"),
 				 	passwordField,
-				 	Manager.getInstance(callbackId).getParam("Common.LoginDialog.DomainLabel"),
+				 	Manager.getInstance(instanceId).getParam("Common.LoginDialog.DomainLabel"),
 				 	domainField
 		    };			
 		}
 		if (credIndex < 0){
 			choice = JOptionPane.showOptionDialog(
-				Manager.getInstance(callbackId).whoIsParent(),  
+				Manager.getInstance(instanceId).whoIsParent(),  
 				fields,
 				AppUtils.replacePlaceholder(
-					Manager.getInstance(callbackId).getParam("Common.LoginDialog.Caption"),
+					Manager.getInstance(instanceId).getParam("Common.LoginDialog.Caption"),
 					"#HOST#",
 					host
 				),
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE,
 				null, buttons, buttons[0]);
 			if (choice == JOptionPane.OK_OPTION) {
-				storeCredentials(callbackId,path);
+				storeCredentials(instanceId,path);
 			} else {
 				return false;
 			}
@@ -136,25 +136,25 @@ public class LoginDialog
 	 * @param instanceId manager instance id
 	 * @param url path the credentials belong to
 	 */
-	protected static void storeCredentials(String callbackId,String url)
+	protected static void storeCredentials(String instanceId,String url)
 	{
 		try {
-			int credIndex = AppUtils.nextCredentialIndex(callbackId);
+			int credIndex = AppUtils.nextCredentialIndex(instanceId);
 			Logger.log("Save cred to "+credIndex);
-			MessageStore ms = Manager.getInstance(callbackId).getMessages();
+			MessageStore messages = Manager.getInstance(instanceId).getMessages();
 			StringCipher cipher = new StringCipher("PASS_PHRASE_PLACEHOLDER");
 			
-			if (Manager.getInstance(callbackId).getParamBool("Upload.HttpUpload.Auth.StoreCredentials")) {
-				ms.putStored("cred_"+credIndex+".url", url);
-				ms.putStored("cred_"+credIndex+".login", loginField.getText());
-				ms.putStored("cred_"+credIndex+".domain", domainField.getText());
-				ms.putStored("cred_"+credIndex+".password", cipher.encrypt(new String(passwordField.getPassword())));
-				AppUtils.saveSettings(callbackId); 
+			if (Manager.getInstance(instanceId).getParamBool("Upload.HttpUpload.Auth.StoreCredentials")) {
+				messages.putStored("cred_"+credIndex+".url", url);
+				messages.putStored("cred_"+credIndex+".login", loginField.getText());
+				messages.putStored("cred_"+credIndex+".domain", domainField.getText());
+				messages.putStored("cred_"+credIndex+".password", cipher.encrypt(new String(passwordField.getPassword())));
+				AppUtils.saveSettings(instanceId); 
 			}else {
-				ms.putOverride("cred_"+credIndex+".url", url);
-				ms.putOverride("cred_"+credIndex+".login", loginField.getText());
-				ms.putOverride("cred_"+credIndex+".domain", domainField.getText());
-				ms.putOverride("cred_"+credIndex+".password", cipher.encrypt(new String(passwordField.getPassword())));
+				messages.putOverride("cred_"+credIndex+".url", url);
+				messages.putOverride("cred_"+credIndex+".login", loginField.getText());
+				messages.putOverride("cred_"+credIndex+".domain", domainField.getText());
+				messages.putOverride("cred_"+credIndex+".password", cipher.encrypt(new String(passwordField.getPassword())));
 			}
 		} catch (Exception e) {
 			Logger.log("storeCredentials: " + e.getMessage());
@@ -165,11 +165,11 @@ public class LoginDialog
 	 * Load user authorization settings from the upload parameters. 
 	 * @param instanceId manager instance id
 	 */
-	public static void loadCredentials(String callbackId)
+	public static void loadCredentials(String instanceId)
 	{
-		loginField.setText(Manager.getInstance(callbackId).getParam("Upload.HttpUpload.Auth.UserName"));
-		passwordField.setText(Manager.getInstance(callbackId).getParam("Upload.HttpUpload.Auth.Password"));
-		domainField.setText(Manager.getInstance(callbackId).getParam("Upload.HttpUpload.Auth.Domain"));
+		loginField.setText(Manager.getInstance(instanceId).getParam("Upload.HttpUpload.Auth.UserName"));
+		passwordField.setText(Manager.getInstance(instanceId).getParam("Upload.HttpUpload.Auth.Password"));
+		domainField.setText(Manager.getInstance(instanceId).getParam("Upload.HttpUpload.Auth.Domain"));
 	}
 
 	/** 

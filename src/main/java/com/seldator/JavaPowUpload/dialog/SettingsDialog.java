@@ -93,13 +93,13 @@ public class SettingsDialog {
 	 * @param headerText optional text shown above the tabs
 	 * @return true if the user confirmed and the settings were saved
 	 */
-	public static boolean showSettings(String callbackId, String headerText)
+	public static boolean showSettings(String managerId, String headerText)
 	{		
-		buttons = new Object[]{Manager.getInstance(callbackId).getParam("Common.LoginDialog.Ok"), Manager.getInstance(callbackId).getParam("Common.LoginDialog.Cancel")};
+		buttons = new Object[]{Manager.getInstance(managerId).getParam("Common.LoginDialog.Ok"), Manager.getInstance(managerId).getParam("Common.LoginDialog.Cancel")};
 		tabs = new JTabbedPane();
 
-		if (Manager.getInstance(callbackId).getHeaderPanel()!=null && Manager.getInstance(callbackId).getHeaderPanel().getTitleComponent()!=null){ 
-			Font windowControlsFont = Manager.getInstance(callbackId).getHeaderPanel().getTitleComponent().getFont();
+		if (Manager.getInstance(managerId).getHeaderPanel()!=null && Manager.getInstance(managerId).getHeaderPanel().getTitleComponent()!=null){ 
+			Font windowControlsFont = Manager.getInstance(managerId).getHeaderPanel().getTitleComponent().getFont();
 			tabs.setFont(windowControlsFont);
 		}
 		
@@ -111,12 +111,12 @@ public class SettingsDialog {
 		proxyPanel = new JPanel(new SpringLayout());
 		proxyPanel.setBorder(new EtchedBorder());
 		
-		typeLabel = new JLabel(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.ProxyTab.TypeLabel"),JLabel.TRAILING);
+		typeLabel = new JLabel(Manager.getInstance(managerId).getParam("Common.SettingsWindow.ProxyTab.TypeLabel"),JLabel.TRAILING);
 		typeCombo = new JComboBox(new String [] {"HTTP","SOCKS"});
-		if(Manager.getInstance(callbackId).getMessages().getMessage("proxy.type") != null && Manager.getInstance(callbackId).getMessages().getMessage("proxy.type") != AppUtils.NO_VALUE) {
+		if(Manager.getInstance(managerId).getMessages().getMessage("proxy.type") != null && Manager.getInstance(managerId).getMessages().getMessage("proxy.type") != AppUtils.NO_VALUE) {
 			try {
 				typeCombo.setSelectedIndex(
-						Integer.parseInt(Manager.getInstance(callbackId).getMessages().getMessage("proxy.type"))
+						Integer.parseInt(Manager.getInstance(managerId).getMessages().getMessage("proxy.type"))
 				);
 			} catch (Exception e) {
 				typeCombo.setSelectedIndex(0);
@@ -124,47 +124,47 @@ public class SettingsDialog {
 			}
 		}
 
-		hostLabel = new JLabel(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.ProxyTab.HostLabel"),JLabel.TRAILING);
+		hostLabel = new JLabel(Manager.getInstance(managerId).getParam("Common.SettingsWindow.ProxyTab.HostLabel"),JLabel.TRAILING);
 		hostField = new JTextField();
-		if(Manager.getInstance(callbackId).getMessages().getMessage("proxy.host") != AppUtils.NO_VALUE) {
-			hostField.setText(Manager.getInstance(callbackId).getMessages().getMessage("proxy.host"));
+		if(Manager.getInstance(managerId).getMessages().getMessage("proxy.host") != AppUtils.NO_VALUE) {
+			hostField.setText(Manager.getInstance(managerId).getMessages().getMessage("proxy.host"));
 		}
 
-		portLabel = new JLabel(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.ProxyTab.PortLabel"),JLabel.TRAILING);
+		portLabel = new JLabel(Manager.getInstance(managerId).getParam("Common.SettingsWindow.ProxyTab.PortLabel"),JLabel.TRAILING);
 		portField = new JTextField();
-		if(Manager.getInstance(callbackId).getMessages().getMessage("proxy.port") != AppUtils.NO_VALUE) {
-			portField.setText(Manager.getInstance(callbackId).getMessages().getMessage("proxy.port"));
+		if(Manager.getInstance(managerId).getMessages().getMessage("proxy.port") != AppUtils.NO_VALUE) {
+			portField.setText(Manager.getInstance(managerId).getMessages().getMessage("proxy.port"));
 		}
 
-		loginLabel = new JLabel(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.ProxyTab.LoginLabel"),JLabel.TRAILING);
+		loginLabel = new JLabel(Manager.getInstance(managerId).getParam("Common.SettingsWindow.ProxyTab.LoginLabel"),JLabel.TRAILING);
 		loginField = new JTextField();
-		if(Manager.getInstance(callbackId).getMessages().getMessage("proxy.login") != AppUtils.NO_VALUE) {
-			loginField.setText(Manager.getInstance(callbackId).getMessages().getMessage("proxy.login"));
+		if(Manager.getInstance(managerId).getMessages().getMessage("proxy.login") != AppUtils.NO_VALUE) {
+			loginField.setText(Manager.getInstance(managerId).getMessages().getMessage("proxy.login"));
 		}
 		
-		passwordLabel = new JLabel(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.ProxyTab.PasswordLabel"),JLabel.TRAILING);
+		passwordLabel = new JLabel(Manager.getInstance(managerId).getParam("Common.SettingsWindow.ProxyTab.PasswordLabel"),JLabel.TRAILING);
 		passwordField = new JPasswordField();
-		if(Manager.getInstance(callbackId).getMessages().getMessage("proxy.password") != AppUtils.NO_VALUE) {
-			passwordField.setText(Manager.getInstance(callbackId).getMessages().getMessage("proxy.password").toString());
+		if(Manager.getInstance(managerId).getMessages().getMessage("proxy.password") != AppUtils.NO_VALUE) {
+			passwordField.setText(Manager.getInstance(managerId).getMessages().getMessage("proxy.password").toString());
 		}
 		
-		domainLabel = new JLabel(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.ProxyTab.DomainLabel"),JLabel.TRAILING);
+		domainLabel = new JLabel(Manager.getInstance(managerId).getParam("Common.SettingsWindow.ProxyTab.DomainLabel"),JLabel.TRAILING);
 		domainField = new JTextField();
-		if(Manager.getInstance(callbackId).getMessages().getMessage("proxy.domain") != AppUtils.NO_VALUE) {
-			domainField.setText(Manager.getInstance(callbackId).getMessages().getMessage("proxy.domain"));
+		if(Manager.getInstance(managerId).getMessages().getMessage("proxy.domain") != AppUtils.NO_VALUE) {
+			domainField.setText(Manager.getInstance(managerId).getMessages().getMessage("proxy.domain"));
 		}
 		
-		savePasswordCheck = new JCheckBox(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.ProxyTab.SavePasswordLabel"));
-		useProxyCheck = new JCheckBox(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.ProxyTab.UseProxyLabel"));
-		savePasswordCheck.setSelected(Manager.getInstance(callbackId).getMessages().getBoolean("proxy.savepassword"));
-		useProxyCheck.setSelected(Manager.getInstance(callbackId).getMessages().getBoolean("proxy.useproxy"));
+		savePasswordCheck = new JCheckBox(Manager.getInstance(managerId).getParam("Common.SettingsWindow.ProxyTab.SavePasswordLabel"));
+		useProxyCheck = new JCheckBox(Manager.getInstance(managerId).getParam("Common.SettingsWindow.ProxyTab.UseProxyLabel"));
+		savePasswordCheck.setSelected(Manager.getInstance(managerId).getMessages().getBoolean("proxy.savepassword"));
+		useProxyCheck.setSelected(Manager.getInstance(managerId).getMessages().getBoolean("proxy.useproxy"));
 		
 
-		useBrowserCheck = new JCheckBox(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.ProxyTab.UseBrowserSettings"));
+		useBrowserCheck = new JCheckBox(Manager.getInstance(managerId).getParam("Common.SettingsWindow.ProxyTab.UseBrowserSettings"));
 		useBrowserCheck.addItemListener(new ProxyCheckListener());
-		useBrowserCheck.setSelected(Manager.getInstance(callbackId).getMessages().getBoolean("proxy.usebrowser"));
+		useBrowserCheck.setSelected(Manager.getInstance(managerId).getMessages().getBoolean("proxy.usebrowser"));
 		
-		if(Manager.getInstance(callbackId).getMessages().getMessage("proxy.usebrowser")==null || Manager.getInstance(callbackId).getMessages().getMessage("proxy.usebrowser").equalsIgnoreCase(AppUtils.NO_VALUE)) useBrowserCheck.setSelected(true);
+		if(Manager.getInstance(managerId).getMessages().getMessage("proxy.usebrowser")==null || Manager.getInstance(managerId).getMessages().getMessage("proxy.usebrowser").equalsIgnoreCase(AppUtils.NO_VALUE)) useBrowserCheck.setSelected(true);
 
 		JLabel spacer = new JLabel();
 
@@ -190,13 +190,13 @@ public class SettingsDialog {
 		proxyPanel.add(useBrowserCheck);
 		
 		LayoutHelper.makeGrid(proxyPanel,8,2, 6,6, 6,6);
-		tabs.addTab(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.ProxyTab"), null, proxyPanel, "Proxy settings");
+		tabs.addTab(Manager.getInstance(managerId).getParam("Common.SettingsWindow.ProxyTab"), null, proxyPanel, "Proxy settings");
 		
 		//MainArea Visible
-		if(Manager.getInstance(callbackId).getParamBool("Common.SettingsWindow.MainTab.Visible")) {
-			JLabel languageLabel = new JLabel(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.MainTab.LanguageLabel"),JLabel.LEADING);
-			String languageList = Manager.getInstance(callbackId).getParam("Common.SettingsWindow.MainTab.LanguageList");
-			String tempStr = Manager.getInstance(callbackId).getMessages().getMessage("language");
+		if(Manager.getInstance(managerId).getParamBool("Common.SettingsWindow.MainTab.Visible")) {
+			JLabel languageLabel = new JLabel(Manager.getInstance(managerId).getParam("Common.SettingsWindow.MainTab.LanguageLabel"),JLabel.LEADING);
+			String languageList = Manager.getInstance(managerId).getParam("Common.SettingsWindow.MainTab.LanguageList");
+			String currentLanguage = Manager.getInstance(managerId).getMessages().getMessage("language");
 			String [] languages = languageList.split(";");
 			int selectedLanguage = -1;
 			
@@ -209,7 +209,7 @@ public class SettingsDialog {
 					languageCodes[i] = items[1];
 					languageNames[i] = items[0];					
 					
-					if(tempStr.equals(languageCodes[i])) {
+					if(currentLanguage.equals(languageCodes[i])) {
 						selectedLanguage = i;
 					}
 				}
@@ -228,21 +228,21 @@ public class SettingsDialog {
 				mainPanel.add(languageCombo);
 				mainPanel.setAlignmentX(JPanel.LEFT_ALIGNMENT);
 				LayoutHelper.makeGrid(mainPanel,2,1, 6,6, 6,6);
-				tabs.addTab(Manager.getInstance(callbackId).getParam("Common.SettingsWindow.MainTab"), null, mainPanel, "Main settings");		
+				tabs.addTab(Manager.getInstance(managerId).getParam("Common.SettingsWindow.MainTab"), null, mainPanel, "Main settings");		
 			}
 		}
  
 		int choice = JOptionPane.showOptionDialog(
-				Manager.getInstance(callbackId).whoIsParent(),
+				Manager.getInstance(managerId).whoIsParent(),
 				new Object[] {
 						headerPanel, tabs
 				}, 
-				Manager.getInstance(callbackId).getParam("Common.SettingsWindow.Caption"),
+				Manager.getInstance(managerId).getParam("Common.SettingsWindow.Caption"),
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE,
 				null, buttons, buttons[0]);
 		
 		if (choice == JOptionPane.OK_OPTION) {				
-			MessageStore ms = Manager.getInstance(callbackId).getMessages();			
+			MessageStore ms = Manager.getInstance(managerId).getMessages();			
 			ms.putOverride("proxy.type",  String.valueOf(typeCombo.getSelectedIndex()));
 			ms.putOverride("proxy.host", hostField.getText());
 			ms.putOverride("proxy.port", portField.getText());
@@ -255,8 +255,8 @@ public class SettingsDialog {
 			ms.putStored("proxy.host", hostField.getText());
 			ms.putStored("proxy.port", portField.getText());
 			ms.putStored("proxy.login", loginField.getText());
-			if (savePasswordCheck.isSelected()) Manager.getInstance(callbackId).getMessages().putStored("proxy.password", String.valueOf(passwordField.getPassword()));
-			else Manager.getInstance(callbackId).getMessages().putStored("proxy.password", "");
+			if (savePasswordCheck.isSelected()) Manager.getInstance(managerId).getMessages().putStored("proxy.password", String.valueOf(passwordField.getPassword()));
+			else Manager.getInstance(managerId).getMessages().putStored("proxy.password", "");
 			ms.putStored("proxy.domain", domainField.getText());
 			ms.putStored("proxy.savepassword", String.valueOf(savePasswordCheck.isSelected()));
 			ms.putStored("proxy.useproxy", String.valueOf(useProxyCheck.isSelected()));
@@ -265,11 +265,11 @@ public class SettingsDialog {
 			if(languageCombo != null && !ms.getStored("language").equals(languageCodes[languageCombo.getSelectedIndex()])) {
 				ms.putOverride("language", languageCodes[languageCombo.getSelectedIndex()]);
 				ms.putStored("language", languageCodes[languageCombo.getSelectedIndex()]);
-				Manager.getInstance(callbackId).setInternationalBundle(null);
-				Manager.getInstance(callbackId).getMessages().refreshListeners();
+				Manager.getInstance(managerId).setInternationalBundle(null);
+				Manager.getInstance(managerId).getMessages().refreshListeners();
 			}
 			
-			AppUtils.saveSettings(callbackId);
+			AppUtils.saveSettings(managerId);
 			return true;
 		}
 		return false;

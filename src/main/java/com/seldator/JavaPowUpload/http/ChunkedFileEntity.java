@@ -16,10 +16,10 @@ public class ChunkedFileEntity extends ByteArrayEntity {
     private UploadListener listener;
     private int expectedLength = -1;
 
-    public ChunkedFileEntity(byte[] file, UploadListener listener, int col) {
-        super(file);
+    public ChunkedFileEntity(byte[] bytes, UploadListener listener, int expectedLength) {
+        super(bytes);
         this.listener = listener;
-        expectedLength = col;
+        this.expectedLength = expectedLength;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class ChunkedFileEntity extends ByteArrayEntity {
         if (content == null) {
             throw new IllegalStateException("Content must be set before entity is written");
         }
-        byte[] tmp = new byte[16048];
+        byte[] buffer = new byte[16048];
         int total = 0;
         boolean stop = false;
         ByteArrayInputStream inStream = new ByteArrayInputStream(content);
@@ -59,8 +59,8 @@ public class ChunkedFileEntity extends ByteArrayEntity {
         int count;
         // The stop flag is checked after the read, so a stop returned by the start call still ends
         // the loop before any byte is written.
-        while ((count = inStream.read(tmp)) >= 0 && !stop) {
-            outstream.write(tmp, 0, count);
+        while ((count = inStream.read(buffer)) >= 0 && !stop) {
+            outstream.write(buffer, 0, count);
             total += count;
             if (listener != null) {
                 stop = listener.onProgress(count);

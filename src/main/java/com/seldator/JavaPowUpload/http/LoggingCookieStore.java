@@ -16,7 +16,7 @@ public class LoggingCookieStore extends BasicCookieStore {
 	@Override
 	public void addCookie(Cookie cookie) {
 		List cookies = getCookies();
-		Cookie cookie2;
+		Cookie storedCookie;
 		if (cookies != null) {
 			Logger.debug("Add cookie " + cookie.getName());
 
@@ -26,14 +26,14 @@ public class LoggingCookieStore extends BasicCookieStore {
 			// Rebuild the store, dropping any cookie with the same name as the new one
 			clear();
 			for (int i = 0; i < cookies.size(); i++) {
-				cookie2 = (Cookie) cookies.get(i);
+				storedCookie = (Cookie) cookies.get(i);
 				// Names are compared after trimming, so " id" and "id" count as the same cookie.
-				if (!cookie2.getName().trim().equals(cookie.getName().trim())) {
-					super.addCookie(cookie2);
+				if (!storedCookie.getName().trim().equals(cookie.getName().trim())) {
+					super.addCookie(storedCookie);
 				} else {
-					Logger.debug("Ignore cookie " + cookie2.getName() + " - domain: "
-							+ cookie2.getDomain() + " - path: "
-							+ cookie2.getPath());
+					Logger.debug("Ignore cookie " + storedCookie.getName() + " - domain: "
+							+ storedCookie.getDomain() + " - path: "
+							+ storedCookie.getPath());
 				}
 			}
 		}

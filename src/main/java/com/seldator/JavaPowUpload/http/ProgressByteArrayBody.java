@@ -15,11 +15,11 @@ public class ProgressByteArrayBody extends ByteArrayBody {
 	private final byte[] content;
 
 	public ProgressByteArrayBody(byte[] bytes, UploadListener progressListener,
-			int writeDataCount, String fileName) {
+			int expectedLength, String fileName) {
 		super(bytes, "application/octet-stream", fileName);
 		this.content = bytes;
 		this.progressListener = progressListener;
-		this.expectedLength = writeDataCount;
+		this.expectedLength = expectedLength;
 	}
 
 	/**
@@ -41,27 +41,27 @@ public class ProgressByteArrayBody extends ByteArrayBody {
 		try {
 			// Reads in chunks of up to 16048 bytes, reporting each chunk to the listener before
 			// writing it.
-			byte[] tmp = new byte[16048];
-			int l;
-			int totalL = 0;
+			byte[] buffer = new byte[16048];
+			int count;
+			int total = 0;
 			boolean cancel = false;
-			while ((l = instream.read(tmp)) != -1) {
+			while ((count = instream.read(buffer)) != -1) {
 				if (progressListener != null) {
 					// The listener returns true to abort the upload
-					cancel = progressListener.onProgress(l);
+					cancel = progressListener.onProgress(count);
 				}
 
 				// On cancel the current chunk is dropped and nothing further is written.
 				if (cancel) {
 					break;
 				}
-				outstream.write(tmp, 0, l);
-				totalL += l;
+				outstream.write(buffer, 0, count);
+				total += count;
 			}
 
 			// Report the bytes that were not written so progress reaches the expected total
-			if (progressListener != null && expectedLength >= 0 && expectedLength > totalL) {
-				progressListener.onProgress(expectedLength - totalL);
+			if (progressListener != null && expectedLength >= 0 && expectedLength > total) {
+				progressListener.onProgress(expectedLength - total);
 			}
 			outstream.flush();
 		} finally {

@@ -28,8 +28,8 @@ public class XmlResourceBundle extends ResourceBundle {
   }
 
   @Override
-  protected Object handleGetObject(String string) {
-    return settings.getProperty(string);
+  protected Object handleGetObject(String key) {
+    return settings.getProperty(key);
   }
 
   @Override

@@ -31,8 +31,8 @@ public class XmlTreeHandler extends DefaultHandler {
 
 		// Attribute values are URL-decoded as UTF-8, so "a%20b" becomes "a b"; on failure the raw
 		// value is kept.
-		final Hashtable at = parseAttributes(attributes);
-		DataNode newNode = new DataNode(currentNode, qName, at);
+		final Hashtable attributeMap = parseAttributes(attributes);
+		DataNode newNode = new DataNode(currentNode, qName, attributeMap);
 		currentNode.addChild(newNode);
 		currentNode = newNode;
 	}
@@ -55,14 +55,14 @@ public class XmlTreeHandler extends DefaultHandler {
 		Hashtable result = new Hashtable();
 
 		for (int i = 0; i < attributes.getLength(); i++) {
-			String val = attributes.getQName(i);
-			String aVal = attributes.getValue(i);
+			String name = attributes.getQName(i);
+			String value = attributes.getValue(i);
 			try {
-				aVal = URLDecoder.decode(attributes.getValue(i), "UTF-8");
+				value = URLDecoder.decode(attributes.getValue(i), "UTF-8");
 			} catch (Exception ex) {
-				aVal = attributes.getValue(i);
+				value = attributes.getValue(i);
 			}
-			result.put(val, aVal);
+			result.put(name, value);
 		}
 		return result;
 	}
