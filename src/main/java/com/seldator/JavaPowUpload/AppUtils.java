@@ -175,7 +175,7 @@ public class AppUtils {
 		String label = pattern == DEFAULT_TEXT ? "#FILENAME#" : pattern;
 		label = replace(label, "#FILENAME#", item.getFilename());
 		label = replace(label, "#TOTALSIZE#", formatSize(id, item.getLength()));
-		return replace(label, "#FILESCOUNT#", String.valueOf(item.fileLength));
+		return replace(label, "#FILESCOUNT#", String.valueOf(item.fileCount));
 	}
 
 	/** The details of an item (name, size, path, date, status...), one line each; html gives <br> lines. */
@@ -515,7 +515,7 @@ public class AppUtils {
 		BufferedImage image = createThumbnail(id, item, (int) m.getParamLong("Common.DetailsArea.Thumbnails.Cell.ThumbHeight"),
 				(int) m.getParamLong("Common.DetailsArea.Thumbnails.Cell.ThumbWidth"));
 		if (image == null)
-			image = iconImage(item.isContainer() ? getFolderIcon(id, true) : getFileIcon(id, item.getUrl2(), item.isRunning()));
+			image = iconImage(item.isContainer() ? getFolderIcon(id, true) : getFileIcon(id, item.getUrl2(), item.isFile()));
 		return new ImageIcon(image);
 	}
 
@@ -694,7 +694,7 @@ public class AppUtils {
 		// While the file-system tab is active the details area shows its folder, not the list.
 		if (m.getActiveTabIndex() != 0)
 			return;
-		if (item.isRunning() && !item.isContainer()) {
+		if (item.isFile() && !item.isContainer()) {
 			// The file details show only when Common.DetailsArea.ShowFileDetailsOnSingleFileSelection
 			// is set; otherwise the details area shows the file's folder, unless it shows it already
 			// (a selection made in the thumbnails stays as it is).
@@ -826,10 +826,10 @@ public class AppUtils {
 	private static List<String[]> itemLines(Manager m, UploadListItem item) {
 		List<String[]> lines = new ArrayList<String[]>();
 		String id = m.getId();
-		if (!item.isRunning() || item.isContainer()) {
+		if (!item.isFile() || item.isContainer()) {
 			lines.add(new String[] { text(m, DETAILS + "FolderNameLabel", "Folder:"), item.getFilename() });
 			lines.add(new String[] { text(m, DETAILS + "FolderSizeLabel", "Size:"), formatSize(id, item.getLength()) });
-			lines.add(new String[] { text(m, DETAILS + "FolderFilesCount", "Files:"), String.valueOf(item.fileLength) });
+			lines.add(new String[] { text(m, DETAILS + "FolderFilesCount", "Files:"), String.valueOf(item.fileCount) });
 			return lines;
 		}
 		lines.add(new String[] { text(m, DETAILS + "FileNameLabel", "Name:"), item.getFilename() });

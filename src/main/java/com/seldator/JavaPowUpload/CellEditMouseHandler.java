@@ -293,8 +293,8 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
               item.getCell().setTitle(item.getFilename());
               item.getCell().rebuildBottomRow(true);
             }
-            // A running item opens its details only when ShowDetailsOnDoubleClick is set.
-            if (! item.isRunning() || (item.isRunning() && Manager.getInstance(managerKey).getParamBool("Common.DetailsArea.Thumbnails.ShowDetailsOnDoubleClick"))) {
+            // A file item opens its details only when ShowDetailsOnDoubleClick is set.
+            if (! item.isFile() || (item.isFile() && Manager.getInstance(managerKey).getParamBool("Common.DetailsArea.Thumbnails.ShowDetailsOnDoubleClick"))) {
               Manager.getInstance(managerKey).getFileListPanel().selectItem(item, "list");
             }
             if (Manager.getInstance(managerKey).getFileListPanel().getTree().getSelectionPaths() != null && Manager.getInstance(managerKey).getFileListPanel().getTree().getSelectionPaths()[0] != null) {
@@ -319,7 +319,7 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
               if (anItem instanceof UploadListItem) {
                 if (list.getModel().getSize() >= 1) {
 
-                  if (((UploadListItem) anItem).getCell().isUploadMode() && ! ((UploadListItem) anItem).isRunning()) {
+                  if (((UploadListItem) anItem).getCell().isUploadMode() && ! ((UploadListItem) anItem).isFile()) {
                     Manager.getInstance(managerKey).getTreeView().handleFile(new File(((UploadListItem) anItem).getUrl2()));
                   }
                 }
@@ -331,11 +331,11 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
 
             anItem = list.getModel().getElementAt(list.getSelectedIndex());
 
-            // A double click on the current drop target item marks it ready and selects its parent
+            // A double click on the current drop target item marks it highlighted and selects its parent
             // folder.
             if (target instanceof UploadListItem && target.equals(anItem)) {
               UploadListItem targetItem = (UploadListItem) target;
-              targetItem.ready = true;
+              targetItem.highlighted = true;
 
               area.selectNode((FileTreeNode) area.getDropTarget(true).getParent(), "list");
 

@@ -578,7 +578,7 @@ public class CheckBoxComponent extends JPanel implements ImageObserver
 		}
 		else if (this.manager.getParamBool("Common.UploadMode"))
 			this.label.setIcon(AppUtils.getFileIcon(this.managerId, this.item
-					.getUrl2(), this.item.isRunning()));
+					.getUrl2(), this.item.isFile()));
 		else
 			this.label.setIcon(UIManager.getIcon("FileView.fileIcon"));
 	}

@@ -18,10 +18,10 @@ public class DownloadItem extends UploadListItem {
     }
 
     /**
-     * Reports the inherited isRunning flag; JSListItem stores that same flag in its file field.
+     * Reports the inherited isFile flag; JSListItem stores that same flag in its file field.
      */
     public boolean isFile() {
-        return super.isRunning();
+        return super.isFile();
     }
 
     @Override

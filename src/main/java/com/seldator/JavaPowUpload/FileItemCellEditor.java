@@ -48,13 +48,13 @@ class FileItemCellEditor implements TreeCellEditor
 				if (item.getNode().getDirection().equals("download"))
 				{
 					item.setPanel(new CheckBoxComponent(this.managerId, item
-							.isRunning(), item.asString(), true,
+							.isFile(), item.asString(), true,
 							item.errorMessage, item));
 				}
 				else
 				{
 					item.setPanel(new CheckBoxComponent(this.managerId, item
-							.isRunning(), item.asString(), false,
+							.isFile(), item.asString(), false,
 							item.errorMessage, item));
 				}
 			}
@@ -109,8 +109,8 @@ class FileItemCellEditor implements TreeCellEditor
 					// Assumes the node's user object is an UploadListItem.
 					UploadListItem item = (UploadListItem) ((FileTreeNode) path
 							.getLastPathComponent()).getUserObject();
-					// Editing starts only while the item reports isRunning.
-					if (item.isRunning())
+					// Editing starts only while the item reports isFile.
+					if (item.isFile())
 					{
 						returnValue = true;
 					}

@@ -655,8 +655,8 @@ public class HttpUploader {
 
 		ArrayList queryParam = new ArrayList();
 
-		// An item that is queued but not running is reported as an empty folder by its full path.
-		if (!item.isRunning() && item.isQueued()) {
+		// An item that is queued but not a file is reported as an empty folder by its full path.
+		if (!item.isFile() && item.isQueued()) {
 			String filePath = ((UploadItem) item).getFullPath();
 
 			BasicNameValuePair nv = new BasicNameValuePair("isEmptyFolder",
@@ -1865,7 +1865,7 @@ public class HttpUploader {
 							itemUpload.getThumbnailPath()), true, node);
 
 				// Returns 0 when no chunked request ran.
-				return response != null ? response.getStatusCode2() : 0;
+				return response != null ? response.getStatusCode() : 0;
 			} else {
 				//reset length
 				manager.progressInfo.uploadedSize = 0L;
@@ -1929,7 +1929,7 @@ public class HttpUploader {
 					throw new Exception(errorMessage);
 				}
 
-				return response.getStatusCode2();
+				return response.getStatusCode();
 
 			}
 		} catch (Throwable t) {
@@ -2058,8 +2058,8 @@ public class HttpUploader {
 				long timeDelta;
 				byte[] chunk = null;
 
-				// An item that is no longer running gets only the init request and no file data.
-				if (!item.isRunning()) {
+				// An item that is not a file gets only the init request and no file data.
+				if (!item.isFile()) {
 					return response;
 				}
 
@@ -2361,7 +2361,7 @@ public class HttpUploader {
 				// A failed status with no error message still aborts the chunked upload, naming
 				// the status code.
 				throw new UploadAbortException("Server return "
-						+ response.getStatusCode2() + " status code");
+						+ response.getStatusCode() + " status code");
 
 			}
 		} catch (Throwable t) {
@@ -2397,9 +2397,9 @@ public class HttpUploader {
 			response = new ServerResponse(managerId, httpClient.execute(target,
 					testPost, httpContext));
 
-			if (response.getStatusCode2() >= 400) {
+			if (response.getStatusCode() >= 400) {
 				throw new UploadAbortException("Server return "
-						+ response.getStatusCode2() + " status code");
+						+ response.getStatusCode() + " status code");
 
 			}
 			response.consumeEntity();
@@ -2423,7 +2423,7 @@ public class HttpUploader {
 
 	public String getReasonPhrase() {
 		if (response != null)
-			return response.getReasonPhrase2();
+			return response.getReasonPhrase();
 		return null;
 	}
 

@@ -33,7 +33,7 @@ public class JSListItem {
     public JSListItem(UploadListItem uloadItem) {
         managerId = uloadItem.instanceId;
         id = uloadItem.getId();
-        file = uloadItem.isRunning();
+        file = uloadItem.isFile();
         index = (uloadItem.getQueuePosition());
         checked = uloadItem.isChecked();
         fileName = uloadItem.getFilename();

@@ -20,8 +20,8 @@ import javax.swing.JLabel;
  */
 public final class LinkLabel extends JLabel {
 
-  String url = "url";
-  String value;
+  String linkType = "url";
+  String targetUrl;
   UploadListItem item = null;
   String managerKey;
   private boolean headerStyle;
@@ -33,14 +33,14 @@ public final class LinkLabel extends JLabel {
   Color hoverBackground = Color.LIGHT_GRAY;
   Color normalForeground;
 
-  public LinkLabel(String managerKey, String text, String urlPattern, boolean headerStyle, String url, UploadListItem item,
+  public LinkLabel(String managerKey, String text, String urlPattern, boolean headerStyle, String linkType, UploadListItem item,
                    Color valueColor, boolean underlined) {
     super(text);
     this.managerKey = managerKey;
-    this.url = url;
+    this.linkType = linkType;
     this.item = item;
     this.headerStyle = headerStyle;
-    this.value = urlPattern;
+    this.targetUrl = urlPattern;
 
     initMouseListener();
 

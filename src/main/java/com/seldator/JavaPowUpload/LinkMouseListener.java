@@ -39,21 +39,21 @@ final class LinkMouseListener implements MouseListener
         this.label.normalForeground = this.label.textColor;
 
         // url label was clicked
-        if(this.label.url.equalsIgnoreCase("url"))
+        if(this.label.linkType.equalsIgnoreCase("url"))
         {
             // The "_blank" target opens the URL in a new window.
-            Manager.getInstance(this.label.managerKey).showDocument2(this.label.value, "_blank");
+            Manager.getInstance(this.label.managerKey).showDocumentInTarget(this.label.targetUrl, "_blank");
         }
 
         // action label with UploadListItem reference was clicked
-        if(this.label.url.equalsIgnoreCase("list") && (this.label.item != null) &&
+        if(this.label.linkType.equalsIgnoreCase("list") && (this.label.item != null) &&
                 (Manager.getInstance(this.label.managerKey).getTabsPanel().getTabCount() > 0))
         {
             // Link type "list" selects the first details tab and "table" the second, and only
             // when the label has an item and the chosen tab exists.
             Manager.getInstance(this.label.managerKey).getTabsPanel().setSelectedIndex(0);
         }
-        if(this.label.url.equalsIgnoreCase("table") && (this.label.item != null) &&
+        if(this.label.linkType.equalsIgnoreCase("table") && (this.label.item != null) &&
                 (Manager.getInstance(this.label.managerKey).getTabsPanel().getTabCount() > 1))
         {
             Manager.getInstance(this.label.managerKey).getTabsPanel().setSelectedIndex(1);
@@ -64,13 +64,13 @@ final class LinkMouseListener implements MouseListener
 
         // node is assigned inside the condition; the branch runs only for non-url labels whose
         // item is found under the list area's root and whose node has a parent.
-        if(!this.label.url.equalsIgnoreCase("url") && (this.label.item != null) &&
+        if(!this.label.linkType.equalsIgnoreCase("url") && (this.label.item != null) &&
                 ((node = Manager.getInstance(this.label.managerKey).getFileListPanel().findNodeByItem(Manager.getInstance(this.label.managerKey).getFileListPanel().getRootNode(), this.label.item)) != null) &&
                 (node.getParent() != null))
         {
             // The item is flagged as selected before its parent node is selected, passing along
             // the list area's current view name.
-            this.label.item.ready = true;
+            this.label.item.highlighted = true;
             Manager.getInstance(this.label.managerKey).getFileListPanel().selectNode((FileTreeNode)node.getParent(), Manager.getInstance(this.label.managerKey).getFileListPanel().getViewName());
         }
     }

@@ -402,7 +402,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				u = new UploadItem(managerId, xn);
 			else
 				u = new DownloadItem(managerId, xn);
-			// Only "file" elements start as running items and count toward fileCount; other tags
+			// Only "file" elements start as file items and count toward fileCount; other tags
 			// become folders.
 			if (xn.getTagName().equals("file")) {
 				u.start(true);
@@ -489,16 +489,16 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	protected long sumLength(UploadListItem u) {
 		UploadListItem child;
 		long lengthSum = 0;
-		// A running item is a file and has no children to sum. A null or file argument gives 0.
-		if (u == null || u.isRunning()) {
+		// A file item has no children to sum. A null or file argument gives 0.
+		if (u == null || u.isFile()) {
 			return lengthSum;
 		}
 		for (int ind = 0; ind < u.getItemCount(); ind++) {
 			child = (UploadListItem) u.getChildItem(ind);
 			if (child != null) {
-				// Running children are files and add their length; other children are folders and
+				// File children add their length; other children are folders and
 				// are summed recursively.
-				if (child.isRunning()) {
+				if (child.isFile()) {
 					lengthSum += child.getLength();
 				} else {
 					lengthSum += sumLength(child);
@@ -514,13 +514,13 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	protected long countFiles(UploadListItem u) {
 		UploadListItem child;
 		long fileCount = 0;
-		if (u == null || u.isRunning()) {
+		if (u == null || u.isFile()) {
 			return fileCount;
 		}
 		for (int ind = 0; ind < u.getItemCount(); ind++) {
 			child = (UploadListItem) u.getChildItem(ind);
 			if (child != null) {
-				if (child.isRunning()) {
+				if (child.isFile()) {
 					fileCount++;
 				} else {
 					fileCount += countFiles(child);
@@ -562,7 +562,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			}
 
 			// calculate files count
-			if (u.isRunning()) {
+			if (u.isFile()) {
 				manager.progressInfo.setFilesCount(manager.progressInfo
 						.getFilesCount() + 1);
 			}
@@ -577,7 +577,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 									.indexOf(u) >= 0) || (acceptAll && !u
 							.isEffectivelyChecked()))) {
 				// count length if it is not a folder
-				if (u.isRunning()) {
+				if (u.isFile()) {
 					if (u.getLength() == 0) {
 						// A zero length on any counted file marks the total as not fully known.
 						manager.progressInfo.showPlainSize = false;
@@ -587,7 +587,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 
 				}
 				// count folder if it is already in the queue
-				if (u.isRunning() || (!u.isRunning() && u.isQueued())
+				if (u.isFile() || (!u.isFile() && u.isQueued())
 						&& manager.getParamBool("Common.AllowEmptyFolders")) {
 					manager.progressInfo.sentCount++;
 				}
@@ -828,7 +828,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	}
 
 	/**
-	 * Return the items that are running
+	 * Return the items that are files
 	 * 
 	 * @return -ArrayList of Items
 	 */
@@ -839,30 +839,30 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	/**
 	 * Return the items that are not containers
 	 * 
-	 * @param runningOnly -
-	 *            false if only running items are wanted
+	 * @param includeFolders -
+	 *            false if only file items are wanted
 	 * @return - ArrayList of Items
 	 */
-	protected ArrayList getItems(boolean runningOnly) {
-		return collectItems(runningOnly, false);
+	protected ArrayList getItems(boolean includeFolders) {
+		return collectItems(includeFolders, false);
 	}
 
 	/**
 	 * build the list of items that are not containers
 	 * 
-	 * @param runningOnly -
-	 *            false if only running items are chosen
+	 * @param includeFolders -
+	 *            false if only file items are chosen
 	 * @param selectedOnly -
 	 *            true if only selected items are needed
 	 * @return
 	 */
-	protected ArrayList collectItems(boolean runningOnly, boolean selectedOnly) {
+	protected ArrayList collectItems(boolean includeFolders, boolean selectedOnly) {
 		ArrayList result = new ArrayList();
 		ArrayList allItems = getItemList();
 		int t;
-		if (!runningOnly) {
+		if (!includeFolders) {
 			for (t = 0; t < allItems.size(); t++) {
-				if (((UploadListItem) allItems.get(t)).isRunning()
+				if (((UploadListItem) allItems.get(t)).isFile()
 						&& !((UploadListItem) allItems.get(t)).isContainer()
 						&& (!selectedOnly || (selectedOnly && ((UploadListItem) allItems
 								.get(t)).isChecked()))) {
@@ -903,8 +903,8 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		while (iterator.hasNext()) {
 			UploadListItem u = (UploadListItem) iterator.next();
 
-			// Only running items, which are files, are checked; folders never count as errors.
-			if (u.isRunning()
+			// Only file items are checked; folders never count as errors.
+			if (u.isFile()
 					&& u.getStatus() != 2
 					&& u.getStatus() != 5) {
 				Logger.debug("haveErrors return true " + u.getFilename());
@@ -1002,7 +1002,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 					&& (!selectedOnly || !u.isLoaded())) {
 				continue;
 			}
-			if (!u.isRunning()) {
+			if (!u.isFile()) {
 				continue;
 			}
 			if (u instanceof ZipUploadItem) {
@@ -1036,7 +1036,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		iterator = itemsById.values().iterator();
 		while (iterator.hasNext()) {
 			u = (UploadListItem) iterator.next();
-			if (u.isRunning()
+			if (u.isFile()
 					&& (u.getStatus() == 2 || u
 							.getStatus() == 5)) {
 				completedLength += u.getLength();
@@ -1109,12 +1109,12 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 		}
 		if (target != null) {
 
-			// A file node is kept as the target only when isFileOk is set. Otherwise a running
-			// non-container item is replaced by its parent folder.
+			// A file node is kept as the target only when isFileOk is set. Otherwise a
+			// non-container file item is replaced by its parent folder.
 			if (isFileOk
 					|| !(target.getUserObject() instanceof UploadListItem)) {
 
-			} else if (((UploadListItem) target.getUserObject()).isRunning()
+			} else if (((UploadListItem) target.getUserObject()).isFile()
 					&& !((UploadListItem) target.getUserObject())
 							.isContainer()) {
 				target = (FileTreeNode) target.getParent();
@@ -2074,12 +2074,12 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 	 * Register item. Sets the length for "folder" items.
 	 */
 	private void registerItem(UploadListItem ui) {
-		// An item that is not running is treated as a folder here. Its length becomes the sum of
-		// its files and fileLength becomes the file count. The queued flag is set only the first
+		// An item that is not a file is treated as a folder here. Its length becomes the sum of
+		// its files and fileCount becomes that count. The queued flag is set only the first
 		// time the folder is registered, and is true only when it has no children.
-		if (!ui.isRunning() && !(ui instanceof ZipUploadItem)) {
+		if (!ui.isFile() && !(ui instanceof ZipUploadItem)) {
 			ui.setLength(sumLength(ui));
-			ui.fileLength = countFiles(ui);
+			ui.fileCount = countFiles(ui);
 			if (!itemsById.containsValue(ui)) {
 				ui.setQueued(ui.getItemCount() == 0);
 				itemsById.put(ui.getId(), ui);
@@ -2182,10 +2182,10 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 				if (selectedNodes.length < z || selectedNodes[z] == null
 						|| selectedNodes[z] == null)
 					continue;
-				// A running item is marked loaded itself; for a folder, all of its leaf items are
+				// A file item is marked loaded itself; for a folder, all of its leaf items are
 				// marked.
 				if (((UploadListItem) selectedNodes[z].getUserObject())
-						.isRunning()) {
+						.isFile()) {
 					((UploadListItem) selectedNodes[z].getUserObject())
 							.setLoaded(setSelected);
 				} else {
@@ -2286,13 +2286,13 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			if (parent != null && parent.getUserObject() != null) {
 				UploadListItem ui = (UploadListItem) parent.getUserObject();
 				ui.setLength(sumLength(ui));
-				ui.fileLength = countFiles(ui);
+				ui.fileCount = countFiles(ui);
 			}
 			itemsById.clear();
 			registerNodes((FileTreeNode) treeModel.getRoot());
 			removeItemNode(fn);
 		} else if (fn.getUserObject() instanceof UploadListItem) {
-			if (((UploadListItem) fn.getUserObject()).isRunning()) {
+			if (((UploadListItem) fn.getUserObject()).isFile()) {
 				removeItem((UploadListItem) fn.getUserObject());
 			} else {
 				removeItemNode(fn);
@@ -2418,7 +2418,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			if (parent.getUserObject() != null) {
 				UploadListItem parentItem = (UploadListItem) parent.getUserObject();
 				parentItem.setLength(sumLength(parentItem));
-				parentItem.fileLength = countFiles(parentItem);
+				parentItem.fileCount = countFiles(parentItem);
 			}
 		}
 		// In download mode with a known total, only the file count drops and the total stays.
@@ -2491,7 +2491,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 			if (fn.getChildCount() == 0
 					&& !((UploadListItem) fn.getUserObject()).getNode().getTagName()
 							.equals("download")
-					&& !((UploadListItem) fn.getUserObject()).isRunning()) {
+					&& !((UploadListItem) fn.getUserObject()).isFile()) {
 				FileTreeNode parent = ((FileTreeNode) fn.getParent());
 				if (parent != null) {
 					// remove also node from xml
@@ -2720,7 +2720,7 @@ public class ListAreaPanel extends ImageScrollPane implements ComponentListener,
 
 					if (operation.equals("COLORS")) {
 						ui.getPanel().updateColors(ui.isHighlighted(),
-								ui.isRunning());
+								ui.isFile());
 					}
 					if (operation.equals("PANELUI")) {
 						ui.getPanel().updatePanelUI();

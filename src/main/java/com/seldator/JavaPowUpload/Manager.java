@@ -109,7 +109,7 @@ public class Manager extends JApplet
 	String id = UUID.randomUUID().toString();
 	MouseListener mouseListener;
 	protected MessageStore messages;
-	protected ProxyAuthenticator messagesBundle;
+	protected ProxyAuthenticator proxyAuthenticator;
 	Timer refreshTimer = new Timer();
 	protected boolean started = false;
 	protected boolean freeMode = false;
@@ -129,7 +129,7 @@ public class Manager extends JApplet
 		return null;
 	}
 
-	protected JTabbedPane getProtectedTabs() {
+	protected JTabbedPane getDetailsTabs() {
 		return detailsTabs;
 	}
 
@@ -427,8 +427,8 @@ public class Manager extends JApplet
 		}		
 
 		setInternationalBundle(null);
-		messagesBundle = new ProxyAuthenticator(id);
-		java.net.Authenticator.setDefault(messagesBundle);
+		proxyAuthenticator = new ProxyAuthenticator(id);
+		java.net.Authenticator.setDefault(proxyAuthenticator);
 
 		//Event logger
 		if(getParamBool("Common.EventLogging"))
@@ -2141,10 +2141,10 @@ public class Manager extends JApplet
 	}
 	
 	protected void showDocument(String url) {
-		showDocument2(url, "_self");
+		showDocumentInTarget(url, "_self");
 	}
 	
-	protected void showDocument2(String url, String target) {
+	protected void showDocumentInTarget(String url, String target) {
 		
 	        	URL destUrl = null;
 	        	if(!started)
@@ -2670,7 +2670,7 @@ public class Manager extends JApplet
 			{
 				FileTreeNode oDropNode = this.getFileListPanel().getDropTarget(true);
 				if(oDropNode != null && oDropNode.getUserObject() instanceof UploadListItem &&
-						((UploadListItem)oDropNode.getUserObject()).isRunning() && thumbnailList != null)
+						((UploadListItem)oDropNode.getUserObject()).isFile() && thumbnailList != null)
 					AppUtils.refreshNode(id, oDropNode);
 			}
 			else if(paramName.equals("Common.LogArea.BackgroundColor"))

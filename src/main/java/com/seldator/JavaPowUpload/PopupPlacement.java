@@ -174,7 +174,7 @@ class PopupPlacement extends MouseAdapter {
 							if (realIndex >= 0)
 							node = manager.fileListPanel.findNodeByItem(manager.fileListPanel.getDropTarget(true), manager.getFileListPanel().getItemAt(realIndex));
 
-							if (item != null && item.isRunning()) {
+							if (item != null && item.isFile()) {
 								// Rename and Open depend only on the clicked row, not on the rest
 								// of the selection.
 								if (table.getSelectedRows()[i] == index) {
@@ -202,7 +202,7 @@ class PopupPlacement extends MouseAdapter {
 								anyChecked = true;
 							else
 								anyUnchecked = true;
-							if (((UploadListItem) curObject).isRunning()) {
+							if (((UploadListItem) curObject).isFile()) {
 								if (table.getSelectedRows()[i] == index) {
 									enableRename = true;
 									if (!isUploadMode && ((UploadListItem) curObject).getFile() == null)
@@ -266,7 +266,7 @@ class PopupPlacement extends MouseAdapter {
 					UploadListItem item = (UploadListItem) ((FileTreeNode) path.getLastPathComponent()).getUserObject();
 					{
 
-						if (item.isRunning()) {
+						if (item.isFile()) {
 							enableRename = true;
 							if (!isUploadMode && item.getFile() == null)
 								enableOpen = false;
@@ -374,7 +374,7 @@ class PopupPlacement extends MouseAdapter {
 							enableDownload = true;
 						} else
 							anyUnchecked = true;
-						if (node != null && ((UploadListItem) node.getUserObject()).isRunning()) {
+						if (node != null && ((UploadListItem) node.getUserObject()).isFile()) {
 							// Rename and Open need exactly one selected entry in the list.
 							if (curList.getSelectedIndices().length == 1) {
 								enableRename = true;

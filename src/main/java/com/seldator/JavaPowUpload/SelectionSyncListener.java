@@ -41,10 +41,10 @@ public class SelectionSyncListener implements ListSelectionListener {
 						UploadListItem item = (UploadListItem)list.getModel().getElementAt(i);
 						if(item.getQueuePosition()>=0)
 							mask.put(item.getQueuePosition(), i);
-						// A single-row selection of a running item opens the tree's detail view,
+						// A single-row selection of a file item opens the tree's detail view,
 						// unless file details are configured for single selection.
 						if(minIndex==maxIndex&&!Manager.getInstance(managerId).getParamBool("Common.DetailsArea.ShowFileDetailsOnSingleFileSelection")) {
-							if(item.isRunning()) {
+							if(item.isFile()) {
 								// advanced detail view
 								Manager.getInstance(managerId).getFileListPanel().selectItemNode(item,null,true);
 							}
@@ -60,7 +60,7 @@ public class SelectionSyncListener implements ListSelectionListener {
 						if(rowIndex>=0)
 							mask.put(rowIndex, i);
 						if(minIndex==maxIndex&&!Manager.getInstance(managerId).getParamBool("Common.DetailsArea.ShowFileDetailsOnSingleFileSelection")) {
-							if(((DetailsTableModel)table.getModel()).getRowObject(i) instanceof UploadListItem&&((UploadListItem)((DetailsTableModel)table.getModel()).getRowObject(i)).isRunning()) {
+							if(((DetailsTableModel)table.getModel()).getRowObject(i) instanceof UploadListItem&&((UploadListItem)((DetailsTableModel)table.getModel()).getRowObject(i)).isFile()) {
 								// advanced detail view
 								Manager.getInstance(managerId).getFileListPanel().selectItemNode((UploadListItem)((DetailsTableModel)table.getModel()).getRowObject(i),null,true);
 							}

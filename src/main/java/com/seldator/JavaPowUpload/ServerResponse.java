@@ -77,14 +77,14 @@ public class ServerResponse {
 	/**
 	 * Falls back to statusCode, which stays 0 in this class, when there is no status line.
 	 */
-	public int getStatusCode2() {
+	public int getStatusCode() {
 		if(this.response!=null&&this.response.getStatusLine()!=null) {
 			return this.response.getStatusLine().getStatusCode();
 		}
 		return this.statusCode;
 	}
 	
-	public String getReasonPhrase2() {
+	public String getReasonPhrase() {
 		if(this.response!=null&&this.response.getStatusLine()!=null) {
 			return this.response.getStatusLine().getReasonPhrase();
 		}

@@ -43,18 +43,18 @@ public class TableMouseListener implements MouseListener {
 							if(item!=null) {
 								// An idle item is always selected in the tree; a running one only
 								// when ShowDetailsOnDoubleClick is set.
-								if((!item.isRunning())||(item.isRunning()&&Manager.getInstance(managerId).getParamBool("Common.DetailsArea.DetailView.ShowDetailsOnDoubleClick"))) {
+								if((!item.isFile())||(item.isFile()&&Manager.getInstance(managerId).getParamBool("Common.DetailsArea.DetailView.ShowDetailsOnDoubleClick"))) {
 									Manager.getInstance(managerId).getFileListPanel().selectItem(item, "table");
 									// Relies on selectItem having left at least one selection
 									// path, otherwise indexing [0] throws and the catch below logs
 									// it.
 									Manager.getInstance(managerId).getFileListPanel().getTree().scrollPathToVisible(Manager.getInstance(managerId).getFileListPanel().getTree().getSelectionPaths()[0]);
 								}
-								if(item.isRunning()&&Manager.getInstance(managerId).getParamBool("Common.DetailsArea.DetailView.ShowDetailsOnDoubleClick")) {
+								if(item.isFile()&&Manager.getInstance(managerId).getParamBool("Common.DetailsArea.DetailView.ShowDetailsOnDoubleClick")) {
 									if(Manager.getInstance(managerId).getList()!=null) {
 										// switch to list view
-										if(Manager.getInstance(managerId).getProtectedTabs()!=null)
-											Manager.getInstance(managerId).getProtectedTabs().setSelectedIndex(0);
+										if(Manager.getInstance(managerId).getDetailsTabs()!=null)
+											Manager.getInstance(managerId).getDetailsTabs().setSelectedIndex(0);
 									}
 								}
 							}
@@ -73,7 +73,7 @@ public class TableMouseListener implements MouseListener {
 									if(table.getModel().getRowCount()>=1) {
 										// Only a finished upload-mode session opens its getUrl2
 										// location as a directory.
-										if(((UploadListItem)o).getCell().isUploadMode()&&!((UploadListItem)o).isRunning()) {
+										if(((UploadListItem)o).getCell().isUploadMode()&&!((UploadListItem)o).isFile()) {
 											Manager.getInstance(managerId).getTreeView().openDirectory(new File(((UploadListItem)o).getUrl2()));
 										}
 									}

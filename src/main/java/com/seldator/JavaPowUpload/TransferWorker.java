@@ -202,7 +202,7 @@ public class TransferWorker extends Thread implements ActionListener{
         }
         manager.repaint();
         if (!manager.getParam("Common.FinishUrl").equals(AppUtils.UNSET) && manager.getParam("Common.FinishUrl").length()>0 && !canceled && (!manager.getParamBool("Common.FinishUrl.LoadOnlyWithoutErrors") || (manager.getParamBool("Common.FinishUrl.LoadOnlyWithoutErrors") && !manager.getFileListPanel().haveErrors()))) {
-          manager.showDocument2(manager.getParam("Common.FinishUrl"),manager.getParam("Common.FinishUrl.Target"));
+          manager.showDocumentInTarget(manager.getParam("Common.FinishUrl"),manager.getParam("Common.FinishUrl.Target"));
         }
       }
       if (retryTimer == null && (manager.getWorkerThread() == null || !manager.getWorkerThread().isAlive())) {
@@ -383,7 +383,7 @@ public class TransferWorker extends Thread implements ActionListener{
         currentItem.setStatus(4);
         return false;
       } else {
-        if (!currentItem.isRunning()) {
+        if (!currentItem.isFile()) {
           ftpClient.changeDirectory(remoteFolder + currentItem);
         }
         long remoteSize=0;
@@ -596,7 +596,7 @@ public class TransferWorker extends Thread implements ActionListener{
     }
     int policy = OverwriteDialog.takeChoice();
 
-    boolean canResume = currentItem!=null && currentItem.isRunning() && (targetFile != null && currentItem.getUploadLength() != targetFile.length() || mode == 2);
+    boolean canResume = currentItem!=null && currentItem.isFile() && (targetFile != null && currentItem.getUploadLength() != targetFile.length() || mode == 2);
 
     if (policy < 3) {
       OverwriteDialog.askOverwrite(instanceId,filePath,canResume);
@@ -686,7 +686,7 @@ public class TransferWorker extends Thread implements ActionListener{
         int counter = 0;
         for (int i=0; i<items.size(); i++) {
           UploadListItem item = (UploadListItem)items.get(i);
-          if (item.isRunning()) {
+          if (item.isFile()) {
             if (data.length() != 0) {
               data += "&";
             }
@@ -896,7 +896,7 @@ public class TransferWorker extends Thread implements ActionListener{
           currentItem = (UploadListItem)currentNode.getUserObject();
 
           /* THUMBNAILS */
-          if (currentItem.isRunning() && currentItem.isEffectivelyChecked() && currentItem.checked && (currentItem.dirty || currentItem.thumbnailStale) && manager.getParamBool("Common.UploadMode") && manager.getParamBool("Upload.Thumbnails.Upload") && (( manager.getParamBool("Upload.Thumbnails.GenerateOnAdd") && (currentItem.getRotatedRect()!=null || currentItem.getRotateAngle()!=0 || currentItem.getThumbnailPath()==null || currentItem.thumbnailStale) || !manager.getParamBool("Upload.Thumbnails.GenerateOnAdd"))))  {
+          if (currentItem.isFile() && currentItem.isEffectivelyChecked() && currentItem.checked && (currentItem.dirty || currentItem.thumbnailStale) && manager.getParamBool("Common.UploadMode") && manager.getParamBool("Upload.Thumbnails.Upload") && (( manager.getParamBool("Upload.Thumbnails.GenerateOnAdd") && (currentItem.getRotatedRect()!=null || currentItem.getRotateAngle()!=0 || currentItem.getThumbnailPath()==null || currentItem.thumbnailStale) || !manager.getParamBool("Upload.Thumbnails.GenerateOnAdd"))))  {
 
             if (!countOnly) {
               thumbnailCount++;
@@ -965,7 +965,7 @@ public class TransferWorker extends Thread implements ActionListener{
           }
         } else {
           if (!selectedOnly || (selectedOnly && manager.getFileListPanel().isNodeSelected(itemNode))) {
-            if (AppUtils.isAllowedFile(instanceId,currentItem.getFilename()) && currentItem.isRunning() && currentItem.isEffectivelyChecked() && !(currentItem instanceof ZipUploadItem) && !((UploadItem) currentItem).isInArchive()) {
+            if (AppUtils.isAllowedFile(instanceId,currentItem.getFilename()) && currentItem.isFile() && currentItem.isEffectivelyChecked() && !(currentItem instanceof ZipUploadItem) && !((UploadItem) currentItem).isInArchive()) {
               InputStream bis = null;
               byte[] data = new byte[16 * 1024];
               int read = 0;
@@ -1085,7 +1085,7 @@ public class TransferWorker extends Thread implements ActionListener{
         } else {
           if (!selectedOnly || (selectedOnly && currentNode != null && manager.getFileListPanel().isNodeSelected(currentNode))) {
 
-            if (currentItem.isRunning() && manager.getParamBool("Common.UploadMode") && currentItem.isEffectivelyChecked()
+            if (currentItem.isFile() && manager.getParamBool("Common.UploadMode") && currentItem.isEffectivelyChecked()
             ) {
               if ((currentItem instanceof UploadItem) && ((UploadItem) currentItem).isInArchive()) {
                 continue;
@@ -1114,7 +1114,7 @@ public class TransferWorker extends Thread implements ActionListener{
             if (currentItem.isEffectivelyChecked()) {
               currentItem.getPanel().clearError();
               manager.redrawItemView(currentNode);
-              if (currentItem.isRunning() || (!currentItem.isRunning() && manager.getParamBool("Common.AllowEmptyFolders"))) {
+              if (currentItem.isFile() || (!currentItem.isFile() && manager.getParamBool("Common.AllowEmptyFolders"))) {
                 processedCount++;
               }
               resetItemState();
@@ -1128,7 +1128,7 @@ public class TransferWorker extends Thread implements ActionListener{
               }
               if (isSimpleMode(mode)) {
                 //only if in folder and empty folders are allowed, we add them
-                if (!currentItem.isRunning() && manager.getParamBool("Common.AllowEmptyFolders")) {
+                if (!currentItem.isFile() && manager.getParamBool("Common.AllowEmptyFolders")) {
                   relativePath = ((DownloadItem)currentItem).getFullPath();
                   currentNode.applyCheckState(instanceId,false,false);
                   currentItem.setActive(false);
@@ -1234,7 +1234,7 @@ public class TransferWorker extends Thread implements ActionListener{
                     break;
                 }
 
-                if (!currentItem.isRunning() && mode !=3) continue;
+                if (!currentItem.isFile() && mode !=3) continue;
                 if (isSimpleMode(mode)) {
                   manager.progressInfo.currentFileBytesRead = targetFile.length();
                   manager.progressInfo.setBytesRead(manager.progressInfo.getBytesRead()+manager.progressInfo.currentFileBytesRead);
@@ -1288,7 +1288,7 @@ public class TransferWorker extends Thread implements ActionListener{
                         if (false) throw new SocketTimeoutException();
                         if (false) throw (UploadAbortException) null;
                         int fileIndex = pendingFiles;
-                        if (currentItem.isRunning()) {
+                        if (currentItem.isFile()) {
                           manager.getEventDispatcher().fireEvent(25,new Object[]{currentItem});
 
                           if (!currentItem.isEffectivelyChecked()) {
@@ -1322,7 +1322,7 @@ public class TransferWorker extends Thread implements ActionListener{
                           if ((status >= 200 && status <= 299) || (status >= 300 && status < 400 && manager.getParamBool("Common.FollowRedirects"))) {
                             if ((mode == 3 && !manager.getParamBool("Upload.HttpUpload.ChunkedUpload.Enabled"))) {
 
-                              if ((!currentItem.isRunning()) && manager.getParamBool("Common.AllowEmptyFolders") && httpUploader.getItemsArray()==null || httpUploader.getItemsArray().length == 0) {
+                              if ((!currentItem.isFile()) && manager.getParamBool("Common.AllowEmptyFolders") && httpUploader.getItemsArray()==null || httpUploader.getItemsArray().length == 0) {
                                 currentNode.applyCheckState(instanceId,false,false);
                                 currentItem.setActive(false);
                               }
@@ -1388,7 +1388,7 @@ public class TransferWorker extends Thread implements ActionListener{
                             i--;
                           }
                         } else {
-                          if (currentItem.isRunning()) pendingFiles = fileIndex;
+                          if (currentItem.isFile()) pendingFiles = fileIndex;
                         }
                       } catch (NoSuchMethodException e) {
                         e.printStackTrace();

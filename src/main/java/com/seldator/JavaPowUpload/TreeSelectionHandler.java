@@ -1,7 +1,7 @@
 /*
  * Reacts to selection changes in the upload tree of one Manager instance. It enables the selection
  * button while there is a lead selection and shows details for the lead node. It then sets each
- * changed item's ready flag and row highlight, and sends the indices of all selected items to the
+ * changed item's highlighted flag and row highlight, and sends the indices of all selected items to the
  * job control.
  */
 package com.seldator.JavaPowUpload;
@@ -32,19 +32,19 @@ public final class TreeSelectionHandler implements TreeSelectionListener {
 		AppUtils.showDetails(this.instanceId, node);
         // process the changed selection for all paths
         for (int i = 0; i < e.getPaths().length; i++) {
-            // Only paths that changed in this event are visited. Added ones set ready and
+            // Only paths that changed in this event are visited. Added ones set the flag and
             // highlight, removed ones clear both, and paths that stay selected keep their state.
             if ((node = (FileTreeNode)e.getPaths()[i].getLastPathComponent()) != null) {
                 if (e.isAddedPath(i)) {
 		    // selected
                     UploadListItem item = (UploadListItem)node.getUserObject();
-                    item.ready = true;
-		    if (item.getPanel() != null) item.getPanel().updateColors(true, item.isRunning());
+                    item.highlighted = true;
+		    if (item.getPanel() != null) item.getPanel().updateColors(true, item.isFile());
 		} else {
                     // not selected
                     UploadListItem item = (UploadListItem)node.getUserObject();
-                    item.ready = false;
-                    if (item.getPanel() != null) item.getPanel().updateColors(false, item.isRunning());
+                    item.highlighted = false;
+                    if (item.getPanel() != null) item.getPanel().updateColors(false, item.isFile());
 		}
             }
         }

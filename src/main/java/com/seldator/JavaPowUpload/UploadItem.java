@@ -133,7 +133,7 @@ public class UploadItem extends UploadListItem {
 	 * @return true if the item is a file as opposed to a folder.
 	 */
 	public boolean isFile(){
-		return super.isRunning();
+		return super.isFile();
 	}
 	
 	/**

@@ -47,10 +47,10 @@ public class UploadListItem extends ImageItem
   private int status = 0;
   protected double progress = 0.0D;
   private String thumbnailPath = null;
-  protected long fileLength = 0;
+  protected long fileCount = 0;
   protected String instanceId;
   protected String errorMessage = "";
-  protected boolean ready = false;
+  protected boolean highlighted = false;
   protected String customName = null;
   /**
    * Random id by default; a non-empty customName replaces it in init and is then written back to
@@ -123,10 +123,10 @@ public class UploadListItem extends ImageItem
     return false;
   }
 
-  /** Selected in the list tree (the tree selection handler sets ready). */
+  /** Selected in the list tree (the tree selection handler sets it). */
   protected boolean isHighlighted()
   {
-    return this.ready;
+    return this.highlighted;
   }
 
   protected void setQueued(boolean queued)
@@ -432,12 +432,12 @@ public class UploadListItem extends ImageItem
   }
 
   /**
-   * Returns null whenever the item is not running. init=false skips the default file icon, so
+   * Returns null whenever the item is not a file. init=false skips the default file icon, so
    * setStatus and setCell clear the icon for statuses without one.
    */
   protected Icon createIcon(boolean init) {
     Icon icon = null;
-    if (isRunning()) {
+    if (isFile()) {
       switch (getStatus()) {
       case 1:
         icon = Manager.getInstance(this.instanceId).getIconParam("Common.ListArea.Row.File.Icon.Progress");
@@ -489,7 +489,7 @@ public class UploadListItem extends ImageItem
     return this.status;
   }
 
-  protected boolean isRunning()
+  protected boolean isFile()
   {
     return this.isFile;
   }
@@ -525,10 +525,10 @@ public class UploadListItem extends ImageItem
     if (this.panel != null)
       this.panel.updateUI();
     else if (getNode().getTagName().equals("download")) {
-      setPanel(new CheckBoxComponent(this.instanceId, isRunning(), asString(), true, this.errorMessage, this));
+      setPanel(new CheckBoxComponent(this.instanceId, isFile(), asString(), true, this.errorMessage, this));
     }
     else
-      setPanel(new CheckBoxComponent(this.instanceId, isRunning(), asString(), false, this.errorMessage, this));
+      setPanel(new CheckBoxComponent(this.instanceId, isFile(), asString(), false, this.errorMessage, this));
     return this.panel;
   }
 
@@ -737,13 +737,13 @@ public class UploadListItem extends ImageItem
       fetchLengthFromServer();
     }
 
-    // A panel created earlier is kept as is, so its running flag reflects the first creation.
+    // A panel created earlier is kept as is, so its file flag reflects the first creation.
     if (!hasPanel()) {
       if (getNode().getTagName().equals("download")) {
-        setPanel(new CheckBoxComponent(this.instanceId, isRunning(), asString(), true, this.errorMessage, this));
+        setPanel(new CheckBoxComponent(this.instanceId, isFile(), asString(), true, this.errorMessage, this));
       }
       else
-        setPanel(new CheckBoxComponent(this.instanceId, isRunning(), asString(), false, this.errorMessage, this));  
+        setPanel(new CheckBoxComponent(this.instanceId, isFile(), asString(), false, this.errorMessage, this));  
     }
   }
 

@@ -444,7 +444,7 @@ class ListTest {
     // ------------------------------------------------------------------ helpers
 
     static FileTreeNode firstFile(FileTreeNode n) {
-        if (((UploadListItem) n.getUserObject()).isRunning())
+        if (((UploadListItem) n.getUserObject()).isFile())
             return n;
         for (int i = 0; i < n.getChildCount(); i++) {
             FileTreeNode f = firstFile((FileTreeNode) n.getChildAt(i));
