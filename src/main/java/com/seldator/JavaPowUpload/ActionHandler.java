@@ -449,9 +449,7 @@ class ActionHandler implements ActionListener, ItemListener
                     int selectedIndex = menuTable.getSelectedRows()[0];
                     if(selectedIndex >= 0)
                     {
-                        DetailsTableModel tableModel = (DetailsTableModel) menuTable.getModel();
-                        int itemRow = tableModel.objectMode ? -1 : tableModel.getRowIndex( selectedIndex );
-                        Object itemObject = tableModel.objectMode ? tableModel.getRowObject( selectedIndex ) : ( itemRow >= 0 ? manager.getFileListPanel().getItemAt( itemRow ) : null );
+                        Object itemObject = rowItem( menuTable, selectedIndex );
                         if( itemObject instanceof UploadListItem )
                         {
                             FileTreeNode itemNode = listAreaPanel.findNodeByItem( listAreaPanel.getDropTarget(true), (UploadListItem)itemObject );
@@ -512,9 +510,7 @@ class ActionHandler implements ActionListener, ItemListener
                 int selectedIndex = menuTable.getSelectedRows()[0];
                 if(selectedIndex >= 0)
                 {
-                    DetailsTableModel tableModel = (DetailsTableModel) menuTable.getModel();
-                    int itemRow = tableModel.objectMode ? -1 : tableModel.getRowIndex( selectedIndex );
-                    Object itemObject = tableModel.objectMode ? tableModel.getRowObject( selectedIndex ) : ( itemRow >= 0 ? manager.getFileListPanel().getItemAt( itemRow ) : null );
+                    Object itemObject = rowItem( menuTable, selectedIndex );
                     if( itemObject instanceof UploadItem )
                         AppUtils.openPath(((UploadListItem)itemObject).getUrl2());
                     if(itemObject instanceof DownloadItem)
@@ -526,6 +522,16 @@ class ActionHandler implements ActionListener, ItemListener
 
         }
 
+    }
+
+    /** The item that a details-table row shows: its row object in object mode, else the list item at its index. */
+    private Object rowItem( JTable table, int row )
+    {
+        DetailsTableModel tableModel = (DetailsTableModel) table.getModel();
+        if( tableModel.objectMode )
+            return tableModel.getRowObject( row );
+        int itemRow = tableModel.getRowIndex( row );
+        return itemRow >= 0 ? manager.getFileListPanel().getItemAt( itemRow ) : null;
     }
 
     /**

@@ -185,13 +185,14 @@ public class CellEditMouseHandler implements MouseListener, MouseMotionListener 
                     boolean updateParentFromDropTarget = false;
                     // The parent must be read before removeNode detaches the node. It stays null
                     // when findNodeByItem finds no node for the item.
-                    FileTreeNode removeFromParent = panel.findNodeByItem(panel.getRootNode(), item) == null ? null : (FileTreeNode) panel.findNodeByItem(panel.getRootNode(), item).getParent();
+                    FileTreeNode itemNode = panel.findNodeByItem(panel.getRootNode(), item);
+                    FileTreeNode removeFromParent = itemNode == null ? null : (FileTreeNode) itemNode.getParent();
                     if (panel.getDropTarget(false).equals(removeFromParent)) {
                       updateParentFromDropTarget = true;
                     }
 
-                    if (panel.findNodeByItem(panel.getRootNode(), item) != null) {
-                      panel.removeNode(panel.findNodeByItem(panel.getRootNode(), item), true);
+                    if (itemNode != null) {
+                      panel.removeNode(itemNode, true);
                     }
 
                     if (cell.isCropMode()) {

@@ -447,11 +447,10 @@ final class DetailsTableModel extends AbstractTableModel {
           UploadListItem selectedItem = (UploadListItem) rowObjects[row];
           if (!cell.checkBox.isSelected()) {
             cell.setUploadMode(false);
-            if (Manager.getInstance(instanceId).getFileListPanel().findNodeByItem(Manager.getInstance(instanceId)
-                .getFileListPanel().getRootNode(), selectedItem) != null)
-              Manager.getInstance(instanceId).getFileListPanel().removeNode(
-                Manager.getInstance(instanceId).getFileListPanel().findNodeByItem(Manager.getInstance(instanceId)
-                    .getFileListPanel().getRootNode(), selectedItem), false);
+            FileTreeNode itemNode = Manager.getInstance(instanceId).getFileListPanel().findNodeByItem(Manager.getInstance(instanceId)
+                .getFileListPanel().getRootNode(), selectedItem);
+            if (itemNode != null)
+              Manager.getInstance(instanceId).getFileListPanel().removeNode(itemNode, false);
             // Any crop is reset before the item leaves the list.
             if (cell.isCropMode()) {
               selectedItem.resetCrop();
