@@ -2,15 +2,24 @@ package com.seldator.JavaPowUpload;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.Security;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -69,6 +78,12 @@ class SettingsTest {
             addAndUpload(host, "https-accept.txt");
             Pages.await("the file reaches the https server", () -> List.copyOf(https.requests).stream()
                     .anyMatch(r -> r.files.stream().anyMatch(u -> u.name.equals("https-accept.txt"))));
+            // the trust is JVM-wide, yet a certificate that an unknown authority issued is still refused
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            X509TrustManager trust = (X509TrustManager) factory.getTrustManagers()[0];
+            X509Certificate[] chain = issuedByAnUnknownAuthority();
+            assertThrows(CertificateException.class, () -> trust.checkServerTrusted(chain, "RSA"));
         } finally {
             host.close();
             // the trust provider and host name check are JVM-wide: put back what was there
@@ -76,6 +91,32 @@ class SettingsTest {
             Security.setProperty("ssl.TrustManagerFactory.algorithm", algorithm);
             HttpsURLConnection.setDefaultHostnameVerifier(verifier);
         }
+    }
+
+    /** A certificate for 127.0.0.1 and the one of the authority that issued it, made by the JDK's keytool. */
+    private X509Certificate[] issuedByAnUnknownAuthority() throws Exception {
+        String keystore = dir.resolve("ca.p12").toString();
+        String request = dir.resolve("leaf.csr").toString();
+        String leaf = dir.resolve("leaf.cer").toString();
+        keytool("-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-dname", "CN=Unknown CA", "-ext", "bc:c", "-keystore", keystore);
+        keytool("-genkeypair", "-alias", "leaf", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-keystore", keystore);
+        keytool("-certreq", "-alias", "leaf", "-file", request, "-keystore", keystore);
+        keytool("-gencert", "-alias", "ca", "-infile", request, "-outfile", leaf, "-keystore", keystore);
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream ks = new FileInputStream(keystore); InputStream cert = new FileInputStream(leaf)) {
+            keys.load(ks, "unknown-ca".toCharArray());
+            return new X509Certificate[] { (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(cert),
+                    (X509Certificate) keys.getCertificate("ca") };
+        }
+    }
+
+    private static void keytool(String... args) throws Exception {
+        List<String> command = new java.util.ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/keytool").getPath()));
+        command.addAll(List.of(args));
+        command.addAll(List.of("-storetype", "PKCS12", "-storepass", "unknown-ca"));
+        Process keytool = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(keytool.getInputStream().readAllBytes());
+        assertEquals(0, keytool.waitFor(), output);
     }
 
     @Test

@@ -1,11 +1,16 @@
 package com.seldator.JavaPowUpload.trust;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Trust manager that performs no certificate checks.
+ * Trust manager that accepts a server's lone self-signed certificate; every other chain takes the
+ * platform's PKIX check.
  */
 public final class NaiveTrustManager
 implements X509TrustManager {
@@ -14,7 +19,25 @@ implements X509TrustManager {
     }
 
     @Override
-    public final void checkServerTrusted(X509Certificate[] certificates, String authType) {
+    public final void checkServerTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
+        try {
+            if (certificates.length == 1) {
+                certificates[0].checkValidity();
+                certificates[0].verify(certificates[0].getPublicKey());
+                return;
+            }
+        } catch (GeneralSecurityException e) {
+            // not a valid self-signed certificate: the platform's check decides
+        }
+        try {
+            TrustManagerFactory platform = TrustManagerFactory.getInstance("PKIX");
+            platform.init((KeyStore) null);
+            ((X509TrustManager) platform.getTrustManagers()[0]).checkServerTrusted(certificates, authType);
+        } catch (CertificateException e) {
+            throw e;
+        } catch (GeneralSecurityException e) {
+            throw new CertificateException(e);
+        }
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.security.Provider;
 
 /**
  * Security provider that offers the trust manager factory "NaiveTrustAlgorithm", whose trust
- * manager accepts every certificate (used for self-signed server certificates).
+ * manager accepts a self-signed server certificate and checks every other one as the platform does.
  */
 public final class NaiveTrustProvider extends Provider {
 
@@ -13,7 +13,7 @@ public final class NaiveTrustProvider extends Provider {
 
 	public NaiveTrustProvider() {
 		super("NaiveTrustProvider", "1.0",
-				"Trust manager factory that accepts every certificate");
+				"Trust manager factory that accepts self-signed certificates");
 		AccessController.doPrivileged(new ProviderRegistrar(this));
 	}
 }
