@@ -13,6 +13,7 @@
  * - Any other request (test request, result URL, finish URL) is answered with responseStatus
  *   and responseBody.
  * Every request is recorded in requests. Tests can make the next requests fail with a status,
+ * make static files ignore Range or come chunked,
  * and can require Basic or NTLM authentication for the uploads.
  * startHttps serves the same over HTTPS with a self-signed certificate (keytool, as FtpStandIn).
  */
@@ -150,6 +151,10 @@ public class WebServer {
     /** Status and body of the answer to uploads and other requests that are no static file. */
     public volatile int responseStatus = 200;
     public volatile String responseBody = "OK";
+    /** Static files as a server without range support sends them: the Range header is ignored. */
+    public volatile boolean ignoreRange;
+    /** Static files as a script sends them: chunked, with no Content-Length. */
+    public volatile boolean chunkedFiles;
     /** Name of the path field; #COUNTER# is the number in the file part's field name. */
     private static final String PATH_FIELD = "FilePath_#COUNTER#";
     /** Name of the chunk MD5 field (Upload.HttpUpload.FieldName.ChunkMD5); a mismatch is answered <badchecksum/>. */
@@ -315,8 +320,10 @@ public class WebServer {
         int status = 200;
         String range = r.header("Range");
         Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range == null ? "" : range.trim());
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        if (m.matches()) {
+        if (!ignoreRange) {
+            ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        }
+        if (!ignoreRange && m.matches()) {
             from = Long.parseLong(m.group(1));
             if (!m.group(2).isEmpty()) {
                 to = Math.min(to, Long.parseLong(m.group(2)));
@@ -334,10 +341,12 @@ public class WebServer {
         long count = to - from + 1;
         r.status = status;
         if (r.method.equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(count));
+            if (!chunkedFiles) {
+                ex.getResponseHeaders().set("Content-Length", String.valueOf(count));
+            }
             ex.sendResponseHeaders(status, -1);
         } else {
-            ex.sendResponseHeaders(status, count == 0 ? -1 : count);
+            ex.sendResponseHeaders(status, chunkedFiles ? 0 : count == 0 ? -1 : count);
             try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = ex.getResponseBody()) {
                 in.seek(from);
                 byte[] buffer = new byte[65536];

@@ -768,6 +768,12 @@ public class TransferWorker extends Thread implements ActionListener{
     connection.setConnectTimeout((int)manager.getParamLong("Common.ConnectionTimeOut"));
     connection.setReadTimeout((int)manager.getParamLong("Common.ReadTimeOut"));
     connection.connect();
+    // A server that ignores the Range header answers 200 with the whole file, which replaces the part on disk.
+    if (rangeSupported && targetFile.length() != 0 && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+      rangeSupported = false;
+      manager.progressInfo.setBytesRead(manager.progressInfo.getBytesRead() - manager.progressInfo.currentFileBytesRead);
+      manager.progressInfo.currentFileBytesRead = 0;
+    }
     if (!rangeSupported || manager.progressInfo.currentFileTotalSize == 0) {
       try {
         manager.progressInfo.currentFileTotalSize = Long.parseLong(connection.getHeaderField("Content-Length"));
@@ -796,7 +802,8 @@ public class TransferWorker extends Thread implements ActionListener{
 
     try {
       InputStream buf = connection.getInputStream();
-        while (!stopRequested && manager.progressInfo.currentFileBytesRead < manager.progressInfo.currentFileTotalSize) {
+        // A total of 0 is unknown (no length from the server or the list): the file is read to its end.
+        while (!stopRequested && (manager.progressInfo.currentFileTotalSize == 0 || manager.progressInfo.currentFileBytesRead < manager.progressInfo.currentFileTotalSize)) {
            read = buf.read(data);
            if (outputStream != null) {
                if (read >= 0) {

@@ -102,6 +102,37 @@ class DownloadTest {
     }
 
     @Test
+    void aServerThatIgnoresTheRangeHeaderHasItsWholeFileWrittenAnew() throws Exception {
+        serve("a.txt", "alpha alpha");
+        serve("list.xml", "<download>" + file("a.txt", 11, "") + "</download>");
+        Pages.file(target.toPath(), "a.txt", "alpha");
+        AppletHost host = open("Download.DataURL", list(), "Common.ExistanceBehaviour", "resume");
+        Servers.web.ignoreRange = true;
+        try {
+            download(Pages.manager(host));
+            assertEquals("alpha alpha", read(new File(target, "a.txt")), "the 200 answer replaces the part on disk");
+        } finally {
+            Servers.web.ignoreRange = false;
+            host.close();
+        }
+    }
+
+    @Test
+    void aFileSentWithoutALengthIsReadToItsEnd() throws Exception {
+        serve("a.txt", "alpha alpha");
+        serve("list.xml", "<download><file name=\"a.txt\"><url>" + site.getName() + "/a.txt</url></file></download>");
+        Servers.web.chunkedFiles = true;
+        AppletHost host = open("Download.DataURL", list());
+        try {
+            download(Pages.manager(host));
+            assertEquals("alpha alpha", read(new File(target, "a.txt")));
+        } finally {
+            Servers.web.chunkedFiles = false;
+            host.close();
+        }
+    }
+
+    @Test
     void sendsTheBasicAuthLoginOfThePage() throws Exception {
         serve("a.txt", "alpha alpha");
         serve("list.xml", "<download>" + file("a.txt", 11, "") + "</download>");
