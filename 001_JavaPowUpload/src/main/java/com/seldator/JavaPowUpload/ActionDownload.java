@@ -648,8 +648,8 @@ public class ActionDownload extends Thread implements ActionListener {
 
 	/**
 	 * Probes the URL before download to learn the total length and the response code. With
-	 * Download.UseHeadMethodToGetFileLength set to "true" it sends HEAD, so no body is fetched. A
-	 * length of -1 means the server did not send one.
+	 * Download.UseHeadMethodToGetFileLength set to "true" it sends HEAD, so no body is fetched. When
+	 * the server sends no length, the length in the list is taken.
 	 */
 	private boolean httpDownloadCheckFile() throws IOException, ConnectException {
 
@@ -689,6 +689,9 @@ public class ActionDownload extends Thread implements ActionListener {
 			this.uc.connect();
 			manager.progress.currentFileTotalBytes = this.uc
 					.getContentLength();
+			// Without a Content-Length (a chunked answer) the length in the list stands.
+			if (manager.progress.currentFileTotalBytes < 0)
+				manager.progress.currentFileTotalBytes = this.di.getLengthAttr();
 			this.responseCode = this.uc.getResponseCode();
 			this.responseMessage = this.uc.getResponseMessage();
 		} catch (IOException e2) {
@@ -1079,8 +1082,8 @@ public class ActionDownload extends Thread implements ActionListener {
 	 * Downloads the rest of the current file over HTTP and resumes after the bytes already on
 	 * disk. The Range header asks for bytes from the local length up to the total length minus 1.
 	 * For example, with 400 of 1000 bytes local the header is "bytes=400-999", and the stream is
-	 * appended to the existing file. The loop stops when the progress counter reaches the total or
-	 * when stopped is set.
+	 * appended to the existing file. The loop stops when the progress counter reaches the total, when
+	 * the stream ends or when stopped is set.
 	 */
 	private void httpDownloadFile() throws IOException, ConnectException , Exception {
 
@@ -1107,10 +1110,16 @@ public class ActionDownload extends Thread implements ActionListener {
 		this.bis = new BufferedInputStream(this.uc.getInputStream());
 
 		// An existing file means a resume, so it is opened in append mode. Truncating it would
-		// lose the bytes the Range header skips.
+		// lose the bytes the Range header skips. A server that ignores the Range header answers
+		// 200 with the whole file, which then replaces the part on disk.
 		if (outputfile.exists()) {
 
-			this.fos = new FileOutputStream(outputfile.toString(), true);
+			boolean append = this.uc.getResponseCode() != HttpURLConnection.HTTP_OK;
+			if (!append) {
+				manager.progress.totalBytesRead -= manager.progress.currentFileBytesRead;
+				manager.progress.currentFileBytesRead = 0;
+			}
+			this.fos = new FileOutputStream(outputfile.toString(), append);
 
 		} else {
 
@@ -1145,6 +1154,11 @@ public class ActionDownload extends Thread implements ActionListener {
 						// Only positive reads are written and counted. The loop condition depends
 						// on this counter moving forward.
 						this.updateProgressInfo(narrowRead, this.element, this.di);
+
+					} else if (narrowRead < 0) {
+
+						// The server closed the stream: no more bytes will come.
+						break;
 
 					}
 
@@ -2707,7 +2721,7 @@ public class ActionDownload extends Thread implements ActionListener {
 									Class
 											.forName("org.apache.commons.httpclient.methods.multipart.FilePartProgress") })
 							.newInstance(new Object[] { fis,
-									Long.valueOf(String.valueOf(sourceThumb.length())),
+									Long.valueOf(String.valueOf(sourceThumb.length() - manager.progress.currentFileBytesRead)),
 									new HttpFileUploadMonitor(uid, this.element, this.filePut,
 											false) });
 
@@ -2740,7 +2754,7 @@ public class ActionDownload extends Thread implements ActionListener {
 								Class
 										.forName("org.apache.commons.httpclient.methods.multipart.FilePartProgress") })
 						.newInstance(new Object[] { fis,
-								Long.valueOf(String.valueOf(source.length())),
+								Long.valueOf(String.valueOf(source.length() - manager.progress.currentFileBytesRead)),
 								new HttpFileUploadMonitor(uid, this.element, this.filePut,
 										false) });
 
@@ -3681,6 +3695,12 @@ public class ActionDownload extends Thread implements ActionListener {
 																			.getParamLong("Upload.HttpUpload.MaxFilesSizePerRequest") ){
 																		httpUploadPrepareRequest( remote_dir );
 																		requestFilesSize += this.di.getLengthAttr();
+																		// The last selected file has no later file to send
+																		// its batch with, so the batch goes out now.
+																		if( filesCount == manager.progress.selectedFilesCount
+																				&& httpUploadProcess( remote_dir, manager.getParam("Upload.UploadUrl"), false ) != 200 ){
+																			raiseErrorToHttpUploadMonitor();
+																		}
 																	}
 
 																	// END OF Recreating required HTTP object
@@ -4102,6 +4122,8 @@ public class ActionDownload extends Thread implements ActionListener {
 
 					InputStream is = zipFile.getInputStream(entry);
 
+					// A zip need not list the folders of its files as entries of their own.
+					outFile.getParentFile().mkdirs();
 					OutputStream os = new FileOutputStream(outFile);
 
 
@@ -4657,7 +4679,7 @@ public class ActionDownload extends Thread implements ActionListener {
 	}
 
 	/**
-	 * Opens the URL and returns the Cookie request header as it stands after connect, or null when
+	 * Opens the URL and returns the cookies that the cookie handler gives for it, or null when
 	 * there is none or any error occurs.
 	 */
 	protected String getBrowserCookie(URL url){
@@ -4677,7 +4699,11 @@ public class ActionDownload extends Thread implements ActionListener {
 
 			uc.connect();
 
-			String cookie = uc.getRequestProperty("Cookie");
+			// A connected connection no longer gives its request headers: the cookies come from
+			// the cookie handler (the browser's, in the plug-in).
+			java.util.List cookies = (java.util.List) java.net.CookieHandler.getDefault()
+					.get(url.toURI(), new java.util.HashMap()).get("Cookie");
+			String cookie = cookies == null || cookies.isEmpty() ? null : String.join("; ", cookies);
 
 			uc.disconnect();
 
