@@ -14,6 +14,9 @@ import javax.net.ssl.X509TrustManager;
  */
 public final class NaiveTrustManager
 implements X509TrustManager {
+    /** The platform's PKIX trust manager, made at the first chain that is not self-signed. */
+    private X509TrustManager platform;
+
     @Override
     public final void checkClientTrusted(X509Certificate[] certificates, String authType) {
     }
@@ -29,15 +32,16 @@ implements X509TrustManager {
         } catch (GeneralSecurityException e) {
             // not a valid self-signed certificate: the platform's check decides
         }
-        try {
-            TrustManagerFactory platform = TrustManagerFactory.getInstance("PKIX");
-            platform.init((KeyStore) null);
-            ((X509TrustManager) platform.getTrustManagers()[0]).checkServerTrusted(certificates, authType);
-        } catch (CertificateException e) {
-            throw e;
-        } catch (GeneralSecurityException e) {
-            throw new CertificateException(e);
+        if (platform == null) {
+            try {
+                TrustManagerFactory factory = TrustManagerFactory.getInstance("PKIX");
+                factory.init((KeyStore) null);
+                platform = (X509TrustManager) factory.getTrustManagers()[0];
+            } catch (GeneralSecurityException e) {
+                throw new CertificateException(e);
+            }
         }
+        platform.checkServerTrusted(certificates, authType);
     }
 
     @Override
