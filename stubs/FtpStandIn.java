@@ -9,7 +9,9 @@ package stubs;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
@@ -45,15 +47,21 @@ public class FtpStandIn {
     /** A self-signed certificate for 127.0.0.1 in dir/alias.p12, made by the JDK's keytool (also for WebServer.startHttps). */
     static File selfSignedKeystore(File dir, String alias, String password) throws IOException, InterruptedException {
         File keystore = new File(dir, alias + ".p12");
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+        keytool("-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                 "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keystore.getPath(),
-                "-storepass", password, "-keypass", password).redirectErrorStream(true).start();
+                "-storepass", password, "-keypass", password);
+        return keystore;
+    }
+
+    /** Runs the JDK's keytool with args; its output is in the exception when it fails. */
+    public static void keytool(String... args) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/keytool").getPath()));
+        command.addAll(List.of(args));
+        Process keytool = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(keytool.getInputStream().readAllBytes());
         if (keytool.waitFor() != 0) {
             throw new IOException("keytool failed: " + output);
         }
-        return keystore;
     }
 
     /** Port 0 for either port = any free port (see getPort, getFtpsPort). */

@@ -85,6 +85,25 @@ class DownloadTest {
 
     @Test
     void resumesAPartialFileWithARangeRequest() throws Exception {
+        resumeAlpha();
+        WebServer.Request get = Servers.web.await(r -> r.path.equals(path("a.txt")) && r.header("Range") != null, 1000);
+        assertNotNull(get, "a Range request was sent");
+        assertEquals("bytes=5-10", get.header("Range"));
+        assertEquals(206, get.status);
+    }
+
+    @Test
+    void aServerThatIgnoresTheRangeHeaderHasItsWholeFileWrittenAnew() throws Exception {
+        Servers.web.ignoreRange = true;
+        try {
+            resumeAlpha(); // the 200 answer replaces the part on disk
+        } finally {
+            Servers.web.ignoreRange = false;
+        }
+    }
+
+    /** Downloads "alpha alpha" over a partial "alpha" on disk, with the existing file resumed. */
+    private void resumeAlpha() throws Exception {
         serve("a.txt", "alpha alpha");
         serve("list.xml", "<download>" + file("a.txt", 11, "") + "</download>");
         Pages.file(target.toPath(), "a.txt", "alpha");
@@ -92,27 +111,7 @@ class DownloadTest {
         try {
             download(Pages.manager(host));
             assertEquals("alpha alpha", read(new File(target, "a.txt")));
-            WebServer.Request get = Servers.web.await(r -> r.path.equals(path("a.txt")) && r.header("Range") != null, 1000);
-            assertNotNull(get, "a Range request was sent");
-            assertEquals("bytes=5-10", get.header("Range"));
-            assertEquals(206, get.status);
         } finally {
-            host.close();
-        }
-    }
-
-    @Test
-    void aServerThatIgnoresTheRangeHeaderHasItsWholeFileWrittenAnew() throws Exception {
-        serve("a.txt", "alpha alpha");
-        serve("list.xml", "<download>" + file("a.txt", 11, "") + "</download>");
-        Pages.file(target.toPath(), "a.txt", "alpha");
-        AppletHost host = open("Download.DataURL", list(), "Common.ExistanceBehaviour", "resume");
-        Servers.web.ignoreRange = true;
-        try {
-            download(Pages.manager(host));
-            assertEquals("alpha alpha", read(new File(target, "a.txt")), "the 200 answer replaces the part on disk");
-        } finally {
-            Servers.web.ignoreRange = false;
             host.close();
         }
     }

@@ -15,6 +15,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -35,6 +36,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.AppletHost;
+import stubs.FtpStandIn;
 import stubs.Servers;
 import stubs.WebServer;
 
@@ -98,10 +100,11 @@ class SettingsTest {
         String keystore = dir.resolve("ca.p12").toString();
         String request = dir.resolve("leaf.csr").toString();
         String leaf = dir.resolve("leaf.cer").toString();
-        keytool("-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-dname", "CN=Unknown CA", "-ext", "bc:c", "-keystore", keystore);
-        keytool("-genkeypair", "-alias", "leaf", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-keystore", keystore);
-        keytool("-certreq", "-alias", "leaf", "-file", request, "-keystore", keystore);
-        keytool("-gencert", "-alias", "ca", "-infile", request, "-outfile", leaf, "-keystore", keystore);
+        String[] store = { "-keystore", keystore, "-storetype", "PKCS12", "-storepass", "unknown-ca" };
+        keytool(store, "-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-dname", "CN=Unknown CA", "-ext", "bc:c");
+        keytool(store, "-genkeypair", "-alias", "leaf", "-keyalg", "RSA", "-dname", "CN=127.0.0.1");
+        keytool(store, "-certreq", "-alias", "leaf", "-file", request);
+        keytool(store, "-gencert", "-alias", "ca", "-infile", request, "-outfile", leaf);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream ks = new FileInputStream(keystore); InputStream cert = new FileInputStream(leaf)) {
             keys.load(ks, "unknown-ca".toCharArray());
@@ -110,13 +113,8 @@ class SettingsTest {
         }
     }
 
-    private static void keytool(String... args) throws Exception {
-        List<String> command = new java.util.ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/keytool").getPath()));
-        command.addAll(List.of(args));
-        command.addAll(List.of("-storetype", "PKCS12", "-storepass", "unknown-ca"));
-        Process keytool = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(keytool.getInputStream().readAllBytes());
-        assertEquals(0, keytool.waitFor(), output);
+    private static void keytool(String[] store, String... args) throws Exception {
+        FtpStandIn.keytool(Stream.concat(Stream.of(args), Stream.of(store)).toArray(String[]::new));
     }
 
     @Test
